@@ -76,7 +76,7 @@ public class Indoona extends org.doubango.ngn.a_2
 		String result = deviceInstanceId;
 		if (TextUtils.isEmpty( result ))
 		{
-			result = PrefsCache.getString3( "KEY_DEVICE_INSTANCE_ID", "" );
+			result = PrefsCache.getString( "KEY_DEVICE_INSTANCE_ID", "" );
 			if (TextUtils.isEmpty( result ))
 			{
 				final TelephonyManager manager = (TelephonyManager)getAppContext().getSystemService( Context.TELEPHONY_SERVICE );
@@ -265,7 +265,7 @@ public class Indoona extends org.doubango.ngn.a_2
 		// Computed once from the MD5 of the user agent and then stored, so later user-agent
 		// changes do not alter it. Devices with identical user agents get the same id. Empty if
 		// MD5 is unavailable.
-		String result = PrefsCache.getString3("KEY_SIP_INSTANCE_ID", "");
+		String result = PrefsCache.getString("KEY_SIP_INSTANCE_ID", "");
 		if (TextUtils.isEmpty( result ))
 		{
 			String userAgent = getUserAgent();

@@ -932,7 +932,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 return true;
 
             case 1016:
-                PrefsCache.getString3("APZ", (String) null);
+                PrefsCache.getString("APZ", (String) null);
                 return true;
 
             case 1017:

@@ -367,17 +367,17 @@ public class RegistrationFragment extends BaseFragment
 	
 	private String loadInsertedUserName(){
 		String key = "KEY_INSERTED_USER_NAME";
-		return PrefsCache.getString3(key, (String) null);
+		return PrefsCache.getString(key, (String) null);
 	}
 	
 	private String loadInsertedUserSurname(){
 		String key = "KEY_INSERTED_USER_SURNAME";
-		return PrefsCache.getString3(key, (String) null);
+		return PrefsCache.getString(key, (String) null);
 	}
 	
 	private String loadInsertedMsisdn(){
 		String key = "KEY_INSERTED_MSISDN";
-		return PrefsCache.getString3(key, (String) null);
+		return PrefsCache.getString(key, (String) null);
 	}
 
 	private void saveUserName(String name, String surname){

@@ -168,7 +168,7 @@ public class ContactSyncTask extends ApiAuthManager {
                 operation.setError(null);
             } else {
                 final List<DeviceContact> contacts = (List<DeviceContact>) hashTask.getParams().get("contacts");
-                final String oldHash = PrefsCache.getString3("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
+                final String oldHash = PrefsCache.getString("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
 
                 // Sorts the list from the params in place, so the caller's list is reordered too.
                 Collections.sort(contacts, new DeviceContact.ContactNameComparator());
@@ -408,7 +408,7 @@ public class ContactSyncTask extends ApiAuthManager {
 
         @Override
         protected boolean isHashUnchanged() {
-            final String oldAddHash = PrefsCache.getString3("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
+            final String oldAddHash = PrefsCache.getString("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
             // reset makes this true regardless of the stored hash, so a reset request is always
             // sent.
             return (ContactsUtils.namesDiffer(addHash, oldAddHash) || reset);
@@ -487,7 +487,7 @@ public class ContactSyncTask extends ApiAuthManager {
 
         @Override
         protected boolean isHashUnchanged() {
-            final String oldLookupHash = PrefsCache.getString3("KEY_CONTACTS_ADDRESSBOOK_OPERATION_LOOKUP_HASH", null);
+            final String oldLookupHash = PrefsCache.getString("KEY_CONTACTS_ADDRESSBOOK_OPERATION_LOOKUP_HASH", null);
             return (ContactsUtils.namesDiffer(lookupHash, oldLookupHash));
         }
 

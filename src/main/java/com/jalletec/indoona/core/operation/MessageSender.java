@@ -211,7 +211,7 @@ public class MessageSender extends RetryingOperation {
      */
     public ArrayList<String> loadRetryChats() {
         ArrayList<String> retryChats = new ArrayList<>();
-        String chats = PrefsCache.getString3("KEY_CHATS_FOR_RETRY_SEND", (String) null);
+        String chats = PrefsCache.getString("KEY_CHATS_FOR_RETRY_SEND", (String) null);
         if (chats != null) {
             try {
                 JSONArray array = new JSONArray(chats);

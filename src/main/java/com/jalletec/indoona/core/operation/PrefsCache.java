@@ -43,15 +43,15 @@ public class PrefsCache {
         return result;
     }
 
-    public static Integer getInt3(String key, Integer defaultValue) {
-        return getInt2(key, defaultValue, false);
+    public static Integer getInt(String key, Integer defaultValue) {
+        return getInt(key, defaultValue, false);
     }
 
     /**
      * Expiry is checked only when the stored value differs from the default. bypassExpiry returns
      * the stored value even when it is out of date, and leaves it in place.
      */
-    public static Integer getInt2(String key, Integer defaultValue, boolean bypassExpiry) {
+    public static Integer getInt(String key, Integer defaultValue, boolean bypassExpiry) {
         int result = PrefsCache.getPreferences().getInt(key, defaultValue);
         if(!bypassExpiry && (result != defaultValue)) {
             if(isExpired(key))
@@ -61,11 +61,11 @@ public class PrefsCache {
         return result;
     }
 
-    public static Long getLong3(String key, Long defaultValue) {
-        return getLong2(key, defaultValue, false);
+    public static Long getLong(String key, Long defaultValue) {
+        return getLong(key, defaultValue, false);
     }
 
-    public static Long getLong2(String key, Long defaultValue, boolean bypassExpiry) {
+    public static Long getLong(String key, Long defaultValue, boolean bypassExpiry) {
         long result = PrefsCache.getPreferences().getLong(key, defaultValue);
         if(!bypassExpiry && (result != defaultValue)) {
             if(isExpired(key))
@@ -75,11 +75,11 @@ public class PrefsCache {
         return result;
     }
 
-    public static Boolean getBoolean3(String key, Boolean defaultValue) {
-        return getBoolean2(key, defaultValue, false);
+    public static Boolean getBoolean(String key, Boolean defaultValue) {
+        return getBoolean(key, defaultValue, false);
     }
 
-    public static Boolean getBoolean2(String key, Boolean defaultValue, boolean bypassExpiry) {
+    public static Boolean getBoolean(String key, Boolean defaultValue, boolean bypassExpiry) {
         boolean result = PrefsCache.getPreferences().getBoolean(key, defaultValue);
         if(!bypassExpiry && (result != defaultValue)) {
             if(isExpired(key))
@@ -89,11 +89,11 @@ public class PrefsCache {
         return result;
     }
 
-    public static String getString3(String key, String defaultValue) {
-        return getString2(key, defaultValue, false);
+    public static String getString(String key, String defaultValue) {
+        return getString(key, defaultValue, false);
     }
 
-    public static String getString2(String key, String defaultValue, boolean bypassExpiry) {
+    public static String getString(String key, String defaultValue, boolean bypassExpiry) {
         String result = PrefsCache.getPreferences().getString(key, defaultValue);
         // A stored string equal to the default, or a missing one, is returned without any expiry
         // check.

@@ -591,7 +591,7 @@ public class XmppGeneralManager
 
                 long lastAnchor = PrefsCache.getLong("KEY_FAST_AUTHENTICATE_LAST_LOGIN", 0L);
                 if ((roster == null || roster.c() == 0) && lastAnchor > 0L) {
-                    PrefsCache.put(new PrefsCache.Entry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(0L), 0));
+                    PrefsCache.put(new PrefsCache.PrefEntry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(0L), 0));
                 }
 
 				XmppGeneralManager.this.roster = roster;
@@ -780,7 +780,7 @@ public class XmppGeneralManager
                             long lastLoginTimeAnchor = connection.s();
                             Logger.debug(logTag, "Fast authentication: RosterPacket SET received, last-login time is " + lastLoginTimeAnchor);
                             if (lastLoginTimeAnchor != 0) {
-                                PrefsCache.put(new PrefsCache.Entry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(lastLoginTimeAnchor), 0));
+                                PrefsCache.put(new PrefsCache.PrefEntry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(lastLoginTimeAnchor), 0));
                             }
                         }
                     }

@@ -425,8 +425,8 @@ public class ContactsService extends Service {
     private void performFirstContactsAdd() {
 
         // add only when a lookup was already done but no add operation yet
-        String lastAddHash = PrefsCache.getString3("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
-        String lastLookupHash = PrefsCache.getString3("KEY_CONTACTS_ADDRESSBOOK_OPERATION_LOOKUP_HASH", null);
+        String lastAddHash = PrefsCache.getString("KEY_CONTACTS_ADDRESSBOOK_OPERATION_ADD_HASH", null);
+        String lastLookupHash = PrefsCache.getString("KEY_CONTACTS_ADDRESSBOOK_OPERATION_LOOKUP_HASH", null);
         // A first add is needed only when a lookup hash exists and no add hash does.
         boolean needsFirstAdd = LinkUtils.isEmpty(lastAddHash) && !LinkUtils.isEmpty(lastLookupHash);
 
@@ -655,7 +655,7 @@ public class ContactsService extends Service {
             performDefaultSequence(false, true);
         else if (remoteVersion > 0) {
 
-            int localVersion = PrefsCache.getInt3("KEY_ADDRESSBOOK_VERSION", 0);
+            int localVersion = PrefsCache.getInt("KEY_ADDRESSBOOK_VERSION", 0);
             Logger.info("contacts", "Local address book version: " + localVersion);
 
             if (remoteVersion != localVersion) {
@@ -669,7 +669,7 @@ public class ContactsService extends Service {
         int remoteVersion = AccountApi.parseTpAddressbookVersion(jsonObject);
         Logger.info("contacts", "Remote third party address book version: " + remoteVersion);
 
-        int localVersion = PrefsCache.getInt3("KEY_THIRD_PARTY_ADDRESSBOOK_VERSION", 0);
+        int localVersion = PrefsCache.getInt("KEY_THIRD_PARTY_ADDRESSBOOK_VERSION", 0);
         Logger.info("contacts", "Local third party address book version: " + localVersion);
 
         // Unlike checkAddressBookVersion, there is no special case for 0 or negative values. Any

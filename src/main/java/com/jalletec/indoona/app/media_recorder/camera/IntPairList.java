@@ -5,14 +5,14 @@ import java.util.ArrayList;
 /**
  * Rejects an entry whose key or value is already present, so each key has one answer.
  */
-class IntPairList extends ArrayList {
+class IntPairList extends ArrayList<FpsOption> {
 
 	@Override
-	public boolean add(Object object) {
-		return this.addIfAbsent((FpsOption) object);
+	public boolean add(FpsOption object) {
+		return this.addOption((FpsOption) object);
 	}
 
-	public boolean addIfAbsent(FpsOption entry) {
+	public boolean addOption(FpsOption entry) {
 		return (isDuplicate(entry) ? false : super.add(entry));
 
 	}

@@ -9,10 +9,10 @@ class QualityLevelList extends ArrayList {
 
 	@Override
 	public boolean add(Object object) {
-		return this.addIfAbsent((QualityLevel) object);
+		return this.addLevel((QualityLevel) object);
 	}
 
-	public boolean addIfAbsent(QualityLevel entry) {
+	public boolean addLevel(QualityLevel entry) {
 		return (isDuplicate(entry) ? false : super.add(entry));
 	}
 

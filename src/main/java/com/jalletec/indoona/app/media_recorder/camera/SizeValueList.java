@@ -9,10 +9,10 @@ class SizeValueList extends ArrayList {
 
 	@Override
 	public boolean add(Object object) {
-		return this.addIfAbsent((SizeOption) object);
+		return this.addOption((SizeOption) object);
 	}
 
-	public boolean addIfAbsent(SizeOption entry) {
+	public boolean addOption(SizeOption entry) {
 		return (isDuplicate(entry) ? false : super.add(entry));
 
 	}

@@ -22,7 +22,7 @@ public class VideoProfile extends CodecConfig {
 	/**
 	 * mode true also requires the same format; every other field always has to match.
 	 */
-	public boolean matches(VideoProfile profile2, boolean mode) {
+	public boolean isCompatibleWith(VideoProfile profile2, boolean mode) {
 		boolean match = (width == profile2.getWidth() && height == profile2.getHeight() && profile == profile2.getProfile()
 				&& level == profile2.getLevel() && frameRate == profile2.getFrameRate() && bitRate == profile2.getBitRate());
 		boolean formatMatch = (mode ? (format == profile2.getFormat()) : true);
