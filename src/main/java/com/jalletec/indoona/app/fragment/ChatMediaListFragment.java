@@ -36,7 +36,7 @@ import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.widget.RecyclerAutofitView;
 import com.jalletec.indoona.core.messaging.MessageRouter;
 import com.jalletec.indoona.core.e.iq.RetrieveHistoryIq;
-import com.jalletec.indoona.core.message.TransferInfo;
+import com.jalletec.indoona.core.message.Message2.TransferInfo;
 import com.jalletec.indoona.core.model.ContactProfile;
 import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.operation.ContactJsonRequests;

@@ -18,7 +18,7 @@ import com.squareup.picasso.Target;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.widget.ZoomableImageView;
-import com.jalletec.indoona.core.message.TransferInfo;
+import com.jalletec.indoona.core.message.Message2.TransferInfo;
 import com.jalletec.indoona.core.util.LogUtils;
 import org.apache.commons.io.FileUtils;
 

@@ -1,7 +1,7 @@
 package com.jalletec.indoona.core.parser;
 
-import com.jalletec.indoona.core.message.FileInfo;
-import com.jalletec.indoona.core.message.TransferInfo;
+import com.jalletec.indoona.core.message.Message2.FileInfo;
+import com.jalletec.indoona.core.message.Message2.TransferInfo;
 import com.jalletec.indoona.core.model.Conversation;
 import com.jalletec.indoona.core.model.Setting;
 

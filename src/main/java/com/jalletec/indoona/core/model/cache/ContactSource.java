@@ -1,0 +1,7 @@
+package com.jalletec.indoona.core.model.cache;
+
+/**
+ * Where a cached contact datum came from.
+ */
+public enum ContactSource {
+}
