@@ -21,7 +21,7 @@ import com.jalletec.indoona.core.operation.SqliteOperationHandler;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 
-import io.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -169,7 +169,7 @@ public class Indoona extends org.doubango.ngn.a_2
 		super.onCreate();
 		Log.i( TAG, "BuildConfig.DEBUG = false" );
 
-		c.a(this, new com.a.a.a_2());
+		Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
 		// instance and appContext are assigned here, so getAppContext() and getFragmentManager()
 		// work only from this point on.

@@ -57,8 +57,8 @@ import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
 import com.jalletec.indoona.app.ui.ConnectionStripeHelper;
 import com.jalletec.indoona.app.ui.FeatureDiscoveryHelper;
-import com.jalletec.indoona.app.ui.AnalyticsFacade;
-import com.jalletec.indoona.app.ui.ExceptionLogger;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
+import com.jalletec.indoona.app.ui.analytics.ExceptionLogger;
 import com.jalletec.indoona.app.widget.behavior.FloatingActionButtonHideOnScrollBehavior;
 import com.jalletec.indoona.core.analytics.LegacyDataCleaner;
 import com.jalletec.indoona.core.analytics.Profiler;
@@ -179,7 +179,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
         }
 
         // Attach device info to crash reports
-        if (io.a.a.a.c.j()) {
+        if (io.fabric.sdk.android.Fabric.isInitialized()) {
             Crashlytics.setString("build-manufacturer", Build.MANUFACTURER);
             Crashlytics.setString("build-model", Build.MODEL);
         }
@@ -1137,7 +1137,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 BaseAlertDialog.showFragment(f(), SelectorDialog.class.getCanonicalName(), dialogArgs);
                 break;
             case 1029:
-                if (io.a.a.a.c.j()) {
+                if (io.fabric.sdk.android.Fabric.isInitialized()) {
                     ExceptionLogger.getInstance().logException("Calls", "TEST TEST v2 " + DateUtils.formatWeekday(System.currentTimeMillis()), null);
                     Toast.makeText(this, "Issue logged", Toast.LENGTH_SHORT).show();
                 } else {

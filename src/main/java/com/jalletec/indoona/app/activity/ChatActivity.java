@@ -21,7 +21,7 @@ import com.jalletec.indoona.app.fragment.ChatFragment;
 import com.jalletec.indoona.app.fragment.StickerPanelTabFragment;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.app.ui.ConnectionStripeHelper;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.model.DisplayContactDataHolder;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.model.UserAddress;
@@ -313,7 +313,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
             if (intentType != null
                     && intentType.equals("vnd.android.cursor.item/vnd.com.indoona.number_chat")) {
 
-                EventTracker.AnalyticsFacade.getInstance().sendEvent("External", "Contact", "Message");
+                AnalyticsFacade.getInstance().sendEvent("External", "Contact", "Message");
                 String lastSegment = getIntent().getData().getLastPathSegment();
                 // A missing last path segment gives identifier 0.
                 long identifier = 0;

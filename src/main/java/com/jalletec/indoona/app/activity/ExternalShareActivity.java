@@ -21,7 +21,7 @@ import com.jalletec.indoona.app.resultreceiver.DialogResultRegistry;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.ProgressDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.roster.RosterContact;
 import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.MessageSender;
@@ -202,7 +202,7 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 							    break;
 					    }
 			    } else if (1 == resultCode) {
-				    EventTracker.AnalyticsFacade.getInstance().sendEvent("External", "Share", "Cancelled");
+				    AnalyticsFacade.getInstance().sendEvent("External", "Share", "Cancelled");
 				    finishShare(ExternalShareActivity.this, 0, Activity.RESULT_CANCELED);
 			    }
 		    }
@@ -239,24 +239,24 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				if (mimeType != null) {
 					if (mimeType.startsWith("image/")) {
-						EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Image", sharedCount);
+						AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Image", sharedCount);
 					}
 					else if (mimeType.startsWith("video/")) {
-						EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Video", sharedCount);
+						AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Video", sharedCount);
 					}
 					else if (mimeType.startsWith("text/x-vcard")) {
-						EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Contact", sharedCount);
+						AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Contact", sharedCount);
 					}
 					else if (mimeType.startsWith("text/plain")) {
 						if (isUrl) {
-							EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Url", sharedCount);
+							AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Url", sharedCount);
 						}
 						else {
-							EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Text", sharedCount);
+							AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "Text", sharedCount);
 						}
 					}
 					else if (mimeType.startsWith("application/")) {
-						EventTracker.AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "File", sharedCount);
+						AnalyticsFacade.getInstance().sendEventWithValue("External", "Share", "File", sharedCount);
 					}
 				}
 				Bundle params = data.getBundleExtra("CHAT_TARGET_PARAMETERS");
@@ -316,7 +316,7 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 				}
 			}
 			else {
-				EventTracker.AnalyticsFacade.getInstance().sendEvent("External", "Share", "Cancelled");
+				AnalyticsFacade.getInstance().sendEvent("External", "Share", "Cancelled");
 				finishShare(ExternalShareActivity.this, 0, Activity.RESULT_CANCELED);
 			}
 		}

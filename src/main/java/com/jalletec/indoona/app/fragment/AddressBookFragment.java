@@ -44,7 +44,7 @@ import com.jalletec.indoona.app.dialog.ShareDialog;
 import com.jalletec.indoona.app.helpers.ViewUtils;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.widget.RecyclerEmptyView;
 import com.jalletec.indoona.core.model.ContactProfile;
 import com.jalletec.indoona.core.model.DeviceContact;
@@ -298,7 +298,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		switch (item.getItemId()) {
 		case R.id.add_contact:
 		{
-			EventTracker.AnalyticsFacade.getInstance().sendEvent("Contacts", "Add", "Contact");
+			AnalyticsFacade.getInstance().sendEvent("Contacts", "Add", "Contact");
 
 			if(searchView.getVisibility() == View.VISIBLE){
                 searchView.setIconified(true);
@@ -314,7 +314,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		}
 		case R.id.other_contacts:
 		{
-			EventTracker.AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Others");
+			AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Others");
             ChildActivity.showChildActivity (getActivity(), getActivity().getResources().getString(R.string.contact_other_contacts_title), OtherContactsFragment.class.getCanonicalName(), null, null);
 			break;
 		}
@@ -741,7 +741,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                         viewHolder.callButton.setOnClickListener(new View.OnClickListener () {
                             @Override
                             public void onClick(View view) {
-                                EventTracker.AnalyticsFacade.getInstance().sendEvent("Calls", "IndoonaCall", "Contacts");
+                                AnalyticsFacade.getInstance().sendEvent("Calls", "IndoonaCall", "Contacts");
                                 // When ContactsUtils.hasContact returns true for this identifier,
                                 // only the blocked-user dialog is shown and no call starts.
                                 if(ContactsUtils.hasContact(person.getIdentifier())){
@@ -930,7 +930,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 
 	@Override
 	public void onFabClicked(FloatingActionButton fab) {
-		EventTracker.AnalyticsFacade.getInstance().sendEvent("Calls", "Enter", "Keypad");
+		AnalyticsFacade.getInstance().sendEvent("Calls", "Enter", "Keypad");
 		ChildActivity.showChildActivity(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
 	}
 
@@ -942,7 +942,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		// The same position-0 and hasInvites() test as getItemViewType, so the click matches the
 		// row that was drawn.
 		if (position == 0 && this.adapter.hasInvites()) {
-			EventTracker.AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Invites");
+			AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Invites");
 			inviteFriends();
 		}
 		else
@@ -956,7 +956,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                 if (object instanceof UserAddress) {
                     UserAddress userAddress = (UserAddress) object;
                     if (getMainActivity() != null) {
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromContacts");
+                        AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromContacts");
                         ChatActivity.startChat(getMainActivity(), userAddress);
                     }
                 } else if (object instanceof DeviceContact) {

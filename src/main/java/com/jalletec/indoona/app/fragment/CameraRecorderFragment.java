@@ -53,7 +53,7 @@ import com.jalletec.indoona.app.media_recorder.RecorderState;
 import com.jalletec.indoona.app.media_recorder.camera.AudioProfile;
 import com.jalletec.indoona.app.media_recorder.camera.CameraConfig;
 import com.jalletec.indoona.app.media_recorder.camera.RecordingSession;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.ExceptionLogger;
 import com.jalletec.indoona.app.widget.Preview;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.MediaUtils;
@@ -319,7 +319,7 @@ public class CameraRecorderFragment extends Fragment implements
                         String message = String.format(Locale.US,
                                 "Video recorder, set video size failed: width=%s, height=%s",
                                 videoQuality.width, videoQuality.height);
-                        EventTracker.ExceptionLogger.getInstance().logException("General", message, e);
+                        ExceptionLogger.getInstance().logException("General", message, e);
                     }
                     try {
                         mediaRecorder.prepare();

@@ -27,7 +27,7 @@ import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.app.resultreceiver.AlertDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.model.DisplayContactDataHolder;
 import com.jalletec.indoona.core.model.UserAddress;
@@ -212,7 +212,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             // No chat is opened while the fragment has no main activity.
             if (getMainActivity() != null) {
                 // tracking
-                EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromRoster");
+                AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromRoster");
                 ChatActivity.startChatFromFragment(this, rosterContact.getRosterEntry());
             }
         }
@@ -389,7 +389,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                     // Only the positive button acts. Any other button does nothing.
                     case DialogInterface.BUTTON_POSITIVE:
                         // tracking
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
+                        AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
                         archiveConversation(rosterEntryJid);
                         break;
                 }
@@ -409,7 +409,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // tracking
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("GroupChat", "Leave", "Group");
+                        AnalyticsFacade.getInstance().sendEvent("GroupChat", "Leave", "Group");
                         leaveGroup(rosterEntryJid);
                         break;
                 }
@@ -466,7 +466,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                     // put the buddy into the list to switch to new chat
                     String peer = buddies.get(0);
                     DisplayContactDataHolder holder = getMainActivity().loadContactData(peer, "");
-                    EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromNewChat");
+                    AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromNewChat");
                     ChatActivity.startChatWithHolder(getMainActivity(), holder, null, null);
                 } else {
                     createMultiUserChat(data);

@@ -23,7 +23,7 @@ import com.jalletec.indoona.app.activity.BackgroundGalleryActivity;
 import com.jalletec.indoona.app.activity.MultiImagePickerGalleryActivity;
 import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
-import com.jalletec.indoona.app.ui.EventTracker.AnalyticsFacade;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.model.IndoonaButtonPreference;
 import com.jalletec.indoona.core.model.IndoonaListPreference;
 import com.jalletec.indoona.core.operation.MessagingService;

@@ -28,7 +28,7 @@ import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.app.resultreceiver.AlertDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.model.DisplayContactDataHolder;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
@@ -218,7 +218,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
                 String jidString = jids.get(0);
                 DisplayContactDataHolder holder = getMainActivity().loadContactData(jidString, "");
 
-                EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromNewChat");
+                AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromNewChat");
                 ChatActivity.startChatWithHolder(getMainActivity(), holder, null, null);
             }
         }
@@ -243,7 +243,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
 
         // No chat is started when there is no main activity.
         if(getMainActivity() != null) {
-            EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromRoster");
+            AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromRoster");
 
             ChatActivity.startChatFromFragment(this, ((RosterContact)objectEntry).getEntry());
         }
@@ -395,7 +395,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
                     // Only the positive button acts; cancelling leaves the conversation untouched.
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
+                        AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
                         archiveConversation((String)receiver.getPayload());
                     }
                     break;

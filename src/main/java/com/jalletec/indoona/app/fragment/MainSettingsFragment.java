@@ -34,7 +34,7 @@ import com.jalletec.indoona.app.activity.ThirdPartyAppListSettingsActivity;
 import com.jalletec.indoona.app.dialog.BaseAlertDialog;
 import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.operation.AccountApi;
@@ -403,7 +403,7 @@ public class MainSettingsFragment extends BaseFragment {
 								R.string.third_party_directory_network_required_alert));
 					}
 				} else if (getActivity() != null) {
-					EventTracker.AnalyticsFacade.getInstance().sendEvent("ThirdParty", "Show", "AppList");
+					AnalyticsFacade.getInstance().sendEvent("ThirdParty", "Show", "AppList");
 					this.startActivityForResult(new Intent(getActivity(), ThirdPartyAppListSettingsActivity.class), 65000);
 				}
 			break;

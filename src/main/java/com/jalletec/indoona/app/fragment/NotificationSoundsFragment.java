@@ -12,7 +12,7 @@ import android.view.View;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.BaseActivity;
-import com.jalletec.indoona.app.ui.EventTracker.AnalyticsFacade;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.model.IndoonaButtonPreference;
 import com.jalletec.indoona.core.model.IndoonaRingtonePreference;
 import com.jalletec.indoona.core.operation.AccountApi;

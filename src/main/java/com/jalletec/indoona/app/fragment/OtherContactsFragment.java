@@ -34,7 +34,7 @@ import com.jalletec.indoona.app.contacts.SortedContactsLoader;
 import com.jalletec.indoona.app.helpers.UiUtils;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
 import com.jalletec.indoona.app.ui.ContactsMultiChoiceListener;
-import com.jalletec.indoona.app.ui.EventTracker.AnalyticsFacade;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.ui.ListSelectionMode;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.service.ContactsService;

@@ -42,7 +42,7 @@ import com.jalletec.indoona.app.resultreceiver.DialogResultRegistry;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.EditTextDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.core.model.IndoonaAccountHeaderPreference;
 import com.jalletec.indoona.core.operation.AccountApi;
@@ -337,7 +337,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
             chargePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    EventTracker.AnalyticsFacade.getInstance().sendEvent("Settings", "Tap", "BuyCredit");
+                    AnalyticsFacade.getInstance().sendEvent("Settings", "Tap", "BuyCredit");
                     NotificationSoundUtils.openRechargePage(getActivity(), uiHandler);
                     return true;
                 }
@@ -394,7 +394,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                             e.printStackTrace();
                         }
                     } else {
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Settings", "Unset", "SyncContacts");
+                        AnalyticsFacade.getInstance().sendEvent("Settings", "Unset", "SyncContacts");
                         SyncAccountManager.removeAccounts();
                     }
                     return false;
@@ -805,7 +805,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
         // ignored.
         if ("listPrefAvatar".equals(key)) {
 
-            EventTracker.AnalyticsFacade.getInstance().sendEvent("Settings", "Change", "AvatarVisibility");
+            AnalyticsFacade.getInstance().sendEvent("Settings", "Change", "AvatarVisibility");
 
             if (avatarPrivacyPref != null) {
                 // The summary must be updated before saveAvatarPrivacy runs, because that method

@@ -34,7 +34,7 @@ import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.app.resultreceiver.AlertDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
-import com.jalletec.indoona.app.ui.EventTracker;
+import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.core.analytics.ThirdPartyAppsManager;
 import com.jalletec.indoona.core.message.BaseStanza;
 import com.jalletec.indoona.core.message.Message2;
@@ -354,7 +354,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 			openAppStore();
 		else if(v.getId() == 0 && position == 1)
 		{
-			EventTracker.AnalyticsFacade eventTracker = EventTracker.AnalyticsFacade.getInstance();
+			AnalyticsFacade eventTracker = AnalyticsFacade.getInstance();
 			eventTracker.sendEvent("ThirdParty", "Show", "AppList");
 			Intent i = new Intent(getActivity(), ThirdPartyAppListSettingsActivity.class);
 			startActivityForResult(i, 65000);
@@ -590,7 +590,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 				switch (button)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
+						AnalyticsFacade.getInstance().sendEvent("Chat", "Archive", "Conversation");
 						archiveChat((String) actualObserver.getPayload());
 						break;
 				}

@@ -1666,7 +1666,7 @@ public class XmppGeneralManager
             boolean ready = false;
 
             try {
-                this.token = com.google.android.gms.b.a_2.a(Indoona.getAppContext()).a("YOUR_GCM_SENDER_ID");
+                this.token = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(Indoona.getAppContext()).register("YOUR_GCM_SENDER_ID");
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setError(XmppUtils.createGcmError());
