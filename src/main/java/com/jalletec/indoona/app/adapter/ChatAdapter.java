@@ -512,7 +512,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                 BitmapFactory.decodeStream( inputStream, null, imageOptions );
 
                 // handle orientation here
-                int orientation = MediaUtils.getImageOrientation( context, uri );
+                int orientation = com.jalletec.indoona.app.media_recorder.ImageOrientationHelper.queryOrientation( context, uri );
                 // At 90 or 270 degrees the stored width and height are swapped. For example, a
                 // 4000x3000 bitmap rotated 90 degrees is sized as 3000x4000.
                 if (orientation == 90 || orientation == 270)

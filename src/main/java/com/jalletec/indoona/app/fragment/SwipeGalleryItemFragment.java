@@ -19,7 +19,7 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.widget.ZoomableImageView;
 import com.jalletec.indoona.core.message.TransferInfo;
-import com.jalletec.indoona.core.util.LogUtils;
+import com.jalletec.indoona.core.util.Logger;
 import org.apache.commons.io.FileUtils;
 
 import java.util.ArrayList;
@@ -176,12 +176,12 @@ public class SwipeGalleryItemFragment extends Fragment {
         				
         				// set the resource
         				imageView.setImageBitmap(bitmap);
-        				LogUtils.log("PICASSO", "ok loading");
+        				Logger.log("PICASSO", "ok loading");
         			}
         			@Override
         			public void onBitmapFailed(Drawable errorDrawable) {
 
-        				LogUtils.log("PICASSO", "error loading");
+        				Logger.log("PICASSO", "error loading");
         				
 						// fall back to the thumbnail
 		        		Target thumbTarget = new Target() {
@@ -190,7 +190,7 @@ public class SwipeGalleryItemFragment extends Fragment {
 							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 								
 		        				imageView.setImageBitmap(bitmap);	
-		        				LogUtils.log("PICASSO", "ok loading");
+		        				Logger.log("PICASSO", "ok loading");
 							}
 							@Override
 							public void onBitmapFailed(Drawable errorDrawable) {
@@ -230,7 +230,7 @@ public class SwipeGalleryItemFragment extends Fragment {
         				
         				// set the resource
         				imageView.setImageBitmap(bitmap);
-        				LogUtils.log("PICASSO", "ok loading");
+        				Logger.log("PICASSO", "ok loading");
         			}
         			@Override
         			public void onBitmapFailed(Drawable errorDrawable) {

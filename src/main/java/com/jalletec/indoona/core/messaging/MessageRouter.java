@@ -55,7 +55,7 @@ import com.jalletec.indoona.core.operation.XmppGeneralManager.RosterAddOperation
 import com.jalletec.indoona.core.operation.XmppGeneralManager.RosterSetOperation;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.Logger;
-import com.jalletec.indoona.core.util.ThreadUtils;
+import com.jalletec.indoona.core.util.CurrencyUtils;
 import com.jalletec.indoona.core.util.XmppUtils;
 
 import java.io.Serializable;
@@ -824,7 +824,7 @@ public class MessageRouter {
      * a snapshot, and null entries are skipped.
      */
     public void notifyListeners(final BaseStanza stanza) {
-        ThreadUtils.runOnMainThread(new Runnable() {
+        CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                     List<MessageListener> listeners = getInstance().getListeners();

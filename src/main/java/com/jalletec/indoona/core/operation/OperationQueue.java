@@ -11,8 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.util.Logger;
-import com.jalletec.indoona.core.util.ThreadUtils;
-import com.jalletec.indoona.core.util.ThreadUtils.TaggedTimer;
+import com.jalletec.indoona.core.util.CurrencyUtils;
+import com.jalletec.indoona.core.util.CurrencyUtils.TaggedTimer;
 import com.jalletec.indoona.core.util.XmppUtils;
 
 import java.util.ArrayList;
@@ -409,7 +409,7 @@ public abstract class OperationQueue {
 
         // Workers are created and started on the main thread, from the highest number down.
         // Enqueue calls made before initialized is set wait for the notifyAll below.
-        ThreadUtils.runOnMainThread(new Runnable() {
+        CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // start threads
