@@ -107,8 +107,8 @@ public class RegistrationActivity extends BaseActivity implements JsonResponseLi
     @Override
     public void onJsonReceived(JSONObject jo) {
         Intent intent = new Intent(this, Main.class);
-        intent.putExtra(BaseMainActivity.EXTRA_LOGGED_IN, true);
-        intent.putExtra(BaseMainActivity.EXTRA_AUTH_RESPONSE, jo.toString());
+        intent.putExtra(BaseActivity2.EXTRA_FROM_REGISTRATION_PROCEDURE, true);
+        intent.putExtra(BaseActivity2.EXTRA_AUTHENTICATE_OBJECT, jo.toString());
         // CLEAR_TOP removes activities above an existing Main before finish() closes this one.
         intent.addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -21,7 +21,7 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatMultiUserInitializerActivity;
-import com.jalletec.indoona.app.activity.contacts.ContactsFragmentListener;
+import com.jalletec.indoona.app.activity.BaseActivity2.ContactsFragmentListener;
 import com.jalletec.indoona.app.dialog.BaseAlertDialog;
 import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
