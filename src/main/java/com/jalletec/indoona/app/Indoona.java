@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * The static accessors read instance, which is set only in onCreate. Calling them earlier
  * dereferences null.
  */
-public class Indoona extends org.doubango.ngn.a_2
+public class Indoona extends org.doubango.ngn.NgnApplication
 {
 	private static final String TAG = Indoona.class.getCanonicalName();
 	/**

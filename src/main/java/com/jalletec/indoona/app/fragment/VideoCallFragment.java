@@ -27,7 +27,7 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
-import com.jalletec.indoona.core.call.CallState;
+import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.SipController;
 
 import java.util.Observable;
@@ -45,7 +45,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 	 */
 	private static final String TAG = VideoCallFragment.class.getCanonicalName();
 
-	private org.doubango.ngn.d.a_2 videoSession;
+	private org.doubango.ngn.sip.NgnAVSession videoSession;
 
 	private CallService callService;
 	private ImageButton muteButton;
@@ -96,7 +96,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 			public void onReceive(Context context, Intent intent) {
 				// Broadcasts for other sessions are ignored. A missing session extra reads as -1.
 				if (SipController.ACTION_PEER_DEVICE_INFO_CHANGED.equals(intent.getAction()) &&
-						intent.getLongExtra(SipController.EXTRA_SESSION_ID, -1) == sessionId) {
+						intent.getLongExtra(SipController.EXTRA_PEER_DEVICE_INFO_SESSION_ID, -1) == sessionId) {
 					getHandler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -126,7 +126,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 
 		// stop sending video, in case of backgrounded conversation
 		if (callService.getCall().isActive()) {
-			if (videoSession != null && videoSession.e()) {
+			if (videoSession != null && videoSession.isSendingVideo()) {
 				callService.requestSetVideoSending(false,null,null,null);
 
 				// remember: this was automatically stopped, so at restart it
@@ -160,7 +160,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 		callService.getCall().removeObserver(this);
 
 		if (videoSession != null) {
-			videoSession.u();
+			videoSession.releaseVideo();
 		}
 
 		super.onDestroy();
@@ -199,9 +199,9 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 		((TextView)(layout.findViewById(R.id.display_name_tv))).setText(callService.getPeerName());
 		callStatusText = (TextView) layout.findViewById(R.id.call_status_tv);
 		// Show the current state now. Later changes arrive through update().
-		CallState callState = callService.getCall();
+		CallSession2 callState = callService.getCall();
 		if (callState != null) {
-			updateCallState(callState.getCurrentState());
+			updateCallState(callState.getState());
 		}
 
 		localVideoContainer = (FrameLayout) layout.findViewById(R.id.view_call_incall_video_FrameLayout_local_video);
@@ -209,7 +209,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 			@Override
 			public void onClick(View v) {
 				if (videoSession != null) {
-					videoSession.f();
+					videoSession.toggleCamera();
 				}
 			}
 		});
@@ -298,8 +298,8 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 		// May be null. Every later use of videoSession checks for that.
 		videoSession = SipController.getInstance().getVideoCall(sessionId);
 		if (videoSession != null) {
-			videoSession.a(getActivity());
-			videoSession.t();
+			videoSession.setContext(getActivity());
+			videoSession.prepareVideo();
 		}
 	}
 
@@ -308,12 +308,12 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 	 */
 	private void updateRemoteVideo() {
 		Log.d(TAG, "updateRemoteVideo()");
-		if (videoSession != null && videoSession.r().a()) {
+		if (videoSession != null && videoSession.getRemoteDeviceInfo().isSending()) {
 			// The remote view is added at most once. A view that still has a parent from an
 			// earlier hierarchy is detached first, because addView throws if the child already has
 			// a parent.
 			if (remoteVideoView == null) {
-				remoteVideoView = videoSession.c();
+				remoteVideoView = videoSession.startVideoConsumerPreview();
 				if (remoteVideoView != null) {
 					ViewParent parent = remoteVideoView.getParent();
 					if (parent != null && parent instanceof ViewGroup) {
@@ -342,7 +342,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 			// there.
 			videoCallButton.setEnabled(false);
 
-			localVideoView = videoSession.d();
+			localVideoView = videoSession.startVideoProducerPreview();
 			if (localVideoView != null) {
 				surfaceCallback =  new SurfaceHolder.Callback() {
 
@@ -356,16 +356,16 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 						Log.d(TAG,"surfaceChanged()");
 						if (localVideoView != null) {
 							// Preview width comes from the container height and the session's
-							// aspect ratio, inverted when videoSession.g() is 90 or 270. Example:
-							// height 160 with n()=640 and o()=480 gives 160*640/480 = 213
+							// aspect ratio, inverted when videoSession.getCameraRotation() is 90 or 270. Example:
+							// height 160 with a negotiated 640x480 gives 160*640/480 = 213
 							// (truncated). Rotated, it gives 160*480/640 = 120. Multiplying first
 							// keeps integer precision.
 							int vh = localVideoContainer.getLayoutParams().height;
 							int vw;
-							if (videoSession.g() == 90 || videoSession.g() == 270) {
-								vw = vh * videoSession.o()/videoSession.n();
+							if (videoSession.getCameraRotation() == 90 || videoSession.getCameraRotation() == 270) {
+								vw = vh * videoSession.getVideoHeightNegotiated()/videoSession.getVideoWidthNegotiated();
 							} else {
-								vw = vh * videoSession.n()/videoSession.o();
+								vw = vh * videoSession.getVideoWidthNegotiated()/videoSession.getVideoHeightNegotiated();
 							}
 
 							localVideoContainer.setLayoutParams(new FrameLayout.LayoutParams(vw, vh));
@@ -381,7 +381,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 									callService.setVideoSending(false);
 									setVideoEnabled(true);
 								} else {
-									videoCallButton.setSelected(videoSession.e());
+									videoCallButton.setSelected(videoSession.isSendingVideo());
 								}
 							}
 
@@ -422,8 +422,8 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 
 	private void updateLocalOverlay() {
 		if (videoSession != null) {
-			// Shown exactly when videoSession.e() is false. Tapping it requests video sending.
-			localVideoOverlay.setVisibility(videoSession.e() ? View.GONE : View.VISIBLE);
+			// Shown exactly when videoSession.isSendingVideo() is false. Tapping it requests video sending.
+			localVideoOverlay.setVisibility(videoSession.isSendingVideo() ? View.GONE : View.VISIBLE);
 		} else {
 			localVideoOverlay.setVisibility(View.GONE);
 		}
@@ -433,7 +433,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 	 * After observer call, for state change.
 	 * @param state - The state of the call
 	 */
-	private void updateCallState(CallState.CallStateHolder.State state) {
+	private void updateCallState(CallSession2.CallStateHolder.CallState state) {
 		String status = null;
 
 		switch (state) {
@@ -443,7 +443,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 			case CallStateTerminated: {
 				// Terminating has its own text. Canceled, Failed and Terminated share one. Other
 				// states leave status null and the text unchanged.
-				status = getString((state == CallState.CallStateHolder.State.CallStateTerminating)
+				status = getString((state == CallSession2.CallStateHolder.CallState.CallStateTerminating)
 						? R.string.call_state_terminating : R.string.call_state_terminated);
 				// disable keyboard
 				ViewGroup keypad = (ViewGroup) getView().findViewById(R.id.keyb_panel);
@@ -489,10 +489,10 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 				if (getActivity() == null) {
 					return;
 				}
-				if (observable instanceof CallState.CallStateHolder) {
-					updateCallState(((CallState.CallStateHolder) observable).getState());
-				} else if (observable instanceof CallState.CallDuration) {
-					showCallDuration(((CallState.CallDuration) observable).getDurationMillis());
+				if (observable instanceof CallSession2.CallStateHolder) {
+					updateCallState(((CallSession2.CallStateHolder) observable).getState());
+				} else if (observable instanceof CallSession2.CallDuration) {
+					showCallDuration(((CallSession2.CallDuration) observable).getDurationMillis());
 				}
 			}
 		});

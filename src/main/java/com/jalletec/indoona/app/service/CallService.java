@@ -35,9 +35,9 @@ import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.SipTaskManager;
-import com.jalletec.indoona.core.call.CallSession;
-import com.jalletec.indoona.core.call.CallSession.CallStateHolder;
-import com.jalletec.indoona.core.call.CallSession.CallStateHolder.CallState;
+import com.jalletec.indoona.core.call.CallSession2;
+import com.jalletec.indoona.core.call.CallSession2.CallStateHolder;
+import com.jalletec.indoona.core.call.CallSession2.CallStateHolder.CallState;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.util.VoipConfig;
 import com.jalletec.indoona.core.util.XmppUtils;
@@ -100,7 +100,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	private PowerManager.WakeLock wakeLock;
 	private boolean screenAlwaysOn;
 	
-	private CallSession call;
+	private CallSession2 call;
 	
 	private CountDownTimer freeSecondsTimer;
 	private boolean freeSecondsExpiring;
@@ -142,7 +142,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 			return false;
 		}
 		
-		final CallSession callSession = CallSession.createOutgoing(person.getFirstName(),
+		final CallSession2 callSession = CallSession2.createOutgoing(person.getFirstName(),
 																	person.getName(), 
 																	person.getIdentifier(),
 																	person.getEmail(),
@@ -163,7 +163,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	public static boolean callNumberWithDetails(Object caller, String number, String first_name, String last_name) {
 		if (!TextUtils.isEmpty(number)) {
 			
-			final CallSession callSession = CallSession.createOutgoing(null,
+			final CallSession2 callSession = CallSession2.createOutgoing(null,
 																		first_name,
 																		last_name,
 																		number,
@@ -185,7 +185,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	public static boolean callDeviceContact(Object caller, DeviceContact contact, String msisdn) {
 		if (contact != null) {
 					
-			final CallSession callSession = CallSession.createOutgoing(msisdn,
+			final CallSession2 callSession = CallSession2.createOutgoing(msisdn,
 																		contact.getName(),
 																		null,
 																		null,
@@ -205,7 +205,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	 */
 	public static boolean callContactDirect(Object caller, Person contact) {
 		if (contact != null) {
-			final CallSession callSession = CallSession.createOutgoing(contact.getFirstName(),
+			final CallSession2 callSession = CallSession2.createOutgoing(contact.getFirstName(),
 																		contact.getName(), 
 																		contact.getIdentifier(),
 																		null,
@@ -236,7 +236,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 				name = contact.getIdentifier();
 			}
 			
-			final CallSession callSession = CallSession.createOutgoing(msisdn,
+			final CallSession2 callSession = CallSession2.createOutgoing(msisdn,
 					displayName,
 					name,
 					phoneKind,
@@ -271,7 +271,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		    	}
 			}
 						
-			final CallSession callSession = CallSession.createOutgoing(msisdn,
+			final CallSession2 callSession = CallSession2.createOutgoing(msisdn,
 																		name,
 																		null,
 																		null,
@@ -302,7 +302,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 			name = contact.getIdentifier();
 		}
 		
-		final CallSession callSession = CallSession.createIncoming(caller_id,
+		final CallSession2 callSession = CallSession2.createIncoming(caller_id,
 																	caller_msisdn,
 																	name,
 																	caller_domain,
@@ -310,7 +310,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		return processIncomingCallRequest(context, callSession);
 	}
 	
-	private static boolean processCallRequest(Object caller, CallSession callSession) {
+	private static boolean processCallRequest(Object caller, CallSession2 callSession) {
 		Log.d(tag, "processCallRequest()");
 		
 		Context app_context = Indoona.getAppContext();
@@ -324,7 +324,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		} else {
 			// Only an active SIP call blocks a new one; a finished session still held by
 			// SipController does not.
-			CallSession current_call = SipController.getInstance().getCurrentCall();
+			CallSession2 current_call = SipController.getInstance().getCurrentCall();
 			if (current_call != null && current_call.isActive()) {
 				Log.d(tag, "processCallRequest() ongoing sip call");
 				Toast.makeText(app_context, R.string.alert_ongoing_call, Toast.LENGTH_SHORT).show();
@@ -337,18 +337,18 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 					String formattedMsisdn = VoipConfig.formatE164(callSession.getAccountUri());
 					// The second argument is true when the stored name is just the raw account
 					// URI.
-					callSession.updateRemoteDisplayName(formattedMsisdn, callSession.getAccountUri().equals(callSession.getName()));
+					callSession.updateRemoteDisplayName(formattedMsisdn, callSession.getAccountUri().equals(callSession.getRemoteDisplayName()));
 					callOp = new SipTaskManager.MakeCallTask(formattedMsisdn,
 												callSession.isPaid(),
-												callSession.isVideo(),
+												callSession.isVideoEnabled(),
 												false);
 				
 				} else {
-					callOp = new SipTaskManager.MakeCallTask(callSession.getSessionId(),
-												callSession.getDomain(),
+					callOp = new SipTaskManager.MakeCallTask(callSession.getLocalId(),
+												callSession.getLocalDomain(),
 												false);	
 				}
-				callSession.setCallTask(callOp);			
+				callSession.setVideoSession(callOp);			
 				// The session must be stored in SipController before the service starts, because
 				// onStartCommand reads the call from there and not from the intent.
 				SipController.getInstance().setCurrentCall(callSession);
@@ -365,8 +365,8 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		return false;
 	}
 	
-	private static boolean processIncomingCallRequest(Object caller, CallSession callSession) {
-		CallSession current_call = SipController.getInstance().getCurrentCall();
+	private static boolean processIncomingCallRequest(Object caller, CallSession2 callSession) {
+		CallSession2 current_call = SipController.getInstance().getCurrentCall();
 		// A second incoming call while one is active is dropped with no user feedback, and false
 		// is returned.
 		if (current_call != null && current_call.isActive()) {
@@ -426,8 +426,8 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		// In-process events from the call stack and the Bluetooth manager arrive through
 		// LocalBroadcastManager and must be unregistered there too.
 		IntentFilter localFilter = new IntentFilter();
-		localFilter.addAction(CallSession.actionCreditInfoChanged);
-		localFilter.addAction(SipController.ACTION_MEDIA_FAILURE);
+		localFilter.addAction(CallSession2.actionCreditInfoChanged);
+		localFilter.addAction(SipController.ACTION_MEDIA_FAILURE_DETECTED);
 		localFilter.addAction(BluetoothHeadsetManager.ACTION_MAIN_BUTTON_PRESSED);
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -467,7 +467,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		
 		screenAlwaysOn = false;
 		
-		org.doubango.ngn.a.a_2.d();
+		org.doubango.ngn.media.NgnCameraProducer.useFrontFacingCamera();
 		
 	    call = SipController.getInstance().getCurrentCall();
 	    if (call != null) {
@@ -519,7 +519,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		
 		// Matches addCallListener in registerSip; removing an absent listener is expected to be
 		// harmless here.
-		SipController.getInstance().removeCallListener(this);
+		SipController.getInstance().removeListener(this);
 		
 		// Nulled so that a later onCreate/onStartCommand binds again.
 		if (queueConnection != null) {
@@ -549,7 +549,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	private void registerSip() {
 		// When not yet registered, registration comes first and its success callback places the
 		// call, but only for outgoing calls.
-		if (!SipController.getInstance().isRegistered()) {
+		if (!SipController.getInstance().isConnected()) {
 			performSipRegistration();
 		
 		} else {
@@ -557,7 +557,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		}
 		
 		// Added on every start; onDestroy removes it.
-		SipController.getInstance().addCallListener(this);
+		SipController.getInstance().addListener(this);
 		
         if (Indoona.isSupportedDevice()) {
         	BluetoothHeadsetManager.getInstance().connectHeadset();
@@ -567,7 +567,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	private void performSipRegistration() {
 		Log.d(tag, "performSipRegistration()");
 		final SipTaskManager.RegisterTask task = new SipTaskManager.RegisterTask(false);
-		call.setRegistration(task);
+		call.setAudioSession(task);
 		OperationQueue.enqueueOn(SipTaskManager.trimCompleted(),
 				task,
 				handler,
@@ -605,7 +605,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 					public void run() {
 						// The task result is the numeric call id that all later speaker, mute and
 						// video requests use.
-						call.setCallId(((Long) task.getResult()).longValue());
+						call.setSessionId(((Long) task.getResult()).longValue());
 					}
 				},
 				new Runnable() {
@@ -633,7 +633,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	public void hangupCall() {
 		if (call.isActive()) {
 			Log.d(tag, "hangupCall()");
-			SipController.getInstance().hangupCall();
+			SipController.getInstance().hangUp();
 		}
 	}
 	
@@ -641,16 +641,16 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	 * The accessors below dereference call directly and are meant for use only after
 	 * onStartCommand has found a current call.
 	 */
-	public CallSession getCall() {
+	public CallSession2 getCall() {
 		return call;
 	}
 	
 	public String getPeerName() {
-		return call.getName();
+		return call.getRemoteDisplayName();
 	}
 
 	public String getSessionId() {
-		return call.getSessionId();
+		return call.getLocalId();
 	}
 	
 	public String getDisplayName() {
@@ -689,23 +689,23 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		Log.d(tag, "upgradeToVideo()");
 		// Passed to the video session when the state later reaches CallStateUpgradeToVideo.
 		videoUpgradeRequested = true;
-		SipTaskManager.SetMediaTypeTask setMediaTypeTask = new SipTaskManager.SetMediaTypeTask(call.getCallId());
+		SipTaskManager.SetMediaTypeTask setMediaTypeTask = new SipTaskManager.SetMediaTypeTask(call.getSessionId());
 		OperationQueue.enqueueOn(SipTaskManager.trimCompleted(), setMediaTypeTask, tHandler, tSuccess, tError, 0);
 	}
 	
 	public void requestSetVideoSending(boolean sending, Handler tHandler, Runnable tSuccess, Runnable tError) {
 		Log.d(tag, "requestSetVideoSending() " + sending);
-		org.doubango.ngn.d.a_2 videoSession = SipController.getInstance().getVideoSession(call.getCallId());
+		org.doubango.ngn.sip.NgnAVSession videoSession = SipController.getInstance().getVideoCall(call.getSessionId());
 		// Without a video session nothing is sent and neither tSuccess nor tError is ever run.
 		if (videoSession != null) {
-			videoSession.b(sending);
-			sendSipInfo(org.doubango.ngn.b.a_2.a_3.PORTRAIT, sending, tHandler, tSuccess, tError);
+			videoSession.setSendingVideo(sending);
+			sendSipInfo(org.doubango.ngn.model.NgnDeviceInfo.Orientation.PORTRAIT, sending, tHandler, tSuccess, tError);
 		}
 	}
 	
-	private void sendSipInfo(final org.doubango.ngn.b.a_2.a_3 orientation, final boolean sending, Handler tHandler, Runnable tSuccess, Runnable tError) {
+	private void sendSipInfo(final org.doubango.ngn.model.NgnDeviceInfo.Orientation orientation, final boolean sending, Handler tHandler, Runnable tSuccess, Runnable tError) {
 		Log.d(tag, "sendSipInfo()");
-		SipTaskManager.SetOrientationTask setOrientationTask = new SipTaskManager.SetOrientationTask(call.getCallId(), orientation, sending);
+		SipTaskManager.SetOrientationTask setOrientationTask = new SipTaskManager.SetOrientationTask(call.getSessionId(), orientation, sending);
 		OperationQueue.enqueueOn(SipTaskManager.trimCompleted(), setOrientationTask, tHandler, tSuccess, tError, 0);
 	}
 	
@@ -808,7 +808,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 			// During media the speaker is switched on the SIP session; before that only the
 			// ringing audio route is changed, and that is assumed to succeed.
 			if (call.getState() == CallState.CallStateInCall) {
-				result = SipController.getInstance().toggleSpeakerPhone(call.getCallId());
+				result = SipController.getInstance().toggleSpeakerPhone(call.getSessionId());
 			
 			} else {
 				RingtonePlayer.toggleSpeakerphone();
@@ -827,7 +827,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		Log.d(tag, "toggleMicrophoneMute()");
 		boolean result = false;
 		if (call != null) {
-			result = SipController.getInstance().toggleMicrophoneMute(call.getCallId());
+			result = SipController.getInstance().toggleMicrophoneMute(call.getSessionId());
 		}
 		// Same rule as the speaker: the flag changes only when the SIP layer accepted the toggle.
 		if (result) {
@@ -983,7 +983,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		// Replaces the call task and places the call again as a new paid attempt; alwaysPaid is
 		// true only when the user accepted spending credit.
 		SipTaskManager.MakeCallTask callOp = new SipTaskManager.MakeCallTask(call.getAccountUri(), false, false, alwaysPaid);
-		call.setCallTask(callOp);
+		call.setVideoSession(callOp);
 		performSipCall();
 	}
 	
@@ -991,9 +991,9 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		// Every broadcast is ignored unless a call is active.
 		if (call != null && call.isActive()) {
 			String action = intent.getAction();
-			if (CallSession.actionCreditInfoChanged.equals(action)) {
+			if (CallSession2.actionCreditInfoChanged.equals(action)) {
 				// Defaults to -1 when the intent has no credit code.
-				short   code = intent.getShortExtra(CallSession.extraCreditInfoSipCode,(short)-1);
+				short   code = intent.getShortExtra(CallSession2.extraCreditInfoSipCode,(short)-1);
 				creditInfoChanged(code);
 				
 			} else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
@@ -1016,13 +1016,13 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 					if (call.getState() == CallState.CallStateIncoming) {
 						RingtonePlayer.playRingLoop(this, headsetPlugged);
 						
-					} else if (call.isVideo()){
+					} else if (call.isVideoEnabled()){
 						speakerOn = !headsetPlugged;
-						SipController.getInstance().setSpeakerOn(call.getCallId(), speakerOn);
+						SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
 					}
 				}
 				
-			} else if (SipController.ACTION_MEDIA_FAILURE.equals(action)) {
+			} else if (SipController.ACTION_MEDIA_FAILURE_DETECTED.equals(action)) {
 				mediaFailureNotification();
 			
 			} else if (BluetoothHeadsetManager.ACTION_MAIN_BUTTON_PRESSED.equals(action)) {
@@ -1033,7 +1033,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 					SipController.getInstance().acceptCall();
 					
 				} else {
-					SipController.getInstance().hangupCall();
+					SipController.getInstance().hangUp();
 				}
 			
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -1122,7 +1122,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
             
             // apply the current speaker setting to the call
             speakerOn = RingtonePlayer.isSpeakerphoneOn();
-            SipController.getInstance().setSpeakerOn(call.getCallId(), speakerOn);
+            SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
             break;
 		
 		case CallStatePaymentRequired:
@@ -1131,7 +1131,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		
 		case CallStateRemoteRinging:
 			speakerOn = RingtonePlayer.isSpeakerphoneOn();
-			SipController.getInstance().setSpeakerOn(call.getCallId(), speakerOn);
+			SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
 			RingtonePlayer.playRingback(this);
 			break;
 		
@@ -1147,7 +1147,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
         case CallStateFailed:
         case CallStateTerminating:
         case CallStateTerminated:
-        	SipController.getInstance().setSpeakerOn(call.getCallId(), false);
+        	SipController.getInstance().setSpeakerOn(call.getSessionId(), false);
         	RingtonePlayer.setSpeakerphoneOn(false);
         	speakerOn = false;
         	
@@ -1163,16 +1163,16 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
         	break;
         
         case CallStateUpgradeToVideo:
-        	final org.doubango.ngn.d.a_2 videoSession = SipController.getInstance().getVideoSession(call.getCallId());
+        	final org.doubango.ngn.sip.NgnAVSession videoSession = SipController.getInstance().getVideoCall(call.getSessionId());
 			if (videoSession != null) {
 				// Video turns the speaker on unless a wired headset is plugged in.
 				speakerOn = !headsetPlugged;
-				SipController.getInstance().setSpeakerOn(call.getCallId(), speakerOn);
+				SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
 				
-				videoSession.b(videoUpgradeRequested);
+				videoSession.setSendingVideo(videoUpgradeRequested);
 				
-				if (!videoSession.e())
-					videoSession.r().a(true);
+				if (!videoSession.isSendingVideo())
+					videoSession.getRemoteDeviceInfo().setSending(true);
 			}
 
 			break;
@@ -1217,7 +1217,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	}
 
 	@Override
-	public void onCallFinished(CallSession callSession) {
+	public void onCallFinished(CallSession2 callSession) {
 		// Only the current call tears down the UI and stops the service, but any finished session
 		// is detached and released.
 		if (callSession == call) {
@@ -1243,11 +1243,11 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
         }
         
 		callSession.removeObserver(this);
-		callSession.release();
+		callSession.releaseSession();
 	}
 
 	@Override
-	public void onCallUpdated(CallSession callSession) {
+	public void onCallUpdated(CallSession2 callSession) {
 		Log.d(tag, "stopRingtone()");
 		if (callSession == call) {
 			RingtonePlayer.stopRing();
@@ -1257,7 +1257,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
             
             // The speaker is switched off on both the SIP session and the system audio.
             if (speakerOn) {
-            	SipController.getInstance().setSpeakerOn(call.getCallId(), false);
+            	SipController.getInstance().setSpeakerOn(call.getSessionId(), false);
             	RingtonePlayer.setSpeakerphoneOn(false);
             }
         }

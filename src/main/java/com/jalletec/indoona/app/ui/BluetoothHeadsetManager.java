@@ -119,7 +119,7 @@ public class BluetoothHeadsetManager {
     public void connectHeadset() {
         // Only the first bonded device offering the audio service is tried per call. With an empty
         // set, the devices are reloaded but no connection is attempted, so a later call is needed.
-        if (org.doubango.ngn.a_2.r() >= 11) { // Honeycomb: 3.0
+        if (org.doubango.ngn.NgnApplication.getSDKVersion() >= 11) { // Honeycomb: 3.0
             if (!bondedDevices.isEmpty()) {
                 for (BluetoothDevice device : bondedDevices) {
                     BluetoothClass bt = device.getBluetoothClass();
@@ -138,7 +138,7 @@ public class BluetoothHeadsetManager {
      * connects.
      */
     private void requestHeadsetProxy(Context applicationContext, final BluetoothDevice target) {
-        if (org.doubango.ngn.a_2.r() >= 11) { // Honeycomb: 3.0
+        if (org.doubango.ngn.NgnApplication.getSDKVersion() >= 11) { // Honeycomb: 3.0
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(applicationContext, 
                 new BluetoothProfile.ServiceListener() {
 

@@ -146,7 +146,7 @@ public class LegacyDataCleaner {
     private void clearLegacyPreferences() {
         // commit() writes synchronously, so the cleared preferences are stored before cleanup
         // returns.
-        context.getSharedPreferences(org.doubango.ngn.e.a_2.a, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(org.doubango.ngn.utils.NgnConfigurationEntry.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
 

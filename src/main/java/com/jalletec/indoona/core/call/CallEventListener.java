@@ -1,6 +1,6 @@
 package com.jalletec.indoona.core.call;
 
-import org.doubango.ngn.d.f;
+import org.doubango.ngn.sip.NgnSipSession;
 
 /**
  * Implemented by classes listening for call events like status updates.
@@ -14,7 +14,7 @@ public interface CallEventListener
 	 * @param code A code to be processed by the event handler.
 	 */
 
-	public void onInviteState(final f.a_2 type, final short code);
+	public void onInviteState(final NgnSipSession.ConnectionState type, final short code);
 
     /**
      * Takes no arguments, unlike onInviteState, so implementers get no type or code here.

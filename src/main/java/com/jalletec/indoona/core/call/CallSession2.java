@@ -66,7 +66,7 @@ public class CallSession2 {
     private Timer retryTimer;
     private String remoteDisplayName;
     private final String remoteId;
-    private org.doubango.ngn.a.b_2 mediaType;
+    private org.doubango.ngn.media.NgnMediaType mediaType;
 
     /**
      * Only an incoming call starts with the placeholder session id and a ring timeout. An outgoing
@@ -78,7 +78,7 @@ public class CallSession2 {
         this.localId = localId;
         this.localDomain = localDomain;
         this.accountUri = accountUri;
-        this.mediaType = org.doubango.ngn.a.b_2.Audio;
+        this.mediaType = org.doubango.ngn.media.NgnMediaType.Audio;
         this.billable = billable;
         this.stateHolder = new CallStateHolder(state);
         this.durationHolder = new CallDuration();
@@ -390,17 +390,17 @@ public class CallSession2 {
      * Accepts events for this session, or any session while the id is still the placeholder. A
      * repeated media type causes no state change.
      */
-    public void updateMediaType(final org.doubango.ngn.a.b_2 mediaType, final long sessionId) {
+    public void updateMediaType(final org.doubango.ngn.media.NgnMediaType mediaType, final long sessionId) {
         if (this.sessionId == -8764 || this.sessionId == sessionId) {
             if (this.mediaType != mediaType) {
                 // Video and AudioVideo both map to AudioVideo. Types other than these three are
                 // ignored.
-                if (mediaType == org.doubango.ngn.a.b_2.Video || mediaType == org.doubango.ngn.a.b_2.AudioVideo) {
-                    this.mediaType = org.doubango.ngn.a.b_2.AudioVideo;
+                if (mediaType == org.doubango.ngn.media.NgnMediaType.Video || mediaType == org.doubango.ngn.media.NgnMediaType.AudioVideo) {
+                    this.mediaType = org.doubango.ngn.media.NgnMediaType.AudioVideo;
                     stateHolder.setState(CallStateHolder.CallState.CallStateUpgradeToVideo);
                     setVideoEnabled(true);
-                } else if (mediaType == org.doubango.ngn.a.b_2.Audio) {
-                    this.mediaType = org.doubango.ngn.a.b_2.Audio;
+                } else if (mediaType == org.doubango.ngn.media.NgnMediaType.Audio) {
+                    this.mediaType = org.doubango.ngn.media.NgnMediaType.Audio;
                     stateHolder.setState(CallStateHolder.CallState.CallStateInCall);
                     setVideoEnabled(false);
                 }
@@ -408,7 +408,7 @@ public class CallSession2 {
         }
     }
 
-    public void onInviteState(final org.doubango.ngn.d.b_2.a_2 type, short code, long sessionId) {
+    public void onInviteState(final org.doubango.ngn.sip.NgnInviteSession.InviteState type, short code, long sessionId) {
         Log.d(logTag, "notifyInviteState() " + code + " " + type);
         // Events for other sessions are ignored, except INCOMING, which is rejected in the else
         // branch below.
@@ -507,7 +507,7 @@ public class CallSession2 {
             if (stateHolder.getState() != CallStateHolder.CallState.CallStateBusy) {
                 stateHolder.setState(newState);
             }
-        } else if (type == org.doubango.ngn.d.b_2.a_2.INCOMING) {
+        } else if (type == org.doubango.ngn.sip.NgnInviteSession.InviteState.INCOMING) {
             Log.w(logTag, String.format("REJECTING: currSessionId=%d incomingSessionId=%d currSessionState=%s incomingState=%s", this.sessionId, sessionId, stateHolder.getState().name(), type.name()));
             // An INCOMING invite for another session is passed to a SessionStateTask for that
             // session's id.
@@ -715,9 +715,9 @@ public class CallSession2 {
 
     public void releaseSession() {
         // Nothing is released when no session is found for sessionId.
-        final org.doubango.ngn.d.a_2 session = org.doubango.ngn.d.a_2.a(sessionId);
+        final org.doubango.ngn.sip.NgnAVSession session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (session != null) {
-            org.doubango.ngn.d.a_2.a(session);
+            org.doubango.ngn.sip.NgnAVSession.releaseSession(session);
         }
     }
 

@@ -26,10 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.doubango.ngn.a.b_2;
-import org.doubango.ngn.a.f;
-import org.doubango.ngn.d.e;
-import org.doubango.ngn.d.g;
+import org.doubango.ngn.media.NgnMediaType;
+import org.doubango.ngn.media.NgnProxyPluginMgr;
+import org.doubango.ngn.sip.NgnSipPrefrences;
+import org.doubango.ngn.sip.NgnSipStack;
 import org.doubango.tinyWRAP.CallSession;
 import org.doubango.tinyWRAP.DDebugCallback;
 import org.doubango.tinyWRAP.DialogEvent;
@@ -67,8 +67,8 @@ public class SipController {
     private static final String TAG = SipController.class.getCanonicalName();
 
 
-    protected g stack;
-    private org.doubango.ngn.d.d session;
+    protected NgnSipStack stack;
+    private org.doubango.ngn.sip.NgnRegistrationSession session;
     private CallEventListener sessionListener;
     private CallSession2 currentCall;
     private static SipController instance = null;
@@ -78,7 +78,7 @@ public class SipController {
     private List<CallListener> listeners = new ArrayList<>();
 
     private final SipCallbackHandler callback;
-    private final e sipConfig;
+    private final NgnSipPrefrences sipConfig;
     private final DDebugCallback debugCallback;
     private Handler mainHandler;
 
@@ -122,7 +122,7 @@ public class SipController {
     private SipController() {
         if (loadNativeLibrary()) {
             callback = new SipCallbackHandler(this);
-            sipConfig = new e();
+            sipConfig = new NgnSipPrefrences();
             debugCallback = new DDebugCallback();
             configureMediaDefaults();
             mainHandler = new Handler(Looper.getMainLooper());
@@ -140,7 +140,7 @@ public class SipController {
      */
     private boolean loadNativeLibrary() {
         boolean ok = false;
-        String base = String.format("/data/data/%s/lib", org.doubango.ngn.a_2.q().getPackageName());
+        String base = String.format("/data/data/%s/lib", org.doubango.ngn.NgnApplication.getContext().getPackageName());
         if (loadLibrary(base, false)) {
             registerPlugins(base);
             SipStack.initialize();
@@ -158,7 +158,7 @@ public class SipController {
     private void registerPlugins(String nativeLibPath) {
         boolean ok = false;
         boolean aec = true;
-        if (org.doubango.ngn.a_2.J()) {
+        if (org.doubango.ngn.NgnApplication.isSLEs2KnownToWork()) {
             final String pluginPath = String.format("%s/%s",
                     nativeLibPath,
                     Build.VERSION.SDK_INT >= 14 ?
@@ -209,7 +209,7 @@ public class SipController {
         ProxyVideoProducer.registerPlugin();
         ProxyVideoConsumer.registerPlugin();
 
-        f.a();
+        NgnProxyPluginMgr.Initialize();
     }
 
 
@@ -306,7 +306,7 @@ public class SipController {
     }
 
 
-    public void setSession(org.doubango.ngn.d.d session) {
+    public void setSession(org.doubango.ngn.sip.NgnRegistrationSession session) {
         this.session = session;
     }
 
@@ -331,12 +331,12 @@ public class SipController {
      * All four conditions must hold. Stack state is set by OnStackEvent.
      */
     public boolean isConnected() {
-        return stack != null && stack.a() == g.a_2.STARTED && session != null && session.w();
+        return stack != null && stack.getState() == NgnSipStack.STACK_STATE.STARTED && session != null && session.isConnected();
     }
 
 
     public String getLocalIp() {
-        return sipConfig != null ? sipConfig.h() : null;
+        return sipConfig != null ? sipConfig.getLocalIP() : null;
     }
 
 
@@ -412,7 +412,7 @@ public class SipController {
         boolean unregistered = false;
 
         if (session != null) {
-            unregistered = session.c();
+            unregistered = session.unregister();
         }
 
         new Thread(new Runnable() {
@@ -420,7 +420,7 @@ public class SipController {
             public void run() {
 
                 if (stack != null) {
-                    if (stack.a() == g.a_2.STARTING || stack.a() == g.a_2.STARTED) {
+                    if (stack.getState() == NgnSipStack.STACK_STATE.STARTING || stack.getState() == NgnSipStack.STACK_STATE.STARTED) {
                         stack.stop();
                     }
                 }
@@ -449,21 +449,21 @@ public class SipController {
 
         // Realm, IMPI and IMPU are stored before the stack is built, because the constructor call
         // reads them back.
-        sipConfig.c(network); // realm
-        sipConfig.a(authUser); // impi
-        sipConfig.b(sipUserFrom); // from
+        sipConfig.setRealm(network); // realm
+        sipConfig.setIMPI(authUser); // impi
+        sipConfig.setIMPU(sipUserFrom); // from
 
         // The stack is created once. Later registrations update its identity in place.
         if (stack == null) {
-            stack = new g(callback,
-                    sipConfig.c(),
-                    sipConfig.a(),
-                    sipConfig.b(),
+            stack = new NgnSipStack(callback,
+                    sipConfig.getRealm(),
+                    sipConfig.getIMPI(),
+                    sipConfig.getIMPU(),
                     Indoona.getUserAgent());
         } else {
-            stack.setRealm(sipConfig.c());
-            stack.setIMPI(sipConfig.a());
-            stack.setIMPU(sipConfig.b());
+            stack.setRealm(sipConfig.getRealm());
+            stack.setIMPI(sipConfig.getIMPI());
+            stack.setIMPU(sipConfig.getIMPU());
         }
         stack.setDebugCallback(debugCallback);
 
@@ -493,17 +493,17 @@ public class SipController {
         Logger.info(TAG, String.format("- turn enabled: %s, current network to turn: %s", isTurnEnabled(), turnActivated));
 
 
-        sipConfig.d(serverHost); // domain
-        sipConfig.a(serverPort); // proxy port
-        sipConfig.f("TCP");
-        sipConfig.e("IPv4");
-        if (!stack.setProxyCSCF(sipConfig.d(), sipConfig.e(), sipConfig.g(), sipConfig.f())) {
+        sipConfig.setPcscfHost(serverHost); // domain
+        sipConfig.setPcscfPort(serverPort); // proxy port
+        sipConfig.setTransport("TCP");
+        sipConfig.setIPVersion("IPv4");
+        if (!stack.setProxyCSCF(sipConfig.getPcscfHost(), sipConfig.getPcscfPort(), sipConfig.getTransport(), sipConfig.getIPVersion())) {
             Logger.error(TAG, "Failed to set Proxy-CSCF parameters");
             return false;
         }
         // The local IP is read again on each registration, after the proxy has been set.
-        sipConfig.g(NetworkMonitor.getInstance().getLocalIpAddress(false));
-        if (!stack.setLocalIP(sipConfig.h())) {
+        sipConfig.setLocalIP(NetworkMonitor.getInstance().getLocalIpAddress(false));
+        if (!stack.setLocalIP(sipConfig.getLocalIP())) {
             Logger.error(TAG, "Failed to set the local IP");
             return false;
         }
@@ -516,9 +516,9 @@ public class SipController {
         // The session is created only once, so registrationExpire only has an effect on the first
         // successful pass.
         if (session == null) {
-            session = new org.doubango.ngn.d.d(stack, registrationExpire, Indoona.sipInstanceId());
+            session = new org.doubango.ngn.sip.NgnRegistrationSession(stack, registrationExpire, Indoona.getDeviceInstanceId());
         }
-        if (!session.b()) {
+        if (!session.register()) {
             Logger.error(TAG, "Failed to send REGISTER request");
             return false;
         }
@@ -536,15 +536,15 @@ public class SipController {
         boolean initiated;
 
         if (video) {
-            initiated = org.doubango.ngn.d.a_2.b(destinationUri, stack, callFlags, extraHeaders);
+            initiated = org.doubango.ngn.sip.NgnAVSession.makeAudioVideoCall(destinationUri, stack, callFlags, extraHeaders);
         } else {
-            initiated = org.doubango.ngn.d.a_2.a(destinationUri, stack, callFlags, extraHeaders);
+            initiated = org.doubango.ngn.sip.NgnAVSession.makeAudioCall(destinationUri, stack, callFlags, extraHeaders);
         }
 
         if (initiated) {
-            org.doubango.ngn.d.a_2 current = org.doubango.ngn.d.a_2.b(-1L);
+            org.doubango.ngn.sip.NgnAVSession current = org.doubango.ngn.sip.NgnAVSession.getFirstActiveCallAndNot(-1L);
             if (current != null) {
-                id = current.v();
+                id = current.getId();
             }
         }
 
@@ -554,28 +554,28 @@ public class SipController {
 
 
     public boolean isCallEstablished(long sessionId) {
-        org.doubango.ngn.d.a_2 session = org.doubango.ngn.d.a_2.a(sessionId);
-        return session != null && session.j();
+        org.doubango.ngn.sip.NgnAVSession session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
+        return session != null && session.isActive();
     }
 
 
     public boolean terminateCall(long sessionId) {
-        org.doubango.ngn.d.a_2 call = org.doubango.ngn.d.a_2.a(sessionId);
+        org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
-            call.h();
+            call.hangUpCall();
             return true;
         }
         return false;
     }
 
 
-    public org.doubango.ngn.d.a_2 getVideoCall(long sessionId) {
-        org.doubango.ngn.d.a_2 call = org.doubango.ngn.d.a_2.a(sessionId);
+    public org.doubango.ngn.sip.NgnAVSession getVideoCall(long sessionId) {
+        org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
-            b_2 type = call.p();
+            NgnMediaType type = call.getMediaType();
             // Video and AudioVideo calls come from here and pure Audio calls from getAudioCall, so
             // one id never satisfies both.
-            if (type == b_2.Video || type == b_2.AudioVideo) {
+            if (type == NgnMediaType.Video || type == NgnMediaType.AudioVideo) {
                 return call;
             }
         }
@@ -583,11 +583,11 @@ public class SipController {
     }
 
 
-    public org.doubango.ngn.d.a_2 getAudioCall(long sessionId) {
-        org.doubango.ngn.d.a_2 call = org.doubango.ngn.d.a_2.a(sessionId);
+    public org.doubango.ngn.sip.NgnAVSession getAudioCall(long sessionId) {
+        org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
-            b_2 type = call.p();
-            if (type == b_2.Audio) {
+            NgnMediaType type = call.getMediaType();
+            if (type == NgnMediaType.Audio) {
                 return call;
             }
         }
@@ -596,9 +596,9 @@ public class SipController {
 
 
     public boolean setMuted(long sessionId, boolean isChecked) {
-        org.doubango.ngn.d.a_2 call = org.doubango.ngn.d.a_2.a(sessionId);
+        org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
-            call.d(isChecked);
+            call.setMicrophoneMute(isChecked);
             return true;
         }
         return false;
@@ -606,10 +606,10 @@ public class SipController {
 
 
     public boolean toggleHold(long sessionId) {
-        org.doubango.ngn.d.a_2 call = org.doubango.ngn.d.a_2.a(sessionId);
+        org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
             // Hold is flipped from the value the call currently reports.
-            call.e(!call.i());
+            call.setOnHold(!call.isLocalHeld());
             return true;
         }
         return false;
@@ -617,7 +617,7 @@ public class SipController {
 
 
     public boolean setLoudspeaker(boolean enabled) {
-        return org.doubango.ngn.d.a_2.a(enabled);
+        return org.doubango.ngn.sip.NgnAVSession.setSpeakerphoneOn(enabled);
     }
 
 
@@ -750,7 +750,7 @@ public class SipController {
             String phrase = e.getPhrase();
             short code = e.getCode();
             final long sessionId;
-            org.doubango.ngn.d.f session;
+            org.doubango.ngn.sip.NgnSipSession session;
             SipSession baseSession = e.getBaseSession();
             if (baseSession != null) {
                 SipMessage sipMessage = e.getSipMessage();
@@ -785,19 +785,19 @@ public class SipController {
 
                     case 900:
 
-                        if (controller.session != null && controller.session.v() == sessionId) {
-                            controller.session.a(org.doubango.ngn.d.f.a_2.CONNECTING);
+                        if (controller.session != null && controller.session.getId() == sessionId) {
+                            controller.session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTING);
                             if (controller.sessionListener != null) {
-                                controller.sessionListener.onInviteState(org.doubango.ngn.d.f.a_2.CONNECTING, resCode);
+                                controller.sessionListener.onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTING, resCode);
                             }
 
                         } else {
-                            session = org.doubango.ngn.d.a_2.a(sessionId);
+                            session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
                             if (session != null) {
-                                session.a(org.doubango.ngn.d.f.a_2.CONNECTING);
-                                ((org.doubango.ngn.d.b_2) session).b(org.doubango.ngn.d.b_2.a_2.INPROGRESS);
+                                session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTING);
+                                ((org.doubango.ngn.sip.NgnInviteSession) session).setState(org.doubango.ngn.sip.NgnInviteSession.InviteState.INPROGRESS);
                                 if (controller.currentCall != null)
-                                    controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.INPROGRESS, resCode, sessionId);
+                                    controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.INPROGRESS, resCode, sessionId);
                             }
                         }
 
@@ -805,57 +805,57 @@ public class SipController {
 
                     case 901:
 
-                        if (controller.session != null && controller.session.v() == sessionId) {
-                            controller.session.a(org.doubango.ngn.d.f.a_2.CONNECTED);
+                        if (controller.session != null && controller.session.getId() == sessionId) {
+                            controller.session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED);
                             if (controller.sessionListener != null) {
-                                controller.sessionListener.onInviteState(org.doubango.ngn.d.f.a_2.CONNECTED, resCode);
+                                controller.sessionListener.onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED, resCode);
                             }
 
                         } else {
-                            session = org.doubango.ngn.d.a_2.a(sessionId);
+                            session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
                             if (session != null) {
-                                session.a(org.doubango.ngn.d.f.a_2.CONNECTED);
-                                ((org.doubango.ngn.d.b_2) session).b(org.doubango.ngn.d.b_2.a_2.INCALL);
+                                session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED);
+                                ((org.doubango.ngn.sip.NgnInviteSession) session).setState(org.doubango.ngn.sip.NgnInviteSession.InviteState.INCALL);
                                 if (controller.currentCall != null)
-                                    controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.INCALL, resCode, sessionId);
+                                    controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.INCALL, resCode, sessionId);
                             }
                         }
                         break;
 
                     case 902:
 
-                        if (controller.session != null && controller.session.v() == sessionId) {
-                            controller.session.a(org.doubango.ngn.d.f.a_2.TERMINATING);
+                        if (controller.session != null && controller.session.getId() == sessionId) {
+                            controller.session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING);
                             if (controller.sessionListener != null) {
-                                controller.sessionListener.onInviteState(org.doubango.ngn.d.f.a_2.TERMINATING, resCode);
+                                controller.sessionListener.onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING, resCode);
                             }
 
                         } else {
-                            session = org.doubango.ngn.d.a_2.a(sessionId);
+                            session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
                             if (session != null) {
-                                session.a(org.doubango.ngn.d.f.a_2.TERMINATING);
-                                ((org.doubango.ngn.d.b_2) session).b(org.doubango.ngn.d.b_2.a_2.TERMINATING);
+                                session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING);
+                                ((org.doubango.ngn.sip.NgnInviteSession) session).setState(org.doubango.ngn.sip.NgnInviteSession.InviteState.TERMINATING);
                                 if (controller.currentCall != null)
-                                    controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.TERMINATING, resCode, sessionId);
+                                    controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.TERMINATING, resCode, sessionId);
                             }
                         }
                         break;
 
                     case 903:
 
-                        if (controller.session != null && controller.session.v() == sessionId) {
-                            controller.session.a(org.doubango.ngn.d.f.a_2.TERMINATED);
+                        if (controller.session != null && controller.session.getId() == sessionId) {
+                            controller.session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED);
                             if (controller.sessionListener != null) {
-                                controller.sessionListener.onInviteState(org.doubango.ngn.d.f.a_2.TERMINATED, resCode);
+                                controller.sessionListener.onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED, resCode);
                             }
 
                         } else {
-                            session = org.doubango.ngn.d.a_2.a(sessionId);
+                            session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
                             if (session != null) {
-                                session.a(org.doubango.ngn.d.f.a_2.TERMINATED);
-                                ((org.doubango.ngn.d.b_2) session).b(org.doubango.ngn.d.b_2.a_2.TERMINATED);
+                                session.setConnectionState(org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED);
+                                ((org.doubango.ngn.sip.NgnInviteSession) session).setState(org.doubango.ngn.sip.NgnInviteSession.InviteState.TERMINATED);
                                 if (controller.currentCall != null)
-                                    controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.TERMINATED, resCode, sessionId);
+                                    controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.TERMINATED, resCode, sessionId);
                             }
                         }
                         break;
@@ -865,7 +865,7 @@ public class SipController {
                         }
                         break;
                     case 944:
-                        if (controller.session != null && controller.session.v() == sessionId) {
+                        if (controller.session != null && controller.session.getId() == sessionId) {
                             if (controller.sessionListener != null) {
                                 controller.sessionListener.onCallReleased();
                             }
@@ -883,14 +883,14 @@ public class SipController {
         @Override
         public int OnInviteEvent(InviteEvent e) {
             int ret = 0;
-            org.doubango.ngn.d.f session;
+            org.doubango.ngn.sip.NgnSipSession session;
 
             tsip_invite_event_type_t type = e.getType();
             short resCode = e.getCode();
             InviteSession sessionInvite = e.getSession();
             SipMessage message;
-            org.doubango.ngn.d.a_2 callSession;
-            org.doubango.ngn.d.b_2.a_2 state;
+            org.doubango.ngn.sip.NgnAVSession callSession;
+            org.doubango.ngn.sip.NgnInviteSession.InviteState state;
 
             // Credit information is parsed from every invite event while a current call exists,
             // before any type-specific handling.
@@ -901,11 +901,11 @@ public class SipController {
             switch (type) {
                 case tsip_m_early_media:
 
-                    session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
+                    session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
                     if (session != null) {
-                        ((org.doubango.ngn.d.b_2) session).b(org.doubango.ngn.d.b_2.a_2.EARLY_MEDIA);
+                        ((org.doubango.ngn.sip.NgnInviteSession) session).setState(org.doubango.ngn.sip.NgnInviteSession.InviteState.EARLY_MEDIA);
                         if (controller.currentCall != null)
-                            controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.EARLY_MEDIA, resCode, sessionInvite.getId());
+                            controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.EARLY_MEDIA, resCode, sessionInvite.getId());
                     }
                     break;
 
@@ -916,14 +916,14 @@ public class SipController {
                         // For 180 and 183, an SDP body always means early media. Without a body,
                         // 180 means remote ringing and 183 means in progress.
                         if (resCode == 180 || resCode == 183) {
-                            session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
+                            session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
                             if (session != null) {
                                 if (message.getSdpMessage() != null) {
-                                    state = org.doubango.ngn.d.b_2.a_2.EARLY_MEDIA;
+                                    state = org.doubango.ngn.sip.NgnInviteSession.InviteState.EARLY_MEDIA;
                                 } else {
-                                    state = (resCode == 180) ? org.doubango.ngn.d.b_2.a_2.REMOTE_RINGING : org.doubango.ngn.d.b_2.a_2.INPROGRESS;
+                                    state = (resCode == 180) ? org.doubango.ngn.sip.NgnInviteSession.InviteState.REMOTE_RINGING : org.doubango.ngn.sip.NgnInviteSession.InviteState.INPROGRESS;
                                 }
-                                ((org.doubango.ngn.d.b_2) session).b(state);
+                                ((org.doubango.ngn.sip.NgnInviteSession) session).setState(state);
                                 if (controller.currentCall != null)
                                     controller.currentCall.onInviteState(state, resCode, sessionInvite.getId());
                             }
@@ -963,9 +963,9 @@ public class SipController {
                                 ret = -1;
                                 break;
                             }
-                            callSession = org.doubango.ngn.d.a_2.a(controller.stack, callSessionNative, t_mediaType, message);
+                            callSession = org.doubango.ngn.sip.NgnAVSession.takeIncomingSession(controller.stack, callSessionNative, t_mediaType, message);
                             if (controller.currentCall != null)
-                                controller.currentCall.onInviteState(org.doubango.ngn.d.b_2.a_2.INCOMING, resCode, callSession.v());
+                                controller.currentCall.onInviteState(org.doubango.ngn.sip.NgnInviteSession.InviteState.INCOMING, resCode, callSession.getId());
                             break;
 
                         default:
@@ -979,28 +979,28 @@ public class SipController {
                     // Media updates are applied only on non-ARM CPUs, which matches video codecs
                     // being enabled only there.
                     if (!Indoona.isArmCpu()) {
-                        session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
-                        if (session != null && session instanceof org.doubango.ngn.d.a_2) {
-                            org.doubango.ngn.d.a_2.a(session.v(), e.getMediaType());
+                        session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
+                        if (session != null && session instanceof org.doubango.ngn.sip.NgnAVSession) {
+                            org.doubango.ngn.sip.NgnAVSession.handleMediaUpdate(session.getId(), e.getMediaType());
                             if (controller.currentCall != null)
-                                controller.currentCall.updateMediaType(b_2.a(e.getMediaType()), session.v());
+                                controller.currentCall.updateMediaType(NgnMediaType.ConvertFromNative(e.getMediaType()), session.getId());
                         }
                     }
                     break;
 
                 case tsip_m_updating:
 
-                    session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
+                    session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
 
                     break;
 
 
                 case tsip_m_local_hold_ok:
 
-                    session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
+                    session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
                     // After a confirmed local hold, the call's hold flag is set to true.
                     if (session != null) {
-                        ((org.doubango.ngn.d.b_2) session).g(true);
+                        ((org.doubango.ngn.sip.NgnInviteSession) session).setLocalHold(true);
                     }
                     break;
 
@@ -1008,7 +1008,7 @@ public class SipController {
 
                     message = e.getSipMessage();
                     if (message != null && sessionInvite != null) {
-                        session = org.doubango.ngn.d.a_2.a(sessionInvite.getId());
+                        session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionInvite.getId());
                         if (session != null) {
                             if (message.getRequestType() == tsip_request_type_t.tsip_INVITE) {
                             } else if (message.getRequestType() == tsip_request_type_t.tsip_INFO) {
@@ -1033,14 +1033,14 @@ public class SipController {
                                             if (tokens.length == 2) {
                                                 if (TextUtils.equals(tokens[0], "orientation")) {
                                                     if (TextUtils.equals(tokens[1], "landscape")) {
-                                                        ((org.doubango.ngn.d.b_2) session).r().a(org.doubango.ngn.b.a_2.a_3.LANDSCAPE);
+                                                        ((org.doubango.ngn.sip.NgnInviteSession) session).getRemoteDeviceInfo().setOrientation(org.doubango.ngn.model.NgnDeviceInfo.Orientation.LANDSCAPE);
 
                                                     } else if (TextUtils.equals(tokens[1], "portrait")) {
-                                                        ((org.doubango.ngn.d.b_2) session).r().a(org.doubango.ngn.b.a_2.a_3.PORTRAIT);
+                                                        ((org.doubango.ngn.sip.NgnInviteSession) session).getRemoteDeviceInfo().setOrientation(org.doubango.ngn.model.NgnDeviceInfo.Orientation.PORTRAIT);
 
                                                     }
                                                 } else if (TextUtils.equals(tokens[0], "lang")) {
-                                                    ((org.doubango.ngn.d.b_2) session).r().a(tokens[1]);
+                                                    ((org.doubango.ngn.sip.NgnInviteSession) session).getRemoteDeviceInfo().setLang(tokens[1]);
 
                                                 } else if (TextUtils.equals(tokens[0], "sending")) {
                                                     boolean remoteVideoCheck = false;
@@ -1050,7 +1050,7 @@ public class SipController {
                                                         remoteVideoCheck = Integer.parseInt(tokens[1]) > 0;
                                                     } catch (NumberFormatException ex) {
                                                     }
-                                                    ((org.doubango.ngn.d.b_2) session).r().a(remoteVideoCheck);
+                                                    ((org.doubango.ngn.sip.NgnInviteSession) session).getRemoteDeviceInfo().setSending(remoteVideoCheck);
                                                     if (controller.currentCall != null)
                                                         controller.currentCall.requestVideoUpgrade(remoteVideoCheck);
                                                 }
@@ -1082,11 +1082,11 @@ public class SipController {
             // start or stop (954, 955) are only logged, and other codes are ignored.
             switch (e.getCode()) {
                 case 951:
-                    controller.stack.a(g.a_2.STARTED);
+                    controller.stack.setState(NgnSipStack.STACK_STATE.STARTED);
                     Logger.debug(TAG, "Stack started");
                     break;
                 case 953:
-                    controller.stack.a(g.a_2.STOPPED);
+                    controller.stack.setState(NgnSipStack.STACK_STATE.STOPPED);
                     Logger.debug(TAG, "Stack stopped");
                     break;
                 case 954:
@@ -1097,7 +1097,7 @@ public class SipController {
                     Logger.error(TAG, "Failed to stop the stack");
                     break;
                 case 956:
-                    controller.stack.a(g.a_2.DISCONNECTED);
+                    controller.stack.setState(NgnSipStack.STACK_STATE.DISCONNECTED);
                     Logger.debug(TAG, "Stack disconnected");
                     break;
             }

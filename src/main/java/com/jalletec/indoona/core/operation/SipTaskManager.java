@@ -107,9 +107,9 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             // Other boxed types would throw ClassCastException.
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
             int digit = (Integer) getParams().get("OP_PARAM_KEY__SIP__DTMF_DIGIT");
-            org.doubango.ngn.d.a_2 session = SipController.getInstance().findCallSession(sessionId);
+            org.doubango.ngn.sip.NgnAVSession session = SipController.getInstance().findCallSession(sessionId);
             // A missing session yields false instead of an exception.
-            return session != null ? session.a(digit) : false;
+            return session != null ? session.sendDTMF(digit) : false;
         }
     }
 
@@ -130,16 +130,16 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
 
         public boolean perform() {
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
-            org.doubango.ngn.d.a_2 session = org.doubango.ngn.d.a_2.a(sessionId);
+            org.doubango.ngn.sip.NgnAVSession session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
             // When no session matches, the task hangs up through the controller and returns that
             // call's result.
-            return session != null ? session.k() : SipController.getInstance().hangUp(true);
+            return session != null ? session.endSession() : SipController.getInstance().hangUp(true);
         }
     }
 
     public static class SetOrientationTask extends OperationQueue.Operation<Void, Integer> {
 
-        public SetOrientationTask(final long sessionId, final org.doubango.ngn.b.a_2.a_3 orientation,
+        public SetOrientationTask(final long sessionId, final org.doubango.ngn.model.NgnDeviceInfo.Orientation orientation,
                                   final boolean isSendingVideo) {
             super(1105, 0, new HashMap<String, Object>() {
                 {
@@ -158,10 +158,10 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
         public boolean perform() {
             boolean result = true;
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
-            org.doubango.ngn.b.a_2.a_3 orientation =
-                    (org.doubango.ngn.b.a_2.a_3) getParams().get("OP_PARAM_KEY__SIP__ORIENTATION");
+            org.doubango.ngn.model.NgnDeviceInfo.Orientation orientation =
+                    (org.doubango.ngn.model.NgnDeviceInfo.Orientation) getParams().get("OP_PARAM_KEY__SIP__ORIENTATION");
             boolean sendingVideo = (Boolean) getParams().get("OP_PARAM_KEY__SIP__SENDING_VIDEO");
-            org.doubango.ngn.d.a_2 session = SipController.getInstance().findVideoSession(sessionId);
+            org.doubango.ngn.sip.NgnAVSession session = SipController.getInstance().getVideoCall(sessionId);
             if (session != null) {
                 String info;
                 // Only PORTRAIT gives portrait, and every other value sends landscape. For
@@ -178,7 +178,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                 }
                 // The send result is not checked. The task succeeds whenever a video session was
                 // found.
-                session.a(info, "doubango/device-info");
+                session.sendInfo(info, "doubango/device-info");
             } else {
                 result = false;
             }
@@ -205,7 +205,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("x-indoona-out", "pay");
-            return org.doubango.ngn.d.a_2.a(sessionId, headers);
+            return org.doubango.ngn.sip.NgnAVSession.sendHeaders(sessionId, headers);
         }
     }
 
@@ -226,9 +226,9 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
 
         public boolean perform() {
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
-            org.doubango.ngn.d.a_2 session = org.doubango.ngn.d.a_2.a(sessionId);
+            org.doubango.ngn.sip.NgnAVSession session = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
             // This switches the session to audio and video. A missing session yields false.
-            return session != null ? session.a(org.doubango.ngn.a.b_2.AudioVideo) : false;
+            return session != null ? session.updateCall(org.doubango.ngn.media.NgnMediaType.AudioVideo) : false;
         }
     }
 
@@ -274,7 +274,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             SipController sip = SipController.getInstance();
             // A call needs an existing registration. Without one, the task fails with -6 before
             // reading auth data.
-            if (!sip.isRegistered()) {
+            if (!sip.isConnected()) {
                 this.error = -6;
                 result = false;
             } else {
@@ -372,13 +372,13 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
     }
 
     public static class ConnectTask extends OperationQueue.Operation<Void, Integer> implements CallEventListener {
-        private org.doubango.ngn.d.f.a_2 state;
+        private org.doubango.ngn.sip.NgnSipSession.ConnectionState state;
         private Object lock = new Object();
 
         {
             // The state starts at CONNECTED, so a graceful disconnect with no events stops after
             // one unchanged 5 s wait.
-            this.state = org.doubango.ngn.d.f.a_2.CONNECTED;
+            this.state = org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED;
         }
 
         public ConnectTask(final boolean silentMode) {
@@ -399,14 +399,14 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             SipController sip = SipController.getInstance();
             // The listener is set before unregistering so state changes caused by it reach this
             // task.
-            sip.setListener(this);
+            sip.setSessionListener(this);
 
             boolean silentMode = (Boolean) getParams().get("OP_PARAM_KEY__SIP__SILENT_MODE");
 
             boolean connected = NetworkMonitor.getInstance().isConnected();
             String localIp = NetworkMonitor.getInstance().getLocalIpAddress(false);
             boolean diffLocalIp = TextUtils.isEmpty(localIp) || !localIp.equals(sip.getLocalIp());
-            boolean sipConnected = sip.isRegistered();
+            boolean sipConnected = sip.isConnected();
             // The non-short-circuit | evaluates every operand. Silent mode, lost connectivity, a
             // changed local IP or no registration each force unregister(true) with no waiting.
             // Only a connected, registered, same-IP, non-silent session unregisters gracefully and
@@ -425,8 +425,8 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                 // passes with the state unchanged at CONNECTED or TERMINATING. Any other unchanged
                 // state keeps it waiting. A notify sent while nobody waits is lost, so the timeout
                 // also covers that.
-                while (!timedOut && state != org.doubango.ngn.d.f.a_2.TERMINATED) {
-                    org.doubango.ngn.d.f.a_2 prevState = state;
+                while (!timedOut && state != org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED) {
+                    org.doubango.ngn.sip.NgnSipSession.ConnectionState prevState = state;
                     synchronized (lock) {
                         try {
                             lock.wait(5000);
@@ -434,16 +434,16 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                             e.printStackTrace();
                         }
                     }
-                    timedOut = (state == prevState && (state == org.doubango.ngn.d.f.a_2.CONNECTED
-                            || state == org.doubango.ngn.d.f.a_2.TERMINATING));
+                    timedOut = (state == prevState && (state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED
+                            || state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING));
                 }
             }
-            sip.setListener((CallEventListener) null);
-            sip.setSession((org.doubango.ngn.d.d) null);
+            sip.setSessionListener((CallEventListener) null);
+            sip.setSession((org.doubango.ngn.sip.NgnRegistrationSession) null);
             NetworkMonitor.getInstance().releaseNetworkLock2();
             // A forced disconnect always counts as success. A graceful one succeeds only once
             // TERMINATED was seen.
-            if (shouldDisconnect || state == org.doubango.ngn.d.f.a_2.TERMINATED) {
+            if (shouldDisconnect || state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED) {
                 result = true;
             } else {
                 this.error = Integer.valueOf(-5);
@@ -453,7 +453,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
         }
 
         @Override
-        public void onInviteState(org.doubango.ngn.d.f.a_2 state, short philrase) {
+        public void onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState state, short philrase) {
             // The state is stored before notifying so the woken waiter reads the new value. The
             // short code argument is unused here.
             this.state = state;
@@ -474,7 +474,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
      */
     public static class RegisterTask extends RetryableOperation implements CallEventListener {
         private Object lock = new Object();
-        private org.doubango.ngn.d.f.a_2 state;
+        private org.doubango.ngn.sip.NgnSipSession.ConnectionState state;
         private int sipCode;
         private boolean fourXxReceived;
         private String domain, sipUri, identityUri, realm;
@@ -494,7 +494,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             boolean result = true;
             SipController sip = SipController.getInstance();
             // An existing registration counts as success with no work done.
-            if (!sip.isRegistered()) {
+            if (!sip.isConnected()) {
                 JSONObject authResult = ApiAuthManager.loadAuthResult(false);
                 if (authResult == null) {
                     this.error = Integer.valueOf(-1);
@@ -502,7 +502,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                 } else {
                     // These are reset on every attempt so a retry never sees the previous
                     // attempt's state, SIP code or 4xx flag.
-                    state = org.doubango.ngn.d.f.a_2.NONE;
+                    state = org.doubango.ngn.sip.NgnSipSession.ConnectionState.NONE;
                     sipCode = 0;
                     fourXxReceived = false;
                     sip.applyConfig(authResult);
@@ -514,7 +514,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                     sipUri = String.format("sip:%s@%s", VoipConfig.getPstnImpu(authResult), domain);
                     long expires = VoipConfig.getRegistrationExpireTime(authResult);
 
-                    sip.setListener(this);
+                    sip.setSessionListener(this);
                     ImsServer proxy = ImsNodeRanking.getInstance().getPrimaryNode();
                     Logger.d(logTag, "Attempting to register identity to the proxy " + proxy);
                     if (!sip.register(domain, sipUri, identityUri, realm, proxy.getHost(), proxy.getPort(), expires)) {
@@ -526,9 +526,9 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                         boolean receivedError = false;
                         // Wait for the registration to settle, giving up once the state stops changing
                         synchronized (lock) {
-                            while (!timedOut && state != org.doubango.ngn.d.f.a_2.CONNECTED
-                                    && state != org.doubango.ngn.d.f.a_2.TERMINATED) {
-                                org.doubango.ngn.d.f.a_2 prevState = state;
+                            while (!timedOut && state != org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED
+                                    && state != org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED) {
+                                org.doubango.ngn.sip.NgnSipSession.ConnectionState prevState = state;
                                 try {
                                     lock.wait(5000);
                                 } catch (InterruptedException e) {
@@ -537,16 +537,16 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                                 // A final failure is TERMINATED with a SIP code from 400 to 699,
                                 // e.g. 403, 503 or 604. It is rechecked after every wake-up, so
                                 // the last wake-up decides.
-                                if (state == org.doubango.ngn.d.f.a_2.TERMINATED &&
+                                if (state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED &&
                                         (sipCode >= 400 && sipCode <= 699)) {
                                     receivedError = true;
                                 }
-                                timedOut = (state == prevState && (state == org.doubango.ngn.d.f.a_2.NONE ||
-                                        state == org.doubango.ngn.d.f.a_2.CONNECTING
-                                        || state == org.doubango.ngn.d.f.a_2.TERMINATING));
+                                timedOut = (state == prevState && (state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.NONE ||
+                                        state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTING
+                                        || state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING));
                             }
                         }
-                        sip.setListener((CallEventListener) null);
+                        sip.setSessionListener((CallEventListener) null);
                         // The order of checks decides the code. An error response wins first. Next
                         // comes a stall outside TERMINATING, then a missing 4xx notification, then
                         // a stall in TERMINATING, then any end other than CONNECTED. A CONNECTED
@@ -563,7 +563,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                                 reportError(-13);
                                 result = false;
                             }
-                        } else if (timedOut && state != org.doubango.ngn.d.f.a_2.TERMINATING) {
+                        } else if (timedOut && state != org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATING) {
                             if (CaptivePortalChecker.getInstance().isCaptivePortal()) {
                                 reportError(-15);
                             } else {
@@ -580,7 +580,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                         } else if (timedOut) {
                             reportError(-2);
                             result = false;
-                        } else if (state != org.doubango.ngn.d.f.a_2.CONNECTED) {
+                        } else if (state != org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED) {
                             reportError(-3);
                             result = false;
                         }
@@ -605,7 +605,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
         }
 
         @Override
-        public void onInviteState(org.doubango.ngn.d.f.a_2 state, short sipCode) {
+        public void onInviteState(org.doubango.ngn.sip.NgnSipSession.ConnectionState state, short sipCode) {
             Logger.log(logTag, "Registration state change notified: " + state + ", sipCode=" + sipCode);
             this.state = state;
             this.sipCode = sipCode;

@@ -1,0 +1,32 @@
+// Plain stand-in for the Doubango SIP/media stack (android-ngn-stack, which no registry serves): no network, sound or video.
+package org.doubango.ngn;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+public class NgnApplication extends Application {
+
+    private static NgnApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static int getSDKVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * False: the stand-in has no OpenSL ES audio plugin.
+     */
+    public static boolean isSLEs2KnownToWork() {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for the Doubango SIP/media stack (android-ngn-stack, which no registry serves): no network, sound or video.
+package org.doubango.ngn.media;
+
+public class NgnCameraProducer {
+
+    /**
+     * There is no camera to choose.
+     */
+    public static void useFrontFacingCamera() {
+    }
+}

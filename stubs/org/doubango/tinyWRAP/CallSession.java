@@ -1,0 +1,9 @@
+// Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
+package org.doubango.tinyWRAP;
+
+public class CallSession extends InviteSession {
+
+    public CallSession(SipStack stack) {
+        super(stack);
+    }
+}

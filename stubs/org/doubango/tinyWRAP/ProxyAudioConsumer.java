@@ -1,0 +1,8 @@
+// Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
+package org.doubango.tinyWRAP;
+
+public class ProxyAudioConsumer {
+
+    public static void registerPlugin() {
+    }
+}

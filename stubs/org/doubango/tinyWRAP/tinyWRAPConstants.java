@@ -1,0 +1,5 @@
+// Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
+package org.doubango.tinyWRAP;
+
+public interface tinyWRAPConstants {
+}
