@@ -1,23 +1,32 @@
 // Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
 package org.doubango.tinyWRAP;
 
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps the identity and settings it is given and reports events to its callback on one thread of
+ * Keeps the identity it is given and reports events to its callback on one thread of
  * its own, as the native stack does: start and stop report 951 and 953.
  */
 public class SipStack {
 
     /** The time a request takes to be answered, for events the stand-in raises. */
-    public static final long ROUND_TRIP_MILLIS = 100;
+    private static final long ROUND_TRIP_MILLIS = 100;
 
-    private static final Timer eventThread = new Timer("tinyWRAP", true);
+    private static final ScheduledExecutorService eventThread = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "tinyWRAP");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static int codecs;
 
     private final SipCallback callback;
-    private String realm, impi, impu, password, localIp;
+    private String realm, impi, impu;
 
     public SipStack(SipCallback callback, String realm, String impi, String impu) {
         this.callback = callback;
@@ -55,7 +64,6 @@ public class SipStack {
     }
 
     public boolean setPassword(String password) {
-        this.password = password;
         return true;
     }
 
@@ -72,7 +80,6 @@ public class SipStack {
     }
 
     public boolean setLocalIP(String ip) {
-        localIp = ip;
         return true;
     }
 
@@ -91,10 +98,10 @@ public class SipStack {
     }
 
     /**
-     * Hands the events, in order, to the callback one round trip from now.
+     * Hands the events to the callback one round trip from now, in the order they were reported.
      */
     public void report(final SipEvent... events) {
-        eventThread.schedule(new TimerTask() {
+        eventThread.schedule(new Runnable() {
             @Override
             public void run() {
                 for (SipEvent e : events) {
@@ -107,6 +114,6 @@ public class SipStack {
                     }
                 }
             }
-        }, ROUND_TRIP_MILLIS);
+        }, ROUND_TRIP_MILLIS, TimeUnit.MILLISECONDS);
     }
 }

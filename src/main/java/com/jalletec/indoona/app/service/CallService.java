@@ -808,7 +808,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 			// During media the speaker is switched on the SIP session; before that only the
 			// ringing audio route is changed, and that is assumed to succeed.
 			if (call.getState() == CallState.CallStateInCall) {
-				result = SipController.getInstance().toggleSpeakerPhone(call.getSessionId());
+				result = SipController.getInstance().setLoudspeaker(!speakerOn);
 			
 			} else {
 				RingtonePlayer.toggleSpeakerphone();
@@ -827,7 +827,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		Log.d(tag, "toggleMicrophoneMute()");
 		boolean result = false;
 		if (call != null) {
-			result = SipController.getInstance().toggleMicrophoneMute(call.getSessionId());
+			result = SipController.getInstance().setMuted(call.getSessionId(), !microphoneMuted);
 		}
 		// Same rule as the speaker: the flag changes only when the SIP layer accepted the toggle.
 		if (result) {
@@ -1018,7 +1018,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 						
 					} else if (call.isVideoEnabled()){
 						speakerOn = !headsetPlugged;
-						SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
+						SipController.getInstance().setLoudspeaker(speakerOn);
 					}
 				}
 				
@@ -1122,7 +1122,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
             
             // apply the current speaker setting to the call
             speakerOn = RingtonePlayer.isSpeakerphoneOn();
-            SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
+            SipController.getInstance().setLoudspeaker(speakerOn);
             break;
 		
 		case CallStatePaymentRequired:
@@ -1131,7 +1131,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		
 		case CallStateRemoteRinging:
 			speakerOn = RingtonePlayer.isSpeakerphoneOn();
-			SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
+			SipController.getInstance().setLoudspeaker(speakerOn);
 			RingtonePlayer.playRingback(this);
 			break;
 		
@@ -1147,7 +1147,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
         case CallStateFailed:
         case CallStateTerminating:
         case CallStateTerminated:
-        	SipController.getInstance().setSpeakerOn(call.getSessionId(), false);
+        	SipController.getInstance().setLoudspeaker(false);
         	RingtonePlayer.setSpeakerphoneOn(false);
         	speakerOn = false;
         	
@@ -1167,7 +1167,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 			if (videoSession != null) {
 				// Video turns the speaker on unless a wired headset is plugged in.
 				speakerOn = !headsetPlugged;
-				SipController.getInstance().setSpeakerOn(call.getSessionId(), speakerOn);
+				SipController.getInstance().setLoudspeaker(speakerOn);
 				
 				videoSession.setSendingVideo(videoUpgradeRequested);
 				
@@ -1257,7 +1257,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
             
             // The speaker is switched off on both the SIP session and the system audio.
             if (speakerOn) {
-            	SipController.getInstance().setSpeakerOn(call.getSessionId(), false);
+            	SipController.getInstance().setLoudspeaker(false);
             	RingtonePlayer.setSpeakerphoneOn(false);
             }
         }
