@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.app.ui.analytics.AnalyticsTracker;
 import com.jalletec.indoona.core.messaging.MessageRouter;
 import com.jalletec.indoona.core.operation.PrefsCache;
@@ -177,7 +177,7 @@ public class Indoona extends org.doubango.ngn.a_2
 		appContext = getApplicationContext();
 		AnalyticsTracker.getInstance().init();
 		MessageRouter.getInstance();
-		r.a(getApplicationContext()).a(false);
+		Picasso.with(getApplicationContext()).setIndicatorsEnabled(false);
 
 		// Below KitKat, setting the private ViewConfiguration flag sHasPermanentMenuKey to false
 		// makes the framework treat the device as having no hardware menu key. Any failure is

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.BaseActivity;
@@ -473,11 +473,11 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                 }
             }
 
-            r.a( activity ).a( Uri.parse( url ) )
-                    .f()
-                    .a( new ViewUtils.ChatPreviewTransformation(context, true) )
-                    .a( placeholder )
-                    .a( imageView );
+            Picasso.with( activity ).load( Uri.parse( url ) )
+                    .noFade()
+                    .transform( new ViewUtils.ChatPreviewTransformation(context, true) )
+                    .placeholder( placeholder )
+                    .into( imageView );
         }
     }
 
@@ -547,26 +547,26 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         BitmapTarget target = new BitmapTarget()
         {
             @Override
-            public void a(Bitmap bitmap, r.d from)
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
             {
                 if (bitmap != null)
                 {
                     imageView.setImageBitmap( bitmap );
                 }
-                super.a( bitmap, from );
+                super.onBitmapLoaded( bitmap, from );
             }
 
             @Override
-            public void a(Drawable drawable)
+            public void onBitmapFailed(Drawable drawable)
             {
-                super.a( drawable );
+                super.onBitmapFailed( drawable );
             }
 
             @Override
-            public void b(Drawable drawable)
+            public void onPrepareLoad(Drawable drawable)
             {
                 imageView.setImageDrawable( drawable );
-                super.b( drawable );
+                super.onPrepareLoad( drawable );
             }
         };
 
@@ -578,18 +578,18 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         {
             Drawable placeholder = applyPreviewSize( imageView, width, height, message );
 
-            r.a( activity ).a( uri )
-                    .a( new ViewUtils.ChatPreviewTransformation(context, true) )
-                    .f()
-                    .a( placeholder )
-                    .a( target );
+            Picasso.with( activity ).load( uri )
+                    .transform( new ViewUtils.ChatPreviewTransformation(context, true) )
+                    .noFade()
+                    .placeholder( placeholder )
+                    .into( target );
         }
         else
         {
-            r.a( activity ).a( uri )
-                    .f()
-                    .a( getMediaPlaceholder( message ) )
-                    .a( target );
+            Picasso.with( activity ).load( uri )
+                    .noFade()
+                    .placeholder( getMediaPlaceholder( message ) )
+                    .into( target );
         }
     }
 
@@ -760,12 +760,12 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         if (!TextUtils.isEmpty(uri))
         {
-            r.a(activity).a(uri)
-                    .f()
-                    .a( getMediaPlaceholder(message) )
-                    .a( R.dimen.balloon_sticker_size, R.dimen.balloon_sticker_size )
-                    .d()
-                    .a(iv);
+            Picasso.with(activity).load(uri)
+                    .noFade()
+                    .placeholder( getMediaPlaceholder(message) )
+                    .resizeDimen( R.dimen.balloon_sticker_size, R.dimen.balloon_sticker_size )
+                    .centerInside()
+                    .into(iv);
         }
 
         bindAvatar(view, message);
@@ -995,11 +995,11 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
                     // apply rounded corners transformation
                     int corner = context.getResources().getDimensionPixelSize( R.dimen.balloon_media_corner_radius );
-                    r.a( activity ).a( staticMapUrl )
-                            .f()
-                            .a( getMediaPlaceholder( message ) )
-                            .a( new ViewUtils.RoundRectTransformation( corner ) )
-                            .a( iv );
+                    Picasso.with( activity ).load( staticMapUrl )
+                            .noFade()
+                            .placeholder( getMediaPlaceholder( message ) )
+                            .transform( new ViewUtils.RoundRectTransformation( corner ) )
+                            .into( iv );
                 }
             }
             else
@@ -1147,7 +1147,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         ImageView logo = (ImageView) view.findViewById(R.id.icon_tv);
         if (logo != null)
         {
-            r.a( context ).a( serviceLogoUrl ).a( logo );
+            Picasso.with( context ).load( serviceLogoUrl ).into( logo );
         }
 
         TextView tv = (TextView) view.findViewById(R.id.service_tv);
@@ -1333,18 +1333,18 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
             // load and hidden on error.
             if (LinkUtils.isWebUrl(url))
             {
-                r.a(activity).a(url)
-                        .a(R.dimen.opengraph_icon_size, R.dimen.opengraph_icon_size)
-                        .a(favicon, new com.e.b.e()
+                Picasso.with(activity).load(url)
+                        .resizeDimen(R.dimen.opengraph_icon_size, R.dimen.opengraph_icon_size)
+                        .into(favicon, new com.squareup.picasso.Callback()
                         {
                             @Override
-                            public void a()
+                            public void onSuccess()
                             {
                                 favicon.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b()
+                            public void onError()
                             {
                                 Logger.log( logTag, "error loading " + url );
                                 favicon.setVisibility(View.GONE);
@@ -1369,19 +1369,19 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
             if (LinkUtils.isWebUrl(url))
             {
             	opengraphImage.setVisibility(View.VISIBLE);
-                r.a(activity).a(url)
-                        .a(R.dimen.opengraph_preview_width, R.dimen.opengraph_preview_height)
-                        .a(R.drawable.loader_animimation)
-                        .f()
-                        .a(opengraphImage, new com.e.b.e()
+                Picasso.with(activity).load(url)
+                        .resizeDimen(R.dimen.opengraph_preview_width, R.dimen.opengraph_preview_height)
+                        .placeholder(R.drawable.loader_animimation)
+                        .noFade()
+                        .into(opengraphImage, new com.squareup.picasso.Callback()
                         {
                             @Override
-                            public void a()
+                            public void onSuccess()
                             {
                             }
 
                             @Override
-                            public void b()
+                            public void onError()
                             {
                             	Logger.log( logTag, "error loading " + url );
                             	opengraphImage.setVisibility(View.GONE);
@@ -1402,18 +1402,18 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
             if (LinkUtils.isWebUrl(url))
             {
-                r.a(activity).a(url)
-                        .a(R.dimen.opengraph_icon_size, R.dimen.opengraph_icon_size)
-                        .a(favicon, new com.e.b.e()
+                Picasso.with(activity).load(url)
+                        .resizeDimen(R.dimen.opengraph_icon_size, R.dimen.opengraph_icon_size)
+                        .into(favicon, new com.squareup.picasso.Callback()
                         {
                             @Override
-                            public void a()
+                            public void onSuccess()
                             {
                                 favicon.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b()
+                            public void onError()
                             {
                                 Logger.log( logTag, "error loading " + url );
                                 favicon.setVisibility(View.GONE);
@@ -1538,10 +1538,10 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                     }
                     else
                     {
-                        r.a( activity ).a( smallAvatar )
-                                .a(R.drawable.ic_action_settings)
-                                .a(new ViewUtils.CircleTransformation())
-                                .a( ivBadge );
+                        Picasso.with( activity ).load( smallAvatar )
+                                .placeholder(R.drawable.ic_action_settings)
+                                .transform(new ViewUtils.CircleTransformation())
+                                .into( ivBadge );
                     }
                     ivBadge.setVisibility(View.VISIBLE);
                 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.fragment.ChatMediaListFragment;
 import com.jalletec.indoona.core.util.LinkUtils;
@@ -96,7 +96,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseGalleryHolder> {
 
     private void bindItem(GalleryItemHolder holder, int position) {
         // Drop any image load still pending for this recycled view
-        r.a(context).a(holder.thumbnail);
+        Picasso.with(context).cancelRequest(holder.thumbnail);
         // Both overlays start hidden on every bind so a recycled view keeps none of a previous
         // item's state.
         holder.videoIcon.setVisibility(View.INVISIBLE);
@@ -107,11 +107,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseGalleryHolder> {
             holder.videoIcon.setVisibility(View.VISIBLE);
             // Without a thumb URL nothing is loaded into the thumbnail.
             if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.url))
-                r.a(context).a(items.get(position).thumb.url).a(holder.thumbnail);
+                Picasso.with(context).load(items.get(position).thumb.url).into(holder.thumbnail);
 
         }else if("picture".equals(items.get(position).url)){
             if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.url))
-                r.a(context).a(items.get(position).thumb.url).a(holder.thumbnail);
+                Picasso.with(context).load(items.get(position).thumb.url).into(holder.thumbnail);
         }else if("sound".equals(items.get(position).url)){
             holder.thumbnail.setImageResource(R.drawable.ic_gallery_audiofile);
             if (!LinkUtils.isEmpty(items.get(position).localPath)){

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.helpers.UiUtils;
 import com.jalletec.indoona.core.analytics.StickerManager;
@@ -90,7 +90,7 @@ public class StickerFamilyDialog extends BaseAlertDialog {
         family = (Conversation) getArguments().getSerializable("EXTRA_STICKER_FAMILY");
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_sticker_family_details_view, null);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        r.a(getActivity()).a(family.getThumbLocalPath()).a(R.dimen.stickers_shop_list_icon_width, R.dimen.stickers_shop_list_icon_height).a(icon);
+        Picasso.with(getActivity()).load(family.getThumbLocalPath()).resizeDimen(R.dimen.stickers_shop_list_icon_width, R.dimen.stickers_shop_list_icon_height).into(icon);
         ImageView badge = (ImageView) view.findViewById(R.id.badge);
         // INVISIBLE rather than GONE, so the badge keeps its space in the layout.
         if (family.isNotify()) {
@@ -99,7 +99,7 @@ public class StickerFamilyDialog extends BaseAlertDialog {
              badge.setVisibility(View.INVISIBLE);
         }
         ImageView preview = (ImageView) view.findViewById(R.id.preview_iv);
-        r.a(getActivity()).a(family.getFullLocalPath()).a(preview);
+        Picasso.with(getActivity()).load(family.getFullLocalPath()).into(preview);
         ((TextView)view.findViewById(R.id.label_primary)).setText(family.getTitle());
         ((TextView)view.findViewById(R.id.label_secondary)).setText(family.getPreview());
         ((TextView)view.findViewById(R.id.description_tv)).setText(family.getSubtitle());

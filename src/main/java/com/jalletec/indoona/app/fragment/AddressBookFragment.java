@@ -721,11 +721,11 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                             viewHolder.badgeView.setImageResource(R.drawable.defaultavatar_thirdparty);
                             viewHolder.badgeView.setVisibility(View.VISIBLE);
                         } else {
-                            com.e.b.r.a(getActivity())
-                                    .a(status)
-                                    .a(R.drawable.defaultavatar_thirdparty)
-                                    .a(new ViewUtils.CircleTransformation())
-                                    .a(viewHolder.badgeView);
+                            com.squareup.picasso.Picasso.with(getActivity())
+                                    .load(status)
+                                    .placeholder(R.drawable.defaultavatar_thirdparty)
+                                    .transform(new ViewUtils.CircleTransformation())
+                                    .into(viewHolder.badgeView);
                             viewHolder.badgeView.setVisibility(View.VISIBLE);
                         }
                     }

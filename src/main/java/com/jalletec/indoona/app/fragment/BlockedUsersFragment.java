@@ -626,11 +626,11 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
                     avatarOverlay.setImageResource(R.drawable.defaultavatar_thirdparty);
                     avatarOverlay.setVisibility(View.VISIBLE);
                 } else {
-                    com.e.b.r.a(getActivity())
-                            .a(avatarUrl100)
-                            .a(R.drawable.defaultavatar_thirdparty)
-                            .a(new ViewUtils.CircleTransformation())
-                            .a(avatarOverlay);
+                    com.squareup.picasso.Picasso.with(getActivity())
+                            .load(avatarUrl100)
+                            .placeholder(R.drawable.defaultavatar_thirdparty)
+                            .transform(new ViewUtils.CircleTransformation())
+                            .into(avatarOverlay);
                     avatarOverlay.setVisibility(View.VISIBLE);
                 }
 

@@ -628,17 +628,17 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 		if (!TextUtils.isEmpty(avatarUrl)) {
 
-			com.e.b.z target = new com.e.b.z() {
+			com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
 
 				@Override
-				public void a(Bitmap bitmap, com.e.b.r.d from) {
+				public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
 					if (iconView != null) {
 						iconView.setImageBitmap(bitmap);
 					}
 				}
 
 				@Override
-				public void a(Drawable errorDrawable) {
+				public void onBitmapFailed(Drawable errorDrawable) {
 					if (getMainActivity() != null) {
 						// avatar could not be loaded from its URL: generate it from the peer's name
 						Drawable drawable = new AvatarBuilder(getActivity())
@@ -652,14 +652,14 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 				}
 
 				@Override
-				public void b(Drawable placeHolderDrawable) {
+				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
 			};
 
-			com.e.b.r.a(Indoona.getAppContext()).
-					a(avatarUrl).
-					a(new ViewUtils.CircleTransformation()).
-					a(target);
+			com.squareup.picasso.Picasso.with(Indoona.getAppContext()).
+					load(avatarUrl).
+					transform(new ViewUtils.CircleTransformation()).
+					into(target);
 
 		} else if (contact instanceof ContactProfile) {
 			// Contact profiles get a badge overlay instead of initials.

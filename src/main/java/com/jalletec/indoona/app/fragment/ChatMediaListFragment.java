@@ -520,16 +520,16 @@ public class ChatMediaListFragment extends BaseFragment {
 
             if (!TextUtils.isEmpty(avatarUrl))
             {
-                com.e.b.z target = new com.e.b.z() {
+                com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
                     @Override
-                    public void a(Bitmap bitmap, com.e.b.r.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                         if (actionBarIcon != null)
                             actionBarIcon.setImageBitmap(bitmap);
                     }
 
                     // Falls back to the same generated avatar that the final else branch builds.
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                         if (getMainActivity() != null)
                         {
                             Drawable contactDrawable;
@@ -543,13 +543,13 @@ public class ChatMediaListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
 
                     }
                 };
 
-                com.e.b.r.a(Indoona.getAppContext()).a(avatarUrl)
-                        .a(new ViewUtils.CircleTransformation()).a(target);
+                com.squareup.picasso.Picasso.with(Indoona.getAppContext()).load(avatarUrl)
+                        .transform(new ViewUtils.CircleTransformation()).into(target);
 
             }
             else if (contact instanceof  ContactProfile)

@@ -962,8 +962,8 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                     badgeIv.setImageResource(R.drawable.defaultavatar_thirdparty);
                     badgeIv.setVisibility(View.VISIBLE);
                 } else {
-                    com.e.b.r.a(getActivity()).a(profile_image).a(R.drawable.defaultavatar_thirdparty)
-                            .a(new CircleTransformation()).a(badgeIv);
+                    com.squareup.picasso.Picasso.with(getActivity()).load(profile_image).placeholder(R.drawable.defaultavatar_thirdparty)
+                            .transform(new CircleTransformation()).into(badgeIv);
 
                     badgeIv.setVisibility(View.VISIBLE);
                 }

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.e.b.r;
-import com.e.b.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.helpers.CircleTransformation;
@@ -169,7 +169,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
 
             String iconUrl = paymentService.getLocation();
             if (iconUrl != null)
-                r.a(getActivity()).a(Uri.parse(iconUrl)).a(paymentServiceIcon);
+                Picasso.with(getActivity()).load(Uri.parse(iconUrl)).into(paymentServiceIcon);
         }
 
         ImageView recipientAvatarImageView = (ImageView) rootView.findViewById(R.id.recipient_avatar);
@@ -233,14 +233,14 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
     private void loadAvatar(String avatarUrl, final ImageView avatarView) {
         if (!TextUtils.isEmpty(avatarUrl)) {
             // load avatar url, falling back to a generated placeholder on failure
-            z target = new z() {
+            Target target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, r.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     avatarView.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                     Drawable placeholder = new AvatarBuilder(getActivity())
                             .setFullName(recipientXid, recipientDisplayName)
                             .setSizeResource(R.dimen.payment_recipient_avatar_size)
@@ -249,15 +249,15 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
             };
 
-            r.a(Indoona.getAppContext())
-                    .a(avatarUrl)
-                    .a(new CircleTransformation())
-                    .a(target);
+            Picasso.with(Indoona.getAppContext())
+                    .load(avatarUrl)
+                    .transform(new CircleTransformation())
+                    .into(target);
 
         } else {
             // use placeholder

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.R;
 
 public class ShowImageFragment extends BaseFragment {
@@ -34,7 +34,7 @@ public class ShowImageFragment extends BaseFragment {
         // The arguments must hold a String under EXTRA_MEDIA_URL; any other type makes this cast
         // throw.
         final String url = (String) this.getArguments().get(EXTRA_MEDIA_URL);
-        r.a(getActivity()).a(url).a(showImageImageView);
+        Picasso.with(getActivity()).load(url).into(showImageImageView);
 
         return rootView;
     }

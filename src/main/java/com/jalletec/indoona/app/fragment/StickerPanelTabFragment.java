@@ -207,7 +207,7 @@ public class StickerPanelTabFragment extends Fragment {
                 File file = new File(path);
                 // A missing file, or one of 500 bytes or less, is not loaded into the cell.
                 if (file.exists() && file.length() > 500) {
-                    Picasso.with(getActivity()).load(file).e().into(sticker, new Callback(){
+                    Picasso.with(getActivity()).load(file).skipMemoryCache().into(sticker, new Callback(){
 
                         @Override
                         public void onSuccess() {

@@ -439,8 +439,8 @@ public class StickerShopListFragment extends BaseFragment implements LoaderManag
             final com.jalletec.indoona.core.model.Conversation item = (com.jalletec.indoona.core.model.Conversation) getItem(position);
             ViewHolder holder = (ViewHolder) convertView.getTag();
             Picasso.with(getActivity()).load(item.getThumbLocalPath())
-                    .a(R.dimen.stickers_shop_list_icon_width, R.dimen.stickers_shop_list_icon_height)
-                    .a(R.drawable.ic_action_stickers).into(holder.icon);
+                    .resizeDimen(R.dimen.stickers_shop_list_icon_width, R.dimen.stickers_shop_list_icon_height)
+                    .placeholder(R.drawable.ic_action_stickers).into(holder.icon);
             // The badge appears only on listings 0 and 1. INVISIBLE keeps its space so labels line
             // up.
             if (item.isNotify() && (listing == 0 || 1 == listing)) {

@@ -304,19 +304,19 @@ public class StickersPanelFragment extends Fragment {
             TextView badgeView = (TextView) view.findViewById(R.id.badge);
 
             if (tabsLayout != null && stickerManager!=null) {
-                com.e.b.v req = null;
-                com.e.b.r imageLoader = com.e.b.r.a(getActivity());
+                com.squareup.picasso.RequestCreator req = null;
+                com.squareup.picasso.Picasso imageLoader = com.squareup.picasso.Picasso.with(getActivity());
                 // Recents always gets a fixed icon and never a badge.
                 if(family instanceof RecentsConversation){
-                    req = imageLoader.a(R.drawable.ic_tab_sticker_recents);
+                    req = imageLoader.load(R.drawable.ic_tab_sticker_recents);
                     badgeView.setVisibility(View.GONE);
                 } else {
-                    req = imageLoader.a(family.getAvatarLocalPath()).a(R.dimen.chat_stickers_panel_tab_icon_width, R.dimen.chat_stickers_panel_tab_icon_height).d();
+                    req = imageLoader.load(family.getAvatarLocalPath()).resizeDimen(R.dimen.chat_stickers_panel_tab_icon_width, R.dimen.chat_stickers_panel_tab_icon_height).centerInside();
                     badgeView.setVisibility(family.isMuted() ? View.VISIBLE:View.GONE);
                 }
 
                 if(req!=null)
-                    req.a((ImageView) view.findViewById(R.id.icon));
+                    req.into((ImageView) view.findViewById(R.id.icon));
             }
 
             view.setLayoutParams(new LinearLayout.LayoutParams(

@@ -112,26 +112,26 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 			}
 		}
 		// the load target is kept in the view's tag so it is not collected while loading
-		avatarView.setTag(new com.e.b.z() {
+		avatarView.setTag(new com.squareup.picasso.Target() {
 
 			@Override
-			public void a(Bitmap bitmap, com.e.b.r.d loadedFrom) {
+			public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
 				if (bitmap != null) {
 					avatarView.setImageBitmap(bitmap);
 				}
 			}
 
 			@Override
-			public void a(Drawable drawable) {
+			public void onBitmapFailed(Drawable drawable) {
 			}
 
 			@Override
-			public void b(Drawable drawable) {
+			public void onPrepareLoad(Drawable drawable) {
 			}
 		});
 		if (getActivity() != null && getMainActivity().getApplicationContext() != null)
-			com.e.b.r.a(getMainActivity().getApplicationContext()).a(thirdPartyApp.getStatus())
-					.a((com.e.b.z) avatarView.getTag());
+			com.squareup.picasso.Picasso.with(getMainActivity().getApplicationContext()).load(thirdPartyApp.getStatus())
+					.into((com.squareup.picasso.Target) avatarView.getTag());
 		// The header is added before setAdapter, which older ListView versions require. Positions
 		// passed to getView exclude this header, so they index channels directly.
 		channelsList.addHeaderView(header);

@@ -25,8 +25,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.b.r;
-import com.e.b.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
@@ -525,7 +525,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         protected void bindView(Profile profile, View item) {
 
             final RoundedImageView avatarView = (RoundedImageView) item.findViewById(R.id.avatar_iv);
-            r.a(activity).a(avatarView);
+            Picasso.with(activity).cancelRequest(avatarView);
 
             // A placeholder built from the app name is shown first. The bitmap delivered to the
             // target for profile.getStatus() replaces it when it arrives.
@@ -544,26 +544,26 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                 }
             }
 
-            final z targetAvatarView = new z() {
+            final Target targetAvatarView = new Target() {
                 @Override
-                public void a(Bitmap bitmap, r.d loadedFrom) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     if (bitmap != null) {
                         avatarView.setImageBitmap(bitmap);
                     }
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
                 }
             };
 
             // The view's tag keeps the target referenced for as long as the row view lives.
             avatarView.setTag(targetAvatarView);
-            r.a(activity).a(profile.getStatus()).a(targetAvatarView);
+            Picasso.with(activity).load(profile.getStatus()).into(targetAvatarView);
 
             TextView textView = (TextView) item.findViewById(R.id.name_tv);
             textView.setText(profile.getFirstName());

@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.b.r;
-import com.e.b.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
@@ -243,23 +243,23 @@ public class ThirdPartyAppFragment extends BaseFragment {
 			}
 		}
 
-		avatar.setTag( new z() {
-			@Override public void a( Bitmap bitmap, r.d parity ) {
+		avatar.setTag( new Target() {
+			@Override public void onBitmapLoaded( Bitmap bitmap, Picasso.LoadedFrom parity ) {
 				// Only a non-null bitmap replaces the default avatar.
 				if( bitmap != null ) {
 					avatar.setImageBitmap( bitmap );
 				}
 			}
 
-			@Override public void a( Drawable parity ) {}
+			@Override public void onBitmapFailed( Drawable parity ) {}
 
-			@Override public void b( Drawable updateAvatar ) {}
+			@Override public void onPrepareLoad( Drawable updateAvatar ) {}
 
 		} );
 
 		// The remote avatar URL is read from the status field.
 		if( getActivity() != null && getMainActivity().getApplicationContext() != null ) {
-			r.a( getMainActivity().getApplicationContext() ).a( app.getStatus() ).a( ( z ) avatar.getTag() );
+			Picasso.with( getMainActivity().getApplicationContext() ).load( app.getStatus() ).into( ( Target ) avatar.getTag() );
 		}
 
 		galleryLayout = ( LinearLayout ) view.findViewById( R.id.gallery_screens );
@@ -586,7 +586,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 		screenShotImage.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		// Padding is in raw pixels, not density-scaled.
 		screenShotImage.setPadding( 2, 2, 2, 2 );
-		r.a( Indoona.getAppContext() ).a( id ).a( screenShotImage );
+		Picasso.with( Indoona.getAppContext() ).load( id ).into( screenShotImage );
 		galleryViews.add( screenShotImage );
 
 		// The last element is the image view added just above.

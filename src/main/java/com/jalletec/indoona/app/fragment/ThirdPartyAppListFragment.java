@@ -17,8 +17,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.b.r;
-import com.e.b.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ThirdPartyAppDetailActivity;
@@ -231,7 +231,7 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
         protected void bindView(Profile third, View item) {
 
             final RoundedImageView avatarView = (RoundedImageView) item.findViewById(R.id.avatar_iv);
-            r.a(activity).a(avatarView);
+            Picasso.with(activity).cancelRequest(avatarView);
 
             Drawable ph = ResourcesCompat.getDrawable(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
             AvatarBuilder iconBuilder = new AvatarBuilder(getActivity());
@@ -248,26 +248,26 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
                 }
             }
 
-            final z targetAvatarView = new z() {
+            final Target targetAvatarView = new Target() {
                 @Override
-                public void a(Bitmap bitmap, r.d loadedFrom) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                     if (bitmap != null) {
                         avatarView.setImageBitmap(bitmap);
                     }
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
                 }
             };
 
             // The view's tag keeps the target referenced for as long as the row view lives.
             avatarView.setTag(targetAvatarView);
-            r.a(activity).a(third.getStatus()).a(targetAvatarView);
+            Picasso.with(activity).load(third.getStatus()).into(targetAvatarView);
 
             TextView textView = (TextView) item.findViewById(R.id.name_tv);
             textView.setText(third.getFirstName());

@@ -463,7 +463,7 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                             icon2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             // Cover images are loaded straight into the ImageView and cropped to
                             // fill it.
-                            Picasso.with(Indoona.getAppContext()).load(appsTop.get(j).getCoverImageUrl()).a(R.dimen.item_store_resize_top_w, R.dimen.item_store_resize_top_h).into(icon2);
+                            Picasso.with(Indoona.getAppContext()).load(appsTop.get(j).getCoverImageUrl()).resizeDimen(R.dimen.item_store_resize_top_w, R.dimen.item_store_resize_top_h).into(icon2);
                             TextView name2 = (TextView) element5.findViewById(R.id.title_store_item_name);
                             // Empty names and descriptions are skipped, so the layout's default
                             // text stays.

@@ -22,8 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import com.e.b.ab;
-import com.e.b.r;
+import com.squareup.picasso.Picasso;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.core.util.Logger;
@@ -50,10 +49,10 @@ public class ViewUtils {
     public static void loadImage(Context context, String url, final ImageView view) {
         // The query string is stripped before loading, and every image loaded here is cropped to a
         // circle with the faint overlay from CircleTransformation.
-        r.a(context)
-                .a(stripQuery(url))
-                .a(new CircleTransformation())
-                .a(view);
+        Picasso.with(context)
+                .load(stripQuery(url))
+                .transform(new CircleTransformation())
+                .into(view);
     }
 
     public static int getScreenWidth(){
@@ -178,7 +177,7 @@ public class ViewUtils {
      * pixels are painted. The source and any intermediate bitmap are recycled, so the caller must
      * not reuse the bitmap it passed in.
      */
-    public abstract static class BaseBitmapTransformation implements ab {
+    public abstract static class BaseBitmapTransformation implements com.squareup.picasso.Transformation {
 
         // Pre-process of the source bitmap, to be overridden if necessary
         protected Bitmap preProcess(Bitmap source) {
@@ -186,7 +185,7 @@ public class ViewUtils {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // Pre process
             Bitmap ret = preProcess(source);
             // Once preProcess has produced a new bitmap the original is no longer needed. When
@@ -212,7 +211,7 @@ public class ViewUtils {
         }
 
         @Override
-        public String a() {
+        public String key() {
             return getKey();
         }
 
@@ -370,8 +369,8 @@ public class ViewUtils {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
-            source = super.a(source);
+        public Bitmap transform(Bitmap source) {
+            source = super.transform(source);
             return addShadow(source);
         }
 
@@ -399,14 +398,14 @@ public class ViewUtils {
     /**
      * Transforms an {@link Bitmap} using blur effect
      */
-    public static class BlurTransformation implements ab {
+    public static class BlurTransformation implements com.squareup.picasso.Transformation {
 
         private int radius = 10;
         RenderScript renderScript;
 
         /**
          * RenderScript creation can fail at runtime or be missing from the runtime. renderScript
-         * then stays null, and a() returns the source unblurred.
+         * then stays null, and transform() returns the source unblurred.
          */
         public BlurTransformation(Context context, final int radius) {
             this.radius = radius;
@@ -421,7 +420,7 @@ public class ViewUtils {
 
 
         @Override
-        public Bitmap a(final Bitmap source) {
+        public Bitmap transform(final Bitmap source) {
 
             if (renderScript != null) {
                 // A same-size copy to receive the blurred pixels; if blurring fails, this
@@ -465,7 +464,7 @@ public class ViewUtils {
         }
 
         @Override
-        public String a() {
+        public String key() {
             return "blur";
         }
     }

@@ -13,9 +13,9 @@ import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.e.b.ab;
-import com.e.b.r;
-import com.e.b.v;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.helpers.ViewUtils;
@@ -46,8 +46,8 @@ public class AvatarBuilder {
     String imageUrl;
     String fallbackUrl;
     AvatarShape shape;
-    ab transformation;
-    ab shapeTransform;
+    Transformation transformation;
+    Transformation shapeTransform;
     float cornerRadius;
     private final int defaultSizeRes = R.dimen.user_avatar_listing;
     int size = 0;
@@ -183,8 +183,8 @@ public class AvatarBuilder {
         if (imageView == null)
             return;
 
-        final r picasso = r.a(context);
-        picasso.a(imageView);
+        final Picasso picasso = Picasso.with(context);
+        picasso.cancelRequest(imageView);
         String url = null;
         // A non-empty imageUrl wins over fallbackUrl. With neither, only the placeholder is shown
         // and nothing is loaded.
@@ -199,26 +199,26 @@ public class AvatarBuilder {
             imageView.setImageDrawable(getDrawable());
         } else {
             final String finalUrl = url;
-            com.e.b.e callback = new com.e.b.e() {
+            com.squareup.picasso.Callback callback = new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     Logger.error("avatar", "error loading avatar " + finalUrl);
                     AvatarBuilder.this.onLoadError(finalUrl);
                 }
             };
 
             // The shape transform is added before the other transformation.
-            v request = picasso.a(ViewUtils.stripQuery(url)).a(getDrawable());
+            RequestCreator request = picasso.load(ViewUtils.stripQuery(url)).placeholder(getDrawable());
             if (shapeTransform != null)
-                request.a(shapeTransform);
+                request.transform(shapeTransform);
             if (transformation != null)
-                request.a(transformation);
-            request.a(imageView, callback);
+                request.transform(transformation);
+            request.into(imageView, callback);
         }
     }
 

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.e.b.z;
+import com.squareup.picasso.Target;
 import com.jalletec.indoona.app.Indoona;
 
 /**
- * Keeps the bitmap passed to a as a drawable. getBitmapDrawable returns null until then.
+ * Keeps the bitmap passed to onBitmapLoaded as a drawable. getBitmapDrawable returns null until then.
  */
-public class BitmapTarget implements z {
+public class BitmapTarget implements Target {
 
     private BitmapDrawable bitmapDrawable;
 
@@ -19,18 +19,18 @@ public class BitmapTarget implements z {
     }
 
     @Override
-    public void a(Bitmap bitmap, com.e.b.r.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
         // Built with the app's resources so that the drawable takes the device density.
         bitmapDrawable = new BitmapDrawable(Indoona.getAppContext().getResources(), bitmap);
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
         
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         
     }
     
