@@ -204,7 +204,7 @@ public class Indoona extends org.doubango.ngn.a_2
 	protected void attachBaseContext( Context base )
 	{
 		super.attachBaseContext( base );
-		android.support.b.a_2.a(this);
+		android.support.multidex.MultiDex.install(this);
 	}
 
 	public static boolean isTestBuild()

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
-import com.rockerhieu.emojicon.model.Emojicon;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.fragment.ChatFragment;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.giljulio.imagepicker.a.e;
+import com.giljulio.imagepicker.utils.ImageInternalFetcher;
 import com.giljulio.imagepicker.model.Image;
 import com.giljulio.imagepicker.ui.GalleryFragment;
 import com.jalletec.indoona.R;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MultiImagePickerGalleryActivity extends BaseActivity implements
-		View.OnClickListener, GalleryFragment.a_2 {
+		View.OnClickListener, GalleryFragment.Callback {
 	private static final String CLASS_NAME = MultiImagePickerGalleryActivity.class.getCanonicalName();
 
 	@Override
@@ -35,7 +35,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 		return CLASS_NAME;
 	}
 
-	public e imageLoader;
+	public ImageInternalFetcher imageLoader;
 	private List<Image> selectedImages;
 	private LinearLayout selectedContainer;
 	private TextView emptyView;
@@ -65,7 +65,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 		selectedContainer = (LinearLayout) findViewById(R.id.selected_photos_container);
 		emptyView = (TextView) findViewById(R.id.selected_photos_empty);
 		emptyView.setVisibility(View.GONE);
-		imageLoader = new e(this, 500);
+		imageLoader = new ImageInternalFetcher(this, 500);
 		if (getIntent() != null) {
 			maxSelection = getIntent().getIntExtra("EXTRA_MAX_SELECTION_COUNT", 10);
 		}
@@ -126,14 +126,14 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean c(Image imageUri) {
+	public boolean addImage(Image imageUri) {
 		boolean ret = false;
 		// Single-selection mode: the held image is removed before the new one is added below, so
 		// the count stays at 1.
 		if (maxSelection == 1 && maxSelection == selectedImages.size()) {
 			// single selection: replace the current image
 			if (selectedImages.contains(selectedImages.get(0))) {
-				b(selectedImages.get(0));
+				removeImage(selectedImages.get(0));
 				fireQueueServiceReady();
 			}
 		} else if (maxSelection > 0 && maxSelection == selectedImages.size()) {
@@ -154,10 +154,10 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	private void addThumbnail(Image imageUri) {
 		View selectedThumb = LayoutInflater.from(this).inflate(R.layout.list_item_selected_thumbnail, null);
 		ImageView thumb = (ImageView) selectedThumb.findViewById(R.id.selected_photo);
-		// The tag holds the image's a value, so b can find this view again when the image is
+		// The tag holds the image's mUri value, so removeImage can find this view again when the image is
 		// deselected.
-		selectedThumb.setTag(imageUri.a);
-		imageLoader.a(imageUri.a, thumb);
+		selectedThumb.setTag(imageUri.mUri);
+		imageLoader.loadImage(imageUri.mUri, thumb);
 		selectedContainer.addView(selectedThumb, 0);
 		// 60 dp converted to pixels for this screen, for example 120 px at density 2.0.
 		int dpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
@@ -167,7 +167,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean b(Image imageUri) {
+	public boolean removeImage(Image imageUri) {
 		if (selectedImages.remove(imageUri)) {
 			if (selectedImages.size() == 0) {
 				clearCurrentActivity();
@@ -177,7 +177,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 
 			for (int i = 0; i < selectedContainer.getChildCount(); i++) {
 				// Removes only the first thumbnail whose tag matches the removed image.
-				if (selectedContainer.getChildAt(i).getTag().equals(imageUri.a)) {
+				if (selectedContainer.getChildAt(i).getTag().equals(imageUri.mUri)) {
 					selectedContainer.removeViewAt(i);
 					break;
 				}
@@ -193,13 +193,13 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean a(Image imageUri) {
+	public boolean containsImage(Image imageUri) {
 		return selectedImages.contains(imageUri);
 	}
 
 	@Override
-	public void a(final Object image, ImageView imageView) {
-		imageLoader.a(image, imageView);
+	public void loadImage(final Object image, ImageView imageView) {
+		imageLoader.loadImage(image, imageView);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 				Uri[] imageUris = new Uri[selectedImages.size()];
 				int i = 0;
 				for (Image photoUri : selectedImages) {
-					imageUris[i++] = photoUri.a;
+					imageUris[i++] = photoUri.mUri;
 				}
 				Intent data = new Intent();
 				// Read back by getImageUris under the same key.
@@ -277,6 +277,6 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	}
 
 	private void fireQueueServiceReady() {
-		((GalleryFragment) getSupportFragmentManager().findFragmentById(R.id.gallery_fragment)).a();
+		((GalleryFragment) getSupportFragmentManager().findFragmentById(R.id.gallery_fragment)).refresh();
 	}
 }

@@ -20,7 +20,7 @@ import com.jalletec.indoona.core.util.XmppUtils;
  * Hosts PeerProfileFragment in a single content frame. Emoji keyboard callbacks delivered to the
  * activity are relayed to that fragment.
  */
-public class PeerProfileActivity extends BaseActivity implements EmojiconsFragment.OnEmojiconBackspaceClickedListener, com.rockerhieu.emojicon.b_2.a_2{
+public class PeerProfileActivity extends BaseActivity implements EmojiconsFragment.OnEmojiconBackspaceClickedListener, com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener{
     private static final String CLASS_NAME = PeerProfileActivity.class.getCanonicalName();
 
     /**
@@ -83,13 +83,13 @@ public class PeerProfileActivity extends BaseActivity implements EmojiconsFragme
 
 
     @Override
-    public void a(com.rockerhieu.emojicon.a.a_2 emojicon) {
+    public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emojicon) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Uses the tag set in showFragment. If that fragment is missing or does not implement the
         // interface, the event is dropped.
         Fragment active = fragmentManager.findFragmentByTag(PeerProfileFragment.class.getCanonicalName());
-        if(active instanceof com.rockerhieu.emojicon.b_2.a_2)
-            ((com.rockerhieu.emojicon.b_2.a_2) active).a(emojicon);
+        if(active instanceof com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener)
+            ((com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener) active).onEmojiconClicked(emojicon);
     }
 
     @Override

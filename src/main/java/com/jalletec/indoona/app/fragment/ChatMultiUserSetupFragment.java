@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Group setup step: collects the subject, avatar and policy, then forwards to the address-book
  * step under request 10207.
  */
-public class ChatMultiUserSetupFragment extends AvatarFragment implements EmojiconsFragment.b_2, com.rockerhieu.emojicon.b_2.a_2 {
+public class ChatMultiUserSetupFragment extends AvatarFragment implements EmojiconsFragment.OnEmojiconBackspaceClickedListener, com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener {
 	private EditText subjectInput;
 	private SoftKeyboardToggle emojiPanel;
 	private boolean chatClone;
@@ -323,12 +323,12 @@ public class ChatMultiUserSetupFragment extends AvatarFragment implements Emojic
 	public void onEmojiconBackspaceClicked(View v) {
 		// Emoji input and deletion go through subjectInput, so the length filter and byte watcher
 		// apply to them as well.
-		EmojiconsFragment.a(subjectInput);
+		EmojiconsFragment.backspace(subjectInput);
 	}
 
 	@Override
-	public void a(com.rockerhieu.emojicon.a.a_2 emojicon) {
-		EmojiconsFragment.a(subjectInput, emojicon);
+	public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emojicon) {
+		EmojiconsFragment.input(subjectInput, emojicon);
 	}
 
 }

@@ -389,12 +389,12 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
 
                                 }
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
 
                                 }
                             });

@@ -187,7 +187,7 @@ public class FeatureDiscoveryHelper {
         // hide.
         if (ah.H(circle)) {
             Animator anim =
-                    io.codetail.a.b_2.a(circle, cx, cy, 0, finalRadius);
+                    io.codetail.animation.ViewAnimationUtils.createCircularReveal(circle, cx, cy, 0, finalRadius);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.setDuration(500);
             anim.start();
@@ -213,7 +213,7 @@ public class FeatureDiscoveryHelper {
         if (ah.H(circle)) {
 
             Animator anim =
-                    io.codetail.a.b_2.a(circle, cx, cy, initialRadius, 0);
+                    io.codetail.animation.ViewAnimationUtils.createCircularReveal(circle, cx, cy, initialRadius, 0);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.setDuration(500);
 

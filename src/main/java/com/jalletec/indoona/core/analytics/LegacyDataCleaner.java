@@ -132,7 +132,7 @@ public class LegacyDataCleaner {
 
         try {
             // An IOException is only printed, and cleanup carries on.
-            FileUtils.b(new File(cacheDir, cacheDirName));
+            FileUtils.deleteDirectory(new File(cacheDir, cacheDirName));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -209,12 +209,12 @@ public class LegacyDataCleaner {
             };
 
             // Copying into a fixed array takes the file set before any file is moved.
-            List<File> subfiles = Arrays.asList(FileUtils.a(dir, filter, filter).toArray(new File[0]));
+            List<File> subfiles = Arrays.asList(FileUtils.listFiles(dir, filter, filter).toArray(new File[0]));
 
             for (File f : subfiles) {
                 try {
                     String filename = f.getName();
-                    FileUtils.c(f, folder, true);
+                    FileUtils.moveToDirectory(f, folder, true);
 
                     if(notifyGallery) {
                         // Both paths are scanned so the media index follows the move.

@@ -890,7 +890,7 @@ public class MessageSender extends RetryingOperation {
                         // The whole file is read into memory to measure it. For a picture whose
                         // resize succeeded, the resized file is the one measured, not the
                         // original.
-                        data = org.apache.a.a.e.b(mediaStream);
+                        data = org.apache.commons.io.IOUtils.toByteArray(mediaStream);
                         if (data.length > maxSize) {
                             maxSizeExceeded = true;
                         }

@@ -236,7 +236,7 @@ public class StorageManager extends RetryingOperation {
 			// An IOException from clearing the files directory is only printed, so perform still
 			// reports success.
 			try {
-				org.apache.a.a.b_2.d(root_dir);
+				org.apache.commons.io.FileUtils.cleanDirectory(root_dir);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

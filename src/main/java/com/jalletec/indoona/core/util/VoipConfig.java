@@ -2,9 +2,9 @@ package com.jalletec.indoona.core.util;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c;
-import com.google.a.a.d;
-import com.google.a.a.f;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalletec.indoona.core.analytics.CountryManager;
 import com.jalletec.indoona.core.model.PhoneNumber;
 
@@ -376,23 +376,23 @@ public class VoipConfig {
     }
 
     /**
-     * Returns null when c is thrown. With formatAllowedType, only numbers typed MOBILE or
+     * Returns null when NumberParseException is thrown. With formatAllowedType, only numbers typed MOBILE or
      * FIXED_LINE_OR_MOBILE are formatted, and every other type also yields null.
      */
     public static String parseE164(String phoneNumber, String iso, boolean formatAllowedType){
-        d phoneUtil = d.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String formattedNumber = null;
         try {
-            f.a_2 numberProto = phoneUtil.a(phoneNumber, iso);
-            d.b_2 numberType= phoneUtil.b(numberProto);
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, iso);
+            PhoneNumberUtil.PhoneNumberType numberType= phoneUtil.getNumberType(numberProto);
             if (formatAllowedType){
-                if (d.b_2.MOBILE.equals(numberType) || (d.b_2.FIXED_LINE_OR_MOBILE.equals(numberType))){
-                    formattedNumber= phoneUtil.a(numberProto, d.a_2.E164);
+                if (PhoneNumberUtil.PhoneNumberType.MOBILE.equals(numberType) || (PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE.equals(numberType))){
+                    formattedNumber= phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
             }
             else
-                formattedNumber= phoneUtil.a(numberProto, d.a_2.E164);
-        } catch (c e) {
+                formattedNumber= phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
             e.printStackTrace();
         }
         return  formattedNumber;
@@ -403,12 +403,12 @@ public class VoipConfig {
 	 * catches NumberFormatException.
 	 */
 	public static String formatNational(String phoneNumber){
-		d phoneUtil = d.a();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		
 		try {
-			f.a_2 numberProto = phoneUtil.a(phoneNumber, getDefaultCountry());
-			return phoneUtil.c(numberProto);
-		} catch (c e) {
+			Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, getDefaultCountry());
+			return phoneUtil.getNationalSignificantNumber(numberProto);
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 		catch (NumberFormatException e) {

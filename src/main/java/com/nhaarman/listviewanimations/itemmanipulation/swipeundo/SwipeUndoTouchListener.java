@@ -3,9 +3,9 @@ package com.nhaarman.listviewanimations.itemmanipulation.swipeundo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.j;
-import com.nhaarman.listviewanimations.a.d;
-import com.nhaarman.listviewanimations.itemmanipulation.c.c;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissTouchListener;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,10 +15,10 @@ import java.util.Map;
 
 /**
  * Keeps swiped items in a pending "undo" state that shows an undo view, until they are toggled
- * back or dismissed. Dismissals are queued and applied together only when a() finds both b() and
- * e() at zero.
+ * back or dismissed. Dismissals are queued and applied together only when finalizeDismiss() finds both getActiveDismissCount() and
+ * getActiveSwipeCount() at zero.
  */
-public class SwipeUndoTouchListener extends c {
+public class SwipeUndoTouchListener extends SwipeDismissTouchListener {
 
     /**
      * The positions of the items being 'undone'.
@@ -50,7 +50,7 @@ public class SwipeUndoTouchListener extends c {
      * @param absListViewWrapper The list view wrapper associated with this {@link SwipeUndoTouchListener}.
      * @param callback The {@link SwipeUndoCallback} to be used.
      */
-    public SwipeUndoTouchListener(final d absListViewWrapper, final SwipeUndoCallback callback) {
+    public SwipeUndoTouchListener(final ListViewWrapper absListViewWrapper, final SwipeUndoCallback callback) {
         super(absListViewWrapper, callback);
         this.callback = callback;
     }
@@ -59,41 +59,41 @@ public class SwipeUndoTouchListener extends c {
      * Returns whether the item at the given position is pending undo.
      */
     @Override
-    protected boolean b(final View view, final int position) {
+    protected boolean willLeaveDataSetOnFling(final View view, final int position) {
         return undoPositions.contains(position);
     }
 
     @Override
-    protected void a(final View dismissView, final int dismissPosition) {
-        // Every dismissal end goes through a(), so queued dismissals are flushed only when its
+    protected void afterCancelSwipe(final View dismissView, final int dismissPosition) {
+        // Every dismissal end goes through finalizeDismiss(), so queued dismissals are flushed only when its
         // guard allows.
-        a();
+        finalizeDismiss();
     }
 
     /**
      * Queues the given position for dismissal.
      */
     @Override
-    protected void b(final int position) {
-        // The position is queued before a() runs, so it is included in this flush if the guard
+    protected void directDismiss(final int position) {
+        // The position is queued before finalizeDismiss() runs, so it is included in this flush if the guard
         // passes.
         dismissedPositions.add(position);
-        a();
+        finalizeDismiss();
     }
 
     /**
      * Switches the item between its content view and its undo view.
      */
     @Override
-    protected void c(final View view, final int position) {
-        // Toggling a pending position does not restore the item: it dismisses it through d(). The
+    protected void afterViewFling(final View view, final int position) {
+        // Toggling a pending position does not restore the item: it dismisses it through performDismiss(). The
         // position is boxed, so Collection.remove(Object) removes by value; on a List, an int
         // would remove by index.
         if (undoPositions.contains(position)) {
             // stop undo
             undoPositions.remove(position);
             undoViews.remove(position);
-            d(view, position);
+            performDismiss(view, position);
             showContentView(view);
         } else {
             // start undo
@@ -101,10 +101,10 @@ public class SwipeUndoTouchListener extends c {
             undoViews.put(position, view);
             // The callback is told before the undo view appears, in the order SwipeUndoCallback
             // documents.
-            callback.a(view, position);
+            callback.onUndoShown(view, position);
             showUndoView(view);
-            // Collapses the row to zero height through the override of a(View) in this class.
-            a(view);
+            // Collapses the row to zero height through the override of restoreViewPresentation(View) in this class.
+            restoreViewPresentation(view);
         }
     }
 
@@ -112,19 +112,19 @@ public class SwipeUndoTouchListener extends c {
      * Marks the item as dismissed and notifies the callback.
      */
     @Override
-    protected void d(final View dismissView, final int dismissPosition) {
-        super.d(dismissView, dismissPosition);
-        // Dismissed views and positions are only queued here; they are applied and cleared in a().
+    protected void performDismiss(final View dismissView, final int dismissPosition) {
+        super.performDismiss(dismissView, dismissPosition);
+        // Dismissed views and positions are only queued here; they are applied and cleared in finalizeDismiss().
         dismissedViews.add(dismissView);
         dismissedPositions.add(dismissPosition);
-        callback.b(dismissView, dismissPosition);
+        callback.onDismiss(dismissView, dismissPosition);
     }
 
     /**
      * Returns whether there are pending undo actions.
      */
     public boolean hasPendingUndo() {
-        // Stays true after undoAll() until a() flushes, because d() does not touch undoPositions.
+        // Stays true after undoAll() until finalizeDismiss() flushes, because performDismiss() does not touch undoPositions.
         return !undoPositions.isEmpty();
     }
 
@@ -133,45 +133,45 @@ public class SwipeUndoTouchListener extends c {
      * If there are no pending undo's, this does nothing.
      */
     public void undoAll() {
-        // d() does not modify undoPositions, so the loop does not change the collection it walks.
-        // The positions remain pending until a() recomputes them.
+        // performDismiss() does not modify undoPositions, so the loop does not change the collection it walks.
+        // The positions remain pending until finalizeDismiss() recomputes them.
         for (int position : undoPositions) {
             View v = undoViews.get(position);
-            d(v, position);
+            performDismiss(v, position);
         }
     }
 
     private void showUndoView(final View view) {
         // The content view is hidden before the undo view fades in from alpha 0 to 1.
-        callback.a(view).setVisibility(View.GONE);
-        View undoView = callback.b(view);
+        callback.getPrimaryView(view).setVisibility(View.GONE);
+        View undoView = callback.getUndoView(view);
         undoView.setVisibility(View.VISIBLE);
-        j.a(undoView, "alpha", new float[]{0.0f, 1.0f}).a();
+        ObjectAnimator.ofFloat(undoView, "alpha", new float[]{0.0f, 1.0f}).start();
     }
 
     private void showContentView(final View view) {
-        callback.a(view).setVisibility(View.VISIBLE);
-        // Only visibility is restored here; the row height set by a(View) is not reset.
-        callback.b(view).setVisibility(View.GONE);
+        callback.getPrimaryView(view).setVisibility(View.VISIBLE);
+        // Only visibility is restored here; the row height set by restoreViewPresentation(View) is not reset.
+        callback.getUndoView(view).setVisibility(View.GONE);
     }
 
     /**
      * Applies the queued dismissals and keeps the undo positions that remain.
      */
     @Override
-    protected void a() {
-        // Flushes only when both b() and e() are 0; otherwise dismissals keep accumulating for a
+    protected void finalizeDismiss() {
+        // Flushes only when both getActiveDismissCount() and getActiveSwipeCount() are 0; otherwise dismissals keep accumulating for a
         // later call.
-        if (b() == 0 && e() == 0) {
+        if (getActiveDismissCount() == 0 && getActiveSwipeCount() == 0) {
 
             // Views and positions are handed over before the queues are cleared below.
-            a(dismissedViews);
-            a(dismissedPositions);
+            restoreViewPresentations(dismissedViews);
+            notifyCallback(dismissedPositions);
 
             // The helper's result replaces undoPositions entirely, and is computed before
             // dismissedPositions is cleared.
             Collection<Integer> remainingUndoPositions =
-                    com.nhaarman.listviewanimations.itemmanipulation.c.a.d.a(undoPositions, dismissedPositions);
+                    processDeletions(undoPositions, dismissedPositions);
 
             undoPositions.clear();
             undoPositions.addAll(remainingUndoPositions);
@@ -187,12 +187,34 @@ public class SwipeUndoTouchListener extends c {
      * Collapses the item to zero height.
      */
     @Override
-    protected void a(final View view) {
-        super.a(view);
+    protected void restoreViewPresentation(final View view) {
+        super.restoreViewPresentation(view);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         // Height 0 keeps the row in the list but takes no space. The params must be set back for
         // the change to apply.
         params.height = 0;
         view.setLayoutParams(params);
+    }
+
+    /**
+     * Returns the positions that stay pending once the dismissed positions leave the list: a
+     * dismissed position drops out, and every other one moves up by the number of dismissed
+     * positions below it. The library keeps its own helper for this package-private.
+     */
+    private static Collection<Integer> processDeletions(final Collection<Integer> positions, final List<Integer> dismissedPositions) {
+        Collection<Integer> result = new LinkedList<Integer>();
+        for (int position : positions) {
+            if (dismissedPositions.contains(position)) {
+                continue;
+            }
+            int newPosition = position;
+            for (int dismissedPosition : dismissedPositions) {
+                if (dismissedPosition < position) {
+                    newPosition--;
+                }
+            }
+            result.add(newPosition);
+        }
+        return result;
     }
 }
