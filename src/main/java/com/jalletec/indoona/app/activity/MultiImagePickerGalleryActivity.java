@@ -154,8 +154,8 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 	private void addThumbnail(Image imageUri) {
 		View selectedThumb = LayoutInflater.from(this).inflate(R.layout.list_item_selected_thumbnail, null);
 		ImageView thumb = (ImageView) selectedThumb.findViewById(R.id.selected_photo);
-		// The tag holds the image's mUri value, so removeImage can find this view again when the image is
-		// deselected.
+		// The tag holds the image's mUri value, so removeImage can find this view again when the image
+		// is deselected.
 		selectedThumb.setTag(imageUri.mUri);
 		imageLoader.loadImage(imageUri.mUri, thumb);
 		selectedContainer.addView(selectedThumb, 0);
