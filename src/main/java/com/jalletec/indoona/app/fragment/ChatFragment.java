@@ -972,7 +972,6 @@ public class ChatFragment extends BaseFragment
     private static final String EXTRA_CHAT_PEER_AVARAT_URL = "EXTRA_CHAT_PEER_AVARAT_URL";
 	private boolean groupCallActive;
     private String groupOwner;
-    private String myJid;
 
 	/**
 	 * Static, so the loader holds no reference to the fragment.
@@ -1395,7 +1394,7 @@ public class ChatFragment extends BaseFragment
                         // The contact is refreshed only when both the xid and the contacts service
                         // are available.
                         if (chatId2 != null && service != null) {
-                            service.refreshContact(chatId2);
+                            service.findContact(chatId2);
                         }
                         // An active group call shows an animated action view whose click forwards
                         // to onOptionsItemSelected. Service xids hide the call item. Otherwise the
@@ -1422,8 +1421,8 @@ public class ChatFragment extends BaseFragment
                     }
                 case R.id.action_add_to_group:
                     {
-                        // Add-to-group stays hidden until myJid is known.
-                        if (myJid != null && isGroupChat && XmppUtils.canAddMembers(policy, myJid, groupOwner)) {
+                        // Add-to-group stays hidden until deviceId is known.
+                        if (deviceId != null && isGroupChat && XmppUtils.isOpenOrEquals(policy, deviceId, groupOwner)) {
                             item.setVisible(true);
                             break;
                         }
@@ -1623,13 +1622,13 @@ public class ChatFragment extends BaseFragment
     }
 
     /**
-     * Participants with a null jid are dropped. When myJid is null, equals never matches, so
+     * Participants with a null jid are dropped. When deviceId is null, equals never matches, so
      * nobody else is excluded.
      */
     private List<UserAddress> getMembersExcludingMe() {
         List<UserAddress> members = new ArrayList<>();
         for (UserAddress participant : addedContacts) {
-            if (participant.getIdentifier2() != null && !participant.getIdentifier2().equals(myJid)) {
+            if (participant.getIdentifier() != null && !participant.getIdentifier().equals(deviceId)) {
                 members.add(participant);
             }
         }
@@ -2959,7 +2958,7 @@ public class ChatFragment extends BaseFragment
     private void setMessageFileInfo(String messageId, Message2.TransferInfo info) {
         Message2 message = findMessage(messageId);
         if (null != message && message.hasMedia()) {
-            message.applyTransfer(info, true);
+            message.setTransfer(info, true);
         }
     }
 
@@ -3399,7 +3398,7 @@ public class ChatFragment extends BaseFragment
         // database copy.
         if (null != message && null != jo) {
             Message2.TransferInfo info = MediaParser.parseMessageAttachment(jo);
-            message.setTransferInfo(info);
+            message.setTransfer(info, false);
             // Only FILE messages are marked DOWNLOADED when already cached; other media keep their
             // download state.
             if (Message2.MessageType.FILE.equals(message.getType())) {
@@ -4257,7 +4256,7 @@ public class ChatFragment extends BaseFragment
 				if (result != null) {
 					Message2 message2 = findMessage(message.getPacketId());
 					if (message2 != null) {
-						message2.getTimestampFromStanza(result);
+						message2.setTransfer(result, false);
 						messageAdapter.notifyDataSetChanged();
 					}
 				}
