@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -38,7 +38,7 @@ import java.util.List;
  * stop unbinds it. Ready listeners run at most once per start, after both the binding and the
  * service are ready.
  */
-public abstract class BaseActivity extends android.support.v7.app.d
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
 		implements MainServiceResultReceiver.ServiceResultListener {
 
 	public interface BackPressHandler {
@@ -128,9 +128,9 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		handler = new Handler();
 		registerReadyReceiver();
 
-		// A RestoreState carries restored = true as built in b(). A null result leaves restored
-		// false.
-		RestoreState state = (RestoreState) c();
+		// A RestoreState carries restored = true as built in onRetainCustomNonConfigurationInstance().
+		// A null result leaves restored false.
+		RestoreState state = (RestoreState) getLastCustomNonConfigurationInstance();
 		if (state != null) {
 			restored = state.restored;
 		}
@@ -238,7 +238,7 @@ public abstract class BaseActivity extends android.support.v7.app.d
 	}
 
 	@Override
-	public Object b() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		// The instance initializer sets the flag, so any instance built here reads as restored.
 		RestoreState state = new RestoreState() {{ restored = true; }};
 		return state;
@@ -467,14 +467,14 @@ public abstract class BaseActivity extends android.support.v7.app.d
 	/**
 	 * Returns null while inactive, so callers must handle a missing dialog.
 	 */
-	public n showCustomDialog(String title,
+	public DialogFragment showCustomDialog(String title,
 								String message,
 								String positiveButtonText,
 								DialogInterface.OnClickListener positiveAction,
 								String negativeButtonText,
 								DialogInterface.OnClickListener negativeAction) {
 
-		n dialog = null;
+		DialogFragment dialog = null;
 		if (!isActive()) {
 			return null;
 		}
@@ -492,12 +492,12 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		return dialog;
 	}
 
-	public n showOkCancelDialog(String title,
+	public DialogFragment showOkCancelDialog(String title,
 								  String message,
 								  DialogInterface.OnClickListener okAction,
 								  DialogInterface.OnClickListener cancelAction) {
 
-		n dialog = null;
+		DialogFragment dialog = null;
 		dialog = showCustomDialog(title, message,
 								  getString(R.string.word_ok),
 								  okAction,
@@ -506,10 +506,10 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		return dialog;
 	}
 
-	public n showOkCancelResultDialog(String title,
+	public DialogFragment showOkCancelResultDialog(String title,
 										String message,
 										AlertDialogResultReceiver receiver) {
-		n dialog = null;
+		DialogFragment dialog = null;
 		dialog = showCustomResultDialog(title, message,
 									getString(R.string.word_ok),
 									getString(R.string.word_cancel),
@@ -517,13 +517,13 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		return dialog;
 	}
 
-	public n showCustomResultDialog(String title,
+	public DialogFragment showCustomResultDialog(String title,
 									 String message,
 									 String okLabel,
 									 String cancelLabel,
 									 AlertDialogResultReceiver receiver) {
 
-		n dialog = null;
+		DialogFragment dialog = null;
 		if (!isActive()) {
 			return null;
 		}
@@ -540,14 +540,14 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		return dialog;
 	}
 
-	public n showLabeledResultDialog(String title,
+	public DialogFragment showLabeledResultDialog(String title,
 									   String message,
 									   String label,
 									   String okLabel,
 									   String cancelLabel,
 									   AlertDialogResultReceiver receiver) {
 
-		n dialog = null;
+		DialogFragment dialog = null;
 		if (!isActive())
 			return null;
 
@@ -567,23 +567,23 @@ public abstract class BaseActivity extends android.support.v7.app.d
 		return dialog;
 	}
 
-	public n showErrorDialog(String message) {
+	public DialogFragment showErrorDialog(String message) {
 		return showOkDialog(getString(R.string.alert_title_error), message,
 							null);
 	}
 
-	public n showOkDialog(String title,
+	public DialogFragment showOkDialog(String title,
 							String message,
 							DialogInterface.OnClickListener okAction) {
 		return showLabeledDialog(title, message,
 				getString(R.string.word_ok), okAction);
 	}
 
-	public n showLabeledDialog(String title,
+	public DialogFragment showLabeledDialog(String title,
 								 String message, String positiveButtonText,
 								 DialogInterface.OnClickListener positiveAction) {
 
-		n dialog = null;
+		DialogFragment dialog = null;
 
 		if (!isActive()) {
 			return null;

@@ -91,7 +91,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public android.support.v7.app.d getHostActivity() {
+    public android.support.v7.app.AppCompatActivity getHostActivity() {
         return super.getMainActivity();
     }
 
@@ -212,7 +212,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
         listView.setOnItemLongClickListener(this);
 
         // Assumes a BaseActivity host. getMainActivity returns null for any other host.
-        android.support.v7.app.a_2 actionBar = getMainActivity().h();
+        android.support.v7.app.ActionBar actionBar = getMainActivity().h();
         actionBar.b(true);
         actionBar.d(true);
         actionBar.a(getMainActivity().getResources().getString(R.string.xmpp_blocked_user_title));

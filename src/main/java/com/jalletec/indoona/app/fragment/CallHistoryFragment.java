@@ -87,7 +87,7 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
     private CallHistorySelectionHelper choiceHelper;
 
     @Override
-    public android.support.v7.app.d getHostActivity() {
+    public android.support.v7.app.AppCompatActivity getHostActivity() {
         return super.getMainActivity();
     }
 
@@ -246,7 +246,7 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
             listView.setMultiChoiceModeListener(choiceHelper.getCallback());
         }
 
-        android.support.v7.app.a_2 mActionbar = getMainActivity().h();
+        android.support.v7.app.ActionBar mActionbar = getMainActivity().h();
 
         mActionbar.b(true);
 

@@ -57,7 +57,7 @@ public class OtherContactsFragment extends BaseFragment
         ListSelectionMode.ListSelectionHost {
 
     @Override
-    public android.support.v7.app.d getHostActivity() {
+    public android.support.v7.app.AppCompatActivity getHostActivity() {
         return super.getMainActivity();
     }
 

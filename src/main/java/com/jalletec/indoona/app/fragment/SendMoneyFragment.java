@@ -270,7 +270,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a_2 actionBar = getMainActivity().h();
+        android.support.v7.app.ActionBar actionBar = getMainActivity().h();
         actionBar.e(true);
         actionBar.b(true);
     }

@@ -136,7 +136,7 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 		// passed to getView exclude this header, so they index channels directly.
 		channelsList.addHeaderView(header);
 
-		android.support.v7.app.a_2 actionBar = getMainActivity().h();
+		android.support.v7.app.ActionBar actionBar = getMainActivity().h();
 		actionBar.b(true);
 		actionBar.a(false);
 		actionBar.a(thirdPartyApp.getFirstName());

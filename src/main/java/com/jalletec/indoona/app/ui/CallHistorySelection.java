@@ -1,6 +1,6 @@
 package com.jalletec.indoona.app.ui;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -36,9 +36,9 @@ public class CallHistorySelection {
     public void startActionMode() {
         if (actionMode == null) {
             callback = new CallHistoryActionCallback();
-            actionMode = host.getHostActivity().a(callback);
+            actionMode = host.getHostActivity().startSupportActionMode(callback);
         }
-        actionMode.d();
+        actionMode.invalidate();
     }
 
     public boolean dismissOnClick(AdapterView<?> parent, int position) {
@@ -71,22 +71,22 @@ public class CallHistorySelection {
 
     private class CallHistoryActionCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             SparseBooleanArray checkedItems = host.getListView().getCheckedItemPositions();
             host.handleMenuAction(getSelectedContacts(checkedItems), item);
-            mode.c();
+            mode.finish();
             return true;
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.callhistory_fragment_cab, menu);
             return true;
         }
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Besides clearChoices, positions 0 to getChildCount()-1 are unchecked one by one.
             host.getListView().clearChoices();
             for (int i = 0; i < host.getListView().getChildCount(); i++) {
@@ -96,7 +96,7 @@ public class CallHistorySelection {
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Menu item visibility is recomputed from the current selection each time this runs.
             SparseBooleanArray checkedItems = host.getListView().getCheckedItemPositions();
             List<CallRecord> selectedContacts = getSelectedContacts(checkedItems);
@@ -115,7 +115,7 @@ public class CallHistorySelection {
                     String callRecordName = callRecord.getName();
                     String identifier = callRecord.getNumber();
                     ContactsService contactsService = null;
-                    d hostActivity = host.getHostActivity();
+                    AppCompatActivity hostActivity = host.getHostActivity();
                     // The contact checks need a non-empty record name and a BaseActivity host with
                     // a contacts service.
                     if (!TextUtils.isEmpty(callRecordName) && (hostActivity instanceof BaseActivity)) {
@@ -182,7 +182,7 @@ public class CallHistorySelection {
     }
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -190,7 +190,7 @@ public class CallHistorySelection {
     public interface CallHistoryHost {
         ListView getListView();
         void handleMenuAction(List<CallRecord> selectedCallRecords, MenuItem item);
-        d getHostActivity();
+        AppCompatActivity getHostActivity();
     }
 
 }

@@ -91,7 +91,7 @@ public class CallHistorySelectionHelper extends CallHistorySelection {
                 if (hist != null) {
                     String number = hist.getName();
                     String msisdn = hist.getNumber();
-                    android.support.v7.app.d activity = host.getHostActivity();
+                    android.support.v7.app.AppCompatActivity activity = host.getHostActivity();
                     if (!TextUtils.isEmpty(number) && activity instanceof BaseActivity) {
                         BaseActivity baseActivity = (BaseActivity) activity;
                         ContactsService cService = baseActivity.getContactsService();

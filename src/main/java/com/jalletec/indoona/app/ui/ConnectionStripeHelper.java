@@ -25,11 +25,11 @@ public class ConnectionStripeHelper implements XmppGeneralManager.Listener {
      * Shows a red no-connection stripe on failure, and hides it and resets the chat action bar on
      * recovery.
      */
-    private android.support.v7.app.d activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private ViewGroup stripeContainer;
     private boolean hasFailed;
 
-    public ConnectionStripeHelper(android.support.v7.app.d activity, ViewGroup stripeContainer) {
+    public ConnectionStripeHelper(android.support.v7.app.AppCompatActivity activity, ViewGroup stripeContainer) {
         this.activity = activity;
         this.stripeContainer = stripeContainer;
     }

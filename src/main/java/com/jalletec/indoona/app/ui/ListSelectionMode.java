@@ -32,7 +32,7 @@ public class ListSelectionMode {
         // one is reused.
         if (this.actionMode == null) {
             callback = new ActionModeCallback();
-            this.actionMode = host.getHostActivity().a(this.callback);
+            this.actionMode = host.getHostActivity().startSupportActionMode(this.callback);
         }
 
         // Invalidate so that onPrepareActionMode runs again for the current selection.
@@ -80,7 +80,7 @@ public class ListSelectionMode {
     public interface ListSelectionHost {
         void onSelectionAction(List<Integer> toInteger, MenuItem item);
 
-        android.support.v7.app.d getHostActivity();
+        android.support.v7.app.AppCompatActivity getHostActivity();
 
         ListView getListView();
     }

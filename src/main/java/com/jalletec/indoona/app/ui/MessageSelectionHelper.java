@@ -32,8 +32,8 @@ public class MessageSelectionHelper  {
      */
     protected SelectionHost host;
 
-    private android.support.v7.view.b_2.a_2 actionModeCallback;
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode.Callback actionModeCallback;
+    private android.support.v7.view.ActionMode actionMode;
 
     public MessageSelectionHelper(SelectionHost host) {
         this.host = host;
@@ -45,9 +45,9 @@ public class MessageSelectionHelper  {
     public void startSelection() {
         if (actionMode == null) {
             actionModeCallback = new ChatActionModeCallback();
-            actionMode = host.getSupportActivity().a(actionModeCallback);
+            actionMode = host.getSupportActivity().startSupportActionMode(actionModeCallback);
         }
-        actionMode.d();
+        actionMode.invalidate();
     }
 
     /**
@@ -56,7 +56,7 @@ public class MessageSelectionHelper  {
      */
     public void endSelection() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
         if (host != null) {
@@ -194,26 +194,26 @@ public class MessageSelectionHelper  {
 
 
     private class ChatActionModeCallback implements
-            android.support.v7.view.b_2.a_2 {
+            android.support.v7.view.ActionMode.Callback {
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             SparseBooleanArray checked = host.getListView().getCheckedItemPositions();
             host.onItemsAction(getSelectedItems(checked), item);
-            mode.c();
+            mode.finish();
             return true;
         }
 
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             AnalyticsFacade.getInstance().sendEvent("Chat", "Tap", "Edit");
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.chat_fragment_cab, menu);
             return true;
         }
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Besides clearChoices, positions 0 to child count minus 1 are unchecked one by one.
             host.getListView().clearChoices();
             for (int i = 0; i <host.getListView().getChildCount(); i++) {
@@ -224,7 +224,7 @@ public class MessageSelectionHelper  {
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Visibility of every item is recomputed from the current checked set.
             SparseBooleanArray checked = host.getListView().getCheckedItemPositions();
             List<BaseStanza> contacts = getSelectedItems(checked);
@@ -239,7 +239,7 @@ public class MessageSelectionHelper  {
 
     public interface SelectionHost {
 
-        android.support.v7.app.d getSupportActivity();
+        android.support.v7.app.AppCompatActivity getSupportActivity();
 
         ListView getListView();
 

@@ -1,6 +1,6 @@
 package com.jalletec.indoona.app.ui;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
@@ -26,7 +26,7 @@ public class MultiSelectController {
     public interface MultiSelectHost {
         ListView getListView();
         void handleMenuAction (List<Integer> selectedPositions, MenuItem item);
-        d getHostActivity();
+        AppCompatActivity getHostActivity();
     }
     
     public MultiSelectController (MultiSelectHost host) {
@@ -35,32 +35,32 @@ public class MultiSelectController {
     
     private class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
-            // Passes the checked positions to the host, then calls c() on the mode, as
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            // Passes the checked positions to the host, then calls finish() on the mode, as
             // finishActionMode does.
             SparseBooleanArray checkedItems = activeHost.getListView().getCheckedItemPositions();
             List<Integer> positions = getSelectedPositions(checkedItems);
             activeHost.handleMenuAction(positions, item);
-            mode.c();
+            mode.finish();
             return true;
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.blockedusers_fragment_cab, menu);
             return true;
         }
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the field lets the next startActionMode create a new mode.
             actionMode = null;
             activeHost.getListView().clearChoices();
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             for (int i = 0; i < menu.size(); i++) {
                 menu.getItem(i).setVisible(true);
             }
@@ -83,14 +83,14 @@ public class MultiSelectController {
     }
     
     /**
-     * An existing mode is reused; d() runs on it either way.
+     * An existing mode is reused; invalidate() runs on it either way.
      */
     public void startActionMode() {
         if (actionMode == null) {
             callback = new ActionModeCallback();
-            actionMode = activeHost.getHostActivity().a(callback);
+            actionMode = activeHost.getHostActivity().startSupportActionMode(callback);
         }
-        actionMode.d();
+        actionMode.invalidate();
     }
     
     public boolean isActionModeActive() {
@@ -99,7 +99,7 @@ public class MultiSelectController {
     
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
