@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Vibrator;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -145,19 +145,19 @@ public class Indoona extends org.doubango.ngn.a_2
 	}
 
 	private Context appContext;
-	private o fragmentManager;
+	private FragmentActivity fragmentManager;
 
 	public static Context getAppContext()
 	{
 		return instance.appContext;
 	}
 
-	public static o getFragmentManager()
+	public static FragmentActivity getFragmentManager()
 	{
 		return instance.fragmentManager;
 	}
 
-	public static void setFragmentManager( o fragmentManager )
+	public static void setFragmentManager( FragmentActivity fragmentManager )
 	{
 		instance.fragmentManager = fragmentManager;
 	}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -387,9 +387,9 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
      * up.
      */
     private void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras), fragment);
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras), fragment);
+        fm.commit();
     }
 
     // ---------- Interface Implementations
@@ -398,7 +398,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
     public void onStickerSelected(String url) {
         // The instanceof check also covers a fragment that is not attached yet, which comes back
         // as null.
-        Fragment f = f().a(ChatFragment.class.getCanonicalName());
+        Fragment f = getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getCanonicalName());
         if (f instanceof StickerPanelTabFragment.OnStickerSelectedListener) {
             ((StickerPanelTabFragment.OnStickerSelectedListener) f).onStickerSelected(url);
         }
@@ -420,7 +420,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        Fragment f = f().a(ChatFragment.class.getCanonicalName());
+        Fragment f = getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getCanonicalName());
         if (f instanceof EmojiconGridFragment.OnEmojiconClickedListener) {
             ((EmojiconGridFragment.OnEmojiconClickedListener) f).onEmojiconClicked(emojicon);
         }
@@ -429,7 +429,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        Fragment f = f().a(ChatFragment.class.getCanonicalName());
+        Fragment f = getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getCanonicalName());
         if (f instanceof EmojiconsFragment.OnEmojiconBackspaceClickedListener) {
             ((EmojiconsFragment.OnEmojiconBackspaceClickedListener) f).onEmojiconBackspaceClicked(v);
         }

@@ -2,7 +2,7 @@ package com.jalletec.indoona.app.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.fragment.ChatGalleryFragment;
@@ -42,9 +42,9 @@ public class ChatGalleryActivity extends BaseActivity implements SwipeGalleryIte
      * Adds no tag, so this fragment cannot be looked up by tag later.
      */
     public void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
+        fm.commit();
     }
 
     @Override

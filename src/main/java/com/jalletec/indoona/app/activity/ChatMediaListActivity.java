@@ -2,7 +2,7 @@ package com.jalletec.indoona.app.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.fragment.ChatMediaListFragment;
@@ -29,9 +29,9 @@ public class ChatMediaListActivity extends BaseActivity {
      * Replaces whatever is in content_frame, with the intent extras as arguments.
      */
     public void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
+        fm.commit();
     }
 
     @Override

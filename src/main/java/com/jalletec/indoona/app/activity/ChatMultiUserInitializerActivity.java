@@ -3,7 +3,7 @@ package com.jalletec.indoona.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.rockerhieu.emojicon.EmojiconGridFragment;
@@ -63,11 +63,11 @@ public class ChatMultiUserInitializerActivity extends BaseActivity
     // ---------- Utility Methods
 
     public void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         // Tagged with the class name. The emoji forwarders look up the ChatMultiUserSetupFragment
         // tag, so they reach the fragment only when multiFragment is that class.
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras), fragment);
-        fm.b();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras), fragment);
+        fm.commit();
     }
 
     // ---------- Overrides
@@ -122,7 +122,7 @@ public class ChatMultiUserInitializerActivity extends BaseActivity
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        Fragment f = f().a(ChatMultiUserSetupFragment.class.getCanonicalName());
+        Fragment f = getSupportFragmentManager().findFragmentByTag(ChatMultiUserSetupFragment.class.getCanonicalName());
         if (f instanceof EmojiconsFragment.OnEmojiconBackspaceClickedListener) {
             ((EmojiconsFragment.OnEmojiconBackspaceClickedListener) f).onEmojiconBackspaceClicked(v);
         }
@@ -130,7 +130,7 @@ public class ChatMultiUserInitializerActivity extends BaseActivity
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        Fragment f = f().a(ChatMultiUserSetupFragment.class.getCanonicalName());
+        Fragment f = getSupportFragmentManager().findFragmentByTag(ChatMultiUserSetupFragment.class.getCanonicalName());
         if (f instanceof EmojiconGridFragment.OnEmojiconClickedListener) {
             ((EmojiconGridFragment.OnEmojiconClickedListener) f).onEmojiconClicked(emojicon);
         }

@@ -3,7 +3,7 @@ package com.jalletec.indoona.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.jalletec.indoona.R;
@@ -49,9 +49,9 @@ public class ChatSettingsFragmentActivity extends BaseActivity {
     }
 
     public void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
+        fm.commit();
     }
 
     @Override

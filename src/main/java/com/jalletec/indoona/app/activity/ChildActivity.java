@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -130,9 +130,9 @@ public class ChildActivity extends BaseActivity {
             }
 
             // Add fragment to layout.
-            x fm = f().a();
-            fm.b(resId, targetFragment, tag);
-            fm.b();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(resId, targetFragment, tag);
+            fm.commit();
         }
     }
 

@@ -3,7 +3,7 @@ package com.jalletec.indoona.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.fragment.CountryListFragment;
@@ -55,9 +55,9 @@ public class CountryListActivity extends BaseActivity implements CountryListFrag
     }
 
     private void addFragment(int resId, String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(resId, Fragment.instantiate(this, fragment, extras));
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(resId, Fragment.instantiate(this, fragment, extras));
+        fm.commit();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -101,7 +101,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.address_book_fragment, menu);
 
-        searchView = (SearchView) q.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint(Indoona.getAppContext().getString(R.string.word_search));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -126,9 +126,9 @@ public class AddressBookFragment2 extends AddressBookFragment {
         // On API 14 and up, both expand and collapse reset the query to empty and return true.
         // Older versions reset it through the close listener instead.
         if (Build.VERSION.SDK_INT >= 14) {
-            q.a(item, new q.e() {
+            MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     searchQuery = "";
                     getAdapter().setFilterEnabled(false);
                     getAdapter().setFilter(searchQuery);
@@ -137,7 +137,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
                 }
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     searchQuery = "";
                     getAdapter().setFilterEnabled(false);
                     getAdapter().setFilter(searchQuery);
@@ -166,7 +166,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
     }
 
     @Override
-    public void onContactsLoaded(android.support.v4.b.i<List<Object>> loader, List<Object> data) {
+    public void onContactsLoaded(android.support.v4.content.Loader<List<Object>> loader, List<Object> data) {
         // Null data keeps the previous list. Items are set before the filter so the query applies
         // to the new list.
         if (data != null) {
@@ -202,8 +202,8 @@ public class AddressBookFragment2 extends AddressBookFragment {
     }
 
         @Override
-    public void onLoadFinished(android.support.v4.b.i loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // Unchecked casts: this loader must deliver a List<Object>.
-        this.onContactsLoaded((android.support.v4.b.i<List<Object>>) loader, (List<Object>) data);
+        this.onContactsLoaded((android.support.v4.content.Loader<List<Object>>) loader, (List<Object>) data);
     }
 }

@@ -6,7 +6,7 @@ import com.jalletec.indoona.app.activity.BaseActivity;
 import com.jalletec.indoona.core.service.QueueManagementService;
 import com.jalletec.indoona.core.util.Logger;
 
-public abstract class QueueAwareFragment extends android.support.v4.f.a_2 {
+public abstract class QueueAwareFragment extends com.github.machinarius.preferencefragment.PreferenceFragment {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {

@@ -56,7 +56,7 @@ public class StickersPanelFragment extends Fragment {
      * Page 0 maps to recents and page n to stickerPacks.get(n - 1). Any page above 0 needs
      * stickerPacks to be non-null.
      */
-    private class StickersPagerAdapter extends android.support.v4.app.w {
+    private class StickersPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         List<Conversation> stickerPacks = null;
 
         public StickersPagerAdapter(FragmentManager fm) {
@@ -88,7 +88,7 @@ public class StickersPanelFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             String tabId = getPackIdAt(position);
@@ -106,7 +106,7 @@ public class StickersPanelFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // One page per pack plus recents. With no packs set it is 1, recents only; with 3
             // packs it is 4.
             return (stickerPacks != null ? stickerPacks.size() + 1 : 1);
@@ -114,7 +114,7 @@ public class StickersPanelFragment extends Fragment {
 
         // -2 is the pager's "position none": pages are recreated on every data change
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -173,7 +173,7 @@ public class StickersPanelFragment extends Fragment {
         }
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 View tabView = tabsLayout.getChildAt(position);
@@ -222,7 +222,7 @@ public class StickersPanelFragment extends Fragment {
             // Must be set before the tabs are rebuilt, since the loop below reads the packs back
             // from the adapter.
             pagerAdapter.setStickerPacks(stickerPacks);
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
             if (tabsLayout != null && stickerManager!=null) {
                 // Rebuilt from scratch, so each child index equals its pager position.
@@ -273,7 +273,7 @@ public class StickersPanelFragment extends Fragment {
                 if (viewPager.getCurrentItem() != 0) {
                     // A page other than recents stays selected across refreshes.
                     selectTab(viewPager.getCurrentItem());
-                } else if (stickerManager.getRecentStickers().getParticipants().isEmpty() && pagerAdapter.b() > 2) {
+                } else if (stickerManager.getRecentStickers().getParticipants().isEmpty() && pagerAdapter.getCount() > 2) {
                     // Empty recents jumps to the first pack, but only when there are at least two
                     // packs: b() is 3 with two packs.
                     viewPager.setCurrentItem(1);

@@ -94,7 +94,7 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 
 		View header = View.inflate(getMainActivity(), R.layout.channels_list_header, null);
 		final RoundedImageView avatarView = (RoundedImageView) header.findViewById(R.id.avatar_iv);
-		Drawable defaultAvatar = android.support.v4.b.a.d.a(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
+		Drawable defaultAvatar = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
 		AvatarBuilder avatarBuilder = new AvatarBuilder(getActivity());
 		String thirdPartyAppStatus = thirdPartyApp != null ? thirdPartyApp.getFirstName()
 				: null;

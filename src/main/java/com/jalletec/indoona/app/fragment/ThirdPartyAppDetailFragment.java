@@ -85,7 +85,7 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 			descriptionLongTextView.setLinkTextColor(getResources().getColor(R.color.blue_1374BC));
 			descriptionLongTextView.setMovementMethod(null);
 		}
-		Drawable defaultAvatar = android.support.v4.b.a.d.a(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
+		Drawable defaultAvatar = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
 		// Initials are off and the default app drawable is set as the overlay. The builder uses
 		// the application context, not the activity.
 		new AvatarBuilder(Indoona.getAppContext()).setShape(AvatarBuilder.AvatarShape.ROUNDRECT,

@@ -215,7 +215,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
 
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
 
                     // Refetches the unfiltered first page only if a query had been submitted, so
                     // closing an unused search view does not reload.
@@ -235,7 +235,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                 }
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     query = "";
                     return true;
                 }

@@ -158,7 +158,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 	{
 		if(searchMenuItem != null && !isVisibleToUser)
 		{
-			MenuItemCompat.c(searchMenuItem);
+			MenuItemCompat.collapseActionView(searchMenuItem);
 			// Submitting an empty query goes through applySearchQuery, which resets the adapter
 			// filter.
 			searchView.setQuery("", true);

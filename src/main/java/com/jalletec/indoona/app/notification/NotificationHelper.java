@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
@@ -120,17 +120,17 @@ public class NotificationHelper {
             else
                 pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            ah.d builder = new ah.d(context)
-                    .a(title)
-                    .b(text)
-                    .c(ticker)
-                    .a(iconBitmap)
-                    .a(pendingIntent)
-                    .a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setTicker(ticker)
+                    .setLargeIcon(iconBitmap)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
 
-            builder.c(1);
-            builder.a(icon);
-            builder.b(messageCount);
+            builder.setPriority(1);
+            builder.setSmallIcon(icon);
+            builder.setNumber(messageCount);
 
             // Alerts are applied at most once per 300 ms. For example, after a sound at t=1000, a
             // notification at 1200 is posted silently and one at 1301 alerts again.
@@ -144,12 +144,12 @@ public class NotificationHelper {
                     // lastSoundTime advances only when one of these was applied.
                     if( rm != AudioManager.RINGER_MODE_SILENT ) {
                         if (AudioManager.RINGER_MODE_VIBRATE == rm) {
-                            builder.a(Indoona.vibrationPattern);
+                            builder.setVibrate(Indoona.vibrationPattern);
                             lastSoundTime = System.currentTimeMillis();
                         } else if (AudioManager.RINGER_MODE_NORMAL == rm) {
-                        	builder.a(sound);
+                        	builder.setSound(sound);
                             if (leds) {
-                                builder.a(Indoona.vibrationPattern);
+                                builder.setVibrate(Indoona.vibrationPattern);
                             }
                             lastSoundTime = System.currentTimeMillis();
                         }
@@ -159,10 +159,10 @@ public class NotificationHelper {
 
             // The colour is passed with on/off times of 800 and 1500 ms.
             if (vibrate) {
-                builder.a(context.getResources().getColor(ledColor), ledOnMs, ledOffMs);
+                builder.setLights(context.getResources().getColor(ledColor), ledOnMs, ledOffMs);
             }
 
-            n = builder.a();
+            n = builder.build();
         }else{
             Logger.log(TAG, String.format("Returning a null notification ticker. \nGiven context is: %s,\nGiven iconId is: %d", context, icon ));
         }

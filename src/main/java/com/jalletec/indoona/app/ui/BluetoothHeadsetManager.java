@@ -202,17 +202,17 @@ public class BluetoothHeadsetManager {
     private void broadcastAudioStatus() {
         Intent intent = new Intent(ACTION_AUDIO_CONNECTION_CHANGED);
         intent.putExtra(EXTRA_AUDIO_CONNECTION_STATUS, headsetConnected);
-        android.support.v4.b.j.a(Indoona.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
     }
 
     private void broadcastServiceConnected() {
         Intent intent = new Intent(ACTION_SERVICE_CONNECTED);
-        android.support.v4.b.j.a(Indoona.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
     }
 
     private void broadcastMainButtonPressed() {
         Intent intent = new Intent(ACTION_MAIN_BUTTON_PRESSED);
-        android.support.v4.b.j.a(Indoona.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
     }
 
     private boolean startVoiceRecognition() {

@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
@@ -119,7 +119,7 @@ public class FeatureDiscoveryHelper {
                                    // After the last feature, a local broadcast with this action
                                    // string signals the end.
                                    Intent discoveredFeaturesServiceIntent = new Intent("ACTION_NOTIFY_DISCOVERED_FEATURES_FINISH");
-                                   android.support.v4.b.j.a(Indoona.getAppContext()).a(discoveredFeaturesServiceIntent);
+                                   android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(discoveredFeaturesServiceIntent);
                                }
                            }
                        },
@@ -137,7 +137,7 @@ public class FeatureDiscoveryHelper {
             showFeature(this.currentIndex + 1);
         }else{
             Intent discoveredFeaturesServiceIntent = new Intent("ACTION_NOTIFY_DISCOVERED_FEATURES_FINISH");
-            android.support.v4.b.j.a(Indoona.getAppContext()).a(discoveredFeaturesServiceIntent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(discoveredFeaturesServiceIntent);
         }
     }
 
@@ -185,7 +185,7 @@ public class FeatureDiscoveryHelper {
         int finalRadius = Math.max(circle.getWidth(), circle.getHeight())/2;
         // When this check fails, the circle becomes visible with no animation and no scheduled
         // hide.
-        if (ah.H(circle)) {
+        if (ViewCompat.isAttachedToWindow(circle)) {
             Animator anim =
                     io.codetail.a.b_2.a(circle, cx, cy, 0, finalRadius);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -210,7 +210,7 @@ public class FeatureDiscoveryHelper {
         final int cy = circle.getMeasuredHeight() / 2;
         // Integer division, e.g. a width of 201 gives 100.
         float initialRadius = circle.getWidth()/2;
-        if (ah.H(circle)) {
+        if (ViewCompat.isAttachedToWindow(circle)) {
 
             Animator anim =
                     io.codetail.a.b_2.a(circle, cx, cy, initialRadius, 0);

@@ -230,7 +230,7 @@ public class StickerManager {
 		if (origin != dest) {
 			try {
 				Collections.swap(mineOrdering, origin, dest);
-				android.support.v4.b.j.a(Indoona.getAppContext()).a(new Intent(ACTION_MINE_LIST_ORDERING_CHANGED));
+				android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(new Intent(ACTION_MINE_LIST_ORDERING_CHANGED));
 				syncOrdering();
 			} catch (IndexOutOfBoundsException ex) {}
 		}
@@ -410,7 +410,7 @@ public class StickerManager {
 	 */
 	public void addRecent(String key) {
 		recentStickers.moveToFront(key);
-		android.support.v4.b.j.a(Indoona.getAppContext()).a(new Intent(ACTION_RECENTS_UPDATED));
+		android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(new Intent(ACTION_RECENTS_UPDATED));
 		OperationQueue.enqueueOn(StorageManager.getOrCreate(), new StorageManager.SerializableWriteOperation(501,
 				"sticker_recents_list", recentStickers.getParticipants()), null, null, null, 0);
 	}
@@ -457,7 +457,7 @@ public class StickerManager {
 
 				if ((loadedRecents != null) && (loadedRecents instanceof ArrayList<?>)) {
 					recentStickers.setParticipants((ArrayList<String>) loadedRecents);
-					android.support.v4.b.j.a(Indoona.getAppContext()).a(new Intent(ACTION_RECENTS_UPDATED));
+					android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(new Intent(ACTION_RECENTS_UPDATED));
 				}
 			}
 		};
@@ -487,7 +487,7 @@ public class StickerManager {
 
 		}
 		if (recentsChanged) {
-			android.support.v4.b.j.a(Indoona.getAppContext()).a(new Intent(ACTION_RECENTS_UPDATED));
+			android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(new Intent(ACTION_RECENTS_UPDATED));
 			StorageManager.SerializableWriteOperation sw = new StorageManager.SerializableWriteOperation(501,
 					"sticker_recents_list", recentStickers.getParticipants());
 			OperationQueue.enqueueOn(StorageManager.getOrCreate(), sw, null, null, null, 0);
@@ -597,7 +597,7 @@ public class StickerManager {
 		if (!TextUtils.isEmpty(familyKey)) {
 			intent.putExtra(EXTRA_ID, familyKey);
 		}
-		android.support.v4.b.j.a(Indoona.getAppContext()).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
 	}
 
 	private void requestCatalogUpdate() {

@@ -3,7 +3,7 @@ package com.jalletec.indoona.core.call;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.jalletec.indoona.app.Indoona;
@@ -696,7 +696,7 @@ public class CallSession2 {
 
             Intent intent = new Intent(actionCreditInfoChanged);
             intent.putExtra(extraCreditInfoSipCode, responseCode);
-            j.a(Indoona.getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
         }
 
     }

@@ -636,8 +636,8 @@ public class MessageSender extends RetryingOperation {
                             Intent xmppMessage = new Intent(ACTION_OUTGOING_XMPP_MESSAGE);
                             xmppMessage.putExtra(EXTRA_MESSAGE_XML_SOURCE, message.toXML());
                             xmppMessage.putExtra(EXTRA_MESSAGE_PEER_JID, message.getTo());
-                            android.support.v4.b.j.a(
-                                    Indoona.getAppContext()).a(xmppMessage);
+                            android.support.v4.content.LocalBroadcastManager.getInstance(
+                                    Indoona.getAppContext()).sendBroadcast(xmppMessage);
                         } else {
                             op.setError(800);
                             Logger.e("xmpp",
