@@ -66,7 +66,7 @@ public class AvatarImageActivity extends BaseActivity {
         ft.b(R.id.content_frame, f);
         if (pushBackStack)
             ft.addToBackStack(null);
-        ft.b();
+        ft.commit();
     }
 
     @Override

@@ -38,6 +38,6 @@ public class BackgroundGalleryActivity extends BaseActivity {
         Fragment f = Fragment.instantiate(this, fragmentName, args);
 
         ft.b(R.id.content_frame, f);
-        ft.b();
+        ft.commit();
     }
 }

@@ -429,7 +429,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 			// this activity in the task.
 			if (NavUtils.shouldUpRecreateTask(this, upIntent) || isTaskRoot()) {
 				// create a new task with the parent stack
-				TaskStackBuilder.a((Context) this).b(upIntent).startActivities();
+				TaskStackBuilder.create((Context) this).addNextIntentWithParentStack(upIntent).startActivities();
 			} else {
 				// send broadcast so the running activities
 				// may decide whether or not to handle proper back navigation
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 																	 if (stop) {
 																		 NavUtils.navigateUpTo(BaseActivity.this, upIntent);
 																	 } else {
-																		 TaskStackBuilder.a((Context) BaseActivity.this).b(upIntent).startActivities();
+																		 TaskStackBuilder.create((Context) BaseActivity.this).addNextIntentWithParentStack(upIntent).startActivities();
 																	 }
 																 }
 															 },
@@ -486,7 +486,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 																  negativeAction,
 																  false,
 																  getHandler());
-		dialog = BaseAlertDialog.showFragment(f(),
+		dialog = BaseAlertDialog.showFragment(getSupportFragmentManager(),
 											 ConditionAlertDialog.class
 													.getCanonicalName(), args);
 		return dialog;
@@ -534,7 +534,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 																  null,
 																  receiver,
 																  false);
-		dialog = BaseAlertDialog.showFragment(f(),
+		dialog = BaseAlertDialog.showFragment(getSupportFragmentManager(),
 											  ConditionAlertDialog.class
 													.getCanonicalName(), args);
 		return dialog;
@@ -561,7 +561,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 											   cancelLabel,
 											   receiver,
 											   false);
-		dialog = BaseAlertDialog.showFragment(f(),
+		dialog = BaseAlertDialog.showFragment(getSupportFragmentManager(),
 											  ConditionAlertDialog.class
 													.getCanonicalName(), args);
 		return dialog;
@@ -592,7 +592,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		final Bundle args = ConditionAlertDialog
 				.createArguments(0, title, message, positiveButtonText,
 								  positiveAction, true, getHandler());
-		dialog = BaseAlertDialog.showFragment(f(),
+		dialog = BaseAlertDialog.showFragment(getSupportFragmentManager(),
 				ConditionAlertDialog.class.getCanonicalName(), args);
 		return dialog;
 	}

@@ -196,8 +196,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
         }
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        h().c(R.drawable.ic_app_logo);
-        h().c(false);
+        getSupportActionBar().c(R.drawable.ic_app_logo);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Forwards the tap to the current page's fragment. Before the tabs exist pagerAdapter is
         // null and the tap does nothing.
@@ -714,21 +714,21 @@ public abstract class BaseActivity2 extends TrackedActivity {
         } else {
             tabsInitialized = true;
 
-            pagerAdapter = new MainPagerAdapter(this, f());
+            pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
             // Needs pagerAdapter to be assigned, because updateFeaturePanel returns early while it
             // is null.
             updateFeaturePanel();
 
             pager.setAdapter(pagerAdapter);
-            pager.setOffscreenPageLimit(pagerAdapter.b() - 1);
-            pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             // On a page change the new page is told it is shown before the old page is told it is
             // hidden. selectedPage is updated only after that, because the hide call reads the old
             // index.
-            pager.a(new ViewPager.SimpleOnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int index) {
-                    setTitle(pagerAdapter.c(index));
+                    setTitle(pagerAdapter.getPageTitle(index));
                     // A FAB icon of 0 means the page has no action, so the button is hidden.
                     if (pagerAdapter.getFabIcon(index) == 0) {
                         fab.hide();
@@ -779,7 +779,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 }
             });
 
-            for (int i = 0; i < pagerAdapter.b(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 // Marks the restored page's tab as selected. With selectedPage 0 the first tab is
                 // selected.
                 boolean selected = selectedPage != 0 ? (i == selectedPage) : (i == 0);
@@ -791,8 +791,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
                         .newTab()
                         .setCustomView(root)
                         .setTag(root.findViewById(R.id.badge))
-                        .setText(pagerAdapter.c(i))
-                        .setContentDescription(pagerAdapter.c(i));
+                        .setText(pagerAdapter.getPageTitle(i))
+                        .setContentDescription(pagerAdapter.getPageTitle(i));
                 tabLayout.addTab(tab, selected);
             }
 
@@ -1134,7 +1134,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 resultReceiver2.candidateIds = resultReceiver2.selectedIds;
                 Bundle dialogArgs = SelectorDialog.createArguments(0, "", SelectorDialog.resolveStrings(this, resultReceiver2.candidateIds),
                         resultReceiver2);
-                BaseAlertDialog.showFragment(f(), SelectorDialog.class.getCanonicalName(), dialogArgs);
+                BaseAlertDialog.showFragment(getSupportFragmentManager(), SelectorDialog.class.getCanonicalName(), dialogArgs);
                 break;
             case 1029:
                 if (io.a.a.a.c.j()) {

@@ -316,7 +316,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 			Fragment f = Fragment.instantiate(this, fragmentClass, b);
 
 			ft.b(R.id.content_frame, f, fragmentClass);
-			ft.b();
+			ft.commit();
 			currentFragmentTag = fragmentClass; 
 		}
 	}

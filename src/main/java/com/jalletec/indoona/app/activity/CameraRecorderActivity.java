@@ -92,7 +92,7 @@ public class CameraRecorderActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             if (getSupportActionBar() != null)
-                getSupportActionBar().d();
+                getSupportActionBar().hide();
 
         // Detection runs only while CameraConfig reports features undetected. If it throws,
         // RESULT_CANCELED is set and finish() is called.
@@ -169,11 +169,11 @@ public class CameraRecorderActivity extends BaseActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
-            ft.b(resourceId, fragment, tag);
+            ft.replace(resourceId, fragment, tag);
             // Each fragment joins the back stack under its tag, so Back from the preview returns
             // to the camera fragment.
             ft.addToBackStack(tag);
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -218,7 +218,7 @@ public class CameraRecorderActivity extends BaseActivity {
 
     public void onRefresh() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.b();
+        fm.popBackStack();
     }
 
     @Override

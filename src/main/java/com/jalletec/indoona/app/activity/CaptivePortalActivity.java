@@ -32,8 +32,8 @@ public class CaptivePortalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_captive_portal);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
     }
 
     @Override

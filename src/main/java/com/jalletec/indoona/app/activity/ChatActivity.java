@@ -224,9 +224,9 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         mSavedState = savedInstanceState;
         setContentView(R.layout.activity_chat);
 
-        if (h() != null) {
-            h().b(true);
-            h().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         ViewGroup mNotificationsContainer = (ViewGroup) findViewById(R.id.notifications_stripe_chat);

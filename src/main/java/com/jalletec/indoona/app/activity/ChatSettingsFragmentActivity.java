@@ -42,9 +42,9 @@ public class ChatSettingsFragmentActivity extends BaseActivity {
             showFragment(ChatSettingsFragment.class.getCanonicalName(), extras);
         }
 
-        h().b(true);
-        h().d(true);
-        h().a(getResources().getString(R.string.settings_chat_settings_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().a(getResources().getString(R.string.settings_chat_settings_title));
 
     }
 

@@ -79,16 +79,16 @@ public class ChildActivity extends BaseActivity {
 
         setContentView(R.layout.activity_child);
         if (fullScreen) {
-            if (h() != null) {
-                h().d();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
         } else {
             // Neither starter sets this extra, so it can arrive only through contentExtras or a
             // hand-built intent.
             if (getIntent().hasExtra(EXTRA_DISPLAY_HOME_AS_UP_ENABLED)
                     && getIntent().getExtras().getBoolean(EXTRA_DISPLAY_HOME_AS_UP_ENABLED)
-                    && h() != null) {
-                h().b(true);
+                    && getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             if (getIntent().hasExtra(EXTRA_TITLE)) {
                 setTitle(getIntent().getExtras().getString(EXTRA_TITLE));

@@ -51,7 +51,7 @@ public abstract class DrawerActivity extends TrackedActivity {
 
 	public void setDrawerLockMode(int mode) {
 		if (drawerLayout != null) {
-			drawerLayout.f(mode);
+			drawerLayout.setDrawerLockMode(mode);
 		}
 	}
 
@@ -66,8 +66,8 @@ public abstract class DrawerActivity extends TrackedActivity {
 						   Gravity.START);
 
 			if (hasLeftDrawer()) {
-				h().b(true);
-				h().e(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeButtonEnabled(true);
 			}
 
 			drawerToggle = new ActionBarDrawerToggle(this,
@@ -77,8 +77,8 @@ public abstract class DrawerActivity extends TrackedActivity {
 										 R.string.drawer_close) {
 				@Override
 				public void onDrawerClosed(View view) {
-					DrawerActivity.this.h().a(DrawerActivity.this.title);
-					DrawerActivity.this.d();
+					DrawerActivity.this.getSupportActionBar().setTitle(DrawerActivity.this.title);
+					DrawerActivity.this.supportInvalidateOptionsMenu();
 				}
 
 				@Override
@@ -86,8 +86,8 @@ public abstract class DrawerActivity extends TrackedActivity {
 					AnalyticsFacade.
 							getInstance().sendEvent("Notifications", "Open", "Panel");
 					int index = getNavigationItemIndex(view.getId());
-					DrawerActivity.this.h().d(index);
-					DrawerActivity.this.d();
+					DrawerActivity.this.getSupportActionBar().setTitle(index);
+					DrawerActivity.this.supportInvalidateOptionsMenu();
 					// Only opening the left drawer counts toward the hint preference.
 					if (getLeftDrawerId() == view.getId()) {
 						markDrawerHintSeen();
@@ -111,7 +111,7 @@ public abstract class DrawerActivity extends TrackedActivity {
 					// Cleared before the automatic open so that open is not recorded as the user
 					// noticing the drawer.
 					awarenessPending = false;
-					drawerLayout.e(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 			}, 1000);
 		}
@@ -131,15 +131,15 @@ public abstract class DrawerActivity extends TrackedActivity {
 	public void setTitle(CharSequence title) {
 		// Kept so onDrawerClosed can restore it.
 		this.title = title;
-		h().a(this.title);
+		getSupportActionBar().setTitle(this.title);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (drawerLayout != null) {
 			// Menu groups are hidden while either drawer is open.
-			boolean leftDrawerOpen = hasLeftDrawer() ? drawerLayout.g(Gravity.START) : false;
-			boolean rightDrawerOpen = hasRightDrawer() ? drawerLayout.g(Gravity.END) : false;
+			boolean leftDrawerOpen = hasLeftDrawer() ? drawerLayout.isDrawerOpen(Gravity.START) : false;
+			boolean rightDrawerOpen = hasRightDrawer() ? drawerLayout.isDrawerOpen(Gravity.END) : false;
 
 			int[] groups = getMenuGroupIds();
 			for (int i = 0; i < groups.length; i++) {

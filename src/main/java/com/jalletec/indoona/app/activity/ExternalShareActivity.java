@@ -366,7 +366,7 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 		ProgressDialog2 dialog1 = (ProgressDialog2) getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_PROGRESS");
 		// Any earlier progress dialog under the same tag is removed first, so only one is showing.
 		if (dialog1 != null) {
-			getSupportFragmentManager().a().a(dialog1).c();
+			getSupportFragmentManager().beginTransaction().remove(dialog1).commitAllowingStateLoss();
 		}
 		Context context = Indoona.getAppContext();
 

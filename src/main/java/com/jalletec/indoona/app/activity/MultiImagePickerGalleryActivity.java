@@ -95,13 +95,13 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 
 	private void onRefresh() {
 		actionBar = getSupportActionBar();
-		actionBar.c(false);
-		actionBar.d(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.a(R.layout.view_actionbar_multiselect_view);
-		View customActionView = actionBar.a();
+		View customActionView = actionBar.getCustomView();
 		customActionView.setClickable(false);
-		actionBar.a(customActionView);
-		actionBar.b(android.R.color.transparent);
+		actionBar.setCustomView(customActionView);
+		actionBar.setIcon(android.R.color.transparent);
 		upButton = (ImageButton) customActionView.findViewById(R.id.ib_up_action_bar);
 		upButton.setOnClickListener(this);
 		titleView = (TextView) customActionView.findViewById(R.id.action_bar_title);

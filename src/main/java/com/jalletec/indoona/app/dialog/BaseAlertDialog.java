@@ -65,25 +65,25 @@ public abstract class BaseAlertDialog extends DialogFragment {
     protected Builder createAlertBuilder() {
         Builder builder = new Builder(getActivity(), getTheme());
 
-        builder.a(Build.VERSION.SDK_INT < 11);
+        builder.setInverseBackgroundForced(Build.VERSION.SDK_INT < 11);
 
         // icon
         int iconId = getArguments().getInt("EXTRA_ICON");
         // 0 means no icon.
         if (iconId != 0) {
-            builder.a(iconId);
+            builder.setIcon(iconId);
         }
 
         // title
         String title = getArguments().getString("EXTRA_TITLE");
         if (!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
         // message
         String message = getArguments().getString("EXTRA_MESSAGE");
         if (!TextUtils.isEmpty(message)) {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
         // to inform about clicks
@@ -94,7 +94,7 @@ public abstract class BaseAlertDialog extends DialogFragment {
         if (!TextUtils.isEmpty(btnPositiveText)) {
             // Each button reports RESULT_OK with the bundle from createResultData, so subclasses
             // can attach their own fields. A button is added only when its text is non-empty.
-            builder.a(btnPositiveText,
+            builder.setPositiveButton(btnPositiveText,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public abstract class BaseAlertDialog extends DialogFragment {
         // neutral btn text
         String btnNeutralText = getArguments().getString("EXTRA_BUTTON_NEUTRAL");
         if (!TextUtils.isEmpty(btnNeutralText)) {
-            builder.c(btnNeutralText,
+            builder.setNeutralButton(btnNeutralText,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public abstract class BaseAlertDialog extends DialogFragment {
         // negative btn text
         String btnNegativeText = getArguments().getString("EXTRA_BUTTON_NEGATIVE");
         if (!TextUtils.isEmpty(btnNegativeText)) {
-                builder.b(btnNegativeText,
+                builder.setNegativeButton(btnNegativeText,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -126,8 +126,8 @@ public class ConditionAlertDialog extends BaseAlertDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Builder builder = createAlertBuilder();
         View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert_content_view, null);
-        builder.b(dialogContent);
-        builder.b((CharSequence) null);  // actually reset it
+        builder.setView(dialogContent);
+        builder.setMessage((CharSequence) null);  // actually reset it
         TextView lblMessage = (TextView) dialogContent.findViewById(R.id.label);
         // The message is rendered from HTML in the custom label so that links in it can be tapped.
         // Without a message the label is hidden instead of leaving blank space.
@@ -160,7 +160,7 @@ public class ConditionAlertDialog extends BaseAlertDialog {
             conditionCheckBox.setVisibility(View.GONE);
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

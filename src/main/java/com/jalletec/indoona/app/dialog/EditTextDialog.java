@@ -58,7 +58,7 @@ public class EditTextDialog extends BaseAlertDialog {
         }
         // Places the cursor after any prefilled text, e.g. at 5 for "hello".
         editText.setSelection(editText.getText().length());
-        builder.b(dialogContent);
-        return builder.b();
+        builder.setView(dialogContent);
+        return builder.create();
     }
 }

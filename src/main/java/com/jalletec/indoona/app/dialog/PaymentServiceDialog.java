@@ -61,8 +61,8 @@ public class PaymentServiceDialog extends BaseAlertDialog implements AdapterView
         ListView listView = new ListView(getActivity());
         listView.setAdapter(new PaymentServiceAdapter());
         listView.setOnItemClickListener(this);
-        builder.b(listView);
-        return builder.b();
+        builder.setView(listView);
+        return builder.create();
     }
 
     @Override

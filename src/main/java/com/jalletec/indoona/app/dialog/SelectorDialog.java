@@ -47,7 +47,7 @@ public class SelectorDialog extends BaseAlertDialog {
         if (!TextUtils.isEmpty(negativeText)) {
             // Set after createAlertBuilder, which reads the same key, so this cancel-style
             // listener is the one registered last.
-            builder.b(negativeText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Logger.d("alert", "negative key pressed as cancel");
@@ -58,7 +58,7 @@ public class SelectorDialog extends BaseAlertDialog {
                 }
             });
         }
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -59,9 +59,9 @@ public class ShareDialog extends BaseAlertDialog implements AdapterView.OnItemCl
         listView.setAdapter(new ResolveInfoAdapter());
         listView.setOnItemClickListener(this);
 		listView.setDivider(null);
-        alertBuilder.b(listView);
+        alertBuilder.setView(listView);
 
-        return alertBuilder.b();
+        return alertBuilder.create();
     }
     
     /**

@@ -31,7 +31,7 @@ public class SingleChoiceSelectorDialog extends SelectorDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Builder builder = createAlertBuilder();
         configureBuilder(builder, getArguments());
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -106,8 +106,8 @@ public class StickerFamilyDialog extends BaseAlertDialog {
         bindActions(view);
         // Kept so the receiver can rebind the buttons later.
         contentView = view;
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
     
     @Override

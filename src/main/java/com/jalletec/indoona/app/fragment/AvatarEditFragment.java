@@ -146,9 +146,9 @@ public class AvatarEditFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_edit_avatar, container, false);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getMainActivity().h().a(getString(R.string.registration_avatar_status_bar_title));
-        getMainActivity().h().b(true);
-        getMainActivity().h().e(true);
+        getMainActivity().getSupportActionBar().a(getString(R.string.registration_avatar_status_bar_title));
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 
         loadSavedBitmap();
 

@@ -212,9 +212,9 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
         listView.setOnItemLongClickListener(this);
 
         // Assumes a BaseActivity host. getMainActivity returns null for any other host.
-        android.support.v7.app.ActionBar actionBar = getMainActivity().h();
-        actionBar.b(true);
-        actionBar.d(true);
+        android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.a(getMainActivity().getResources().getString(R.string.xmpp_blocked_user_title));
 
         return rootView;
@@ -373,7 +373,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
             return;
 
         LoaderManager lm = getActivity().getSupportLoaderManager();
-        lm.a(0, null, this);
+        lm.initLoader(0, null, this);
     }
 
 

@@ -246,11 +246,11 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
             listView.setMultiChoiceModeListener(choiceHelper.getCallback());
         }
 
-        android.support.v7.app.ActionBar mActionbar = getMainActivity().h();
+        android.support.v7.app.ActionBar mActionbar = getMainActivity().getSupportActionBar();
 
-        mActionbar.b(true);
+        mActionbar.setDisplayHomeAsUpEnabled(true);
 
-        mActionbar.d(true);
+        mActionbar.setDisplayShowCustomEnabled(true);
 
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -683,7 +683,7 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
             // only happens while the host activity is present.
             super.notifyDataSetChanged();
             if (getMainActivity() != null) {
-                getMainActivity().d();
+                getMainActivity().supportInvalidateOptionsMenu();
                 restoreCheckedItems();
             }
 

@@ -690,9 +690,9 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 		actionBar = this.getMainActivity().getSupportActionBar();
 
 		if(actionBar != null) {
-			actionBar.b(true);
-			actionBar.d(true);
-			actionBar.c(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			View v = View.inflate(getMainActivity(), R.layout.view_chat_ab_custom_view, null);
 			v.setClickable(false);

@@ -210,13 +210,13 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
         // restartLoading.
         if(!loadStarted) {
             loadStarted = true;
-            getActivity().g().a(0, null, this);
+            getActivity().getSupportLoaderManager().initLoader(0, null, this);
         }
 
     }
 
     private void restartLoading() {
-        getActivity().g().b(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     protected void bindConversation(RosterContact conversation, View view) {

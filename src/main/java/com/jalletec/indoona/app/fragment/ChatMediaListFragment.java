@@ -177,8 +177,8 @@ public class ChatMediaListFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getMainActivity() != null && getMainActivity().h() != null) {
-            getMainActivity().h().c();
+        if (getMainActivity() != null && getMainActivity().getSupportActionBar() != null) {
+            getMainActivity().getSupportActionBar().show();
         }
     }
 
@@ -219,7 +219,7 @@ public class ChatMediaListFragment extends BaseFragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        getMainActivity().a(toolbar);
+        getMainActivity().setSupportActionBar(toolbar);
         setupActionBar();
 
         View emptyView =  rootView.findViewById(R.id.empty);
@@ -476,11 +476,11 @@ public class ChatMediaListFragment extends BaseFragment {
     }
 
     private void setupActionBar() {
-        ActionBar ab = getMainActivity().h();
+        ActionBar ab = getMainActivity().getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.d(true);
-            ab.c(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             final View customView = View.inflate(getMainActivity(), R.layout.view_chat_ab_custom_view, null);
             customView.setClickable(false);

@@ -82,8 +82,8 @@ public class ChatWallpaperFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_gallery_background, container, false);
 
-		getMainActivity().getSupportActionBar().b(true);
-		getMainActivity().getSupportActionBar().d(true);
+		getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getMainActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getMainActivity().getSupportActionBar().a(getResources().getString(R.string.settings_wallpapers_choosing_title));
 
 		galleryContainer = (LinearLayout) rootView.findViewById(R.id.gallery_background);

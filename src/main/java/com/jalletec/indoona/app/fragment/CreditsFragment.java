@@ -33,8 +33,8 @@ public class CreditsFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_credits, container, false);
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         TextView textInfo = (TextView) root.findViewById(R.id.textInfo);
         textInfo.setMovementMethod(LinkMovementMethod.getInstance());

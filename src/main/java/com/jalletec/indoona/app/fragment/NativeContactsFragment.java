@@ -50,7 +50,7 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
         // and the list stays empty.
         if (getArguments() != null && getArguments().getParcelable(EXTRA_CONTACT) != null) {
             contact = (DeviceContact) getArguments().getParcelable(EXTRA_CONTACT);
-            getActivity().getSupportLoaderManager().a(LOADER_NATIVE_CONTACTS, null, this);
+            getActivity().getSupportLoaderManager().initLoader(LOADER_NATIVE_CONTACTS, null, this);
         }
     }
 
@@ -87,8 +87,8 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
 
     private void setupActionBar() {
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
     }
 
     @Override

@@ -288,8 +288,8 @@ public class OtherContactsFragment extends BaseFragment
 
         stripe = (ViewGroup) root.findViewById(R.id.fragment_notifications_stripe);
 
-        getMainActivity().h().e(true);
-        getMainActivity().h().b(true);
+        getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return root;
     }
@@ -321,7 +321,7 @@ public class OtherContactsFragment extends BaseFragment
     @Override
     public void onDetach() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactsReceiver);
-        getMainActivity().b(this);
+        getMainActivity().removeServiceReadyListener(this);
         super.onDetach();
     }
 

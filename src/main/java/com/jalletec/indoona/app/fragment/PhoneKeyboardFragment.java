@@ -118,8 +118,8 @@ public class PhoneKeyboardFragment extends BaseFragment{
 		getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		ActionBar actionBar = ((BaseActivity)getActivity()).getSupportActionBar();
-		actionBar.e(true);
-		actionBar.b(true);		
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);		
 		
 		keyboard = new Keyboard(getActivity(), R.xml.keyboard);
 		

@@ -29,7 +29,7 @@ public class PhotoViewerFragment extends BaseFragment {
 		if ((getMainActivity() != null)
 				&& (getMainActivity().getSupportActionBar() != null)) {
 			getMainActivity().getSupportActionBar()
-					.d();
+					.hide();
 
 		}
 

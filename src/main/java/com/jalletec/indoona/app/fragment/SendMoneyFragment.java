@@ -270,9 +270,9 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public void setupActionBar() {
-        android.support.v7.app.ActionBar actionBar = getMainActivity().h();
-        actionBar.e(true);
-        actionBar.b(true);
+        android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void sendMoney() {

@@ -26,7 +26,7 @@ public class ShowImageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        getMainActivity().h().d();
+        getMainActivity().getSupportActionBar().hide();
 
         View rootView = inflater.inflate(R.layout.fragment_show_image, container, false);
         ImageView showImageImageView = (ImageView) rootView.findViewById(R.id.photo_iv);

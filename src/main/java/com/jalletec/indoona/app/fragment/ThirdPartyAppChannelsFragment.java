@@ -136,10 +136,10 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 		// passed to getView exclude this header, so they index channels directly.
 		channelsList.addHeaderView(header);
 
-		android.support.v7.app.ActionBar actionBar = getMainActivity().h();
-		actionBar.b(true);
-		actionBar.a(false);
-		actionBar.a(thirdPartyApp.getFirstName());
+		android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setTitle(thirdPartyApp.getFirstName());
 
 		adapter = new ChannelsAdapter();
 		channelsList.setAdapter(adapter);

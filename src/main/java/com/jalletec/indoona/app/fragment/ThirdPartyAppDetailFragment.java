@@ -55,9 +55,9 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_third_party_app_peer_detail, container, false);
 
-		android.support.v7.app.ActionBar actionBar = getMainActivity().h();
-		actionBar.b(true);
-		actionBar.a(false);
+		android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 		TextView textViewUrl = (TextView) root.findViewById(R.id.web_site);
 		textViewUrl.setOnClickListener(new View.OnClickListener() {
 

@@ -119,8 +119,8 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         emptyText.setText("");
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.a(getResources().getString(R.string.third_party_directory));
 
         // Page numbers come from EndlessScrollListener. Later pages go straight to the network and

@@ -143,8 +143,8 @@ public class ThirdPartyAppFragment extends BaseFragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		final View view = inflater.inflate( R.layout.fragment_third_party_app_detail, container, false );
 		ActionBar actionBar = getMainActivity().getSupportActionBar();
-		actionBar.b( true );
-		actionBar.a( false );
+		actionBar.setDisplayHomeAsUpEnabled( true );
+		actionBar.setDisplayShowHomeEnabled( false );
 		TextView webUrl;
 		webUrl = ( TextView ) view.findViewById( R.id.web_site );
 		webUrl.setOnClickListener( new View.OnClickListener() {

@@ -72,8 +72,8 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
         attachAdapter();
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.a(getMainActivity().getResources().getString(R.string.third_party_my_apps));
 
         emptyView = rootView.findViewById(R.id.empty);

@@ -76,8 +76,8 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_third_party_app_store, container, false);
 
         android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.d(R.string.third_party_apps_tab_store_word);
 
         ListView listView = (ListView) view.findViewById(R.id.apps_rv);

@@ -412,7 +412,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 		if (lm == null)
 			return;
 
-		lm.b(getLoaderId(), null, this);
+		lm.restartLoader(getLoaderId(), null, this);
 	}
 	/**
 	 * Same removal and restore as deleteChat, but with no follow-up request on success.

@@ -117,13 +117,13 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
         if (state == null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
-        actionBar.a(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         actionBar.b(getString(R.string.third_party_app_scope));
-        actionBar.a(thirdPartyApp.getFirstName()); //third party name
+        actionBar.setTitle(thirdPartyApp.getFirstName()); //third party name
         
 		// Required scopes come from getExtraPhones and the full scope list from getAliases.
 		// Required scopes are only enforced when Accept is pressed.

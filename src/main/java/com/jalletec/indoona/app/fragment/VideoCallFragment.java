@@ -181,7 +181,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 				// Consuming ACTION_DOWN keeps the rest of the gesture coming here. Every touch
 				// shows the controls and restarts the auto-hide delay.
 				boolean used = false;
-				switch(MotionEventCompat.a(event)) {
+				switch(MotionEventCompat.getActionMasked(event)) {
 					case MotionEvent.ACTION_DOWN:
 						showControls();
 						used = true;

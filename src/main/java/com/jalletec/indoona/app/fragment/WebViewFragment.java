@@ -48,8 +48,8 @@ public class WebViewFragment extends BaseFragment {
 		}
 		actionBar = getMainActivity().getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ConnectionStripeHelper implements XmppGeneralManager.Listener {
 
                 // On recovery, the chat fragment's action bar is set up again, since
                 // onReconnecting may have replaced its title.
-                Fragment fragment = activity.f().a(ChatFragment.class.getCanonicalName());
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getCanonicalName());
                 if (fragment != null && fragment instanceof BaseFragment) {
                     ChatFragment chatFragment = (ChatFragment) fragment;
                     chatFragment.setupActionBar();
@@ -98,7 +98,7 @@ public class ConnectionStripeHelper implements XmppGeneralManager.Listener {
         // Only while failed, with a retry due within 3 seconds and the network reported up, the
         // title reads as connecting.
         if(hasFailed && seconds <=3){
-            View view = activity.h().a();
+            View view = activity.getSupportActionBar().getCustomView();
             if(view != null){
                 if(NetworkMonitor.getInstance().isConnected()){
                     TextView titleView = (TextView) view.findViewById(R.id.action_bar_title);
