@@ -63,7 +63,7 @@ public class AvatarImageActivity extends BaseActivity {
 
         Fragment f = Fragment.instantiate(this, fragmentName, args);
 
-        ft.b(R.id.content_frame, f);
+        ft.replace(R.id.content_frame, f);
         if (pushBackStack)
             ft.addToBackStack(null);
         ft.commit();

@@ -37,7 +37,7 @@ public class BackgroundGalleryActivity extends BaseActivity {
 
         Fragment f = Fragment.instantiate(this, fragmentName, args);
 
-        ft.b(R.id.content_frame, f);
+        ft.replace(R.id.content_frame, f);
         ft.commit();
     }
 }

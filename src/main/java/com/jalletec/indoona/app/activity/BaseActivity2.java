@@ -196,7 +196,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
         }
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().c(R.drawable.ic_app_logo);
+        getSupportActionBar().setLogo(R.drawable.ic_app_logo);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Forwards the tap to the current page's fragment. Before the tabs exist pagerAdapter is

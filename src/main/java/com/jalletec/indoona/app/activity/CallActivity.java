@@ -315,7 +315,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 
 			Fragment f = Fragment.instantiate(this, fragmentClass, b);
 
-			ft.b(R.id.content_frame, f, fragmentClass);
+			ft.replace(R.id.content_frame, f, fragmentClass);
 			ft.commit();
 			currentFragmentTag = fragmentClass; 
 		}

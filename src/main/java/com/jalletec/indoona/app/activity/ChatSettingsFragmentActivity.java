@@ -44,7 +44,7 @@ public class ChatSettingsFragmentActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
-        getSupportActionBar().a(getResources().getString(R.string.settings_chat_settings_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.settings_chat_settings_title));
 
     }
 

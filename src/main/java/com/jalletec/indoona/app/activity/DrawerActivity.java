@@ -61,7 +61,7 @@ public abstract class DrawerActivity extends TrackedActivity {
 		// Layouts without drawer_layout get no toggle. Later methods check for null.
 		if (drawerLayout != null) {
 			title = getTitle();
-			drawerLayout.a(R.drawable
+			drawerLayout.setDrawerShadow(R.drawable
 							   .drawer_shadow,
 						   Gravity.START);
 

@@ -97,7 +97,7 @@ public class MultiImagePickerGalleryActivity extends BaseActivity implements
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.a(R.layout.view_actionbar_multiselect_view);
+		actionBar.setCustomView(R.layout.view_actionbar_multiselect_view);
 		View customActionView = actionBar.getCustomView();
 		customActionView.setClickable(false);
 		actionBar.setCustomView(customActionView);

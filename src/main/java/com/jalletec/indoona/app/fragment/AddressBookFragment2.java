@@ -202,8 +202,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
     }
 
         @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        // Unchecked casts: this loader must deliver a List<Object>.
+    public void onLoadFinished(android.support.v4.content.Loader<List<Object>> loader, List<Object> data) {
         this.onContactsLoaded((android.support.v4.content.Loader<List<Object>>) loader, (List<Object>) data);
     }
 }

@@ -146,7 +146,7 @@ public class AvatarEditFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_edit_avatar, container, false);
         getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getMainActivity().getSupportActionBar().a(getString(R.string.registration_avatar_status_bar_title));
+        getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_avatar_status_bar_title));
         getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 

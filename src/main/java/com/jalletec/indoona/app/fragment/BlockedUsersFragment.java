@@ -215,7 +215,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
         android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.a(getMainActivity().getResources().getString(R.string.xmpp_blocked_user_title));
+        actionBar.setTitle(getMainActivity().getResources().getString(R.string.xmpp_blocked_user_title));
 
         return rootView;
 

@@ -282,7 +282,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 		viewPager.setPageTransformer(true, new ViewUtils.ZoomOutPageTransformer());
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}

@@ -84,7 +84,7 @@ public class ChatWallpaperFragment extends BaseFragment {
 
 		getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getMainActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
-		getMainActivity().getSupportActionBar().a(getResources().getString(R.string.settings_wallpapers_choosing_title));
+		getMainActivity().getSupportActionBar().setTitle(getResources().getString(R.string.settings_wallpapers_choosing_title));
 
 		galleryContainer = (LinearLayout) rootView.findViewById(R.id.gallery_background);
 		// The order of these calls sets each item's index. selectedIndex indexes backgroundNames,

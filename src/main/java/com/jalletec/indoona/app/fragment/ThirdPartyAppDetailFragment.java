@@ -70,7 +70,7 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 		// only fires for a usable address.
 		if (LinkUtils.isEmpty((CharSequence) app.getProfileAddress()) || !LinkUtils.isWebUrl(app.getProfileAddress()))
 			textViewUrl.setVisibility(View.GONE);
-		actionBar.a(getString(R.string.third_party_app_details));
+		actionBar.setTitle(getString(R.string.third_party_app_details));
 		root.setFocusableInTouchMode(true);
 		root.requestFocus();
 		TextView name = (TextView) root.findViewById(R.id.app);

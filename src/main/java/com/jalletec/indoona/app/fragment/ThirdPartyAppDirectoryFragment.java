@@ -121,7 +121,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         ActionBar actionBar = getMainActivity().getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.a(getResources().getString(R.string.third_party_directory));
+        actionBar.setTitle(getResources().getString(R.string.third_party_directory));
 
         // Page numbers come from EndlessScrollListener. Later pages go straight to the network and
         // skip the storage read that loadPage does for untagged lists.

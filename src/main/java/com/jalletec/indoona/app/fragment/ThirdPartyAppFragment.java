@@ -196,7 +196,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 		} );
 
 		updateConnectionState( app.getPhone() );
-		actionBar.a( getString( R.string.third_party_app_details ) );
+		actionBar.setTitle(getString( R.string.third_party_app_details ) );
 		view.setFocusableInTouchMode( true );
 		view.requestFocus();
 		TextView name = ( TextView ) view.findViewById( R.id.app );

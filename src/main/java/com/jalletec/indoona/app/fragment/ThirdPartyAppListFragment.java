@@ -74,7 +74,7 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
         ActionBar actionBar = getMainActivity().getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.a(getMainActivity().getResources().getString(R.string.third_party_my_apps));
+        actionBar.setTitle(getMainActivity().getResources().getString(R.string.third_party_my_apps));
 
         emptyView = rootView.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);

@@ -78,7 +78,7 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
         android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.d(R.string.third_party_apps_tab_store_word);
+        actionBar.setTitle(R.string.third_party_apps_tab_store_word);
 
         ListView listView = (ListView) view.findViewById(R.id.apps_rv);
 

@@ -122,7 +122,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
         actionBar.setDisplayShowHomeEnabled(false);
-        actionBar.b(getString(R.string.third_party_app_scope));
+        actionBar.setSubtitle(getString(R.string.third_party_app_scope));
         actionBar.setTitle(thirdPartyApp.getFirstName()); //third party name
         
 		// Required scopes come from getExtraPhones and the full scope list from getAliases.
