@@ -137,7 +137,7 @@ public class CountryManager {
         LocalBroadcastManager localMgr = LocalBroadcastManager.getInstance(Indoona.getAppContext());
         // The broadcast is sent on every call, even when the list or current country failed to
         // load.
-        localMgr.a(new Intent(ACTION_COUNTRY_LIST_SET));
+        localMgr.sendBroadcast(new Intent(ACTION_COUNTRY_LIST_SET));
     }
 
 
