@@ -315,8 +315,8 @@ public class CallActivity extends TrackedActivity implements Observer {
 
 			Fragment f = Fragment.instantiate(this, fragmentClass, b);
 
-			ft.b(R.id.content_frame, f, fragmentClass);
-			ft.b();
+			ft.replace(R.id.content_frame, f, fragmentClass);
+			ft.commit();
 			currentFragmentTag = fragmentClass; 
 		}
 	}

@@ -3,7 +3,7 @@ package com.jalletec.indoona.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.jalletec.indoona.R;
@@ -42,16 +42,16 @@ public class ChatSettingsFragmentActivity extends BaseActivity {
             showFragment(ChatSettingsFragment.class.getCanonicalName(), extras);
         }
 
-        h().b(true);
-        h().d(true);
-        h().a(getResources().getString(R.string.settings_chat_settings_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.settings_chat_settings_title));
 
     }
 
     public void showFragment(String fragment, Bundle extras) {
-        x fm = f().a();
-        fm.b(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.content_frame, Fragment.instantiate(this, fragment, extras));
+        fm.commit();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -79,16 +79,16 @@ public class ChildActivity extends BaseActivity {
 
         setContentView(R.layout.activity_child);
         if (fullScreen) {
-            if (h() != null) {
-                h().d();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
         } else {
             // Neither starter sets this extra, so it can arrive only through contentExtras or a
             // hand-built intent.
             if (getIntent().hasExtra(EXTRA_DISPLAY_HOME_AS_UP_ENABLED)
                     && getIntent().getExtras().getBoolean(EXTRA_DISPLAY_HOME_AS_UP_ENABLED)
-                    && h() != null) {
-                h().b(true);
+                    && getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             if (getIntent().hasExtra(EXTRA_TITLE)) {
                 setTitle(getIntent().getExtras().getString(EXTRA_TITLE));
@@ -130,9 +130,9 @@ public class ChildActivity extends BaseActivity {
             }
 
             // Add fragment to layout.
-            x fm = f().a();
-            fm.b(resId, targetFragment, tag);
-            fm.b();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(resId, targetFragment, tag);
+            fm.commit();
         }
     }
 

@@ -55,9 +55,9 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_third_party_app_peer_detail, container, false);
 
-		android.support.v7.app.a_2 actionBar = getMainActivity().h();
-		actionBar.b(true);
-		actionBar.a(false);
+		android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 		TextView textViewUrl = (TextView) root.findViewById(R.id.web_site);
 		textViewUrl.setOnClickListener(new View.OnClickListener() {
 
@@ -70,7 +70,7 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 		// only fires for a usable address.
 		if (LinkUtils.isEmpty((CharSequence) app.getProfileAddress()) || !LinkUtils.isWebUrl(app.getProfileAddress()))
 			textViewUrl.setVisibility(View.GONE);
-		actionBar.a(getString(R.string.third_party_app_details));
+		actionBar.setTitle(getString(R.string.third_party_app_details));
 		root.setFocusableInTouchMode(true);
 		root.requestFocus();
 		TextView name = (TextView) root.findViewById(R.id.app);
@@ -85,7 +85,7 @@ public class ThirdPartyAppDetailFragment extends BaseFragment {
 			descriptionLongTextView.setLinkTextColor(getResources().getColor(R.color.blue_1374BC));
 			descriptionLongTextView.setMovementMethod(null);
 		}
-		Drawable defaultAvatar = android.support.v4.b.a.d.a(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
+		Drawable defaultAvatar = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.defaultavatar_thirdparty_app, null);
 		// Initials are off and the default app drawable is set as the overlay. The builder uses
 		// the application context, not the activity.
 		new AvatarBuilder(Indoona.getAppContext()).setShape(AvatarBuilder.AvatarShape.ROUNDRECT,

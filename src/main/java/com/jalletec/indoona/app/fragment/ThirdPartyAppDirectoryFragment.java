@@ -119,9 +119,9 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         emptyText.setText("");
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
-        actionBar.a(getResources().getString(R.string.third_party_directory));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setTitle(getResources().getString(R.string.third_party_directory));
 
         // Page numbers come from EndlessScrollListener. Later pages go straight to the network and
         // skip the storage read that loadPage does for untagged lists.
@@ -215,7 +215,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
 
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
 
                     // Refetches the unfiltered first page only if a query had been submitted, so
                     // closing an unused search view does not reload.
@@ -235,7 +235,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                 }
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     query = "";
                     return true;
                 }

@@ -143,8 +143,8 @@ public class ThirdPartyAppFragment extends BaseFragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		final View view = inflater.inflate( R.layout.fragment_third_party_app_detail, container, false );
 		ActionBar actionBar = getMainActivity().getSupportActionBar();
-		actionBar.b( true );
-		actionBar.a( false );
+		actionBar.setDisplayHomeAsUpEnabled( true );
+		actionBar.setDisplayShowHomeEnabled( false );
 		TextView webUrl;
 		webUrl = ( TextView ) view.findViewById( R.id.web_site );
 		webUrl.setOnClickListener( new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 		} );
 
 		updateConnectionState( app.getPhone() );
-		actionBar.a( getString( R.string.third_party_app_details ) );
+		actionBar.setTitle(getString( R.string.third_party_app_details ) );
 		view.setFocusableInTouchMode( true );
 		view.requestFocus();
 		TextView name = ( TextView ) view.findViewById( R.id.app );

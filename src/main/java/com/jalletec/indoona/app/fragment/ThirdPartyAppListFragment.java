@@ -72,9 +72,9 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
         attachAdapter();
 
         ActionBar actionBar = getMainActivity().getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(false);
-        actionBar.a(getMainActivity().getResources().getString(R.string.third_party_my_apps));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setTitle(getMainActivity().getResources().getString(R.string.third_party_my_apps));
 
         emptyView = rootView.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);
