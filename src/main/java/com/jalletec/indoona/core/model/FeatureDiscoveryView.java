@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
-import com.jalletec.indoona.resources.Styleable;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.helpers.ViewUtils;
 
@@ -79,14 +78,14 @@ public class FeatureDiscoveryView extends RelativeLayout {
     }
     
     /**
-     * The index numbers must match the order of Styleable.IndoonaFeatureDiscovery. The defaults
+     * The index numbers must match the order of R.styleable.IndoonaFeatureDiscovery. The defaults
      * apply when an attribute is missing.
      */
     protected void readAttributes(AttributeSet attrs){
         int defaultScreenWidth = ViewUtils.getScreenWidth();
         int defaultCircleRadius = Indoona.getAppContext().getResources().getDimensionPixelSize(R.dimen.feature_radius);
 
-        TypedArray typedArray = Indoona.getAppContext().obtainStyledAttributes(attrs, Styleable.IndoonaFeatureDiscovery, 0, 0);
+        TypedArray typedArray = Indoona.getAppContext().obtainStyledAttributes(attrs, R.styleable.IndoonaFeatureDiscovery, 0, 0);
 
         circleRadius = typedArray.getDimensionPixelSize(0,defaultCircleRadius);
         // A missing description radius falls back to the screen width, which gives a circle twice

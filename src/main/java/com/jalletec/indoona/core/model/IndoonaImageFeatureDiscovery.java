@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
-import com.jalletec.indoona.res.Styleable;
 
 /**
  * Feature discovery view that adds an image, taken from the first styled attribute or from
@@ -44,8 +43,8 @@ public class IndoonaImageFeatureDiscovery extends FeatureDiscoveryView {
     @Override
     protected void readAttributes(AttributeSet attrs) {
         super.readAttributes(attrs);
-        TypedArray array = Indoona.getAppContext().obtainStyledAttributes(attrs, Styleable.IndoonaImageFeatureDiscovery, 0, 0);
-        // Index 0 of the Styleable.IndoonaImageFeatureDiscovery array; null when the attribute is
+        TypedArray array = Indoona.getAppContext().obtainStyledAttributes(attrs, R.styleable.IndoonaImageFeatureDiscovery, 0, 0);
+        // Index 0 of the R.styleable.IndoonaImageFeatureDiscovery array; null when the attribute is
         // absent.
         featureDrawable =  array.getDrawable(0);
         array.recycle();

@@ -17,7 +17,6 @@ import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.ResourceUtils;
-import com.jalletec.indoona.res.Styleable;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -46,7 +45,7 @@ public class IndoonaRingtonePreference extends DialogPreference {
 		this.context = context;
 		// Attribute indices: 0 type, 1 show silent, 2 show default, 3 entries, 4 entry values.
 		// entries and entryValues are parallel arrays matched by position.
-		TypedArray array = context.obtainStyledAttributes(attrs, Styleable.ExtraRingtonePreference, 0, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ExtraRingtonePreference, 0, 0);
 		ringtoneType =	array.getInt(0, RingtoneManager.TYPE_RINGTONE);
 		showDefault = array.getBoolean(2, true);
 		showSilent = array.getBoolean(1, true);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
-import com.jalletec.indoona.res.Styleable;
 
 /**
  * Feature discovery view that adds a text, taken from the first styled attribute or from
@@ -43,8 +42,8 @@ public class IndoonaTextFeatureDiscovery extends FeatureDiscoveryView {
     @Override
     protected void readAttributes(AttributeSet attrs) {
         super.readAttributes(attrs);
-        TypedArray array = Indoona.getAppContext().obtainStyledAttributes(attrs, Styleable.IndoonaTextFeatureDiscovery, 0, 0);
-        // Index 0 of the Styleable.IndoonaTextFeatureDiscovery array; null when the attribute is
+        TypedArray array = Indoona.getAppContext().obtainStyledAttributes(attrs, R.styleable.IndoonaTextFeatureDiscovery, 0, 0);
+        // Index 0 of the R.styleable.IndoonaTextFeatureDiscovery array; null when the attribute is
         // absent.
         featureText =  array.getString(0);
         array.recycle();
