@@ -48,4 +48,8 @@ public abstract class UserAddress extends AbstractRecord implements Serializable
 	public void setLabel(String label) {
 		this.label = label;
 	}	
+
+	public String getLabel() {
+		return label;
+	}
 }
