@@ -40,7 +40,7 @@ import com.jalletec.indoona.app.ui.AvatarBuilder;
 import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.contacts.ContactListLoader;
 import com.jalletec.indoona.app.helpers.UiUtils;
-import com.jalletec.indoona.app.helpers.CircleTransformation;
+import com.jalletec.indoona.app.helpers.ViewUtils.CircleTransformation;
 import com.jalletec.indoona.core.model.ContactProfile;
 import com.jalletec.indoona.core.model.DeviceContact;
 import com.jalletec.indoona.core.model.Person;

@@ -25,7 +25,7 @@ import com.e.b.r;
 import com.e.b.z;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
-import com.jalletec.indoona.app.helpers.CircleTransformation;
+import com.jalletec.indoona.app.helpers.ViewUtils.CircleTransformation;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
 import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.core.model.ChatTarget;

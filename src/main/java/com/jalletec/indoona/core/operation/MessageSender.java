@@ -12,8 +12,8 @@ import android.text.TextUtils;
 
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
-import com.jalletec.indoona.app.notification.FailedMessagesNotification;
-import com.jalletec.indoona.app.notification.NotificationController;
+import com.jalletec.indoona.app.notification.ChatNotificationData;
+import com.jalletec.indoona.app.notification.NotificationHelper;
 import com.jalletec.indoona.core.analytics.StickerManager;
 import com.jalletec.indoona.core.operation.OperationQueue.Operation;
 import com.jalletec.indoona.core.parser.MediaParser;
@@ -273,13 +273,13 @@ public class MessageSender extends RetryingOperation {
         saveRetryChats(failedChatJids);
 
         // Show notification with list of chats with failed messages
-        FailedMessagesNotification chatManager =
-                new FailedMessagesNotification(
+        ChatNotificationData chatManager =
+                new ChatNotificationData(
                         Indoona.getAppContext(),
                         chatJid,
                         failedMessagesCount);
-        NotificationController notificationManager =
-                NotificationController.getInstance();
+        NotificationHelper notificationManager =
+                NotificationHelper.getInstance();
 
         notificationManager.showNotification(
                 Indoona.getAppContext(),
