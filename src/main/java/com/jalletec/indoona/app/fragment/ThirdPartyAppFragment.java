@@ -35,7 +35,7 @@ import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppManageActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppScopesActivity;
-import com.jalletec.indoona.app.dialog.ResultAlertDialog;
+import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.app.helpers.UiUtils;
 import com.jalletec.indoona.app.resultreceiver.AlertDialogResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
@@ -421,7 +421,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 	@Override public void onResult( DialogsResultReceiver receiver, int resultCode, final Bundle data ) {
 		if( receiver instanceof AlertDialogResultReceiver ) {
 			final AlertDialogResultReceiver alertReceiver = ( AlertDialogResultReceiver ) receiver;
-			int button = ResultAlertDialog.getResultButton( data );
+			int button = ConditionAlertDialog.getResultButton( data );
 			// The dialog's extra option, the delete-chat choice, arrives here. Only when it is
 			// checked are roster entries collected and removed below; the disconnect itself runs
 			// either way.
