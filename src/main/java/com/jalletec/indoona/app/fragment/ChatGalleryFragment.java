@@ -1120,7 +1120,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 	//region ADAPTER
 
-	public class GalleryPagerAdapter extends FragmentStatePagerAdapter implements ZoomableImageView.ZoomListener {
+	public class GalleryPagerAdapter extends FragmentStatePagerAdapter implements ZoomableImageView.ZoomListener, ExtendedViewPager.ZoomState {
 
 		private boolean zooming;
 
