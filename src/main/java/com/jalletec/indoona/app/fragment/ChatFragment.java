@@ -87,7 +87,7 @@ import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.app.helper.ChatInputHelper;
 import com.jalletec.indoona.app.helper.ChatListHelper;
 import com.jalletec.indoona.app.helper.ChatMediaHelper;
-import com.jalletec.indoona.app.helpers.CircleTransformation;
+import com.jalletec.indoona.app.helpers.ViewUtils.CircleTransformation;
 import com.jalletec.indoona.app.helpers.ClipboardHelper;
 import com.jalletec.indoona.app.helpers.FragmentUtils;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
