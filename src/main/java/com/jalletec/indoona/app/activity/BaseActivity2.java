@@ -572,8 +572,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
     protected void onSessionReady() {
         super.onSessionReady();
 
-        String countryCodeFromService = AccountApi.getCountry();
-        String countryCodeFromSim = AccountApi.getSimCountry();
+        String countryCodeFromService = com.jalletec.indoona.app.ui.PaymentManager.parseCountry(AccountApi.loadAuthResult(true));
+        String countryCodeFromSim = Indoona.getSimCountry();
         if (!TextUtils.isEmpty(countryCodeFromService) && !TextUtils.isEmpty(countryCodeFromSim)) {
             appBar.setVisibility(View.VISIBLE);
             setupTabs();

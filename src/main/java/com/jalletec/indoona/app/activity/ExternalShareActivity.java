@@ -152,7 +152,7 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 				}
 				// Ensure user logged in
 				String MSISDN = AccountApi.getMsisdn();
-				String password = AccountApi.getUserKey();
+				String password = AccountApi.getPassword();
 				if (TextUtils.isEmpty(MSISDN) || TextUtils.isEmpty(password)) {
 					Intent intent = new Intent(ExternalShareActivity.this, RegistrationActivity.class);
 					startActivity(intent);

@@ -88,8 +88,8 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // no instance.
         List<RosterContact> contactList;
         contactList = new ArrayList<>();
-        if (XmppGeneralManager.getInstance() != null) {
-            List<RosterContact> allGeneralContacts = XmppGeneralManager.getInstance().getAllEntries();
+        if (XmppGeneralManager.trimCompleted() != null) {
+            List<RosterContact> allGeneralContacts = XmppGeneralManager.trimCompleted().getAllEntries();
             contactList = CollectionUtils.filter(allGeneralContacts, new RosterContact.NonGroupContactFilter());
         }
         return contactList;
@@ -276,11 +276,11 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // success the jid is requested again through ListOperation, with no callbacks and no
         // handler.
         final RosterContact removedItem = removeItem(rosterEntryJid);
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), new XmppGeneralManager.RosterRemoveOperation(rosterEntryJid), getHandler(), new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new XmppGeneralManager.RosterRemoveOperation(rosterEntryJid), getHandler(), new Runnable() {
 
             @Override
             public void run() {
-                OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), XmppGeneralManager.ListOperation
+                OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), XmppGeneralManager.ListOperation
                                 .newSingleRequest(rosterEntryJid), null, null,
                         null, 0L);
             }
@@ -300,7 +300,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // Uses the same remove operation as delete, but with no success step. Only a failure
         // restores the row.
         final RosterContact removedItem = removeItem(rosterEntryJid);
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), new XmppGeneralManager.RosterRemoveOperation(rosterEntryJid), getHandler(), null, new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new XmppGeneralManager.RosterRemoveOperation(rosterEntryJid), getHandler(), null, new Runnable() {
 
                     @Override
                     public void run() {
@@ -317,7 +317,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
      */
     private void leaveGroup(final String jid) {
         final XmppGeneralManager.ContactInfoOperation op = new XmppGeneralManager.ContactInfoOperation(jid);
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), op, getHandler(), new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), op, getHandler(), new Runnable() {
 
                     @Override
                     public void run() {
@@ -486,7 +486,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // jid.
         final XmppGeneralManager.SessionOperation sessionOperation = new XmppGeneralManager.SessionOperation(subject, chatMultiPolicy);
 
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), sessionOperation, getHandler(), new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), sessionOperation, getHandler(), new Runnable() {
 
             @Override
             public void run() {
@@ -501,7 +501,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                 // each other. Without an avatar only the members step runs.
                 if (avatarUrl != null) {
                     XmppGeneralManager.ContactCreateOperation contactCreateOperation = new XmppGeneralManager.ContactCreateOperation(roomJid, avatarUrl);
-                    OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), contactCreateOperation, handler, new Runnable() {
+                    OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), contactCreateOperation, handler, new Runnable() {
 
                         @Override
                         public void run() {
@@ -534,7 +534,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                     fullLogins.add(buddy + "@" + domain);
                 }
                 final XmppGeneralManager.GroupMembersOperation membersOperation = new XmppGeneralManager.GroupMembersOperation(roomJid, fullLogins);
-                OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), membersOperation, getHandler(),
+                OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), membersOperation, getHandler(),
                         new Runnable() {
                             @Override
                             public void run() {

@@ -105,7 +105,7 @@ public class MainSettingsFragment extends BaseFragment {
 
 		// The cached account is applied first so the header has data before any network refresh
 		// completes.
-		applyAccountInfo(AccountApi.loadCachedAccount(true));
+		applyAccountInfo(AccountApi.loadAuthResult(true));
 
 		// A fresh account request is made only on first creation. After recreation, onReady still
 		// checks whether the activity was restored.
@@ -728,7 +728,7 @@ public class MainSettingsFragment extends BaseFragment {
 				// A null result, for example after a failed request, falls back to the cached
 				// account so the header keeps showing data.
 				if (result == null) {
-					result = AccountApi.loadCachedAccount(true);
+					result = AccountApi.loadAuthResult(true);
 				}
 				storeAccountData(result);
 

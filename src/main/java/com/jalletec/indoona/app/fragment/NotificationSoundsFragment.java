@@ -100,7 +100,7 @@ public class NotificationSoundsFragment extends QueueAwareFragment implements Sh
         // onSharedPreferenceChanged and sends it back through sendAvatarPrivacy.
         Logger.log("INDOONA3", "performMyselfOperation ");
         final PushPrivacyRequest request = new PushPrivacyRequest(true);
-        OperationQueue.enqueue(AccountApi.getInstance(), request, handler,
+        OperationQueue.enqueueOn(AccountApi.getInstance(), request, handler,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -331,7 +331,7 @@ public class NotificationSoundsFragment extends QueueAwareFragment implements Sh
         JSONObject avatarSettings = null;
         String avatarPrivacy = null;
         try {
-            JSONObject myselfObject = AccountApi.getMyself(true);
+            JSONObject myselfObject = AccountApi.loadAuthResult(true);
             avatarSettings = ProfileParser.getPrivateSettings(myselfObject);
             if (avatarSettings != null) {
                 avatarPrivacy = avatarSettings.getString("avatar_privacy");
@@ -341,7 +341,7 @@ public class NotificationSoundsFragment extends QueueAwareFragment implements Sh
 
         final AccountApi.UpdateSettingsOperation updateSettingsOperation = new AccountApi.UpdateSettingsOperation(avatarPrivacy, avatarPrivacy, pushPrivacy);
 
-        OperationQueue.enqueue(AccountApi.getInstance(), updateSettingsOperation, handler,
+        OperationQueue.enqueueOn(AccountApi.getInstance(), updateSettingsOperation, handler,
                 new Runnable() {
                     @Override
                     public void run() {

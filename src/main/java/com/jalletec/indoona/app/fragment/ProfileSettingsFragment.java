@@ -119,7 +119,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
 
         uiHandler = new Handler();
 
-        JSONObject myself = AccountApi.getMyself(true);
+        JSONObject myself = AccountApi.loadAuthResult(true);
 
         if (savedInstanceState != null) {
             avatarUrl = savedInstanceState.getString("EXTRA_AVATAR_URL");
@@ -412,7 +412,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
 
                 // A failed or empty server answer falls back to the cached self profile.
                 if(profile == null)
-                    profile = AccountApi.getMyself(true);
+                    profile = AccountApi.loadAuthResult(true);
 
                 // first is true so the server's name, surname, avatar and privacy overwrite the
                 // current fields.
@@ -685,7 +685,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
             } catch (JSONException e) {
             }
 
-            accountNumber = AccountApi.getAccountNumber();
+            accountNumber = AccountApi.getMsisdn();
         }
     }
 
@@ -832,7 +832,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
         String push_text_privacy = null;
 
         try {
-            JSONObject myself = AccountApi.getMyself(true);
+            JSONObject myself = AccountApi.loadAuthResult(true);
             if (myself != null) {
                 JSONObject privateSettings = ProfileParser.getPrivateSettings(myself);
                 if (privateSettings != null)

@@ -199,7 +199,7 @@ public class RegistrationFragment extends BaseFragment
 					}
 					else
 					{
-						userId = AccountApi.parseUserId(AccountApi.loadAccountJson(false));
+						userId = AccountApi.parseUserId(AccountApi.loadAuthResult(false));
 					}
 					if (args.containsKey("EXTRA_AVATAR_URL"))
 					{

@@ -311,7 +311,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
 
             final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
             final SerializableReadOperation operation = new SerializableReadOperation(513, "third_party_apps");
-            OperationQueue.enqueue(StorageManager.trimCompleted(),operation, MAIN_THREAD, new Runnable() {
+            OperationQueue.enqueueOn(StorageManager.trimCompleted(),operation, MAIN_THREAD, new Runnable() {
                 @Override
                 public void run() {
 
@@ -358,7 +358,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
 
         String locale = Locale.getDefault().getLanguage();
         final PagedApplicationListRequest request = new PagedApplicationListRequest(locale, tags, page, -1);
-        OperationQueue.enqueue(ThirdPartyOperation.trimCompleted(), request, MAIN_THREAD, new Runnable() {
+        OperationQueue.enqueueOn(ThirdPartyOperation.trimCompleted(), request, MAIN_THREAD, new Runnable() {
             @Override
             public void run() {
                 JSONObject result = (JSONObject) request.getResult();

@@ -274,7 +274,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 	
 	List<String> selectedScopeList = new ArrayList<String>();
@@ -320,7 +320,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 	
 	public void authorizeScopesAndSave(final List<String> selectedScopeList) {
@@ -358,7 +358,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 	
 	public void redirectWithAuthCode(String phone, final List<String> selectedScopeList) {		
@@ -403,7 +403,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(ThirdPartyOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 	
 	public void reloadScopeSelection(final Profile app, final KeyValue expiringShortCode) {		
@@ -428,7 +428,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(OtpOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(OtpOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			}
 		};
 		
-		OperationQueue.enqueue(OtpOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
+		OperationQueue.enqueueOn(OtpOperation.trimCompleted(), request, handler, onSuccess, onFail, 0);
 	}
 	
 	public void openManageActivity(Profile app, ArrayList<Setting2> selectableItems) {

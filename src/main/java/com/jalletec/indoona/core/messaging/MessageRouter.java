@@ -128,13 +128,13 @@ public class MessageRouter {
         @Override
         public void processPacket(Packet packet) {
             if (packet instanceof l) {
-                OperationQueue.execute(XmppGeneralManager.getInstance(), new RosterSetOperation((l) packet), null, null, null, 0);
+                OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new RosterSetOperation((l) packet), null, null, null, 0);
             }
             else if (packet instanceof UnreadStatusIq) {
                 final String jid = ((UnreadStatusIq)packet).getJid();
                 // An unread-status IQ without a JID is ignored.
                 if (!android.text.TextUtils.isEmpty(jid)) {
-                    OperationQueue.execute(XmppGeneralManager.getInstance(), new ContactRemoveOperation(jid), null, null, null, 0);
+                    OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new ContactRemoveOperation(jid), null, null, null, 0);
                 }
             }
             else if (packet instanceof ArchiveDeleteIq) {
@@ -148,14 +148,14 @@ public class MessageRouter {
                 // its chat entry with no stanza. Any other mode deletes the single message id.
                 if (mode == DeleteMode.ALL_MESSAGES || mode == DeleteMode.MESSAGES_OLDER_THAN) {
                     for (int i = 0; i < to.size(); i++) {
-                        OperationQueue.execute(SqliteOperationHandler.getInstance(), new DeleteMessagesOp(to.get(i), 0), null, null, null, 0);
+                        OperationQueue.enqueueOn(SqliteOperationHandler.getInstance(), new DeleteMessagesOp(to.get(i), 0), null, null, null, 0);
                         ChatUpdateOperation updateOp = new ChatUpdateOperation(to.get(i), null, false, false);
-                        OperationQueue.execute(XmppGeneralManager.getInstance(), updateOp, null, null, null, 0);
+                        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), updateOp, null, null, null, 0);
                     }
                     intent.putExtra(MessageSender.EXTRA_MESSAGE_DELETE_ALL, true);
                 }
                 else {
-                    OperationQueue.execute(SqliteOperationHandler.getInstance(), DeleteMessagesOp.forMessageId(messageId), null, null, null, 0);
+                    OperationQueue.enqueueOn(SqliteOperationHandler.getInstance(), DeleteMessagesOp.forMessageId(messageId), null, null, null, 0);
                 }
                 intent.putExtra(MessageSender.EXTRA_MESSAGE_FROM, from);
                 // The cast needs the list from getJids to be Serializable at runtime, or it throws
@@ -185,7 +185,7 @@ public class MessageRouter {
                             jids2.add(i.c(jid));
                             final Handler handler = new Handler(Looper.getMainLooper());
                             final FetchUsersOperation fetchOp = new FetchUsersOperation(jids2);
-                            OperationQueue.execute(XmppGeneralManager.getInstance(), fetchOp, handler, new Runnable() {
+                            OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), fetchOp, handler, new Runnable() {
                                 @Override
                                 public void run() {
                                     List<XmppUser> users = fetchOp.getUsers();
@@ -227,7 +227,7 @@ public class MessageRouter {
         @Override
         public void processPacket(Packet packet) {
             if (packet instanceof l) {
-                OperationQueue.execute(SqliteOperationHandler.getInstance(), new RosterSyncOp((l)packet, true), null, null, null, 0);
+                OperationQueue.enqueueOn(SqliteOperationHandler.getInstance(), new RosterSyncOp((l)packet, true), null, null, null, 0);
             }
         }
     };
@@ -320,9 +320,9 @@ public class MessageRouter {
             intent.putExtra(EXTRA_MESSAGE_PEER_JID, peerJid);
             LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(intent);
             final MessageAckOperation ackOp = new MessageAckOperation(peerJid, receiptId);
-            OperationQueue.execute(XmppGeneralManager.getInstance(), ackOp, null, null, null, 0);
+            OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), ackOp, null, null, null, 0);
             final PurgeMessageOp purgeOp = new PurgeMessageOp(receiptId, migTs);
-            OperationQueue.execute(SqliteOperationHandler.getInstance(), purgeOp, null, null, null, 0);
+            OperationQueue.enqueueOn(SqliteOperationHandler.getInstance(), purgeOp, null, null, null, 0);
         }
         else {
             EchoExtension echoMessage = (EchoExtension) message.getExtension("x", "urn:xmpp:echo");
@@ -436,7 +436,7 @@ public class MessageRouter {
                 deliverMessage(message, mucSilent, echoOutgoing);
             }
             else {
-                XmppGeneralManager.getInstance().fetchEntries(jids2, new Runnable() {
+                XmppGeneralManager.trimCompleted().fetchEntries(jids2, new Runnable() {
                     @Override
                     public void run() {
                         deliverMessage(message, mucSilent, echoOutgoing);
@@ -469,7 +469,7 @@ public class MessageRouter {
                 peerResource = i.f(message.getFrom());
             }
             if (baseStanza instanceof Message2 || baseStanza instanceof UserEventMessage || baseStanza instanceof MucNotifyEvent || baseStanza instanceof PaymentMessage || baseStanza instanceof ConferenceLifecycleEvent) {
-                final s roster = XmppGeneralManager.getInstance().getRoster();
+                final s roster = XmppGeneralManager.trimCompleted().getRoster();
                 // When roster.c returns false, the stanza is parked with putPendingUpdate and a
                 // roster add is queued. No ChatUpdateOperation is queued for it in that case,
                 // though the badge, listeners, notifications and storage below still run.
@@ -485,13 +485,13 @@ public class MessageRouter {
                 final boolean contactModified;
                 if (dropped) {
                     contactModified = false;
-                    XmppGeneralManager.getInstance().putPendingUpdate(peerResource, baseStanza, incUnread);
+                    XmppGeneralManager.trimCompleted().putPendingUpdate(peerResource, baseStanza, incUnread);
                     RosterAddOperation addOp = new RosterAddOperation(i.c(peerResource), "");
-                    OperationQueue.execute(XmppGeneralManager.getInstance(), addOp, null, null, null, 0);
+                    OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), addOp, null, null, null, 0);
                 }
                 else if (baseStanza instanceof ConferenceLifecycleEvent) {
                     ConferenceLifecycleEvent lifecycleEvent = (ConferenceLifecycleEvent)baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.getInstance().getRosterContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getRosterContacts();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
@@ -518,7 +518,7 @@ public class MessageRouter {
                     // changing any field.
                     final t re = roster.b(peerResource);
                     MucNotifyEvent mucEvent = (MucNotifyEvent) baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.getInstance().getRosterContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getRosterContacts();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
@@ -563,7 +563,7 @@ public class MessageRouter {
                 }
                 if (!dropped) {
                     ChatUpdateOperation chatUpdOp = new ChatUpdateOperation(peerResource, baseStanza, incUnread, contactModified);
-                    OperationQueue.execute(XmppGeneralManager.getInstance(), chatUpdOp, null, null, null, 0);
+                    OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), chatUpdOp, null, null, null, 0);
                 }
                 // The badge grows by one per unread-worthy stanza, including stanzas parked
                 // because the peer was not in the roster.
@@ -574,7 +574,7 @@ public class MessageRouter {
             }
             if (baseStanza instanceof Message2) {
                 if (!mucSilent && !echoOutgoing) {
-                    OperationQueue.execute(MessageSender.getInstance(), new ReceiptOperation((Message2)baseStanza), null, null, null, 0);
+                    OperationQueue.enqueueOn(MessageSender.getInstance(), new ReceiptOperation((Message2)baseStanza), null, null, null, 0);
                 }
                 if (((Message2) baseStanza).isOutgoing()) {
                     ((Message2)baseStanza).setDownloadState(Message2.MessageStatus.SENT);
@@ -598,7 +598,7 @@ public class MessageRouter {
                 final Message2 msg = (Message2)baseStanza;
                 if (!msg.matchesSender(true)) {
                     final String jidToLookup = i.c(msg.getPeerJid());
-                    String displayName = XmppGeneralManager.getInstance().getDisplayName(jidToLookup);
+                    String displayName = XmppGeneralManager.trimCompleted().getDisplayName(jidToLookup);
                     ContactsService service = ContactsService.getInstance();
                     if (!mucSilent && service != null) {
                         displayName = service.buildDisplayContact(jidToLookup, displayName).getDisplayName();
@@ -806,7 +806,7 @@ public class MessageRouter {
                     Logger.info(LOG_TAG, "got an indoona contact for a new_user: " + person);
                     if (person != null) {
                         FeedAppContactsTask task = new FeedAppContactsTask(person);
-                        OperationQueue.execute(ContactSyncTask.getInstance(), task, null, null, null, 0);
+                        OperationQueue.enqueueOn(ContactSyncTask.getInstance(), task, null, null, null, 0);
                     }
                 }
             }
@@ -814,7 +814,7 @@ public class MessageRouter {
             // stanza before it is stored.
             if (baseStanza instanceof Message2 || baseStanza instanceof UserEventMessage || baseStanza instanceof MucNotifyEvent || baseStanza instanceof PaymentMessage || baseStanza instanceof ConferenceLifecycleEvent || baseStanza instanceof ConferenceCallEvent) {
                 WriteMessagesOp msgOp = new WriteMessagesOp(peerResource, baseStanza);
-                OperationQueue.execute(SqliteOperationHandler.getInstance(), msgOp, null, null, null, 0);
+                OperationQueue.enqueueOn(SqliteOperationHandler.getInstance(), msgOp, null, null, null, 0);
             }
         }
     }

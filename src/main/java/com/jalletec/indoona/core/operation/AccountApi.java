@@ -70,7 +70,7 @@ public class AccountApi extends ApiAuthManager {
         }
 
         @Override
-        public boolean isCacheable() {
+        public boolean isCacheDisabled() {
             return true;
         }
 
@@ -107,8 +107,8 @@ public class AccountApi extends ApiAuthManager {
         }
 
         @Override
-        public boolean isCacheable() {
-            // Caching is enabled only when forceRefresh is true.
+        public boolean isCacheDisabled() {
+            // forceRefresh skips the stored result and asks the server.
             return forceRefresh;
         }
 
@@ -335,9 +335,8 @@ public class AccountApi extends ApiAuthManager {
             return 86400;
         }
         @Override
-        public boolean isCacheable() {
-            // The operation has a cache key and TTL, but it is never cached because this returns
-            // false.
+        public boolean isCacheDisabled() {
+            // A stored country list younger than its TTL answers the operation.
             return false;
         }
         @Override
@@ -413,6 +412,14 @@ public class AccountApi extends ApiAuthManager {
             }
         }
         return list;
+    }
+
+    /**
+     * The country list stored by CountryListOperation; recoverCache also returns an expired one.
+     */
+    public static JSONObject getCountryList(boolean recoverCache) {
+        String jsonString = PrefsCache.getString("KEY_GET_COUNTRY_LIST_RESULT", null, recoverCache);
+        return jsonString != null ? JsonUtil.parseObject(jsonString) : null;
     }
 
     public static String randomUuid(){
@@ -754,10 +761,10 @@ public class AccountApi extends ApiAuthManager {
             // read-only endpoints use GET, everything else is POSTed
             if("/account/myself".equals(path) || "/account/logout".equals(path) ||
                "/voip/credit/info".equals(path) || "/voip/credit/webshop".equals(path)) {
-                Map<String, Object> params = recoverWithAuthorize(request);
+                Map<String, String> params = removeDependents(request);
                 conn = HttpUtil.openGet(protocolAndHost + path, params, headers);
             } else{
-                Map<String, String> params = recoverWithAuthorize(request);
+                Map<String, String> params = removeDependents(request);
                 conn = HttpUtil.openPost(protocolAndHost + path, params, headers);
             }
         }
@@ -785,7 +792,7 @@ public class AccountApi extends ApiAuthManager {
             }
             else {
 
-                HttpURLConnection conn = HttpUtil.openGet(url, recoverWithAuthorize(operation), null);
+                HttpURLConnection conn = HttpUtil.openGet(url, removeDependents(operation), null);
                 if (conn == null) {
 
                     op.setError(-1);
@@ -797,7 +804,7 @@ public class AccountApi extends ApiAuthManager {
                     if (response == HttpURLConnection.HTTP_OK) {
 
                         JSONObject j = JsonUtil.parseObject(HttpUtil.readResponse(conn));
-                        ((CountryListOperation)operation).setResult2(j);
+                        ((CountryListOperation)operation).setResult(j);
 
                         success = true;
                     }
@@ -877,7 +884,7 @@ public class AccountApi extends ApiAuthManager {
                         success = false;
                     } else {
                         JSONObject j = HttpUtil.fetchJson(conn);
-                        op.setResult2(j);
+                        op.setResult(j);
                         success = true;
                     }
                     conn.disconnect();

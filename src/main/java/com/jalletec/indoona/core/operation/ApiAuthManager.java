@@ -63,7 +63,7 @@ public abstract class ApiAuthManager extends RetryingOperation {
                         operation.setError(-1);
                     }
                 } else {
-                    operation.setResult2(json);
+                    operation.setResult(json);
                     setMainConfig(json);
                     ok = true;
                 }
@@ -110,7 +110,7 @@ public abstract class ApiAuthManager extends RetryingOperation {
 
                 if (header != null) {
                     storeAuthToken(header, true);
-                    operation.setResult2(header);
+                    operation.setResult(header);
                     ok = true;
                 } else {
                     operation.setError(-1);
@@ -169,7 +169,7 @@ public abstract class ApiAuthManager extends RetryingOperation {
                 }
 
                 JSONObject result = operation.parseResponse(connection);
-                operation.setResult2(result);
+                operation.setResult(result);
                 ok = true;
 
                 // Intercept authenticate, myself and activate operations results
@@ -331,7 +331,7 @@ public abstract class ApiAuthManager extends RetryingOperation {
         PrefsCache.putAll(prefEntries);
     }
 
-    public static void removeTimer(String msisdn) {
+    public static void saveMsisdn(String msisdn) {
         PrefsCache.put(new PrefsCache.PrefEntry("KEY_CREDENTIALS_MSISDN",msisdn,0));
     }
 
@@ -432,9 +432,9 @@ public abstract class ApiAuthManager extends RetryingOperation {
         @Override
         public String getCacheKey() { return "KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT"; }
         @Override
-        public int getCacheSeconds() { return 86400; }
+        public int getCacheTtl() { return 86400; }
         @Override
-        public boolean isPersistent() { return persistent; }
+        public boolean isCacheDisabled() { return persistent; }
         @Override
         public void setCachedValue(String value, boolean fromCache) { result = JsonUtil.parseObject(value); resultFromCache = fromCache; }
     }
@@ -460,12 +460,12 @@ public abstract class ApiAuthManager extends RetryingOperation {
         }
 
         @Override
-        public int getCacheSeconds() {
+        public int getCacheTtl() {
             return 20 * 60;
         }
 
         @Override
-        public boolean isPersistent() {
+        public boolean isCacheDisabled() {
             return persistent;
         }
 
@@ -512,12 +512,12 @@ public abstract class ApiAuthManager extends RetryingOperation {
         }
 
         @Override
-        public int getCacheSeconds() {
+        public int getCacheTtl() {
             return 24 * 60 * 60;
         }
 
         @Override
-        public boolean isPersistent() {
+        public boolean isCacheDisabled() {
             return persistent;
         }
 

@@ -61,7 +61,7 @@ public class ContactSyncTask extends ApiAuthManager {
      */
     public static void stop(Handler parentHandler) {
         if(instance != null) {
-            instance.release(parentHandler);
+            instance.shutdown(parentHandler);
             instance = null;
         }
     }
@@ -156,7 +156,7 @@ public class ContactSyncTask extends ApiAuthManager {
 
                 Profiler.getInstance().recordMilestone("Compute cross flags");
 
-                loadTask.setResult2(deviceContacts);
+                loadTask.setResult(deviceContacts);
                 result = (deviceContacts != null);
             }
         }
@@ -181,7 +181,7 @@ public class ContactSyncTask extends ApiAuthManager {
                     contactsService.computeCrossContactFlags();
                 }
 
-                hashTask.setResult2(newHash);
+                hashTask.setResult(newHash);
                 result = true;
             }
         }
@@ -285,7 +285,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         if(operationSuffix != null) {
-            final Map<String, Object> params = recoverWithAuthorize(op);
+            final Map<String, String> params = removeDependents(op);
             if (isGetType)
                 urlConn = HttpUtil.openGet(baseUrl + operationSuffix, params, getParams);
             else

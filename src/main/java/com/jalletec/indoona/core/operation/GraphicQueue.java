@@ -75,7 +75,7 @@ public class GraphicQueue extends OperationQueue {
             int qualityPercent = (Integer) operation.getParams().get("OP_PARAM_KEY__GRAPHIC_OPERATION__QUALITY");
             Uri resultUri = MediaUtils.resizeImageToFile(sourceUri, width, height, qualityPercent);
             if (null != resultUri) {
-                op.setResult2(resultUri);
+                op.setResult(resultUri);
                 isCompleted = true;
             } else {
                 op.setError(0);
@@ -93,10 +93,10 @@ public class GraphicQueue extends OperationQueue {
                     // it as error 4.
                     long duration = Long.parseLong(videoTime);
                     CacheEntry property = new CacheEntry(ogUrl, ogp.getProperty("type"), ogp.getProperty("title"), ogp.getProperty("description"), ogp.getProperty("image"), ogp.getProperty("site_name"), duration);
-                    ((OpenGraphTask) operation).setResult2(property);
+                    ((OpenGraphTask) operation).setResult(property);
                 } else {
                     CacheEntry property = new CacheEntry(ogUrl, ogp.getProperty("type"), ogp.getProperty("title"), ogp.getProperty("description"), ogp.getProperty("image"), ogp.getProperty("site_name"));
-                    ((OpenGraphTask) operation).setResult2(property);
+                    ((OpenGraphTask) operation).setResult(property);
                 }
                 isCompleted = true;
             } catch (Exception e) {
@@ -126,7 +126,7 @@ public class GraphicQueue extends OperationQueue {
                 // When no frame can be read or the save fails, false is returned without setting
                 // an error.
                 if (null != resultUri) {
-                    ((SaveImageTask) operation).setResult2(resultUri);
+                    ((SaveImageTask) operation).setResult(resultUri);
                     return true;
                 }
             }
@@ -170,7 +170,7 @@ public class GraphicQueue extends OperationQueue {
             // The Boolean is always set before this point, so a successful copy always reports
             // true as its result.
             if (isCompleted != null) {
-                op.setResult2(isCompleted);
+                op.setResult(isCompleted);
                 return true;
             }            
             
@@ -197,7 +197,7 @@ public class GraphicQueue extends OperationQueue {
             // When decodeStream returns null, the branch falls through to the final return false
             // and no error is set.
             if (b != null) {
-                op.setResult2(b);
+                op.setResult(b);
                 return true;
             }            
             
@@ -219,7 +219,7 @@ public class GraphicQueue extends OperationQueue {
                 return true;
             }
             if (decodedBitmap != null) {
-                op.setResult2(decodedBitmap);
+                op.setResult(decodedBitmap);
                 return true;
             } else {
                 // A null decode is reported as error 0 but still returns true, like the exception

@@ -465,10 +465,10 @@ public class MessageSender extends RetryingOperation {
                 }
 
                 // Add operation to deferred queue
-                synchronized (waiting) {
+                synchronized (queue) {
                     // The operation moves from waiting to deferredOperations. It then sits in
                     // exactly one of the two lists until the connection listener moves it back.
-                    waiting.remove(operation);
+                    queue.remove(operation);
                 }
                 synchronized (deferredOperations) {
                     deferredOperations.add(operation);
@@ -498,8 +498,8 @@ public class MessageSender extends RetryingOperation {
                         // deferred list and is never enqueued again.
                         if (!operation.isDone()) {
                             // Hook in messages to queue to be executed
-                            synchronized (waiting) {
-                                waiting.add(operation);
+                            synchronized (queue) {
+                                queue.add(operation);
                             }
 
                             // Now message is here so remove from deferred ops to let
@@ -518,14 +518,14 @@ public class MessageSender extends RetryingOperation {
                         }
 
                         // Stop listening
-                        XmppGeneralManager.execute(this);
+                        XmppGeneralManager.removeListener(this);
                     }
                 };
 
                 // Each deferred operation registers its own listener. Returning false keeps the
                 // base queue from running the operation now; the listener's enqueue call is the
                 // only path back into the queue.
-                XmppGeneralManager.perform(listener);
+                XmppGeneralManager.addListener(listener);
                 return false;
             }
         }
@@ -842,7 +842,7 @@ public class MessageSender extends RetryingOperation {
 
             // Check max attachment size and compress it when photo
             AccountApi.UploadLimits uploadLimits =
-                    AccountApi.parseUploadLimits(AccountApi.getAccountConfig(true));
+                    AccountApi.parseUploadLimits(AccountApi.loadAuthResult(true));
             long maxSize = 0;
             // Pictures are resized before the size check, so the limit applies to the resized file
             // whenever the resize succeeds.
@@ -1515,8 +1515,8 @@ public class MessageSender extends RetryingOperation {
             }
         }
 
-        synchronized (waiting) {
-            for (Operation<?, ?> waitingOp : waiting) {
+        synchronized (queue) {
+            for (Operation<?, ?> waitingOp : queue) {
                 if (waitingOp instanceof SendMessageOperation ||
                     waitingOp instanceof UploadMediaOperation) {
 
@@ -1549,8 +1549,8 @@ public class MessageSender extends RetryingOperation {
             }
         }
 
-        synchronized (running) {
-            for (Operation<?, ?> runningOp : running) {
+        synchronized (active) {
+            for (Operation<?, ?> runningOp : active) {
                 if (runningOp instanceof SendMessageOperation ||
                     runningOp instanceof UploadMediaOperation) {
 
@@ -1596,8 +1596,8 @@ public class MessageSender extends RetryingOperation {
             }
         }
 
-        synchronized (waiting) {
-            for (Operation<?, ?> waitingOp : waiting) {
+        synchronized (queue) {
+            for (Operation<?, ?> waitingOp : queue) {
                 if (waitingOp instanceof SendMessageOperation ||
                     waitingOp instanceof UploadMediaOperation) {
 
@@ -1630,8 +1630,8 @@ public class MessageSender extends RetryingOperation {
             }
         }
 
-        synchronized (running) {
-            for (Operation<?, ?> runningOp : running) {
+        synchronized (active) {
+            for (Operation<?, ?> runningOp : active) {
                 if (runningOp instanceof SendMessageOperation ||
                     runningOp instanceof UploadMediaOperation) {
 

@@ -61,7 +61,7 @@ public class MessagingService extends ApiAuthManager {
     }
 
     private String getServerUrl() {
-        JSONObject account = AccountApi.fetchAccount(false);
+        JSONObject account = AccountApi.loadAuthResult(false);
         String baseUrl = null;
         if (account != null) {
             baseUrl = AccountApi.parseUploadApi(account);
@@ -114,9 +114,9 @@ public class MessagingService extends ApiAuthManager {
                     if (stickerManager.setCatalog(catalog)) {
                         // remove the sticker files of families no longer in the catalog
                         OperationQueue.enqueueOn(trimCompleted(),
-                                new StickerFamilyDeleteRequest(StickerManager.getInstance().getFamiliesToRemove()),
+                                new StickerFamilyDeleteRequest(StickerManager.getInstance().getFamiliesToDelete()),
                                 null, null, null, 0L);
-                        stickerManager.removeFamilies(stickerManager.getFamiliesToRemove());
+                        stickerManager.removeFromRecents(stickerManager.getFamiliesToDelete());
                     }
                     List<Conversation> families = stickerManager.getFamiliesToDownload();
                     for (Conversation family : families) {
@@ -227,7 +227,7 @@ public class MessagingService extends ApiAuthManager {
     }
 
     @Override
-    protected HttpURLConnection openConnection(String url, ApiAuthManager.HttpOperation op,
+    protected HttpURLConnection openConnection(String url, ApiAuthManager.ApiRequest op,
                                                Map<String, String> requestProperties) {
         HttpURLConnection connection = null;
         if (op instanceof MediaUploadRequest) {
@@ -254,47 +254,47 @@ public class MessagingService extends ApiAuthManager {
             connection = HttpUtil.openPost(url, textParams, requestProperties);
 
         } else if (op instanceof FileInfoRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/file_info";
             connection = HttpUtil.openGet(url, params, requestProperties);
 
         } else if (op instanceof FileForwardRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/file_forward";
             connection = HttpUtil.openPost(url, params, requestProperties);
 
         } else if (op instanceof ChatMessagesRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/file_gallery";
             connection = HttpUtil.openGet(url, params, requestProperties);
 
         } else if (op instanceof SilentChatListRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/push_notification/suspended";
             connection = HttpUtil.openGet(url, params, requestProperties);
 
         } else if (op instanceof PushNotificationSuspendRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/push_notification/suspend";
             connection = HttpUtil.openPost(url, params, requestProperties);
 
         } else if (op instanceof PushNotificationResumeRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/push_notification/resume";
             connection = HttpUtil.openPost(url, params, requestProperties);
 
         } else if (op instanceof StickerCatalogRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/stickers/catalog";
             connection = HttpUtil.openGet(url, params, requestProperties);
 
         } else if (op instanceof StickerPurchaseRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/stickers/purchase";
             connection = HttpUtil.openPost(url, params, requestProperties);
 
         } else if (op instanceof StickerUninstallRequest) {
-            Map<String, String> params = recoverWithAuthorize(op);
+            Map<String, String> params = removeDependents(op);
             url += "/xmessaging/stickers/uninstall";
             connection = HttpUtil.openPost(url, params, requestProperties);
 

@@ -126,7 +126,7 @@ public class OtpOperation extends RetryingOperation {
 			if(!otpUri.endsWith("/"))
 				otpUri += "/";
 
-			JSONObject config = AccountApi.getAccountInfo(true);
+			JSONObject config = AccountApi.loadAuthResult(true);
 
 			if(op instanceof OtpSendRequest) {
 				Map<String,String> params = removeDependents(op);

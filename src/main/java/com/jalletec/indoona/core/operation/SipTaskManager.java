@@ -47,23 +47,23 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
     }
 
     /**
-     * Does nothing without an instance. Otherwise it unregisters the handler and drops the
+     * Does nothing without an instance. Otherwise it shuts the queue down and drops the
      * instance, so the next obtainInstance builds a new one.
      */
     public static void destroy(Handler handler) {
         if (instance != null) {
-            instance.unregister(handler);
+            instance.shutdown(handler);
             instance = null;
         }
     }
 
     @Override
-    public void unregister(Handler handler) {
-        super.unregister(handler);
+    public void shutdown(Handler handler) {
+        super.shutdown(handler);
     }
 
     @Override
-    protected boolean execute(OperationQueue.Operation<?, ?> op) {
+    protected boolean perform(OperationQueue.Operation<?, ?> op) {
         // Dispatch goes by concrete task type. An unknown operation returns false without running
         // anything.
         if (op instanceof RegisterTask) {

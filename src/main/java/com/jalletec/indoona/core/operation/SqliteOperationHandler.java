@@ -36,6 +36,15 @@ public class SqliteOperationHandler extends OperationQueue
     }
 
     /**
+     * Returns the current instance without creating one, so it is null before the first
+     * getInstance and after release.
+     */
+    public static SqliteOperationHandler trimCompleted()
+    {
+        return instance;
+    }
+
+    /**
      * Creates the instance lazily on first call. Later calls return the same object until release
      * clears it.
      */
@@ -140,7 +149,7 @@ public class SqliteOperationHandler extends OperationQueue
                 // Sorts in place by the natural ordering of BaseStanza, after enrichment, so the
                 // result order does not depend on the order the DAO returned.
                 Collections.sort(list);
-                ((FetchHistoryOp) operation).setResult2(list);
+                ((FetchHistoryOp) operation).setResult(list);
                 return true;
             }
         }
@@ -155,7 +164,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             List<BaseStanza> list = messageDao.getMessages( peerJid, beforeTime, count,  status );
             if ( list!=null ) {
-                ((FetchOutgoingMessagesOp) operation).setResult2(list);
+                ((FetchOutgoingMessagesOp) operation).setResult(list);
                 return true;
             }
         }
@@ -174,7 +183,7 @@ public class SqliteOperationHandler extends OperationQueue
             list.addAll( messageDao.getMessages( peerJid, beforeTime, count, Message2.MessageStatus.PENDING ) );
             list.addAll( messageDao.getMessages( peerJid, beforeTime, count,  Message2.MessageStatus.FAILED) );
 
-            fetchOp.setResult2(list);
+            fetchOp.setResult(list);
             return true;
         }
         else if ( operation instanceof WriteMessagesOp ) {
@@ -252,7 +261,7 @@ public class SqliteOperationHandler extends OperationQueue
             Message2.TransferInfo remoteFile = messageDao.getRemoteFileInfo(messageId);
 
             if ( remoteFile!=null ) {
-                ((FetchMessageOp)operation).setResult2(remoteFile);
+                ((FetchMessageOp)operation).setResult(remoteFile);
                 return true;
             }
         }
@@ -262,7 +271,7 @@ public class SqliteOperationHandler extends OperationQueue
             CacheEntry ogInfo = messageDao.getOpenGraph( siteUrl );
 
             if ( ogInfo!=null ) {
-                ((FetchOpenGraphOp)operation).setResult2(ogInfo);
+                ((FetchOpenGraphOp)operation).setResult(ogInfo);
                 return true;
             }
         }
@@ -272,7 +281,7 @@ public class SqliteOperationHandler extends OperationQueue
             final String messageId = (String) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_MESSAGE_ID");
             Message2.Attachment localMedia = messageDao.getLocalMedia( messageId );
             if ( localMedia!=null ) {
-                ((FetchMessageStatusOp)operation).setResult2(localMedia);
+                ((FetchMessageStatusOp)operation).setResult(localMedia);
                 return true;
             }
         }
@@ -309,7 +318,7 @@ public class SqliteOperationHandler extends OperationQueue
             List<CallRecord> records = callRecordDao.getCallHistory( beforeTime,  count, missedOnly);
 
             if ( records!=null ) {
-                ((QueryCallRecordsOp) operation).setResult2(records);
+                ((QueryCallRecordsOp) operation).setResult(records);
                 return true;
             }
         }
@@ -329,7 +338,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             final l roster = messageDao.getRoster();
             if ( roster!=null ) {
-                ((FetchRosterOp)operation).setResult2(roster);
+                ((FetchRosterOp)operation).setResult(roster);
                 return true;
             }
         }

@@ -106,7 +106,7 @@ public class StorageManager extends RetryingOperation {
 			ContactsReadOperation rdo = (ContactsReadOperation)operation;
 			String contacts = rdo.readText();
 			if(contacts != null) {
-				rdo.setResult2(ContactParser.parseContacts(JsonUtil.parseArray(contacts)));
+				rdo.setResult(ContactParser.parseContacts(JsonUtil.parseArray(contacts)));
 				result = true;
 			}
 			else {
@@ -120,7 +120,7 @@ public class StorageManager extends RetryingOperation {
 			// The file is gone, or never existed, either way. The result is set to false only when
 			// a file was actually removed. perform still returns true in both cases.
 			if(dfo.deleteFile2()){
-				dfo.setResult2(false);
+				dfo.setResult(false);
 			}
 			Logger.log("INDOONA3", "DELETE ContactsDeleteFileOperation");
 		}
@@ -135,7 +135,7 @@ public class StorageManager extends RetryingOperation {
 				ThirdPartyContactsReadOperation.ThirdPartyContactsData result_ = new ThirdPartyContactsReadOperation.ThirdPartyContactsData();
 				result_.contacts = AppDirectoryParser.parseAddressBookEntries(entries);
 				result_.entries  = AppDirectoryParser.parseApps(entries);
-				rdo.setResult2(result_);
+				rdo.setResult(result_);
 			}
 			else {
 				result = false;
@@ -151,7 +151,7 @@ public class StorageManager extends RetryingOperation {
 			PaymentTransactionReadOperation rdo = (PaymentTransactionReadOperation)operation;
 			ChatTarget contacts = rdo.readPaymentParameters();
 			if(contacts != null) {
-				rdo.setResult2(contacts);
+				rdo.setResult(contacts);
 				result = true;
 			}
 			else {
@@ -165,7 +165,7 @@ public class StorageManager extends RetryingOperation {
 			// An empty file counts as failure here. The contacts read above passes an empty string
 			// to the parser instead.
 			if(!TextUtils.isEmpty(contacts)) {
-				rdo.setResult2(JsonUtil.parseObject(contacts));
+				rdo.setResult(JsonUtil.parseObject(contacts));
 			}
 			else {
 				result = false;
@@ -177,7 +177,7 @@ public class StorageManager extends RetryingOperation {
 			MucReadOperation rdo = (MucReadOperation) operation;
 			final Map<String, List<XmppUser>> data = rdo.readMuc();
 			if(data != null)
-				rdo.setResult2(data);
+				rdo.setResult(data);
 			else 
 				result = false;
 			Logger.log("INDOONA3", "XMPP MUC ReadOperation");
@@ -188,7 +188,7 @@ public class StorageManager extends RetryingOperation {
 			result = wro.writeText();
 			// The result is the same map that was written, taken from the params.
 			if(result)
-				wro.setResult2((Map<String, List<XmppUser>>) wro.getParams().get("OP_PARAM_KEY__SERIALIZATION__DATA"));
+				wro.setResult((Map<String, List<XmppUser>>) wro.getParams().get("OP_PARAM_KEY__SERIALIZATION__DATA"));
 			Logger.log("INDOONA3", "XMPP MUC WriteOperation");
 		}
 		else if (operation instanceof GalleryWriteOperation) 
@@ -197,7 +197,7 @@ public class StorageManager extends RetryingOperation {
 			result = wro.writeText();
 			// A successful gallery write completes with a null result.
 			if(result)
-				wro.setResult2(null);
+				wro.setResult(null);
 			Logger.log("INDOONA3", "WRITE GalleryWriteOperation");
 		}
 		else if (operation instanceof GalleryReadOperation) 
@@ -205,7 +205,7 @@ public class StorageManager extends RetryingOperation {
 			GalleryReadOperation rdo = (GalleryReadOperation) operation;
 			final List<Message2.TransferInfo> data = rdo.readGallery();
 			if(data != null)
-				rdo.setResult2(data);
+				rdo.setResult(data);
 			else 
 				result = false;
 			Logger.log("INDOONA3", "READ GalleryReadOperation");
@@ -221,7 +221,7 @@ public class StorageManager extends RetryingOperation {
 			SerializableReadOperation rdo = (SerializableReadOperation)operation;
 			Serializable data = rdo.readSerializable();
 			if(data != null)
-				rdo.setResult2(data);
+				rdo.setResult(data);
 			else 
 				result = false;
 		}

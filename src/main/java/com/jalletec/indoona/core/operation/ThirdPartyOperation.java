@@ -238,7 +238,7 @@ public class ThirdPartyOperation extends ApiAuthManager {
 		// With no path, no connection is opened and null is returned.
 		if(path!=null)
 		{
-			Map<String, String> normalizedParams = recoverWithAuthorize(op);
+			Map<String, String> normalizedParams = removeDependents(op);
 			conn = useGet
 					? HttpUtil.openGet(accessToken + path, normalizedParams, params)
 					: HttpUtil.openPost(accessToken + path, normalizedParams, params);

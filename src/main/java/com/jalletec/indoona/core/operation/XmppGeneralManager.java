@@ -108,7 +108,7 @@ public class XmppGeneralManager
 		return TextUtils.isEmpty(selfXid) ? false : selfXid.equals(i.d(entry.l()));
 	}
 
-    public static XmppGeneralManager getInstance() {
+    public static XmppGeneralManager trimCompleted() {
         return instance;
     }
 
@@ -225,7 +225,7 @@ public class XmppGeneralManager
 
         final LookupOperation request = new LookupOperation(userId);
         final Handler handler = new Handler(Looper.getMainLooper());
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), request, handler, new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), request, handler, new Runnable() {
 
             @Override
             public void run() {
@@ -380,7 +380,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -402,7 +402,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -424,7 +424,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -446,7 +446,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -756,7 +756,7 @@ public class XmppGeneralManager
             }
 
             if (usersXids.size() > 0) {
-                getInstance().fetchEntries(usersXids, new Runnable() {
+                trimCompleted().fetchEntries(usersXids, new Runnable() {
                     @Override
                     public void run() {
                         XmppGeneralManager.this.broadcastRosterUpdated(true, true, true, true);
@@ -773,7 +773,7 @@ public class XmppGeneralManager
             OperationQueue.enqueueOn(SqliteOperationHandler.trimCompleted(), new SqliteOperationHandler.RosterSyncOp(rosterPacket, false), new Handler(Looper.getMainLooper()), new Runnable() {
                 @Override
                 public void run() {
-                    XmppGeneralManager manager = XmppGeneralManager.getInstance();
+                    XmppGeneralManager manager = XmppGeneralManager.trimCompleted();
                     if (manager != null && fromFastAuth) {
                         ab connection = manager.getConnection();
                         if (connection != null) {
@@ -1123,7 +1123,7 @@ public class XmppGeneralManager
     public static ConnectOperation createConnectOperation(JSONObject accountConfig, boolean restart) {
         ConnectOperation operation = null;
         if (accountConfig == null) {
-            accountConfig = AccountApi.getAccountConfig(false);
+            accountConfig = AccountApi.loadAuthResult(false);
         }
         if (accountConfig != null) {
             JSONObject xmessaging = XmppUtils.getXmessagingConfig(accountConfig);

@@ -163,10 +163,10 @@ public class ContactsService extends Service {
     }
 
     private void startSyncWhenLoggedIn() {
-        String countryCode = AccountApi.getCountryCode();
-        String nationalCode = AccountApi.getNationalCode();
-        // Without both codes, no cache is loaded and no sync starts.
-        if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(nationalCode)) {
+        String msisdn = AccountApi.getMsisdn();
+        String password = AccountApi.getPassword();
+        // Without both credentials, no cache is loaded and no sync starts.
+        if (!TextUtils.isEmpty(msisdn) && !TextUtils.isEmpty(password)) {
             loadStartupData();
             performDefaultSequence(false, false);
         }

@@ -162,8 +162,8 @@ public class QueueManagementService extends Service {
         RingtonePlayer.setSpeakerphoneOn(false);
         serviceReady = false;
         // stop and quit from all the queues
-        MessageSender.shutdown(handler);
-        XmppGeneralManager.shutdown(handler);
+        MessageSender.destroyInstance(handler);
+        XmppGeneralManager.shutdownInstance(handler);
         GraphicQueue.release(handler);
         AccountApi.release(handler);
         SipTaskManager.destroy(handler);
@@ -172,7 +172,7 @@ public class QueueManagementService extends Service {
         OtpOperation.release(handler);
         ThirdPartyOperation.release(handler);
         SqliteOperationHandler.release(handler);
-        StorageManager.shutdown(handler);
+        StorageManager.shutdown2(handler);
         pendingTasks.clear();
         ImsNodeRanking.releaseInstance();
         NetworkMonitor.release();
@@ -234,7 +234,7 @@ public class QueueManagementService extends Service {
                         startRegistration();
                         receiver.send(8, bundle);
                     } else {
-                        JSONObject config = AccountApi.getMainConfig(true);
+                        JSONObject config = AccountApi.loadAuthResult(true);
                         // if there is no data for the main configuration,
                         if (config == null) {
                             // if the user is registering, do nothing. Otherwise, start an authentication attempt
@@ -317,18 +317,18 @@ public class QueueManagementService extends Service {
                                 performRequiredTasks(intent, config, receiver);
                             }
                         }
-                        // else, the user has not been activated. If the configuration has no MSISDN,
-                        // ask user to register, otherwise send an activation attempt
+                        // else, the user has not been activated. If the configuration has no profile
+                        // name, ask user to register, otherwise send an activation attempt
                         else {
-                            // An inactive account whose config has no MSISDN gets the
-                            // start-from-user alert. Otherwise activation is retried with
-                            // credentials from the config, and a success re-runs onStartCommand.
-                            final String userId = AccountApi.getMsisdn(config);
+                            // An inactive account whose config has no profile name gets the
+                            // start-from-user alert. Otherwise activation is retried with the
+                            // name and surname from the config, and a success re-runs onStartCommand.
+                            final String userId = AccountApi.parseUserName(config);
                             if (TextUtils.isEmpty(userId)) {
                                 showStartFromUserAlert(AccountApi.parseUserId(config), ProfileParser.getProfileAvatarUrl(config));
                                 receiver.send(8, bundle);
                             } else {
-                                password = AccountApi.getPassword(config);
+                                password = AccountApi.parseUserSurname(config);
                                 final AccountApi.ActivateOperation activate = new AccountApi.ActivateOperation(userId, password);
                                 activate.markCacheable();
                                 OperationQueue.enqueueOn(

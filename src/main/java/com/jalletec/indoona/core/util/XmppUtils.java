@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Static helpers for the account's messaging JID, domains, config fields, connection keys, packet
- * send/wait and server clock offset. The isAlt flag picks which account's info AccountApi returns.
+ * send/wait and server clock offset. The isAlt flag lets AccountApi hand back an expired cached account result.
  * No method here synchronizes, so callers passing the same flag share one cached parser.
  */
 public class XmppUtils
@@ -314,7 +314,7 @@ public class XmppUtils
 		if (domain == null)
 			return null;
 
-		JSONObject credentials = getXmessagingCredentials(AccountApi.getAccountInfo(isAlt));
+		JSONObject credentials = getXmessagingCredentials(AccountApi.loadAuthResult(isAlt));
 		String xid = (credentials == null) ? null : getXid(credentials);
 		if (xid == null)
 			return null;
@@ -330,7 +330,7 @@ public class XmppUtils
 		if (domain == null)
 			return null;
 
-		JSONObject credentials = getXmessagingCredentials(AccountApi.getAccountInfo(isAlt));
+		JSONObject credentials = getXmessagingCredentials(AccountApi.loadAuthResult(isAlt));
 		return (credentials == null) ? null : getXid(credentials);
 	}
 
@@ -361,7 +361,7 @@ public class XmppUtils
 
 	public static String getConfigDomain(boolean isAlt) 
 	{
-		JSONObject accountInfo = AccountApi.getAccountInfo(isAlt);
+		JSONObject accountInfo = AccountApi.loadAuthResult(isAlt);
 		if (accountInfo != null) 
 		{
 			JSONObject xmessaging = getXmessagingConfig(accountInfo);
@@ -415,7 +415,7 @@ public class XmppUtils
 
 	public static String getConfigGroupDomain(boolean isAlt) 
 	{
-		JSONObject accountInfo = AccountApi.getAccountInfo(isAlt);
+		JSONObject accountInfo = AccountApi.loadAuthResult(isAlt);
 		if (accountInfo != null) 
 		{
 			JSONObject xmessaging = getXmessagingConfig(accountInfo);
@@ -495,7 +495,7 @@ public class XmppUtils
 
 	public static String getConnectionKey(boolean isAlt) 
 	{
-		JSONObject accountInfo = AccountApi.getAccountInfo(isAlt);
+		JSONObject accountInfo = AccountApi.loadAuthResult(isAlt);
 		String msisdn = AccountApi.getMsisdn(accountInfo);
 		if (msisdn != null) 
 		{

@@ -338,7 +338,7 @@ public class CameraConfig {
     	Camera.Size chosenPictureSize = null;
 		final float screenAspectRatio = getDisplayAspectRatio(activity);
 
-        final AccountApi.UploadLimits uploadLimits = AccountApi.parseUploadLimits(AccountApi.loadSettings(true));
+        final AccountApi.UploadLimits uploadLimits = AccountApi.parseUploadLimits(AccountApi.loadAuthResult(true));
         final int JPEG_NORMAL_COMPRESSION = (int)(100*uploadLimits.pictureCompression); 
 
         // This takes the first listed picture size that fits both upload limits, so the result
