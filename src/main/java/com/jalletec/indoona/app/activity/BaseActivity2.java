@@ -68,7 +68,7 @@ import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.operation.ThirdPartyOperation;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
-import com.jalletec.indoona.core.operation.AppDirectoryParser;
+import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.core.model.ChatTarget;
 import com.jalletec.indoona.core.model.FeatureDiscoveryView;
 import com.jalletec.indoona.core.model.IndoonaImageFeatureDiscovery;

@@ -31,10 +31,10 @@ import com.jalletec.indoona.app.widget.TouchImageView;
 import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.OperationQueue;
-import com.jalletec.indoona.core.operation.MediaParser;
-import com.jalletec.indoona.core.operation.ProfileParser;
-import com.jalletec.indoona.core.operation.AvatarUploadRequest;
-import com.jalletec.indoona.core.operation.MediaUploadRequest;
+import com.jalletec.indoona.core.parser.MediaParser;
+import com.jalletec.indoona.core.parser.ProfileParser;
+import com.jalletec.indoona.core.operation.MessagingService.AvatarUploadRequest;
+import com.jalletec.indoona.core.operation.MessagingService.MediaUploadRequest;
 import com.jalletec.indoona.core.util.Logger;
 
 import java.io.ByteArrayInputStream;

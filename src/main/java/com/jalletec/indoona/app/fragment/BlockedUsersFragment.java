@@ -41,10 +41,10 @@ import com.jalletec.indoona.core.model.DisplayContactDataHolder;
 import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.model.XmppUser;
 import com.jalletec.indoona.core.operation.OperationQueue;
-import com.jalletec.indoona.core.operation.XmppQueue;
-import com.jalletec.indoona.core.operation.FetchUsersOperation;
-import com.jalletec.indoona.core.operation.PeerNameOperation;
-import com.jalletec.indoona.core.operation.SelfInfoOperation;
+import com.jalletec.indoona.core.operation.XmppGeneralManager;
+import com.jalletec.indoona.core.operation.XmppGeneralManager.FetchUsersOperation;
+import com.jalletec.indoona.core.operation.XmppGeneralManager.PeerNameOperation;
+import com.jalletec.indoona.core.operation.XmppGeneralManager.SelfInfoOperation;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.Logger;
@@ -225,7 +225,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
     public void loadBlockedUsers() {
         setLoading(true);
         final SelfInfoOperation op = new SelfInfoOperation();
-        OperationQueue.enqueueOn(XmppQueue.trimCompleted(), op, getHandler(), new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), op, getHandler(), new Runnable() {
             @Override
             public void run() {
                 // This is set before the attachment check, so the loader is suppressed even when
@@ -281,7 +281,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
 
         final PeerNameOperation op = new PeerNameOperation(rawAddress);
 
-        OperationQueue.enqueueOn(XmppQueue.trimCompleted(), op, getHandler(), new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), op, getHandler(), new Runnable() {
             @Override
             public void run() {
                 String xmppAddress = org.jivesoftware.smack.g.i.c(op.getPeerName());
@@ -539,7 +539,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
 
                 final FetchUsersOperation op = new FetchUsersOperation(identifiers);
 
-                OperationQueue.enqueueOn(XmppQueue.trimCompleted(), op, handler, new Runnable() {
+                OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), op, handler, new Runnable() {
                     @Override
                     public void run() {
                         List<XmppUser> users = op.getUsers();

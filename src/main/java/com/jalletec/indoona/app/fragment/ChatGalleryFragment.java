@@ -53,7 +53,7 @@ import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.SqliteOperationHandler;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
-import com.jalletec.indoona.core.operation.parser.MediaInfoParser;
+import com.jalletec.indoona.core.parser.MediaParser;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.CacheFiles;
 import com.jalletec.indoona.core.util.IntentUtils;
@@ -393,7 +393,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 					public void run() {
 						JSONObject genGalleryResult = (JSONObject) request.getResult();
 						Logger.debug(TAG, "XMessagingFileGalleryOperation success with result " + request.getResult());
-						List<Message2.TransferInfo> mediaList = MediaInfoParser.parseMediaInfo(genGalleryResult);
+						List<Message2.TransferInfo> mediaList = MediaParser.parseFileList(genGalleryResult);
 						if(isFirstFetch) {
 							// Cleared before appendMediaList so that, if the page is empty, the
 							// next request starts without a cursor rather than one taken from the

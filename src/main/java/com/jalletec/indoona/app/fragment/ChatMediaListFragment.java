@@ -39,7 +39,7 @@ import com.jalletec.indoona.core.e.iq.RetrieveHistoryIq;
 import com.jalletec.indoona.core.message.Message2.TransferInfo;
 import com.jalletec.indoona.core.model.ContactProfile;
 import com.jalletec.indoona.core.model.UserAddress;
-import com.jalletec.indoona.core.operation.ContactJsonRequests;
+import com.jalletec.indoona.core.parser.MediaParser;
 import com.jalletec.indoona.core.operation.MessageSender;
 import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.OperationQueue;
@@ -380,7 +380,7 @@ public class ChatMediaListFragment extends BaseFragment {
                         setLoading(false);
                         JSONObject result = (org.json.JSONObject) request.getResult();
                         Logger.info("INDOONA3", "Result on GetChatGallery: " + result);
-                        List<TransferInfo> data = ContactJsonRequests.MediaParser.parseFileList(result);
+                        List<TransferInfo> data = MediaParser.parseFileList(result);
 
                         // The first server response replaces whatever loadItems read from storage.
                         // It also attaches the scroll listener, and only here, so paging starts

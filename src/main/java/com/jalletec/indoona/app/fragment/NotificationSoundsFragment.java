@@ -17,7 +17,7 @@ import com.jalletec.indoona.core.model.IndoonaButtonPreference;
 import com.jalletec.indoona.core.model.IndoonaRingtonePreference;
 import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.OperationQueue;
-import com.jalletec.indoona.core.operation.ContactJsonRequests.ProfileParser;
+import com.jalletec.indoona.core.parser.ProfileParser;
 import com.jalletec.indoona.core.util.Logger;
 
 import org.json.JSONException;

@@ -58,7 +58,7 @@ import com.jalletec.indoona.core.operation.ApiAuthManager;
 import com.jalletec.indoona.core.operation.GraphicQueue;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.PrefsCache;
-import com.jalletec.indoona.core.operation.ProfileApi;
+import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.parser.ProfileParser;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.Logger;
@@ -1240,8 +1240,8 @@ public class RegistrationFragment extends BaseFragment
 	 * the avatar was cleared.
 	 */
 	private void clearAvatar() {
-		final ProfileApi.ClearAvatarOperation operation = new ProfileApi.ClearAvatarOperation();
-		OperationQueue.enqueueOn(ProfileApi.getInstance(), operation, getHandler(),
+		final MessagingService.AvatarClearRequest operation = new MessagingService.AvatarClearRequest();
+		OperationQueue.enqueueOn(MessagingService.getInstance(), operation, getHandler(),
 				new Runnable() {
 					@Override
 					public void run() {

@@ -24,7 +24,7 @@ import com.jalletec.indoona.callback.JsonResponseListener;
 import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.parser.ServerConfigParser;
-import com.jalletec.indoona.core.operation.MainConfigRequest;
+import com.jalletec.indoona.core.operation.ApiAuthManager.MainConfigRequest;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.core.util.Logger;
 

@@ -63,7 +63,7 @@ import com.jalletec.indoona.core.operation.XmppGeneralManager.ListOperation;
 import com.jalletec.indoona.core.operation.XmppGeneralManager.RosterRemoveOperation;
 import com.jalletec.indoona.core.operation.XmppGeneralManager.SelfInfoOperation;
 import com.jalletec.indoona.core.parser.OpenPlatformParser;
-import com.jalletec.indoona.core.operation.parser.Settings2Parser;
+import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.core.util.LinkUtils;
@@ -287,7 +287,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 					// showing an error.
 					if( result != null ) {
 						// Parsed titles are cached, so the next connect tap skips this fetch.
-						ThirdPartyAppsManager.getInstance().setThirdPartyAppsSettings( Settings2Parser.parseAppTitles( result ) );
+						ThirdPartyAppsManager.getInstance().setSettingsByPackage( AppDirectoryParser.parseAppTitles( result ) );
 						openScopes();
 					}
 				}
@@ -309,7 +309,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 			@Override public void run() {
 				if( getMainActivity() != null ) {
 					JSONObject result = ( JSONObject ) request.getResult();
-					KeyValue keyValue = Settings2Parser.parseOtpResponse( app.getPhone(), result );
+					KeyValue keyValue = AppDirectoryParser.parseOtpResponse( app.getPhone(), result );
 					// the OTP lifetime comes in seconds; turn it into an absolute expiry time in milliseconds
 					long then = Long.parseLong( keyValue.getValue() ) * 1000;
 					long now = System.currentTimeMillis();

@@ -254,7 +254,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 			public void run() {
 				JSONObject json = (JSONObject) request.getResult();
 				if (json != null) {
-					ThirdPartyAppsManager.getInstance().setThirdPartyAppsSettings(AppDirectoryParser.parseAppTitles(json));
+					ThirdPartyAppsManager.getInstance().setSettingsByPackage(AppDirectoryParser.parseAppTitles(json));
 					// The response can arrive after the fragment is detached. In that case the
 					// cache is still updated, but no adapter is built.
 					if (thirdPartyApp != null && getMainActivity() != null) {

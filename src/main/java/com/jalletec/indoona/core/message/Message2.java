@@ -388,8 +388,8 @@ public class Message2 extends BaseStanza
 	 * Passes locked=false, so only transfer and attachment change and the OOB extension is
 	 * untouched.
 	 */
-	public void compareByTimestamp(TransferInfo transfer) {
-		setTransfer(transfer, false);
+	public void setTransfer(TransferInfo transfer) {
+		applyTransfer(transfer, false);
 	}
 
 	public TransferInfo getTransfer()
@@ -408,7 +408,7 @@ public class Message2 extends BaseStanza
 	 * @param locked True to also replace the OOB extension from the info.
 	 * @return True if the OOB extension was replaced.
 	 */
-	public boolean setTransfer(TransferInfo info, boolean locked)
+	public boolean applyTransfer(TransferInfo info, boolean locked)
 	{
 		transfer = info;
 		attachment = null;

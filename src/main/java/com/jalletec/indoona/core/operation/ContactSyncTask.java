@@ -551,7 +551,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
     }
 
-    public static class DeviceContactsLoadTask extends RetryableOperationQueue.RetryableOperation<List<DeviceContact>, Void> {
+    public static class DeviceContactsLoadTask extends RetryingOperation.RetryableOperation<List<DeviceContact>, Void> {
 
         public DeviceContactsLoadTask() {
             super(605, 10, new HashMap<String, Object>() {{}});
@@ -573,7 +573,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -588,13 +588,13 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
     }
 
-    public static class AddressBookHashTask extends RetryableOperationQueue.RetryableOperation<String, Void> {
+    public static class AddressBookHashTask extends RetryingOperation.RetryableOperation<String, Void> {
 
         protected AddressBookHashTask() {
             super(0, 0, null);
@@ -616,7 +616,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -631,7 +631,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -650,7 +650,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
     }

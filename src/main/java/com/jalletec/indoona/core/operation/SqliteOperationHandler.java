@@ -133,7 +133,7 @@ public class SqliteOperationHandler extends OperationQueue
                         // them with a message id as well.
                         CacheEntry ogInfo = messageDao.getOpenGraph(siteUrl);
                         if (ogInfo != null)
-                            ((Message2) list.get(i)).setContact(ogInfo);
+                            ((Message2) list.get(i)).setConversation(ogInfo);
                     }
                     else if (m2.hasMedia()) {
                         // Transfer info is looked up by packet id, the same key SaveFileInfoOp
@@ -295,10 +295,10 @@ public class SqliteOperationHandler extends OperationQueue
 
             final String userId = (String) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_USER");
             final BaseStanza lastMessage = (BaseStanza) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_LAST_MESSAGE_XML");
-            // The flag is passed to updateRosterItem along with the last stanza. A missing flag
+            // The flag is passed to incrementUnreadCount along with the last stanza. A missing flag
             // throws NullPointerException on unboxing.
             final boolean incrementUnread = (boolean) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_INCREMENT_UNREAD_NUM");
-            return messageDao.updateRosterItem( userId, lastMessage, incrementUnread );
+            return messageDao.incrementUnreadCount( userId, lastMessage, incrementUnread );
         }
         else if ( operation instanceof UpdateUnreadCountOp ) {
 
@@ -350,8 +350,8 @@ public class SqliteOperationHandler extends OperationQueue
             // A null roster skips the sync and the op returns false.
             if ( roster!=null ) {
 
-                result = messageDao.syncRoster( roster, clearAll );
-                // When syncRoster reports failure, the op still succeeds if roster.b() returns 0,
+                result = messageDao.saveRoster( roster, clearAll );
+                // When saveRoster reports failure, the op still succeeds if roster.b() returns 0,
                 // so only a failed sync with a non-zero b() is reported as false.
                 if ( !result && roster!=null && roster.b()!=0 ) {
                     return false; // couldn't sync a non-empty roster to DB
@@ -363,7 +363,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             // Clears the message tables first, then the call history. The op reports true whatever
             // either call does.
-            messageDao.clearTables();
+            messageDao.clearAll();
             this.callRecordDao.clearCallHistory();
             return true;
         }
@@ -489,7 +489,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 701, the FetchHistoryOp type, as the follow-up after a write.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 701 );
             return types;
@@ -558,7 +558,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 701, the FetchHistoryOp type, as the follow-up after a delete.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 701 );
             return types;
@@ -909,7 +909,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 707, the FetchRosterOp type, as the follow-up after a roster sync.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 707 );
             return types;

@@ -1683,11 +1683,11 @@ public class XmppGeneralManager
         }
 	}
 
-    public static class UnreadStatusOperation
+    public static class PeerInfoOperation
             extends 
                 IqOperation {
 
-        public UnreadStatusOperation(final String peerJid) {
+        public PeerInfoOperation(final String peerJid) {
             super(107, 0, new HashMap<String, Object>() {{
                 this.put("OP_PARAM_KEY__XMPP_GENERAL__PEER_JID", peerJid);
             }});

@@ -382,7 +382,7 @@ public class ContactsService extends Service {
             // compare against the local cache to either upload
             // freshly found contacts, or perform a lookup fetching data for all local contacts
             boolean networkStatus = ConnectionPolicy.isConnected(getApplicationContext());
-            boolean cachedData = !StorageManager.ContactsReadOperation.isCacheEmpty();
+            boolean cachedData = StorageManager.ContactsReadOperation.exists();
             final int listSize = deviceContacts.size();
 
             // Decision order: an explicit lookup request always adds. Otherwise an empty cache
@@ -775,9 +775,9 @@ public class ContactsService extends Service {
 
                 if (op.getResult() != null) {
                     setThirdPartyContacts(
-                            ((StorageManager.ThirdPartyContactsReadOperation.Result) op.getResult()).contacts);
+                            ((StorageManager.ThirdPartyContactsReadOperation.ThirdPartyContactsData) op.getResult()).contacts);
                     ThirdPartyAppsManager.getInstance().setThirdPartyAppsSettings(
-                            ((StorageManager.ThirdPartyContactsReadOperation.Result) op.getResult()).entries);
+                            ((StorageManager.ThirdPartyContactsReadOperation.ThirdPartyContactsData) op.getResult()).entries);
 
                     LocalBroadcastManager.getInstance(ContactsService.this).sendBroadcast(new Intent(ACTION_THIRD_PARTY_CONTACTS_UPDATED));
                 }

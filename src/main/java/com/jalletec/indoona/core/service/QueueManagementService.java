@@ -49,8 +49,8 @@ import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.core.parser.MediaParser;
 import com.jalletec.indoona.core.parser.ProfileParser;
 import com.jalletec.indoona.core.parser.ServerConfigParser;
-import com.jalletec.indoona.core.operation.AuthenticateRequest;
-import com.jalletec.indoona.core.operation.MainConfigRequest;
+import com.jalletec.indoona.core.operation.ApiAuthManager.AuthenticateRequest;
+import com.jalletec.indoona.core.operation.ApiAuthManager.MainConfigRequest;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.e.iq.RetrieveHistoryIq;
@@ -940,7 +940,7 @@ public class QueueManagementService extends Service {
                     public void run() {
                         JSONObject result = (JSONObject) request.getResult();
                         if (result != null) {
-                            ThirdPartyAppsManager.getInstance().setThirdPartyAppsSettings(AppDirectoryParser.parseAppTitles(result));
+                            ThirdPartyAppsManager.getInstance().setSettingsByPackage(AppDirectoryParser.parseAppTitles(result));
                         }
                     }
                 },
