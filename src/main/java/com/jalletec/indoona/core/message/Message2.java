@@ -249,7 +249,7 @@ public class Message2 extends BaseStanza
 	/**
 	 * Overwrites the status. isFailed reads the value set here.
 	 */
-	public void compareByTimestamp(MessageStatus status)
+	public void setDownloadState(MessageStatus status)
 	{
 		this.status = status;
 	}

@@ -200,6 +200,13 @@ public class XmppGeneralManager
         return this.connection != null && this.connection.f();
     }
 
+    /**
+     * A reconnection is scheduled while the countdown differs from its idle value 20000.
+     */
+    public boolean isReconnecting() {
+        return this.reconnectCountdown != 20000;
+    }
+
     public List<RosterContact> getContacts() {
         List<RosterContact> list;
         synchronized(this.contacts) {
@@ -618,7 +625,7 @@ public class XmppGeneralManager
                     }
 					String xid = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ENTRY_XID");
 					String name = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ENTRY_NAME");
-					String messagingXid = XmppUtils.parseMessage(xid, XmppUtils.getConfigDomain(false));
+					String messagingXid = XmppUtils.joinJid(xid, XmppUtils.getConfigDomain(false));
 					if (messagingXid == null) {
 						error = XmppUtils.createUnspecifiedError();
 					} else {
@@ -1211,8 +1218,8 @@ public class XmppGeneralManager
 
     @Override
     public void t() {
-        Logger.info(logTag, "XMPP ConnectionListener.reconnectionSuccessful() called. XmmppGeneralManager.mStopped=" + this.stopping);
-        if (this.stopping) {
+        Logger.info(logTag, "XMPP ConnectionListener.reconnectionSuccessful() called. XmmppGeneralManager.mStopped=" + this.stopped);
+        if (this.stopped) {
             resetConnection();
         } else {
             this.connectionError = false;
