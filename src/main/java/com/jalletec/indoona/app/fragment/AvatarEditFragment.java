@@ -340,7 +340,7 @@ public class AvatarEditFragment extends BaseFragment {
             @Override
             public void run()
             {
-                Integer err = (Integer) request.getErrorCode();
+                Integer err = (Integer) request.getError();
                 doneButton.setEnabled(true);
                 if (getMainActivity() != null && !getMainActivity().isFinishing()) {
                     if (progressDialog != null)
@@ -391,7 +391,7 @@ public class AvatarEditFragment extends BaseFragment {
         }, new Runnable() {
             @Override
             public void run() {
-                Integer err = (Integer) request.getErrorCode();
+                Integer err = (Integer) request.getError();
                 doneButton.setEnabled(true);
                 progressDialog.dismiss();
                 Logger.log("INDOONA3", "Upload Image err: " + err);

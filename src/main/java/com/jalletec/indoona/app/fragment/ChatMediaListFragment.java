@@ -501,7 +501,7 @@ public class ChatMediaListFragment extends BaseFragment {
             avatarUrl = XmppGeneralManager.getOrCreate().getDisplayName(xid);
         }
         else if  (XmppGeneralManager.getOrCreate() != null) {
-            String msisdn = XmppGeneralManager.getOrCreate().removeTimer(xid);
+            String msisdn = XmppGeneralManager.getOrCreate().getEntryName(xid);
 
             if (getMainActivity().loadContactData(xid, msisdn) != null)
                 avatarUrl = getMainActivity().loadContactData(xid, msisdn).getAvatarUrl();

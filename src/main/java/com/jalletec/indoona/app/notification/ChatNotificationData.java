@@ -160,7 +160,7 @@ public class ChatNotificationData{
         boolean group = XmppUtils.isLocalDomain(jid);
 
         if(group){
-            title = XmppGeneralManager.trimCompleted().removeTimer(jidStripped);
+            title = XmppGeneralManager.trimCompleted().getEntryName(jidStripped);
         } else {
             ContactsService contactsService = ContactsService.getInstance();
             UserAddress contact = null;
@@ -207,7 +207,7 @@ public class ChatNotificationData{
 
     public ChatNotificationData(Context context, ConferenceLifecycleEvent msg){
         String jid = i.c(msg.getSender());
-        String title = XmppGeneralManager.trimCompleted().removeTimer(jid);
+        String title = XmppGeneralManager.trimCompleted().getEntryName(jid);
 
         this.jid = jid;
         String text = null;
@@ -384,7 +384,7 @@ public class ChatNotificationData{
         // The title may be null here. For one-to-one chats it is replaced by the contact's display
         // name.
         if(XmppGeneralManager.trimCompleted() != null) {
-            title = XmppGeneralManager.trimCompleted().removeTimer(jidStripped);
+            title = XmppGeneralManager.trimCompleted().getEntryName(jidStripped);
         }
 
         boolean group = XmppUtils.isLocalDomain(jid);

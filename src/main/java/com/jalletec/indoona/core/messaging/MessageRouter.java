@@ -491,7 +491,7 @@ public class MessageRouter {
                 }
                 else if (baseStanza instanceof ConferenceLifecycleEvent) {
                     ConferenceLifecycleEvent lifecycleEvent = (ConferenceLifecycleEvent)baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getRosterContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getContacts();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
@@ -518,7 +518,7 @@ public class MessageRouter {
                     // changing any field.
                     final t re = roster.b(peerResource);
                     MucNotifyEvent mucEvent = (MucNotifyEvent) baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getRosterContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getContacts();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
@@ -574,7 +574,7 @@ public class MessageRouter {
             }
             if (baseStanza instanceof Message2) {
                 if (!mucSilent && !echoOutgoing) {
-                    OperationQueue.enqueueOn(MessageSender.getInstance(), new ReceiptOperation((Message2)baseStanza), null, null, null, 0);
+                    OperationQueue.enqueueOn(MessageSender.trimCompleted(), new ReceiptOperation((Message2)baseStanza), null, null, null, 0);
                 }
                 if (((Message2) baseStanza).isOutgoing()) {
                     ((Message2)baseStanza).setDownloadState(Message2.MessageStatus.SENT);
@@ -806,7 +806,7 @@ public class MessageRouter {
                     Logger.info(LOG_TAG, "got an indoona contact for a new_user: " + person);
                     if (person != null) {
                         FeedAppContactsTask task = new FeedAppContactsTask(person);
-                        OperationQueue.enqueueOn(ContactSyncTask.getInstance(), task, null, null, null, 0);
+                        OperationQueue.enqueueOn(ContactSyncTask.trimCompleted(), task, null, null, null, 0);
                     }
                 }
             }

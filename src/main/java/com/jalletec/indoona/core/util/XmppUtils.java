@@ -496,7 +496,7 @@ public class XmppUtils
 	public static String getConnectionKey(boolean isAlt) 
 	{
 		JSONObject accountInfo = AccountApi.loadAuthResult(isAlt);
-		String msisdn = AccountApi.getMsisdn(accountInfo);
+		String msisdn = AccountApi.parseMsisdn(accountInfo);
 		if (msisdn != null) 
 		{
 			JSONObject xmessaging = getXmessagingCredentials(accountInfo);
