@@ -105,8 +105,8 @@ public class AppDirectoryParser {
 								ContactProfile contact = new ContactProfile(
 										name);
 								contact.setAvatar(avatarUrl);
-								contact.setXid(xid);
-								contact.setApp(app);
+								contact.setIdentifier(xid);
+								contact.setProfile(app);
 								contact.setTags(permissions);
 								rta.put(xid, contact);
 							}
