@@ -68,7 +68,7 @@ import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.operation.ThirdPartyOperation;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
-import com.jalletec.indoona.core.operation.AppDirectoryParser;
+import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.core.model.ChatTarget;
 import com.jalletec.indoona.core.model.FeatureDiscoveryView;
 import com.jalletec.indoona.core.model.IndoonaImageFeatureDiscovery;
@@ -572,8 +572,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
     protected void onSessionReady() {
         super.onSessionReady();
 
-        String countryCodeFromService = AccountApi.getCountry();
-        String countryCodeFromSim = AccountApi.getSimCountry();
+        String countryCodeFromService = com.jalletec.indoona.app.ui.PaymentManager.parseCountry(AccountApi.loadAuthResult(true));
+        String countryCodeFromSim = Indoona.getSimCountry();
         if (!TextUtils.isEmpty(countryCodeFromService) && !TextUtils.isEmpty(countryCodeFromSim)) {
             appBar.setVisibility(View.VISIBLE);
             setupTabs();

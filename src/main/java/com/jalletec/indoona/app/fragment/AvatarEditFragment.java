@@ -31,10 +31,10 @@ import com.jalletec.indoona.app.widget.TouchImageView;
 import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.OperationQueue;
-import com.jalletec.indoona.core.operation.MediaParser;
-import com.jalletec.indoona.core.operation.ProfileParser;
-import com.jalletec.indoona.core.operation.AvatarUploadRequest;
-import com.jalletec.indoona.core.operation.MediaUploadRequest;
+import com.jalletec.indoona.core.parser.MediaParser;
+import com.jalletec.indoona.core.parser.ProfileParser;
+import com.jalletec.indoona.core.operation.MessagingService.AvatarUploadRequest;
+import com.jalletec.indoona.core.operation.MessagingService.MediaUploadRequest;
 import com.jalletec.indoona.core.util.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -340,7 +340,7 @@ public class AvatarEditFragment extends BaseFragment {
             @Override
             public void run()
             {
-                Integer err = (Integer) request.getErrorCode();
+                Integer err = (Integer) request.getError();
                 doneButton.setEnabled(true);
                 if (getMainActivity() != null && !getMainActivity().isFinishing()) {
                     if (progressDialog != null)
@@ -391,7 +391,7 @@ public class AvatarEditFragment extends BaseFragment {
         }, new Runnable() {
             @Override
             public void run() {
-                Integer err = (Integer) request.getErrorCode();
+                Integer err = (Integer) request.getError();
                 doneButton.setEnabled(true);
                 progressDialog.dismiss();
                 Logger.log("INDOONA3", "Upload Image err: " + err);

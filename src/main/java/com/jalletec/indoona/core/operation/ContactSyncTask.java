@@ -61,7 +61,7 @@ public class ContactSyncTask extends ApiAuthManager {
      */
     public static void stop(Handler parentHandler) {
         if(instance != null) {
-            instance.release(parentHandler);
+            instance.shutdown(parentHandler);
             instance = null;
         }
     }
@@ -156,7 +156,7 @@ public class ContactSyncTask extends ApiAuthManager {
 
                 Profiler.getInstance().recordMilestone("Compute cross flags");
 
-                loadTask.setResult2(deviceContacts);
+                loadTask.setResult(deviceContacts);
                 result = (deviceContacts != null);
             }
         }
@@ -181,7 +181,7 @@ public class ContactSyncTask extends ApiAuthManager {
                     contactsService.computeCrossContactFlags();
                 }
 
-                hashTask.setResult2(newHash);
+                hashTask.setResult(newHash);
                 result = true;
             }
         }
@@ -285,7 +285,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         if(operationSuffix != null) {
-            final Map<String, Object> params = recoverWithAuthorize(op);
+            final Map<String, String> params = removeDependents(op);
             if (isGetType)
                 urlConn = HttpUtil.openGet(baseUrl + operationSuffix, params, getParams);
             else
@@ -551,7 +551,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
     }
 
-    public static class DeviceContactsLoadTask extends RetryableOperationQueue.RetryableOperation<List<DeviceContact>, Void> {
+    public static class DeviceContactsLoadTask extends RetryingOperation.RetryableOperation<List<DeviceContact>, Void> {
 
         public DeviceContactsLoadTask() {
             super(605, 10, new HashMap<String, Object>() {{}});
@@ -573,7 +573,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -588,13 +588,13 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
     }
 
-    public static class AddressBookHashTask extends RetryableOperationQueue.RetryableOperation<String, Void> {
+    public static class AddressBookHashTask extends RetryingOperation.RetryableOperation<String, Void> {
 
         protected AddressBookHashTask() {
             super(0, 0, null);
@@ -616,7 +616,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -631,7 +631,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
 
@@ -650,7 +650,7 @@ public class ContactSyncTask extends ApiAuthManager {
         }
 
         @Override
-        public int getPriority() {
+        public int getExpirySeconds() {
             return 0;
         }
     }

@@ -36,6 +36,15 @@ public class SqliteOperationHandler extends OperationQueue
     }
 
     /**
+     * Returns the current instance without creating one, so it is null before the first
+     * getInstance and after release.
+     */
+    public static SqliteOperationHandler trimCompleted()
+    {
+        return instance;
+    }
+
+    /**
      * Creates the instance lazily on first call. Later calls return the same object until release
      * clears it.
      */
@@ -124,7 +133,7 @@ public class SqliteOperationHandler extends OperationQueue
                         // them with a message id as well.
                         CacheEntry ogInfo = messageDao.getOpenGraph(siteUrl);
                         if (ogInfo != null)
-                            ((Message2) list.get(i)).setContact(ogInfo);
+                            ((Message2) list.get(i)).setConversation(ogInfo);
                     }
                     else if (m2.hasMedia()) {
                         // Transfer info is looked up by packet id, the same key SaveFileInfoOp
@@ -140,7 +149,7 @@ public class SqliteOperationHandler extends OperationQueue
                 // Sorts in place by the natural ordering of BaseStanza, after enrichment, so the
                 // result order does not depend on the order the DAO returned.
                 Collections.sort(list);
-                ((FetchHistoryOp) operation).setResult2(list);
+                ((FetchHistoryOp) operation).setResult(list);
                 return true;
             }
         }
@@ -155,7 +164,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             List<BaseStanza> list = messageDao.getMessages( peerJid, beforeTime, count,  status );
             if ( list!=null ) {
-                ((FetchOutgoingMessagesOp) operation).setResult2(list);
+                ((FetchOutgoingMessagesOp) operation).setResult(list);
                 return true;
             }
         }
@@ -174,7 +183,7 @@ public class SqliteOperationHandler extends OperationQueue
             list.addAll( messageDao.getMessages( peerJid, beforeTime, count, Message2.MessageStatus.PENDING ) );
             list.addAll( messageDao.getMessages( peerJid, beforeTime, count,  Message2.MessageStatus.FAILED) );
 
-            fetchOp.setResult2(list);
+            fetchOp.setResult(list);
             return true;
         }
         else if ( operation instanceof WriteMessagesOp ) {
@@ -252,7 +261,7 @@ public class SqliteOperationHandler extends OperationQueue
             Message2.TransferInfo remoteFile = messageDao.getRemoteFileInfo(messageId);
 
             if ( remoteFile!=null ) {
-                ((FetchMessageOp)operation).setResult2(remoteFile);
+                ((FetchMessageOp)operation).setResult(remoteFile);
                 return true;
             }
         }
@@ -262,7 +271,7 @@ public class SqliteOperationHandler extends OperationQueue
             CacheEntry ogInfo = messageDao.getOpenGraph( siteUrl );
 
             if ( ogInfo!=null ) {
-                ((FetchOpenGraphOp)operation).setResult2(ogInfo);
+                ((FetchOpenGraphOp)operation).setResult(ogInfo);
                 return true;
             }
         }
@@ -272,7 +281,7 @@ public class SqliteOperationHandler extends OperationQueue
             final String messageId = (String) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_MESSAGE_ID");
             Message2.Attachment localMedia = messageDao.getLocalMedia( messageId );
             if ( localMedia!=null ) {
-                ((FetchMessageStatusOp)operation).setResult2(localMedia);
+                ((FetchMessageStatusOp)operation).setResult(localMedia);
                 return true;
             }
         }
@@ -286,10 +295,10 @@ public class SqliteOperationHandler extends OperationQueue
 
             final String userId = (String) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_USER");
             final BaseStanza lastMessage = (BaseStanza) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_LAST_MESSAGE_XML");
-            // The flag is passed to updateRosterItem along with the last stanza. A missing flag
+            // The flag is passed to incrementUnreadCount along with the last stanza. A missing flag
             // throws NullPointerException on unboxing.
             final boolean incrementUnread = (boolean) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_ITEM_INCREMENT_UNREAD_NUM");
-            return messageDao.updateRosterItem( userId, lastMessage, incrementUnread );
+            return messageDao.incrementUnreadCount( userId, lastMessage, incrementUnread );
         }
         else if ( operation instanceof UpdateUnreadCountOp ) {
 
@@ -309,7 +318,7 @@ public class SqliteOperationHandler extends OperationQueue
             List<CallRecord> records = callRecordDao.getCallHistory( beforeTime,  count, missedOnly);
 
             if ( records!=null ) {
-                ((QueryCallRecordsOp) operation).setResult2(records);
+                ((QueryCallRecordsOp) operation).setResult(records);
                 return true;
             }
         }
@@ -329,7 +338,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             final l roster = messageDao.getRoster();
             if ( roster!=null ) {
-                ((FetchRosterOp)operation).setResult2(roster);
+                ((FetchRosterOp)operation).setResult(roster);
                 return true;
             }
         }
@@ -341,8 +350,8 @@ public class SqliteOperationHandler extends OperationQueue
             // A null roster skips the sync and the op returns false.
             if ( roster!=null ) {
 
-                result = messageDao.syncRoster( roster, clearAll );
-                // When syncRoster reports failure, the op still succeeds if roster.b() returns 0,
+                result = messageDao.saveRoster( roster, clearAll );
+                // When saveRoster reports failure, the op still succeeds if roster.b() returns 0,
                 // so only a failed sync with a non-zero b() is reported as false.
                 if ( !result && roster!=null && roster.b()!=0 ) {
                     return false; // couldn't sync a non-empty roster to DB
@@ -354,7 +363,7 @@ public class SqliteOperationHandler extends OperationQueue
 
             // Clears the message tables first, then the call history. The op reports true whatever
             // either call does.
-            messageDao.clearTables();
+            messageDao.clearAll();
             this.callRecordDao.clearCallHistory();
             return true;
         }
@@ -480,7 +489,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 701, the FetchHistoryOp type, as the follow-up after a write.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 701 );
             return types;
@@ -549,7 +558,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 701, the FetchHistoryOp type, as the follow-up after a delete.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 701 );
             return types;
@@ -900,7 +909,7 @@ public class SqliteOperationHandler extends OperationQueue
          * Names type 707, the FetchRosterOp type, as the follow-up after a roster sync.
          */
         @Override
-        public List<Integer> getFollowUpTypes() {
+        public List<Integer> getDependencyIds() {
             List<Integer> types = new ArrayList<Integer>();
             types.add( 707 );
             return types;

@@ -108,7 +108,7 @@ public class XmppGeneralManager
 		return TextUtils.isEmpty(selfXid) ? false : selfXid.equals(i.d(entry.l()));
 	}
 
-    public static XmppGeneralManager getInstance() {
+    public static XmppGeneralManager trimCompleted() {
         return instance;
     }
 
@@ -200,6 +200,13 @@ public class XmppGeneralManager
         return this.connection != null && this.connection.f();
     }
 
+    /**
+     * A reconnection is scheduled while the countdown differs from its idle value 20000.
+     */
+    public boolean isReconnecting() {
+        return this.reconnectCountdown != 20000;
+    }
+
     public List<RosterContact> getContacts() {
         List<RosterContact> list;
         synchronized(this.contacts) {
@@ -225,7 +232,7 @@ public class XmppGeneralManager
 
         final LookupOperation request = new LookupOperation(userId);
         final Handler handler = new Handler(Looper.getMainLooper());
-        OperationQueue.enqueueOn(XmppGeneralManager.getInstance(), request, handler, new Runnable() {
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), request, handler, new Runnable() {
 
             @Override
             public void run() {
@@ -380,7 +387,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -402,7 +409,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -424,7 +431,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -446,7 +453,7 @@ public class XmppGeneralManager
         CurrencyUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                XmppGeneralManager m = getInstance();
+                XmppGeneralManager m = trimCompleted();
                 if (m != null) {
                     List<Listener> listeners = new ArrayList<Listener>();
                     synchronized (XmppGeneralManager.this.listeners) {
@@ -618,7 +625,7 @@ public class XmppGeneralManager
                     }
 					String xid = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ENTRY_XID");
 					String name = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ENTRY_NAME");
-					String messagingXid = XmppUtils.parseMessage(xid, XmppUtils.getConfigDomain(false));
+					String messagingXid = XmppUtils.joinJid(xid, XmppUtils.getConfigDomain(false));
 					if (messagingXid == null) {
 						error = XmppUtils.createUnspecifiedError();
 					} else {
@@ -756,7 +763,7 @@ public class XmppGeneralManager
             }
 
             if (usersXids.size() > 0) {
-                getInstance().fetchEntries(usersXids, new Runnable() {
+                trimCompleted().fetchEntries(usersXids, new Runnable() {
                     @Override
                     public void run() {
                         XmppGeneralManager.this.broadcastRosterUpdated(true, true, true, true);
@@ -773,7 +780,7 @@ public class XmppGeneralManager
             OperationQueue.enqueueOn(SqliteOperationHandler.trimCompleted(), new SqliteOperationHandler.RosterSyncOp(rosterPacket, false), new Handler(Looper.getMainLooper()), new Runnable() {
                 @Override
                 public void run() {
-                    XmppGeneralManager manager = XmppGeneralManager.getInstance();
+                    XmppGeneralManager manager = XmppGeneralManager.trimCompleted();
                     if (manager != null && fromFastAuth) {
                         ab connection = manager.getConnection();
                         if (connection != null) {
@@ -1123,7 +1130,7 @@ public class XmppGeneralManager
     public static ConnectOperation createConnectOperation(JSONObject accountConfig, boolean restart) {
         ConnectOperation operation = null;
         if (accountConfig == null) {
-            accountConfig = AccountApi.getAccountConfig(false);
+            accountConfig = AccountApi.loadAuthResult(false);
         }
         if (accountConfig != null) {
             JSONObject xmessaging = XmppUtils.getXmessagingConfig(accountConfig);
@@ -1211,8 +1218,8 @@ public class XmppGeneralManager
 
     @Override
     public void t() {
-        Logger.info(logTag, "XMPP ConnectionListener.reconnectionSuccessful() called. XmmppGeneralManager.mStopped=" + this.stopping);
-        if (this.stopping) {
+        Logger.info(logTag, "XMPP ConnectionListener.reconnectionSuccessful() called. XmmppGeneralManager.mStopped=" + this.stopped);
+        if (this.stopped) {
             resetConnection();
         } else {
             this.connectionError = false;
@@ -1683,11 +1690,11 @@ public class XmppGeneralManager
         }
 	}
 
-    public static class UnreadStatusOperation
+    public static class PeerInfoOperation
             extends 
                 IqOperation {
 
-        public UnreadStatusOperation(final String peerJid) {
+        public PeerInfoOperation(final String peerJid) {
             super(107, 0, new HashMap<String, Object>() {{
                 this.put("OP_PARAM_KEY__XMPP_GENERAL__PEER_JID", peerJid);
             }});

@@ -163,10 +163,10 @@ public class ContactsService extends Service {
     }
 
     private void startSyncWhenLoggedIn() {
-        String countryCode = AccountApi.getCountryCode();
-        String nationalCode = AccountApi.getNationalCode();
-        // Without both codes, no cache is loaded and no sync starts.
-        if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(nationalCode)) {
+        String msisdn = AccountApi.getMsisdn();
+        String password = AccountApi.getPassword();
+        // Without both credentials, no cache is loaded and no sync starts.
+        if (!TextUtils.isEmpty(msisdn) && !TextUtils.isEmpty(password)) {
             loadStartupData();
             performDefaultSequence(false, false);
         }
@@ -382,7 +382,7 @@ public class ContactsService extends Service {
             // compare against the local cache to either upload
             // freshly found contacts, or perform a lookup fetching data for all local contacts
             boolean networkStatus = ConnectionPolicy.isConnected(getApplicationContext());
-            boolean cachedData = !StorageManager.ContactsReadOperation.isCacheEmpty();
+            boolean cachedData = StorageManager.ContactsReadOperation.exists();
             final int listSize = deviceContacts.size();
 
             // Decision order: an explicit lookup request always adds. Otherwise an empty cache
@@ -775,9 +775,9 @@ public class ContactsService extends Service {
 
                 if (op.getResult() != null) {
                     setThirdPartyContacts(
-                            ((StorageManager.ThirdPartyContactsReadOperation.Result) op.getResult()).contacts);
+                            ((StorageManager.ThirdPartyContactsReadOperation.ThirdPartyContactsData) op.getResult()).contacts);
                     ThirdPartyAppsManager.getInstance().setThirdPartyAppsSettings(
-                            ((StorageManager.ThirdPartyContactsReadOperation.Result) op.getResult()).entries);
+                            ((StorageManager.ThirdPartyContactsReadOperation.ThirdPartyContactsData) op.getResult()).entries);
 
                     LocalBroadcastManager.getInstance(ContactsService.this).sendBroadcast(new Intent(ACTION_THIRD_PARTY_CONTACTS_UPDATED));
                 }
