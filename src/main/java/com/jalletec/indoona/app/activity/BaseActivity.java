@@ -433,7 +433,7 @@ public abstract class BaseActivity extends android.support.v7.app.d
 			} else {
 				// send broadcast so the running activities
 				// may decide whether or not to handle proper back navigation
-				Intent navIntent = new Intent(NavigationActivity.ACTION_UP_NAVIGATION_CHECK);
+				Intent navIntent = new Intent(BaseActivity2.ACTION_PRESENCE);
 
 				// An ordered broadcast lets running activities report whether the parent is in the
 				// back stack. The final receiver acts on their answer. The method returns true
@@ -446,7 +446,7 @@ public abstract class BaseActivity extends android.support.v7.app.d
 																	 // getResultExtras(true) yields an empty bundle when
 																	 // no receiver answered, so no answer means the stack
 																	 // is rebuilt.
-																	 boolean stop = getResultExtras(true).getBoolean(NavigationActivity.EXTRA_PARENT_IN_BACK_STACK, false);
+																	 boolean stop = getResultExtras(true).getBoolean(BaseActivity2.EXTRA_PRESENCE, false);
 																	 if (stop) {
 																		 NavUtils.navigateUpTo(BaseActivity.this, upIntent);
 																	 } else {

@@ -175,4 +175,10 @@ public abstract class DrawerActivity extends TrackedActivity {
 			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
+
+	public void openDrawer(int gravity) {
+		if (drawerLayout != null) {
+			drawerLayout.openDrawer(gravity);
+		}
+	}
 }

@@ -910,11 +910,11 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 	}
 	
 	@Override
-	public void onSyncStarted() {
+	public void onPageReselect() {
 	}
 
     @Override
-	public void onSyncCompleted() {
+	public void onPageShow() {
 
 	}
 
@@ -924,12 +924,12 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 	}
 
 	@Override
-	public void onSyncFailed() {
+	public void onPageHide() {
 
 	}
 
 	@Override
-	public void onFabClicked(FloatingActionButton fab) {
+	public void onFabClick(FloatingActionButton fab) {
 		AnalyticsFacade.getInstance().sendEvent("Calls", "Enter", "Keypad");
 		ChildActivity.showChildActivity(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
 	}

@@ -103,7 +103,7 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
      * Sorts a private copy on the loader thread, so the adapter's list is not reordered while the
      * UI may be reading it.
      */
-    private static class ConversationLoader extends AsyncTaskLoader<List<RosterContact>> {
+    static class ConversationLoader extends AsyncTaskLoader<List<RosterContact>> {
 
         public ConversationLoader(Context context, List<RosterContact> conversations) {
             super(context);

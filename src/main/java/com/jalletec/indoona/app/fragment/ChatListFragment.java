@@ -164,7 +164,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // Kept on the fragment so later item refreshes can reapply the same filter with
         // setSearchQuery(searchQuery, true).
         searchQuery = query;
-        adapter.setSearchQuery(searchQuery);
+        adapter.applyFilter(searchQuery);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             if (changed) {
                 adapter.setItems(items);
                 // Passing true reapplies the current filter to the refreshed items.
-                adapter.setSearchQuery(searchQuery, true);
+                adapter.applyFilter(searchQuery, true);
             }
 
         }
@@ -476,7 +476,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
     }
 
     private void createMultiUserChat(final Intent data) {
-        // These extras come from the picker started in onFabClicked.
+        // These extras come from the picker started in onFabClick.
         final String subject = data.getStringExtra("CHAT_MULTI_SUBJECT");
         final String avatarUrl = data.getStringExtra("CHAT_MULTI_URL_AVATAR");
         final String chatMultiPolicy = data.getStringExtra("CHAT_MULTI_POLICY");
@@ -513,7 +513,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                                 if (item.getRosterEntry().getJid().equals(roomJid)) {
                                     item.getRosterEntry().setAvatarUrl(avatarUrl);
                                     adapter.setItems(items);
-                                    adapter.setSearchQuery(searchQuery, true);
+                                    adapter.applyFilter(searchQuery, true);
                                 }
                             }
                         }
@@ -599,19 +599,19 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
     }
 
     @Override
-    public void reloadRoster() {
+    public void onPageReselect() {
     }
 
     @Override
-    public void onListHidden() {
+    public void onPageHide() {
     }
 
     @Override
-    public void onListRefreshed() {
+    public void onPageShow() {
     }
 
     @Override
-    public void onFabClicked(FloatingActionButton fabButton) {
+    public void onFabClick(FloatingActionButton fabButton) {
         // The picker's result returns under REQUEST_CONTACT_PICKER with RESULT_JIDS and, for a
         // group, CHAT_MULTI_POLICY, CHAT_MULTI_SUBJECT and CHAT_MULTI_URL_AVATAR.
         Intent intent = new Intent(getActivity(), ChatMultiUserInitializerActivity.class);

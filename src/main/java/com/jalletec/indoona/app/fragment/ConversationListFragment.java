@@ -161,7 +161,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
     private void applySearchQuery(String query) {
         searchQuery = query;
 
-        adapter.setFilter(searchQuery);
+        adapter.applyFilter(searchQuery);
     }
 
     @Override
@@ -183,18 +183,18 @@ public class ConversationListFragment extends RosterListFragment implements Cont
             boolean found = false;
             for (RosterContact rosterEntry: items) {
                 // Entries with other jids are skipped; the loop stops at the first match.
-                if (! rosterEntry.getEntry().getJid().equals(jidString)) {
+                if (! rosterEntry.getRosterEntry().getJid().equals(jidString)) {
                     continue;
                 }
 
                 // Precedence makes this (!isInAddressBook()) != hasContact, which holds when the
                 // stored flag already equals hasContact, so nothing changes.
-                if (! rosterEntry.getEntry().isInAddressBook() != hasContact) {
+                if (! rosterEntry.getRosterEntry().isInAddressBook() != hasContact) {
                     // no changes in this roster entry
                     break;
                 }
 
-                rosterEntry.getEntry().setInAddressBook(hasContact);
+                rosterEntry.getRosterEntry().setInAddressBook(hasContact);
                 found = true;
                 break;
 
@@ -245,7 +245,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
         if(getMainActivity() != null) {
             AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromRoster");
 
-            ChatActivity.startChatFromFragment(this, ((RosterContact)objectEntry).getEntry());
+            ChatActivity.startChatFromFragment(this, ((RosterContact)objectEntry).getRosterEntry());
         }
 
     }
@@ -264,8 +264,8 @@ public class ConversationListFragment extends RosterListFragment implements Cont
             // Shares the list instance rather than copying it, so candidate and selected positions
             // always line up.
             receiver.candidateIds = receiver.selectedIds;
-            String jid = ((RosterContact) o).getEntry().getJid();
-            String nikName = ((RosterContact) o).getEntry().getNickname();
+            String jid = ((RosterContact) o).getRosterEntry().getJid();
+            String nikName = ((RosterContact) o).getRosterEntry().getNickname();
             // The display name is resolved now so the confirmation dialog can show it without
             // another lookup.
             String displayName = getContactData(org.jivesoftware.smack.g.i.c(jid),nikName).getDisplayName();
@@ -417,15 +417,15 @@ public class ConversationListFragment extends RosterListFragment implements Cont
     }
 
     @Override
-    public void reloadRoster() {
+    public void onPageReselect() {
     }
 
     @Override
-    public void onRefreshFinished() {
+    public void onPageShow() {
     }
 
     @Override
-    public void onRefreshCancelled() {
+    public void onPageHide() {
     }
 
     @Override

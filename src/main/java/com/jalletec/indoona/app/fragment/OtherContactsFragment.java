@@ -321,7 +321,7 @@ public class OtherContactsFragment extends BaseFragment
     @Override
     public void onDetach() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(contactsReceiver);
-        getMainActivity().b(this);
+        getMainActivity().removeServiceReadyListener(this);
         super.onDetach();
     }
 

@@ -553,7 +553,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 		if (dialogObserver instanceof SelectorDialogResultReceiver)
 		{
 			SelectorDialogResultReceiver actualObserver = (SelectorDialogResultReceiver) dialogObserver;
-			List<Integer> chosenActions = SelectorDialog.getSelection(resultData);
+			int chosenActions = SelectorDialog.getSelection(resultData);
 			// The position follows the insertion order in onItemLongClick: 0 is archive and 1 is
 			// delete.
 			int chosenActionPos = SelectorDialog.findPosition(chosenActions, actualObserver.candidateIds, actualObserver.selectedIds);
@@ -608,22 +608,22 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 	}
 
 	@Override
-	public void reloadRoster()
+	public void onPageReselect()
 	{
 	}
 
 	@Override
-	public void onRefresh()
+	public void onPageShow()
 	{
 	}
 
 	@Override
-	public void onHide()
+	public void onPageHide()
 	{
 	}
 
 	@Override
-	public void onFabAttached(FloatingActionButton fab)
+	public void onFabClick(FloatingActionButton fab)
 	{
 	}
 }
