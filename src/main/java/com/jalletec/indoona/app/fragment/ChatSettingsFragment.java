@@ -41,7 +41,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class ChatSettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener{
+public class ChatSettingsFragment extends QueueAwareFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener{
 	
 	private String peerXid;
 	private String peerJid;
