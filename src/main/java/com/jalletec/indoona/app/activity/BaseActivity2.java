@@ -88,7 +88,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -919,7 +919,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        Logger.error("create", ((org.jivesoftware.smack.c.o) go.getError()).c());
+                        Logger.error("create", ((org.jivesoftware.smack.packet.XMPPError) go.getError()).getMessage());
                     }
                 }, 0L);
                 return true;
@@ -1195,7 +1195,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
     private void startPeerProfile(String peerJid, String peerAvatarUrl, String peerDisplayName, String peerXid, String peerDescription, boolean isContact) {
         Bundle args = new Bundle();
         args.putString(ChatActivity.EXTRA_PEER_JID, peerJid);
-        String bareJid = i.c(peerJid);
+        String bareJid = StringUtils.parseName(peerJid);
         args.putString(ChatActivity.EXTRA_PEER_XID, bareJid);
         args.putString(ChatActivity.EXTRA_PEER_DISPLAY_NAME, peerAvatarUrl);
         args.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, peerDisplayName);

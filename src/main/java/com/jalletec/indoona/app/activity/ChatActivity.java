@@ -34,8 +34,8 @@ import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.VoipConfig;
 import com.jalletec.indoona.core.util.XmppUtils;
 
-import org.jivesoftware.smack.g.i;
-import org.jivesoftware.smack.t;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * Chat screen hosting a ChatFragment. Emoji and sticker events from the panels are forwarded to
@@ -83,14 +83,14 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
      * For a local-domain JID, the name and avatar come from the user object. Otherwise the name
      * comes from the contacts lookup and there is no avatar.
      */
-    public static void startChatWithXmppUser(Activity act, t user, Bundle extraData, String action) {
-        String contactJid = user.l();
-        String extractedXid = i.c(contactJid);
+    public static void startChatWithXmppUser(Activity act, RosterEntry user, Bundle extraData, String action) {
+        String contactJid = user.getUser();
+        String extractedXid = StringUtils.parseName(contactJid);
         String extractedDisplayName = "";
         String extractedAvatar = null;
         if (XmppUtils.isLocalDomain(contactJid)) {
-            extractedDisplayName = user.m();
-            extractedAvatar = user.b();
+            extractedDisplayName = user.getName();
+            extractedAvatar = user.getAvatarUrl();
         } else {
             // With the contacts service running but no matching contact, the display name stays
             // the empty string. m() is used only when the service is not running.
@@ -100,7 +100,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
                     extractedDisplayName = userAddress.getLabel();
                 }
             } else {
-                extractedDisplayName = user.m();
+                extractedDisplayName = user.getName();
             }
         }
 
@@ -117,17 +117,17 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
      * Like startChatWithXmppUser, but the result is delivered to the fragment and no extras or
      * action are passed.
      */
-    public static void startChatFromFragment(Fragment parent, t xmppUser) {
+    public static void startChatFromFragment(Fragment parent, RosterEntry xmppUser) {
         String extractedDisplayName;
         String extractedAvatar;
-        String contactJid = xmppUser.l();
-        String extractedXid = i.c(contactJid);
+        String contactJid = xmppUser.getUser();
+        String extractedXid = StringUtils.parseName(contactJid);
         if (XmppUtils.isLocalDomain(contactJid)) {
-            extractedDisplayName = xmppUser.m();
-            extractedAvatar = xmppUser.b();
+            extractedDisplayName = xmppUser.getName();
+            extractedAvatar = xmppUser.getAvatarUrl();
         } else {
             // The parent must be attached to a BaseActivity. The cast is unchecked.
-            extractedDisplayName = ((BaseActivity) parent.getActivity()).loadContactData(extractedXid, xmppUser.m()).getDisplayName();
+            extractedDisplayName = ((BaseActivity) parent.getActivity()).loadContactData(extractedXid, xmppUser.getName()).getDisplayName();
             extractedAvatar = null;
         }
         launchChatFragment(parent, extractedXid, contactJid, extractedDisplayName, extractedAvatar);

@@ -934,7 +934,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     {
         Message2 message = (Message2) getItem(position);
 
-        String text = message.getStanza().d();
+        String text = message.getStanza().getBody();
         
         if (view == null)
         {
@@ -1054,7 +1054,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     private View getLinkView(int position, View view, ViewGroup parent)
     {
         Message2 message = (Message2) getItem(position);
-        String text = message.getStanza().d();
+        String text = message.getStanza().getBody();
         
         if (view == null)
         {
@@ -1217,7 +1217,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                 String name;
                 if (isGroup)
                 {
-                    name = XmppUtils.getFirstField(org.jivesoftware.smack.g.i.e(message.getStanza().getFrom()));
+                    name = XmppUtils.getFirstField(org.jivesoftware.smack.util.StringUtils.parseResource(message.getStanza().getFrom()));
                 }
                 else
                 {
@@ -1299,7 +1299,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
             }
             else
             {
-                String myCustomUrl = LinkUtils.addHttpScheme(LinkUtils.firstUrl(message.getStanza().d()));
+                String myCustomUrl = LinkUtils.addHttpScheme(LinkUtils.firstUrl(message.getStanza().getBody()));
 
                 try {
                     URL urlCompleto = new URL(myCustomUrl.toLowerCase());
@@ -1312,7 +1312,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         }
         else
         {
-            String myCustomUrl = LinkUtils.addHttpScheme(LinkUtils.firstUrl(message.getStanza().d()));
+            String myCustomUrl = LinkUtils.addHttpScheme(LinkUtils.firstUrl(message.getStanza().getBody()));
 
             try {
                 URL urlCompleto = new URL(myCustomUrl.toLowerCase());
@@ -1462,7 +1462,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                 String name = "";
                 if (XmppUtils.isLocalDomain(mm.getStanza().getFrom()))
                 {
-                    name = XmppUtils.getFirstField(org.jivesoftware.smack.g.i.e(mm.getStanza().getFrom()));
+                    name = XmppUtils.getFirstField(org.jivesoftware.smack.util.StringUtils.parseResource(mm.getStanza().getFrom()));
                 }
                 String imageUrl = "";
                 String fullName = "";
@@ -1891,7 +1891,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
             Logger.log(logTag, "requesting rfd to server...");
 
             final MessagingService.FileInfoRequest fileInfoRequest = new MessagingService.FileInfoRequest(
-                    message.getOobUrl(), org.jivesoftware.smack.g.i.c(message.getPeerJid()), message.getPacketId() );
+                    message.getOobUrl(), org.jivesoftware.smack.util.StringUtils.parseName(message.getPeerJid()), message.getPacketId() );
             OperationQueue.enqueueOn(MessagingService.trimCompleted(),
                     fileInfoRequest, handler, new Runnable()
                     {

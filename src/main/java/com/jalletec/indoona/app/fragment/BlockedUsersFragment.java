@@ -284,7 +284,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
         OperationQueue.enqueueOn(XmppQueue.trimCompleted(), op, getHandler(), new Runnable() {
             @Override
             public void run() {
-                String xmppAddress = org.jivesoftware.smack.g.i.c(op.getPeerName());
+                String xmppAddress = org.jivesoftware.smack.util.StringUtils.parseName(op.getPeerName());
 
                 ContactsService service = ContactsService.getInstance();
                 if (service != null) {

@@ -553,7 +553,7 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
 
                                 @Override
                                 public void run() {
-                                    String peerStatus = org.jivesoftware.smack.g.i.c(op.getPeerStatus());
+                                    String peerStatus = org.jivesoftware.smack.util.StringUtils.parseName(op.getPeerStatus());
                                     ContactsService contactsService = ContactsService.getInstance();
 
                                     if (contactsService != null) {
@@ -580,7 +580,7 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
 
                                 @Override
                                 public void run() {
-                                    String peerStatus = org.jivesoftware.smack.g.i.c(op.getPeerName());
+                                    String peerStatus = org.jivesoftware.smack.util.StringUtils.parseName(op.getPeerName());
                                     ContactsService contactsService = ContactsService.getInstance();
 
                                     if (contactsService != null) {

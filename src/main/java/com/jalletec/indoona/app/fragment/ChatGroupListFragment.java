@@ -195,7 +195,7 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
         if (item != null && item instanceof RosterContact) {
         	// Same conversion as the user id in bindConversation, so the returned jid matches what
         	// the row was built from.
-        	String jid = org.jivesoftware.smack.g.i.c(((RosterContact)item).getRosterEntry().l());
+        	String jid = org.jivesoftware.smack.util.StringUtils.parseName(((RosterContact)item).getRosterEntry().getUser());
         	
         	List<String> jids = new ArrayList<>();
         	jids.add(jid);
@@ -222,17 +222,17 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
     protected void bindConversation(RosterContact conversation, View view) {
 
 
-        org.jivesoftware.smack.t entry = conversation.getRosterEntry();
+        org.jivesoftware.smack.RosterEntry entry = conversation.getRosterEntry();
 
         RelativeLayout conversationContainer = (RelativeLayout) view.findViewById(R.id.chat_list_item_container);
         // Keeps the row container from consuming taps, so they reach the ListView's onItemClick.
         conversationContainer.setClickable(false);
         conversationContainer.setFocusable(false);
 
-        String userId = org.jivesoftware.smack.g.i.c(entry.l());
+        String userId = org.jivesoftware.smack.util.StringUtils.parseName(entry.getUser());
 
-        String userName = this.getContactData(userId, entry.m()).getDisplayName();
-        String avatarUrl = entry.b();
+        String userName = this.getContactData(userId, entry.getName()).getDisplayName();
+        String avatarUrl = entry.getAvatarUrl();
 
         ImageView avatarIv = (ImageView) view.findViewById(R.id.avatar_iv);
         AvatarBuilder avatarBuilder = new AvatarBuilder(getActivity());
@@ -340,9 +340,9 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
 							// Only the first entry whose jid equals remoteId gets the avatar. The
 							// list snapshot was taken before the avatar operation ran.
 							for (final RosterContact contact : contacts) {
-								if(contact.getRosterEntry().l().equals(remoteId)) {
+								if(contact.getRosterEntry().getUser().equals(remoteId)) {
 									
-									contact.getRosterEntry().a(avatarUrl);
+									contact.getRosterEntry().setAvatarUrl(avatarUrl);
 									conversations.clear();
 									conversations.addAll(contacts);
 									
@@ -426,7 +426,7 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
 				
 				List<String> returnJids = new ArrayList<>();
 				
-				String xmpp = org.jivesoftware.smack.g.i.c(remoteId);
+				String xmpp = org.jivesoftware.smack.util.StringUtils.parseName(remoteId);
 	        	
 				returnJids.add(xmpp);
 				
@@ -450,9 +450,9 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
 						getMainActivity().finish();
 					}
 				});
-            	org.jivesoftware.smack.c.o error = (org.jivesoftware.smack.c.o) sessionOp.getError();
+            	org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) sessionOp.getError();
             	if (error != null) {
-            		Logger.log("create", error.c());
+            		Logger.log("create", error.getMessage());
             	}
             }
         }, 0L);

@@ -176,10 +176,10 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
         // Display name choice logic
         if (rosterContact.isExternal()) {
             // Group, use Roster name
-            displayName = rosterContact.getRosterEntry().getDisplayName();
+            displayName = rosterContact.getRosterEntry().getName();
         } else {
             // Single
-            String user = org.jivesoftware.smack.g.i.c(rosterContact.getRosterEntry().getJid());
+            String user = org.jivesoftware.smack.util.StringUtils.parseName(rosterContact.getRosterEntry().getUser());
             UserAddress userAddress = null;
             ContactsService cService = ContactsService.getInstance();
             if (cService != null) {
@@ -188,7 +188,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             if (userAddress != null) {
                 displayName = userAddress.getName();
             } else if (rosterContact != null && rosterContact.getRosterEntry() != null) {
-                displayName = rosterContact.getRosterEntry().getDisplayName();
+                displayName = rosterContact.getRosterEntry().getName();
             } else {
                 super.getDisplayName2(rosterContact);
             }
@@ -238,15 +238,15 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             receiver.candidateIds = receiver.selectedIds;
             // also put a payload (first the jid)
             ArrayList<String> payload = new ArrayList<String>();
-            payload.add(item.getRosterEntry().getJid());
+            payload.add(item.getRosterEntry().getUser());
             String dialogTag = DIALOG_TAG_SELECTOR_ROSTER_ITEM_ACTIONS;
             if (item.isExternal()) {
                 // for group roster item name comes from roster name
                 dialogTag = DIALOG_TAG_SELECTOR_GROUP_ROSTER_ITEM_ACTIONS;
-                payload.add(item.getRosterEntry().getDisplayName());
+                payload.add(item.getRosterEntry().getName());
             } else {
                 // for single put AddressbookEntry name
-                String user = org.jivesoftware.smack.g.i.c(item.getRosterEntry().getJid());
+                String user = org.jivesoftware.smack.util.StringUtils.parseName(item.getRosterEntry().getUser());
                 UserAddress userAddress = null;
                 ContactsService cService = ContactsService.getInstance();
                 if (cService != null) {
@@ -255,7 +255,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                 if (userAddress != null) {
                     payload.add(userAddress.getName());
                 } else {
-                    payload.add(item.getRosterEntry().getDisplayName());
+                    payload.add(item.getRosterEntry().getName());
                 }
             }
             // put the payload
@@ -427,18 +427,18 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             String peerDisplayName = data.getStringExtra(ChatActivity.EXTRA_PEER_DISPLAY_NAME);
             String peerAvatarUrl = data.getStringExtra(ChatActivity.EXTRA_PEER_AVATAR_URL);
             String peerJid = data.getStringExtra(ChatActivity.EXTRA_PEER_JID);
-            boolean exists = ContactsUtils.hasContact(org.jivesoftware.smack.g.i.c(peerJid));
+            boolean exists = ContactsUtils.hasContact(org.jivesoftware.smack.util.StringUtils.parseName(peerJid));
             boolean changed = false;
             for (RosterContact item : items) {
-                if (item.getRosterEntry().getJid().equals(peerJid)) {
+                if (item.getRosterEntry().getUser().equals(peerJid)) {
                     // check if there is a changed
                     if (peerAvatarUrl != null && !item.getRosterEntry().getAvatarUrl().equals(peerAvatarUrl)) {
                         item.getRosterEntry().setAvatarUrl(peerAvatarUrl);
                         changed = true;
                     }
                     // same logic for name
-                    if (peerDisplayName != null && !item.getRosterEntry().getDisplayName().equals(peerDisplayName)) {
-                        item.getRosterEntry().setDisplayName(peerDisplayName);
+                    if (peerDisplayName != null && !item.getRosterEntry().getName().equals(peerDisplayName)) {
+                        item.getRosterEntry().setName(peerDisplayName);
                         changed = true;
                     }
                     // same logic for exists -> hasContact
@@ -510,7 +510,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                             // Every matching row is updated, and the adapter is refreshed once per
                             // match.
                             for (RosterContact item : items) {
-                                if (item.getRosterEntry().getJid().equals(roomJid)) {
+                                if (item.getRosterEntry().getUser().equals(roomJid)) {
                                     item.getRosterEntry().setAvatarUrl(avatarUrl);
                                     adapter.setItems(items);
                                     adapter.setSearchQuery(searchQuery, true);
@@ -590,9 +590,9 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                     getMainActivity().showOkDialog(null, getString(R.string.group_creation_failed), (DialogInterface.OnClickListener) null);
                 }
                 // log
-                org.jivesoftware.smack.c.o error = (org.jivesoftware.smack.c.o) sessionOperation.getError();
-                if (error != null && error.c() != null) {
-                    Logger.error("create", error.c());
+                org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) sessionOperation.getError();
+                if (error != null && error.getMessage() != null) {
+                    Logger.error("create", error.getMessage());
                 }
             }
         }, 0L);

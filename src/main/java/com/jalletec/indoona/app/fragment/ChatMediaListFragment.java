@@ -110,7 +110,7 @@ public class ChatMediaListFragment extends BaseFragment {
             public void onReceive(Context context, Intent intent) {
                 if (MessageSender.ACTION_DELETE_XMPP_MESSAGE.equals(intent.getAction())) {
                     String selectedId = intent.getStringExtra(MessageSender.EXTRA_MESSAGE_FROM);
-                    if (xid != null && xid.equals(org.jivesoftware.smack.g.i.c(selectedId))) {
+                    if (xid != null && xid.equals(org.jivesoftware.smack.util.StringUtils.parseName(selectedId))) {
                         String deletedId = intent.getStringExtra(MessageRouter.EXTRA_MESSAGE_ID);
                         List<TransferInfo> result = new ArrayList<TransferInfo>();
                         for (int i = 0; i < items.size(); i++) {

@@ -437,9 +437,9 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                     getMainActivity().showDialog(null, getString(R.string.group_creation_failed),
                             (DialogInterface.OnClickListener) null);
 
-                org.jivesoftware.smack.c.o error = (org.jivesoftware.smack.c.o) session.getError();
-                if (error != null && error.c() != null) {
-                    Logger.error("create", error.c());
+                org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) session.getError();
+                if (error != null && error.getMessage() != null) {
+                    Logger.error("create", error.getMessage());
                 }
             }
         }, 0L);

@@ -179,7 +179,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
         if (requestCode == 10221
                 && resultCode == Activity.RESULT_OK) {
             String jidString = data.getStringExtra(ChatActivity.EXTRA_PEER_JID);
-            boolean hasContact = ContactsUtils.hasContact(org.jivesoftware.smack.g.i.c(jidString));
+            boolean hasContact = ContactsUtils.hasContact(org.jivesoftware.smack.util.StringUtils.parseName(jidString));
             boolean found = false;
             for (RosterContact rosterEntry: items) {
                 // Entries with other jids are skipped; the loop stops at the first match.
@@ -268,7 +268,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
             String nikName = ((RosterContact) o).getEntry().getNickname();
             // The display name is resolved now so the confirmation dialog can show it without
             // another lookup.
-            String displayName = getContactData(org.jivesoftware.smack.g.i.c(jid),nikName).getDisplayName();
+            String displayName = getContactData(org.jivesoftware.smack.util.StringUtils.parseName(jid),nikName).getDisplayName();
             ArrayList<String> params = new ArrayList<String>();
             // Payload order is jid first, then display name; onResult reads them back by index.
             params.add(jid);

@@ -107,7 +107,7 @@ public class NotificationFragment extends RosterListFragment {
                 for(int i=0; i<adapter.getItemCount(); i++){
                     Object item = adapter.getItem(i);
                     if(item!=null && item instanceof RosterContact) {
-                        String contactJid = ((RosterContact) item).getRosterEntry().getJid();
+                        String contactJid = ((RosterContact) item).getRosterEntry().getUser();
                         removeNotification(contactJid);
                     }
                 }

@@ -289,7 +289,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
             // sent.
             String groupNameToNotify = null;
             if (this.transactionParameters.isActive()) {
-                groupNameToNotify = org.jivesoftware.smack.g.i.c(this.transactionParameters.getTargetId());
+                groupNameToNotify = org.jivesoftware.smack.util.StringUtils.parseName(this.transactionParameters.getTargetId());
             }
 
             final AccountApi.PaymentInitOperation initTransaction = new AccountApi.PaymentInitOperation(

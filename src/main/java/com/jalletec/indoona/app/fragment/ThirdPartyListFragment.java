@@ -446,9 +446,9 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 			dialogObserver.selectedIds.add(R.string.roster_action_delete_chat);
 			// Both ids point to the same list, so every candidate starts selected.
 			dialogObserver.candidateIds = dialogObserver.selectedIds;
-			String tempJID = ((RosterContact)item).getRosterEntry().l();
+			String tempJID = ((RosterContact)item).getRosterEntry().getUser();
 			// The display name travels with the jid so the confirmation dialog can show it.
-			String rosterContactName = getContactData(org.jivesoftware.smack.g.i.c(tempJID), ((RosterContact)item).getRosterEntry().m()).getDisplayName();
+			String rosterContactName = getContactData(org.jivesoftware.smack.util.StringUtils.parseName(tempJID), ((RosterContact)item).getRosterEntry().getName()).getDisplayName();
 			ArrayList<String> jidAndName = new ArrayList<String>();
 			jidAndName.add(tempJID);
 			jidAndName.add(rosterContactName);

@@ -24,7 +24,7 @@ import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.XmppUtils;
 
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Holds everything showNotification needs for one notification, and each constructor fills it from
@@ -49,12 +49,12 @@ public class ChatNotificationData{
     protected int messageCount = 0;
 
     public ChatNotificationData(Context context, Message2 msg, String name ){
-        String jid = i.c(msg.getPeerJid());
+        String jid = StringUtils.parseName(msg.getPeerJid());
         boolean group = XmppUtils.isLocalDomain(msg.getPeerJid());
         String title = name;
 
         this.jid = jid;
-        String text = msg.getStanza().d();
+        String text = msg.getStanza().getBody();
         String shortTitle = name;
         // This is the same id that channelFor gives message types and newusr, so every chat
         // message notification replaces the previous one.
@@ -70,7 +70,7 @@ public class ChatNotificationData{
             DisplayContactDataHolder holder;
 
             if(contactsService != null){
-                String accountNumber = XmppUtils.getFirstField(i.e(msg.getStanza().getFrom()));
+                String accountNumber = XmppUtils.getFirstField(StringUtils.parseResource(msg.getStanza().getFrom()));
                 holder = contactsService.buildDisplayContact(msg.getPeerNumber(), accountNumber);
             }else{
                 holder = new DisplayContactDataHolder(null);
@@ -112,7 +112,7 @@ public class ChatNotificationData{
      * buildNotification returns null and nothing is shown.
      */
     public ChatNotificationData(Context context, UserEventMessage event, String jid ){
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
 
         String title;
 
@@ -154,7 +154,7 @@ public class ChatNotificationData{
     }
 
     public ChatNotificationData(Context context, PaymentMessage msg, String jid ){
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
         // For one-to-one chats with no matching contact, the title stays "".
         String title = "";
         boolean group = XmppUtils.isLocalDomain(jid);
@@ -206,7 +206,7 @@ public class ChatNotificationData{
 
 
     public ChatNotificationData(Context context, ConferenceLifecycleEvent msg){
-        String jid = i.c(msg.getSender());
+        String jid = StringUtils.parseName(msg.getSender());
         String title = XmppGeneralManager.trimCompleted().removeTimer(jid);
 
         this.jid = jid;
@@ -217,7 +217,7 @@ public class ChatNotificationData{
 
         ContactsService contactsService = ContactsService.getInstance();
 
-        String displayTitle = (contactsService != null ? contactsService.buildDisplayContact(i.c(msg.getConferenceId()), null) : new DisplayContactDataHolder(null)).getDisplayName();
+        String displayTitle = (contactsService != null ? contactsService.buildDisplayContact(StringUtils.parseName(msg.getConferenceId()), null) : new DisplayContactDataHolder(null)).getDisplayName();
 
         // For states other than BEGIN and END, text stays null unless the preference below
         // replaces it.
@@ -257,7 +257,7 @@ public class ChatNotificationData{
     public ChatNotificationData(Context context, String userText, String groupText, String jid, boolean group, boolean isGcm ) {
 
         this.notificationId = 19833892;
-        this.jid = i.c(jid);
+        this.jid = StringUtils.parseName(jid);
         this.title = context.getString(R.string.app_name);
         this.text = context.getString(R.string.m_msg);
         // This reads the field set just above; the local text declared below shadows it only from
@@ -265,7 +265,7 @@ public class ChatNotificationData{
         this.ticker = text;
         this.icon = R.drawable.ic_stat_notify_msg;
 
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
         String text = group ? groupText : userText;
 
 
@@ -283,7 +283,7 @@ public class ChatNotificationData{
      * Builds the notification from push data. The id depends only on type, through channelFor.
      */
     public ChatNotificationData(Context context, String type, String evText, String subject, String name, String jid, boolean group){
-        this.jid = i.c(jid);
+        this.jid = StringUtils.parseName(jid);
 
         this.notificationId = channelFor(type);
 
@@ -294,7 +294,7 @@ public class ChatNotificationData{
 
         final String titleE = title;
 
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
 
         // cf_end is posted silently, with no sound, vibration or led.
         if("cf_bgn".equals(type)){
@@ -377,7 +377,7 @@ public class ChatNotificationData{
     }
 
     public ChatNotificationData(Context context, String jid, int failedMsgCount ){
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
 
         String title = null;
 
@@ -429,7 +429,7 @@ public class ChatNotificationData{
         intent = new Intent(context, ChatActivity.class);
         intent.setAction(NotificationHelper.ACTION_CHAT);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        String jidStripped = i.c(jid);
+        String jidStripped = StringUtils.parseName(jid);
 
         Bundle extras = new Bundle();
         extras.putString(ChatActivity.EXTRA_PEER_JID, jid);

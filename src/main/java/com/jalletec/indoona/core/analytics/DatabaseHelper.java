@@ -24,8 +24,8 @@ import com.jalletec.indoona.core.message.UserEventMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.c.l;
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -211,8 +211,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return messages;
     }
 
-    public l getRoster() {
-        l r = new l();
+    public RosterPacket getRoster() {
+        RosterPacket r = new RosterPacket();
         String currentVersion = null;
         final SQLiteDatabase db = getWritableDatabase();
         final Cursor cursor = queryRoster(db);
@@ -228,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // roster row is deleted and an empty object is returned.
                         if (!currentVersion.equals(version)) {
                             // invalid roster in db: items from different roster versions at same time
-                            r = new l();
+                            r = new RosterPacket();
                             deleteRows(db,
                                     "roster",
                                     null,
@@ -236,13 +236,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             throw new Exception("Invalid roster in db: items from different roster versions at same time");
                         }
                     }
-                    l.a_2 item = readRosterItem(cursor);
-                    r.a(item);
+                    RosterPacket.Item item = readRosterItem(cursor);
+                    r.addRosterItem(item);
                 }
                 // This is reached only when every row was read without error. After an exception
                 // the call is skipped, and the object holds the items read so far, or nothing in
                 // the mixed-version case. An empty table passes null here.
-                r.a(currentVersion);
+                r.setVersion(currentVersion);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (col != -1) {
             xml = c.getString(col);
             Logger.debug("sql cursor", "xml message from db: " + xml);
-            org.jivesoftware.smack.c.e s = XmppUtils.parseMessage(xml, true);
+            org.jivesoftware.smack.packet.Message s = XmppUtils.parseMessage(xml, true);
             // Unparsable xml, or a stanza that BaseStanza does not map, gives null, and
             // getMessages drops it.
             if (s == null) return bs;
@@ -552,7 +552,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    private l.a_2 readRosterItem(Cursor cursor) {
+    private RosterPacket.Item readRosterItem(Cursor cursor) {
         if (cursor != null) {
             // getColumnIndexOrThrow throws when a column is missing, and getRoster catches it.
             String jid = cursor.getString(cursor.getColumnIndexOrThrow("user"));
@@ -565,19 +565,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String policy = cursor.getString(cursor.getColumnIndexOrThrow("policy"));
             String admin = cursor.getString(cursor.getColumnIndexOrThrow("admin"));
             int counter = cursor.getInt(cursor.getColumnIndexOrThrow("call_counter"));
-            l.a_2 item = new l.a_2(jid, name, count, url, isblocked, isSystem, false, contact, policy, admin, counter);
+            RosterPacket.Item item = new RosterPacket.Item(jid, name, count, url, isblocked, isSystem, false, contact, policy, admin, counter);
             String xml = cursor.getString(cursor.getColumnIndexOrThrow("message_xml"));
-            item.a(xml, false);
+            item.setLastMessage(xml, false);
             String typeStr = cursor.getString(cursor.getColumnIndexOrThrow("type"));
             // Rows saved without a type read back as none. Any other stored name must match a
-            // constant of l.c exactly, or valueOf throws.
+            // constant of RosterPacket.c exactly, or valueOf throws.
             if (typeStr == null) {
                 typeStr = "none";
             }
-            item.a(l.c.valueOf(typeStr));
+            item.setItemType(RosterPacket.ItemType.valueOf(typeStr));
             String statusStr = cursor.getString(cursor.getColumnIndexOrThrow("status"));
-            l.b_2 status = l.b_2.a(statusStr);
-            item.a(status);
+            RosterPacket.ItemStatus status = RosterPacket.ItemStatus.fromString(statusStr);
+            item.setItemStatus(status);
             return item;
         }
         return null;
@@ -621,7 +621,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // This runs inside the transaction. If no stanza in the list is saved, the transaction
             // is not committed and this deletion is undone as well.
             if (deleteOld) {
-                deleteMessagesForPeer(db, i.f(barePeerJid));
+                deleteMessagesForPeer(db, StringUtils.parseBareAddress(barePeerJid));
             }
             saved = false;
             for (BaseStanza bs : bss) {
@@ -673,7 +673,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Salva in db un oggetto {@link l}
      */
-    public boolean saveRoster(l roster, boolean deleteOld) {
+    public boolean saveRoster(RosterPacket roster, boolean deleteOld) {
         // A null roster returns true without touching the database.
         boolean saved = true;
         if (roster != null) {
@@ -688,12 +688,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             null,
                             null);
                 }
-                String version = roster.a();
+                String version = roster.getVersion();
                 saved = false;
-                for (l.a_2 rosEntry : roster.c()) {
+                for (RosterPacket.Item rosEntry : roster.getRosterItems()) {
                     // Entries typed remove delete the row with the same user. All other entries
                     // are upserted by user, and each row is stamped with the value of roster.a().
-                    if (l.c.remove.equals(rosEntry.c())) {
+                    if (RosterPacket.ItemType.remove.equals(rosEntry.getItemType())) {
                         saved |= deleteRosterItem(db, rosEntry);
                     } else {
                         long op_id = insertRosterItem(db, version, rosEntry);
@@ -715,35 +715,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return saved;
     }
 
-    private ContentValues rosterValues(String version, l.a_2 rosEntry) {
+    private ContentValues rosterValues(String version, RosterPacket.Item rosEntry) {
         ContentValues values = null;
         if (rosEntry != null) {
             values = new ContentValues();
             values.put("version", version);
-            values.put("user", rosEntry.a());
-            values.put("name", rosEntry.b());
-            values.put("unread_message_num", rosEntry.g());
+            values.put("user", rosEntry.getUser());
+            values.put("name", rosEntry.getName());
+            values.put("unread_message_num", rosEntry.getNotificationCount());
 
-            values.put("avatar_url", rosEntry.h());
-            values.put("system", rosEntry.l());
-            values.put("blocked", rosEntry.k());
+            values.put("avatar_url", rosEntry.getAvatarUrl());
+            values.put("system", rosEntry.isSystem());
+            values.put("blocked", rosEntry.isBlocked());
 
-            values.put("contact", rosEntry.n());
-            values.put("policy", rosEntry.o());
-            values.put("admin", rosEntry.p());
-            values.put("call_counter", rosEntry.q());
+            values.put("contact", rosEntry.getContact());
+            values.put("policy", rosEntry.getPolicy());
+            values.put("admin", rosEntry.getAdmin());
+            values.put("call_counter", rosEntry.getCallCounter());
 
             // type, status and message_xml are left out when they are null or empty. An update
             // then keeps the stored values of those columns, and an insert leaves them NULL.
-            if (rosEntry.c() != null) {
-                values.put("type", rosEntry.c().toString());
+            if (rosEntry.getItemType() != null) {
+                values.put("type", rosEntry.getItemType().toString());
             }
 
-            if (rosEntry.d() != null) {
-                values.put("status", rosEntry.d().toString());
+            if (rosEntry.getItemStatus() != null) {
+                values.put("status", rosEntry.getItemStatus().toString());
             }
 
-            String xml = rosEntry.i();
+            String xml = rosEntry.getLastMessageXml();
             if (!TextUtils.isEmpty(xml)) {
                 values.put("message_xml", xml);
             }
@@ -755,12 +755,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private ContentValues messageValues(Message2 m) {
         ContentValues values = null;
         if (m != null) {
-            org.jivesoftware.smack.c.e s = m.getStanza();
+            org.jivesoftware.smack.packet.Message s = m.getStanza();
             // Without a stanza or packet id no values are built, so both the insert and the update
             // return -1.
             if (s != null && !TextUtils.isEmpty(m.getPacketId())) {
                 values = new ContentValues();
-                String jid = i.f(m.getPeerJid());
+                String jid = StringUtils.parseBareAddress(m.getPeerJid());
                 values.put("message_id", m.getPacketId());
                 values.put("message_xml", s.toXML());
                 values.put("bare_peer_jid", jid);
@@ -775,13 +775,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private ContentValues paymentValues(String barePeerJid, BaseStanza bs) {
         ContentValues values = null;
         if (bs instanceof PaymentMessage) {
-            org.jivesoftware.smack.c.e s = bs.getStanza();
+            org.jivesoftware.smack.packet.Message s = bs.getStanza();
             if (s != null && !TextUtils.isEmpty(bs.getPacketId())) {
                 // The row is filed under the caller's barePeerJid, not a jid taken from the
                 // stanza. A null barePeerJid leaves the payment unsaved.
                 if (barePeerJid != null) {
                     values = new ContentValues();
-                    String jid = i.f(barePeerJid);
+                    String jid = StringUtils.parseBareAddress(barePeerJid);
                     values.put("message_id", bs.getPacketId());
                     values.put("message_xml", s.toXML());
                     values.put("bare_peer_jid", jid);
@@ -796,7 +796,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = null;
         if (bs instanceof MucNotifyEvent || bs instanceof UserEventMessage ||
                 bs instanceof ConferenceLifecycleEvent || bs instanceof ConferenceCallEvent) {
-            org.jivesoftware.smack.c.e s = bs.getStanza();
+            org.jivesoftware.smack.packet.Message s = bs.getStanza();
             if (s != null && !TextUtils.isEmpty(bs.getPacketId())) {
                 String jid = null;
                 if (bs instanceof MucNotifyEvent) {
@@ -812,7 +812,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // outgoing_status or ack, so those columns stay NULL.
                 if (jid != null) {
                     values = new ContentValues();
-                    jid = i.f(jid);
+                    jid = StringUtils.parseBareAddress(jid);
                     values.put("message_id", bs.getPacketId());
                     values.put("message_xml", s.toXML());
                     values.put("bare_peer_jid", jid);
@@ -865,7 +865,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return op_id;
     }
 
-    private long insertRosterItem(SQLiteDatabase db, String version, l.a_2 rI) {
+    private long insertRosterItem(SQLiteDatabase db, String version, RosterPacket.Item rI) {
         long op_id = -1;
         if (db != null && rI != null) {
             ContentValues values = rosterValues(version, rI);
@@ -885,12 +885,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return op_id;
     }
 
-    private long updateRosterItem(SQLiteDatabase db, String version, l.a_2 rosEntry) {
+    private long updateRosterItem(SQLiteDatabase db, String version, RosterPacket.Item rosEntry) {
         long op_id = -1;
         if (db != null && rosEntry != null) {
             ContentValues values = rosterValues(version, rosEntry);
             if (values != null) {
-                String jid = rosEntry.a();
+                String jid = rosEntry.getUser();
                 try {
                     op_id = db.updateWithOnConflict(
                             "roster",
@@ -1198,11 +1198,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (db != null) {
                 // A new row starts with unread count 1 when initialValue is set, otherwise 0, with
                 // policy open and a null version.
-                l.a_2 item = new l.a_2(jid, name, initialValue ? 1 : 0, null, false, false, false,
+                RosterPacket.Item item = new RosterPacket.Item(jid, name, initialValue ? 1 : 0, null, false, false, false,
                         contactName, "open", null, 0);
                 // lastMsg must not be null.
                 String xml = lastMsg.getStanza().toXML();
-                item.a(xml, false);
+                item.setLastMessage(xml, false);
                 long op_id = insertRosterItem(db, null, item);
                 // An existing user makes the insert fail. The row is then updated through
                 // incrementUnreadCount, which adds one only when initialValue is set.
@@ -1360,9 +1360,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return deleted;
     }
 
-    private boolean deleteRosterItem(SQLiteDatabase db, l.a_2 rosEntry) {
+    private boolean deleteRosterItem(SQLiteDatabase db, RosterPacket.Item rosEntry) {
         return rosEntry != null ? deleteRows(db, "roster",
-                "user" + "=?", new String[]{rosEntry.a()}) : false;
+                "user" + "=?", new String[]{rosEntry.getUser()}) : false;
     }
 
     private boolean deleteRows(SQLiteDatabase db, String tableName, String whereClause, String[] whereArgs) {

@@ -54,7 +54,7 @@ import org.doubango.tinyWRAP.tmedia_pref_video_size_t;
 import org.doubango.tinyWRAP.tsip_invite_event_type_t;
 import org.doubango.tinyWRAP.tsip_request_type_t;
 import org.doubango.tinyWRAP.twrap_media_type_t;
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 
 public class SipController {
@@ -718,7 +718,7 @@ public class SipController {
         // before being compared with the call's local id.
         if (null != currentCall) {
             String current = currentCall.getLocalId();
-            if (i.c(peer).equals(current)) {
+            if (StringUtils.parseName(peer).equals(current)) {
                 return true;
             }
         }
@@ -729,7 +729,7 @@ public class SipController {
     public void hangUpPeer(String peer) {
         if (null != currentCall) {
             String current = currentCall.getLocalId();
-            if (i.c(peer).equals(current)) {
+            if (StringUtils.parseName(peer).equals(current)) {
                 hangUp();
             }
         }

@@ -172,7 +172,7 @@ public class GcmIntentService extends IntentService {
                 }
 
                 //Force presence sensing.
-                final String presenceXid = org.jivesoftware.smack.g.i.c(peerJid);
+                final String presenceXid = org.jivesoftware.smack.util.StringUtils.parseName(peerJid);
                 final boolean enabled = NotificationSoundUtils.isNotSilenced(presenceXid);
                 Logger.debug(logTag, String.format("Notifications are %s for %s", enabled ? "enabled" : "DISABLED", peerJid));
                 // Ordered broadcast: an open chat screen for this xid can report, through

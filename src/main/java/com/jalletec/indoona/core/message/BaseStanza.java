@@ -17,9 +17,9 @@ public abstract class BaseStanza implements Comparable {
     private String source = "unspecified";
     private long timestamp = 0;
 
-    private final org.jivesoftware.smack.c.e stanza;
+    private final org.jivesoftware.smack.packet.Message stanza;
 
-    protected BaseStanza(org.jivesoftware.smack.c.e stanza) {
+    protected BaseStanza(org.jivesoftware.smack.packet.Message stanza) {
         this.stanza = stanza;
         // This calls the private instance method below, not the static factories of the same name
         // in subclasses.
@@ -31,7 +31,7 @@ public abstract class BaseStanza implements Comparable {
     }
 
     // Tries each known stanza type in turn and returns the first match
-    public static BaseStanza fromStanza(org.jivesoftware.smack.c.e stanza) {
+    public static BaseStanza fromStanza(org.jivesoftware.smack.packet.Message stanza) {
 
         BaseStanza response;
 
@@ -73,7 +73,7 @@ public abstract class BaseStanza implements Comparable {
         return this.source;
     }
 
-    public org.jivesoftware.smack.c.e getStanza() {
+    public org.jivesoftware.smack.packet.Message getStanza() {
         return stanza;
     }
 
@@ -89,7 +89,7 @@ public abstract class BaseStanza implements Comparable {
         this.timestamp = timestamp;
 
         if (getStanza() != null) {
-            org.jivesoftware.smack.c.g customTime = getStanza().getExtension("time", "urn:xmpp:custom_time");
+            org.jivesoftware.smack.packet.PacketExtension customTime = getStanza().getExtension("time", "urn:xmpp:custom_time");
 
             if (customTime != null) {
                 getStanza().removeExtension(customTime);
@@ -100,18 +100,18 @@ public abstract class BaseStanza implements Comparable {
     }
 
     // Prefers the custom time extension, then the delay stamp; 0 when neither is present
-    private long getTimestampFromStanza(org.jivesoftware.smack.c.e stanza) {
+    private long getTimestampFromStanza(org.jivesoftware.smack.packet.Message stanza) {
 
         long timestamp = 0;
 
         if (stanza != null) {
-            org.jivesoftware.smack.c.g customTime = stanza.getExtension("time", "urn:xmpp:custom_time");
+            org.jivesoftware.smack.packet.PacketExtension customTime = stanza.getExtension("time", "urn:xmpp:custom_time");
             if (customTime != null && customTime instanceof CustomTime) {
                 timestamp = ((CustomTime) customTime).getTimestamp();
                 return timestamp;
             }
 
-            org.jivesoftware.smack.c.g delay = stanza.getExtension("delay", "urn:xmpp:delay");
+            org.jivesoftware.smack.packet.PacketExtension delay = stanza.getExtension("delay", "urn:xmpp:delay");
             if ((delay) != null && delay instanceof DelayExtension) {
                 timestamp = ((DelayExtension) delay).getTimestamp();
                 return timestamp;
@@ -137,7 +137,7 @@ public abstract class BaseStanza implements Comparable {
                 out,
                 getPacketId(),
                 getTimestamp(),
-                (stanza != null) ? stanza.d() : "null",
+                (stanza != null) ? stanza.getBody() : "null",
                 (stanza != null) ? stanza.getExtensions().toString() : "null");
     }
 

@@ -18,23 +18,23 @@ public class ChatStateMessage extends BaseStanza
 	
 	private final ChatState state;
 	
-	public static ChatStateMessage fromStanza(org.jivesoftware.smack.c.e stanza)
+	public static ChatStateMessage fromStanza(org.jivesoftware.smack.packet.Message stanza)
 	{
 		// Matches by namespace alone. The constructor then looks for the specific composing or
 		// paused element.
-		org.jivesoftware.smack.c.g extension = stanza.getExtension("http://jabber.org/protocol/chatstates");
+		org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("http://jabber.org/protocol/chatstates");
 		if (extension == null || !(extension instanceof ChatStateExtension))
 			return null;
 		
 		return new ChatStateMessage(stanza);
 	}
 
-	private ChatStateMessage(org.jivesoftware.smack.c.e stanza)
+	private ChatStateMessage(org.jivesoftware.smack.packet.Message stanza)
 	{
 		super(stanza);
 		
-		org.jivesoftware.smack.c.g composing = stanza.getExtension("composing", "http://jabber.org/protocol/chatstates");
-		org.jivesoftware.smack.c.g paused = stanza.getExtension("paused", "http://jabber.org/protocol/chatstates");
+		org.jivesoftware.smack.packet.PacketExtension composing = stanza.getExtension("composing", "http://jabber.org/protocol/chatstates");
+		org.jivesoftware.smack.packet.PacketExtension paused = stanza.getExtension("paused", "http://jabber.org/protocol/chatstates");
 		
 		// Composing wins when both are present. When neither is present the state is UNKNOWN.
 		if (composing != null && composing instanceof ComposingState)

@@ -16,7 +16,7 @@ public class ConferenceCallEvent extends BaseStanza{
     public enum CallAction {
         JOIN, LEAVE
     }
-    private ConferenceCallEvent(org.jivesoftware.smack.c.e stanza) {
+    private ConferenceCallEvent(org.jivesoftware.smack.packet.Message stanza) {
         super(stanza);
     }
 
@@ -25,8 +25,8 @@ public class ConferenceCallEvent extends BaseStanza{
      * BaseStanza.fromStanza can try the next type. The lifecycle extension uses the same element
      * and namespace and is told apart only by its class.
      */
-    public static ConferenceCallEvent getTimestampFromStanza(org.jivesoftware.smack.c.e stanza) {
-        org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "urn:xmpp:conf_call_event");
+    public static ConferenceCallEvent getTimestampFromStanza(org.jivesoftware.smack.packet.Message stanza) {
+        org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "urn:xmpp:conf_call_event");
         if (extension != null && extension instanceof ConferenceExtensions.ConferenceMembershipExtension) {
             return new ConferenceCallEvent(stanza);
         }
@@ -74,7 +74,7 @@ public class ConferenceCallEvent extends BaseStanza{
                 isSelf = bareJid.equals(getConferenceExtension().getConferenceId());
             }
 
-            String conferenceJoin = activity.loadContactData(org.jivesoftware.smack.g.i.c(conferenceId), null).getDisplayName();
+            String conferenceJoin = activity.loadContactData(org.jivesoftware.smack.util.StringUtils.parseName(conferenceId), null).getDisplayName();
             switch (getAction()) {
                 case JOIN:
                     // Own-JID text comes first, then the text with the looked-up name. The generic

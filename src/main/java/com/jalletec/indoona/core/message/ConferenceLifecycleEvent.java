@@ -17,7 +17,7 @@ public class ConferenceLifecycleEvent extends BaseStanza {
         BEGIN, END
     }
 
-    private ConferenceLifecycleEvent(org.jivesoftware.smack.c.e stanza) {
+    private ConferenceLifecycleEvent(org.jivesoftware.smack.packet.Message stanza) {
         super(stanza);
     }
 
@@ -25,8 +25,8 @@ public class ConferenceLifecycleEvent extends BaseStanza {
      * Returns null unless the extension is a ConferenceStateExtension. fromStanza checks this type
      * before ConferenceCallEvent.
      */
-    public static ConferenceLifecycleEvent getTimestampFromStanza(org.jivesoftware.smack.c.e stanza) {
-        org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "urn:xmpp:conf_call_event");
+    public static ConferenceLifecycleEvent getTimestampFromStanza(org.jivesoftware.smack.packet.Message stanza) {
+        org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "urn:xmpp:conf_call_event");
         if (extension != null && extension instanceof ConferenceExtensions.ConferenceStateExtension) {
             return new ConferenceLifecycleEvent(stanza);
         }
@@ -61,7 +61,7 @@ public class ConferenceLifecycleEvent extends BaseStanza {
 
     /**
      * Returns "" when activity is null or the conference id is empty. The name lookup uses the id
-     * passed through org.jivesoftware.smack.g.i.c.
+     * passed through org.jivesoftware.smack.util.StringUtils.c.
      */
     public String getDescription(BaseActivity activity) {
         String description = "";
@@ -74,7 +74,7 @@ public class ConferenceLifecycleEvent extends BaseStanza {
                 isSelf = bareJid.equals(conferenceId);
             }
 
-            String conferenceName = activity.loadContactData(org.jivesoftware.smack.g.i.c(conferenceId), null).getDisplayName();
+            String conferenceName = activity.loadContactData(org.jivesoftware.smack.util.StringUtils.parseName(conferenceId), null).getDisplayName();
             switch (getState()) {
                 case BEGIN:
                     // Own-JID text comes first, then the named text, then the generic

@@ -14,7 +14,7 @@ import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.core.util.XmppUtils;
 
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -104,7 +104,7 @@ public class Message2 extends BaseStanza
 	 */
 	public boolean isSingleParticipant()
 	{
-		return getStanza() != null && LinkUtils.containsUrl(getStanza().d()) && LinkUtils.extractUrls(getStanza().d()).size() == 1;
+		return getStanza() != null && LinkUtils.containsUrl(getStanza().getBody()) && LinkUtils.extractUrls(getStanza().getBody()).size() == 1;
 	}
 	
 	public String getOobUrl()
@@ -112,7 +112,7 @@ public class Message2 extends BaseStanza
 		if (!hasMedia())
 			return null;
 		
-		org.jivesoftware.smack.c.g extension = getStanza().getExtension("x", "indoona:x:oob");
+		org.jivesoftware.smack.packet.PacketExtension extension = getStanza().getExtension("x", "indoona:x:oob");
 		if (extension == null || !(extension instanceof OobExtension))
 			return null;
 		
@@ -128,7 +128,7 @@ public class Message2 extends BaseStanza
 		if (!hasMedia())
 			return null;
 		
-		org.jivesoftware.smack.c.g extension = getStanza().getExtension("x", "indoona:x:oob");
+		org.jivesoftware.smack.packet.PacketExtension extension = getStanza().getExtension("x", "indoona:x:oob");
 		if (extension == null || !(extension instanceof OobExtension))
 			return null;
 		
@@ -144,7 +144,7 @@ public class Message2 extends BaseStanza
 		if (!MessageType.POSITION.equals(type))
 			return null;
 		
-		org.jivesoftware.smack.c.g extension = getStanza().getExtension("geoloc", "http://jabber.org/protocol/geoloc");
+		org.jivesoftware.smack.packet.PacketExtension extension = getStanza().getExtension("geoloc", "http://jabber.org/protocol/geoloc");
 		if (extension == null || !(extension instanceof Geolocation))
 			return null;
 		
@@ -156,7 +156,7 @@ public class Message2 extends BaseStanza
 		if (!MessageType.CONTACT.equals(type))
 			return null;
 		
-		org.jivesoftware.smack.c.g extension = getStanza().getExtension("contact", "indoona:x:contact");
+		org.jivesoftware.smack.packet.PacketExtension extension = getStanza().getExtension("contact", "indoona:x:contact");
 		if (extension == null || !(extension instanceof ContactExtension))
 			return null;
 		
@@ -232,7 +232,7 @@ public class Message2 extends BaseStanza
 	 * Returns null for null input. Otherwise the constructor reads From right away to decide
 	 * direction.
 	 */
-	public static Message2 fromStanza(final org.jivesoftware.smack.c.e stanza) {
+	public static Message2 fromStanza(final org.jivesoftware.smack.packet.Message stanza) {
 		
 		if (stanza == null) {
 			return null;
@@ -291,8 +291,8 @@ public class Message2 extends BaseStanza
 	public boolean matchesSender(boolean includeNumber)
 	{
 		final String sender = XmppUtils.getFullJid(!includeNumber, true);
-		final String testee = XmppUtils.isLocalDomain(getStanza().getFrom()) ? XmppUtils.getSecondField(i.e(getStanza().getFrom())) : 
-			includeNumber ? i.f(getStanza().getFrom()) : getStanza().getFrom();
+		final String testee = XmppUtils.isLocalDomain(getStanza().getFrom()) ? XmppUtils.getSecondField(StringUtils.parseResource(getStanza().getFrom())) : 
+			includeNumber ? StringUtils.parseBareAddress(getStanza().getFrom()) : getStanza().getFrom();
 		
 		return !TextUtils.isEmpty(sender) && sender.contains(testee);
 	}
@@ -302,7 +302,7 @@ public class Message2 extends BaseStanza
 	 */
 	public String getPeerJid()
 	{
-		return i.f(outgoing ? getStanza().getTo() : getStanza().getFrom());
+		return StringUtils.parseBareAddress(outgoing ? getStanza().getTo() : getStanza().getFrom());
 	}
 
 	public String getPeerNumber()
@@ -310,9 +310,9 @@ public class Message2 extends BaseStanza
 		String peerJid = getStanza().getFrom();
 
 		if (XmppUtils.isLocalDomain(getPeerJid()))
-			return XmppUtils.getSecondField(i.e(peerJid));
+			return XmppUtils.getSecondField(StringUtils.parseResource(peerJid));
 		else
-			return i.c(peerJid);
+			return StringUtils.parseName(peerJid);
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class Message2 extends BaseStanza
 		String peerJid = getStanza().getFrom();
 
 		if (XmppUtils.isLocalDomain(getPeerJid()))
-			return XmppUtils.getFirstField(i.e(peerJid));
+			return XmppUtils.getFirstField(StringUtils.parseResource(peerJid));
 		else
 			return "";
 	}
@@ -430,7 +430,7 @@ public class Message2 extends BaseStanza
 		// extension is removed first, so the new one is not added alongside it.
 		if (!TextUtils.isEmpty(url) && !url.equals(getOobName()))
 		{
-			org.jivesoftware.smack.c.g extension = getStanza().getExtension("x", "indoona:x:oob");
+			org.jivesoftware.smack.packet.PacketExtension extension = getStanza().getExtension("x", "indoona:x:oob");
 			if (extension instanceof OobExtension)
 				getStanza().removeExtension((OobExtension) extension);
 			
@@ -462,7 +462,7 @@ public class Message2 extends BaseStanza
 	}
 
 	private Message2(
-			final org.jivesoftware.smack.c.e stanza) {
+			final org.jivesoftware.smack.packet.Message stanza) {
 		
 		// super(stanza) must run before the direction test because getStanza-based state comes
 		// from it. A local-domain sender is outgoing when From contains the connection key's
@@ -473,7 +473,7 @@ public class Message2 extends BaseStanza
 		if (XmppUtils.isLocalDomain(from)) {
 			outgoing = from.contains(XmppUtils.getSecondField(XmppUtils.getConnectionKey(true)));
 		} else {
-			outgoing = i.f(from).equals(XmppUtils.getBareJid(true));
+			outgoing = StringUtils.parseBareAddress(from).equals(XmppUtils.getBareJid(true));
 		}
 		
 		type = detectType(stanza);
@@ -485,7 +485,7 @@ public class Message2 extends BaseStanza
 		
 		// Double-brace init fills an anonymous subclass of e inside its initializer, since nothing
 		// may run before super().
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(XmppUtils.randomUuid());
 			setFrom(from);
 			c(text);
@@ -501,7 +501,7 @@ public class Message2 extends BaseStanza
 			final String to, 
 			final String text) {
 		
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
@@ -522,7 +522,7 @@ public class Message2 extends BaseStanza
 			final String sticker, 
 			final String url) {
 		
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
@@ -547,7 +547,7 @@ public class Message2 extends BaseStanza
 			final Uri _file,
 			final Uri _thumb) {
 		
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
@@ -568,7 +568,7 @@ public class Message2 extends BaseStanza
 			final String to, 
 			final ContactExtension ext) {
 		
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
@@ -590,7 +590,7 @@ public class Message2 extends BaseStanza
 			final double lat, 
 			final String info) {
 		
-		super(new org.jivesoftware.smack.c.e() {{
+		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
@@ -611,11 +611,11 @@ public class Message2 extends BaseStanza
 	 * Precedence is OOB, then contact, then geoloc, with TEXT as the default. An OOB name that
 	 * typeForMime does not know gives TEXT even if a contact is present.
 	 */
-	private MessageType detectType(org.jivesoftware.smack.c.e stanza)
+	private MessageType detectType(org.jivesoftware.smack.packet.Message stanza)
 	{
 		MessageType result = MessageType.TEXT;
 		
-		org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "indoona:x:oob");
+		org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "indoona:x:oob");
 		if (extension != null && extension instanceof OobExtension)
 			result = typeForMime(((OobExtension) extension).getName());
 		else if ((extension = stanza.getExtension("contact", "indoona:x:contact")) != null && 
@@ -736,11 +736,11 @@ public class Message2 extends BaseStanza
 				break;
 				
 			case TEXT:
-				result = groupChat ? activity.getString(R.string.gm_text, getSenderLabel(activity, groupChat), getStanza().d()) : getStanza().d();
+				result = groupChat ? activity.getString(R.string.gm_text, getSenderLabel(activity, groupChat), getStanza().getBody()) : getStanza().getBody();
 				break;
 
 			default:
-				result = getStanza().d();
+				result = getStanza().getBody();
 		}
 
 		return result;

@@ -19,15 +19,15 @@ public class MucNotifyEvent extends BaseStanza {
         JOIN, LEAVE, AVATAR, SUBJECT, POLICY, KICK, ERROR
     }
 
-    private MucNotifyEvent(org.jivesoftware.smack.c.e stanza) {
+    private MucNotifyEvent(org.jivesoftware.smack.packet.Message stanza) {
         super(stanza);
     }
 
     /**
      * Returns null unless the extension is a MucNotifyExtension. fromStanza tries this type first.
      */
-    public static MucNotifyEvent getTimestampFromStanza(org.jivesoftware.smack.c.e stanza) {
-        org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "urn:xmpp:custom_muc_notify");
+    public static MucNotifyEvent getTimestampFromStanza(org.jivesoftware.smack.packet.Message stanza) {
+        org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "urn:xmpp:custom_muc_notify");
         if (extension != null && extension instanceof MucNotifyExtension) {
             return new MucNotifyEvent(stanza);
         }
@@ -134,11 +134,11 @@ public class MucNotifyEvent extends BaseStanza {
             boolean isMySelfAdmin = false;
             // isSelf compares the own bare JID to the room id, isMySelfTarget compares it to the
             // target nick, and isMySelfAdmin compares it to the admin JID after
-            // org.jivesoftware.smack.g.i.c. All three stay false when the own JID is empty.
+            // org.jivesoftware.smack.util.StringUtils.c. All three stay false when the own JID is empty.
             if (!TextUtils.isEmpty(bareJid)) {
                 isSelf = bareJid.equals(getNotifyExtension().getRoomId());
                 isMySelfTarget = bareJid.equals(getNotifyExtension().getTargetNick());
-                isMySelfAdmin = org.jivesoftware.smack.g.i.c(bareJid).equals(getAdminJid());
+                isMySelfAdmin = org.jivesoftware.smack.util.StringUtils.parseName(bareJid).equals(getAdminJid());
             }
 
             switch (getEventType()) {

@@ -10,7 +10,7 @@ import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.util.XmppUtils;
 
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Instances come only from fromStanza, which guarantees a PaymentExtension, so the cast in
@@ -24,7 +24,7 @@ public class PaymentMessage extends BaseStanza
 		ERROR,
 	}
 
-	private PaymentMessage(org.jivesoftware.smack.c.e stanza)
+	private PaymentMessage(org.jivesoftware.smack.packet.Message stanza)
 	{
 		super(stanza);
 	}
@@ -32,9 +32,9 @@ public class PaymentMessage extends BaseStanza
 	/**
 	 * Returns null when the payment extension is missing or of another class.
 	 */
-	public static PaymentMessage fromStanza(org.jivesoftware.smack.c.e stanza)
+	public static PaymentMessage fromStanza(org.jivesoftware.smack.packet.Message stanza)
 	{
-		org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "urn:xmpp:custom_payment");
+		org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "urn:xmpp:custom_payment");
 		if (extension == null || !(extension instanceof PaymentExtension))
 			return null;
 		
@@ -102,7 +102,7 @@ public class PaymentMessage extends BaseStanza
 	
 	private PaymentExtension getPaymentExtension()
 	{
-		org.jivesoftware.smack.c.g ext = getStanza().getExtension("x", "urn:xmpp:custom_payment");
+		org.jivesoftware.smack.packet.PacketExtension ext = getStanza().getExtension("x", "urn:xmpp:custom_payment");
 		return (PaymentExtension) ext;
 	}
 	
@@ -130,12 +130,12 @@ public class PaymentMessage extends BaseStanza
 		ContactsService cs = ContactsService.getInstance();
 		
 		senderJid = getPaymentId();
-		UserAddress from = (cs != null ? cs.findContact(i.c(senderJid)) : null);
+		UserAddress from = (cs != null ? cs.findContact(StringUtils.parseName(senderJid)) : null);
 		if (from != null) senderName = from.getName();
 
 		String recipient = getReceiverNumber();
 		String receiver = getReceiverName();
-		UserAddress dest = cs.findContact(i.c(recipient));
+		UserAddress dest = cs.findContact(StringUtils.parseName(recipient));
 		if (dest != null) receiver = dest.getName();
 		receiverJid = getReceiverJid();
 		
@@ -232,11 +232,11 @@ public class PaymentMessage extends BaseStanza
 		ContactsService cs = ContactsService.getInstance();
 		
 		String senderJid = getPaymentId();
-		UserAddress from = (cs != null ? cs.findContact(i.c(senderJid)) : null);
+		UserAddress from = (cs != null ? cs.findContact(StringUtils.parseName(senderJid)) : null);
 		if (from != null) sender = from.getName();
 
 		String recipient = getReceiverNumber();
-		UserAddress dest = cs.findContact(i.c(recipient));
+		UserAddress dest = cs.findContact(StringUtils.parseName(recipient));
 		if (dest != null) receiver = dest.getName();
 
 		String myJid = XmppUtils.getBareJid(true);

@@ -12,8 +12,8 @@ public class ReceiptEvent extends BaseStanza {
     /**
      * Returns null unless "received"/"urn:xmpp:custom_receipts" is present as a ReceiptExtension.
      */
-    public static ReceiptEvent getTimestampFromStanza(org.jivesoftware.smack.c.e stanza) {
-        org.jivesoftware.smack.c.g extension = stanza.getExtension("received", "urn:xmpp:custom_receipts");
+    public static ReceiptEvent getTimestampFromStanza(org.jivesoftware.smack.packet.Message stanza) {
+        org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("received", "urn:xmpp:custom_receipts");
         if (extension != null && extension instanceof ReceiptExtension) {
             return new ReceiptEvent(stanza);
         }
@@ -24,10 +24,10 @@ public class ReceiptEvent extends BaseStanza {
     /**
      * receiptId is read once here and stays null when the extension is absent or of another class.
      */
-    protected ReceiptEvent(org.jivesoftware.smack.c.e stanza) {
+    protected ReceiptEvent(org.jivesoftware.smack.packet.Message stanza) {
         super(stanza);
 
-        org.jivesoftware.smack.c.g extension = stanza.getExtension("received", "urn:xmpp:custom_receipts");
+        org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("received", "urn:xmpp:custom_receipts");
         if (extension != null && extension instanceof ReceiptExtension) {
             this.receiptId = ((ReceiptExtension) extension).getReceiptId();
         } else {

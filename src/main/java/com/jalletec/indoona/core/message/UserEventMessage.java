@@ -17,14 +17,14 @@ public class UserEventMessage extends BaseStanza
 		NEW_USER,
 	}
 	
-	private UserEventMessage(org.jivesoftware.smack.c.e stanza)
+	private UserEventMessage(org.jivesoftware.smack.packet.Message stanza)
 	{
 		super(stanza);
 	}
 	
-	public static UserEventMessage fromStanza(org.jivesoftware.smack.c.e stanza)
+	public static UserEventMessage fromStanza(org.jivesoftware.smack.packet.Message stanza)
 	{
-		org.jivesoftware.smack.c.g extension = stanza.getExtension("x", "urn:xmpp:user_event");
+		org.jivesoftware.smack.packet.PacketExtension extension = stanza.getExtension("x", "urn:xmpp:user_event");
 		if (extension == null || !(extension instanceof UserEvent))
 			return null;
 		
@@ -87,7 +87,7 @@ public class UserEventMessage extends BaseStanza
 	
 	private UserEvent getUserEvent()
 	{
-		org.jivesoftware.smack.c.g ext = getStanza().getExtension("x", "urn:xmpp:user_event");
+		org.jivesoftware.smack.packet.PacketExtension ext = getStanza().getExtension("x", "urn:xmpp:user_event");
 		return (UserEvent) ext;
 	}
 }

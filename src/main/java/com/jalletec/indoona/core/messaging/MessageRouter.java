@@ -63,16 +63,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.ab;
-import org.jivesoftware.smack.c.l;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.s;
-import org.jivesoftware.smack.t;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * Singleton that routes incoming XMPP stanzas from a connection to storage, roster state,
@@ -127,8 +127,8 @@ public class MessageRouter {
     private PacketListener packetListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
-            if (packet instanceof l) {
-                OperationQueue.execute(XmppGeneralManager.getInstance(), new RosterSetOperation((l) packet), null, null, null, 0);
+            if (packet instanceof RosterPacket) {
+                OperationQueue.execute(XmppGeneralManager.getInstance(), new RosterSetOperation((RosterPacket) packet), null, null, null, 0);
             }
             else if (packet instanceof UnreadStatusIq) {
                 final String jid = ((UnreadStatusIq)packet).getJid();
@@ -176,13 +176,13 @@ public class MessageRouter {
                         // fetched, with callbacks on the main looper. On success only the first
                         // returned user is blocked, and an empty result blocks nobody. On failure
                         // the bare JID is blocked with an empty name.
-                        final XmppUser entry = contactsService.toXmppUser(contactsService.findContact(i.c(jid)));
+                        final XmppUser entry = contactsService.toXmppUser(contactsService.findContact(StringUtils.parseName(jid)));
                         if (entry != null) {
                             contactsService.addBlockedUser(entry);
                         }
                         else {
                             List<String> jids2 = new ArrayList<String>();
-                            jids2.add(i.c(jid));
+                            jids2.add(StringUtils.parseName(jid));
                             final Handler handler = new Handler(Looper.getMainLooper());
                             final FetchUsersOperation fetchOp = new FetchUsersOperation(jids2);
                             OperationQueue.execute(XmppGeneralManager.getInstance(), fetchOp, handler, new Runnable() {
@@ -201,7 +201,7 @@ public class MessageRouter {
                                 public void run() {
                                     final ContactsService contactsService = ContactsService.getInstance();
                                     if (contactsService != null) {
-                                        contactsService.addBlockedContact(i.c(jid), "");
+                                        contactsService.addBlockedContact(StringUtils.parseName(jid), "");
                                     }
                                 }
                             }, 0);
@@ -211,13 +211,13 @@ public class MessageRouter {
                 else if (action == 3) {
                     final ContactsService contactsService = ContactsService.getInstance();
                     if (contactsService != null) {
-                        contactsService.removeBlockedUser(i.c(jid));
+                        contactsService.removeBlockedUser(StringUtils.parseName(jid));
                     }
                 }
             }
         }
     };
-    private IQTypeFilter packetFilter = new IQTypeFilter(IQ.Type.b);
+    private IQTypeFilter packetFilter = new IQTypeFilter(IQ.Type.SET);
 
     /**
      * Packets of class l matching presenceFilter are written to storage via RosterSyncOp. The same
@@ -226,12 +226,12 @@ public class MessageRouter {
     private PacketListener presenceListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
-            if (packet instanceof l) {
-                OperationQueue.execute(SqliteOperationHandler.getInstance(), new RosterSyncOp((l)packet, true), null, null, null, 0);
+            if (packet instanceof RosterPacket) {
+                OperationQueue.execute(SqliteOperationHandler.getInstance(), new RosterSyncOp((RosterPacket)packet, true), null, null, null, 0);
             }
         }
     };
-    private IQTypeFilter presenceFilter = new IQTypeFilter(IQ.Type.c);
+    private IQTypeFilter presenceFilter = new IQTypeFilter(IQ.Type.RESULT);
 
     /**
      * Guarded by its own lock. Readers take a copy, so listeners may add or remove themselves
@@ -280,30 +280,30 @@ public class MessageRouter {
         return localCopy;
     }
 
-    public void registerChatListeners(ab connection) {
-        connection.a(chatListener, chatFilter);
-        connection.a(groupChatListener, groupChatFilter);
-        connection.a(normalListener, normalFilter);
+    public void registerChatListeners(XMPPConnection connection) {
+        connection.addPacketListener(chatListener, chatFilter);
+        connection.addPacketListener(groupChatListener, groupChatFilter);
+        connection.addPacketListener(normalListener, normalFilter);
     }
 
     /**
      * Unregistering needs the same listener instances that were registered, which is why they are
      * fields.
      */
-    public void unregisterChatListeners(ab connection) {
-        connection.a(chatListener);
-        connection.a(groupChatListener);
-        connection.a(normalListener);
+    public void unregisterChatListeners(XMPPConnection connection) {
+        connection.removePacketListener(chatListener);
+        connection.removePacketListener(groupChatListener);
+        connection.removePacketListener(normalListener);
     }
 
-    public void registerPacketListeners(ab connection) {
-        connection.a(packetListener, packetFilter);
-        connection.a(presenceListener, presenceFilter);
+    public void registerPacketListeners(XMPPConnection connection) {
+        connection.addPacketListener(packetListener, packetFilter);
+        connection.addPacketListener(presenceListener, presenceFilter);
     }
 
-    public void unregisterPacketListeners(ab connection) {
-        connection.a(packetListener);
-        connection.a(presenceListener);
+    public void unregisterPacketListeners(XMPPConnection connection) {
+        connection.removePacketListener(packetListener);
+        connection.removePacketListener(presenceListener);
     }
 
     private void handleEcho(Message message) {
@@ -327,8 +327,8 @@ public class MessageRouter {
         else {
             EchoExtension echoMessage = (EchoExtension) message.getExtension("x", "urn:xmpp:echo");
             if (echoMessage != null) {
-                final String bareFrom = i.f(message.getFrom());
-                String devFrom = i.e(message.getFrom());
+                final String bareFrom = StringUtils.parseBareAddress(message.getFrom());
+                String devFrom = StringUtils.parseResource(message.getFrom());
                 String devLocal = XmppUtils.getDeviceResource();
                 // Only echoes sent by another device of the same account are delivered as outgoing messages
                 if (XmppUtils.getBareJid(true).equals(bareFrom)) {
@@ -360,28 +360,28 @@ public class MessageRouter {
             // kinds add none and are delivered straight away.
             final List<String> jids2 = new ArrayList<String>();
             if (baseStanza instanceof Message2) {
-                final String nick = i.e(message.getFrom());
+                final String nick = StringUtils.parseResource(message.getFrom());
                 sender = XmppUtils.getSecondField(nick);
                 localResource = XmppUtils.getThirdField(nick);
                 jids2.add(sender);
             }
             else if (baseStanza instanceof ConferenceLifecycleEvent) {
-                sender = i.c(((ConferenceLifecycleEvent) baseStanza).getConferenceId());
+                sender = StringUtils.parseName(((ConferenceLifecycleEvent) baseStanza).getConferenceId());
                 localResource = "";
                 jids2.add(sender);
             }
             else if (baseStanza instanceof ConferenceCallEvent) {
-                sender = i.c(((ConferenceCallEvent) baseStanza).getConferenceId());
+                sender = StringUtils.parseName(((ConferenceCallEvent) baseStanza).getConferenceId());
                 localResource = "";
                 jids2.add(sender);
             }
             else if (baseStanza instanceof MucNotifyEvent) {
-                sender = i.c(((MucNotifyEvent) baseStanza).getTargetNick());
+                sender = StringUtils.parseName(((MucNotifyEvent) baseStanza).getTargetNick());
                 localResource = "";
                 jids2.add(sender);
             }
             else if (baseStanza instanceof PaymentMessage) {
-                sender = i.c(((PaymentMessage) baseStanza).getPaymentId());
+                sender = StringUtils.parseName(((PaymentMessage) baseStanza).getPaymentId());
                 localResource = "";
                 jids2.add(sender);
             }
@@ -389,7 +389,7 @@ public class MessageRouter {
                 sender = localResource = "";
             }
             // Skip group messages sent by this very device
-            if (!(i.c(XmppUtils.getBareJid(true)).equals(sender) && XmppUtils.getDeviceResource().equals(localResource))) {
+            if (!(StringUtils.parseName(XmppUtils.getBareJid(true)).equals(sender) && XmppUtils.getDeviceResource().equals(localResource))) {
                 // Group stanzas are delivered with mucSilent set, which suppresses the read
                 // receipt and selects the group notification path.
                 deliverAfterContactFetch(jids2, message, true, false);
@@ -406,10 +406,10 @@ public class MessageRouter {
         if (stanza != null) {
             final List<String> jids2 = new ArrayList<String>();
             if (stanza instanceof Message2) {
-                jids2.add(i.c(((Message2) stanza).getPeerJid()));
+                jids2.add(StringUtils.parseName(((Message2) stanza).getPeerJid()));
             }
             else if (stanza instanceof PaymentMessage) {
-                jids2.add(i.c(((PaymentMessage) stanza).getPaymentId()));
+                jids2.add(StringUtils.parseName(((PaymentMessage) stanza).getPaymentId()));
             }
             deliverAfterContactFetch(jids2, message, false, false);
         }
@@ -425,7 +425,7 @@ public class MessageRouter {
     private void deliverAfterContactFetch(final List<String> jids, final Message message, final boolean mucSilent, final boolean echoOutgoing) {
         ContactsService contactsService = ContactsService.getInstance();
         if (contactsService != null) {
-            final String ownBare = i.c(XmppUtils.getBareJid(true));
+            final String ownBare = StringUtils.parseName(XmppUtils.getBareJid(true));
             final List<String> jids2 = new ArrayList<String>();
             for (String entry : jids) {
                 if (entry != null && !entry.equals(ownBare) && contactsService.findContact(entry) == null) {
@@ -463,17 +463,17 @@ public class MessageRouter {
             // For echoes, To holds the real peer because handleEcho rewrote it. For everything
             // else the peer is the sender.
             if (echoOutgoing) {
-                peerResource = i.f(message.getTo());
+                peerResource = StringUtils.parseBareAddress(message.getTo());
             }
             else {
-                peerResource = i.f(message.getFrom());
+                peerResource = StringUtils.parseBareAddress(message.getFrom());
             }
             if (baseStanza instanceof Message2 || baseStanza instanceof UserEventMessage || baseStanza instanceof MucNotifyEvent || baseStanza instanceof PaymentMessage || baseStanza instanceof ConferenceLifecycleEvent) {
-                final s roster = XmppGeneralManager.getInstance().getRoster();
+                final Roster roster = XmppGeneralManager.getInstance().getRoster();
                 // When roster.c returns false, the stanza is parked with putPendingUpdate and a
                 // roster add is queued. No ChatUpdateOperation is queued for it in that case,
                 // though the badge, listeners, notifications and storage below still run.
-                final boolean dropped = !roster.c(peerResource);
+                final boolean dropped = !roster.contains(peerResource);
                 // Echoed outgoing stanzas never bump unread. For Message2 the sender match
                 // overrides this, so a message this account sent from another device stays read
                 // even when it arrives as a group message.
@@ -486,7 +486,7 @@ public class MessageRouter {
                 if (dropped) {
                     contactModified = false;
                     XmppGeneralManager.getInstance().putPendingUpdate(peerResource, baseStanza, incUnread);
-                    RosterAddOperation addOp = new RosterAddOperation(i.c(peerResource), "");
+                    RosterAddOperation addOp = new RosterAddOperation(StringUtils.parseName(peerResource), "");
                     OperationQueue.execute(XmppGeneralManager.getInstance(), addOp, null, null, null, 0);
                 }
                 else if (baseStanza instanceof ConferenceLifecycleEvent) {
@@ -495,7 +495,7 @@ public class MessageRouter {
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
-                            if (candidate.getRosterEntry().l().equals(peerResource)) {
+                            if (candidate.getRosterEntry().getUser().equals(peerResource)) {
                                 entry = candidate;
                                 break;
                             }
@@ -516,13 +516,13 @@ public class MessageRouter {
                     // matching RosterContact so the two copies agree. A null subject changes
                     // nothing but still marks the contact modified. JOIN marks it modified without
                     // changing any field.
-                    final t re = roster.b(peerResource);
+                    final RosterEntry re = roster.getEntry(peerResource);
                     MucNotifyEvent mucEvent = (MucNotifyEvent) baseStanza;
                     List<RosterContact> rosterContacts = XmppGeneralManager.getInstance().getRosterContacts();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
-                            if (candidate.getRosterEntry().l().equals(peerResource)) {
+                            if (candidate.getRosterEntry().getUser().equals(peerResource)) {
                                 entry = candidate;
                                 break;
                             }
@@ -530,24 +530,24 @@ public class MessageRouter {
                     }
                     if (mucEvent.getEventType() == MucNotifyEvent.MucEventType.SUBJECT) {
                         if (mucEvent.getSubject() != null) {
-                            re.e(mucEvent.getSubject());
+                            re.setName(mucEvent.getSubject());
                             if (entry != null) {
-                                entry.getRosterEntry().e(mucEvent.getSubject());
+                                entry.getRosterEntry().setName(mucEvent.getSubject());
                             }
                         }
                         contactModified = true;
                     }
                     else if (mucEvent.getEventType() == MucNotifyEvent.MucEventType.AVATAR) {
-                        re.a(mucEvent.getAvatarHash());
+                        re.setAvatarUrl(mucEvent.getAvatarHash());
                         if (entry != null) {
-                            entry.getRosterEntry().a(mucEvent.getAvatarHash());
+                            entry.getRosterEntry().setAvatarUrl(mucEvent.getAvatarHash());
                         }
                         contactModified = true;
                     }
                     else if (mucEvent.getEventType() == MucNotifyEvent.MucEventType.POLICY) {
-                        re.c(mucEvent.getPolicy());
+                        re.setPolicy(mucEvent.getPolicy());
                         if (entry != null) {
-                            entry.getRosterEntry().c(mucEvent.getPolicy());
+                            entry.getRosterEntry().setPolicy(mucEvent.getPolicy());
                         }
                         contactModified = true;
                     }
@@ -588,7 +588,7 @@ public class MessageRouter {
                 notifyListeners(baseStanza);
             }
 
-            final String peerJidToNotify = i.c(peerResource);
+            final String peerJidToNotify = StringUtils.parseName(peerResource);
             final boolean senderEnabled = NotificationSoundUtils.isNotSilenced(peerJidToNotify);
             final boolean senderSound = NotificationSoundUtils.isSoundEnabled(peerJidToNotify);
             final boolean senderNtf = NotificationSoundUtils.isInAppNotificationEnabled();
@@ -597,7 +597,7 @@ public class MessageRouter {
             if (baseStanza instanceof Message2 && senderEnabled && senderNtf) {
                 final Message2 msg = (Message2)baseStanza;
                 if (!msg.matchesSender(true)) {
-                    final String jidToLookup = i.c(msg.getPeerJid());
+                    final String jidToLookup = StringUtils.parseName(msg.getPeerJid());
                     String displayName = XmppGeneralManager.getInstance().getDisplayName(jidToLookup);
                     ContactsService service = ContactsService.getInstance();
                     if (!mucSilent && service != null) {

@@ -40,12 +40,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.aa;
-import org.jivesoftware.smack.ab;
-import org.jivesoftware.smack.ac;
-import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.c.f;
-import org.jivesoftware.smack.c.g;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -560,8 +560,8 @@ public class MessageSender extends RetryingOperation {
             if (!TextUtils.isEmpty(from) && !TextUtils.isEmpty(to)) {
                 Logger.d("xmpp", "Sending a message to (jid): " + to);
 
-                e message = new e();
-                message.a(isMuc ? e.c.groupchat : e.c.chat);
+                Message message = new Message();
+                message.setType(isMuc ? Message.Type.groupchat : Message.Type.chat);
                 message.setFrom (from);
                 message.setTo (to);
                 message.setPacketID(msgId);
@@ -570,7 +570,7 @@ public class MessageSender extends RetryingOperation {
                 if (!TextUtils.isEmpty(content)) {
                     // Messages without text (media, sticker, location, contact) carry no body and
                     // rely on their extensions alone.
-                    message.c(content);
+                    message.setBody(content);
                 }
 
                 String oobFileId = (String) op.getParams().get(MESSAGING__OOB_FILE_ID);
@@ -613,15 +613,15 @@ public class MessageSender extends RetryingOperation {
                 // Send message and wait for response
                 boolean messageSentSuccessfully = false;
                 try {
-                    f response = XmppUtils.sendPacketAndWait(
+                    Packet response = XmppUtils.sendPacketAndWait(
                             XmppGeneralManager.trimCompleted().getConnection(), message);
 
                     // The send counts as done only when the reply is a message stanza from which a
                     // timestamp can be taken. Any other reply, a null reply or an exception sets
                     // 800, the only error SendMessageOperation.shouldRetry accepts.
-                    if (response != null && response instanceof e) {
+                    if (response != null && response instanceof Message) {
                         // Take the timestamp of the echoed message
-                        Message2 echoMsg = Message2.getTimestampFromStanza((e) response);
+                        Message2 echoMsg = Message2.getTimestampFromStanza((Message) response);
 
                         if (echoMsg != null) {
                             // The echoed timestamp is attached before toXML() and before msg is
@@ -648,7 +648,7 @@ public class MessageSender extends RetryingOperation {
                         Logger.e("xmpp", "The response message is:" + response);
                         op.setError(800);
                     }
-                } catch (ac ex) {
+                } catch (XMPPException ex) {
                     op.setError(800);
                 }
 
@@ -666,7 +666,7 @@ public class MessageSender extends RetryingOperation {
                         msg.toString());
 
                 // Write message status to SQL
-                String chatJid = org.jivesoftware.smack.g.i.f(to);
+                String chatJid = org.jivesoftware.smack.util.StringUtils.parseBareAddress(to);
                 // On success the chat list is updated and the SENT status is written. Both are
                 // queued with no handler or callbacks, so their outcome is not reported back.
                 if (messageSentSuccessfully) {
@@ -725,7 +725,7 @@ public class MessageSender extends RetryingOperation {
             if (!TextUtils.isEmpty(from) && !TextUtils.isEmpty(to)) {
                 // Receipts are always addressed as one-to-one (isMuc false), and the packet ID is
                 // the random UUID from the constructor, not the ID of the acknowledged message.
-                e message = new e();
+                Message message = new Message();
                 message.setFrom(from);
                 message.setTo(to);
                 message.setPacketID(msgId);
@@ -741,11 +741,11 @@ public class MessageSender extends RetryingOperation {
                     // ends as done.
                     if (XmppGeneralManager.trimCompleted().isConnected()) {
                         // Send message only when we are connected
-                        ab xmppConn =
+                        XMPPConnection xmppConn =
                             XmppGeneralManager.trimCompleted().getConnection();
                         try {
                             XmppUtils.sendPacket(xmppConn, message);
-                        } catch (ac ex) {
+                        } catch (XMPPException ex) {
                             ex.printStackTrace();
                             op.setError(800);
                             // 800 is the only error ReceiptOperation.shouldRetry accepts.
@@ -768,12 +768,12 @@ public class MessageSender extends RetryingOperation {
             String from = XmppUtils.getFullJid(false, true);
             String to = peerJid;
 
-            e message = new e();
+            Message message = new Message();
             message.setFrom(from);
             message.setTo(to);
 
             // Set main chat message data
-            message.a(e.c.chat);
+            message.setType(Message.Type.chat);
             message.setPacketID(msgId);
 
             // Set composing or paused chat state
@@ -785,7 +785,7 @@ public class MessageSender extends RetryingOperation {
                 message.addExtension(pausedState);
             }
 
-            ab xmppConn = null;
+            XMPPConnection xmppConn = null;
             // Chat states are never deferred or retried. Without a connection nothing is sent, but
             // the operation still reports success.
             if (XmppGeneralManager.trimCompleted() != null &&
@@ -794,7 +794,7 @@ public class MessageSender extends RetryingOperation {
                 xmppConn = XmppGeneralManager.trimCompleted().getConnection();
                 try {
                     XmppUtils.sendPacket(xmppConn, message);
-                } catch (ac ex) {
+                } catch (XMPPException ex) {
                     ex.printStackTrace();
                     // A send failure returns false without setting an error.
                     return false;
@@ -933,7 +933,7 @@ public class MessageSender extends RetryingOperation {
             // Resulting message to send after media upload
             String sendFrom = XmppUtils.getDomainFor(peerXid, isMuc);
             String sendTo = XmppUtils.buildAddress(peerXid, isMuc);
-            String chatJid = org.jivesoftware.smack.g.i.f(sendTo);
+            String chatJid = org.jivesoftware.smack.util.StringUtils.parseBareAddress(sendTo);
 
             final Message2 resultMessage;
 
@@ -1053,7 +1053,7 @@ public class MessageSender extends RetryingOperation {
                     messageType = transfer.url;
 
                     // Update server media type
-                    g extension = resultMessage.getStanza()
+                    PacketExtension extension = resultMessage.getStanza()
                             .getExtension("x", "indoona:x:oob");
                     if (extension instanceof OobExtension) {
                         resultMessage.getStanza().removeExtension((OobExtension) extension);
@@ -1145,17 +1145,17 @@ public class MessageSender extends RetryingOperation {
         if (stanza instanceof Message2) {
             Message2 msg = (Message2) stanza;
             String peerId = msg.getPeerJid();
-            String peerJid = org.jivesoftware.smack.g.i.c(peerId);
+            String peerJid = org.jivesoftware.smack.util.StringUtils.parseName(peerId);
             String msgId = msg.getPacketId();
             boolean isMuc = XmppUtils.isLocalDomain(peerId);
 
             // Only Message2 stanzas are sent. A type that matches none of the branches and has no
             // media is silently ignored.
             if (Message2.MessageType.TEXT.equals(msg.getType())) {
-                sendTextMessage(peerJid, isMuc, msgId, msg.getStanza().d(),
+                sendTextMessage(peerJid, isMuc, msgId, msg.getStanza().getBody(),
                     handler);
             } else if (Message2.MessageType.STICKER.equals(msg.getType())) {
-                sendStickerMessage(peerJid, isMuc, msgId, msg.getStanza().d(),
+                sendStickerMessage(peerJid, isMuc, msgId, msg.getStanza().getBody(),
                     handler);
             } else if (Message2.MessageType.POSITION.equals(msg.getType())) {
                 Geolocation geoExt = msg.getPosition();
@@ -1508,7 +1508,7 @@ public class MessageSender extends RetryingOperation {
 
                     // The peer address is derived the same way perform derives chatJid, so both
                     // sides compare like with like.
-                    if (peerJid.equals(org.jivesoftware.smack.g.i.f(jid))) {
+                    if (peerJid.equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
                         pendingOp.markDone();
                     }
                 }
@@ -1525,7 +1525,7 @@ public class MessageSender extends RetryingOperation {
                                 (String) waitingOp.getParams().get(MESSAGING__PEER_XID),
                                 (Boolean) waitingOp.getParams().get(MESSAGING__IS_MUC_MESSAGE));
 
-                    if (peerJid.equals(org.jivesoftware.smack.g.i.f(jid))) {
+                    if (peerJid.equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
                         waitingOp.markDone();
                     }
                 }
@@ -1542,7 +1542,7 @@ public class MessageSender extends RetryingOperation {
                                 (String) deferredOp.getParams().get(MESSAGING__PEER_XID),
                                 (Boolean) deferredOp.getParams().get(MESSAGING__IS_MUC_MESSAGE));
 
-                    if (peerJid.equals(org.jivesoftware.smack.g.i.f(jid))) {
+                    if (peerJid.equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
                         deferredOp.markDone();
                     }
                 }
@@ -1559,7 +1559,7 @@ public class MessageSender extends RetryingOperation {
                                 (String) runningOp.getParams().get(MESSAGING__PEER_XID),
                                 (Boolean) runningOp.getParams().get(MESSAGING__IS_MUC_MESSAGE));
 
-                    if (peerJid.equals(org.jivesoftware.smack.g.i.f(jid))) {
+                    if (peerJid.equals(org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid))) {
                         runningOp.markDone();
                     }
                 }
@@ -1679,7 +1679,7 @@ public class MessageSender extends RetryingOperation {
             // from the peer XID derived from it.
             super(type,
                     XmppUtils.randomUuid(),
-                    org.jivesoftware.smack.g.i.c(peerJid),
+                    org.jivesoftware.smack.util.StringUtils.parseName(peerJid),
                     false,
                     null,
                     new HashMap<String, Object>() {
@@ -1753,8 +1753,8 @@ public class MessageSender extends RetryingOperation {
 
         @Override
         public int getExpirySeconds() {
-            // Integer division: an odd aa.b() rounds down, so 45 gives 22.
-            return (aa.b() / 2);
+            // Integer division: an odd SmackConfiguration.getPacketReplyTimeout() rounds down, so 45 gives 22.
+            return (SmackConfiguration.getPacketReplyTimeout() / 2);
         }
     }
 
@@ -1933,7 +1933,7 @@ public class MessageSender extends RetryingOperation {
 
         @Override
         public int getExpirySeconds() {
-            return (aa.b() / 2);
+            return (SmackConfiguration.getPacketReplyTimeout() / 2);
         }
 
         @Override

@@ -12,7 +12,7 @@ import com.jalletec.indoona.core.model.cache.CacheEntry;
 import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.Logger;
 
-import org.jivesoftware.smack.c.l;
+import org.jivesoftware.smack.packet.RosterPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,7 +119,7 @@ public class SqliteOperationHandler extends OperationQueue
                 if (msg instanceof Message2) {
                     Message2 m2 = (Message2) msg;
                     if (m2.isSingleParticipant()) {
-                        String siteUrl = LinkUtils.firstUrlWithScheme(msg.getStanza().d());
+                        String siteUrl = LinkUtils.firstUrlWithScheme(msg.getStanza().getBody());
                         // OpenGraph entries are looked up by URL alone. SaveOpenGraphOp stores
                         // them with a message id as well.
                         CacheEntry ogInfo = messageDao.getOpenGraph(siteUrl);
@@ -327,7 +327,7 @@ public class SqliteOperationHandler extends OperationQueue
         }
         else if ( operation instanceof FetchRosterOp ) {
 
-            final l roster = messageDao.getRoster();
+            final RosterPacket roster = messageDao.getRoster();
             if ( roster!=null ) {
                 ((FetchRosterOp)operation).setResult2(roster);
                 return true;
@@ -335,7 +335,7 @@ public class SqliteOperationHandler extends OperationQueue
         }
         else if ( operation instanceof RosterSyncOp ) {
 
-            final l roster = (l) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER");
+            final RosterPacket roster = (RosterPacket) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER");
             final boolean clearAll = (boolean) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_CLEAR_ALL");
 
             // A null roster skips the sync and the op returns false.
@@ -344,7 +344,7 @@ public class SqliteOperationHandler extends OperationQueue
                 result = messageDao.syncRoster( roster, clearAll );
                 // When syncRoster reports failure, the op still succeeds if roster.b() returns 0,
                 // so only a failed sync with a non-zero b() is reported as false.
-                if ( !result && roster!=null && roster.b()!=0 ) {
+                if ( !result && roster!=null && roster.getRosterItemCount()!=0 ) {
                     return false; // couldn't sync a non-empty roster to DB
                 }
                 return true;
@@ -856,7 +856,7 @@ public class SqliteOperationHandler extends OperationQueue
     =================================================================================================================
      */
 
-    public static class FetchRosterOp extends Operation<l,Void>
+    public static class FetchRosterOp extends Operation<RosterPacket,Void>
     {
         /**
          * Passes an empty map rather than null, so getParams() is non-null for this op.
@@ -879,7 +879,7 @@ public class SqliteOperationHandler extends OperationQueue
         /**
          * clearAll is passed on to syncRoster, together with the roster.
          */
-        public RosterSyncOp( final l roster, final boolean clearAll) {
+        public RosterSyncOp( final RosterPacket roster, final boolean clearAll) {
             super(
                     708,
                     0,

@@ -57,34 +57,34 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.aa;
-import org.jivesoftware.smack.ab;
-import org.jivesoftware.smack.ac;
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.c.f;
-import org.jivesoftware.smack.c.l;
-import org.jivesoftware.smack.c.o;
-import org.jivesoftware.smack.c_2;
-import org.jivesoftware.smack.e.e;
-import org.jivesoftware.smack.g.i;
-import org.jivesoftware.smack.h;
-import org.jivesoftware.smack.m;
-import org.jivesoftware.smack.s;
-import org.jivesoftware.smack.t;
-import org.jivesoftware.smack.z;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackAndroid;
 import org.json.JSONObject;
 
 public class XmppGeneralManager
     extends RetryingOperation
-    implements h {
+    implements ConnectionListener {
 
     private static XmppGeneralManager instance;
     
     private static final String logTag = XmppGeneralManager.class.getCanonicalName();
     public static final String ACTION_ROSTER_UPDATED = logTag + ".ACTION_NOTIFY_XMPP_ROSTER_UPDATED";
 
-    private ab connection;
-    private s roster;
+    private XMPPConnection connection;
+    private Roster roster;
     private RetrieveHistoryIq chatHistory;
     private boolean connectionError;
     private int reconnectCountdown = 20000;
@@ -98,14 +98,14 @@ public class XmppGeneralManager
 
     protected XmppGeneralManager() {
         super(1);
-        z.a(Indoona.getAppContext());
-        aa.a(10000);
+        SmackAndroid.init(Indoona.getAppContext());
+        SmackConfiguration.setPacketReplyTimeout(10000);
         this.registerMucProviders();
         registerExtensions();
     }
 	
-	public static boolean isSelfEntry(t entry, String selfXid) {
-		return TextUtils.isEmpty(selfXid) ? false : selfXid.equals(i.d(entry.l()));
+	public static boolean isSelfEntry(RosterEntry entry, String selfXid) {
+		return TextUtils.isEmpty(selfXid) ? false : selfXid.equals(StringUtils.parseServer(entry.getUser()));
 	}
 
     public static XmppGeneralManager getInstance() {
@@ -149,38 +149,38 @@ public class XmppGeneralManager
     }
 
     public void registerExtensions() {
-        e pm = e.a();
-        pm.b("contact", "indoona:x:contact", new ContactExtension.ContactProvider());
-        pm.b("x", "urn:xmpp:custom_muc_notify", new MucNotifyExtension.MucNotifyProvider());
-        pm.b("time", "urn:xmpp:custom_time", new CustomTimeExtension.CustomTimeProvider());
-        pm.b("delay", "urn:xmpp:delay", new DelayExtension.DelayProvider());
-        pm.b("x", "urn:xmpp:echo", new EchoExtension.EchoProvider());
-        pm.b("composing", "http://jabber.org/protocol/chatstates", new ComposingStateExtension.ComposingStateProvider());
-        pm.b("paused", "http://jabber.org/protocol/chatstates", new PausedStateExtension.PausedStateProvider());
-        pm.b("received", "urn:xmpp:custom_receipts", new ReceiptExtension.ReceiptProvider());
-        pm.b("x", "indoona:x:oob", new OobExtension.OobProvider());
-        pm.b("geoloc", "http://jabber.org/protocol/geoloc", new GeolocationExtension.GeolocationProvider());
-        pm.b("x", "urn:xmpp:user_event", new UserEventExtension.UserEventProvider());
-        pm.b("x", "urn:xmpp:conf_call_event", new ConferenceCallExtension.ConferenceCallProvider());
-        pm.b("x", "urn:xmpp:custom_payment", new PaymentExtension.PaymentProvider());
+        ProviderManager pm = ProviderManager.getInstance();
+        pm.addExtensionProvider("contact", "indoona:x:contact", new ContactExtension.ContactProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:custom_muc_notify", new MucNotifyExtension.MucNotifyProvider());
+        pm.addExtensionProvider("time", "urn:xmpp:custom_time", new CustomTimeExtension.CustomTimeProvider());
+        pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayExtension.DelayProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:echo", new EchoExtension.EchoProvider());
+        pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ComposingStateExtension.ComposingStateProvider());
+        pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new PausedStateExtension.PausedStateProvider());
+        pm.addExtensionProvider("received", "urn:xmpp:custom_receipts", new ReceiptExtension.ReceiptProvider());
+        pm.addExtensionProvider("x", "indoona:x:oob", new OobExtension.OobProvider());
+        pm.addExtensionProvider("geoloc", "http://jabber.org/protocol/geoloc", new GeolocationExtension.GeolocationProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:user_event", new UserEventExtension.UserEventProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:conf_call_event", new ConferenceCallExtension.ConferenceCallProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:custom_payment", new PaymentExtension.PaymentProvider());
     }
 
     private void registerMucProviders() {
-        e pm = e.a();
-        pm.a("query", "urn:xmpp:custom_muc", new MucQuery.MucItemsProvider());
-        pm.a("room_jid", "urn:xmpp:custom_muc", new MucQuery.MucRoomProvider());
-        pm.a("query", "urn:xmpp:archive_delete", new ArchiveDeleteIq.ArchiveDeleteIqProvider());
-        pm.a("query", "urn:xmpp:archive_retrieve", new RetrieveHistoryIq.RetrieveHistoryIqProvider());
-        pm.a("query", "urn:xmpp:unread_status", new UnreadStatusIq.UnreadStatusProvider());
-        pm.a("query", "urn:xmpp:custom_privacy", new PrivacyListIq.PrivacyListIqProvider());
-        pm.a("query", "urn:xmpp:lookup_request", new LookupRequestIq.LookupRequestIqProvider());
+        ProviderManager pm = ProviderManager.getInstance();
+        pm.addIQProvider("query", "urn:xmpp:custom_muc", new MucQuery.MucItemsProvider());
+        pm.addIQProvider("room_jid", "urn:xmpp:custom_muc", new MucQuery.MucRoomProvider());
+        pm.addIQProvider("query", "urn:xmpp:archive_delete", new ArchiveDeleteIq.ArchiveDeleteIqProvider());
+        pm.addIQProvider("query", "urn:xmpp:archive_retrieve", new RetrieveHistoryIq.RetrieveHistoryIqProvider());
+        pm.addIQProvider("query", "urn:xmpp:unread_status", new UnreadStatusIq.UnreadStatusProvider());
+        pm.addIQProvider("query", "urn:xmpp:custom_privacy", new PrivacyListIq.PrivacyListIqProvider());
+        pm.addIQProvider("query", "urn:xmpp:lookup_request", new LookupRequestIq.LookupRequestIqProvider());
     }
 
-    public ab getConnection() {
+    public XMPPConnection getConnection() {
         return this.connection;
     }
 
-    public s getRoster() {
+    public Roster getRoster() {
         return this.roster;
     }
 
@@ -197,7 +197,7 @@ public class XmppGeneralManager
     }
 
     public boolean isConnected() {
-        return this.connection != null && this.connection.f();
+        return this.connection != null && this.connection.isAuthenticated();
     }
 
     public List<RosterContact> getContacts() {
@@ -333,7 +333,7 @@ public class XmppGeneralManager
             String string = "";
             RosterContact entry = this.entriesByJid.get(jid);
             if (entry != null) {
-                string = entry.getRosterEntry().m();
+                string = entry.getRosterEntry().getName();
             }
             return string;
         }
@@ -344,7 +344,7 @@ public class XmppGeneralManager
             String text = "";
             RosterContact entry = this.entriesByJid.get(jid);
             if (entry != null) {
-                text = entry.getRosterEntry().b();
+                text = entry.getRosterEntry().getAvatarUrl();
             }
             return text;
         }
@@ -483,7 +483,7 @@ public class XmppGeneralManager
                 String selectedServer = servers[connectOperation.getServerIndex()];
 				int selectedPort = ports[connectOperation.getPortIndex()];
 				this.connection = this.createConnection(selectedServer, selectedPort, realm);
-                this.connection.a(this);
+                this.connection.addConnectionListener(this);
                 newConnection = true;
             }
 
@@ -491,16 +491,16 @@ public class XmppGeneralManager
                 MessageRouter.getInstance().registerPacketListeners(this.connection);
                 MessageRouter.getInstance().registerChatListeners(this.connection);
                 try {
-                    org.jivesoftware.a.i.b_2.a(this.connection);
+                    org.jivesoftware.smackx.ping.PingManager.getInstanceFor(this.connection);
                 } catch (IllegalStateException e) {
                 }
             }
 			
-			o error = null;
+			XMPPError error = null;
 			try {
-				this.connection.a(false);
-				this.connection.i();
-				if (!this.connection.f()) {
+				this.connection.setReconnectionAllowed(false);
+				this.connection.connect();
+				if (!this.connection.isAuthenticated()) {
 					String xid = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__XID");
 					String password = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__PASSWORD");
 
@@ -508,15 +508,15 @@ public class XmppGeneralManager
                     long fastAuthPrevLogin = PrefsCache.getLong("KEY_FAST_AUTHENTICATE_LAST_LOGIN", 0L);
 
                     this.chatHistory = null;
-                    this.connection.a(fastAuthHistoryTargetJid, fastAuthPrevLogin, 0L, 25);
+                    this.connection.setFastAuthentication(fastAuthHistoryTargetJid, fastAuthPrevLogin, 0L, 25);
 
                     final ResponseHolder holder = new ResponseHolder();
-                    if (!TextUtils.isEmpty(this.connection.r())) {
-                        this.connection.a(new m() {
+                    if (!TextUtils.isEmpty(this.connection.getFastAuthHistoryTarget())) {
+                        this.connection.addPacketListener(new PacketListener() {
                             @Override
-                            public void a(f packet) {
+                            public void processPacket(Packet packet) {
                                 if (packet instanceof RetrieveHistoryIq) {
-                                    XmppGeneralManager.this.connection.a(this);
+                                    XmppGeneralManager.this.connection.removePacketListener(this);
                                     XmppGeneralManager.this.applyChatHistory((RetrieveHistoryIq)packet);
                                     synchronized (holder) {
                                         holder.response = (RetrieveHistoryIq)packet;
@@ -524,12 +524,12 @@ public class XmppGeneralManager
                                     }
                                 }
                             }
-                        }, new org.jivesoftware.smack.b.b_2(d.a_2.b));
+                        }, new org.jivesoftware.smack.filter.IQTypeFilter(IQ.Type.SET));
                     }
 
                     long t1 = System.currentTimeMillis();
-                    this.connection.a(xid, password, XmppUtils.getDeviceResource());
-					if (!TextUtils.isEmpty(this.connection.r())) {
+                    this.connection.login(xid, password, XmppUtils.getDeviceResource());
+					if (!TextUtils.isEmpty(this.connection.getFastAuthHistoryTarget())) {
                         synchronized(holder) {
                             boolean interrupted = false;
                             do {
@@ -544,26 +544,26 @@ public class XmppGeneralManager
                         }
                     }
                     if (this.roster != null) {
-                        this.roster.a(this.connection);
+                        this.roster.setConnection(this.connection);
                         long t2 = System.currentTimeMillis();
-                        XmppUtils.syncClock(t1, t2, connection.s());
+                        XmppUtils.syncClock(t1, t2, connection.getFastAuthResponse());
                     }
 					
 					connectOperation.setResult(holder.response);
 				}
-				this.connection.a(true);
+				this.connection.setReconnectionAllowed(true);
                 this.chatHistory = connectOperation.getResult();
 				this.connectionError = false;
-                notifyChatUpdated(this.connection.r(), this.chatHistory);
+                notifyChatUpdated(this.connection.getFastAuthHistoryTarget(), this.chatHistory);
                 performed = true;
-			} catch (ac e) {
+			} catch (XMPPException e) {
 				e.printStackTrace();
                 if (CaptivePortalChecker.getInstance().isCaptivePortal()) {
                     error = XmppUtils.createCaptivePortalError();
                     CaptivePortalChecker.getInstance().check();
                 } else {
-                    if (e.a() != null) {
-                        error = e.a();
+                    if (e.getXMPPError() != null) {
+                        error = e.getXMPPError();
                     } else {
                         error = XmppUtils.createUnspecifiedError();
                     }
@@ -585,12 +585,12 @@ public class XmppGeneralManager
 			final Handler handler = (Handler)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__RESULT_HANDLER");
 			final SqliteOperationHandler.FetchRosterOp fetch = new SqliteOperationHandler.FetchRosterOp();
 			OperationQueue.enqueueOn(SqliteOperationHandler.trimCompleted(), fetch, handler, new Runnable() { public void run() {
-				l rosterPacket = (l)fetch.getResult();
-				s roster = new s(rosterPacket);
+				RosterPacket rosterPacket = (RosterPacket)fetch.getResult();
+				Roster roster = new Roster(rosterPacket);
 				applyEntries(roster, true);
 
                 long lastAnchor = PrefsCache.getLong("KEY_FAST_AUTHENTICATE_LAST_LOGIN", 0L);
-                if ((roster == null || roster.c() == 0) && lastAnchor > 0L) {
+                if ((roster == null || roster.getEntryCount() == 0) && lastAnchor > 0L) {
                     PrefsCache.put(new PrefsCache.Entry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(0L), 0));
                 }
 
@@ -598,10 +598,10 @@ public class XmppGeneralManager
 			}}, null, 0L);
 		} else if (operation instanceof PresenceOperation) { 
 			if (this.connection != null) {
-				if (this.connection.f()) {
+				if (this.connection.isAuthenticated()) {
 					boolean synchronously = (Boolean)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__SYNCHRONOUSLY");
 					boolean sendPresence = (Boolean)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__SEND_PRESENCE");
-					this.roster = this.connection.b(synchronously);
+					this.roster = this.connection.loadRoster(synchronously);
                     this.applyEntries(this.roster, false);
 					
 					performed = true;
@@ -610,10 +610,10 @@ public class XmppGeneralManager
 		} else if (operation instanceof RosterAddOperation) {
 			RosterAddOperation addOperation = (RosterAddOperation)operation;
 			if (this.connection != null) {
-				if (this.connection.f()) {
-					o error = null;
+				if (this.connection.isAuthenticated()) {
+					XMPPError error = null;
 					if (this.roster == null) {
-						this.roster = this.connection.v();
+						this.roster = this.connection.getRoster();
                         this.applyEntries(this.roster, false);
                     }
 					String xid = (String)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ENTRY_XID");
@@ -623,11 +623,11 @@ public class XmppGeneralManager
 						error = XmppUtils.createUnspecifiedError();
 					} else {
 						try {
-							this.roster.a(messagingXid, name, new String[] { "Conversations" });
+							this.roster.createEntry(messagingXid, name, new String[] { "Conversations" });
 							performed = true;
-						} catch (ac e) {
+						} catch (XMPPException e) {
 							e.printStackTrace();
-							error = e.a();
+							error = e.getXMPPError();
 							if (error == null) {
 								error = XmppUtils.createUnspecifiedError();
 							}
@@ -649,10 +649,10 @@ public class XmppGeneralManager
 			RosterRemoveOperation removeOperation = (RosterRemoveOperation)operation;
 
 			if (this.connection != null) {
-                if (this.connection.f()) {
-					o error = null;
+                if (this.connection.isAuthenticated()) {
+					XMPPError error = null;
 					if (this.roster == null) {
-						this.roster = this.connection.v();
+						this.roster = this.connection.getRoster();
                         this.applyEntries(this.roster, false);
                     }
 
@@ -669,11 +669,11 @@ public class XmppGeneralManager
                         error = XmppUtils.createUnspecifiedError();
                     else {
 
-                        List<t> rosterEntries = new ArrayList<>();
-                        t entry = null;
+                        List<RosterEntry> rosterEntries = new ArrayList<>();
+                        RosterEntry entry = null;
 
                         for (String jid : entryJids) {
-                            entry = this.roster.b(jid);
+                            entry = this.roster.getEntry(jid);
                             if (entry != null)
                                 rosterEntries.add(entry);
                         }
@@ -682,11 +682,11 @@ public class XmppGeneralManager
                             error = XmppUtils.createUnspecifiedError();
                         else {
                             try {
-                                this.roster.a(rosterEntries);
+                                this.roster.removeEntries(rosterEntries);
                                 performed = true;
-                            } catch (ac e) {
+                            } catch (XMPPException e) {
                                 e.printStackTrace();
-                                error = e.a();
+                                error = e.getXMPPError();
                                 if (error == null) {
                                     error = XmppUtils.createUnspecifiedError();
                                 }
@@ -723,30 +723,30 @@ public class XmppGeneralManager
             }
         } else if (operation instanceof RosterSetOperation) {
 
-            l rosterPacket = (l)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ROSTER");
+            RosterPacket rosterPacket = (RosterPacket)operation.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__ROSTER");
             final boolean fromFastAuth = rosterPacket.getProperty("indoona3.fast_auth.PROPERTY_FROM_FAST_AUTH") instanceof Boolean ? (Boolean)rosterPacket.getProperty("indoona3.fast_auth.PROPERTY_FROM_FAST_AUTH") : false;
 
-            for (l.a_2 item : rosterPacket.c()) {
-                if (!l.c.remove.equals(item.c())) {
-                    PendingUpdate pendingUpdate = pendingUpdates.get(item.a());
+            for (RosterPacket.Item item : rosterPacket.getRosterItems()) {
+                if (!RosterPacket.ItemType.remove.equals(item.getItemType())) {
+                    PendingUpdate pendingUpdate = pendingUpdates.get(item.getUser());
                     if (pendingUpdate != null && pendingUpdate.getLastMessage() != null) {
                         if (pendingUpdate.getLastMessage().getPacket() != null) {
                             item.a(pendingUpdate.getLastMessage().getPacket().toXML(), false);
-                            if (pendingUpdate.isIncrementUnread() && item.g() == 0) {
-                                item.a(1);
+                            if (pendingUpdate.isIncrementUnread() && item.getNotificationCount() == 0) {
+                                item.setNotificationCount(1);
                             }
                         }
-                        pendingUpdates.remove(item.a());
+                        pendingUpdates.remove(item.getUser());
                     }
                 }
             }
 
             ArrayList<String> usersXids = new ArrayList<>();
-            for (l.a_2 item : rosterPacket.c()) {
-                if (!l.c.remove.equals(item.c()) && "ext".equals(XmppUtils.getHostPart(item.n()))) {
+            for (RosterPacket.Item item : rosterPacket.getRosterItems()) {
+                if (!RosterPacket.ItemType.remove.equals(item.getItemType()) && "ext".equals(XmppUtils.getHostPart(item.getContact()))) {
                     ContactsService contactsService = ContactsService.getInstance();
                     if (contactsService != null) {
-                        String id = i.c(item.a());
+                        String id = StringUtils.parseName(item.getUser());
                         ContactProfile contactProfile = (ContactProfile) contactsService.getThirdPartyContacts().get(id);
                         if (contactProfile == null) {
                             usersXids.add(id);
@@ -775,9 +775,9 @@ public class XmppGeneralManager
                 public void run() {
                     XmppGeneralManager manager = XmppGeneralManager.getInstance();
                     if (manager != null && fromFastAuth) {
-                        ab connection = manager.getConnection();
+                        XMPPConnection connection = manager.getConnection();
                         if (connection != null) {
-                            long lastLoginTimeAnchor = connection.s();
+                            long lastLoginTimeAnchor = connection.getLastLoginTime();
                             Logger.debug(logTag, "Fast authentication: RosterPacket SET received, last-login time is " + lastLoginTimeAnchor);
                             if (lastLoginTimeAnchor != 0) {
                                 PrefsCache.put(new PrefsCache.Entry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(lastLoginTimeAnchor), 0));
@@ -800,29 +800,29 @@ public class XmppGeneralManager
                 this.broadcastRosterUpdated(forceUpdated, true, incrementUnreadCount, false);
             }
 		} else if (operation instanceof IqOperation) {
-			if (this.connection != null && this.connection.f()) {
+			if (this.connection != null && this.connection.isAuthenticated()) {
 				IqOperation iqOperation = (IqOperation)operation;
 				if (!iqOperation.isReadyToSend()) {
 					if (iqOperation.getError() == null) {
 						iqOperation.setError(XmppUtils.createUnspecifiedError());
 					}
 				} else {
-					d packet = iqOperation.buildPacket();
+					IQ packet = iqOperation.buildPacket();
 					boolean expectsResponse = iqOperation.expectsResponse();
-					o error = null;
+					XMPPError error = null;
 					try {
-						f response = XmppUtils.sendPacketInternal(this.connection, packet, expectsResponse);
+						Packet response = XmppUtils.sendPacketInternal(this.connection, packet, expectsResponse);
 						boolean ok = !expectsResponse || response != null;
 						if (ok) {
                             applyChatHistoryResult(iqOperation);
-                            iqOperation.setResult((d)response);
-							Logger.debug(logTag, "IQ packet response: " + packet.e());
+                            iqOperation.setResult((IQ)response);
+							Logger.debug(logTag, "IQ packet response: " + packet.getChildElementXML());
                             performed = true;
 						}
-					} catch (ac e) {
+					} catch (XMPPException e) {
 						Logger.warn(logTag, "Exception sending the IQ packet: " + packet);
 						e.printStackTrace();
-						error = e.a();
+						error = e.getXMPPError();
 						if (error == null) {
 							error = XmppUtils.createUnspecifiedError();
 						}
@@ -847,13 +847,13 @@ public class XmppGeneralManager
             for (BaseStanza message : outMessages) {
                 String occupantId = null;
                 if (message instanceof ConferenceLifecycleEvent) {
-                    occupantId = i.c(((ConferenceLifecycleEvent) message).getUserJid());
+                    occupantId = StringUtils.parseName(((ConferenceLifecycleEvent) message).getUserJid());
                 } else if (message instanceof ConferenceCallEvent) {
-                    occupantId = i.c(((ConferenceCallEvent) message).getUserJid());
+                    occupantId = StringUtils.parseName(((ConferenceCallEvent) message).getUserJid());
                 } else if (message instanceof MucNotifyEvent) {
-                    occupantId = i.c(((MucNotifyEvent) message).getUserJid());
+                    occupantId = StringUtils.parseName(((MucNotifyEvent) message).getUserJid());
                 } else if (message instanceof ChatMessage) {
-                    occupantId = XmppUtils.getSecondField(i.e(message.getPacket().getFrom()));
+                    occupantId = XmppUtils.getSecondField(StringUtils.parseResource(message.getPacket().getFrom()));
                 }
 
                 if (occupantId != null && !users.contains(occupantId)) {
@@ -884,7 +884,7 @@ public class XmppGeneralManager
 
     private void applyChatHistoryResult(IqOperation iqOperation) {
         if (iqOperation instanceof ChatHistoryOperation) {
-            d packet = iqOperation.getResult();
+            IQ packet = iqOperation.getResult();
             if (packet != null && packet instanceof RetrieveHistoryIq) {
                 this.applyChatHistory((RetrieveHistoryIq) packet);
             }
@@ -896,15 +896,15 @@ public class XmppGeneralManager
         Logger.info(logTag, "resetXmppConnection() called; mXmppConnection is: " + this.connection);
 
         if (this.connection != null) {
-            boolean wasConnected = this.connection.e();
+            boolean wasConnected = this.connection.isConnected();
             MessageRouter.getInstance().unregisterChatListeners(this.connection);
             MessageRouter.getInstance().unregisterPacketListeners(this.connection);
-            this.connection.m();
+            this.connection.disconnect();
             if (wasConnected) {
-                this.connection.b(this);
+                this.connection.removeConnectionListener(this);
                 this.connection = null;
             } else {
-                this.connection.a(false);
+                this.connection.setReconnectionAllowed(false);
             }
             done = true;
         }
@@ -915,7 +915,7 @@ public class XmppGeneralManager
     private boolean clearUnreadCount(String jid) {
         RosterContact entry = this.findEntry(jid);
         if (entry != null && entry.getRosterEntry() != null) {
-            entry.getRosterEntry().a(0);
+            entry.getRosterEntry().setNotificationCount(0);
             return true;
         }
         return false;
@@ -926,7 +926,7 @@ public class XmppGeneralManager
 
         List<RosterContact> contacts = CollectionUtils.filter(this.getAllEntries(), new RosterContact.NonGroupContactFilter());
         for (RosterContact contact : contacts) {
-            unreadCount += contact.getRosterEntry().a();
+            unreadCount += contact.getRosterEntry().getNotificationCount();
         }
 
         return unreadCount;
@@ -937,7 +937,7 @@ public class XmppGeneralManager
 
         List<RosterContact> contacts = CollectionUtils.filter(this.getAllEntries(), new RosterContact.GroupContactFilter());
         for (RosterContact contact : contacts) {
-            unreadCount += contact.getRosterEntry().a();
+            unreadCount += contact.getRosterEntry().getNotificationCount();
         }
 
         return unreadCount;
@@ -948,8 +948,8 @@ public class XmppGeneralManager
         if (entry != null) {
             entry.setContent(stanza);
             if (incrementUnreadCount) {
-                int unreadCount = entry.getRosterEntry().a();
-                entry.getRosterEntry().a(unreadCount + 1);
+                int unreadCount = entry.getRosterEntry().getNotificationCount();
+                entry.getRosterEntry().setNotificationCount(unreadCount + 1);
             }
             return true;
         }
@@ -984,7 +984,7 @@ public class XmppGeneralManager
     }
 
     public RosterContact findEntry(String jid) {
-        String key = i.c(jid);
+        String key = StringUtils.parseName(jid);
         return this.getEntryByBareJid(key);
     }
 
@@ -992,25 +992,25 @@ public class XmppGeneralManager
         return this.entriesByJid.get(key);
     }
 
-    private void applyRoster(l rosterPacket) {
+    private void applyRoster(RosterPacket rosterPacket) {
         if (rosterPacket != null) {
             HashMap<String, TitledItem> discoveredContacts = new HashMap<String, TitledItem>();
-            for (l.a_2 rosterItem : rosterPacket.c()) {
+            for (RosterPacket.Item rosterItem : rosterPacket.getRosterItems()) {
                 RosterContact entry = null;
-                String jid = i.f(rosterItem.a());
+                String jid = StringUtils.parseBareAddress(rosterItem.getUser());
                 int idx = -1;
                 if (XmppUtils.isLocalDomain(jid)) {
                     synchronized (this.ownEntries) {
                         for (int j = 0; j < this.ownEntries.size(); j++) {
-                            String ownEntryJid = i.f(this.ownEntries.get(j).getRosterEntry().l());
+                            String ownEntryJid = StringUtils.parseBareAddress(this.ownEntries.get(j).getRosterEntry().getUser());
                             if (ownEntryJid.equals(jid)) {
                                 this.ownEntries.remove(j);
                                 idx = j;
                                 break;
                             }
                         }
-                        if (!l.c.remove.equals(rosterItem.c())) {
-                            entry = RosterContact.create(new t(rosterItem, this.roster, this.connection), true, false);
+                        if (!RosterPacket.ItemType.remove.equals(rosterItem.getItemType())) {
+                            entry = RosterContact.create(new RosterEntry(rosterItem, this.roster, this.connection), true, false);
                             if (idx == -1) {
                                 idx = this.ownEntries.size();
                             }
@@ -1021,27 +1021,27 @@ public class XmppGeneralManager
                 } else {
                     synchronized (this.contacts) {
                         for (int j = 0; j < this.contacts.size(); j++) {
-                            String contactJid = i.f(this.contacts.get(j).getRosterEntry().l());
+                            String contactJid = StringUtils.parseBareAddress(this.contacts.get(j).getRosterEntry().getUser());
                             if (contactJid.equals(jid)) {
                                 this.contacts.remove(j);
                                 idx = j;
                                 break;
                             }
                         }
-                        if (!l.c.remove.equals(rosterItem.c())) {
-                            entry = RosterContact.create(new t(rosterItem, this.roster, this.connection), false, false);
+                        if (!RosterPacket.ItemType.remove.equals(rosterItem.getItemType())) {
+                            entry = RosterContact.create(new RosterEntry(rosterItem, this.roster, this.connection), false, false);
                             if (idx == -1) {
                                 idx = this.contacts.size();
                             }
                             this.contacts.add(idx, entry);
 
                             ContactsService contactsService = ContactsService.getInstance();
-                            t rosterEntry = entry.getRosterEntry();
-                            if (rosterEntry.f() && contactsService != null) {
-                                String id = i.c(rosterEntry.l());
+                            RosterEntry rosterEntry = entry.getRosterEntry();
+                            if (rosterEntry.isSystem() && contactsService != null) {
+                                String id = StringUtils.parseName(rosterEntry.getUser());
                                 if (contactsService.getSystemContact(id) == null) {
-                                    String title = rosterEntry.m();
-                                    String text = rosterEntry.b();
+                                    String title = rosterEntry.getName();
+                                    String text = rosterEntry.getAvatarUrl();
                                     TitledItem titledItem = new TitledItem(title);
                                     titledItem.setIdentifier(id);
                                     titledItem.setText(text);
@@ -1052,7 +1052,7 @@ public class XmppGeneralManager
                     }
                 }
                 synchronized (this.entriesByJid) {
-                    String key = i.c(jid);
+                    String key = StringUtils.parseName(jid);
                     if (idx != -1) {
                         this.entriesByJid.remove(key);
                     }
@@ -1070,18 +1070,18 @@ public class XmppGeneralManager
         }
     }
 
-    private void applyEntries(s roster, boolean fromDb) {
-        Collection<t> rosterEntries = roster.d();
+    private void applyEntries(Roster roster, boolean fromDb) {
+        Collection<RosterEntry> rosterEntries = roster.getEntries();
         final String selfJid = XmppUtils.getConfigGroupDomain(true);
         Map<String, RosterContact> entriesByJid = new HashMap<String, RosterContact>();
         synchronized (this.contacts) {
             this.contacts.clear();
             if (rosterEntries != null && rosterEntries.size() > 0) {
-                for (t rosterEntry : rosterEntries) {
+                for (RosterEntry rosterEntry : rosterEntries) {
                     if (!XmppGeneralManager.isSelfEntry(rosterEntry, selfJid)) {
                         RosterContact entry = RosterContact.create(rosterEntry, false, fromDb);
                         this.contacts.add(entry);
-                        entriesByJid.put(i.c(rosterEntry.l()), entry);
+                        entriesByJid.put(StringUtils.parseName(rosterEntry.getUser()), entry);
                     }
                 }
             }
@@ -1089,11 +1089,11 @@ public class XmppGeneralManager
         synchronized (this.ownEntries) {
             this.ownEntries.clear();
             if (rosterEntries != null && rosterEntries.size() > 0) {
-                for (t rosterEntry : rosterEntries) {
+                for (RosterEntry rosterEntry : rosterEntries) {
                     if (XmppGeneralManager.isSelfEntry(rosterEntry, selfJid)) {
                         RosterContact entry = RosterContact.create(rosterEntry, true, fromDb);
                         this.ownEntries.add(entry);
-                        entriesByJid.put(i.c(rosterEntry.l()), entry);
+                        entriesByJid.put(StringUtils.parseName(rosterEntry.getUser()), entry);
                     }
                 }
             }
@@ -1102,14 +1102,14 @@ public class XmppGeneralManager
         this.broadcastRosterUpdated(true, true, true, true);
     }
 
-    private ab createConnection(String domain, int port, String realm) {
-        c_2 config = new c_2(domain, port, realm);
-        config.e(false);
-        config.d(true);
-        config.f(false);
-        config.b(false);
-        config.c(false);
-        return new ab(config);
+    private XMPPConnection createConnection(String domain, int port, String realm) {
+        ConnectionConfiguration config = new ConnectionConfiguration(domain, port, realm);
+        config.setSendPresence(false);
+        config.setReconnectionAllowed(true);
+        config.setRosterLoadedAtLogin(false);
+        config.setCompressionEnabled(false);
+        config.setDebuggerEnabled(false);
+        return new XMPPConnection(config);
     }
 
     public static ConnectOperation createFastAuthConnectOperation(JSONObject accountConfig, boolean restart, String threadTarget) {
@@ -1147,11 +1147,11 @@ public class XmppGeneralManager
     }
 
     //------------------------------------------------------------------------------------------------------------------------------------------------------------
-    // h (ConnectionListener)
+    // ConnectionListener
     //------------------------------------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void s() {
+    public void connectionClosed() {
         Logger.info(logTag, "XMPP ConnectionListener.connectionClosed() called");
         this.chatHistory = null;
         this.connectionError = false;
@@ -1160,7 +1160,7 @@ public class XmppGeneralManager
     }
 
     @Override
-    public void a(final Exception e) {
+    public void connectionClosedOnError(final Exception e) {
         Logger.info(logTag, "XMPP ConnectionListener.connectionClosedOnError() called: " + e);
         this.chatHistory = null;
         this.connectionError = true;
@@ -1196,21 +1196,21 @@ public class XmppGeneralManager
     }
 
     @Override
-    public void b(int seconds) {
+    public void reconnectingIn(int seconds) {
         Logger.info(logTag, "XMPP ConnectionListener.reconnectingIn() called: " + seconds);
         this.reconnectCountdown = seconds;
         this.notifyReconnecting(seconds);
     }
 
     @Override
-    public void b(final Exception e) {
+    public void reconnectionFailed(final Exception e) {
         Logger.info(logTag, "XMPP ConnectionListener.reconnectionFailed() called: " + e);
         this.reconnectCountdown = 20000;
         this.notifyReconnectFailed();
     }
 
     @Override
-    public void t() {
+    public void reconnectionSuccessful() {
         Logger.info(logTag, "XMPP ConnectionListener.reconnectionSuccessful() called. XmmppGeneralManager.mStopped=" + this.stopping);
         if (this.stopping) {
             resetConnection();
@@ -1241,7 +1241,7 @@ public class XmppGeneralManager
 
     public static class GroupMembersOperation extends  IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public GroupMembersOperation(String roomJid, List<String> invitees) {
             super(402, 0, null);
@@ -1249,7 +1249,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1287,7 +1287,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return MucQuery.create(this.peerJid, this.state);
         }
 
@@ -1310,7 +1310,7 @@ public class XmppGeneralManager
 
     public static class ContactSearchOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public ContactSearchOperation(String peerJid, String query) {
             super(408, 0, null);
@@ -1318,7 +1318,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1330,8 +1330,8 @@ public class XmppGeneralManager
     }
 
     public static class ListOperation extends IqOperation {
-        d packet = null;
-        private ListOperation(int type, d packet) {
+        IQ packet = null;
+        private ListOperation(int type, IQ packet) {
             super(type, 0, new HashMap<String, Object>());
             this.packet = packet;
         }
@@ -1362,7 +1362,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return packet;
         }
 
@@ -1383,7 +1383,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             String peerJid = (String)this.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__PEER_JID");
             int batch = (Integer)this.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__CHAT_HISTORY_MAX");
             long before = (Long)this.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__CHAT_HISTORY_BEFORE");
@@ -1398,7 +1398,7 @@ public class XmppGeneralManager
 
     public static class ConnectOperation
             extends
-            RetryableOperation<RetrieveHistoryIq, o> {
+            RetryableOperation<RetrieveHistoryIq, XMPPError> {
 
         private int serverIndex;
         private int portIndex;
@@ -1526,7 +1526,7 @@ public class XmppGeneralManager
 
     public static class RosterAddOperation
         extends
-            OperationQueue.Operation<Void, o> {
+            OperationQueue.Operation<Void, XMPPError> {
 
         public RosterAddOperation(final String xid, final String name) {
             super(105, 0, new HashMap<String, Object>() {{
@@ -1544,7 +1544,7 @@ public class XmppGeneralManager
 
     public static class RosterRemoveOperation
         extends
-            OperationQueue.Operation<Void, o> {
+            OperationQueue.Operation<Void, XMPPError> {
 
         public RosterRemoveOperation(final String jid) {
             super(106, 0, new HashMap<String, Object>() {{
@@ -1566,7 +1566,7 @@ public class XmppGeneralManager
 
     private abstract static class IqOperation
             extends
-            RetryableOperation<d, o> {
+            RetryableOperation<IQ, XMPPError> {
         protected IqOperation(int type, int maxRetries, Map<String, Object> params) {
             super(type, maxRetries, params);
         }
@@ -1575,7 +1575,7 @@ public class XmppGeneralManager
             return true;
         }
 
-        protected abstract d buildPacket();
+        protected abstract IQ buildPacket();
 
         protected abstract boolean expectsResponse();
 
@@ -1602,7 +1602,7 @@ public class XmppGeneralManager
 
     public static class ContactCreateOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public ContactCreateOperation(String jid, String language) {
             super(407, 0, null);
@@ -1610,7 +1610,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1639,7 +1639,7 @@ public class XmppGeneralManager
 		}
 
 		@Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             PushRegisterIq iq = new PushRegisterIq(this.token, this.userXid, this.realm);
             iq.setPushEnabled(this.persistent);
             iq.setPushFlags(false, false, false);
@@ -1694,7 +1694,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return UnreadStatusIq.create((String)this.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__PEER_JID"));
         }
 
@@ -1721,7 +1721,7 @@ public class XmppGeneralManager
 
     public static class ContactInfoOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public ContactInfoOperation(String jid) {
             super(403, 0, null);
@@ -1729,7 +1729,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1742,7 +1742,7 @@ public class XmppGeneralManager
 
     public static class LookupOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public LookupOperation(String xid) {
             super(406, 0, null);
@@ -1752,7 +1752,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1771,7 +1771,7 @@ public class XmppGeneralManager
 
     public static class ContactRenameOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public ContactRenameOperation(String jid, String oldSubject) {
 
@@ -1781,7 +1781,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1794,7 +1794,7 @@ public class XmppGeneralManager
 
     public static class ContactUpdateOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public ContactUpdateOperation(String jid, String occupantId) {
             super(404, 0, null);
@@ -1802,7 +1802,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1815,7 +1815,7 @@ public class XmppGeneralManager
 
     public static class SelfInfoOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public SelfInfoOperation() {
             super(301, 0, null);
@@ -1823,7 +1823,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1850,7 +1850,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return LookupRequestIq.create((List<String>)this.getParams().get("OP_PARAM_KEY__XMPP_GENERAL__XID_LIST"));
         }
 
@@ -1869,7 +1869,7 @@ public class XmppGeneralManager
 
     public static class PeerNameOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public PeerNameOperation(final String peerJid) {
             super(303, 0, new HashMap<String, Object>() {{
@@ -1879,7 +1879,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1904,7 +1904,7 @@ public class XmppGeneralManager
 
     public static class PeerStatusOperation extends IqOperation {
 
-        private d packet;
+        private IQ packet;
 
         public PeerStatusOperation(final String peerJid) {
             super(302, 0, new HashMap<String, Object>() {{
@@ -1914,7 +1914,7 @@ public class XmppGeneralManager
         }
 
         @Override
-        protected d buildPacket() {
+        protected IQ buildPacket() {
             return this.packet;
         }
 
@@ -1996,7 +1996,7 @@ public class XmppGeneralManager
             extends
             OperationQueue.Operation<Void, Void> {
 
-        public RosterSetOperation(final l rosterPacket) {
+        public RosterSetOperation(final RosterPacket rosterPacket) {
             super(117, 0, new HashMap<String, Object>() {{
                 this.put("OP_PARAM_KEY__XMPP_GENERAL__ROSTER", rosterPacket);
             }});

@@ -9,16 +9,16 @@ import com.jalletec.indoona.core.util.XmppUtils;
 
 import java.util.Comparator;
 
-import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.g.i;
-import org.jivesoftware.smack.t;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * This container holds all structured data relative to a User Interface roster item.<br/>
  * It holds an association to the roster entry and the last message if present.
  */
 public class RosterContact {
-    private final t rosterEntry;
+    private final RosterEntry rosterEntry;
     private boolean external;
     protected BaseStanza content;
     private boolean unread = false;
@@ -27,7 +27,7 @@ public class RosterContact {
      * Returns null instead of a contact when no entry is given, so callers must null-check; the
      * private constructor relies on a non-null entry.
      */
-    public static RosterContact create(t rosterEntry, boolean external, boolean parseContent){
+    public static RosterContact create(RosterEntry rosterEntry, boolean external, boolean parseContent){
         return rosterEntry != null ? new RosterContact(rosterEntry, external, parseContent) : null;
     }
 
@@ -37,21 +37,21 @@ public class RosterContact {
      * @param external - is external flag
      * @param parseContent - flag passed to the parsing of the last message, if present.
      */
-    private RosterContact(t rosterEntry, boolean external, boolean parseContent) {
+    private RosterContact(RosterEntry rosterEntry, boolean external, boolean parseContent) {
         this.rosterEntry = rosterEntry;
         this.external = external;
         // A contact starts as unread only when k() on the entry is above zero; setUnread can
         // change this later.
-        this.unread = rosterEntry.k() > 0;
-        String jsonContent = rosterEntry.c();
+        this.unread = rosterEntry.getCallCounter() > 0;
+        String jsonContent = rosterEntry.getLastMessageXml();
         // A null or empty stored last message leaves content null, and no parsing is attempted.
         if(!TextUtils.isEmpty(jsonContent)){
-            e content = XmppUtils.parseRosterLastMessage(jsonContent, parseContent);
+            Message content = XmppUtils.parseRosterLastMessage(jsonContent, parseContent);
             if(content != null){
                 this.content = BaseStanza.fromStanza(content);
                 // Only Message2 content gets a source, which is taken from d() on the entry.
                 if(this.content != null && this.content instanceof Message2){
-                    ((Message2)this.content).setSource(rosterEntry.d());
+                    ((Message2)this.content).setSource(rosterEntry.getSource());
                 }
             } else {
                 this.content = null;
@@ -71,7 +71,7 @@ public class RosterContact {
         this.unread = false;
     }
 
-    public t getRosterEntry() {
+    public RosterEntry getRosterEntry() {
         return rosterEntry;
     }
 
@@ -96,11 +96,11 @@ public class RosterContact {
     }
 
     public String getNamespace() {
-        return XmppUtils.getHostPart(getRosterEntry().h());
+        return XmppUtils.getHostPart(getRosterEntry().getContact());
     }
 
     public String getLocalPart() {
-        return XmppUtils.getPortPart(getRosterEntry().h());
+        return XmppUtils.getPortPart(getRosterEntry().getContact());
     }
 
     /**
@@ -116,16 +116,16 @@ public class RosterContact {
     public static class NonGroupContactFilter implements CollectionUtils.Predicate<RosterContact> {
         @Override
         public boolean test(RosterContact contact) {
-            // For non-null contacts the two filters are exact complements, split on whether i.c()
+            // For non-null contacts the two filters are exact complements, split on whether StringUtils.parseName()
             // of l() is X-prefixed. A null contact passes neither filter.
-            return contact != null && !XmppUtils.isXPrefixed(i.c(contact.getRosterEntry().l()));
+            return contact != null && !XmppUtils.isXPrefixed(StringUtils.parseName(contact.getRosterEntry().getUser()));
         }
     }
 
     public static class GroupContactFilter implements CollectionUtils.Predicate<RosterContact> {
         @Override
         public boolean test(RosterContact contact) {
-            return contact != null && XmppUtils.isXPrefixed(i.c(contact.getRosterEntry().l()));
+            return contact != null && XmppUtils.isXPrefixed(StringUtils.parseName(contact.getRosterEntry().getUser()));
         }
     }
 

@@ -585,9 +585,9 @@ public class QueueManagementService extends Service {
                         new Runnable() {
                             @Override
                             public void run() {
-                                org.jivesoftware.smack.c.o error = (org.jivesoftware.smack.c.o) connectOperation.getError();
+                                org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) connectOperation.getError();
                                 if (error != null) {
-                                    switch (error.b()) {
+                                    switch (error.getCode()) {
                                         // This code ends the error path silently, with no result
                                         // sent.
                                         case -4:
@@ -608,11 +608,11 @@ public class QueueManagementService extends Service {
                                                 break;
                                             }
                                         default:
-                                            boolean errHandled = handleXmppError(error.b(), false);
+                                            boolean errHandled = handleXmppError(error.getCode(), false);
                                             Bundle bundle = new Bundle();
                                             bundle.putSerializable("EXTRA_TASK", MainServiceResultReceiver.ServiceTask.XMPP_CONNECT);
                                             bundle.putBoolean("EXTRA_ERROR_HANDLED", errHandled);
-                                            bundle.putInt("EXTRA_RESULT_CODE_ORIGINAL", error.b());
+                                            bundle.putInt("EXTRA_RESULT_CODE_ORIGINAL", error.getCode());
                                             resultReceiver.send(5, bundle);
                                     }
                                 }
@@ -813,7 +813,7 @@ public class QueueManagementService extends Service {
                     new Runnable() {
                         @Override
                         public void run() {
-                            Logger.error("INDOONA3", "GCM registration error: " + (org.jivesoftware.smack.c.o) registration.getError());
+                            Logger.error("INDOONA3", "GCM registration error: " + (org.jivesoftware.smack.packet.XMPPError) registration.getError());
                         }
                     },
                     0

@@ -176,7 +176,7 @@ public class ContactsUtils {
 			byte[] hashBytes = java.security.MessageDigest.getInstance("MD5")
 					.digest(out.toByteArray());
 			if (hashBytes != null) {
-				hash = org.jivesoftware.smack.g.i.a(hashBytes);
+				hash = org.jivesoftware.smack.util.StringUtils.encodeHex(hashBytes);
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -11,9 +11,9 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.UUID;
 
-import org.jivesoftware.smack.aa;
-import org.jivesoftware.smack.ac;
-import org.jivesoftware.smack.e_2;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.Connection;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class XmppUtils
 	// Receives the reply packet from the listener thread
 	private static class ResponseHolder 
 	{
-		org.jivesoftware.smack.c.f response;
+		org.jivesoftware.smack.packet.Packet response;
 	}
 
 	private static XmlPullParserFactory getParserFactory() throws XmlPullParserException 
@@ -95,9 +95,9 @@ public class XmppUtils
 		return result;
 	}
 
-	public static org.jivesoftware.smack.c.e parseMessage(String s, boolean isAlt) 
+	public static org.jivesoftware.smack.packet.Message parseMessage(String s, boolean isAlt) 
 	{
-		org.jivesoftware.smack.c.e msg = null;
+		org.jivesoftware.smack.packet.Message msg = null;
 		if (TextUtils.isEmpty(s))
 			return null;
 		Logger.d("xmpp","parseMessageFromString(): " + s);
@@ -109,7 +109,7 @@ public class XmppUtils
 			parser.nextTag();
 			// A result that is not a c.e makes this cast throw, which is caught below, so the
 			// method returns null.
-			msg = (org.jivesoftware.smack.c.e) org.jivesoftware.smack.g.g.a(parser);
+			msg = (org.jivesoftware.smack.packet.Message) org.jivesoftware.smack.util.PacketParserUtils.parseMessage(parser);
 		} 
 		catch (Exception e) 
 		{
@@ -122,9 +122,9 @@ public class XmppUtils
 		return msg;
 	}
 
-	public static org.jivesoftware.smack.c.e parseRosterLastMessage(String s, boolean isAlt) 
+	public static org.jivesoftware.smack.packet.Message parseRosterLastMessage(String s, boolean isAlt) 
 	{
-		org.jivesoftware.smack.c.e msg = null;
+		org.jivesoftware.smack.packet.Message msg = null;
 		if (TextUtils.isEmpty(s))
 			return null;
 		Logger.d("xmpp","parseRosterLastMessageFromString(): " + s);
@@ -133,7 +133,7 @@ public class XmppUtils
 			XmlPullParser parser = isAlt ? getAltRosterParser() : getRosterParser();
 			parser.setInput(new StringReader(s));
 			parser.nextTag();
-			msg = (org.jivesoftware.smack.c.e)org.jivesoftware.smack.g.g.a(parser);
+			msg = (org.jivesoftware.smack.packet.Message)org.jivesoftware.smack.util.PacketParserUtils.parseMessage(parser);
 		} 
 		catch (Exception e) 
 		{
@@ -375,12 +375,12 @@ public class XmppUtils
 	{
 		if (bmsg != null && bmsg.getStanza() != null) 
 		{
-			org.jivesoftware.smack.c.e msg = bmsg.getStanza();
+			org.jivesoftware.smack.packet.Message msg = bmsg.getStanza();
 			if (msg != null && !TextUtils.isEmpty(address)) 
 			{
-				String currentAddress = org.jivesoftware.smack.g.i.f(address);
-				String fromAddress = org.jivesoftware.smack.g.i.f(msg.getFrom());
-				String toAddress = org.jivesoftware.smack.g.i.f(msg.getTo());
+				String currentAddress = org.jivesoftware.smack.util.StringUtils.parseBareAddress(address);
+				String fromAddress = org.jivesoftware.smack.util.StringUtils.parseBareAddress(msg.getFrom());
+				String toAddress = org.jivesoftware.smack.util.StringUtils.parseBareAddress(msg.getTo());
 				// Matches when address equals either the sender or the recipient, compared through
 				// i.f.
 				boolean isMessageFromExpectedAddress = currentAddress.equals(fromAddress) || currentAddress.equals(toAddress);
@@ -400,7 +400,7 @@ public class XmppUtils
 	{
 		if (!TextUtils.isEmpty(s)) 
 		{
-			String domain = org.jivesoftware.smack.g.i.d(s);
+			String domain = org.jivesoftware.smack.util.StringUtils.parseServer(s);
 			if (!TextUtils.isEmpty(domain))
 				return domain.equals(getConfigGroupDomain(true));
 		}
@@ -425,38 +425,38 @@ public class XmppUtils
 		return null;
 	}
 
-	public static org.jivesoftware.smack.c.o createUnspecifiedError() 
+	public static org.jivesoftware.smack.packet.XMPPError createUnspecifiedError() 
 	{
 		return createError("unspecified xmpp error");
 	}
 
-	public static org.jivesoftware.smack.c.o createError(String message) 
+	public static org.jivesoftware.smack.packet.XMPPError createError(String message) 
 	{
 		// Each factory passes its own negative number first: -1 here, -2 time-out, -3 illegal
 		// state, -4 captive portal, -5 gcm. Keep them distinct.
-		return new org.jivesoftware.smack.c.o(-1,org.jivesoftware.smack.c.o.c.CANCEL,"generic",message,null);
+		return new org.jivesoftware.smack.packet.XMPPError(-1,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"generic",message,null);
 	}
 
-	public static org.jivesoftware.smack.c.o createCaptivePortalError() 
+	public static org.jivesoftware.smack.packet.XMPPError createCaptivePortalError() 
 	{
-		return new org.jivesoftware.smack.c.o(-4,org.jivesoftware.smack.c.o.c.CANCEL,"generic","captive portal",null);
+		return new org.jivesoftware.smack.packet.XMPPError(-4,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"generic","captive portal",null);
 	}
 
-	public static org.jivesoftware.smack.c.o createTimeoutError() 
+	public static org.jivesoftware.smack.packet.XMPPError createTimeoutError() 
 	{
-		return new org.jivesoftware.smack.c.o(-2,org.jivesoftware.smack.c.o.c.CANCEL,"generic","packet time-out",null);
+		return new org.jivesoftware.smack.packet.XMPPError(-2,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"generic","packet time-out",null);
 	}
 
-	public static org.jivesoftware.smack.c.o createGcmError() 
+	public static org.jivesoftware.smack.packet.XMPPError createGcmError() 
 	{
-		return new org.jivesoftware.smack.c.o(-5,org.jivesoftware.smack.c.o.c.CANCEL,"gcm","gcm register",null);
+		return new org.jivesoftware.smack.packet.XMPPError(-5,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"gcm","gcm register",null);
 	}
 
-	public static org.jivesoftware.smack.c.o createIllegalStateError(IllegalStateException e) 
+	public static org.jivesoftware.smack.packet.XMPPError createIllegalStateError(IllegalStateException e) 
 	{
 		if (e == null)
-			return new org.jivesoftware.smack.c.o(-3,org.jivesoftware.smack.c.o.c.CANCEL,"illegal state","null",null);
-		return new org.jivesoftware.smack.c.o(-3,org.jivesoftware.smack.c.o.c.CANCEL,"illegal state",e.getMessage(),null);
+			return new org.jivesoftware.smack.packet.XMPPError(-3,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"illegal state","null",null);
+		return new org.jivesoftware.smack.packet.XMPPError(-3,org.jivesoftware.smack.packet.XMPPError.Type.CANCEL,"illegal state",e.getMessage(),null);
 	}
 
 	public static String buildRosterAddress(String s, boolean group) 
@@ -576,19 +576,19 @@ public class XmppUtils
 		return UUID.randomUUID().toString();
 	}
 
-	public static void sendPacket(e_2 connection, org.jivesoftware.smack.c.f packet) throws ac 
+	public static void sendPacket(Connection connection, org.jivesoftware.smack.packet.Packet packet) throws XMPPException 
 	{
 		sendPacketInternal(connection, packet, false);
 	}
 
-	public static org.jivesoftware.smack.c.f sendPacketAndWait(e_2 connection, org.jivesoftware.smack.c.f packet) throws ac 
+	public static org.jivesoftware.smack.packet.Packet sendPacketAndWait(Connection connection, org.jivesoftware.smack.packet.Packet packet) throws XMPPException 
 	{
 		return sendPacketInternal(connection, packet, true);
 	}
 
-	public static org.jivesoftware.smack.c.f sendPacketInternal(e_2 connection, org.jivesoftware.smack.c.f packet, boolean flag) throws ac 
+	public static org.jivesoftware.smack.packet.Packet sendPacketInternal(Connection connection, org.jivesoftware.smack.packet.Packet packet, boolean flag) throws XMPPException 
 	{
-		org.jivesoftware.smack.c.f response = null;
+		org.jivesoftware.smack.packet.Packet response = null;
 		if (connection != null && packet != null) 
 		{
 			// An ID is set first because the reply listener below is registered with it.
@@ -596,14 +596,14 @@ public class XmppUtils
 				packet.setPacketID(UUID.randomUUID().toString());
 
 			final ResponseHolder holder = new ResponseHolder();
-			org.jivesoftware.smack.m listener = null;
+			org.jivesoftware.smack.PacketListener listener = null;
 			if (flag) 
 			{
 				final String packetId = packet.getPacketID();
-				listener = new org.jivesoftware.smack.m()
+				listener = new org.jivesoftware.smack.PacketListener()
 				{
 					@Override
-					public void a(org.jivesoftware.smack.c.f packet) 
+					public void processPacket(org.jivesoftware.smack.packet.Packet packet) 
 					{
 						synchronized (holder) 
 						{
@@ -613,7 +613,7 @@ public class XmppUtils
 					}
 				};
 				if (connection != null) 
-					connection.a(listener, new org.jivesoftware.smack.b.g(packetId));
+					connection.addPacketListener(listener, new org.jivesoftware.smack.filter.PacketIDFilter(packetId));
 			}
 
 			long reqTime;
@@ -621,11 +621,11 @@ public class XmppUtils
 			{
 				// Taken just before sending; it is the start of the round trip used by syncClock.
 				reqTime = System.currentTimeMillis();
-				connection.a(packet);
+				connection.sendPacket(packet);
 			} 
 			catch (IllegalStateException e)
 			{
-				throw new ac(createIllegalStateError(e));
+				throw new XMPPException(createIllegalStateError(e));
 			}
 
 			if (flag) 
@@ -634,27 +634,27 @@ public class XmppUtils
 				{
 					try 
 					{
-						// Waits at most aa.b() milliseconds. An interrupt is only logged, and the
+						// Waits at most SmackConfiguration.getPacketReplyTimeout() milliseconds. An interrupt is only logged, and the
 						// code falls through as a possible time-out.
-						holder.wait(aa.b());
+						holder.wait(SmackConfiguration.getPacketReplyTimeout());
 					} 
 					catch (InterruptedException e) 
 					{
 						e.printStackTrace();
 					}
 					// The listener is removed whether or not a reply came.
-					connection.a(listener);
+					connection.removePacketListener(listener);
 					response = holder.response;
 				}
 				// No reply becomes a time-out error, and an error reply is rethrown. Only
 				// successful replies adjust the clock.
 				if (response == null) 
 				{
-					throw new ac(createTimeoutError());
+					throw new XMPPException(createTimeoutError());
 				} 
 				else if (response.getError() != null) 
 				{
-					throw new ac(response.getError());
+					throw new XMPPException(response.getError());
 				} 
 				else 
 				{
@@ -667,13 +667,13 @@ public class XmppUtils
 		return response;
 	}
 
-	public static void syncClock(long requestTime, long responseTime, org.jivesoftware.smack.c.f packet) 
+	public static void syncClock(long requestTime, long responseTime, org.jivesoftware.smack.packet.Packet packet) 
 	{
 		if (packet != null) 
 		{
 			// Only a "time" extension in "urn:xmpp:custom_time" parsed as CustomTime updates the
 			// offset.
-			org.jivesoftware.smack.c.g extension = packet.getExtension("time", "urn:xmpp:custom_time");
+			org.jivesoftware.smack.packet.PacketExtension extension = packet.getExtension("time", "urn:xmpp:custom_time");
 			if (extension != null && extension instanceof CustomTime) 
 			{
 				updateClockOffset(requestTime, responseTime, ((CustomTime)extension).getTimestamp());
@@ -701,11 +701,11 @@ public class XmppUtils
 		return System.currentTimeMillis() + clockOffset;
 	}
 
-	public static void sendPresence(e_2 connection, boolean isAvailable) throws ac 
+	public static void sendPresence(Connection connection, boolean isAvailable) throws XMPPException 
 	{
 		if (connection != null) 
 		{
-			sendPacketAndWait(connection, new org.jivesoftware.smack.c.h(isAvailable ? org.jivesoftware.smack.c.h.b_2.available : org.jivesoftware.smack.c.h.b_2.unavailable));
+			sendPacketAndWait(connection, new org.jivesoftware.smack.packet.Presence(isAvailable ? org.jivesoftware.smack.packet.Presence.Type.available : org.jivesoftware.smack.packet.Presence.Type.unavailable));
 		}
 	}
 

@@ -2,31 +2,31 @@ package com.jalletec.indoona.core.e.extensions;
 
 import java.io.IOException;
 
-import org.jivesoftware.smack.c.g;
-import org.jivesoftware.smack.e.c;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Base for chat-state extensions that carry no content. Subclasses supply only the element name
- * through a().
+ * through getElementName().
  */
-public abstract class ChatStateExtension implements g {
+public abstract class ChatStateExtension implements PacketExtension {
 
     private final static String XMLNS = "http://jabber.org/protocol/chatstates";
 
     @Override
-    public String b() {
+    public String getNamespace() {
         return XMLNS;
     }
 
     @Override
-    public String c() {
-        String xml = "<" + a() + " xmlns=\"" + b() + "\" />";
+    public String toXML() {
+        String xml = "<" + getElementName() + " xmlns=\"" + getNamespace() + "\" />";
         return xml;
     }
 
-    protected abstract static class ChatStateProvider implements c {
+    protected abstract static class ChatStateProvider implements PacketExtensionProvider {
         /**
          * Advances the parser until the end tag of this element.
          *

@@ -2,15 +2,15 @@ package com.jalletec.indoona.core.e.extensions;
 
 import java.io.IOException;
 
-import org.jivesoftware.smack.c.g;
-import org.jivesoftware.smack.e.c;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * "urn:xmpp:custom_time" custom XMPP extension carrying a timestamp.
  */
-public class CustomTime implements g {
+public class CustomTime implements PacketExtension {
     /**
      * Stays 0 when the String constructor is given text that is not a whole number.
      */
@@ -32,23 +32,23 @@ public class CustomTime implements g {
     }
 
     @Override
-    public String a() {
+    public String getElementName() {
         return "time";
     }
 
     @Override
-    public String b() {
+    public String getNamespace() {
         return "urn:xmpp:custom_time";
     }
 
     @Override
-    public String c() {
+    public String toXML() {
         StringBuilder sb = new StringBuilder();
         // Produces e.g. <time xmlns="urn:xmpp:custom_time">1500</time>. The value is a long, so no
         // escaping is needed.
-        sb.append("<").append(a()).append(" xmlns=\"").append(b()).append("\">");
+        sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
         sb.append(timestamp);
-        sb.append("</").append(a()).append(">");
+        sb.append("</").append(getElementName()).append(">");
         return sb.toString();
     }
 
@@ -56,9 +56,9 @@ public class CustomTime implements g {
         return timestamp;
     }
 
-    public static class CustomTimeProvider implements c {
+    public static class CustomTimeProvider implements PacketExtensionProvider {
         @Override
-        public g a(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
             boolean done = false;
             String timestamp = null;
             // Stops at the closing time tag. Only the text right after the opening time tag is

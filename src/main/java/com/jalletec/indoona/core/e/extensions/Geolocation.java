@@ -5,15 +5,15 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.jivesoftware.smack.c.g;
-import org.jivesoftware.smack.e.c;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Coordinates are kept as strings and converted to numbers only in getLocation().
  */
-public class Geolocation implements g {
+public class Geolocation implements PacketExtension {
 
     private final   String latitude;
     private final   String longitude;
@@ -26,19 +26,19 @@ public class Geolocation implements g {
     }
 
     @Override
-    public String a() {
+    public String getElementName() {
         return "geoloc";
     }
 
     @Override
-    public String b() {
+    public String getNamespace() {
         return "http://jabber.org/protocol/geoloc";
     }
 
     @Override
-    public String c() {
+    public String toXML() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<").append(a()).append(" xmlns=\"").append(b()).append("\">");
+        sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
         // String.valueOf writes a null coordinate as the text "null" instead of throwing. Escaping
         // keeps the value from breaking the XML.
         sb.append("<").append("lat").append(">").append(TextUtils.htmlEncode(String.valueOf(latitude))).append("</").append("lat").append(">");
@@ -47,7 +47,7 @@ public class Geolocation implements g {
             // free text, escaped so that it cannot break the XML
             sb.append("<").append("description").append(">").append(TextUtils.htmlEncode(description)).append("</").append("description").append(">");
         }
-        sb.append("</").append(a()).append(">");
+        sb.append("</").append(getElementName()).append(">");
         return sb.toString();
     }
 
@@ -74,9 +74,9 @@ public class Geolocation implements g {
         return description;
     }
 
-    public static class GeolocationProvider implements c {
+    public static class GeolocationProvider implements PacketExtensionProvider {
         @Override
-        public g a(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
             boolean done = false;
             String latitude = null;
             String longitude = null;

@@ -2,7 +2,7 @@ package com.jalletec.indoona.core.e.extensions;
 
 import java.io.IOException;
 
-import org.jivesoftware.smack.c.g;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -13,7 +13,7 @@ public class PausedState extends ChatStateExtension {
 
     public final static String ELEMENT = "paused";
     @Override
-    public String a() {
+    public String getElementName() {
         return ELEMENT;
     }
 
@@ -25,7 +25,7 @@ public class PausedState extends ChatStateExtension {
         }
 
         @Override
-        public g a(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
             // Moves the parser onto the closing paused tag before returning.
             skipElement(parser);
             return new PausedState();

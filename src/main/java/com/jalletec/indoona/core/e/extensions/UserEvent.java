@@ -2,8 +2,8 @@ package com.jalletec.indoona.core.e.extensions;
 
 import java.io.IOException;
 
-import org.jivesoftware.smack.c.g;
-import org.jivesoftware.smack.e.c;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -15,9 +15,9 @@ import com.jalletec.indoona.core.util.JsonUtil;
 /**
  * "urn:xmpp:user_event" custom XMPP extension carrying a user event.
  */
-public class UserEvent implements g {
+public class UserEvent implements PacketExtension {
     /**
-     * Only "missed_call" and "new_user" are written by c(). Any other value produces an empty x
+     * Only "missed_call" and "new_user" are written by toXML(). Any other value produces an empty x
      * element.
      */
     private String eventType;
@@ -29,12 +29,12 @@ public class UserEvent implements g {
     }
 
     @Override
-    public String a() {
+    public String getElementName() {
         return "x";
     }
 
     @Override
-    public String b() {
+    public String getNamespace() {
         return "urn:xmpp:user_event";
     }
 
@@ -42,15 +42,15 @@ public class UserEvent implements g {
      * The contact is never serialised here; it is filled only when parsing.
      */
     @Override
-    public String c() {
+    public String toXML() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<").append(a()).append(" xmlns=\"").append(b()).append("\">");
+        sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
         if ("missed_call".equals(eventType)) {
             sb.append("<missed_call/>");
         } else if ("new_user".equals(eventType)) {
             sb.append("<new_user/>");
         }
-        sb.append("</").append(a()).append(">");
+        sb.append("</").append(getElementName()).append(">");
         return sb.toString();
     }
 
@@ -62,10 +62,10 @@ public class UserEvent implements g {
         return contact;
     }
 
-    public static class UserEventProvider implements c {
+    public static class UserEventProvider implements PacketExtensionProvider {
 
         @Override
-        public g a(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
             boolean done = false;
             String eventType = null;
             Person contact = null;

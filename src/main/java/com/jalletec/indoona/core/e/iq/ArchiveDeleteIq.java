@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e.b_2;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Archive-delete IQ. It deletes one message, the messages older than a given one, or whole
  * histories with one or more contacts.
  */
-public class ArchiveDeleteIq extends d {
+public class ArchiveDeleteIq extends IQ {
     private ArrayList<String> jids = new ArrayList<>();
     /**
      * Initialised before the constructor body runs, so setFrom receives the value of
@@ -31,7 +31,7 @@ public class ArchiveDeleteIq extends d {
     private ArchiveDeleteIq.DeleteMode mode;
 
     private ArchiveDeleteIq() {
-        a(d.a_2.b);
+        setType(IQ.Type.SET);
         setFrom(from);
     }
 
@@ -74,7 +74,7 @@ public class ArchiveDeleteIq extends d {
 
     /**
      * Returns null for an empty list, and throws on a null one. The list is stored, not copied, so
-     * later changes by the caller show up in e().
+     * later changes by the caller show up in getChildElementXML().
      */
     public static ArchiveDeleteIq createAllDelete(ArrayList<String> contacts) {
         ArchiveDeleteIq iq = null;
@@ -105,10 +105,10 @@ public class ArchiveDeleteIq extends d {
     }
 
     @Override
-    public String e() {
+    public String getChildElementXML() {
         StringBuilder buffer = new StringBuilder();
         buffer.append("<query");
-        org.jivesoftware.a.k.c.a_2.a(buffer, "xmlns", "urn:xmpp:archive_delete");
+        org.jivesoftware.smackx.pubsub.util.XmlUtils.appendAttribute(buffer, "xmlns", "urn:xmpp:archive_delete");
         buffer.append(">");
         String elementName;
         // Only SINGLE_MESSAGE uses delete_msg. Both history modes use delete_history, and
@@ -123,16 +123,16 @@ public class ArchiveDeleteIq extends d {
         // <delete_history from=".." to=".." msgid=".."><time ...>1500</time></delete_history>.
         for (int i = 0; i < this.jids.size(); ++i) {
             buffer.append("<" + elementName);
-            org.jivesoftware.a.k.c.a_2.a(buffer, "from", this.from);
-            org.jivesoftware.a.k.c.a_2.a(buffer, "to", this.jids.get(i));
+            org.jivesoftware.smackx.pubsub.util.XmlUtils.appendAttribute(buffer, "from", this.from);
+            org.jivesoftware.smackx.pubsub.util.XmlUtils.appendAttribute(buffer, "to", this.jids.get(i));
             if (!TextUtils.isEmpty(this.messageId)) {
-                org.jivesoftware.a.k.c.a_2.a(buffer, "msgid", this.messageId);
+                org.jivesoftware.smackx.pubsub.util.XmlUtils.appendAttribute(buffer, "msgid", this.messageId);
             }
 
             buffer.append(">");
             // A zero timestamp, as in ALL_MESSAGES, leaves out the time child.
             if (this.beforeTimestamp != 0L) {
-                buffer.append((new CustomTime(this.beforeTimestamp)).c());
+                buffer.append((new CustomTime(this.beforeTimestamp)).toXML());
             }
 
             buffer.append("</" + elementName + ">");
@@ -142,9 +142,9 @@ public class ArchiveDeleteIq extends d {
         return buffer.toString();
     }
 
-    public static class ArchiveDeleteIqProvider implements b_2 {
+    public static class ArchiveDeleteIqProvider implements IQProvider {
         @Override
-        public d a_(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
             // Each delete element replaces from, so the last one wins. The time child is not read,
             // so beforeTimestamp stays 0 in the parsed IQ.
             ArchiveDeleteIq iq = new ArchiveDeleteIq();

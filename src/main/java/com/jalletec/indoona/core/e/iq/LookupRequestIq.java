@@ -8,15 +8,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e.b_2;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lookup IQ. It sends a list of xids and parses the user elements that come back.
  */
-public class LookupRequestIq extends d {
+public class LookupRequestIq extends IQ {
 
     private final List<String> xids;
     private final List<XmppUser> users;
@@ -47,7 +47,7 @@ public class LookupRequestIq extends d {
      * @return the child element XML.
      */
     @Override
-    public String e() {
+    public String getChildElementXML() {
         StringBuilder sb = new StringBuilder();
 
         sb.append("<").append(LookupRequestIqProvider.ELEMENT).append(" xmlns=\"").append(LookupRequestIqProvider.NAMESPACE).append("\">");
@@ -62,14 +62,14 @@ public class LookupRequestIq extends d {
         return sb.toString();
     }
 
-    public static class LookupRequestIqProvider implements b_2 {
+    public static class LookupRequestIqProvider implements IQProvider {
         public final static String ELEMENT = "query";
         public final static String NAMESPACE = "urn:xmpp:lookup_request";
         public final static String XID_ELEMENT = "xid";
         public final static String USER_ELEMENT = "user";
 
         @Override
-        public d a_(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
             List<XmppUser> users = new ArrayList<>();
 
             boolean done = false;

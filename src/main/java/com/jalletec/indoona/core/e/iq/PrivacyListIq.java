@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e.b_2;
-import org.jivesoftware.smack.g.i;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Custom privacy IQ used to query the block list, or to block or unblock a single JID. The action
- * decides both what e() writes and what a parsed result holds.
+ * decides both what getChildElementXML() writes and what a parsed result holds.
  */
-public class PrivacyListIq extends d {
+public class PrivacyListIq extends IQ {
 
     public static final int ACTION_NONE = 0;
     public static final int ACTION_QUERY = 1;
@@ -61,17 +61,17 @@ public class PrivacyListIq extends d {
     public static PrivacyListIq createBlockListQuery(){
         PrivacyListIq iq = new PrivacyListIq(ACTION_QUERY, null, null, null);
         // The query uses a_2.a, while block and unblock both use a_2.b.
-        iq.a(d.a_2.a);
+        iq.setType(IQ.Type.GET);
         return iq;
     }
     public static PrivacyListIq createBlock(String jid){
         PrivacyListIq iq = new PrivacyListIq(ACTION_BLOCK, jid, null, null);
-        iq.a(d.a_2.b);
+        iq.setType(IQ.Type.SET);
         return iq;
     }
     public static PrivacyListIq createUnblock(String jid){
         PrivacyListIq iq = new PrivacyListIq(ACTION_UNBLOCK, jid, null, null);
-        iq.a(d.a_2.b);
+        iq.setType(IQ.Type.SET);
         return iq;
     }
 
@@ -81,7 +81,7 @@ public class PrivacyListIq extends d {
      * @return the child element XML.
      */
     @Override
-    public String e() {
+    public String getChildElementXML() {
         StringBuilder sb = new StringBuilder();
 
         sb.append("<").append(PrivacyListIqProvider.ELEMENT).append(" xmlns=\"").append(PrivacyListIqProvider.NAMESPACE).append("\">");
@@ -112,7 +112,7 @@ public class PrivacyListIq extends d {
         return sb.toString();
     }
 
-    public static class PrivacyListIqProvider implements b_2 {
+    public static class PrivacyListIqProvider implements IQProvider {
         public final static String ELEMENT = "query";
         public final static String NAMESPACE = "urn:xmpp:custom_privacy";
         public final static String ITEM_ELEMENT = "item";
@@ -141,7 +141,7 @@ public class PrivacyListIq extends d {
          * action is "deny" and their type is "jid", add a user.
          */
         @Override
-        public d a_(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
             int action = ACTION_NONE;
             List<XmppUser> users = new ArrayList<>();
             String jid = null;
@@ -170,7 +170,7 @@ public class PrivacyListIq extends d {
                             if (typeAttribute.equals(PrivacyListIqProvider.JID_TYPE)) {
                                 // The value attribute is passed through i.c before it becomes the
                                 // user's JID.
-                                String jidType = i.c(valueAttribute);
+                                String jidType = StringUtils.parseName(valueAttribute);
                                 XmppUser user = new XmppUser(jidType, nameAttribute, contactAttribute);
                                 // Users failing isValid() are dropped without notice.
                                 if (user.isValid()) {

@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.e.b_2;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Archive-retrieve IQ. It requests messages with one contact before a timestamp and parses the
  * returned history into stanzas.
  */
-public class RetrieveHistoryIq extends d {
+public class RetrieveHistoryIq extends IQ {
 
     /**
      * -1 leaves out the before attribute. A parsed value that is not a number is also stored as
@@ -61,7 +61,7 @@ public class RetrieveHistoryIq extends d {
     }
 
     @Override
-    public String e() {
+    public String getChildElementXML() {
         StringBuilder sb = new StringBuilder();
         sb.append("<query xmlns=\"urn:xmpp:archive_retrieve\">");
         // The contact JID is escaped. A null JID is written as the text "null".
@@ -86,9 +86,9 @@ public class RetrieveHistoryIq extends d {
         return sb.toString();
     }
 
-    public static class RetrieveHistoryIqProvider implements b_2 {
+    public static class RetrieveHistoryIqProvider implements IQProvider {
         @Override
-        public d a_(XmlPullParser parser) throws IOException, XmlPullParserException {
+        public IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
             RetrieveHistoryIq iq = new RetrieveHistoryIq();
             boolean done = false;
             while (!done) {
@@ -139,7 +139,7 @@ public class RetrieveHistoryIq extends d {
                             Logger.d("xmpp history", "Message xml in chat history: "+parser.getText());
                             // The body text is itself a complete message stanza in XML, which is
                             // parsed a second time here.
-                            org.jivesoftware.smack.c.e packet = XmppUtils.parseMessage(new String(parser.getText()), false);
+                            org.jivesoftware.smack.packet.Message packet = XmppUtils.parseMessage(new String(parser.getText()), false);
                             if (packet != null) {
                                 BaseStanza stanza = BaseStanza.fromStanza(packet);
                                 if (stanza != null) {
