@@ -93,7 +93,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
             extractedAvatar = user.getAvatarUrl();
         } else {
             // With the contacts service running but no matching contact, the display name stays
-            // the empty string. m() is used only when the service is not running.
+            // the empty string. getName() is used only when the service is not running.
             if (ContactsService.getInstance() != null) {
                 UserAddress userAddress = ContactsService.getInstance().findContact(extractedXid);
                 if (userAddress != null) {

@@ -459,7 +459,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 									for( XmppContact contact : XmppGeneralManager.trimCompleted().getContacts() ) {
 										if( contact != null && contact.isExternalNamespace() ) {
 											if( contact.getLocalPart().equals( app.getAccountKey() ) ) {
-												String id = contact.getRosterEntry().getJid();
+												String id = contact.getRosterEntry().getUser();
 												if( !roster.contains( id ) ) {
 													roster.add( id );
 												}

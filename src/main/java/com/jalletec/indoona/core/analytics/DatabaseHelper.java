@@ -671,7 +671,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Salva in db un oggetto {@link l}
+     * Salva in db un oggetto {@link RosterPacket}
      */
     public boolean saveRoster(RosterPacket roster, boolean deleteOld) {
         // A null roster returns true without touching the database.
@@ -692,7 +692,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 saved = false;
                 for (RosterPacket.Item rosEntry : roster.getRosterItems()) {
                     // Entries typed remove delete the row with the same user. All other entries
-                    // are upserted by user, and each row is stamped with the value of roster.a().
+                    // are upserted by user, and each row is stamped with the value of roster.getVersion().
                     if (RosterPacket.ItemType.remove.equals(rosEntry.getItemType())) {
                         saved |= deleteRosterItem(db, rosEntry);
                     } else {

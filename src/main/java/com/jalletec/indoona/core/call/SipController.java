@@ -714,7 +714,7 @@ public class SipController {
     //region receive call termination other instance
 
     public boolean isCurrentPeer(String peer) {
-        // Returns false when there is no current call. Otherwise the peer is passed through i.c
+        // Returns false when there is no current call. Otherwise the peer is passed through StringUtils.parseName
         // before being compared with the call's local id.
         if (null != currentCall) {
             String current = currentCall.getLocalId();

@@ -61,7 +61,7 @@ public class ConferenceLifecycleEvent extends BaseStanza {
 
     /**
      * Returns "" when activity is null or the conference id is empty. The name lookup uses the id
-     * passed through org.jivesoftware.smack.util.StringUtils.c.
+     * passed through org.jivesoftware.smack.util.StringUtils.parseName.
      */
     public String getDescription(BaseActivity activity) {
         String description = "";

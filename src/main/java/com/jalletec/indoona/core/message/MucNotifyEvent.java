@@ -134,7 +134,7 @@ public class MucNotifyEvent extends BaseStanza {
             boolean isMySelfAdmin = false;
             // isSelf compares the own bare JID to the room id, isMySelfTarget compares it to the
             // target nick, and isMySelfAdmin compares it to the admin JID after
-            // org.jivesoftware.smack.util.StringUtils.c. All three stay false when the own JID is empty.
+            // org.jivesoftware.smack.util.StringUtils.parseName. All three stay false when the own JID is empty.
             if (!TextUtils.isEmpty(bareJid)) {
                 isSelf = bareJid.equals(getNotifyExtension().getRoomId());
                 isMySelfTarget = bareJid.equals(getNotifyExtension().getTargetNick());

@@ -470,7 +470,7 @@ public class MessageRouter {
             }
             if (baseStanza instanceof Message2 || baseStanza instanceof UserEventMessage || baseStanza instanceof MucNotifyEvent || baseStanza instanceof PaymentMessage || baseStanza instanceof ConferenceLifecycleEvent) {
                 final Roster roster = XmppGeneralManager.getInstance().getRoster();
-                // When roster.c returns false, the stanza is parked with putPendingUpdate and a
+                // When roster.contains returns false, the stanza is parked with putPendingUpdate and a
                 // roster add is queued. No ChatUpdateOperation is queued for it in that case,
                 // though the badge, listeners, notifications and storage below still run.
                 final boolean dropped = !roster.contains(peerResource);

@@ -342,8 +342,8 @@ public class SqliteOperationHandler extends OperationQueue
             if ( roster!=null ) {
 
                 result = messageDao.syncRoster( roster, clearAll );
-                // When syncRoster reports failure, the op still succeeds if roster.b() returns 0,
-                // so only a failed sync with a non-zero b() is reported as false.
+                // When syncRoster reports failure, the op still succeeds if roster.getRosterItemCount() returns 0,
+                // so only a failed sync with a non-zero getRosterItemCount() is reported as false.
                 if ( !result && roster!=null && roster.getRosterItemCount()!=0 ) {
                     return false; // couldn't sync a non-empty roster to DB
                 }

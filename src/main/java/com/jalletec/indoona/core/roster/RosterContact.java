@@ -40,7 +40,7 @@ public class RosterContact {
     private RosterContact(RosterEntry rosterEntry, boolean external, boolean parseContent) {
         this.rosterEntry = rosterEntry;
         this.external = external;
-        // A contact starts as unread only when k() on the entry is above zero; setUnread can
+        // A contact starts as unread only when getCallCounter() on the entry is above zero; setUnread can
         // change this later.
         this.unread = rosterEntry.getCallCounter() > 0;
         String jsonContent = rosterEntry.getLastMessageXml();
@@ -49,7 +49,7 @@ public class RosterContact {
             Message content = XmppUtils.parseRosterLastMessage(jsonContent, parseContent);
             if(content != null){
                 this.content = BaseStanza.fromStanza(content);
-                // Only Message2 content gets a source, which is taken from d() on the entry.
+                // Only Message2 content gets a source, which is taken from getSource() on the entry.
                 if(this.content != null && this.content instanceof Message2){
                     ((Message2)this.content).setSource(rosterEntry.getSource());
                 }
@@ -108,7 +108,7 @@ public class RosterContact {
      * @return boolean if external
      */
     public boolean isExternalNamespace(){
-        // This checks the host part of h() against "ext". It is separate from the external flag
+        // This checks the host part of getContact() against "ext". It is separate from the external flag
         // passed at creation.
         return "ext".equals(getNamespace());
     }
@@ -117,7 +117,7 @@ public class RosterContact {
         @Override
         public boolean test(RosterContact contact) {
             // For non-null contacts the two filters are exact complements, split on whether StringUtils.parseName()
-            // of l() is X-prefixed. A null contact passes neither filter.
+            // of getUser() is X-prefixed. A null contact passes neither filter.
             return contact != null && !XmppUtils.isXPrefixed(StringUtils.parseName(contact.getRosterEntry().getUser()));
         }
     }

@@ -105,9 +105,9 @@ public class XmppUtils
 		{
 			XmlPullParser parser = isAlt ? getAltMessageParser() : getMessageParser();
 			parser.setInput(new StringReader(s));
-			// Positions the parser on the root start tag before g.g.a reads it.
+			// Positions the parser on the root start tag before PacketParserUtils.parseMessage reads it.
 			parser.nextTag();
-			// A result that is not a c.e makes this cast throw, which is caught below, so the
+			// A result that is not a Message makes this cast throw, which is caught below, so the
 			// method returns null.
 			msg = (org.jivesoftware.smack.packet.Message) org.jivesoftware.smack.util.PacketParserUtils.parseMessage(parser);
 		} 
@@ -382,7 +382,7 @@ public class XmppUtils
 				String fromAddress = org.jivesoftware.smack.util.StringUtils.parseBareAddress(msg.getFrom());
 				String toAddress = org.jivesoftware.smack.util.StringUtils.parseBareAddress(msg.getTo());
 				// Matches when address equals either the sender or the recipient, compared through
-				// i.f.
+				// StringUtils.parseBareAddress.
 				boolean isMessageFromExpectedAddress = currentAddress.equals(fromAddress) || currentAddress.equals(toAddress);
 				if (isMessageFromExpectedAddress) 
 				{

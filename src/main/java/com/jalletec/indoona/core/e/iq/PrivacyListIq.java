@@ -168,7 +168,7 @@ public class PrivacyListIq extends IQ {
                             String contactAttribute = parser.getAttributeValue(null, PrivacyListIqProvider.CONTACT_ATTRIBUTE);
 
                             if (typeAttribute.equals(PrivacyListIqProvider.JID_TYPE)) {
-                                // The value attribute is passed through i.c before it becomes the
+                                // The value attribute is passed through StringUtils.parseName before it becomes the
                                 // user's JID.
                                 String jidType = StringUtils.parseName(valueAttribute);
                                 XmppUser user = new XmppUser(jidType, nameAttribute, contactAttribute);
