@@ -12,7 +12,7 @@ import com.jalletec.indoona.core.model.cache.CacheEntry;
 import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.Logger;
 
-import org.jivesoftware.smack.c.l;
+import org.jivesoftware.smack.packet.RosterPacket;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,7 +128,7 @@ public class SqliteOperationHandler extends OperationQueue
                 if (msg instanceof Message2) {
                     Message2 m2 = (Message2) msg;
                     if (m2.isSingleParticipant()) {
-                        String siteUrl = LinkUtils.firstUrlWithScheme(msg.getStanza().d());
+                        String siteUrl = LinkUtils.firstUrlWithScheme(msg.getStanza().getBody());
                         // OpenGraph entries are looked up by URL alone. SaveOpenGraphOp stores
                         // them with a message id as well.
                         CacheEntry ogInfo = messageDao.getOpenGraph(siteUrl);
@@ -336,7 +336,7 @@ public class SqliteOperationHandler extends OperationQueue
         }
         else if ( operation instanceof FetchRosterOp ) {
 
-            final l roster = messageDao.getRoster();
+            final RosterPacket roster = messageDao.getRoster();
             if ( roster!=null ) {
                 ((FetchRosterOp)operation).setResult(roster);
                 return true;
@@ -344,16 +344,16 @@ public class SqliteOperationHandler extends OperationQueue
         }
         else if ( operation instanceof RosterSyncOp ) {
 
-            final l roster = (l) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER");
+            final RosterPacket roster = (RosterPacket) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER");
             final boolean clearAll = (boolean) operation.getParams().get("OP_PARAM_KEY__SQLITE__XMPP_ROSTER_CLEAR_ALL");
 
             // A null roster skips the sync and the op returns false.
             if ( roster!=null ) {
 
                 result = messageDao.saveRoster( roster, clearAll );
-                // When saveRoster reports failure, the op still succeeds if roster.b() returns 0,
-                // so only a failed sync with a non-zero b() is reported as false.
-                if ( !result && roster!=null && roster.b()!=0 ) {
+                // When saveRoster reports failure, the op still succeeds if roster.getRosterItemCount() returns 0,
+                // so only a failed sync with a non-zero getRosterItemCount() is reported as false.
+                if ( !result && roster!=null && roster.getRosterItemCount()!=0 ) {
                     return false; // couldn't sync a non-empty roster to DB
                 }
                 return true;
@@ -865,7 +865,7 @@ public class SqliteOperationHandler extends OperationQueue
     =================================================================================================================
      */
 
-    public static class FetchRosterOp extends Operation<l,Void>
+    public static class FetchRosterOp extends Operation<RosterPacket,Void>
     {
         /**
          * Passes an empty map rather than null, so getParams() is non-null for this op.
@@ -888,7 +888,7 @@ public class SqliteOperationHandler extends OperationQueue
         /**
          * clearAll is passed on to syncRoster, together with the roster.
          */
-        public RosterSyncOp( final l roster, final boolean clearAll) {
+        public RosterSyncOp( final RosterPacket roster, final boolean clearAll) {
             super(
                     708,
                     0,
