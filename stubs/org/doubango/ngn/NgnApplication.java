@@ -3,7 +3,9 @@ package org.doubango.ngn;
 
 import android.app.Application;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.Build;
+import android.os.PowerManager;
 
 public class NgnApplication extends Application {
 
@@ -21,6 +23,21 @@ public class NgnApplication extends Application {
 
     public static int getSDKVersion() {
         return Build.VERSION.SDK_INT;
+    }
+
+    public static PowerManager getPowerManager() {
+        return (PowerManager) instance.getSystemService(Context.POWER_SERVICE);
+    }
+
+    public static SensorManager getSensorManager() {
+        return (SensorManager) instance.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /**
+     * False: no device is known to need the proximity sensor off.
+     */
+    public static boolean isProximityDisabled() {
+        return false;
     }
 
     /**

@@ -8,6 +8,14 @@ public class InviteSession extends SipSession {
     }
 
     /**
+     * The answer is taken at once: the dialog is connected.
+     */
+    public boolean accept() {
+        stack.report(new DialogEvent((short) 901, "Call Connected", this, null));
+        return true;
+    }
+
+    /**
      * The dialog ends at once: terminating, then terminated.
      */
     public boolean hangup() {

@@ -118,6 +118,10 @@ public class NgnAVSession extends NgnInviteSession {
         return true;
     }
 
+    public boolean acceptCall() {
+        return ((CallSession) session).accept();
+    }
+
     public boolean hangUpCall() {
         return ((CallSession) session).hangup();
     }

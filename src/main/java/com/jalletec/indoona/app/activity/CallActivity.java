@@ -69,7 +69,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 			// Proximity is re-enabled only while the sensor does not report covered.
 			if (proximityListener != null && !proximityListener.isCovered()){
 				if (callService!=null)
-					callService.onCallActivityShown2(this, true);
+					callService.onCallActivityShown(this, true);
 				enableProximity();
 			}
 		}
@@ -83,7 +83,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 		// told the screen is hidden.
 		if ((proximityListener!=null && !proximityListener.isCovered()) || explicitMinimize) {
 			if (callService!=null){
-				callService.onCallActivityShown2(this, false);
+				callService.onCallActivityShown(this, false);
 			}
 			disableProximity();
 		}
@@ -383,7 +383,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 			OperationQueue.enqueueOn(MessageSender.trimCompleted(), xsmo, getHandler(), new Runnable() {
 				@Override
 				public void run() {
-					callService.hangupCall2();
+					callService.hangupCall();
 				}
 			}, new Runnable() {
 				@Override
@@ -425,7 +425,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 				Log.w(TAG, "Proximity sensor isCovered=" + covered);
 				this.covered = covered;
 				if (CallService.getInstance() != null)
-					CallService.getInstance().onProximitySensor2(this.covered);
+					CallService.getInstance().onProximitySensor(this.covered);
 			}
 		}
 

@@ -110,7 +110,7 @@ import com.jalletec.indoona.app.ui.analytics.ExceptionLogger;
 import com.jalletec.indoona.app.widget.StickyListHeadersSwipeRefreshLayout;
 import com.jalletec.indoona.core.analytics.StickerManager;
 import com.jalletec.indoona.core.analytics.TypingNotifier;
-import com.jalletec.indoona.core.call.CallSession;
+import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.data.ChatData;
@@ -1478,10 +1478,10 @@ public class ChatFragment extends BaseFragment
                 break;
             case R.id.action_call:
                 {
-                    CallSession session = SipController.getInstance().getCurrentSession();
+                    CallSession2 session = SipController.getInstance().getCurrentCall();
                     // An active session with this same peer reopens its call screen instead of
                     // starting another call. The session's peer xid must be non-null.
-                    if (session != null && session.isActive() && session.getPeerXid().equals(chatId2)) {
+                    if (session != null && session.isActive() && session.getLocalId().equals(chatId2)) {
                         if (CallService.getInstance() != null) {
                             CallService.getInstance().launchCallActivity();
                         }
@@ -5265,8 +5265,8 @@ public class ChatFragment extends BaseFragment
 						isRecording = true;
 						downEvent = e;
 						moveEvents = new ArrayList<MotionEvent>();
-						CallSession currentCall = SipController.getInstance().getCurrentCall();
-						if (currentCall != null && currentCall.isOngoing()) {
+						CallSession2 currentCall = SipController.getInstance().getCurrentCall();
+						if (currentCall != null && currentCall.isActive()) {
 							getMainActivity().showOkDialog(
 									"",
 									getString(R.string.alert_ongoing_call),

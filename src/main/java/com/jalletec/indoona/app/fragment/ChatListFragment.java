@@ -365,7 +365,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                         // During a call with the group, a call warning is shown first. A positive
                         // answer to either dialog leaves the group, but only the plain
                         // confirmation sends the analytics event.
-                        if (SipController.getInstance().isInCallWith(rosterEntryJid)) {
+                        if (SipController.getInstance().isCurrentPeer(rosterEntryJid)) {
                             AlertDialogResultReceiver receiverCallActive = new AlertDialogResultReceiver(getHandler());
                             receiverCallActive.setPayload(rosterEntryJid);
                             showDialogForResult(DIALOG_TAG_ALERT_LEAVE_GROUP_CALL_ACTIVE, this, receiverCallActive);

@@ -136,7 +136,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
 
             CallSession2 call = callService.getCall();
             if (call != null) {
-                call.deleteObserver(this);
+                call.removeObserver(this);
             }
 
             callActivity.removeBackPressHandler(this);
@@ -191,7 +191,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
             view.findViewById(R.id.hangup_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callService.hangupCall2();
+                    callService.hangupCall();
                 }
             });
 
@@ -204,7 +204,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                 public void onClick(View v) {
                     // The selected state flips only when the service reports that the toggle
                     // succeeded.
-                    if (callService.toggleMicrophoneMute2()) {
+                    if (callService.toggleMicrophoneMute()) {
                         muteButton.setSelected(!muteButton.isSelected());
                     }
                 }
@@ -245,7 +245,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                     // of toggling the speaker.
                     if (manager.isHeadsetConnected()) {
                         showAudioPathSelector();
-                    } else if (callService.toggleSpeakerPhone2()) {
+                    } else if (callService.toggleSpeakerPhone()) {
                         speakerButton.setSelected(!speakerButton.isSelected());
                     }
                 }
@@ -275,10 +275,10 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                         // callbacks.
                         if (SipController.getInstance().getVideoCall(call.getSessionId()) != null) {
                             call.setVideoEnabled(true);
-                            callService.requestSetVideoSending2(true, getHandler(), null, null);
+                            callService.requestSetVideoSending(true, getHandler(), null, null);
                             callActivity.registerReadyReceiver();
                         } else {
-                            callService.upgradeToVideo2(
+                            callService.upgradeToVideo(
                                     getHandler(),
                                     new Runnable() {
                                         @Override
@@ -490,7 +490,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                                         // first. Voice recognition is toggled only if that
                                         // succeeded. Coming from the earpiece needs no speaker
                                         // toggle.
-                                        if (audioPath == AudioPath.AUDIO_PATH_PHONE_SPEAKER ? callService.toggleSpeakerPhone2() : true) {
+                                        if (audioPath == AudioPath.AUDIO_PATH_PHONE_SPEAKER ? callService.toggleSpeakerPhone() : true) {
                                             BluetoothHeadsetManager.getInstance().toggleVoiceRecognition();
                                         }
                                     }
@@ -508,7 +508,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                                             true) {
                                         if (newAudioPath == AudioPath.AUDIO_PATH_PHONE_EARPIECE && callService.isSpeakerOn() ||
                                                 newAudioPath == AudioPath.AUDIO_PATH_PHONE_SPEAKER && !callService.isSpeakerOn()) {
-                                            callService.toggleSpeakerPhone2();
+                                            callService.toggleSpeakerPhone();
                                         }
                                     }
                                     break;

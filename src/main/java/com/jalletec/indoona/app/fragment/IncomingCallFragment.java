@@ -171,7 +171,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 							getString(R.string.alert_ongoing_mobile_call), null);
 				}
 				else {
-					callService.acceptCall2();
+					callService.acceptCall();
 				}
 			}
 		});
@@ -181,7 +181,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 		declineButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				callService.hangupCall2();
+				callService.hangupCall();
 			}
 		});
 
@@ -228,7 +228,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 								}
 
 								// once we use the chat option, we should end the call
-								callService.hangupCall2();
+								callService.hangupCall();
 							}
 						}
 					}, getString(R.string.word_cancel));

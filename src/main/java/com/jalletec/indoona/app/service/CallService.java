@@ -584,7 +584,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 					// in turn reaches onCallFinished and stops the service.
 					public void run() {
 						call.setState(CallState.CallStateFailed);
-						SipController.getInstance().releaseCall();
+						SipController.getInstance().endCall();
 						Log.d(tag, "performSipRegistration() failed with error: " + task.getError());
 					}				
 				},
@@ -611,7 +611,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 				new Runnable() {
 					public void run() {
 						call.setState(CallState.CallStateFailed);
-						SipController.getInstance().releaseCall();
+						SipController.getInstance().endCall();
 						Log.d(tag, "performSipCall() failed with error: " + task.getError());
 					}				
 				},
@@ -654,7 +654,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	}
 	
 	public String getDisplayName() {
-		return call.getDisplayName();
+		return call.getRemoteId();
 	}
 	
 	public boolean isPaid() {

@@ -130,7 +130,7 @@ public class MinimizedCallView extends RelativeLayout implements View.OnTouchLis
 			rootView.setVisibility(GONE);
 		}
 		if (activeCall != null) {
-			activeCall.deleteObserver(this);
+			activeCall.removeObserver(this);
 			activeCall = null;
 		}
 	}

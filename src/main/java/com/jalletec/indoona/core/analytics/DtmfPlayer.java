@@ -51,7 +51,7 @@ public class DtmfPlayer {
     public static void queueDtmf(long callId, int dtmf) {
 
         SipTaskManager.SendDtmfTask sendDtmfTask = new SipTaskManager.SendDtmfTask(callId, dtmf);
-        OperationQueue.enqueue(SipTaskManager.trimCompleted(), sendDtmfTask, null, null, null, 0l);
+        OperationQueue.enqueueOn(SipTaskManager.trimCompleted(), sendDtmfTask, null, null, null, 0l);
     }
 
 

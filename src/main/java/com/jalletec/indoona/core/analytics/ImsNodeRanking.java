@@ -372,6 +372,15 @@ public class ImsNodeRanking {
         }
     }
 
+    /**
+     * True while a connectivity test claims a network, until its indexing job ends.
+     */
+    public boolean isRankingInProgress() {
+        synchronized (indexLock) {
+            return indexingNetwork != null;
+        }
+    }
+
     public void scheduleTestNow() {
         // A 1 ms delay effectively means the next main-loop turn.
         scheduleTest(1);
@@ -456,8 +465,8 @@ public class ImsNodeRanking {
                     // Claimed before the lock is released, so later triggers for this network
                     // return early until the indexing job clears it.
                     indexingNetwork = networkName;
-                    sortedNodes = authData.getServerList();
-                    nodesByNetwork = authData.getServerGroups();
+                    sortedNodes = authData.copyServers();
+                    nodesByNetwork = authData.copyServersByGroup();
 
                     // Every probe and the indexing job each start their own thread. This block
                     // only launches them.

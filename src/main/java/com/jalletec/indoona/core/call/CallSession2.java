@@ -110,7 +110,7 @@ public class CallSession2 {
      * Creates the call record and publishes it.
      *
      */
-    public void saveCallRecord() {
+    public void start() {
         // No record is created for a local-domain id. callRecord then stays null, and every later
         // record update is skipped.
         if (!XmppUtils.isLocalDomain(XmppUtils.joinJid(localId, localDomain))) {
@@ -230,7 +230,7 @@ public class CallSession2 {
      * callbackPending allows only one SetIndoonaOutTask at a time. Calls made while it is set do
      * nothing until the runnable given to the queue clears it.
      */
-    public void sendSessionInfo() {
+    public void confirmPayment() {
         if (!callbackPending) {
             callbackPending = true;
             final Handler handler = new Handler(Looper.getMainLooper());
@@ -359,7 +359,7 @@ public class CallSession2 {
      * True if either the audio or the video task exists and has not finished.
      */
     private boolean hasActiveSession() {
-        return (audioSession != null && !audioSession.isFinished()) || (videoSession != null && !videoSession.isFinished());
+        return (audioSession != null && !audioSession.isDone()) || (videoSession != null && !videoSession.isDone());
     }
 
     private void cancelRetryTimer() {
@@ -473,7 +473,7 @@ public class CallSession2 {
                     // notifyCallState.
                     if (code == 400 && SipController.getInstance().isTurnEnabled() && NetworkMonitor.getInstance().getCachedFlag()) {
                         if (!ImsNodeRanking.getInstance().isRankingInProgress()) {
-                            ImsNodeRanking.getInstance().startRanking();
+                            ImsNodeRanking.getInstance().scheduleTestNow();
                         }
                         newState = CallStateHolder.CallState.CallStateTurnServerUnreachable;
                     } else if (code == 402) {
@@ -541,7 +541,7 @@ public class CallSession2 {
         return localDomain;
     }
 
-    public boolean isBillable() {
+    public boolean isPaid() {
         return billable;
     }
 
@@ -560,7 +560,7 @@ public class CallSession2 {
         return walletBalance;
     }
 
-    public float getPrepaidValue() {
+    public float getRequiredBalance() {
         return prepaidValue;
     }
 
@@ -572,14 +572,14 @@ public class CallSession2 {
         return minuteCost;
     }
 
-    public boolean isPaymentRequired() {
+    public boolean isPeerUnreachable() {
         return paymentRequired;
     }
 
     /**
      * 0 means no currency header has been parsed yet.
      */
-    public boolean hasCurrency() {
+    public boolean hasCreditInfo() {
         return currencyCode != 0;
     }
 
@@ -596,10 +596,10 @@ public class CallSession2 {
         if (state == CallStateHolder.CallState.CallStateIdle || state == CallStateHolder.CallState.CallStateCalling || state == CallStateHolder.CallState.CallStateWaitingForIncoming) {
             setState(CallStateHolder.CallState.CallStateCanceled);
             if (getAudioSession() != null) {
-                getAudioSession().cancel();
+                getAudioSession().markDone();
             }
             if (getVideoSession() != null) {
-                getVideoSession().cancel();
+                getVideoSession().markDone();
             }
             return true;
         } else {

@@ -595,6 +595,15 @@ public class SipController {
     }
 
 
+    /**
+     * Answers the current call; false when it has no session yet.
+     */
+    public boolean acceptCall() {
+        org.doubango.ngn.sip.NgnAVSession call = currentCall != null ? org.doubango.ngn.sip.NgnAVSession.getSession(currentCall.getSessionId()) : null;
+        return call != null && call.acceptCall();
+    }
+
+
     public boolean setMuted(long sessionId, boolean isChecked) {
         org.doubango.ngn.sip.NgnAVSession call = org.doubango.ngn.sip.NgnAVSession.getSession(sessionId);
         if (call != null) {
@@ -656,6 +665,17 @@ public class SipController {
                 OperationQueue.enqueueOn(SipTaskManager.obtainInstance(), stateTask, mainHandler, null, null, 0);
             }
         }
+    }
+
+
+    /**
+     * For a call that has no SIP session left to end: with cancel, a call not yet connected is
+     * cancelled first. The end is reported either way. Returns whether the call was cancelled.
+     */
+    public boolean hangUp(boolean cancel) {
+        boolean cancelled = cancel && currentCall != null && currentCall.cancel();
+        endCall();
+        return cancelled;
     }
 
 

@@ -101,6 +101,11 @@ public class Person extends UserAddress implements Serializable {
     }
 
 
+    public String getEmail() {
+        return email;
+    }
+
+
     public String getPhone() {
         return phone;
     }

@@ -47,23 +47,23 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
     }
 
     /**
-     * Does nothing without an instance. Otherwise it unregisters the handler and drops the
+     * Does nothing without an instance. Otherwise it shuts the queue down and drops the
      * instance, so the next obtainInstance builds a new one.
      */
     public static void destroy(Handler handler) {
         if (instance != null) {
-            instance.unregister(handler);
+            instance.shutdown(handler);
             instance = null;
         }
     }
 
     @Override
-    public void unregister(Handler handler) {
-        super.unregister(handler);
+    public void shutdown(Handler handler) {
+        super.shutdown(handler);
     }
 
     @Override
-    protected boolean execute(OperationQueue.Operation<?, ?> op) {
+    protected boolean perform(OperationQueue.Operation<?, ?> op) {
         // Dispatch goes by concrete task type. An unknown operation returns false without running
         // anything.
         if (op instanceof RegisterTask) {
@@ -107,7 +107,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             // Other boxed types would throw ClassCastException.
             long sessionId = (Long) getParams().get("OP_PARAM_KEY__SIP__SESSION_ID");
             int digit = (Integer) getParams().get("OP_PARAM_KEY__SIP__DTMF_DIGIT");
-            org.doubango.ngn.sip.NgnAVSession session = SipController.getInstance().findCallSession(sessionId);
+            org.doubango.ngn.sip.NgnAVSession session = SipController.getInstance().getAudioCall(sessionId);
             // A missing session yields false instead of an exception.
             return session != null ? session.sendDTMF(digit) : false;
         }
@@ -311,13 +311,13 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                         // identity. For example, number +39123 on domain d gives
                         // sip:+39123@d;user=phone. Otherwise the call goes by username from the
                         // indoona identity.
-                        if (!TextUtils.isEmpty(peerContact.getPhoneNumber())) {
+                        if (!TextUtils.isEmpty(peerContact.getFirstName())) {
                             callerUri = String.format("sip:%s@%s", pstnImpu, domain);
-                            peerUri = String.format("%s@%s", peerContact.getPhoneNumber(), domain);
+                            peerUri = String.format("%s@%s", peerContact.getFirstName(), domain);
                             calleeUri = String.format("sip:%s;user=phone", peerUri);
                         } else {
                             callerUri = String.format("sip:%s@%s", indoonaImpu, domain);
-                            peerUri = String.format("%s@%s", peerContact.getUsername(), domain);
+                            peerUri = String.format("%s@%s", peerContact.getEmail(), domain);
                             calleeUri = String.format("sip:%s", peerUri);
                         }
                     } else if (peerXid != null && peerXmppDomain != null) {
