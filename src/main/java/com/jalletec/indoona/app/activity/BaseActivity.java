@@ -600,6 +600,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	protected void onSubtitleChanged(String subtitle) {
 	}
 
+	public void onDataChanged() {
+	}
+
 	private ServiceConnection queueServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {

@@ -182,7 +182,7 @@ public class CameraRecorderActivity extends BaseActivity {
         boolean handled = true;
 
         if (item.getItemId() == android.R.id.home) {
-            navigateUp(getIntent());
+            navigateToParent();
         } else
             handled = super.onOptionsItemSelected(item);
 

@@ -72,11 +72,11 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
      * EXTRA_INVITE_RECIPIENT_MESSAGE_TEXT.
      */
     public static void startChatWithInvite(Activity act, Person person, String inviteMessage) {
-        String xid = person.getXid();
+        String xid = person.getIdentifier();
         String peerJid = XmppUtils.joinJid(xid, XmppUtils.getConfigDomain(true));
         Bundle extraData = new Bundle();
         extraData.putString("EXTRA_INVITE_RECIPIENT_MESSAGE_TEXT", inviteMessage);
-        launchChat(act, xid, peerJid, person.getName(), person.getAvatar(), extraData, null);
+        launchChat(act, xid, peerJid, person.getName(), person.getAvatarUrl(), extraData, null);
     }
 
     /**
@@ -271,7 +271,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
                     if (uriString != null && uriString.length() > telScheme.length() + 1) {
                         final String number = uriString.substring(telScheme.length() + 1);
                         final String normalized = VoipConfig.formatE164(number);
-                        showConfirmDialog(null, getString(R.string.alert_do_you_really_want_to_call, number),
+                        showOkCancelDialog(null, getString(R.string.alert_do_you_really_want_to_call, number),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -342,10 +342,10 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
             if (person != null) {
                 // When hasContact holds for the person's xid, only a message dialog is shown and
                 // no call is placed.
-                if (ContactsUtils.hasContact(person.getXid())) {
+                if (ContactsUtils.hasContact(person.getIdentifier())) {
                     String message = getString(R.string.userinfo_unable_start_conversation_blocked_user,
                             person.getName());
-                    showMessageDialog(null, message, (android.content.DialogInterface.OnClickListener) null);
+                    showOkDialog(null, message, (android.content.DialogInterface.OnClickListener) null);
                 } else {
                     CallService.callContact(ChatActivity.this, person);
                 }
@@ -367,11 +367,11 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
                 Person contactPerson = getContactsService().getIndoonaContactByMsisdn(target.getAccountName());
                 if (contactPerson != null) {
                     final String domain = XmppUtils.getConfigDomain(true);
-                    final String jid = XmppUtils.joinJid(contactPerson.getXid(), domain);
+                    final String jid = XmppUtils.joinJid(contactPerson.getIdentifier(), domain);
 
                     Bundle parameters = new Bundle();
                     parameters.putString(ChatActivity.EXTRA_PEER_JID, jid);
-                    parameters.putString(ChatActivity.EXTRA_PEER_XID, contactPerson.getXid());
+                    parameters.putString(ChatActivity.EXTRA_PEER_XID, contactPerson.getIdentifier());
                     parameters.putString(ChatActivity.EXTRA_PEER_DISPLAY_NAME, contactPerson.getName());
                     parameters.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, null);
                     if (isActive()) {
@@ -409,7 +409,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                handled = handleHomePressed();
+                handled = navigateToParent();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -488,13 +488,13 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     private void loadImageAttachment(Message2.Attachment attachment, Message2 message, final ImageView imageView)
     {
         Uri uri = null;
-        if (attachment.thumb.name != null)
+        if (attachment.thumb.uri != null)
         {
-            uri = attachment.thumb.name;
+            uri = attachment.thumb.uri;
         }
-        else if (attachment.main != null && attachment.main.name != null)
+        else if (attachment.main != null && attachment.main.uri != null)
         {
-            uri = attachment.main.name;
+            uri = attachment.main.uri;
         }
 
         int width = 0;
@@ -1131,7 +1131,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         {
             message = (PaymentMessage) getItem(position);
             balloonText = message.getBalloonText();
-            contactGroup = PaymentManager.getInstance().findService(message.getReceiverJid());
+            contactGroup = PaymentManager.getInstance().getServiceByKey(message.getReceiverJid());
         }
         else
         {
@@ -1780,7 +1780,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         if (message.getAttachment() != null)
         {
-            uri = message.getAttachment().main.name;
+            uri = message.getAttachment().main.uri;
 
             // check the file presence
             String filePath = MediaUtils.getFilePathFromUri( activity, uri );

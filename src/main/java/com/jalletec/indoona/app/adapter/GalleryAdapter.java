@@ -106,12 +106,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseGalleryHolder> {
         if ("movie".equals(items.get(position).url)) {
             holder.videoIcon.setVisibility(View.VISIBLE);
             // Without a thumb URL nothing is loaded into the thumbnail.
-            if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.url))
-                Picasso.with(context).load(items.get(position).thumb.url).into(holder.thumbnail);
+            if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.name))
+                Picasso.with(context).load(items.get(position).thumb.name).into(holder.thumbnail);
 
         }else if("picture".equals(items.get(position).url)){
-            if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.url))
-                Picasso.with(context).load(items.get(position).thumb.url).into(holder.thumbnail);
+            if(items.get(position).thumb!= null && !TextUtils.isEmpty(items.get(position).thumb.name))
+                Picasso.with(context).load(items.get(position).thumb.name).into(holder.thumbnail);
         }else if("sound".equals(items.get(position).url)){
             holder.thumbnail.setImageResource(R.drawable.ic_gallery_audiofile);
             if (!LinkUtils.isEmpty(items.get(position).localPath)){

@@ -296,7 +296,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 				}
 				if(position >= 0) {
 					ChatGalleryFragment.currentPosition = position;
-					mediaId = mediaList.get(position).id;
+					mediaId = mediaList.get(position).name;
 					// Reaching the last page requests the next one with the current maxId. mediaId
 					// was just set to this item, so the merge finds it and refreshes the pager
 					// with notifyDataSetChanged instead of a new adapter.
@@ -336,7 +336,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 		matchIndex = -1;
 		for (int i = 0; i < mediaList.size(); i++) {
-			if(mediaId != null && mediaList.get(i).id != null && mediaId.equals(mediaList.get(i).id)) {
+			if(mediaId != null && mediaList.get(i).name != null && mediaId.equals(mediaList.get(i).name)) {
 				matchIndex = i;
 				break;
 			}
@@ -427,7 +427,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	 */
 	private void appendMediaList(List<Message2.TransferInfo> newList, boolean needSort, boolean updatePager) {
 		if(newList != null && newList.size() > 0) {
-			final String localMax = newList.get(newList.size() - 1).messageId;
+			final String localMax = newList.get(newList.size() - 1).mimeType;
 
 			maxId = localMax;
 
@@ -436,17 +436,17 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	}
 
 	@Override
-	public void onGalleryDismissed() {
+	public void refresh() {
 		this.updateActionBar();
 	}
 
 	@Override
-	public void onGalleryItemSelected(String type, String uri) {
+	public void openFile(String type, String uri) {
 		this.downloadAndOpen(type, uri);
 	}
 
 	@Override
-	public void onGalleryItemShared(String type, String uri) {
+	public void playMedia(String type, String uri) {
 		// matches takes a regex, and these literal patterns match only the exact strings "movie"
 		// and "sound". Other types are ignored.
 		if(type.matches("movie")) {
@@ -565,12 +565,12 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 				case R.id.menu_item_delete:
 					if(this.isPeerGroup) {
-						deleteMedia(peerJid, mediaList.get(currentPosition).messageId);
+						deleteMedia(peerJid, mediaList.get(currentPosition).mimeType);
 					}
 					else {
 						// For one-to-one chats the JID is built from the peer XID and the
 						// configured domain. Groups use the peer JID as is.
-						deleteMedia(XmppUtils.joinJid(peerXid, XmppUtils.getConfigDomain(true)), mediaList.get(currentPosition).messageId);
+						deleteMedia(XmppUtils.joinJid(peerXid, XmppUtils.getConfigDomain(true)), mediaList.get(currentPosition).mimeType);
 					}
 					break;
 
@@ -714,43 +714,43 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	//region GALLERY MENU ITEMS METHODS
 
 	public void saveMedia() {
-		if(mediaList.get(currentPosition).type.equalsIgnoreCase("movie")) {
-			final String fileName = mediaList.get(currentPosition).fileName;
+		if(mediaList.get(currentPosition).url.equalsIgnoreCase("movie")) {
+			final String fileName = mediaList.get(currentPosition).localPath;
 			String path = MediaUtils.getVideoDir();
 
 			lastFile = fileInDir(path, fileName);
 
 			// download the video to local storage
 			if (lastFile != null) {
-				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).source.url, lastFile, getHandler(), true);
+				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).original.name, lastFile, getHandler(), true);
 			}
 
 		}
-		else if(mediaList.get(currentPosition).type.equalsIgnoreCase("picture")) {
-			saveImage(mediaList.get(currentPosition).source.url, mediaList.get(currentPosition).source.url);
+		else if(mediaList.get(currentPosition).url.equalsIgnoreCase("picture")) {
+			saveImage(mediaList.get(currentPosition).original.name, mediaList.get(currentPosition).original.name);
 		}
-		else if(mediaList.get(currentPosition).type.equalsIgnoreCase("audio")) {
+		else if(mediaList.get(currentPosition).url.equalsIgnoreCase("audio")) {
 			// if the url points to a file then download the audio to local storage
-			if(mediaList.get(currentPosition).source.url!= null && MimeTypeMap.getFileExtensionFromUrl(mediaList.get(currentPosition).source.url)!= null){
+			if(mediaList.get(currentPosition).original.name!= null && MimeTypeMap.getFileExtensionFromUrl(mediaList.get(currentPosition).original.name)!= null){
 
-				final String fileName = mediaList.get(currentPosition).fileName;
+				final String fileName = mediaList.get(currentPosition).localPath;
 				String path = MediaUtils.getAudioDir();
 
 				lastFile = fileInDir(path, fileName);
 				if (lastFile != null) {
-					MediaUtils.saveImageToGallery(mediaList.get(currentPosition).source.url, lastFile, getHandler(), true);
+					MediaUtils.saveImageToGallery(mediaList.get(currentPosition).original.name, lastFile, getHandler(), true);
 				}
 			}
 		}
 		// if the url points to a file then download it to local storage
-		else if(mediaList.get(currentPosition).source.url!= null && MimeTypeMap.getFileExtensionFromUrl(mediaList.get(currentPosition).source.url)!= null){
+		else if(mediaList.get(currentPosition).original.name!= null && MimeTypeMap.getFileExtensionFromUrl(mediaList.get(currentPosition).original.name)!= null){
 
-			final String fileName = mediaList.get(currentPosition).fileName;
+			final String fileName = mediaList.get(currentPosition).localPath;
 			String path = MediaUtils.getFilesDir();
 
 			lastFile = fileInDir(path, fileName);
 			if (lastFile != null) {
-				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).source.url, lastFile, getHandler(), true);
+				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).original.name, lastFile, getHandler(), true);
 			}
 		}
 	}
@@ -785,26 +785,26 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 		Uri shareUri = null;
 
 		if(mediaList != null && mediaList.size()>currentPosition && currentPosition >= 0) {
-			if(mediaList.get(currentPosition).type.equalsIgnoreCase("movie")) {
+			if(mediaList.get(currentPosition).url.equalsIgnoreCase("movie")) {
 				//salva movie
 				String fileName = "MV_" + new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date()) + ".mp4";
 				String folder = MediaUtils.getVideoDir() + fileName;
 				shareFile = new File(folder);
-				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).source.url, shareFile, getHandler(), false);
+				MediaUtils.saveImageToGallery(mediaList.get(currentPosition).original.name, shareFile, getHandler(), false);
 				shareUri = Uri.fromFile(shareFile);
 
 				if (this.getMainActivity() != null) {
-					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "video/*", shareUri, mediaList.get(currentPosition).source.url);
+					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "video/*", shareUri, mediaList.get(currentPosition).original.name);
 					startActivityForResult(intent, ACTION_SHARE);
 				}
 
 			}
-			else if(mediaList.get(currentPosition).type.equalsIgnoreCase("picture")) {
+			else if(mediaList.get(currentPosition).url.equalsIgnoreCase("picture")) {
 				shareImage(mediaList.get(currentPosition));
 			}
 			else {
 				if (this.getMainActivity() != null) {
-					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "text/plain", shareUri, mediaList.get(currentPosition).source.url);
+					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "text/plain", shareUri, mediaList.get(currentPosition).original.name);
 					startActivityForResult(intent, ACTION_SHARE);
 				}
 			}
@@ -926,18 +926,18 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 				}
 
 				OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(),
-						XmppGeneralManager.ListOperation.newSinceRequest(jid, mediaId, mediaList.get(currentPosition).timestamp),
+						XmppGeneralManager.ListOperation.newSinceRequest(jid, mediaId, mediaList.get(currentPosition).length),
 						getHandler(),
 						new Runnable() {
 							@Override
 							public void run() {
 								OperationQueue.enqueueOn(SqliteOperationHandler.trimCompleted(),
-										SqliteOperationHandler.DeleteMessagesOp.forMessageId(mediaList.get(currentPosition).messageId),
+										SqliteOperationHandler.DeleteMessagesOp.forMessageId(mediaList.get(currentPosition).mimeType),
 										null, null, null, 0);
 
 								Intent deleteIntent = new Intent(MessageSender.ACTION_DELETE_XMPP_MESSAGE);
 
-								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_TIME, mediaList.get(currentPosition).timestamp);
+								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_TIME, mediaList.get(currentPosition).length);
 								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_ID, mediaId);
 								deleteIntent.putExtra(MessageSender.EXTRA_MESSAGE_FROM, jid);
 
@@ -1035,7 +1035,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	 */
 	public void shareImage(final Message2.TransferInfo imageBubble) {
 
-		final GraphicQueue.DownloadBitmapTask task = new GraphicQueue.DownloadBitmapTask(imageBubble.source.url);
+		final GraphicQueue.DownloadBitmapTask task = new GraphicQueue.DownloadBitmapTask(imageBubble.original.name);
 		OperationQueue.enqueueOn(GraphicQueue.trimCompleted(),
 				task,
 				getHandler(),
@@ -1049,7 +1049,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 						MediaUtils.scanImageFile(new File(folder, fileName).getPath());
 
 						if (ChatGalleryFragment.this.getMainActivity() != null) {
-							Intent intent = createShareIntent(ChatGalleryFragment.this.getMainActivity().getApplicationContext(), ChatGalleryFragment.this.getMainActivity().getPackageName(), "image/*", shareUri, mediaList.get(currentPosition).source.url);
+							Intent intent = createShareIntent(ChatGalleryFragment.this.getMainActivity().getApplicationContext(), ChatGalleryFragment.this.getMainActivity().getPackageName(), "image/*", shareUri, mediaList.get(currentPosition).original.name);
 							startActivityForResult(intent, ACTION_SHARE);
 						}
 
@@ -1154,7 +1154,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 				Message2.TransferInfo descriptor = ((SwipeGalleryItemFragment) object).getDescriptor();
 				int position = -1;
 				for (int i = 0; i < mediaList.size(); i++) {
-					if (mediaList.get(i).id.equals(descriptor.id)) {
+					if (mediaList.get(i).name.equals(descriptor.name)) {
 						position = i;
 						break;
 					}

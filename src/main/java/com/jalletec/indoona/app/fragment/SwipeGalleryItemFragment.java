@@ -93,14 +93,14 @@ public class SwipeGalleryItemFragment extends Fragment {
         
     	// descriptor.original must be present. The media type is read from descriptor.url and the
     	// file name from descriptor.localPath.
-    	this.pictureUrl = descriptor.original.url;
+    	this.pictureUrl = descriptor.original.name;
     	this.mediaType = descriptor.url;
     	this.fileSize = descriptor.original.size;
     	this.fileName = descriptor.localPath;
     	
     	// Left null when the descriptor has no thumbnail URL.
-    	if (descriptor.thumb != null && descriptor.thumb.url != null)
-    		this.thumbnailUrl = descriptor.thumb.url;
+    	if (descriptor.thumb != null && descriptor.thumb.name != null)
+    		this.thumbnailUrl = descriptor.thumb.name;
     }
     
     @Override

@@ -389,6 +389,37 @@ public class CameraConfig {
         return ratio;
     }
 	
+	/**
+	 * Turns the preview to match the display rotation.
+	 *
+	 * @return the display orientation set on the camera, in degrees
+	 */
+	public static int applyDisplayOrientation(Activity activity, int cameraId, Camera camera) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
+		int degrees = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+		int result;
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			result = (360 - (info.orientation + degrees) % 360) % 360;
+		} else {
+			result = (info.orientation - degrees + 360) % 360;
+		}
+		camera.setDisplayOrientation(result);
+		return result;
+	}
+
+	/**
+	 * Orientation hint of a recording for the given device rotation.
+	 */
+	public static int computeOrientation(int cameraId, Camera camera, int deviceRotation) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			return (info.orientation - deviceRotation + 360) % 360;
+		}
+		return (info.orientation + deviceRotation) % 360;
+	}
+
 	private static double squaredDistance(final int W_a, 
 	                                      final int H_a, 
 	                                      final int W_b,
