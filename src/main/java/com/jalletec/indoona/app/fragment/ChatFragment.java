@@ -84,9 +84,6 @@ import com.jalletec.indoona.app.adapter.ChatAdapter;
 import com.jalletec.indoona.app.dialog.BaseAlertDialog;
 import com.jalletec.indoona.app.dialog.PaymentServiceDialog;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
-import com.jalletec.indoona.app.helper.ChatInputHelper;
-import com.jalletec.indoona.app.helper.ChatListHelper;
-import com.jalletec.indoona.app.helper.ChatMediaHelper;
 import com.jalletec.indoona.app.helpers.ViewUtils.CircleTransformation;
 import com.jalletec.indoona.app.helpers.ClipboardHelper;
 import com.jalletec.indoona.app.helpers.FragmentUtils;
@@ -98,7 +95,6 @@ import com.jalletec.indoona.app.resultreceiver.DialogsResultReceiver;
 import com.jalletec.indoona.app.resultreceiver.SelectorDialogResultReceiver;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.app.ui.AvatarBuilder;
-import com.jalletec.indoona.app.ui.EventTracker;
 import com.jalletec.indoona.app.ui.MessageActionModeHelper;
 import com.jalletec.indoona.app.ui.MessageSelectionHelper;
 import com.jalletec.indoona.app.ui.PaymentManager;
@@ -110,10 +106,8 @@ import com.jalletec.indoona.app.ui.analytics.ExceptionLogger;
 import com.jalletec.indoona.app.widget.StickyListHeadersSwipeRefreshLayout;
 import com.jalletec.indoona.core.analytics.StickerManager;
 import com.jalletec.indoona.core.analytics.TypingNotifier;
-import com.jalletec.indoona.core.call.CallSession;
 import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.SipController;
-import com.jalletec.indoona.core.data.ChatData;
 import com.jalletec.indoona.core.e.extensions.ContactExtension;
 import com.jalletec.indoona.core.e.extensions.CustomTime;
 import com.jalletec.indoona.core.e.extensions.Geolocation;
@@ -141,16 +135,15 @@ import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.model.XmppUser;
 import com.jalletec.indoona.core.model.cache.CacheEntry;
-import com.jalletec.indoona.core.operation.FileOperations;
-import com.jalletec.indoona.core.operation.FileOperations.FileDownloadRequest;
-import com.jalletec.indoona.core.operation.FileOperations.FileInfoRequest;
+import com.jalletec.indoona.core.operation.MessagingService.FileDownloadRequest;
+import com.jalletec.indoona.core.operation.MessagingService.FileInfoRequest;
 import com.jalletec.indoona.core.operation.GraphicQueue;
 import com.jalletec.indoona.core.operation.GraphicQueue.OpenGraphTask;
-import com.jalletec.indoona.core.operation.GroupManager;
 import com.jalletec.indoona.core.operation.MessageSender;
 import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.SqliteOperationHandler;
+import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.operation.SqliteOperationHandler.FetchMessageOp;
 import com.jalletec.indoona.core.operation.SqliteOperationHandler.FetchMessageStatusOp;
 import com.jalletec.indoona.core.operation.SqliteOperationHandler.FetchOpenGraphOp;
@@ -1150,7 +1143,7 @@ public class ChatFragment extends BaseFragment
             // goes straight to downloading.
             if (peerJid == null && iq == null) {
                 Logger.debug(TAG,"consumeFastAuthOrDownloadHistory(), targetJid/historyIq are null");
-                peerJid = XmppGeneralManager.getOrCreate().getConnection().getFastAuthPeerJid();
+                peerJid = XmppGeneralManager.getOrCreate().getConnection().getFastAuthHistoryTarget();
                 iq = XmppGeneralManager.getOrCreate().getChatHistory();
                 // Clearing after reading lets the login history be consumed only once, by
                 // whichever chat reads it first.
@@ -1341,10 +1334,10 @@ public class ChatFragment extends BaseFragment
 			// With no push-notification key present, no entry event is sent.
 			if(args.containsKey(ChatActivity.EXTRA_FROM_PUSH_NOTIFICATION)) {
 				if(args.getBoolean(ChatActivity.EXTRA_FROM_PUSH_NOTIFICATION)) {
-					EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromPushNotif");
+					AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromPushNotif");
 				}
 				else {
-					EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromInAppNotif");
+					AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "FromInAppNotif");
 				}
             }
 			if (args.containsKey("EXTRA_INVITE_RECIPIENT_MESSAGE_TEXT")) {
@@ -1478,18 +1471,18 @@ public class ChatFragment extends BaseFragment
                 break;
             case R.id.action_call:
                 {
-                    CallSession session = SipController.getInstance().getCurrentSession();
+                    CallSession2 session = SipController.getInstance().getCurrentCall();
                     // An active session with this same peer reopens its call screen instead of
                     // starting another call. The session's peer xid must be non-null.
-                    if (session != null && session.isActive() && session.getPeerXid().equals(chatId2)) {
+                    if (session != null && session.isActive() && session.getRemoteId().equals(chatId2)) {
                         if (CallService.getInstance() != null) {
                             CallService.getInstance().launchCallActivity();
                         }
                     } else if (isGroupChat) {
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Calls", "GroupCall", "Chat");
+                        AnalyticsFacade.getInstance().sendEvent("Calls", "GroupCall", "Chat");
                         CallService.callNumberWithDetails(this, chatId2, displayName, avatarUrl);
                     } else {
-                        EventTracker.AnalyticsFacade.getInstance().sendEvent("Calls", "IndoonaCall", "Chat");
+                        AnalyticsFacade.getInstance().sendEvent("Calls", "IndoonaCall", "Chat");
                         if (!blocked) {
                             startCall();
                         } else {
@@ -1522,7 +1515,7 @@ public class ChatFragment extends BaseFragment
                 break;
             case R.id.action_show_gallery:
                 {
-                    EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Tap", "Media");
+                    AnalyticsFacade.getInstance().sendEvent("Chat", "Tap", "Media");
                     Bundle bundle = new Bundle();
                     bundle.putString(ChatActivity.EXTRA_PEER_XID, chatId2);
                     bundle.putString(ChatActivity.EXTRA_PEER_JID, groupId);
@@ -1537,7 +1530,7 @@ public class ChatFragment extends BaseFragment
                 }
             case R.id.action_show_settings:
                 {
-                    EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Tap", "Settings");
+                    AnalyticsFacade.getInstance().sendEvent("Chat", "Tap", "Settings");
                     Bundle bundle = new Bundle();
                     bundle.putString("CHAT_XID", chatId2);
                     bundle.putString("CHAT_JID", groupId);
@@ -1552,7 +1545,7 @@ public class ChatFragment extends BaseFragment
             case R.id.action_leave_group:
                 // During a call in this group, the alert warns about the call and has no title.
                 if (SipController.getInstance().isCurrentPeer(groupId)) {
-                    getMainActivity().showDialog(null, getString(R.string.leaving_group_call_alert),
+                    getMainActivity().showOkCancelDialog(null, getString(R.string.leaving_group_call_alert),
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1561,7 +1554,7 @@ public class ChatFragment extends BaseFragment
                         }
                     }, null);
                 } else {
-                    getMainActivity().showDialog(getString(R.string.group_action_leave),
+                    getMainActivity().showOkCancelDialog(getString(R.string.group_action_leave),
                             getString(R.string.group_leave_room_message, displayName),
                             new DialogInterface.OnClickListener() {
                         @Override
@@ -1581,7 +1574,7 @@ public class ChatFragment extends BaseFragment
     }
 
     private void openPeerProfile() {
-        EventTracker.AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "Profile");
+        AnalyticsFacade.getInstance().sendEvent("Chat", "Enter", "Profile");
         Bundle bundle = new Bundle();
         bundle.putString(ChatActivity.EXTRA_PEER_JID, groupId);
         bundle.putString(ChatActivity.EXTRA_PEER_XID, chatId2);
@@ -1597,8 +1590,8 @@ public class ChatFragment extends BaseFragment
      * left unchanged. noop runs on both success and error.
      */
     private void loadGroupMembers() {
-        final GroupManager.GroupMembersOperation operation = new GroupManager.GroupMembersOperation();
-        OperationQueue.enqueueOn(GroupManager.getInstance(), operation, getHandler(), new Runnable() {
+        final StorageManager.MucReadOperation operation = new StorageManager.MucReadOperation();
+        OperationQueue.enqueueOn(StorageManager.getOrCreate(), operation, getHandler(), new Runnable() {
             @Override
             public void run() {
                 // the result maps each group jid to its members
@@ -3223,7 +3216,7 @@ public class ChatFragment extends BaseFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getMainActivity();
-                            EventTracker.getInstance().sendEvent("Chat", "Delete", "Message");
+                            AnalyticsFacade.getInstance().sendEvent("Chat", "Delete", "Message");
 
                             // Removed from allItems before any request completes. If an archive
                             // request fails, only an error dialog follows and the items are not
@@ -3750,7 +3743,7 @@ public class ChatFragment extends BaseFragment
 				if (resultCode == Activity.RESULT_OK) {
 					String shadedImage;
 					if (!isGroupChat) {
-						String accountJid = XmppGeneralManager.trimCompleted().removeTimer(chatId2);
+						String accountJid = XmppGeneralManager.trimCompleted().getEntryName(chatId2);
 						shadedImage = getMainActivity().loadContactData(chatId2, accountJid).getAvatarUrl();
 					} else {
 						shadedImage = XmppGeneralManager.trimCompleted().getDisplayName(chatId2);
@@ -3843,8 +3836,8 @@ public class ChatFragment extends BaseFragment
 					// One packet id is shared by the local and the outgoing copy of the location,
 					// so the two can be matched.
 					String packetId = XmppUtils.randomUuid();
-					sendLocationMessage(packetId, location, place.getName().toString());
-					sendLocationMessage2(packetId, location, place.getName().toString());
+					sendLocationMessage(packetId, location, place.getAddress().toString());
+					sendLocationMessage2(packetId, location, place.getAddress().toString());
 				} else if (resultCode != Activity.RESULT_CANCELED && getMainActivity() != null) {
 					getMainActivity().showErrorDialog(getString(R.string.error_place_picker_error));
 				}
@@ -4045,11 +4038,7 @@ public class ChatFragment extends BaseFragment
 			: chatHandler.toggleItem(parent, position);
 	}
 	private boolean resumed;
-	private ChatData chatData;
-	private ChatInputHelper chatInputHelper;
-	private ChatMediaHelper chatMediaHelper;
 	private ImageButton sendButton;
-	private ChatListHelper chatListHelper;
 	private boolean initialized = false;
 
 	@Override
@@ -4174,7 +4163,7 @@ public class ChatFragment extends BaseFragment
 		message.markResent();
 		final FileInfoRequest request = new FileInfoRequest(message.getOobUrl(),
 				org.jivesoftware.smack.util.StringUtils.parseName(message.getPeerJid()), message.getPacketId());
-		OperationQueue.enqueueOn(FileOperations.trimCompleted(), request, getHandler(), new Runnable() {
+		OperationQueue.enqueueOn(MessagingService.trimCompleted(), request, getHandler(), new Runnable() {
 			@Override
 			public void run() {
 				JSONObject payload = (JSONObject) request.getResult();
@@ -4206,7 +4195,7 @@ public class ChatFragment extends BaseFragment
 		setMessageDownloadState(messageId, DownloadState.DOWNLOADING);
 		messageAdapter.notifyDataSetChanged();
 		FileDownloadRequest request = new FileDownloadRequest(mediaId, path, type);
-		OperationQueue.enqueueOn(FileOperations.trimCompleted(), request, getHandler(), new Runnable() {
+		OperationQueue.enqueueOn(MessagingService.trimCompleted(), request, getHandler(), new Runnable() {
 			@Override
 			public void run() {
 				setMessageDownloadState(messageId, DownloadState.DOWNLOADED);
@@ -5265,8 +5254,8 @@ public class ChatFragment extends BaseFragment
 						isRecording = true;
 						downEvent = e;
 						moveEvents = new ArrayList<MotionEvent>();
-						CallSession currentCall = SipController.getInstance().getCurrentCall();
-						if (currentCall != null && currentCall.isOngoing()) {
+						CallSession2 currentCall = SipController.getInstance().getCurrentCall();
+						if (currentCall != null && currentCall.isActive()) {
 							getMainActivity().showOkDialog(
 									"",
 									getString(R.string.alert_ongoing_call),
