@@ -482,7 +482,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
     }
 
     /**
-     * attachment.thumb must be non-null; only its name may be null, in which case main is used.
+     * attachment.thumb must be non-null; only its uri may be null, in which case main is used.
      * With inJustDecodeBounds set, decoding reads only the image size and allocates no pixels.
      */
     private void loadImageAttachment(Message2.Attachment attachment, Message2 message, final ImageView imageView)
