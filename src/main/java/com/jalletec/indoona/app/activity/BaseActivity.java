@@ -159,7 +159,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	public boolean isRestored() { return restored; }
 	public boolean isStopped() { return stopped; }
 
-	protected boolean isActive() {
+	public boolean isActive() {
 		return active;
 	}
 

@@ -128,7 +128,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
      */
     private int selectedPage = 0;
     /**
-     * onSessionReady may run more than once, and this flag keeps the pager and tabs from being
+     * onQueueServiceReady may run more than once, and this flag keeps the pager and tabs from being
      * built twice.
      */
     private boolean tabsInitialized = false;
@@ -150,7 +150,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
     private FrameLayout featureDiscoveryLayout;
 
     /**
-     * Page fragments from getPageFragment are cast to this interface. A page fragment that does
+     * Page fragments from getCachedFragment are cast to this interface. A page fragment that does
      * not implement it makes the cast throw ClassCastException. A null fragment is skipped.
      */
     public interface ContactsFragmentListener {
@@ -172,7 +172,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the page index is restored here. Tabs are built later in onSessionReady, which
+        // Only the page index is restored here. Tabs are built later in onQueueServiceReady, which
         // reads it.
         if (savedInstanceState != null) {
             selectedPage = savedInstanceState.getInt(INSTANCE_STATE_PAGER_SELECTED_PAGE);
@@ -206,7 +206,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
             public void onClick(View view) {
                 if (pagerAdapter != null) {
 
-                    ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getPageFragment(selectedPage);
+                    ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getCachedFragment(selectedPage);
                     if (listener != null) {
                         listener.onFabClick(fab);
                     }
@@ -569,8 +569,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
      * nothing.
      */
     @Override
-    protected void onSessionReady() {
-        super.onSessionReady();
+    protected void onQueueServiceReady() {
+        super.onQueueServiceReady();
 
         String countryCodeFromService = com.jalletec.indoona.app.ui.PaymentManager.parseCountry(AccountApi.loadAuthResult(true));
         String countryCodeFromSim = Indoona.getSimCountry();
@@ -737,19 +737,19 @@ public abstract class BaseActivity2 extends TrackedActivity {
                     }
                     updateFab(pagerAdapter.getFabIcon(index));
                     if (selectedPage == index) {
-                        ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getPageFragment(index);
+                        ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getCachedFragment(index);
                         if (listener != null) {
                             listener.onPageReselect();
                         }
                     } else {
                         // Notify new tab fragment that it was shown
-                        ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getPageFragment(index);
+                        ContactsFragmentListener listener = (ContactsFragmentListener) pagerAdapter.getCachedFragment(index);
                         if (listener != null) {
                             listener.onPageShow();
                         }
 
                         // Notify old tab fragment that it was hidden
-                        listener = (ContactsFragmentListener) pagerAdapter.getPageFragment(selectedPage);
+                        listener = (ContactsFragmentListener) pagerAdapter.getCachedFragment(selectedPage);
                         if (listener != null) {
                             listener.onPageHide();
                         }
@@ -869,8 +869,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 // open settings
                 // -------------
                 Bundle bundle = new Bundle();
-                bundle.putBoolean(ChildActivity.EXTRA_SETTINGS, true);
-                ChildActivity.launch(this, getString(R.string.action_settings),
+                bundle.putBoolean(ChildActivity.EXTRA_DISPLAY_HOME_AS_UP_ENABLED, true);
+                ChildActivity.start(this, getString(R.string.action_settings),
                         MainSettingsFragment.class.getCanonicalName(), null, bundle);
                 break;
 
@@ -952,7 +952,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
 
             case 1018:
                 // test call history
-                ChildActivity.launch(this, "TEST CALL HISTORY", CallHistoryFragment.class.getCanonicalName(), null, null);
+                ChildActivity.start(this, "TEST CALL HISTORY", CallHistoryFragment.class.getCanonicalName(), null, null);
                 break;
 
             case 1019:
@@ -1011,7 +1011,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
 
             case 1022:
                 // open credits screen
-                ChildActivity.launch(this, getString(R.string.credits_title), CreditsFragment.class.getCanonicalName(), null, null);
+                ChildActivity.start(this, getString(R.string.credits_title), CreditsFragment.class.getCanonicalName(), null, null);
                 break;
 
             case 1023:
@@ -1058,7 +1058,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
 
                 Bundle args = new Bundle();
                 args.putAll(RemotePicturesGalleryFragment.newArguments(2, urlsToDisplay));
-                ChildActivity.launch(this, "", true, RemotePicturesGalleryFragment.class.getCanonicalName(), null, args);
+                ChildActivity.startWithFullScreen(this, "", true, RemotePicturesGalleryFragment.class.getCanonicalName(), null, args);
                 break;
             case 1027:
                 ResultReceiver resultReceiver = new ResultReceiver(getHandler()) {
@@ -1177,8 +1177,8 @@ public abstract class BaseActivity2 extends TrackedActivity {
     private void startChat(String peerJid, String peerAvatarUrl, String peerDisplayName, String peerXid, String peerDescription) {
         Bundle args = new Bundle();
         args.putString(ChatActivity.EXTRA_PEER_JID, peerJid);
-        args.putString(ChatActivity.EXTRA_PEER_DISPLAY_NAME, peerAvatarUrl);
-        args.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, peerDisplayName);
+        args.putString(ChatActivity.EXTRA_PEER_DISPLAY_NAME, peerDisplayName);
+        args.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, peerAvatarUrl);
 
         Intent intent = new Intent(this, ChatActivity.class);
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing ChatActivity forward and finishes the
@@ -1239,19 +1239,22 @@ public abstract class BaseActivity2 extends TrackedActivity {
                     // The link applies only when its transaction_id equals the one stored with the
                     // saved chat target. A missing parameter, no stored target, or a different id
                     // are all ignored.
-                    if ((transactionId == null) || (save == null) || !transactionId.equals(save.getTransactionId())) {
+                    if ((transactionId == null) || (save == null) || !transactionId.equals(save.getNote())) {
                         return;
                     }
 
                     String result = data.getQueryParameter("result");
 
                     ChatTarget.Kind kind = save.getKind();
-                    String peerJid = save.getPeerJid();
-                    String peerAvatarUrl = save.getPeerAvatarUrl();
-                    String peerDisplayName = save.getPeerDisplayName();
-                    String peerXid = save.getPeerXid();
-                    String peerDescription = save.getPeerDescription();
-                    boolean contactFound = save.isContactFound();
+                    // ChatFragment builds the target from (jid, subtitle, policy, display name,
+                    // avatar url, group flag), which fill ChatTarget's id, name, avatarUrl,
+                    // subtitle, lastMessage and active in that order.
+                    String peerJid = save.getTargetId();
+                    String peerAvatarUrl = save.getLastMessage();
+                    String peerDisplayName = save.getSubtitle();
+                    String peerXid = save.getAvatarUrl();
+                    String peerDescription = save.getName();
+                    boolean contactFound = save.isActive();
                     // Info targets open the chat only when result is "ok" and open the profile
                     // otherwise. Chat targets always open the chat, whatever the result.
                     switch (kind) {

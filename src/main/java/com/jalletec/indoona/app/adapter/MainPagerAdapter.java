@@ -88,7 +88,7 @@ public class MainPagerAdapter extends CachingPagerAdapter {
     /**
      * 0 means no icon; only positions 0 and 1 have one.
      */
-    public int getTabIcon(int position) {
+    public int getFabIcon(int position) {
         int icon = 0;
         switch (position) {
             case 0:

@@ -931,7 +931,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 	@Override
 	public void onFabClick(FloatingActionButton fab) {
 		AnalyticsFacade.getInstance().sendEvent("Calls", "Enter", "Keypad");
-		ChildActivity.showChildActivity(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
+		ChildActivity.start(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
 	}
 
 	public void onContactItemClick(RecyclerView.Adapter<?> adapter, View view, int position, long id) {
@@ -963,7 +963,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                     DeviceContact deviceContact = (DeviceContact) object;
                     Bundle data = new Bundle();
                     data.putParcelable(NativeContactsFragment.EXTRA_CONTACT, deviceContact);
-                    ChildActivity.showChildActivity(getActivity(), deviceContact.getName(), NativeContactsFragment.class.getCanonicalName(), null, data);
+                    ChildActivity.start(getActivity(), deviceContact.getName(), NativeContactsFragment.class.getCanonicalName(), null, data);
                 }
             }
 		}

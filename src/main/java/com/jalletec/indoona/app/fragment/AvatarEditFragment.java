@@ -357,7 +357,7 @@ public class AvatarEditFragment extends BaseFragment {
                             message = getString(R.string.screen_registration_media_alert_unsupported_media_type);
                         else
                             message = getString(R.string.screen_registration_media_alert_unsupported_upload);
-                        getMainActivity().showAlert(message);
+                        getMainActivity().showErrorDialog(message);
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class AvatarEditFragment extends BaseFragment {
                             message = getString(R.string.screen_registration_media_alert_unsupported_media_type);
                         else
                             message = getString(R.string.screen_registration_media_alert_unsupported_upload);
-                        getMainActivity().showAlert(message);
+                        getMainActivity().showErrorDialog(message);
                     }
                 }
 

@@ -374,7 +374,7 @@ public class MainSettingsFragment extends BaseFragment {
 				if (getActivity() != null) {
 					final Bundle arguments = new Bundle();
 					arguments.putBoolean(ChildActivity.EXTRA_DISPLAY_HOME_AS_UP_ENABLED, true);
-					ChildActivity.startChildFragment(getActivity(), this.accountSettingsTitle,
+					ChildActivity.start(getActivity(), this.accountSettingsTitle,
 							ProfileSettingsFragment.class.getCanonicalName(), null, arguments);
 				}
 			break;
@@ -382,7 +382,7 @@ public class MainSettingsFragment extends BaseFragment {
 				if (getActivity() != null) {
 					final Bundle arguments = new Bundle();
 					arguments.putBoolean(ChildActivity.EXTRA_DISPLAY_HOME_AS_UP_ENABLED, true);
-					ChildActivity.startChildFragment(getActivity(), this.soundsAndNotificationsTitle, NotificationSoundsFragment.class
+					ChildActivity.start(getActivity(), this.soundsAndNotificationsTitle, NotificationSoundsFragment.class
 						.getCanonicalName(), null, arguments);
 				}
 			break;
@@ -390,7 +390,7 @@ public class MainSettingsFragment extends BaseFragment {
 				if (getActivity() != null) {
 					final Bundle arguments = new Bundle();
 					arguments.putBoolean(ChildActivity.EXTRA_DISPLAY_HOME_AS_UP_ENABLED, true);
-					ChildActivity.startChildFragment(getActivity(), this.chatSettingsTitle,
+					ChildActivity.start(getActivity(), this.chatSettingsTitle,
 							ChatSettingsFragment.class.getCanonicalName(), null, arguments);
 				}
 			break;
@@ -411,7 +411,7 @@ public class MainSettingsFragment extends BaseFragment {
 				if (getActivity() != null) {
 					// Unlike the other rows, no arguments are passed, so
 					// EXTRA_DISPLAY_HOME_AS_UP_ENABLED is not set for this screen.
-					ChildActivity.startChildFragment(getActivity(), this.aboutTitle, CreditsFragment.class
+					ChildActivity.start(getActivity(), this.aboutTitle, CreditsFragment.class
 						.getCanonicalName(), null, null);
 				}
 			break;

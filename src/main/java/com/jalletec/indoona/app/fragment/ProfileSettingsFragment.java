@@ -323,7 +323,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                     if (faresUrl != null) {
                         Bundle arg = new Bundle();
                         arg.putString("EXTRA_URL", faresUrl);
-                        ChildActivity.startWithFragment(getActivity(),
+                        ChildActivity.start(getActivity(),
                                 Indoona.getAppContext().getResources().getString(R.string.account_fare_list_cell_text),
                                 WebViewFragment.class.getCanonicalName(), null, arg);
                     }
@@ -472,7 +472,7 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                         mediaBundle.putString(ShowImageFragment.EXTRA_MEDIA_URL, avatarUrl);
 
                         if (getActivity() != null) {
-                            ChildActivity.startWithFragment(getActivity(), Indoona.getAppContext().getString(R.string.app_name),
+                            ChildActivity.start(getActivity(), Indoona.getAppContext().getString(R.string.app_name),
                                     ShowImageFragment.class.getCanonicalName(), null, mediaBundle);
                         }
                         break;

@@ -179,9 +179,9 @@ public class RegistrationFragment extends BaseFragment
 			args = getArguments();
 			getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
-			getMainActivity().getToolbar().setHomeButtonEnabled(true);
-			getMainActivity().getToolbar().setTitle(getString(R.string.registration_number_title));
+			getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
+			getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_number_title));
 			acceptEnabled = true;
 			if (args != null && args.containsKey(RegistrationActivity.EXTRA_STARTING_SECTION))
 			{
@@ -189,9 +189,9 @@ public class RegistrationFragment extends BaseFragment
 				entryStep = step;
 				if (step == RegistrationStep.USER)
 				{
-					getMainActivity().getToolbar().setTitle(getString(R.string.registration_user_title));
-					getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(false);
-					getMainActivity().getToolbar().setHomeButtonEnabled(false);
+					getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_user_title));
+					getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+					getMainActivity().getSupportActionBar().setHomeButtonEnabled(false);
 
 					if (args.containsKey(RegistrationActivity.EXTRA_USER_ID))
 					{
@@ -216,8 +216,8 @@ public class RegistrationFragment extends BaseFragment
 				}
 				else if (step == RegistrationStep.NUMBER)
 				{
-					getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(false);
-					getMainActivity().getToolbar().setHomeButtonEnabled(false);
+					getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+					getMainActivity().getSupportActionBar().setHomeButtonEnabled(false);
 
 				}
 				else if (step == RegistrationStep.PIN)
@@ -278,22 +278,22 @@ public class RegistrationFragment extends BaseFragment
 
 		setupViews();
 
-		getMainActivity().getToolbar().setLogo(R.drawable.ic_launcher);
+		getMainActivity().getSupportActionBar().setLogo(R.drawable.ic_launcher);
 		if (step == RegistrationStep.USER)
 		{
 			hideKeyboard(nameField);
-			getMainActivity().getToolbar().setTitle(getString(R.string.registration_user_title));
-			getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
+			getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_user_title));
+			getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		else if (step == RegistrationStep.PIN)
 		{
 			hideKeyboard(pinField);
-			getMainActivity().getToolbar().setTitle(getString(R.string.registration_pin_title));
-			getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
+			getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_pin_title));
+			getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		else if (step == RegistrationStep.NUMBER)
 		{
-			getMainActivity().getToolbar().setTitle(getString(R.string.registration_number_title));
+			getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_number_title));
 		}
 
 		return rootView;
@@ -855,9 +855,9 @@ public class RegistrationFragment extends BaseFragment
 							
 							if (getMainActivity() != null)
 							{
-								getMainActivity().getToolbar().setTitle(getString(R.string.registration_pin_title));
-								getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
-								getMainActivity().getToolbar().setHomeButtonEnabled(true);
+								getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_pin_title));
+								getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+								getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 								hideKeyboard(pinField);
 							}
 						}
@@ -972,11 +972,11 @@ public class RegistrationFragment extends BaseFragment
 							}
 
 							hideKeyboard(nameField);
-							if (getMainActivity() != null && getMainActivity().getToolbar() != null)
+							if (getMainActivity() != null && getMainActivity().getSupportActionBar() != null)
 							{
-								getMainActivity().getToolbar().setTitle(getString(R.string.registration_user_title));
-								getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
-								getMainActivity().getToolbar().setHomeButtonEnabled(true);
+								getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_user_title));
+								getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+								getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 							}
 
 							step = RegistrationStep.USER;
@@ -1364,9 +1364,9 @@ public class RegistrationFragment extends BaseFragment
 			{
 				cancelTimer();
 				
-				getMainActivity().getToolbar().setTitle(getString(R.string.registration_number_title));
-				getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(false);
-				getMainActivity().getToolbar().setHomeButtonEnabled(false);
+				getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_number_title));
+				getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getMainActivity().getSupportActionBar().setHomeButtonEnabled(false);
 				step = RegistrationStep.NUMBER;
 				hideKeyboard(pinField);
 				showPreviousStep();
@@ -1378,9 +1378,9 @@ public class RegistrationFragment extends BaseFragment
 		{
 			if (entryStep.ordinal() < RegistrationStep.USER.ordinal())
 			{
-				getMainActivity().getToolbar().setTitle(getString(R.string.registration_pin_title));
-				getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
-				getMainActivity().getToolbar().setHomeButtonEnabled(true);
+				getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_pin_title));
+				getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 				step = RegistrationStep.PIN;
 				hideKeyboard(nameField);
 				showPreviousStep();
@@ -1414,9 +1414,9 @@ public class RegistrationFragment extends BaseFragment
 				{
 					cancelTimer();
 
-					getMainActivity().getToolbar().setTitle(getString(R.string.registration_number_title));
-					getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(false);
-					getMainActivity().getToolbar().setHomeButtonEnabled(false);
+					getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_number_title));
+					getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+					getMainActivity().getSupportActionBar().setHomeButtonEnabled(false);
 					step = RegistrationStep.NUMBER;
 					hideKeyboard(pinField);
 					showPreviousStep();
@@ -1427,9 +1427,9 @@ public class RegistrationFragment extends BaseFragment
 			{
 				if (entryStep.ordinal() < RegistrationStep.USER.ordinal()) 
 				{
-					getMainActivity().getToolbar().setTitle(getString(R.string.registration_pin_title));
-					getMainActivity().getToolbar().setDisplayHomeAsUpEnabled(true);
-					getMainActivity().getToolbar().setHomeButtonEnabled(true);
+					getMainActivity().getSupportActionBar().setTitle(getString(R.string.registration_pin_title));
+					getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+					getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
 					step = RegistrationStep.PIN;
 					hideKeyboard(nameField);
 					showPreviousStep();

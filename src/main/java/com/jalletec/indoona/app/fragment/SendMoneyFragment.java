@@ -278,7 +278,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
     private void sendMoney() {
         // Rejects empty text and amounts that are zero or negative. NaN also fails the > 0.0 test.
         if (this.amountField.getText().toString().isEmpty() || !(Double.parseDouble(this.amountField.getText().toString()) > 0.0)) {
-            this.getMainActivity().showMessage(this.getString(R.string.payment_invalid_amount_message));
+            this.getMainActivity().showErrorDialog(this.getString(R.string.payment_invalid_amount_message));
         } else {
 
             // amount reaches the URI as the double's string form, so "5" is sent as "5.0".
@@ -378,7 +378,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
                             // error code was set.
                             if (getActivity() != null && errorCode != null) {
                                 String msg = getString(R.string.alert_operation_failed);
-                                getMainActivity().showMessage(msg);
+                                getMainActivity().showErrorDialog(msg);
                             }
                         }
                     },

@@ -63,12 +63,12 @@ public class SplashFragment extends BaseFragment {
 
 
 	/**
-	 * Does nothing once the launch has completed and the main activity is enabled. On success, the
+	 * Does nothing once the launch has completed and the main activity is active. On success, the
 	 * mandatory version is checked before the latest one, so a required update always wins over an
 	 * optional one.
 	 */
 	protected void loadMainConfiguration() {
-		if (!getMainActivity().isEnabled() || !launchCompleted) {
+		if (!getMainActivity().isActive() || !launchCompleted) {
 			final MainConfigRequest request = new MainConfigRequest(true);
 
 			OperationQueue.enqueueOn(AccountApi.getInstance(), request, getHandler(), new Runnable() {

@@ -189,7 +189,7 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (getMainActivity() != null) {
-					getMainActivity().showError(getString(R.string.no_scope_found_error_third_party));
+					getMainActivity().showErrorDialog(getString(R.string.no_scope_found_error_third_party));
 				}
 			}
 		}, 0L);
@@ -215,7 +215,7 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 			@Override
 			public void run() {
 				if (getMainActivity() != null) {
-					getMainActivity().showError(getString(R.string.third_party_app_connect_error));
+					getMainActivity().showErrorDialog(getString(R.string.third_party_app_connect_error));
 				}
 			}
 		}, 0L);

@@ -128,7 +128,7 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         scrollListener = new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                getMainActivity().notifyLoadingMore();
+                setLoading(true);
                 // Triggered only when new data needs to be appended to the list
                 if (thirdPartyApps.size() < count){
                     String filterString = tags;

@@ -599,7 +599,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 
 				if( followings != null ) {
 					args.putAll( RemotePicturesGalleryFragment.newArguments( position, followings ) );
-					ChildActivity.start( Indoona.getAppContext(), "", true, RemotePicturesGalleryFragment.class.getCanonicalName(), null, args );
+					ChildActivity.startWithFullScreen( Indoona.getAppContext(), "", true, RemotePicturesGalleryFragment.class.getCanonicalName(), null, args );
 				}
 			}
 		} );

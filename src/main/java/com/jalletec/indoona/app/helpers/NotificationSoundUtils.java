@@ -247,7 +247,7 @@ public class NotificationSoundUtils {
 
                     Bundle arguments = new Bundle();
                     arguments.putString("EXTRA_URL", url);
-                    ChildActivity.startWithFragment(context,
+                    ChildActivity.start(context,
                             Indoona.getAppContext().getResources()
                                     .getString(R.string.account_credit_buy_more_credit_button_text),
                             WebViewFragment.class.getCanonicalName(), null, arguments);

@@ -322,7 +322,7 @@ public class PaymentManager {
         extras.putSerializable("TRANSACTION_PARAMETERS", transactionParams);
         extras.putSerializable("PAYMENT_SERVICE", paymentMethod);
 
-        ChildActivity.startChildActivity(listener,
+        ChildActivity.start(listener,
                 listener.getString(R.string.payment_send_money),
                 SendMoneyFragment.class.getCanonicalName(),
                 null,
