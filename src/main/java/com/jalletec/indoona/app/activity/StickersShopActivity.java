@@ -62,7 +62,7 @@ public class StickersShopActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                setTitle(pagerAdapter.getTabForPosition(position));
+                setTitle(pagerAdapter.getPageTitle(position));
                 // Selecting the page already recorded as current only restores it. On a change,
                 // the new page is shown before the old one is hidden, and then selectedPage moves.
                 if(selectedPage==position) {
@@ -92,7 +92,7 @@ public class StickersShopActivity extends BaseActivity {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             // Only tab 0 is added as selected, so it starts focused.
             boolean focus = i==0;
-            TabLayout.Tab tab = tabLayout.newTab().setText(pagerAdapter.getTabForPosition(i)).setContentDescription(pagerAdapter.getTabForPosition(i));
+            TabLayout.Tab tab = tabLayout.newTab().setText(pagerAdapter.getPageTitle(i)).setContentDescription(pagerAdapter.getPageTitle(i));
             tabLayout.addTab(tab, focus);
         }
 

@@ -533,10 +533,10 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
             AvatarBuilder iconBuilder = new AvatarBuilder(getActivity());
             Drawable iconDrawable = iconBuilder
                 .setShape(AvatarBuilder.AvatarShape.NONE, 0)
-                .setNames("", profile.getFirstName())
-                .setRounded(false)
-                .setPlaceholderEnabled(true).setPlaceholder(ph)
-                .setSizeRes(R.dimen.user_avatar_listing).build();
+                .setFullName("", profile.getFirstName())
+                .setShowInitials(false)
+                .setShowOverlay(true).setOverlay(ph)
+                .setSizeResource(R.dimen.user_avatar_listing).getDrawable();
             if (iconDrawable != null) {
                 Bitmap b = MediaUtils.drawableToBitmap(iconDrawable);
                 if (b != null) {

@@ -43,12 +43,12 @@ import com.jalletec.indoona.app.ui.AvatarBuilder;
 import com.jalletec.indoona.app.ui.analytics.AnalyticsFacade;
 import com.jalletec.indoona.app.widget.LinkifyedTextView;
 import com.jalletec.indoona.core.analytics.ThirdPartyAppsManager;
-import com.jalletec.indoona.core.model.BaseContact;
+import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.model.KeyValue;
 import com.jalletec.indoona.core.model.LocalizedText;
 import com.jalletec.indoona.core.model.Profile;
 import com.jalletec.indoona.core.model.Setting2;
-import com.jalletec.indoona.core.model.ThirdPartyContact;
+import com.jalletec.indoona.core.model.ContactProfile;
 import com.jalletec.indoona.core.model.XmppUser;
 import com.jalletec.indoona.core.operation.OperationQueue;
 import com.jalletec.indoona.core.operation.OtpOperation;
@@ -70,7 +70,7 @@ import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.core.util.XmppUtils;
-import com.jalletec.indoona.core.xmpp.roster.XmppContact;
+import com.jalletec.indoona.core.roster.RosterContact;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,7 +231,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 
 		Drawable defau = ResourcesCompat.getDrawable( getResources(), R.drawable.defaultavatar_thirdparty_app, null );
 		Drawable drawable = new AvatarBuilder( getActivity() )
-				.setShape( AvatarBuilder.Shape.NONE, 0 ).setFullName( "", app.getFirstName() )
+				.setShape( AvatarBuilder.AvatarShape.NONE, 0 ).setFullName( "", app.getFirstName() )
 				.setShowInitials( false ).setShowOverlay( true ).setOverlay( defau )
 				.setSizeResource( R.dimen.user_avatar_big ).getDrawable();
 		// The default avatar is built from the app name and overlay and shown until the remote
@@ -442,21 +442,21 @@ public class ThirdPartyAppFragment extends BaseFragment {
 								// duplicates.
 								ArrayList<String> roster = new ArrayList<>();
 								if( service != null && conditionChecked ) {
-									List<ThirdPartyContact> contacts = service.getThirdPartyContactsByType( app.getAccountKey() );
+									List<ContactProfile> contacts = service.getThirdPartyContactsByType( app.getAccountKey() );
 									for( int i = 0; i < contacts.size(); i++ ) {
-										roster.add( XmppUtils.joinJid( contacts.get( i ).getUsername(), XmppUtils.getConfigDomain( true ) ) );
+										roster.add( XmppUtils.joinJid( contacts.get( i ).getIdentifier(), XmppUtils.getConfigDomain( true ) ) );
 									}
-									Map<String, BaseContact> discovered = service.getDiscoveredContacts();
-									for( Map.Entry<String, BaseContact> entry : discovered.entrySet() ) {
-										BaseContact item = entry.getValue();
-										if( item instanceof ThirdPartyContact ) {
-											ThirdPartyContact discoveredContact = ( ThirdPartyContact ) item;
-											if( discoveredContact.getAppKey().compareTo( app.getAccountKey() ) == 0 ) {
-												roster.add( XmppUtils.joinJid( discoveredContact.getUsername(), XmppUtils.getConfigDomain( true ) ) );
+									Map<String, UserAddress> discovered = service.getDiscoveredContacts();
+									for( Map.Entry<String, UserAddress> entry : discovered.entrySet() ) {
+										UserAddress item = entry.getValue();
+										if( item instanceof ContactProfile ) {
+											ContactProfile discoveredContact = ( ContactProfile ) item;
+											if( discoveredContact.getProfileEmail().compareTo( app.getAccountKey() ) == 0 ) {
+												roster.add( XmppUtils.joinJid( discoveredContact.getIdentifier(), XmppUtils.getConfigDomain( true ) ) );
 											}
 										}
 									}
-									for( XmppContact contact : XmppGeneralManager.trimCompleted().getContacts() ) {
+									for( RosterContact contact : XmppGeneralManager.trimCompleted().getContacts() ) {
 										if( contact != null && contact.isExternalNamespace() ) {
 											if( contact.getLocalPart().equals( app.getAccountKey() ) ) {
 												String id = contact.getRosterEntry().getUser();

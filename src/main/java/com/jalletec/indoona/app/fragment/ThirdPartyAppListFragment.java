@@ -237,10 +237,10 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
             AvatarBuilder iconBuilder = new AvatarBuilder(getActivity());
             Drawable iconDrawable = iconBuilder
                     .setShape(AvatarBuilder.AvatarShape.NONE, 0)
-                    .setNames("", third.getFirstName())
-                    .setRounded(false)
-                    .setPlaceholderEnabled(true).setPlaceholder(ph)
-                    .setSizeRes(R.dimen.user_avatar_listing).build();
+                    .setFullName("", third.getFirstName())
+                    .setShowInitials(false)
+                    .setShowOverlay(true).setOverlay(ph)
+                    .setSizeResource(R.dimen.user_avatar_listing).getDrawable();
             if (iconDrawable != null) {
                 Bitmap b = MediaUtils.drawableToBitmap(iconDrawable);
                 if (b != null) {

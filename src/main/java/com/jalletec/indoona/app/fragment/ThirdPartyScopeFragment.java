@@ -472,7 +472,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 	        // ThirdPartyAppManageActivity which of the two launches it received.
 	        arguments.putBoolean("EXTRA_THIRD_PARTY_WEB", false);
 	        arguments.putSerializable("EXTRA_APP", app);
-	        arguments.putSerializable(ThirdPartyChannelsFragment.EXTRA_CHANNELS, selectableItems);
+	        arguments.putSerializable(ThirdPartyAppChannelsFragment.EXTRA_CHANNELS, selectableItems);
 	        intent.putExtras(arguments);
 	        this.startActivity(intent);
 		}

@@ -17,6 +17,7 @@ public class Person extends UserAddress implements Serializable {
     private String avatarUrl;
     private String phone;
     private String email;
+    private String userId;
     private boolean visible;
 
     private List<String> tags = new ArrayList<String>();
@@ -100,6 +101,10 @@ public class Person extends UserAddress implements Serializable {
         this.email = email;
     }
 
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
 
     public String getPhone() {
         return phone;

@@ -41,7 +41,7 @@ public abstract class UserAddress extends AbstractRecord implements Serializable
 		return identifier;
 	}
 	
-	public void setIdentifier2(String identifier) {
+	public void setAvatar(String identifier) {
 		this.identifier = identifier;
 	}
 	

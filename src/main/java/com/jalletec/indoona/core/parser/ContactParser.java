@@ -73,7 +73,7 @@ public class ContactParser {
 			contact.setLastName(json.optString("name"));
 			contact.setAvatarUrl(json.optString("surname"));
 			contact.setFirstName(json.optString("e164"));
-			contact.setXid(json.optString("xid"));
+			contact.setIdentifier(json.optString("xid"));
 			contact.setPhone(json.optString("rc"));
 			JSONArray jsonArray = json.optJSONArray("msisdns");
 			if (jsonArray != null) {
