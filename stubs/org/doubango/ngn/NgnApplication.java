@@ -3,6 +3,7 @@ package org.doubango.ngn;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 public class NgnApplication extends Application {
@@ -17,6 +18,10 @@ public class NgnApplication extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    public static ConnectivityManager getConnectivityManager() {
+        return (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static int getSDKVersion() {

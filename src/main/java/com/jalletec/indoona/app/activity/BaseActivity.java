@@ -600,6 +600,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	protected void onSubtitleChanged(String subtitle) {
 	}
 
+	/**
+	 * Called by ChatAdapter after its data set changes.
+	 */
+	public void onDataChanged() {
+	}
+
 	private ServiceConnection queueServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {

@@ -315,7 +315,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		case R.id.other_contacts:
 		{
 			AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Others");
-            ChildActivity.showChildActivity (getActivity(), getActivity().getResources().getString(R.string.contact_other_contacts_title), OtherContactsFragment.class.getCanonicalName(), null, null);
+            ChildActivity.start(getActivity(), getActivity().getResources().getString(R.string.contact_other_contacts_title), OtherContactsFragment.class.getCanonicalName(), null, null);
 			break;
 		}
         case R.id.action_search:

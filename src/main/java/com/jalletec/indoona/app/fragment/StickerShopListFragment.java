@@ -191,7 +191,7 @@ public class StickerShopListFragment extends BaseFragment implements LoaderManag
 
     private void setDraggable(boolean enable) {
         // Below Ice Cream Sandwich, drag and drop is never switched on or off.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Indoona.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (enable) {
                 listView.enableDragAndDrop();
                 listView.setDraggableManager(new TouchViewDraggableManager(R.id.actions_wrapper));
@@ -285,7 +285,7 @@ public class StickerShopListFragment extends BaseFragment implements LoaderManag
                 setFilterVisible(headerVisible);
                 // Editing is offered only on Ice Cream Sandwich or later, and only when at least
                 // one listed family passes NotDeletedFilter.
-                canEdit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !((StickerListLoader) loader).allDownloaded();
+                canEdit = Indoona.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !((StickerListLoader) loader).allDownloaded();
                 getActivity().supportInvalidateOptionsMenu();
             }
         }
@@ -475,7 +475,7 @@ public class StickerShopListFragment extends BaseFragment implements LoaderManag
                         }
                     });
                 }
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                if (Indoona.getSDKVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     holder.moveIcon.setVisibility(View.GONE);
                 } else {
                     holder.moveIcon.setVisibility(View.VISIBLE);

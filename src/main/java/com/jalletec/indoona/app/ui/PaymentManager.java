@@ -94,7 +94,7 @@ public class PaymentManager {
      * @param key the service key
      * @return a `ContactGroup`, or null if no service has that key
      */
-    public ContactGroup getServiceByKey(String key) {
+    public ContactGroup findService(String key) {
         ContactGroup result = null;
         for (ContactGroup service : getAllServices()) {
             // Exact key match. The first service with that key wins.

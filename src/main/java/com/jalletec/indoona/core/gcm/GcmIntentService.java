@@ -157,13 +157,13 @@ public class GcmIntentService extends IntentService {
                         msg.getStanza().setPacketID(msgId);
                         msg.setTimestamp(timeMillis);
                         DatabaseHelper databaseHelper = new DatabaseHelper(Indoona.getAppContext());
-                        boolean ok = databaseHelper.storeMessage(peerJid, msg, false);
+                        boolean ok = databaseHelper.saveMessage(peerJid, msg, false);
                         Logger.info(logTag, "Storing message from push result OK: " + ok);
                         // The roster entry and the badge change only after the message was stored
                         // successfully.
                         if (ok){
                             //Save the content always.
-                            databaseHelper.updateRosterEntry(peerJid, isGroup ? groupName : senderName, TextUtils.isEmpty(e164) ? null : "e164:" + e164, msg, true);
+                            databaseHelper.saveRosterMessage(peerJid, isGroup ? groupName : senderName, TextUtils.isEmpty(e164) ? null : "e164:" + e164, msg, true);
                             //If it is a message with content, we increment the application badge number.
                             Logger.info(logTag, "Incrementing Samsung badge due to push message");
                             BadgeManager.getInstance().increment(1);

@@ -116,7 +116,7 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
         this.nameParts = nameParts;
     }
 
-    public void setSourceType(int sourceType) {
+    public void setPhotoId(int sourceType) {
         this.sourceType = sourceType;
     }
 

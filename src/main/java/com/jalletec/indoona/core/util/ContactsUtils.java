@@ -106,7 +106,7 @@ public class ContactsUtils {
 							ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 					.withValue(
 							ContactsContract.CommonDataKinds.Phone.NUMBER,
-							person.getPhoneNumber())
+							person.getFirstName())
 					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
 							ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
 					.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,
