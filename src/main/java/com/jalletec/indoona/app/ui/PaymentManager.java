@@ -94,7 +94,7 @@ public class PaymentManager {
      * @param key the service key
      * @return a `ContactGroup`, or null if no service has that key
      */
-    public ContactGroup getServiceByKey(String key) {
+    public ContactGroup findService(String key) {
         ContactGroup result = null;
         for (ContactGroup service : getAllServices()) {
             // Exact key match. The first service with that key wins.
@@ -322,7 +322,7 @@ public class PaymentManager {
         extras.putSerializable("TRANSACTION_PARAMETERS", transactionParams);
         extras.putSerializable("PAYMENT_SERVICE", paymentMethod);
 
-        ChildActivity.startChildActivity(listener,
+        ChildActivity.start(listener,
                 listener.getString(R.string.payment_send_money),
                 SendMoneyFragment.class.getCanonicalName(),
                 null,
