@@ -59,12 +59,12 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
 
     /**
      * Opens a chat with an address. The peer JID is the identifier joined to the configured
-     * domain, and the avatar extra is taken from getIdentifier2().
+     * domain, and the avatar extra is taken from getAvatarUrl().
      */
     public static void startChat(Activity act, UserAddress address) {
         String xid = address.getIdentifier();
         String peerJid = XmppUtils.joinJid(xid, XmppUtils.getConfigDomain(true));
-        launchChat(act, xid, peerJid, address.getLabel(), address.getIdentifier2(), null, null);
+        launchChat(act, xid, peerJid, address.getLabel(), address.getAvatarUrl(), null, null);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         String peerJid = XmppUtils.joinJid(xid, XmppUtils.getConfigDomain(true));
         Bundle extraData = new Bundle();
         extraData.putString("EXTRA_INVITE_RECIPIENT_MESSAGE_TEXT", inviteMessage);
-        launchChat(act, xid, peerJid, person.getName(), person.getAvatar(), extraData, null);
+        launchChat(act, xid, peerJid, person.getName(), person.getAvatarUrl(), extraData, null);
     }
 
     /**

@@ -44,7 +44,7 @@ public class PeerProfileActivity extends BaseActivity implements EmojiconsFragme
                 extras.putString(ChatActivity.EXTRA_PEER_JID, peerJid);
                 extras.putString(ChatActivity.EXTRA_PEER_XID, peerXid);
                 extras.putString(ChatActivity.EXTRA_PEER_DISPLAY_NAME, person.getName());
-                extras.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, person.getIdentifier2());
+                extras.putString(ChatActivity.EXTRA_PEER_AVATAR_URL, person.getAvatarUrl());
 
                 Intent intent = new Intent(Indoona.getAppContext(), PeerProfileActivity.class);
                 intent.putExtras(extras);

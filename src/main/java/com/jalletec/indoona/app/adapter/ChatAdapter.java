@@ -1478,7 +1478,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                 {
                     name = address.getName();
                     fullName = address.getName();
-                    imageUrl = address.getIdentifier2();
+                    imageUrl = address.getAvatarUrl();
                     if (address instanceof ContactProfile)
                     {
                         name += " (" + ((ContactProfile) address).getProfileName() + ")";

@@ -514,7 +514,7 @@ public class ChatFragment extends BaseFragment
 								displayName = newName;
 							}
 							
-							String newAvatar = contact.getIdentifier2();
+							String newAvatar = contact.getAvatarUrl();
 							if (newAvatar != null) {
 								avatarUrl = newAvatar;
 							}
@@ -604,7 +604,7 @@ public class ChatFragment extends BaseFragment
     		}
     		
 			if (contact != null) {
-				avatar = contact.getIdentifier2();
+				avatar = contact.getAvatarUrl();
 				// A profile found without an avatar gets an empty string rather than null, unlike
 				// a contact that was not found.
 				if (TextUtils.isEmpty(avatar) && contact instanceof ContactProfile) {
@@ -1661,7 +1661,7 @@ public class ChatFragment extends BaseFragment
                     currentContact = p;
                 } else {
                     Person p = new Person();
-                    p.setLabel(user.getDisplayId());
+                    p.setXid(user.getDisplayId());
                     p.setLastName(user.getDisplayName());
                     if ("e164".equals(user.getType())) {
                         p.setFirstName(user.getDomain());
@@ -1719,7 +1719,7 @@ public class ChatFragment extends BaseFragment
                                 }
                             } else {
                                 Person p = new Person();
-                                p.setLabel(user.getDisplayId());
+                                p.setXid(user.getDisplayId());
                                 p.setLastName(user.getDisplayName());
                                 if ("e164".equals(user.getType())) {
                                     p.setFirstName(user.getDomain());

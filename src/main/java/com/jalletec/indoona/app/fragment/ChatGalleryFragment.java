@@ -615,7 +615,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 			}
 
 			if (contact != null) {
-				avatarUrl = contact.getIdentifier2();
+				avatarUrl = contact.getAvatarUrl();
 			}
 		}
 

@@ -766,8 +766,8 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
             } else if (object instanceof Person) {
                 Person p = (Person) object;
                 text = p.getName();
-                if (p.getPhoneNumbers() != null) {
-                    for (String user : p.getPhoneNumbers()) {
+                if (p.getTags() != null) {
+                    for (String user : p.getTags()) {
                         text = text + " " + user;
                     }
 
@@ -883,8 +883,7 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 secondField = ((ContactProfile)item).getProfileName();
             }
 
-            // The second identifier is passed as the avatar image URL.
-            String statusField = ((UserAddress)item).getIdentifier2();
+            String statusField = ((UserAddress)item).getAvatarUrl();
 
             final ImageView call = (ImageView) view.findViewById(R.id.call_iv);
             call.setVisibility(View.GONE);

@@ -114,7 +114,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
             if (cs != null) {
                 Person recipient = cs.getIndoonaContactById(recipientXid);
                 if (recipient != null) {
-                    this.recipientAvatar = recipient.getPhotoUrl();
+                    this.recipientAvatar = recipient.getAvatarUrl();
                     this.recipientDisplayName = recipient.getLastName();
                     this.recipientAddress = recipient.getFirstName();
                 }

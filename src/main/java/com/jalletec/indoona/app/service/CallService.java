@@ -145,7 +145,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		final CallSession2 callSession = CallSession2.createOutgoing(person.getFirstName(),
 																	person.getName(), 
 																	person.getIdentifier(),
-																	person.getEmail(),
+																	person.getXid(),
 																	XmppUtils.getConfigDomain(true),
 																	restricted,
 																	true);

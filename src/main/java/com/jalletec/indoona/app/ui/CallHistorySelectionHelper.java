@@ -106,7 +106,7 @@ public class CallHistorySelectionHelper extends CallHistorySelection {
                                 if (hist.isAcknowledged()) {
                                     Person contact = cService.getIndoonaContactByMsisdn(number);
                                     if (contact != null) {
-                                        hasContact = ContactsUtils.hasContact(contact.getPhoneNumber());
+                                        hasContact = ContactsUtils.hasContact(contact.getFirstName());
                                         canAddContact = !hasContact;
                                     }
                                 }

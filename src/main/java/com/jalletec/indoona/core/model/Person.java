@@ -7,16 +7,16 @@ import java.util.List;
 import com.jalletec.indoona.core.util.ContactsUtils;
 
 /**
- * A contact entry whose name and label come through the UserAddress overrides below. New instances
+ * A contact entry whose name comes through the getName override below. New instances
  * start visible, with empty tag and group lists.
  */
 public class Person extends UserAddress implements Serializable {
 
     private String firstName;
     private String lastName;
-    private String avatarUrl;
+    private String surname;
     private String phone;
-    private String email;
+    private String xid;
     private boolean visible;
 
     private List<String> tags = new ArrayList<String>();
@@ -69,19 +69,19 @@ public class Person extends UserAddress implements Serializable {
     }
 
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getSurname() {
+        return surname;
     }
 
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setSurname(String surname) {
+        this.surname = surname;
     }
 
 
     @Override
     public String getName() {        
-        return ContactsUtils.joinNames(lastName, avatarUrl);
+        return ContactsUtils.joinNames(lastName, surname);
     }
 
 
@@ -95,9 +95,13 @@ public class Person extends UserAddress implements Serializable {
     }
 
 
-    @Override
-    public void setLabel(String email) {
-        this.email = email;
+    public String getXid() {
+        return xid;
+    }
+
+
+    public void setXid(String xid) {
+        this.xid = xid;
     }
 
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public abstract class UserAddress extends AbstractRecord implements Serializable  {
 
-	private String identifier;
+	private String avatarUrl;
 	private String label;
 	
 	/**
@@ -34,15 +34,12 @@ public abstract class UserAddress extends AbstractRecord implements Serializable
 	
 	protected UserAddress() {}
 	
-	/**
-	 * fromUser sets the identifier through setIdentifier, not through this field.
-	 */
-	public String getIdentifier2() {
-		return identifier;
+	public String getAvatarUrl() {
+		return avatarUrl;
 	}
 	
-	public void setIdentifier2(String identifier) {
-		this.identifier = identifier;
+	public void setAvatar(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 	
 	public void setLabel(String label) {

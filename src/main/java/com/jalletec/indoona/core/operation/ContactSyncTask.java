@@ -231,10 +231,10 @@ public class ContactSyncTask extends ApiAuthManager {
                 final HashMap<String, UserAddress> discoveredContacts = new HashMap<>();
                 if (appContacts != null && appContacts.size() > 0) {
                     for (int i = 0; i < appContacts.size(); i++) {
-                        Logger.d(getLogTag(), appContacts.get(i).getName() + " " + appContacts.get(i).getKey());
-                        // Keyed by getKey, so of two contacts with the same key the later one in
+                        Logger.d(getLogTag(), appContacts.get(i).getName() + " " + appContacts.get(i).getIdentifier());
+                        // Keyed by identifier, so of two contacts with the same key the later one in
                         // the list wins.
-                        discoveredContacts.put(appContacts.get(i).getKey(), appContacts.get(i));
+                        discoveredContacts.put(appContacts.get(i).getIdentifier(), appContacts.get(i));
                     }
                     contactsService.addDiscoveredContacts(discoveredContacts);
                     result = true;

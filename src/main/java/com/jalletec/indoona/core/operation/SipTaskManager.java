@@ -311,13 +311,13 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                         // identity. For example, number +39123 on domain d gives
                         // sip:+39123@d;user=phone. Otherwise the call goes by username from the
                         // indoona identity.
-                        if (!TextUtils.isEmpty(peerContact.getPhoneNumber())) {
+                        if (!TextUtils.isEmpty(peerContact.getFirstName())) {
                             callerUri = String.format("sip:%s@%s", pstnImpu, domain);
-                            peerUri = String.format("%s@%s", peerContact.getPhoneNumber(), domain);
+                            peerUri = String.format("%s@%s", peerContact.getFirstName(), domain);
                             calleeUri = String.format("sip:%s;user=phone", peerUri);
                         } else {
                             callerUri = String.format("sip:%s@%s", indoonaImpu, domain);
-                            peerUri = String.format("%s@%s", peerContact.getUsername(), domain);
+                            peerUri = String.format("%s@%s", peerContact.getXid(), domain);
                             calleeUri = String.format("sip:%s", peerUri);
                         }
                     } else if (peerXid != null && peerXmppDomain != null) {

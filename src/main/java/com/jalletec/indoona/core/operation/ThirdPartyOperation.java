@@ -167,9 +167,9 @@ public class ThirdPartyOperation extends ApiAuthManager {
 			else
 			{
 				List<UserAddress> appContactList = (List<UserAddress>) op.getParams().get("OP_PARAM_KEY__CONTACT__APP_CONTACT_LIST_TO_FEED");
-				Map<String,UserAddress> tpContacts = new HashMap<>();
+				HashMap<String,UserAddress> tpContacts = new HashMap<>();
 
-				// A null or empty list leaves setThirdPartyContacts uncalled and perform returns
+				// A null or empty list leaves addDiscoveredContacts uncalled and perform returns
 				// false.
 				if(appContactList!=null && appContactList.size()>0)
 				{
@@ -181,7 +181,7 @@ public class ThirdPartyOperation extends ApiAuthManager {
                         tpContacts.put(appContactList.get(i).getIdentifier(), appContactList.get(i));
                     }
 
-					svc.setThirdPartyContacts(tpContacts);
+					svc.addDiscoveredContacts(tpContacts);
 					performed = true;
 				}
 			}

@@ -1051,7 +1051,7 @@ public class XmppGeneralManager
                                     String text = rosterEntry.getAvatarUrl();
                                     TitledItem titledItem = new TitledItem(title);
                                     titledItem.setIdentifier(id);
-                                    titledItem.setText(text);
+                                    titledItem.setAvatar(text);
                                     discoveredContacts.put(id, titledItem);
                                 }
                             }
@@ -1072,7 +1072,7 @@ public class XmppGeneralManager
             ContactsService contactsService = ContactsService.getInstance();
             boolean notify = contactsService != null && !discoveredContacts.isEmpty();
             if (notify) {
-                contactsService.setDiscoveredContacts(discoveredContacts);
+                contactsService.addSystemContacts(discoveredContacts);
             }
         }
     }

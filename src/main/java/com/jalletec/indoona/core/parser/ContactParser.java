@@ -69,9 +69,9 @@ public class ContactParser {
 		Person contact = null;
 		if (json != null) {
 			contact = new Person();
-			contact.setUserId(json.optString("user_id"));
+			contact.setIdentifier(json.optString("user_id"));
 			contact.setLastName(json.optString("name"));
-			contact.setAvatarUrl(json.optString("surname"));
+			contact.setSurname(json.optString("surname"));
 			contact.setFirstName(json.optString("e164"));
 			contact.setXid(json.optString("xid"));
 			contact.setPhone(json.optString("rc"));

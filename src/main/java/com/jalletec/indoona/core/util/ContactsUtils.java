@@ -89,10 +89,10 @@ public class ContactsUtils {
 							ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-							person.getLastName())
+							person.getSurname())
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-							person.getFirstName()).build();
+							person.getLastName()).build();
 
 			ops.add(op1);
 
@@ -106,7 +106,7 @@ public class ContactsUtils {
 							ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 					.withValue(
 							ContactsContract.CommonDataKinds.Phone.NUMBER,
-							person.getPhoneNumber())
+							person.getFirstName())
 					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
 							ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
 					.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,
