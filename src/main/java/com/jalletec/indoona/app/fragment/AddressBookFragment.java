@@ -138,22 +138,23 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(ContactsService.ACTION_CONTACTS_CHANGED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_ADDED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_REMOVED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_SYNCED.equals(intent.getAction())) {
+				if(ContactsService.ACTION_DEVICE_CONTACTS_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_DISCOVERED_CONTACTS_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_BLACK_LIST_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_INDOONA_CONTACTS_UPDATED.equals(intent.getAction())) {
 					reloadContacts();
 				}
-				else if(ContactsService.ACTION_PROFILES_CHANGED.equals(intent.getAction())) {
+				else if(ContactsService.ACTION_THIRD_PARTY_CONTACTS_UPDATED.equals(intent.getAction())) {
 					reloadContacts();
 				}
 			}
 		};
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_CHANGED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_SYNCED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_ADDED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_REMOVED);
+		intentfilter.addAction(ContactsService.ACTION_DEVICE_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_INDOONA_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_DISCOVERED_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_BLACK_LIST_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_THIRD_PARTY_CONTACTS_UPDATED);
 
 		// Registered here and unregistered in onDetach, so the receiver lives exactly as long as
 		// the attachment.
@@ -315,7 +316,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		case R.id.other_contacts:
 		{
 			AnalyticsFacade.getInstance().sendEvent("Contacts", "Enter", "Others");
-            ChildActivity.showChildActivity (getActivity(), getActivity().getResources().getString(R.string.contact_other_contacts_title), OtherContactsFragment.class.getCanonicalName(), null, null);
+            ChildActivity.start(getActivity(), getActivity().getResources().getString(R.string.contact_other_contacts_title), OtherContactsFragment.class.getCanonicalName(), null, null);
 			break;
 		}
         case R.id.action_search:
@@ -931,7 +932,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 	@Override
 	public void onFabClick(FloatingActionButton fab) {
 		AnalyticsFacade.getInstance().sendEvent("Calls", "Enter", "Keypad");
-		ChildActivity.showChildActivity(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
+		ChildActivity.start(getActivity(), getString(R.string.contactspecialcell_name_title), PhoneKeyboardFragment.class.getCanonicalName(), null, null);
 	}
 
 	public void onContactItemClick(RecyclerView.Adapter<?> adapter, View view, int position, long id) {
@@ -963,7 +964,7 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                     DeviceContact deviceContact = (DeviceContact) object;
                     Bundle data = new Bundle();
                     data.putParcelable(NativeContactsFragment.EXTRA_CONTACT, deviceContact);
-                    ChildActivity.showChildActivity(getActivity(), deviceContact.getName(), NativeContactsFragment.class.getCanonicalName(), null, data);
+                    ChildActivity.start(getActivity(), deviceContact.getName(), NativeContactsFragment.class.getCanonicalName(), null, data);
                 }
             }
 		}

@@ -48,8 +48,8 @@ public class AddressBookFragment2 extends AddressBookFragment {
         super();
         // Configures the adapter before any view exists, so getAdapter must already work inside
         // the constructor.
-        getAdapter().setFilterEnabled(false);
-        getAdapter().setHeadersVisible(false);
+        getAdapter().setInvitesVisible(false);
+        getAdapter().setCallButtonsVisible(false);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
 
         // Reapplies searchQuery once the parent has built its views, so the list reflects the
         // current query.
-        getAdapter().setFilterEnabled(false);
+        getAdapter().setInvitesVisible(false);
         getAdapter().setFilter(this.searchQuery);
         return rootView;
     }
@@ -77,7 +77,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        getAdapter().setFilterEnabled(false);
+        getAdapter().setInvitesVisible(false);
         getAdapter().setFilter(this.searchQuery);
 
         // Hides every item the parent menu added and shows only search.
@@ -107,7 +107,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                getAdapter().setFilterEnabled(false);
+                getAdapter().setInvitesVisible(false);
                 getAdapter().setFilter(searchQuery);
                 searchView.clearFocus();
                 return true;
@@ -116,7 +116,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
             @Override
             public boolean onQueryTextChange(String s) {
                 searchQuery = s;
-                getAdapter().setFilterEnabled(false);
+                getAdapter().setInvitesVisible(false);
                 getAdapter().setFilter(searchQuery);
                 return true;
             }
@@ -130,7 +130,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     searchQuery = "";
-                    getAdapter().setFilterEnabled(false);
+                    getAdapter().setInvitesVisible(false);
                     getAdapter().setFilter(searchQuery);
                     searchView.clearFocus();
                     return true;
@@ -139,7 +139,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     searchQuery = "";
-                    getAdapter().setFilterEnabled(false);
+                    getAdapter().setInvitesVisible(false);
                     getAdapter().setFilter(searchQuery);
                     return true;
                 }
@@ -149,7 +149,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
                 @Override
                 public boolean onClose() {
                     searchQuery = "";
-                    getAdapter().setFilterEnabled(false);
+                    getAdapter().setInvitesVisible(false);
                     getAdapter().setFilter(searchQuery);
                     searchView.clearFocus();
                     // Returning false lets SearchView keep its default close behaviour: it clears
@@ -171,8 +171,8 @@ public class AddressBookFragment2 extends AddressBookFragment {
         // to the new list.
         if (data != null) {
             contacts = data;
-            getAdapter().setFilterEnabled(false);
-            getAdapter().setItems(contacts);
+            getAdapter().setInvitesVisible(false);
+            getAdapter().setContacts(contacts);
             getAdapter().setFilter(searchQuery);
         }
     }

@@ -162,9 +162,9 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
      * The label is the sort key, the section name and the item text. Filtering looks only at the
      * address.
      */
-    public class DeviceContactAdapter extends SectionedAdapter {
+    public class DeviceContactAdapter extends SectionedAdapter<Object, Object> {
         @Override
-        protected Object getSection(Object item) {
+        protected Object getSectionTitle(Object item) {
             return getSectionName((DeviceContact.DeviceContactEntry)item);
         }
 
@@ -174,12 +174,12 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        protected String getItemText(Object item) {
+        protected String getGroupKey(Object item) {
             return getSortKey((DeviceContact.DeviceContactEntry)item);
         }
 
         @Override
-        protected List<DeviceContact.DeviceContactEntry> getAllItems() {
+        protected List getAllItems() {
             return entries;
         }
 
