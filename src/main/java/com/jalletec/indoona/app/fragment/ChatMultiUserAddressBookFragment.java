@@ -273,7 +273,7 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 }
 
             } else {
-                getMainActivity().showDialog(null, getString(R.string.group_creation_no_participants_warning),
+                getMainActivity().showOkDialog(null, getString(R.string.group_creation_no_participants_warning),
                         (DialogInterface.OnClickListener) null);
 
             }
@@ -405,10 +405,10 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
 
                         if (omitted.size() > 1) {
                             if (getMainActivity() != null)
-                                getMainActivity().showMessage(getString(R.string.contacts_error_adding_contacts, TextUtils.join(", ", omitted)));
+                                getMainActivity().showErrorDialog(getString(R.string.contacts_error_adding_contacts, TextUtils.join(", ", omitted)));
                         } else if (!omitted.isEmpty()) {
                             if (getMainActivity() != null)
-                                getMainActivity().showMessage(getString(R.string.contacts_error_adding_contact));
+                                getMainActivity().showErrorDialog(getString(R.string.contacts_error_adding_contact));
                         }
 
                     }
@@ -417,14 +417,14 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                     @Override
                     public void run() {
                         if (getMainActivity() != null)
-                            getMainActivity().showMessage(getString(R.string.contacts_error_adding_contact));
+                            getMainActivity().showErrorDialog(getString(R.string.contacts_error_adding_contact));
                     }
                 }, 0L);
 
                 // The chat is opened right after the member operation is queued, without waiting
                 // for its result.
                 ChatActivity.startChatWithXmppUser(getMainActivity(), 
-                        XmppGeneralManager.trimCompleted().getRoster().getDisplayName(roomJid), null, null);
+                        XmppGeneralManager.trimCompleted().getRoster().getEntry(roomJid), null, null);
 
             }
         }, new Runnable() { // Errore
@@ -434,7 +434,7 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 // The fragment may have been detached while the operation ran, so the dialog is
                 // shown only while it is added.
                 if (isAdded())
-                    getMainActivity().showDialog(null, getString(R.string.group_creation_failed),
+                    getMainActivity().showOkDialog(null, getString(R.string.group_creation_failed),
                             (DialogInterface.OnClickListener) null);
 
                 org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) session.getError();

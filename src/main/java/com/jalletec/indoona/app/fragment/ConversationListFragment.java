@@ -174,7 +174,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
     @Override
     protected void handleActivityResult( int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        // A successful return carries the peer jid; the matching entry's in-address-book flag is
+        // A successful return carries the peer jid; the matching entry's flagged mark is
         // brought in line with the contacts lookup.
         if (requestCode == 10221
                 && resultCode == Activity.RESULT_OK) {
@@ -183,18 +183,18 @@ public class ConversationListFragment extends RosterListFragment implements Cont
             boolean found = false;
             for (RosterContact rosterEntry: items) {
                 // Entries with other jids are skipped; the loop stops at the first match.
-                if (! rosterEntry.getRosterEntry().getJid().equals(jidString)) {
+                if (! rosterEntry.getRosterEntry().getUser().equals(jidString)) {
                     continue;
                 }
 
-                // Precedence makes this (!isInAddressBook()) != hasContact, which holds when the
+                // Precedence makes this (!isFlagged()) != hasContact, which holds when the
                 // stored flag already equals hasContact, so nothing changes.
-                if (! rosterEntry.getRosterEntry().isInAddressBook() != hasContact) {
+                if (! rosterEntry.getRosterEntry().isFlagged() != hasContact) {
                     // no changes in this roster entry
                     break;
                 }
 
-                rosterEntry.getRosterEntry().setInAddressBook(hasContact);
+                rosterEntry.getRosterEntry().setFlagged(hasContact);
                 found = true;
                 break;
 
@@ -264,8 +264,8 @@ public class ConversationListFragment extends RosterListFragment implements Cont
             // Shares the list instance rather than copying it, so candidate and selected positions
             // always line up.
             receiver.candidateIds = receiver.selectedIds;
-            String jid = ((RosterContact) o).getRosterEntry().getJid();
-            String nikName = ((RosterContact) o).getRosterEntry().getNickname();
+            String jid = ((RosterContact) o).getRosterEntry().getUser();
+            String nikName = ((RosterContact) o).getRosterEntry().getName();
             // The display name is resolved now so the confirmation dialog can show it without
             // another lookup.
             String displayName = getContactData(org.jivesoftware.smack.util.StringUtils.parseName(jid),nikName).getDisplayName();

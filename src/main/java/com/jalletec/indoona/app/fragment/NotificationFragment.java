@@ -150,7 +150,7 @@ public class NotificationFragment extends RosterListFragment {
             if (getMainActivity() != null) {
                 // The chat opens only while a main activity is present; the drawer call below does
                 // its own check.
-                ChatActivity.startChat(this, ((RosterContact) item).getRosterEntry());
+                ChatActivity.startChatFromFragment(this, ((RosterContact) item).getRosterEntry());
             }
             openEndDrawer();
         }
