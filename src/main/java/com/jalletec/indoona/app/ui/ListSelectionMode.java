@@ -120,17 +120,17 @@ public class ListSelectionMode {
             }
             return true;
         }
+    }
 
-        protected List<Integer> getCheckedPositionList(SparseBooleanArray checked) {
-            List<Integer> checkedPosition = new ArrayList<>();
-            for (int index = 0; index < checked.size(); index++) {
-                // Unchecked positions can stay in the array with a false value, so only true
-                // entries are collected, in ascending position order.
-                if (checked.valueAt(index) == true) {
-                    checkedPosition.add(new Integer(checked.keyAt(index)));
-                }
+    protected List<Integer> getCheckedPositionList(SparseBooleanArray checked) {
+        List<Integer> checkedPosition = new ArrayList<>();
+        for (int index = 0; index < checked.size(); index++) {
+            // Unchecked positions can stay in the array with a false value, so only true
+            // entries are collected, in ascending position order.
+            if (checked.valueAt(index) == true) {
+                checkedPosition.add(new Integer(checked.keyAt(index)));
             }
-            return checkedPosition;
         }
+        return checkedPosition;
     }
 }

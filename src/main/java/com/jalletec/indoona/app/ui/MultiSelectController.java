@@ -66,20 +66,20 @@ public class MultiSelectController {
             }
             return true;
         }
+    }
 
-        /**
-         * A position that was checked and then unchecked can stay in the array with value false,
-         * so the value is tested, not just the key. Keys come out in ascending order.
-         */
-        protected List<Integer> getSelectedPositions(SparseBooleanArray checkedItems) {
-            List<Integer> result = new ArrayList<Integer>();
-            for (int i = 0 ; i < checkedItems.size(); i++) {
-               if (checkedItems.valueAt(i)) {
-                  result.add(new Integer(checkedItems.keyAt(i)));
-               }
-            }
-            return result;
+    /**
+     * A position that was checked and then unchecked can stay in the array with value false,
+     * so the value is tested, not just the key. Keys come out in ascending order.
+     */
+    protected List<Integer> getSelectedPositions(SparseBooleanArray checkedItems) {
+        List<Integer> result = new ArrayList<Integer>();
+        for (int i = 0 ; i < checkedItems.size(); i++) {
+           if (checkedItems.valueAt(i)) {
+              result.add(new Integer(checkedItems.keyAt(i)));
+           }
         }
+        return result;
     }
     
     /**
