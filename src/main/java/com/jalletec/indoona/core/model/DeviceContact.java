@@ -17,7 +17,7 @@ import java.util.Comparator;
 public class DeviceContact extends NamedItem implements Parcelable, Serializable {
 
     private int id;
-    private int sourceType;
+    private int photoId;
     private String displayName;
     private String fallbackName;
     private NameParts nameParts;
@@ -116,8 +116,8 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
         this.nameParts = nameParts;
     }
 
-    public void setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+    public void setPhotoId(int photoId) {
+        this.photoId = photoId;
     }
 
     public void setFallbackName(String fallbackName) {
@@ -205,12 +205,12 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
     };
 
     /**
-     * The read order must match writeToParcel: id, sourceType, displayName, fallbackName,
+     * The read order must match writeToParcel: id, photoId, displayName, fallbackName,
      * nickname, surname, name, then entries.
      */
     private DeviceContact(Parcel in) {
         id = in.readInt();
-        sourceType = in.readInt();
+        photoId = in.readInt();
         displayName = in.readString();
         fallbackName = in.readString();
         String nickname = in.readString();
@@ -234,7 +234,7 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
-        dest.writeInt(sourceType);
+        dest.writeInt(photoId);
         dest.writeString(displayName);
         dest.writeString(fallbackName);
         // Nulls are written when nameParts is absent, so the read side always finds three strings.
