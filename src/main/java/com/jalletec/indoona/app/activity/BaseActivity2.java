@@ -1246,7 +1246,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                     String result = data.getQueryParameter("result");
 
                     ChatTarget.Kind kind = save.getKind();
-                    String peerJid = save.getPeerJid();
+                    String peerJid = save.getTargetId();
                     String peerAvatarUrl = save.getPeerAvatarUrl();
                     String peerDisplayName = save.getPeerDisplayName();
                     String peerXid = save.getPeerXid();

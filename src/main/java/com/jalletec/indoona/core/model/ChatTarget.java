@@ -3,7 +3,7 @@ package com.jalletec.indoona.core.model;
 import java.io.Serializable;
 
 /**
- * Summary of a chat or info screen target. Only kind and note can change after construction.
+ * Summary of a chat or info screen target. Only kind and transaction id can change after construction.
  */
 public class ChatTarget implements Serializable {
     public enum Kind {
@@ -11,23 +11,23 @@ public class ChatTarget implements Serializable {
     }
     
     private String targetId;
-    private String name;
+    private String peerDescription;
     private String avatarUrl;
-    private String note;
-    private String subtitle;
-    private String lastMessage;
+    private String transactionId;
+    private String peerDisplayName;
+    private String peerAvatarUrl;
     private boolean active;
 
     private Kind kind = Kind.CHAT;
     
-    public ChatTarget(String id, String name, String avatarUrl, String subtitle, String lastMessage, boolean active, Kind kind){
+    public ChatTarget(String id, String peerDescription, String avatarUrl, String peerDisplayName, String peerAvatarUrl, boolean active, Kind kind){
         this.targetId = id;
-        this.name = name;
+        this.peerDescription = peerDescription;
         this.avatarUrl = avatarUrl;
         // The constructor overwrites the CHAT default with whatever is passed, including null.
         this.kind = kind;
-        this.subtitle = subtitle;
-        this.lastMessage = lastMessage;
+        this.peerDisplayName = peerDisplayName;
+        this.peerAvatarUrl = peerAvatarUrl;
         this.active = active;
     }
     
@@ -36,8 +36,8 @@ public class ChatTarget implements Serializable {
         return targetId;
     }
 
-    public String getName() {
-        return name;
+    public String getPeerDescription() {
+        return peerDescription;
     }
 
     public String getAvatarUrl() {
@@ -56,25 +56,25 @@ public class ChatTarget implements Serializable {
 
 
     /**
-     * Null until setNote is called, because the constructor does not take a note.
+     * Null until setNote is called, because the constructor does not take it.
      */
-    public String getNote() {
-        return note;
+    public String getTransactionId() {
+        return transactionId;
     }
 
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setNote(String transactionId) {
+        this.transactionId = transactionId;
     }
 
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getPeerDisplayName() {
+        return peerDisplayName;
     }
 
 
-    public String getLastMessage() {
-        return lastMessage;
+    public String getPeerAvatarUrl() {
+        return peerAvatarUrl;
     }
 
 
