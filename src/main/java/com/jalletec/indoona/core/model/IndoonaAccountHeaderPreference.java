@@ -48,15 +48,15 @@ public class IndoonaAccountHeaderPreference extends Preference {
         setLayoutResource(R.layout.fragment_settings_account_header);
     }
 
-    public void setAvatarClickListener(View.OnClickListener avatarClickListener) {
+    public void setOnAvatarClickListener(View.OnClickListener avatarClickListener) {
         this.avatarClickListener = avatarClickListener;
     }
 
-    public void setNameClickListener(View.OnClickListener nameClickListener) {
+    public void setOnNameClickListener(View.OnClickListener nameClickListener) {
         this.nameClickListener = nameClickListener;
     }
 
-    public void setSurnameClickListener(View.OnClickListener surnameTextClickListener) {
+    public void setOnSurnameClickListener(View.OnClickListener surnameTextClickListener) {
         this.surnameClickListener = surnameTextClickListener;
     }
 
@@ -97,7 +97,7 @@ public class IndoonaAccountHeaderPreference extends Preference {
         });
     }
 
-    public void setAccountInfo(String name, String surname, String msisdn, String avatarUrl, String userId){
+    public void updateHeader(String name, String surname, String msisdn, String avatarUrl, String userId){
         this.name = name;
         this.surname = surname;
         this.msisdn = msisdn;

@@ -89,7 +89,7 @@ public class ServerPool implements Serializable {
         return serversByGroup;
     }
 
-    public List<ImsServer> copyServers() {
+    public List<ImsServer> getServerList() {
         List<ImsServer> copy = new ArrayList<ImsServer>();
         for (ImsServer server : servers) {
             // Copies carry only name, host and port, so latency goes back to -1.
@@ -98,7 +98,7 @@ public class ServerPool implements Serializable {
         return copy;
     }
     
-    public HashMap<String, List<ImsServer>> copyServersByGroup() {
+    public HashMap<String, List<ImsServer>> getServerGroups() {
         HashMap<String, List<ImsServer>> groupCopy = new HashMap<String, List<ImsServer>>();
         
         for (String groupName : serversByGroup.keySet()) {
