@@ -365,7 +365,7 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                             // in place if the icon URL never loads.
                             Drawable bm = new AvatarBuilder(getActivity())
                                     .setShape(AvatarBuilder.AvatarShape.NONE, 0)
-                                    .setName("", apps.get(j).getName())
+                                    .setFullName("", apps.get(j).getFirstName())
                                     .setGrayscale(false)
                                     .setCircular(true)
                                     .setPlaceholder(placeholder)
@@ -399,10 +399,10 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                                 }
                             });
 
-                            Picasso.with(Indoona.getAppContext()).load(apps.get(j).getIconUrl()).into((Target) icon.getTag());
+                            Picasso.with(Indoona.getAppContext()).load(apps.get(j).getCompany()).into((Target) icon.getTag());
 
                             TextView name = (TextView) element2.findViewById(R.id.title_store_item_name);
-                            name.setText(apps.get(j).getName());
+                            name.setText(apps.get(j).getFirstName());
 
                             // Only the first icon gets the margin_standard_16dp start margin.
                             // Every icon gets a margin_standard_8dp end margin, so gaps between
@@ -463,23 +463,23 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                             icon2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             // Cover images are loaded straight into the ImageView and cropped to
                             // fill it.
-                            Picasso.with(Indoona.getAppContext()).load(appsTop.get(j).getCoverImageUrl()).resizeDimen(R.dimen.item_store_resize_top_w, R.dimen.item_store_resize_top_h).into(icon2);
+                            Picasso.with(Indoona.getAppContext()).load(appsTop.get(j).getBirthday()).resizeDimen(R.dimen.item_store_resize_top_w, R.dimen.item_store_resize_top_h).into(icon2);
                             TextView name2 = (TextView) element5.findViewById(R.id.title_store_item_name);
                             // Empty names and descriptions are skipped, so the layout's default
                             // text stays.
-                            if (!TextUtils.isEmpty(appsTop.get(j).getName()))
-                                name2.setText(appsTop.get(j).getName());
+                            if (!TextUtils.isEmpty(appsTop.get(j).getFirstName()))
+                                name2.setText(appsTop.get(j).getFirstName());
                             TextView description = (TextView) element5.findViewById(R.id.title_store_item_description);
-                            if (!TextUtils.isEmpty(appsTop.get(j).getDescription()))
-                                description.setText(appsTop.get(j).getDescription());
+                            if (!TextUtils.isEmpty(appsTop.get(j).getLocation()))
+                                description.setText(appsTop.get(j).getLocation());
                             // Only "white" and "black" change the colours. White text sits on
                             // cyan_700 and black text on cyan_100. Any other or empty value keeps
                             // the layout's own colours.
-                            if (!TextUtils.isEmpty(appsTop.get(j).getTextColor()) && appsTop.get(j).getTextColor().equals("white")) {
+                            if (!TextUtils.isEmpty(appsTop.get(j).getGender()) && appsTop.get(j).getGender().equals("white")) {
                                 name2.setTextColor(getResources().getColor(R.color.white_text_primary));
                                 description.setTextColor(getResources().getColor(R.color.white_text_secondary));
                                 icon2.setBackgroundResource(R.color.cyan_700);
-                            } else if (!TextUtils.isEmpty(appsTop.get(j).getTextColor()) && appsTop.get(j).getTextColor().equals("black")) {
+                            } else if (!TextUtils.isEmpty(appsTop.get(j).getGender()) && appsTop.get(j).getGender().equals("black")) {
                                 name2.setTextColor(getResources().getColor(R.color.black_text_primary));
                                 description.setTextColor(getResources().getColor(R.color.black_text_secondary));
                                 icon2.setBackgroundResource(R.color.cyan_100);

@@ -8,7 +8,7 @@ public class Section  implements Serializable {
     private String key;
     private String title;
     /**
-     * Boxed, so a null passed to the constructor or setExpanded makes isExpanded throw
+     * Boxed, so a null passed to the constructor or setExpanded makes isTop throw
      * NullPointerException.
      */
     private Boolean expanded;    
@@ -30,11 +30,11 @@ public class Section  implements Serializable {
         this.expanded = isExpanded;
     }
 
-    public String getTitle() {
+    public String getName() {
         return title;
     }
 
-    public boolean isExpanded() {
+    public boolean isTop() {
         return expanded;
     }
 
@@ -42,7 +42,7 @@ public class Section  implements Serializable {
         this.title = title;
     }
 
-    public ArrayList<Profile> getItems() {
+    public ArrayList<Profile> getApps() {
         return items;
     }
 
