@@ -138,22 +138,23 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(ContactsService.ACTION_CONTACTS_CHANGED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_ADDED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_REMOVED.equals(intent.getAction()) ||
-						ContactsService.ACTION_CONTACTS_SYNCED.equals(intent.getAction())) {
+				if(ContactsService.ACTION_DEVICE_CONTACTS_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_DISCOVERED_CONTACTS_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_BLACK_LIST_UPDATED.equals(intent.getAction()) ||
+						ContactsService.ACTION_INDOONA_CONTACTS_UPDATED.equals(intent.getAction())) {
 					reloadContacts();
 				}
-				else if(ContactsService.ACTION_PROFILES_CHANGED.equals(intent.getAction())) {
+				else if(ContactsService.ACTION_THIRD_PARTY_CONTACTS_UPDATED.equals(intent.getAction())) {
 					reloadContacts();
 				}
 			}
 		};
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_CHANGED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_SYNCED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_ADDED);
-		intentfilter.addAction(ContactsService.ACTION_CONTACTS_REMOVED);
+		intentfilter.addAction(ContactsService.ACTION_DEVICE_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_INDOONA_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_DISCOVERED_CONTACTS_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_BLACK_LIST_UPDATED);
+		intentfilter.addAction(ContactsService.ACTION_THIRD_PARTY_CONTACTS_UPDATED);
 
 		// Registered here and unregistered in onDetach, so the receiver lives exactly as long as
 		// the attachment.

@@ -470,8 +470,8 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(appsTop.get(j).getFirstName()))
                                 name2.setText(appsTop.get(j).getFirstName());
                             TextView description = (TextView) element5.findViewById(R.id.title_store_item_description);
-                            if (!TextUtils.isEmpty(appsTop.get(j).getNickname()))
-                                description.setText(appsTop.get(j).getNickname());
+                            if (!TextUtils.isEmpty(appsTop.get(j).getLocation()))
+                                description.setText(appsTop.get(j).getLocation());
                             // Only "white" and "black" change the colours. White text sits on
                             // cyan_700 and black text on cyan_100. Any other or empty value keeps
                             // the layout's own colours.

@@ -317,7 +317,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                             calleeUri = String.format("sip:%s;user=phone", peerUri);
                         } else {
                             callerUri = String.format("sip:%s@%s", indoonaImpu, domain);
-                            peerUri = String.format("%s@%s", peerContact.getEmail(), domain);
+                            peerUri = String.format("%s@%s", peerContact.getXid(), domain);
                             calleeUri = String.format("sip:%s", peerUri);
                         }
                     } else if (peerXid != null && peerXmppDomain != null) {

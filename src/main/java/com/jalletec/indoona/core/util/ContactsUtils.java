@@ -89,10 +89,10 @@ public class ContactsUtils {
 							ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-							person.getLastName())
+							person.getSurname())
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-							person.getFirstName()).build();
+							person.getLastName()).build();
 
 			ops.add(op1);
 
