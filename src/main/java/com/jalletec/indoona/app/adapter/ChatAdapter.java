@@ -1131,7 +1131,7 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
         {
             message = (PaymentMessage) getItem(position);
             balloonText = message.getBalloonText();
-            contactGroup = PaymentManager.getInstance().getServiceByKey(message.getReceiverJid());
+            contactGroup = PaymentManager.getInstance().findService(message.getReceiverJid());
         }
         else
         {

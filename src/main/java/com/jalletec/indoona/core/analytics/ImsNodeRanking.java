@@ -465,8 +465,8 @@ public class ImsNodeRanking {
                     // Claimed before the lock is released, so later triggers for this network
                     // return early until the indexing job clears it.
                     indexingNetwork = networkName;
-                    sortedNodes = authData.copyServers();
-                    nodesByNetwork = authData.copyServersByGroup();
+                    sortedNodes = authData.getServerList();
+                    nodesByNetwork = authData.getServerGroups();
 
                     // Every probe and the indexing job each start their own thread. This block
                     // only launches them.
