@@ -311,11 +311,11 @@ public class XMPPConnection extends Connection {
         }
         if (iq instanceof RosterPacket && roster != null && iq.getType() != IQ.Type.ERROR) {
             roster.apply((RosterPacket) iq, iq.getType() == IQ.Type.RESULT);
-            if (iq.getType() == IQ.Type.SET) {
-                IQ reply = iq(IQ.Type.RESULT, null);
-                reply.setPacketID(iq.getPacketID());
-                sendPacket(reply);
-            }
+        }
+        if (iq instanceof RosterPacket && iq.getType() == IQ.Type.SET) {
+            IQ reply = iq(IQ.Type.RESULT, null);
+            reply.setPacketID(iq.getPacketID());
+            sendPacket(reply);
         }
         received(iq);
     }
