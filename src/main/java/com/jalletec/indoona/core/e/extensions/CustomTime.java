@@ -68,6 +68,7 @@ public class CustomTime implements PacketExtension {
                     if (parser.getName().equals("time")) {
                         parser.next();
                         timestamp = parser.getText();
+                        continue;
                     }
                 } else if (parser.getEventType() == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("time")) {
