@@ -70,6 +70,10 @@ public class MessageExtensionsTest {
 		assertTrue(read.getExtension("http://jabber.org/protocol/chatstates") instanceof PausedState);
 		assertEquals("after", read.getBody());
 
+		read = parse("<message xmlns=\"jabber:client\"><time xmlns=\"urn:xmpp:custom_time\"/><body>next</body></message>");
+		assertNull(read.getExtension("time", "urn:xmpp:custom_time"));
+		assertEquals("next", read.getBody());
+
 		assertEquals("<time xmlns=\"urn:xmpp:custom_time\">0</time>", new CustomTime("12a").toXML());
 		try {
 			new Geolocation("north", "9", null).getLocation();
