@@ -143,13 +143,13 @@ public class RawContactBuilder {
 
     public RawContactBuilder updateName(Uri dataUri,String mFirstName,String mLastNAme) {
         values.clear();
-        // Updates only if at least one name part is non-empty; a null part is written as an empty
-        // string, clearing that column.
+        // Updates only if at least one name part is non-empty; a null part is left out, so that
+        // column keeps its value.
         if (!TextUtils.isEmpty(mFirstName) || !TextUtils.isEmpty(mLastNAme)) {
-            String mmFirstName= mFirstName==null?"":mFirstName;
-            values.put(ContactsContract.Data.DATA2, mmFirstName);
-            mLastNAme = mLastNAme == null ? "" : mLastNAme;
-            values.put(ContactsContract.Data.DATA3, mLastNAme);
+            if (mFirstName != null)
+                values.put(ContactsContract.Data.DATA2, mFirstName);
+            if (mLastNAme != null)
+                values.put(ContactsContract.Data.DATA3, mLastNAme);
         }
 
         // With empty values nothing is queued and yieldAllowed stays unchanged.

@@ -199,7 +199,8 @@ public class CurrencyUtils {
     public static String getCurrencyCode(int code){
         String toRet = "EUR";
         try{
-            toRet = CURRENCY_CODES.get(code);
+            if (CURRENCY_CODES.containsKey(code))
+                toRet = CURRENCY_CODES.get(code);
         }catch (Exception e){
             // keep the default code
         }

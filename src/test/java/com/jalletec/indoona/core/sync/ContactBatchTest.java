@@ -132,7 +132,7 @@ public class ContactBatchTest {
 		RawContactBuilder edit = RawContactBuilder.editRawContact(context, 8, batch);
 		edit.updateName(row, null, "");
 		assertEquals(0, batch.getOperationCount());
-		edit.updateName(row, "Ann", "Lee").updateName(row, "Anna", "Lee").deleteRawContact(8);
+		edit.updateName(row, "Ann", "Lee").updateName(row, null, "Lea").deleteRawContact(8);
 		assertEquals(3, batch.getOperationCount());
 
 		RecordingProvider provider = Robolectric.setupContentProvider(RecordingProvider.class, ContactsContract.AUTHORITY);
@@ -146,6 +146,9 @@ public class ContactBatchTest {
 		ContentValues first = ops.get(0).resolveValueBackReferences(null, 0);
 		assertEquals("Ann", first.getAsString(ContactsContract.Data.DATA2));
 		assertEquals("Lee", first.getAsString(ContactsContract.Data.DATA3));
+		ContentValues second = ops.get(1).resolveValueBackReferences(null, 1);
+		assertFalse(second.containsKey(ContactsContract.Data.DATA2));
+		assertEquals("Lea", second.getAsString(ContactsContract.Data.DATA3));
 		assertEquals("true", ops.get(0).getUri().getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER));
 		assertTrue(ops.get(2).isDelete());
 		assertEquals("true", ops.get(2).getUri().getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER));
