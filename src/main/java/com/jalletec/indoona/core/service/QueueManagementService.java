@@ -18,7 +18,7 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.AlertActivity;
 import com.jalletec.indoona.app.activity.BaseActivity;
-import com.jalletec.indoona.Main;
+import com.jalletec.indoona.app.activity.BaseActivity2;
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
 import com.jalletec.indoona.app.resultreceiver.MainServiceResultReceiver;
@@ -217,7 +217,7 @@ public class QueueManagementService extends Service {
                 // check if the user is registering
                 if (RegistrationActivity.class.getCanonicalName().equals(canonicalName)) {
                     registering = true;
-                } else if (Main.class.getCanonicalName().equals(canonicalName)) {
+                } else if (BaseActivity2.class.getCanonicalName().equals(canonicalName)) {
                     registering = false;
                 }
                 // if the user is registering, perform the required tasks without main configuration
