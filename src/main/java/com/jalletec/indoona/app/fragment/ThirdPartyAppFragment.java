@@ -70,7 +70,7 @@ import com.jalletec.indoona.core.util.LinkUtils;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.core.util.XmppUtils;
-import com.jalletec.indoona.core.xmpp.roster.XmppContact;
+import com.jalletec.indoona.core.roster.RosterContact;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -456,7 +456,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 											}
 										}
 									}
-									for( XmppContact contact : XmppGeneralManager.trimCompleted().getContacts() ) {
+									for( RosterContact contact : XmppGeneralManager.trimCompleted().getContacts() ) {
 										if( contact != null && contact.isExternalNamespace() ) {
 											if( contact.getLocalPart().equals( app.getAccountKey() ) ) {
 												String id = contact.getRosterEntry().getUser();

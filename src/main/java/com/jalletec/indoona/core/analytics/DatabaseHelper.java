@@ -352,7 +352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             JSONObject obj = new JSONObject(mifJson);
                             Message2.TransferInfo ti = MediaParser.parseMessageAttachment(obj);
                             if (ti != null) {
-                                msg.setTransferInfo(ti);
+                                msg.setTransfer(ti);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -800,13 +800,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (s != null && !TextUtils.isEmpty(bs.getPacketId())) {
                 String jid = null;
                 if (bs instanceof MucNotifyEvent) {
-                    jid = ((MucNotifyEvent) bs).getJid();
+                    jid = ((MucNotifyEvent) bs).getSender();
                 } else if (bs instanceof UserEventMessage) {
-                    jid = ((UserEventMessage) bs).getJid();
+                    jid = ((UserEventMessage) bs).getSenderJid();
                 } else if (bs instanceof ConferenceLifecycleEvent) {
-                    jid = ((ConferenceLifecycleEvent) bs).getJid();
+                    jid = ((ConferenceLifecycleEvent) bs).getSender();
                 } else if (bs instanceof ConferenceCallEvent) {
-                    jid = ((ConferenceCallEvent) bs).getJid();
+                    jid = ((ConferenceCallEvent) bs).getSender();
                 }
                 // An event without a jid is not saved. Events, like payments, get no
                 // outgoing_status or ack, so those columns stay NULL.

@@ -40,7 +40,7 @@ public abstract class BaseStanza implements Comparable {
         response = MucNotifyEvent.getTimestampFromStanza(stanza);
         if (response != null) return response;
 
-        response = UserEventMessage.getTimestampFromStanza(stanza);
+        response = UserEventMessage.fromStanza(stanza);
         if (response != null) return response;
 
         response = ConferenceLifecycleEvent.getTimestampFromStanza(stanza);
@@ -49,16 +49,16 @@ public abstract class BaseStanza implements Comparable {
         response = ConferenceCallEvent.getTimestampFromStanza(stanza);
         if (response != null) return response;
 
-        response = ChatStateMessage.getTimestampFromStanza(stanza);
+        response = ChatStateMessage.fromStanza(stanza);
         if (response != null) return response;
 
         response = ReceiptEvent.getTimestampFromStanza(stanza);
         if (response != null) return response;
 
-        response = PaymentMessage.getTimestampFromStanza(stanza);
+        response = PaymentMessage.fromStanza(stanza);
         if (response != null) return response;
 
-        response = Message2.getTimestampFromStanza(stanza);
+        response = Message2.fromStanza(stanza);
         if (response != null) return response;
 
         // No known extension matched.

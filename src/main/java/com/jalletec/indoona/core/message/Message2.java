@@ -249,7 +249,7 @@ public class Message2 extends BaseStanza
 	/**
 	 * Overwrites the status. isFailed reads the value set here.
 	 */
-	public void compareByTimestamp(MessageStatus status)
+	public void setStatus(MessageStatus status)
 	{
 		this.status = status;
 	}
@@ -388,7 +388,7 @@ public class Message2 extends BaseStanza
 	 * Passes locked=false, so only transfer and attachment change and the OOB extension is
 	 * untouched.
 	 */
-	public void compareByTimestamp(TransferInfo transfer) {
+	public void setTransfer(TransferInfo transfer) {
 		setTransfer(transfer, false);
 	}
 
@@ -488,7 +488,7 @@ public class Message2 extends BaseStanza
 		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(XmppUtils.randomUuid());
 			setFrom(from);
-			c(text);
+			setBody(text);
 		}});
 		
 		type = MessageType.TEXT;
@@ -505,7 +505,7 @@ public class Message2 extends BaseStanza
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
-			c(text);
+			setBody(text);
 		}});
 		
 		type = MessageType.TEXT;

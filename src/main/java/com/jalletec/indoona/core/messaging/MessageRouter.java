@@ -19,7 +19,7 @@ import com.jalletec.indoona.app.notification.ChatNotificationData;
 import com.jalletec.indoona.app.notification.NotificationHelper;
 import com.jalletec.indoona.app.samsungbadger.BadgeManager;
 import com.jalletec.indoona.app.ui.RingtonePlayer;
-import com.jalletec.indoona.core.messaging.extensions.EchoExtension;
+import com.jalletec.indoona.core.e.extensions.EchoExtension;
 import com.jalletec.indoona.core.e.iq.ArchiveDeleteIq;
 import com.jalletec.indoona.core.e.iq.ArchiveDeleteIq.DeleteMode;
 import com.jalletec.indoona.core.e.iq.PrivacyListIq;
@@ -577,7 +577,7 @@ public class MessageRouter {
                     OperationQueue.execute(MessageSender.getInstance(), new ReceiptOperation((Message2)baseStanza), null, null, null, 0);
                 }
                 if (((Message2) baseStanza).isOutgoing()) {
-                    ((Message2)baseStanza).setDownloadState(Message2.MessageStatus.SENT);
+                    ((Message2)baseStanza).setStatus(Message2.MessageStatus.SENT);
                 }
             }
 

@@ -360,7 +360,7 @@ public class MessageSender extends RetryingOperation {
                                 // Each write is queued separately with no callbacks.
                                 if (!Message2.MessageStatus.FAILED.equals(message.getStatus())) {
                                     // Update message status to be failed
-                                    message.setDownloadState(Message2.MessageStatus.FAILED);
+                                    message.setStatus(Message2.MessageStatus.FAILED);
                                     SqliteOperationHandler.WriteMessagesOp wmo =
                                             new SqliteOperationHandler.WriteMessagesOp(
                                                     message.getPeerJid(), message);
@@ -621,7 +621,7 @@ public class MessageSender extends RetryingOperation {
                     // 800, the only error SendMessageOperation.shouldRetry accepts.
                     if (response != null && response instanceof Message) {
                         // Take the timestamp of the echoed message
-                        Message2 echoMsg = Message2.getTimestampFromStanza((Message) response);
+                        Message2 echoMsg = Message2.fromStanza((Message) response);
 
                         if (echoMsg != null) {
                             // The echoed timestamp is attached before toXML() and before msg is
@@ -653,10 +653,10 @@ public class MessageSender extends RetryingOperation {
                 }
 
                 // Update message status
-                Message2 msg = Message2.getTimestampFromStanza(message);
+                Message2 msg = Message2.fromStanza(message);
                 // msg is rebuilt from the outgoing stanza, not from the echo. Without a successful
                 // echo it has no CustomTime extension.
-                msg.setDownloadState(messageSentSuccessfully ?
+                msg.setStatus(messageSentSuccessfully ?
                         Message2.MessageStatus.SENT : Message2.MessageStatus.FAILED);
                 if (attachment != null) {
                     msg.setAttachment(attachment);
@@ -1022,7 +1022,7 @@ public class MessageSender extends RetryingOperation {
                         failedChatJids.add(chatId);
                     }
 
-                    resultMessage.setDownloadState(Message2.MessageStatus.FAILED);
+                    resultMessage.setStatus(Message2.MessageStatus.FAILED);
                     SqliteOperationHandler.WriteMessagesOp wmo =
                         new SqliteOperationHandler.WriteMessagesOp(chatId, resultMessage);
                     OperationQueue.enqueueOn(
@@ -1106,7 +1106,7 @@ public class MessageSender extends RetryingOperation {
                             result2 = Message2.createEmptyMessage(msgId);
                             Message2.Attachment attachment = new Message2.Attachment(
                                 messageType, mediaUri, previewUri);
-                            result2.applyTransfer(transfer, true);
+                            result2.setTransfer(transfer, true);
                             result2.setAttachment(attachment);
                         }
 
@@ -1114,7 +1114,7 @@ public class MessageSender extends RetryingOperation {
                         if (result2 != null) {
                             Message2.Attachment attachment = new Message2.Attachment(
                                 messageType, mediaUri, previewUri);
-                            result2.applyTransfer(transfer, true);
+                            result2.setTransfer(transfer, true);
                             result2.setAttachment(attachment);
                         }
 

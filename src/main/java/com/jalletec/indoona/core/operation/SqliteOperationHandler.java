@@ -124,7 +124,7 @@ public class SqliteOperationHandler extends OperationQueue
                         // them with a message id as well.
                         CacheEntry ogInfo = messageDao.getOpenGraph(siteUrl);
                         if (ogInfo != null)
-                            ((Message2) list.get(i)).setContact(ogInfo);
+                            ((Message2) list.get(i)).setConversation(ogInfo);
                     }
                     else if (m2.hasMedia()) {
                         // Transfer info is looked up by packet id, the same key SaveFileInfoOp

@@ -22,19 +22,19 @@ import com.jalletec.indoona.core.util.CurrencyUtils;
 import com.jalletec.indoona.core.util.Logger;
 import com.jalletec.indoona.core.util.XmppUtils;
 import com.jalletec.indoona.core.messaging.MessageRouter;
-import com.jalletec.indoona.core.xmpp.extension.ComposingStateExtension;
-import com.jalletec.indoona.core.xmpp.extension.ConferenceCallExtension;
+import com.jalletec.indoona.core.e.extensions.ComposingState;
+import com.jalletec.indoona.core.e.extensions.ConferenceExtensions;
 import com.jalletec.indoona.core.e.extensions.ContactExtension;
-import com.jalletec.indoona.core.xmpp.extension.CustomTimeExtension;
+import com.jalletec.indoona.core.e.extensions.CustomTime;
 import com.jalletec.indoona.core.e.extensions.DelayExtension;
-import com.jalletec.indoona.core.xmpp.extension.EchoExtension;
-import com.jalletec.indoona.core.xmpp.extension.GeolocationExtension;
+import com.jalletec.indoona.core.e.extensions.EchoExtension;
+import com.jalletec.indoona.core.e.extensions.Geolocation;
 import com.jalletec.indoona.core.e.extensions.MucNotifyExtension;
 import com.jalletec.indoona.core.e.extensions.OobExtension;
-import com.jalletec.indoona.core.xmpp.extension.PausedStateExtension;
+import com.jalletec.indoona.core.e.extensions.PausedState;
 import com.jalletec.indoona.core.e.extensions.PaymentExtension;
 import com.jalletec.indoona.core.e.extensions.ReceiptExtension;
-import com.jalletec.indoona.core.xmpp.extension.UserEventExtension;
+import com.jalletec.indoona.core.e.extensions.UserEvent;
 import com.jalletec.indoona.core.e.iq.ArchiveDeleteIq;
 import com.jalletec.indoona.core.e.iq.LookupRequestIq;
 import com.jalletec.indoona.core.e.iq.MucQuery;
@@ -44,7 +44,7 @@ import com.jalletec.indoona.core.e.iq.RetrieveHistoryIq;
 import com.jalletec.indoona.core.e.iq.UnreadStatusIq;
 import com.jalletec.indoona.core.roster.RosterContact;
 import com.jalletec.indoona.core.message.BaseStanza;
-import com.jalletec.indoona.core.xmpp.stanza.ChatMessage;
+import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.message.ConferenceCallEvent;
 import com.jalletec.indoona.core.message.ConferenceLifecycleEvent;
 import com.jalletec.indoona.core.message.MucNotifyEvent;
@@ -152,16 +152,16 @@ public class XmppGeneralManager
         ProviderManager pm = ProviderManager.getInstance();
         pm.addExtensionProvider("contact", "indoona:x:contact", new ContactExtension.ContactProvider());
         pm.addExtensionProvider("x", "urn:xmpp:custom_muc_notify", new MucNotifyExtension.MucNotifyProvider());
-        pm.addExtensionProvider("time", "urn:xmpp:custom_time", new CustomTimeExtension.CustomTimeProvider());
+        pm.addExtensionProvider("time", "urn:xmpp:custom_time", new CustomTime.CustomTimeProvider());
         pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayExtension.DelayProvider());
         pm.addExtensionProvider("x", "urn:xmpp:echo", new EchoExtension.EchoProvider());
-        pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ComposingStateExtension.ComposingStateProvider());
-        pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new PausedStateExtension.PausedStateProvider());
+        pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ComposingState.ComposingStateProvider());
+        pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new PausedState.PausedStateProvider());
         pm.addExtensionProvider("received", "urn:xmpp:custom_receipts", new ReceiptExtension.ReceiptProvider());
         pm.addExtensionProvider("x", "indoona:x:oob", new OobExtension.OobProvider());
-        pm.addExtensionProvider("geoloc", "http://jabber.org/protocol/geoloc", new GeolocationExtension.GeolocationProvider());
-        pm.addExtensionProvider("x", "urn:xmpp:user_event", new UserEventExtension.UserEventProvider());
-        pm.addExtensionProvider("x", "urn:xmpp:conf_call_event", new ConferenceCallExtension.ConferenceCallProvider());
+        pm.addExtensionProvider("geoloc", "http://jabber.org/protocol/geoloc", new Geolocation.GeolocationProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:user_event", new UserEvent.UserEventProvider());
+        pm.addExtensionProvider("x", "urn:xmpp:conf_call_event", new ConferenceExtensions.ConferenceCallProvider());
         pm.addExtensionProvider("x", "urn:xmpp:custom_payment", new PaymentExtension.PaymentProvider());
     }
 
@@ -730,8 +730,8 @@ public class XmppGeneralManager
                 if (!RosterPacket.ItemType.remove.equals(item.getItemType())) {
                     PendingUpdate pendingUpdate = pendingUpdates.get(item.getUser());
                     if (pendingUpdate != null && pendingUpdate.getLastMessage() != null) {
-                        if (pendingUpdate.getLastMessage().getPacket() != null) {
-                            item.a(pendingUpdate.getLastMessage().getPacket().toXML(), false);
+                        if (pendingUpdate.getLastMessage().getStanza() != null) {
+                            item.a(pendingUpdate.getLastMessage().getStanza().toXML(), false);
                             if (pendingUpdate.isIncrementUnread() && item.getNotificationCount() == 0) {
                                 item.setNotificationCount(1);
                             }
@@ -847,13 +847,13 @@ public class XmppGeneralManager
             for (BaseStanza message : outMessages) {
                 String occupantId = null;
                 if (message instanceof ConferenceLifecycleEvent) {
-                    occupantId = StringUtils.parseName(((ConferenceLifecycleEvent) message).getUserJid());
+                    occupantId = StringUtils.parseName(((ConferenceLifecycleEvent) message).getConferenceId());
                 } else if (message instanceof ConferenceCallEvent) {
-                    occupantId = StringUtils.parseName(((ConferenceCallEvent) message).getUserJid());
+                    occupantId = StringUtils.parseName(((ConferenceCallEvent) message).getConferenceId());
                 } else if (message instanceof MucNotifyEvent) {
-                    occupantId = StringUtils.parseName(((MucNotifyEvent) message).getUserJid());
-                } else if (message instanceof ChatMessage) {
-                    occupantId = XmppUtils.getSecondField(StringUtils.parseResource(message.getPacket().getFrom()));
+                    occupantId = StringUtils.parseName(((MucNotifyEvent) message).getTargetNick());
+                } else if (message instanceof Message2) {
+                    occupantId = XmppUtils.getSecondField(StringUtils.parseResource(message.getStanza().getFrom()));
                 }
 
                 if (occupantId != null && !users.contains(occupantId)) {
@@ -960,8 +960,8 @@ public class XmppGeneralManager
         RosterContact entry = this.findEntry(jid);
         if (entry != null && entry.getContent() != null) {
 			BaseStanza stanza = entry.getContent();
-            if (stanza != null && stanza instanceof ChatMessage) {
-                ChatMessage message = (ChatMessage)stanza;
+            if (stanza != null && stanza instanceof Message2) {
+                Message2 message = (Message2)stanza;
                 String packetId = message.getPacketId();
                 if (packetId.equals(messageId)) {
                     if (message.isOutgoing()) {
