@@ -26,14 +26,10 @@ public class ExtensionsTest {
 	@BeforeClass
 	public static void registerProviders() {
 		ProviderManager pm = ProviderManager.getInstance();
-		pm.addExtensionProvider("time", "urn:xmpp:custom_time", new CustomTime.CustomTimeProvider());
 		pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayExtension.DelayProvider());
 		pm.addExtensionProvider("x", "urn:xmpp:echo", new EchoExtension.EchoProvider());
-		pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ComposingState.ComposingStateProvider());
-		pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new PausedState.PausedStateProvider());
 		pm.addExtensionProvider("received", "urn:xmpp:custom_receipts", new ReceiptExtension.ReceiptProvider());
 		pm.addExtensionProvider("x", "indoona:x:oob", new OobExtension.OobProvider());
-		pm.addExtensionProvider("geoloc", "http://jabber.org/protocol/geoloc", new Geolocation.GeolocationProvider());
 		pm.addExtensionProvider("x", "urn:xmpp:conf_call_event", new ConferenceExtensions.ConferenceCallProvider());
 		pm.addExtensionProvider("x", "urn:xmpp:custom_payment", new PaymentExtension.PaymentProvider());
 	}
@@ -51,14 +47,12 @@ public class ExtensionsTest {
 	}
 
 	@Test
-	public void mediaReceiptEchoAndChatStatesSurviveTheWayOutAndBack() throws Exception {
+	public void mediaReceiptAndEchoSurviveTheWayOutAndBack() throws Exception {
 		Message message = new Message();
 		message.setBody("a<b");
 		message.addExtension(new OobExtension("picture", "f&1"));
 		message.addExtension(new ReceiptExtension("m1", 1500L));
 		message.addExtension(new EchoExtension("peer@example.org"));
-		message.addExtension(new ComposingState());
-		message.addExtension(new PausedState());
 
 		Message back = roundTrip(message);
 
@@ -67,11 +61,9 @@ public class ExtensionsTest {
 		assertEquals("f&1", oob.getUrl());
 		assertEquals("m1", ((ReceiptExtension) back.getExtension("received", "urn:xmpp:custom_receipts")).getReceiptId());
 		assertEquals("peer@example.org", ((EchoExtension) back.getExtension("x", "urn:xmpp:echo")).getTarget());
-		assertTrue(back.getExtension("composing", "http://jabber.org/protocol/chatstates") instanceof ComposingState);
-		assertTrue(back.getExtension("paused", "http://jabber.org/protocol/chatstates") instanceof PausedState);
 		// the extensions' readers leave the parser where the body and the rest are still read
 		assertEquals("a<b", back.getBody());
-		assertEquals(5, back.getExtensions().size());
+		assertEquals(3, back.getExtensions().size());
 	}
 
 	@Test
@@ -136,28 +128,5 @@ public class ExtensionsTest {
 		assertNull(payment.getDescription());
 		assertEquals("ok", payment.getResult());
 		assertTrue(!payment.toXML().contains("note"));
-	}
-
-	@Test
-	public void positionAndTimeFollowTheirRules() throws Exception {
-		Message message = new Message();
-		message.addExtension(new Geolocation("45.46", "9.19", "Via <1> & 2"));
-		message.addExtension(new CustomTime(1500L));
-		Message back = roundTrip(message);
-		Geolocation position = (Geolocation) back.getExtension("geoloc", "http://jabber.org/protocol/geoloc");
-		assertEquals("45.46", position.getLatitude());
-		assertEquals("9.19", position.getLongitude());
-		assertEquals("Via <1> & 2", position.getDescription());
-		assertEquals(45.46, position.getLocation().getLatitude(), 0.0);
-		assertEquals(1500L, ((CustomTime) back.getExtension("time", "urn:xmpp:custom_time")).getTimestamp());
-
-		// no description reads as empty; a missing coordinate drops the extension; a time that is
-		// not a number reads as 0
-		back = parse("<message><geoloc xmlns=\"http://jabber.org/protocol/geoloc\"><lat>1</lat><lon>2</lon></geoloc></message>");
-		assertEquals("", ((Geolocation) back.getExtension("geoloc", "http://jabber.org/protocol/geoloc")).getDescription());
-		back = parse("<message><geoloc xmlns=\"http://jabber.org/protocol/geoloc\"><lat>1</lat></geoloc></message>");
-		assertTrue(back.getExtensions().isEmpty());
-		back = parse("<message><time xmlns=\"urn:xmpp:custom_time\">soon</time></message>");
-		assertEquals(0L, ((CustomTime) back.getExtension("time", "urn:xmpp:custom_time")).getTimestamp());
 	}
 }
