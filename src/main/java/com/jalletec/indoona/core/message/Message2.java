@@ -488,7 +488,7 @@ public class Message2 extends BaseStanza
 		super(new org.jivesoftware.smack.packet.Message() {{
 			setPacketID(XmppUtils.randomUuid());
 			setFrom(from);
-			c(text);
+			setBody(text);
 		}});
 		
 		type = MessageType.TEXT;
@@ -505,7 +505,7 @@ public class Message2 extends BaseStanza
 			setPacketID(id);
 			setFrom(from);
 			setTo(to);
-			c(text);
+			setBody(text);
 		}});
 		
 		type = MessageType.TEXT;

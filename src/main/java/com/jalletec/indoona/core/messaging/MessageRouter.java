@@ -19,7 +19,7 @@ import com.jalletec.indoona.app.notification.ChatNotificationData;
 import com.jalletec.indoona.app.notification.NotificationHelper;
 import com.jalletec.indoona.app.samsungbadger.BadgeManager;
 import com.jalletec.indoona.app.ui.RingtonePlayer;
-import com.jalletec.indoona.core.messaging.extensions.EchoExtension;
+import com.jalletec.indoona.core.e.extensions.EchoExtension;
 import com.jalletec.indoona.core.e.iq.ArchiveDeleteIq;
 import com.jalletec.indoona.core.e.iq.ArchiveDeleteIq.DeleteMode;
 import com.jalletec.indoona.core.e.iq.PrivacyListIq;

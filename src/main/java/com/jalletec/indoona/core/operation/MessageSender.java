@@ -621,7 +621,7 @@ public class MessageSender extends RetryingOperation {
                     // 800, the only error SendMessageOperation.shouldRetry accepts.
                     if (response != null && response instanceof Message) {
                         // Take the timestamp of the echoed message
-                        Message2 echoMsg = Message2.getTimestampFromStanza((Message) response);
+                        Message2 echoMsg = Message2.fromStanza((Message) response);
 
                         if (echoMsg != null) {
                             // The echoed timestamp is attached before toXML() and before msg is
@@ -653,7 +653,7 @@ public class MessageSender extends RetryingOperation {
                 }
 
                 // Update message status
-                Message2 msg = Message2.getTimestampFromStanza(message);
+                Message2 msg = Message2.fromStanza(message);
                 // msg is rebuilt from the outgoing stanza, not from the echo. Without a successful
                 // echo it has no CustomTime extension.
                 msg.setStatus(messageSentSuccessfully ?
