@@ -995,10 +995,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put("message_id", msgId);
                 values.put("bare_peer_jid", jid);
                 values.put("media_type", att.kind);
-                values.put("media_uri", att.main.name.toString());
+                values.put("media_uri", att.main.uri.toString());
                 // The preview column is optional, but media_uri is NOT NULL.
-                if (att.thumb.name != null) {
-                    values.put("media_preview_uri", att.thumb.name.toString());
+                if (att.thumb.uri != null) {
+                    values.put("media_preview_uri", att.thumb.uri.toString());
                 }
                 values.put("time_unixepoch", time);
                 // CONFLICT_REPLACE deletes any earlier local_media row with the same message_id
@@ -1108,14 +1108,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues cv = new ContentValues();
-            cv.put("og_type", entry.getType());
-            cv.put("og_title", entry.getTitle());
-            cv.put("og_image_url", entry.getImageUrl());
-            cv.put("og_time", entry.getTime());
-            cv.put("og_video_time", entry.getVideoTime());
-            cv.put("og_host_site", entry.getHostSite());
+            cv.put("og_type", entry.getFirstName());
+            cv.put("og_title", entry.getLastName());
+            cv.put("og_image_url", entry.getEmail());
+            cv.put("og_time", entry.getCachedAt());
+            cv.put("og_video_time", entry.getVersion());
+            cv.put("og_host_site", entry.getPhotoUrl());
             cv.put("og_url", url);
-            cv.put("og_description", entry.getDescription());
+            cv.put("og_description", entry.getPhone());
             cv.put("message_id", msgId);
             boolean updateOperation = false;
             int rowsAffected = db.update(
