@@ -69,7 +69,8 @@ public class CustomTime implements PacketExtension {
                         parser.next();
                         timestamp = parser.getText();
                     }
-                } else if (parser.getEventType() == XmlPullParser.END_TAG) {
+                }
+                if (parser.getEventType() == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("time")) {
                         done = true;
                     }

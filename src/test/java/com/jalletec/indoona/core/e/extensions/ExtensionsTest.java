@@ -26,6 +26,7 @@ public class ExtensionsTest {
 	@BeforeClass
 	public static void registerProviders() {
 		ProviderManager pm = ProviderManager.getInstance();
+		pm.addExtensionProvider("time", "urn:xmpp:custom_time", new CustomTime.CustomTimeProvider());
 		pm.addExtensionProvider("delay", "urn:xmpp:delay", new DelayExtension.DelayProvider());
 		pm.addExtensionProvider("x", "urn:xmpp:echo", new EchoExtension.EchoProvider());
 		pm.addExtensionProvider("received", "urn:xmpp:custom_receipts", new ReceiptExtension.ReceiptProvider());
@@ -67,11 +68,13 @@ public class ExtensionsTest {
 	}
 
 	@Test
-	public void mediaWithoutUrlAndReceiptsWithoutIdAreDropped() throws Exception {
+	public void mediaWithoutUrlReceiptsWithoutIdAndEmptyTimesAreDropped() throws Exception {
 		Message back = parse("<message><x xmlns=\"indoona:x:oob\"><name>picture</name></x>"
-				+ "<received xmlns=\"urn:xmpp:custom_receipts\" time=\"x\"/><body>hi</body></message>");
+				+ "<received xmlns=\"urn:xmpp:custom_receipts\" time=\"x\"/><time xmlns=\"urn:xmpp:custom_time\"/>"
+				+ "<body>hi</body></message>");
 		assertNull(back.getExtension("x", "indoona:x:oob"));
 		assertNull(back.getExtension("received", "urn:xmpp:custom_receipts"));
+		assertNull(back.getExtension("time", "urn:xmpp:custom_time"));
 		assertEquals("hi", back.getBody());
 	}
 
