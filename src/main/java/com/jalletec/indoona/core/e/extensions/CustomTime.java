@@ -70,7 +70,8 @@ public class CustomTime implements PacketExtension {
                         timestamp = parser.getText();
                         continue;
                     }
-                } else if (parser.getEventType() == XmlPullParser.END_TAG) {
+                }
+                if (parser.getEventType() == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("time")) {
                         done = true;
                     }
