@@ -23,6 +23,11 @@ public class RosterEntry {
         return item.getName();
     }
 
+    /** The pending subscription state ("subscribe" or "unsubscribe"), or null. */
+    public String getStatus() {
+        return item.getItemStatus() == null ? null : item.getItemStatus().toString();
+    }
+
     /** Changes the name held here (the server has sent it). */
     public void setName(String name) {
         item.setName(name);

@@ -652,7 +652,7 @@ public class ChatFragment extends BaseFragment
 			if (chatSession != null && chatSession.getRosterEntry() != null) {
 				policy = chatSession.getRosterEntry().getPolicy();
 				chatSubtitle = chatSession.getRosterEntry().getStatus();
-				displayName = chatSession.getRosterEntry().getDisplayName();
+				displayName = chatSession.getRosterEntry().getName();
 				avatarUrl = chatSession.getRosterEntry().getAvatarUrl();
 				isMuted = chatSession.hasUnread();
 				return true;
@@ -4853,21 +4853,21 @@ public class ChatFragment extends BaseFragment
 					if (mucNotifyEvent.getStanza().getFrom().equals(groupId)) {
 						MucNotifyExtension mucNotifyExtension = (MucNotifyExtension) mucNotifyEvent.getStanza().getExtension("x", "urn:xmpp:custom_muc_notify");
 						if (mucNotifyExtension != null) {
-							if (mucNotifyExtension.getAction().equals("leave")) {
-								policy = mucNotifyExtension.getLeftUser();
+							if (mucNotifyExtension.getEventType().equals("leave")) {
+								policy = mucNotifyExtension.getTargetNick();
 								syncContacts();
-							} else if (mucNotifyExtension.getAction().equals("join")) {
+							} else if (mucNotifyExtension.getEventType().equals("join")) {
 								syncContacts();
-							} else if (mucNotifyExtension.getAction().equals("policy")) {
+							} else if (mucNotifyExtension.getEventType().equals("policy")) {
 								chatSubtitle = mucNotifyExtension.getPolicy();
-							} else if (mucNotifyExtension.getAction().equals("subject")) {
+							} else if (mucNotifyExtension.getEventType().equals("subject")) {
 								displayName = mucNotifyExtension.getSubject();
 								updateTitle();
 								if (TextUtils.isEmpty(avatarUrl)) {
 									showAvatar2(avatarUrl);
 								}
-							} else if (mucNotifyExtension.getAction().equals("avatar")) {
-								avatarUrl = mucNotifyExtension.getAvatar();
+							} else if (mucNotifyExtension.getEventType().equals("avatar")) {
+								avatarUrl = mucNotifyExtension.getAvatarHash();
 								showAvatar2(avatarUrl);
 							} else {
 								UiUtils.hideKeyboard(getActivity(), messageInput);

@@ -132,7 +132,7 @@ public class NotificationFragment extends RosterListFragment {
     }
     private void removeNotification(String jid){
         // No callbacks are passed, so the outcome of the operation is not observed here.
-        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new XmppGeneralManager.UnreadStatusOperation(jid), null, null, null, 0L);
+        OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), new XmppGeneralManager.PeerInfoOperation(jid), null, null, null, 0L);
     }
 
     private void openEndDrawer(){

@@ -667,7 +667,7 @@ public class MessageRouter {
                                 if (isAwayBool) {
                                     final ChatNotificationData data;
                                     if (PreferenceManager.getDefaultSharedPreferences(Indoona.getAppContext()).getBoolean("pref_enable_notifiche", true)) {
-                                        data = new ChatNotificationData(Indoona.getAppContext(), displayName2, displayName2);
+                                        data = new ChatNotificationData(Indoona.getAppContext(), msg, displayName2);
                                     }
                                     else {
                                         data = new ChatNotificationData(Indoona.getAppContext(), "", displayName2, peerJid, mucSilent, false);

@@ -738,7 +738,7 @@ public class XmppGeneralManager
                     PendingUpdate pendingUpdate = pendingUpdates.get(item.getUser());
                     if (pendingUpdate != null && pendingUpdate.getLastMessage() != null) {
                         if (pendingUpdate.getLastMessage().getStanza() != null) {
-                            item.a(pendingUpdate.getLastMessage().getStanza().toXML(), false);
+                            item.setLastMessage(pendingUpdate.getLastMessage().getStanza().toXML(), false);
                             if (pendingUpdate.isIncrementUnread() && item.getNotificationCount() == 0) {
                                 item.setNotificationCount(1);
                             }
@@ -1434,7 +1434,7 @@ public class XmppGeneralManager
         protected boolean shouldRetry() {
             boolean retry = false;
             if (NetworkMonitor.getInstance().isConnected() && this.error != null) {
-                int code = this.error.b();
+                int code = this.error.getCode();
                 if (code == 504 ||
                         code == -3 ||
                         code == -1) {
