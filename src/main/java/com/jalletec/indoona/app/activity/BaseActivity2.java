@@ -572,7 +572,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
     protected void onQueueServiceReady() {
         super.onQueueServiceReady();
 
-        String countryCodeFromService = com.jalletec.indoona.app.ui.PaymentManager.parseCountry(AccountApi.loadAuthResult(true));
+        String countryCodeFromService = AccountApi.getCountry();
         String countryCodeFromSim = Indoona.getSimCountry();
         if (!TextUtils.isEmpty(countryCodeFromService) && !TextUtils.isEmpty(countryCodeFromSim)) {
             appBar.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.jalletec.indoona.app.Indoona;
+import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.core.model.PhoneNumber;
 import com.jalletec.indoona.core.util.HttpUtil;
 import com.jalletec.indoona.core.util.JsonUtil;
@@ -36,6 +37,14 @@ public class AccountApi extends ApiAuthManager {
     private static final String LOG_TAG = "INDOONA3";
 
     private static AccountApi instance;
+
+    /**
+     * The country of the account, from the stored authentication result; "" before there is one.
+     */
+    public static String getCountry() {
+        JSONObject authResult = loadAuthResult(true);
+        return authResult != null ? PaymentManager.parseCountry(authResult) : "";
+    }
 
 
     public static class ActivateOperation extends AuthorizedRequest implements OperationQueue.CachedOperation {
