@@ -74,6 +74,7 @@ public class ContactParser {
 			contact.setSurname(json.optString("surname"));
 			contact.setFirstName(json.optString("e164"));
 			contact.setIdentifier(json.optString("xid"));
+			contact.setXid(json.optString("xid"));
 			contact.setPhone(json.optString("rc"));
 			JSONArray jsonArray = json.optJSONArray("msisdns");
 			if (jsonArray != null) {

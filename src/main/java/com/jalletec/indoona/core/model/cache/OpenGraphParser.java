@@ -1,5 +1,7 @@
 package com.jalletec.indoona.core.model.cache;
 
+import android.text.Html;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,8 +32,11 @@ public class OpenGraphParser {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder head = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null && !line.toLowerCase().contains("</head>")) {
-                head.append(line).append('\n');
+            while ((line = reader.readLine()) != null) {
+                int end = line.toLowerCase().indexOf("</head>");
+                head.append(end < 0 ? line : line.substring(0, end)).append('\n');
+                if (end >= 0)
+                    break;
             }
             parse(head.toString());
         } finally {
@@ -53,7 +58,7 @@ public class OpenGraphParser {
                     content = value;
             }
             if (property != null && content != null && property.startsWith("og:") && !properties.containsKey(property.substring(3)))
-                properties.put(property.substring(3), content);
+                properties.put(property.substring(3), Html.fromHtml(content).toString());
         }
     }
 
