@@ -21,7 +21,11 @@ import android.widget.TextView;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.fragment.SplashFragment;
+import com.jalletec.indoona.core.operation.PrefsCache;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.TestAccount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +43,8 @@ import java.util.List;
  * Starts the app as the launcher does: the Application from the manifest, then the activity of the
  * launch intent, with the services and activities it starts created in turn, the way Android
  * would. With no account stored it ends on the registration screen. Prints the texts on screen and
- * saves a screenshot to target/screenshot.png.
+ * saves a screenshot to target/screenshot.png. The stored configuration points the app's servers at
+ * one on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +54,11 @@ public class LaunchTest {
 	public void theLauncherLeadsANewUserToRegistration() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof Indoona);
+		FakeHttpServer http = new FakeHttpServer();
+		JSONObject config = TestAccount.mainConfig(http);
+		http.on("GET", "/config", 200, config.toString());
+		TestAccount.storeMainConfig(config);
+		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull(launch);
@@ -71,6 +81,7 @@ public class LaunchTest {
 		collectTexts(screen, texts);
 		System.out.println("On screen (" + activity.getClass().getSimpleName() + "): " + texts);
 		saveScreenshot(screen, new File("target/screenshot.png"));
+		http.stop();
 	}
 
 	/** Creates the activity of the intent, after the services it starts or binds. */

@@ -318,8 +318,11 @@ public abstract class ApiAuthManager extends RetryingOperation {
         }
     }
 
+    /**
+     * The setting KEY_CONFIG_URL, where present, points the configuration download elsewhere.
+     */
     public static String getConfigUrl() {
-        return "https://config.chatapp.example/app_3_prod/android";
+        return PrefsCache.getString("KEY_CONFIG_URL", "https://config.chatapp.example/app_3_prod/android");
     }
 
     public static void saveCredentials(String msisdn, String password) {
