@@ -44,7 +44,8 @@ public class GcmIntentServiceTest {
 	@Before
 	public void storeAccount() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT",
-				"{\"configuration\":{\"xmessaging\":{\"domain\":\"chat.local\",\"group_domain\":\"groups.local\"}}}").commit();
+				"{\"configuration\":{\"upload_api\":\"http://127.0.0.1:9\",\"xmessaging\":{\"domain\":\"chat.local\",\"group_domain\":\"groups.local\"}}}")
+				.putString("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:9\"}").commit();
 		service = Robolectric.buildService(GcmIntentService.class).create().get();
 	}
 
