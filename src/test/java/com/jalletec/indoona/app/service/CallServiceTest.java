@@ -22,12 +22,14 @@ import com.jalletec.indoona.core.gcm.GcmIntentService;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.service.QueueManagementService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,7 @@ import java.util.Map;
 public class CallServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<QueueManagementService> queues;
 
 	@Before
 	public void storeAccountAndBindQueues() {
@@ -50,8 +53,14 @@ public class CallServiceTest {
 						+ "\"proxy_ports\":[5060],\"turn_servers\":[\"127.0.0.1\"],\"turn_port\":3478}]}},"
 						+ "\"private\":{\"credentials\":{\"voip\":{\"impi\":\"me\",\"indoona_impu\":\"me\",\"pstn_impu\":\"+393330000000\",\"password\":\"pw\"}}}}")
 				.putString("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:9\"}").commit();
-		QueueManagementService queues = Robolectric.buildService(QueueManagementService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.onBind(null));
+		queues = Robolectric.buildService(QueueManagementService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.get().onBind(null));
+	}
+
+	/** The queue service releases its queues, which hold this test's context. */
+	@After
+	public void stopQueues() {
+		queues.destroy();
 	}
 
 	/**
@@ -125,9 +134,11 @@ public class CallServiceTest {
 
 	@Test
 	public void aCallPushRingsNoScreenBeforeTheInviteAndIsRecordedAsMissed() throws Exception {
-		GcmIntentService push = Robolectric.buildService(GcmIntentService.class).create().get();
-		push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "incall")
-				.putExtra("sender", "Carol").putExtra("e164", "+393339999999").putExtra("xid", "carol"));
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "incall")
+				.putExtra("sender", "Carol").putExtra("e164", "+393339999999").putExtra("xid", "carol");
+		Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++)
+			Thread.sleep(20);
 
 		CallService service = startCallService("ACTION_RECEIVE_CALL");
 		awaitFailure(service.getCall());

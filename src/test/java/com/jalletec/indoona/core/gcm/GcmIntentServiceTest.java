@@ -21,12 +21,14 @@ import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.messaging.MessageRouter;
 import com.jalletec.indoona.core.service.QueueManagementService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,7 @@ public class GcmIntentServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private GcmIntentService service;
+	private ServiceController<QueueManagementService> queues;
 
 	@Before
 	public void storeAccount() {
@@ -47,6 +50,13 @@ public class GcmIntentServiceTest {
 				"{\"configuration\":{\"upload_api\":\"http://127.0.0.1:9\",\"xmessaging\":{\"domain\":\"chat.local\",\"group_domain\":\"groups.local\"}}}")
 				.putString("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:9\"}").commit();
 		service = Robolectric.buildService(GcmIntentService.class).create().get();
+	}
+
+	/** The queue service releases its queues, which hold this test's context. */
+	@After
+	public void stopQueues() {
+		if (queues != null)
+			queues.destroy();
 	}
 
 	private Intent push(String type, String text) {
@@ -88,8 +98,8 @@ public class GcmIntentServiceTest {
 		manager.cancelAll();
 
 		// The chat screen opens from the notification, with the app's queue service bound.
-		QueueManagementService queues = Robolectric.buildService(QueueManagementService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.onBind(null));
+		queues = Robolectric.buildService(QueueManagementService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.get().onBind(null));
 		Robolectric.buildActivity(ChatActivity.class, open).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		final List<BaseStanza> delivered = new ArrayList<BaseStanza>();
