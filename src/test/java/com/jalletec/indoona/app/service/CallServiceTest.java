@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
@@ -17,11 +16,13 @@ import com.jalletec.indoona.app.activity.CallActivity;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
 import com.jalletec.indoona.core.call.CallRecord;
 import com.jalletec.indoona.core.call.CallSession2;
-import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.gcm.GcmIntentService;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.service.QueueManagementService;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.TestAccount;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +45,19 @@ public class CallServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<QueueManagementService> queues;
+	private FakeHttpServer http;
 
 	@Before
-	public void storeAccountAndBindQueues() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT",
-				"{\"configuration\":{\"upload_api\":\"http://127.0.0.1:9\",\"xmessaging\":{\"domain\":\"chat.local\",\"group_domain\":\"groups.local\"},"
-						+ "\"voip\":{\"domain\":\"voip.local\",\"turn_enabled\":false,\"registration_expire_time\":3600,\"ims_nodes\":[{\"name\":\"n1\",\"proxy_servers\":[\"127.0.0.1\"],"
-						+ "\"proxy_ports\":[5060],\"turn_servers\":[\"127.0.0.1\"],\"turn_port\":3478}]}},"
-						+ "\"private\":{\"credentials\":{\"voip\":{\"impi\":\"me\",\"indoona_impu\":\"me\",\"pstn_impu\":\"+393330000000\",\"password\":\"pw\"}}}}")
-				.putString("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:9\"}").commit();
+	public void storeAccountAndBindQueues() throws Exception {
+		http = new FakeHttpServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		JSONObject account = TestAccount.authResult(http, null);
+		account.getJSONObject("configuration").put("voip", new JSONObject("{\"domain\":\"voip.test\",\"turn_enabled\":false,"
+				+ "\"registration_expire_time\":3600,\"ims_nodes\":[{\"name\":\"n1\",\"proxy_servers\":[\"127.0.0.1\"],"
+				+ "\"proxy_ports\":[9],\"turn_servers\":[\"127.0.0.1\"],\"turn_port\":9}]}"));
+		account.getJSONObject("private").getJSONObject("credentials").put("voip",
+				new JSONObject("{\"impi\":\"me\",\"indoona_impu\":\"me\",\"pstn_impu\":\"+393330000000\",\"password\":\"pw\"}"));
+		TestAccount.storeAuthResult(account);
 		queues = Robolectric.buildService(QueueManagementService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.get().onBind(null));
 	}
@@ -61,6 +66,7 @@ public class CallServiceTest {
 	@After
 	public void stopQueues() {
 		queues.destroy();
+		http.stop();
 	}
 
 	/**

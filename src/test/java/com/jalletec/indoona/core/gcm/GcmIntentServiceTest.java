@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.notification.NotificationHelper;
@@ -20,6 +19,8 @@ import com.jalletec.indoona.core.message.BaseStanza;
 import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.messaging.MessageRouter;
 import com.jalletec.indoona.core.service.QueueManagementService;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.TestAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +44,13 @@ public class GcmIntentServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private GcmIntentService service;
 	private ServiceController<QueueManagementService> queues;
+	private FakeHttpServer http;
 
 	@Before
-	public void storeAccount() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT",
-				"{\"configuration\":{\"upload_api\":\"http://127.0.0.1:9\",\"xmessaging\":{\"domain\":\"chat.local\",\"group_domain\":\"groups.local\"}}}")
-				.putString("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:9\"}").commit();
+	public void storeAccount() throws Exception {
+		http = new FakeHttpServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		TestAccount.storeAuthResult(TestAccount.authResult(http, null));
 		service = Robolectric.buildService(GcmIntentService.class).create().get();
 	}
 
@@ -57,6 +59,7 @@ public class GcmIntentServiceTest {
 	public void stopQueues() {
 		if (queues != null)
 			queues.destroy();
+		http.stop();
 	}
 
 	private Intent push(String type, String text) {
@@ -71,7 +74,7 @@ public class GcmIntentServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// Stored at the server's time: the page of messages older than server time + 1 ms holds it.
-		List<BaseStanza> stored = new DatabaseHelper(app).getMessages("alice@chat.local", 1500000000001L, 10, null);
+		List<BaseStanza> stored = new DatabaseHelper(app).getMessages("alice@chat.test", 1500000000001L, 10, null);
 		assertEquals(1, stored.size());
 		assertEquals("m-1", stored.get(0).getPacketId());
 		assertEquals("see you at 8", ((Message2) stored.get(0)).getStanza().getBody());
@@ -85,7 +88,7 @@ public class GcmIntentServiceTest {
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(NotificationHelper.ACTION_CHAT, open.getAction());
 		assertEquals("indoona://xmpp/user/alice", open.getDataString());
-		assertEquals("alice@chat.local", open.getStringExtra(ChatActivity.EXTRA_PEER_JID));
+		assertEquals("alice@chat.test", open.getStringExtra(ChatActivity.EXTRA_PEER_JID));
 		assertTrue(open.getBooleanExtra(ChatActivity.EXTRA_FROM_PUSH_NOTIFICATION, false));
 	}
 
