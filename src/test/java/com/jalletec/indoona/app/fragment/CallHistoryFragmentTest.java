@@ -51,6 +51,8 @@ public class CallHistoryFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		queues.destroy();
 		http.stop();
+		// The call asked for by the tap is left to a CallService that this test doesn't start.
+		SipController.getInstance().setCurrentCall(null);
 	}
 
 	private void awaitRows(ListView list, int rows) throws InterruptedException {

@@ -16,6 +16,7 @@ import com.jalletec.indoona.app.activity.CallActivity;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
 import com.jalletec.indoona.core.call.CallRecord;
 import com.jalletec.indoona.core.call.CallSession2;
+import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.gcm.GcmIntentService;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.service.QueueManagementService;
@@ -49,6 +50,7 @@ public class CallServiceTest {
 
 	@Before
 	public void storeAccountAndBindQueues() throws Exception {
+		SipController.getInstance().setCurrentCall(null);
 		http = new FakeHttpServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
 		JSONObject account = TestAccount.authResult(http, null);
@@ -65,6 +67,7 @@ public class CallServiceTest {
 	/** The queue service releases its queues, which hold this test's context. */
 	@After
 	public void stopQueues() {
+		shadowOf(Looper.getMainLooper()).idle();
 		queues.destroy();
 		http.stop();
 	}

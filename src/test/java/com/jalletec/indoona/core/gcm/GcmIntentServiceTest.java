@@ -57,6 +57,7 @@ public class GcmIntentServiceTest {
 	/** The queue service releases its queues, which hold this test's context. */
 	@After
 	public void stopQueues() {
+		shadowOf(Looper.getMainLooper()).idle();
 		if (queues != null)
 			queues.destroy();
 		http.stop();
