@@ -73,7 +73,7 @@ public class BadgeTest {
 		shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		assertFalse(Badge.isBadgingSupported(context));
 
-		context.getSharedPreferences("Badge.Main", 0).edit().clear().commit();
+		BadgePreferences.getInstance(context).prefs.edit().clear().commit();
 		assertTrue(Badge.isBadgingSupported(context));
 	}
 
