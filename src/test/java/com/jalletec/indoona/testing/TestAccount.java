@@ -1,6 +1,8 @@
 package com.jalletec.indoona.testing;
 
+import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.ApiAuthManager;
+import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.PrefsCache;
 
 import java.lang.reflect.Field;
@@ -72,8 +74,13 @@ public class TestAccount {
 		PrefsCache.putWithExpiry("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT", result.toString(), 86400);
 	}
 
-	/** Drops what ApiAuthManager holds in memory (config, token, auth result), which outlives a test. */
+	/**
+	 * Drops what outlives a test in memory: ApiAuthManager's config, token and auth result, and the
+	 * REST queues (which answer an equal operation from their last result for a while).
+	 */
 	public static void reset() {
+		AccountApi.release(null);
+		MessagingService.destroy(null);
 		ApiAuthManager.setMainConfig(null);
 		ApiAuthManager.setAuthResult(null);
 		try {

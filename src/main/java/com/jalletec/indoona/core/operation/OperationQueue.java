@@ -530,8 +530,15 @@ public abstract class OperationQueue {
                         synchronized (threads[i]) {
                             try {
                                 // Woken by enqueue, by an execution timer or by shutdown. A
-                                // wake-up only sends the loop round again.
-                                threads[i].wait();
+                                // wake-up only sends the loop round again. An operation queued
+                                // (or a shutdown) since takeNext is not waited on, as its wake-up
+                                // came before this wait.
+                                boolean idle;
+                                synchronized (queue) {
+                                    idle = queue.isEmpty();
+                                }
+                                if (!stopped && (i != index || idle))
+                                    threads[i].wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
