@@ -8,6 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.AlertActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +59,7 @@ public class AppRunner {
 
 	/** Delivers started services and runs what is due on the main looper. */
 	public void pump() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -64,9 +72,9 @@ public class AppRunner {
 			}
 			controller.withIntent(intent).startCommand(0, 1);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 			startedActivities.add(intent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Pumps until the condition holds or timeoutMs passes; returns the condition's last value. */
@@ -87,6 +95,28 @@ public class AppRunner {
 			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()))
 				return intent;
 		return null;
+	}
+
+	/**
+	 * Opens the last AlertActivity the app started (its dialogs shown from services) and returns
+	 * its dialog, or null when none was started.
+	 */
+	public AlertDialog alert() throws Exception {
+		Intent intent = null;
+		for (Intent started : startedActivities)
+			if (started.getComponent() != null && AlertActivity.class.getName().equals(started.getComponent().getClassName()))
+				intent = started;
+		if (intent == null)
+			return null;
+		startedActivities.remove(intent);
+		FragmentActivity activity = (FragmentActivity) start(intent);
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		return (AlertDialog) dialog.getDialog();
+	}
+
+	/** The message of a dialog of the app (ConditionAlertDialog's label). */
+	public static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.label)).getText().toString();
 	}
 
 	/** Destroys the services it created (so their queues stop). */
