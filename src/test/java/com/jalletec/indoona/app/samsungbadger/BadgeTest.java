@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,8 +64,12 @@ public class BadgeTest {
 	}
 
 	@Test
-	public void supportIsLookedUpOnceAndRemembered() {
+	public void supportIsLookedUpOnceAndRemembered() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// an earlier test's app may have made the preferences on its own context
+		Field instance = BadgePreferences.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		assertFalse(Badge.isBadgingSupported(context));
 
 		ProviderInfo info = new ProviderInfo();
