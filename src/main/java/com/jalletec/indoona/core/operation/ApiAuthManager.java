@@ -67,10 +67,11 @@ public abstract class ApiAuthManager extends RetryingOperation {
                     setMainConfig(json);
                     ok = true;
                 }
+            } else {
+                operation.setError(statusCode);
             }
 
             connection.disconnect();
-            operation.setError(statusCode);
             return ok;
         }
 
