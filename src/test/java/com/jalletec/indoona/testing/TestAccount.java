@@ -51,7 +51,8 @@ public class TestAccount {
 	}
 
 	/**
-	 * An active account as authenticate/myself answer it: upload_api at http, XMPP at xmpp (null:
+	 * An active account as authenticate/myself answer it: upload_api at http + "/upload" (REST
+	 * upload is then "/upload/2/..."), XMPP at xmpp (null:
 	 * a closed port on 127.0.0.1), credentials XID / XMPP_PASSWORD.
 	 */
 	public static JSONObject authResult(FakeHttpServer http, FakeXmppServer xmpp) throws JSONException {
@@ -64,7 +65,7 @@ public class TestAccount {
 		JSONObject xmessaging = new JSONObject().put("domain", DOMAIN).put("group_domain", "group." + DOMAIN)
 				.put("xmpp", new JSONObject().put("servers", new JSONArray().put("127.0.0.1"))
 						.put("ports", new JSONArray().put(xmpp != null ? xmpp.port() : 9)));
-		JSONObject configuration = new JSONObject().put("upload_api", http.url()).put("xmessaging", xmessaging);
+		JSONObject configuration = new JSONObject().put("upload_api", http.url() + "/upload").put("xmessaging", xmessaging);
 		return new JSONObject().put("user", user).put("private", privateInfo).put("configuration", configuration);
 	}
 

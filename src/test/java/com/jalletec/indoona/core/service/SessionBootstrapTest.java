@@ -53,7 +53,7 @@ public class SessionBootstrapTest {
 	public void launchingWithStoredCredentialsStartsTheSession() throws Exception {
 		JSONObject account = TestAccount.authResult(http, xmpp);
 		http.on("POST", "/2/account/authenticate", 200, account.toString());
-		http.on("GET", "/2/xmessaging/push_notification/suspended", 200, "{}");
+		http.on("GET", "/2/xmessaging/push_notification/suspended", 200, "[]");
 		xmpp.setPassword(TestAccount.XMPP_PASSWORD);
 
 		runner.launch();
