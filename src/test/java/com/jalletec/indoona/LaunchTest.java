@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.fragment.SplashFragment;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.TestAccount;
 
@@ -56,9 +55,9 @@ public class LaunchTest {
 		assertTrue(app instanceof Indoona);
 		FakeHttpServer http = new FakeHttpServer();
 		JSONObject config = TestAccount.mainConfig(http);
-		http.on("GET", "/config", 200, config.toString());
+		http.on("GET", "/app_3_prod/android", 200, config.toString());
 		TestAccount.storeMainConfig(config);
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull(launch);

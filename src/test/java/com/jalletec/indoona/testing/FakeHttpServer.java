@@ -9,11 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.net.URLStreamHandlerFactory;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,55 +137,8 @@ public class FakeHttpServer {
 		return request;
 	}
 
-	/**
-	 * Makes this server answer for an address the app names as a constant, e.g.
-	 * serveAs("https://config.chatapp.example"): requests to that https host go, in plain http, to
-	 * this server with their path and query (so nothing leaves 127.0.0.1). Other https hosts fail
-	 * with an IOException.
-	 */
-	public void serveAs(String origin) {
-		URL url = parse(origin);
-		System.setProperty(REDIRECT + url.getHost(), url());
-		redirects.add(REDIRECT + url.getHost());
-		synchronized (System.class) {
-			if (System.getProperty(REDIRECT) == null) {
-				URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
-					@Override
-					public URLStreamHandler createURLStreamHandler(String protocol) {
-						return "https".equals(protocol) ? new RedirectHandler() : null;
-					}
-				});
-				System.setProperty(REDIRECT, "installed");
-			}
-		}
-	}
-
 	public void stop() {
 		server.stop(0);
-		for (String redirect : redirects)
-			System.clearProperty(redirect);
-	}
-
-	private static final String REDIRECT = "indoona.test.https.";
-	private final List<String> redirects = new ArrayList<String>();
-
-	/** https handler of the JVM once serveAs ran: hosts taken over by a server go to it. */
-	private static class RedirectHandler extends URLStreamHandler {
-		@Override
-		protected URLConnection openConnection(URL url) throws IOException {
-			String target = System.getProperty(REDIRECT + url.getHost());
-			if (target == null)
-				throw new IOException("no network in tests: " + url);
-			return new URL(target + url.getFile()).openConnection();
-		}
-	}
-
-	private static URL parse(String url) {
-		try {
-			return new URL(url);
-		} catch (MalformedURLException e) {
-			throw new IllegalArgumentException(e);
-		}
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {

@@ -45,6 +45,11 @@ public class TestAccount {
 		PrefsCache.putWithExpiry("KEY_MAIN_CONFIGURATION_RESULT", config.toString(), 24 * 60 * 60);
 	}
 
+	/** Points the configuration download (setting KEY_CONFIG_URL) at http, path /app_3_prod/android. */
+	public static void pointConfigAt(FakeHttpServer http) {
+		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/app_3_prod/android", 0));
+	}
+
 	/** The credentials, as the registration saves them. */
 	public static void storeCredentials() {
 		ApiAuthManager.saveCredentials(MSISDN, PASSWORD);

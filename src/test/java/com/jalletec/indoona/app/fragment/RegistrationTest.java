@@ -48,7 +48,7 @@ public class RegistrationTest {
 	@Before
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
-		http.serveAs("https://config.chatapp.example");
+		TestAccount.pointConfigAt(http);
 		runner = new AppRunner();
 		JSONObject config = TestAccount.mainConfig(http);
 		http.on("GET", "/app_3_prod/android", 200, config.toString());

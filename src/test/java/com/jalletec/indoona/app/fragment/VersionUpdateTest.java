@@ -44,7 +44,7 @@ public class VersionUpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
-		http.serveAs("https://config.chatapp.example");
+		TestAccount.pointConfigAt(http);
 		runner = new AppRunner();
 		config = TestAccount.mainConfig(http);
 		TestAccount.reset();

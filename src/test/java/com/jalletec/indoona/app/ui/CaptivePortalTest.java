@@ -37,7 +37,7 @@ public class CaptivePortalTest {
 	@Before
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
-		http.serveAs("https://config.chatapp.example");
+		TestAccount.pointConfigAt(http);
 		runner = new AppRunner();
 		JSONObject config = TestAccount.mainConfig(http);
 		config.put("CaptivePortal", new JSONObject().put("TestURL", http.url() + "/generate_204")

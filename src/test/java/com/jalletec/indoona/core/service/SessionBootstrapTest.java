@@ -36,7 +36,7 @@ public class SessionBootstrapTest {
 		xmpp = new FakeXmppServer();
 		runner = new AppRunner();
 		JSONObject config = TestAccount.mainConfig(http);
-		http.serveAs("https://config.chatapp.example");
+		TestAccount.pointConfigAt(http);
 		http.on("GET", "/app_3_prod/android", 200, config.toString());
 		TestAccount.storeMainConfig(config);
 		TestAccount.storeCredentials();
