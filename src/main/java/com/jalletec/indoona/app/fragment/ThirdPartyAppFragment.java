@@ -628,8 +628,8 @@ public class ThirdPartyAppFragment extends BaseFragment {
 			connectButton.setText( getString( R.string.third_party_app_manage_services ) );
 			connected = true;
 			disconnectButton.setVisibility( View.VISIBLE );
-			// When connected, the manage button is hidden if the profile's gender is empty.
-			if( LinkUtils.isEmpty( app.getGender() ) ) {
+			// When connected, the manage button is hidden if the app has no management URL.
+			if( LinkUtils.isEmpty( app.getAvatarUrl() ) ) {
 				connectButton.setVisibility( View.GONE );
 			}
 		} else {

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -18,12 +22,16 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ThirdPartyAppDetailActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppManageActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppScopesActivity;
+import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.core.model.Profile;
 import com.jalletec.indoona.core.model.Setting2;
 import com.jalletec.indoona.core.operation.PrefsCache;
+import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.util.List;
@@ -131,6 +139,54 @@ public class ThirdPartyAppTest {
 		FakeHttpServer.Request set = http.last("/quiz/wp/set");
 		assertEquals("123456", set.param("otp"));
 		assertEquals("{\"news\":true}", set.param("options"));
+	}
+
+	@Test
+	public void disconnectingAConnectedAppDropsItAndItsChats() throws Exception {
+		// the third-party address book stored by an earlier session: the app is connected, with one bot
+		JSONObject connected = new JSONObject(app.toString())
+				.put("contacts", new JSONArray().put(new JSONObject().put("xid", "xbot1").put("display_name", "Quiz Bot")));
+		assertTrue(Operations.run(StorageManager.getOrCreate(),
+				new StorageManager.ThirdPartyContactsWriteOperation(new JSONArray().put(connected).toString())));
+		http.on("GET", "/2/thirdparty/contact/list", 200, new JSONObject().put("version", 2).put("addressbook", new JSONArray()).toString());
+		http.on("POST", "/2/thirdparty/user/disconnect", 200, "{}");
+		FakeXmppServer xmpp = new FakeXmppServer();
+		xmpp.answer("urn:xmpp:custom_privacy", "<query xmlns='urn:xmpp:custom_privacy'><list/></query>");
+		JSONObject account = TestAccount.authResult(http, xmpp);
+		account.getJSONObject("configuration").put("open_platform", new JSONObject());
+		TestAccount.storeAuthResult(account);
+
+		final Activity detail = runner.start(detailIntent());
+		final View disconnect = detail.findViewById(R.id.disconnect);
+		final FakeXmppServer server = xmpp;
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return disconnect.getVisibility() == View.VISIBLE && server.await("push_register", 0) != null;
+			}
+		}));
+		// a connected app with a management page offers to manage its services
+		Button manage = (Button) detail.findViewById(R.id.connect);
+		assertEquals(View.VISIBLE, manage.getVisibility());
+		assertEquals(detail.getString(R.string.third_party_app_manage_services), manage.getText().toString());
+
+		// confirmed with "delete the chats" checked
+		disconnect.performClick();
+		runner.pump();
+		AlertDialog confirm = (AlertDialog) ((DialogFragment) ((FragmentActivity) detail).getSupportFragmentManager()
+				.findFragmentByTag(ConditionAlertDialog.class.getCanonicalName())).getDialog();
+		confirm.findViewById(R.id.condition).performClick();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.isFinishing();
+			}
+		}));
+		assertEquals("a1", http.last("/2/thirdparty/user/disconnect").param("app_id"));
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertEquals(View.GONE, disconnect.getVisibility());
+		// the chats with the app's bots are deleted on the server
+		assertTrue(xmpp.await("archive_delete", 20000).contains("to=\"xbot1@" + TestAccount.DOMAIN + "\""));
+		xmpp.stop();
 	}
 
 	private Intent detailIntent() throws Exception {
