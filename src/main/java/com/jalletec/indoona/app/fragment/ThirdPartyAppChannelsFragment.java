@@ -83,8 +83,8 @@ public class ThirdPartyAppChannelsFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putSerializable(ThirdPartyScopeFragment.EXTRA_THIRD_PARTY_CONTACT, thirdPartyApp);
-		outState.putSerializable(ThirdPartyScopeFragment.EXTRA_THIRD_PARTY_SCOPES, (Serializable) channels);
+		outState.putSerializable("EXTRA_APP", thirdPartyApp);
+		outState.putSerializable(EXTRA_CHANNELS, (Serializable) channels);
 	}
 
 	@Override

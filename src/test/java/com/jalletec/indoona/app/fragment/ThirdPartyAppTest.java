@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -44,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -128,8 +130,12 @@ public class ThirdPartyAppTest {
 		List<Setting2> channels = (List<Setting2>) manage.getSerializableExtra(ThirdPartyAppChannelsFragment.EXTRA_CHANNELS);
 		assertEquals("news", channels.get(0).getKey());
 
-		// done on the channels: the choice is set on the app's server and the screen closes
-		final Activity channelsScreen = runner.start(manage);
+		// done on the channels (a screen restored from its saved state, as after the process was
+		// gone): the choice is set on the app's server and the screen closes
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(ThirdPartyAppManageActivity.class, manage).setup().saveInstanceState(saved);
+		final Activity channelsScreen = Robolectric.buildActivity(ThirdPartyAppManageActivity.class, manage).setup(saved).get();
+		runner.pump();
 		shadowOf(channelsScreen).clickMenuItem(R.id.done);
 		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
