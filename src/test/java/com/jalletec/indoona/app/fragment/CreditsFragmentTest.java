@@ -1,0 +1,59 @@
+package com.jalletec.indoona.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.Indoona;
+import com.jalletec.indoona.app.activity.ChildActivity;
+import com.jalletec.indoona.testing.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreditsFragmentTest {
+
+	@Test
+	public void aboutOpensTheLicencesWithWorkingLinks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Screens.storeOfflineConfig();
+		ChildActivity settings = Screens.start(new Intent(app, ChildActivity.class)
+				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, MainSettingsFragment.class.getCanonicalName()));
+		RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		list.findViewHolderForAdapterPosition(5).itemView.performClick();
+
+		Intent about = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(CreditsFragment.class.getCanonicalName(), about.getStringExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT));
+		ChildActivity credits = Screens.start(about);
+		TextView info = (TextView) credits.findViewById(R.id.textInfo);
+		TextView licences = (TextView) credits.findViewById(R.id.textLicense);
+		assertTrue(info.getText().toString().endsWith("Version " + Indoona.getAppVersionName()));
+		assertTrue(licences.getText().toString().contains("Picasso\n- http://square.github.io/picasso/\n- Square, Inc.\n"));
+
+		// The project address in the list opens in the browser.
+		Spanned text = (Spanned) licences.getText();
+		int at = text.toString().indexOf("http://square.github.io/picasso/");
+		ClickableSpan[] links = text.getSpans(at, at + 1, ClickableSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(licences);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		while (browse != null && !Intent.ACTION_VIEW.equals(browse.getAction()))
+			browse = shadowOf(app).getNextStartedActivity();
+		assertEquals("http://square.github.io/picasso/", browse.getDataString());
+	}
+}
