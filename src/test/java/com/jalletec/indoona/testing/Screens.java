@@ -14,9 +14,8 @@ import android.widget.ListView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
-import com.jalletec.indoona.core.operation.ApiAuthManager;
-import com.jalletec.indoona.core.operation.PrefsCache;
-
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -69,8 +68,7 @@ public class Screens {
 	 * A main configuration whose REST core is a closed port on 127.0.0.1, so that whatever the
 	 * screens ask the server fails at once instead of reaching the host the code names.
 	 */
-	public static void storeOfflineConfig() {
-		ApiAuthManager.setMainConfig(null);
-		PrefsCache.putWithExpiry("KEY_MAIN_CONFIGURATION_RESULT", "{\"CoreAPI\":\"http://127.0.0.1:1\"}", 24 * 60 * 60);
+	public static void storeOfflineConfig() throws JSONException {
+		TestAccount.storeMainConfig(new JSONObject().put("CoreAPI", "http://127.0.0.1:1"));
 	}
 }

@@ -530,8 +530,11 @@ public abstract class OperationQueue {
                         synchronized (threads[i]) {
                             try {
                                 // Woken by enqueue, by an execution timer or by shutdown. A
-                                // wake-up only sends the loop round again.
-                                threads[i].wait();
+                                // wake-up only sends the loop round again. The index worker looks
+                                // at the queue again first: an enqueue between its poll and this
+                                // wait has already notified, and would otherwise wait for the next.
+                                if (i != index || queueIsEmpty())
+                                    threads[i].wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -718,6 +721,12 @@ public abstract class OperationQueue {
                 operationCount = 0;
                 cacheHits = 0;
             }
+        }
+    }
+
+    private boolean queueIsEmpty() {
+        synchronized (queue) {
+            return queue.isEmpty();
         }
     }
 

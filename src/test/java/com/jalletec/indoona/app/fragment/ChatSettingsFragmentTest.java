@@ -23,7 +23,9 @@ import com.jalletec.indoona.app.activity.BackgroundGalleryActivity;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatSettingsFragmentActivity;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
+import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.Screens;
+import com.jalletec.indoona.testing.TestAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,20 @@ public class ChatSettingsFragmentTest {
 				.findFragmentById(R.id.content_frame);
 	}
 
+	private static String param(FakeHttpServer http, String name) {
+		FakeHttpServer.Request suspend = http.last("/2/xmessaging/push_notification/suspend");
+		return suspend == null ? null : suspend.param(name);
+	}
+
 	@Test
 	public void aChatMutedForEightHoursIsSilentUntilTheTimeRunsOutAndTakesTheChosenWallpaper() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		Screens.storeOfflineConfig();
+		FakeHttpServer http = new FakeHttpServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		TestAccount.storeAuthResult(TestAccount.authResult(http, null));
+		http.on("GET", "/2/account/authorize", 200, "").header("Authorized", "chatappAuth realm=\"r1\",session_token=\"t1\",ttl=600");
+		http.on("POST", "/2/xmessaging/push_notification/suspend", 200, "{}");
 		ChatActivity chat = Screens.start(new Intent(app, ChatActivity.class)
 				.putExtra(ChatActivity.EXTRA_PEER_JID, "bob@chat.test"));
 		shadowOf(chat).clickMenuItem(R.id.action_show_settings);
@@ -67,6 +78,11 @@ public class ChatSettingsFragmentTest {
 		assertNull(NotificationSoundUtils.getMessageSoundUri("bob", false));
 		assertTrue(NotificationSoundUtils.isNotSilenced("carol"));
 		assertFalse(((SwitchPreference) settings.findPreference("pref_enable_sound")).isEnabled());
+		// The server is asked to hold the chat's pushes for the same 8 hours.
+		for (int i = 0; i < 200 && !"28800".equals(param(http, "ttl")); i++)
+			Thread.sleep(10);
+		assertEquals("bob", param(http, "chat_xid"));
+		assertEquals("28800", param(http, "ttl"));
 
 		// A wallpaper from the gallery: the third one.
 		Screens.clickPreference(settings, "select_image_from_store_chat_resource_name");
@@ -89,5 +105,6 @@ public class ChatSettingsFragmentTest {
 		assertTrue(((SwitchPreference) settingsOf(activity).findPreference("pref_enable_sil")).isChecked());
 		assertEquals("1", prefs.getString("listPrefSilent" + "bob", null));
 		assertTrue(NotificationSoundUtils.isNotSilenced("bob"));
+		http.stop();
 	}
 }

@@ -14,6 +14,8 @@ import com.jalletec.indoona.testing.Screens;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +36,27 @@ public class BadgeManagerTest {
 		return badge == null ? -1 : badge.badgeCount;
 	}
 
+	/** The manager and the support answer it keeps outlive the test's app: each test starts without them. */
+	@Before
+	@After
+	public void forgetTheLauncher() throws Exception {
+		for (Class<?> type : new Class<?>[] { BadgeManager.class, BadgePreferences.class }) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@Test
 	public void eachPushedMessageAddsOneToTheLauncherBadgeAndOpeningTheAppClearsIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// A launcher with a badge provider, and a manager and support answer that are new to it.
+		// A launcher with a badge provider.
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "com.sec.badge";
 		info.name = BadgeTest.LauncherBadgeProvider.class.getName();
 		info.packageName = "com.sec.android.provider.badge";
 		shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
 		Robolectric.setupContentProvider(BadgeTest.LauncherBadgeProvider.class, "com.sec.badge");
-		Field instance = BadgeManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BadgePreferences.getInstance(app).prefs.edit().clear().commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT",
 				"{\"configuration\":{\"xmessaging\":{\"domain\":\"chat.test\",\"group_domain\":\"group.chat.test\"}}}").commit();
 
