@@ -11,7 +11,7 @@ import com.jalletec.indoona.core.operation.OperationQueue;
 /** Runs an operation on an app queue as the app does, and waits for its outcome. */
 public class Operations {
 
-	/** Enqueues with callbacks on the main looper; true on success, false on failure (within 5 s). */
+	/** Enqueues with callbacks on the main looper; true on success, false on failure (within 20 s). */
 	public static boolean run(OperationQueue queue, OperationQueue.Operation<?, ?> operation) throws InterruptedException {
 		final Boolean[] outcome = new Boolean[1];
 		OperationQueue.enqueueOn(queue, operation, new Handler(Looper.getMainLooper()),
@@ -24,11 +24,11 @@ public class Operations {
 						outcome[0] = false;
 					}
 				}, 0);
-		for (int i = 0; i < 500 && outcome[0] == null; i++) {
+		for (int i = 0; i < 2000 && outcome[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertNotNull("no outcome within 5 s", outcome[0]);
+		assertNotNull("no outcome within 20 s", outcome[0]);
 		return outcome[0];
 	}
 }

@@ -19,7 +19,7 @@ public class TestAccount {
 
 	public static final String MSISDN = "+393331234567";
 	public static final String PASSWORD = "secret-password";
-	public static final String XID = "u1@chat.test";
+	public static final String XID = "u1";
 	public static final String XMPP_PASSWORD = "xmpp-password";
 	public static final String DOMAIN = "chat.test";
 
