@@ -1,0 +1,169 @@
+package com.jalletec.indoona.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.core.operation.XmppGeneralManager;
+import com.jalletec.indoona.testing.AppRunner;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.TestAccount;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Chat screen jobs through ChatActivity, with the app's own services connecting to an XMPP server
+ * on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFragmentTest {
+
+	private static final String PEER = "u2@" + TestAccount.DOMAIN;
+	private final AppRunner runner = new AppRunner();
+	private FakeHttpServer http;
+	private FakeXmppServer xmpp;
+
+	@Before
+	public void setUp() throws Exception {
+		http = new FakeHttpServer();
+		xmpp = new FakeXmppServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		TestAccount.storeCredentials();
+		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		runner.stop();
+		http.stop();
+		xmpp.stop();
+	}
+
+	private ChatActivity openChat() throws Exception {
+		ChatActivity chat = (ChatActivity) runner.start(new Intent(runner.app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, PEER));
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return xmpp.stanzas().toString().contains("urn:xmpp:archive_retrieve");
+			}
+		}));
+		runner.pump();
+		return chat;
+	}
+
+	/** The texts of the chat's rows, each row's texts joined by "|". */
+	private static List<String> rows(ChatActivity chat) {
+		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			texts(adapter.getView(i, null, list), texts);
+			rows.add(android.text.TextUtils.join("|", texts));
+		}
+		return rows;
+	}
+
+	private static void texts(View view, List<String> texts) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	private static String historyItem(String direction, int ack, String id, String from, String to, String body, long time) {
+		String message = "<message id='" + id + "' from='" + from + "' to='" + to + "' type='chat'><body>" + body
+				+ "</body><time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
+		return "<" + direction + " ack='" + ack + "'><body>" + message.replace("<", "&lt;").replace(">", "&gt;") + "</body></" + direction + ">";
+	}
+
+	@Test
+	public void openingAChatShowsTheServerHistoryAndReceiptsTheLastIncomingMessage() throws Exception {
+		xmpp.answer("urn:xmpp:archive_retrieve", "<query xmlns='urn:xmpp:archive_retrieve'><history with='" + PEER + "'>"
+				+ "<bookmark before='900' historycap='true'/>"
+				+ historyItem("to", 1, "h1", TestAccount.XID + "@" + TestAccount.DOMAIN, PEER, "earlier words", 1000)
+				+ historyItem("from", 0, "h2", PEER + "/phone", TestAccount.XID + "@" + TestAccount.DOMAIN, "hi from u2", 2000)
+				+ "</history></query>");
+		final ChatActivity chat = openChat();
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(chat).toString().contains("hi from u2");
+			}
+		});
+		List<String> rows = rows(chat);
+		System.out.println("ROWS " + rows);
+		assertTrue(rows.toString().contains("earlier words"));
+		assertTrue(rows.toString().contains("hi from u2"));
+		String receipt = xmpp.await("urn:xmpp:custom_receipts", 20000);
+		System.out.println("RECEIPT " + receipt);
+		assertNotNull(receipt);
+		assertTrue(receipt.contains("id=\"h2\""));
+	}
+
+	@Test
+	public void aTypedMessageGoesToThePeerAndTheServerEchoAndThePeerReceiptTickIt() throws Exception {
+		final ChatActivity chat = openChat();
+		View screen = chat.getWindow().getDecorView();
+		EditText input = (EditText) screen.findViewById(R.id.compose_et);
+		input.setText("hello there");
+		screen.findViewById(R.id.send_ib).performClick();
+		runner.pump();
+		String sent = xmpp.await("hello there", 20000);
+		assertNotNull(sent);
+		assertTrue(sent.contains("to=\"" + PEER + "\"") && sent.contains("type=\"chat\""));
+		assertEquals(R.drawable.msg_wait, tick(chat, "hello there"));
+		String id = sent.replaceAll("^<message id=\"([^\"]+)\".*$", "$1");
+
+		xmpp.push("<message id='" + id + "' from='" + TestAccount.DOMAIN + "'><time xmlns='urn:xmpp:custom_time'>5000</time></message>");
+		assertTick(chat, "hello there", R.drawable.msg_check);
+		xmpp.push("<message from='" + PEER + "/phone'><received xmlns='urn:xmpp:custom_receipts' id='" + id + "' time='5000'/></message>");
+		assertTick(chat, "hello there", R.drawable.msg_check2);
+	}
+
+	private void assertTick(final ChatActivity chat, final String text, final int icon) throws Exception {
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return tick(chat, text) == icon;
+			}
+		});
+		assertEquals(icon, tick(chat, text));
+	}
+
+	/** The status icon of the row showing the text, 0 for none. */
+	private static int tick(ChatActivity chat, String text) {
+		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			List<String> texts = new ArrayList<String>();
+			texts(row, texts);
+			if (texts.contains(text)) {
+				Drawable icon = ((TextView) row.findViewById(R.id.time_tv)).getCompoundDrawables()[2];
+				return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+}
