@@ -285,7 +285,6 @@ public class ChatFragment extends BaseFragment
      */
 	private long chatId;
 	private long lastSeenId = -1;
-	private boolean isMuted;
 		
 	private StickyListHeadersSwipeRefreshLayout refreshLayout;
 	private StickyListHeadersListView messageList;
@@ -654,7 +653,7 @@ public class ChatFragment extends BaseFragment
 				chatSubtitle = chatSession.getRosterEntry().getStatus();
 				displayName = chatSession.getRosterEntry().getName();
 				avatarUrl = chatSession.getRosterEntry().getAvatarUrl();
-				isMuted = chatSession.hasUnread();
+				groupCallActive = chatSession.hasUnread();
 				return true;
 			}
 		}
@@ -4878,11 +4877,11 @@ public class ChatFragment extends BaseFragment
 
 				if (messageStanza instanceof ConferenceLifecycleEvent) {
 					ConferenceLifecycleEvent clEvent = (ConferenceLifecycleEvent) messageStanza;
-					// isMuted follows the conference lifecycle: set on BEGIN, cleared on END.
+					// groupCallActive follows the conference lifecycle: set on BEGIN, cleared on END.
 					if (clEvent.getState() == ConferenceLifecycleEvent.LifecycleState.BEGIN) {
-						isMuted = true;
+						groupCallActive = true;
 					} else if (clEvent.getState() == ConferenceLifecycleEvent.LifecycleState.END) {
-						isMuted = false;
+						groupCallActive = false;
 					}
 				}
 				if (messageStanza instanceof Message2) 

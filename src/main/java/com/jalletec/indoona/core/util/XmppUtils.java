@@ -634,9 +634,10 @@ public class XmppUtils
 				{
 					try 
 					{
-						// Waits at most SmackConfiguration.getPacketReplyTimeout() milliseconds. An interrupt is only logged, and the
-						// code falls through as a possible time-out.
-						holder.wait(SmackConfiguration.getPacketReplyTimeout());
+						// Waits at most SmackConfiguration.getPacketReplyTimeout() milliseconds, unless the reply
+						// is already in. An interrupt is only logged, and the code falls through as a possible time-out.
+						if (holder.response == null)
+							holder.wait(SmackConfiguration.getPacketReplyTimeout());
 					} 
 					catch (InterruptedException e) 
 					{

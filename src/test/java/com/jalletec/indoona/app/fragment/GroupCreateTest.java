@@ -16,6 +16,7 @@ import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.Sent;
 import com.jalletec.indoona.testing.TestAccount;
 
 import org.junit.After;
@@ -82,13 +83,13 @@ public class GroupCreateTest {
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, result);
 		runner.pump();
 
-		String create = xmpp.await("action=\"create\"", 20000);
+		String create = Sent.stanza(runner, xmpp, "action=\"create\"");
 		assertNotNull(create);
 		assertTrue(create, create.contains("<subject>Trip</subject>") && create.contains("<policy>close</policy>"));
-		String avatar = xmpp.await("action=\"avatar\"", 20000);
+		String avatar = Sent.stanza(runner, xmpp, "action=\"avatar\"");
 		assertNotNull(avatar);
 		assertTrue(avatar, avatar.contains("room=\"g1@group.chat.test\"") && avatar.contains("<avatar>" + http.url() + "/avatar/g.jpg</avatar>"));
-		String invite = xmpp.await("action=\"invite\"", 20000);
+		String invite = Sent.stanza(runner, xmpp, "action=\"invite\"");
 		assertNotNull(invite);
 		assertTrue(invite, invite.contains("room=\"g1@group.chat.test\"") && invite.contains("<item jid=\"u2@chat.test\"/>")
 				&& invite.contains("<item jid=\"u3@chat.test\"/>"));

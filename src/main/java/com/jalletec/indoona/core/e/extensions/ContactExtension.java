@@ -32,7 +32,7 @@ public class ContactExtension implements PacketExtension {
     public ContactExtension(Person person) {
         ArrayList<DeviceContact.DeviceContactEntry> entries = new ArrayList<DeviceContact.DeviceContactEntry>();
         entries.add(new DeviceContact.DeviceContactEntry(person.getFirstName(), 0, null));
-        this.contact = new DeviceContact(person.getLastName(), person.getAvatarUrl(), entries);
+        this.contact = new DeviceContact(person.getLastName(), person.getSurname(), entries);
     }
 
     @Override

@@ -1,0 +1,158 @@
+package com.jalletec.indoona.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.app.activity.ChatMediaListActivity;
+import com.jalletec.indoona.app.activity.ShareContactActivity;
+import com.jalletec.indoona.core.model.Person;
+import com.jalletec.indoona.core.operation.PrefsCache;
+import com.jalletec.indoona.core.util.IntentUtils;
+import com.jalletec.indoona.testing.AppRunner;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.Sent;
+import com.jalletec.indoona.testing.TestAccount;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Media jobs from the chat screen, with the app's services talking to an XMPP server and a REST
+ * upload server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+	private static final String PEER = "u2@" + TestAccount.DOMAIN;
+	private final AppRunner runner = new AppRunner();
+	private FakeHttpServer http;
+	private FakeXmppServer xmpp;
+
+	@Before
+	public void setUp() throws Exception {
+		http = new FakeHttpServer();
+		xmpp = new FakeXmppServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.storeCredentials();
+		JSONObject account = TestAccount.authResult(http, xmpp);
+		account.getJSONObject("configuration").put("limits", new JSONObject().put("file_max_size", 1000000));
+		TestAccount.storeAuthResult(account);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		runner.stop();
+		http.stop();
+		xmpp.stop();
+	}
+
+	private ChatActivity openChat() throws Exception {
+		ChatActivity chat = (ChatActivity) runner.start(new Intent(runner.app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, PEER));
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return xmpp.stanzas().toString().contains("urn:xmpp:archive_retrieve");
+			}
+		}));
+		return chat;
+	}
+
+	/** Job 27: a picked file is uploaded to REST upload, then announced to the peer with its file id. */
+	@Test
+	public void aPickedFileIsUploadedAndSentAsAnOobMessage() throws Exception {
+		http.on("POST", "/2/xmessaging/file_upload", 200, "{\"id\":\"f77\",\"type\":\"file\",\"name\":\"notes.txt\","
+				+ "\"file\":{\"url\":\"" + http.url() + "/files/f77\",\"mime_type\":\"text/plain\",\"size\":11}}");
+		ResolveInfo picker = new ResolveInfo();
+		picker.activityInfo = new ActivityInfo();
+		picker.activityInfo.packageName = "documents";
+		picker.activityInfo.name = "documents.Picker";
+		shadowOf(runner.app.getPackageManager()).addResolveInfoForIntent(IntentUtils.createFilePickerIntent(), picker);
+		File file = new File(runner.app.getCacheDir(), "notes.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("hello notes".getBytes("UTF-8"));
+		out.close();
+
+		ChatActivity chat = openChat();
+		chat.findViewById(R.id.action_file).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		runner.pump();
+
+		FakeHttpServer.Request upload = Sent.request(runner, http, "/2/xmessaging/file_upload");
+		assertNotNull(upload);
+		assertTrue(upload.body, upload.body.contains("hello notes") && upload.body.contains("notes.txt")
+				&& upload.body.contains("u2"));
+		String message = Sent.stanza(runner, xmpp, "indoona:x:oob");
+		assertNotNull(message);
+		assertTrue(message, message.contains("to=\"" + PEER + "\"") && message.contains("f77"));
+	}
+
+	/** Job 30: an app contact picked as a card goes to the peer as a contact extension with its name, surname and number. */
+	@Test
+	public void aPickedContactIsSentAsACard() throws Exception {
+		ChatActivity chat = openChat();
+		chat.findViewById(R.id.action_contact).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(ShareContactActivity.class.getName(), pick.getComponent().getClassName());
+		Person anna = new Person();
+		anna.setLastName("Anna");
+		anna.setSurname("Rossi");
+		anna.setFirstName("+393330000001");
+		anna.setAvatar(http.url() + "/avatar/anna.jpg");
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(ShareContactActivity.EXTRA_CONTACT, anna));
+		runner.pump();
+
+		String card = Sent.stanza(runner, xmpp, "indoona:x:contact");
+		assertNotNull(card);
+		assertTrue(card, card.contains("to=\"" + PEER + "\"") && card.contains("<name>Anna</name>")
+				&& card.contains("<surname>Rossi</surname>") && card.contains("<phone>+393330000001</phone>"));
+	}
+
+	/** Job 29: a chat's media list asks REST upload for the chat's files and shows them. */
+	@Test
+	public void theMediaListShowsTheChatsFilesFromTheServer() throws Exception {
+		http.on("GET", "/2/xmessaging/file_gallery", 200, "{\"total_count\":\"2\",\"files\":["
+				+ "{\"id\":\"f1\",\"type\":\"picture\",\"message_id\":\"m1\",\"message_time\":1000,\"file\":{\"url\":\"" + http.url() + "/f1.jpg\",\"mime_type\":\"image/jpeg\"}},"
+				+ "{\"id\":\"f2\",\"type\":\"file\",\"message_id\":\"m2\",\"message_time\":2000,\"name\":\"a.pdf\",\"file\":{\"url\":\"" + http.url() + "/f2.pdf\",\"mime_type\":\"application/pdf\"}}]}");
+		http.on("GET", "/2/xmessaging/file_gallery", 200, "{\"total_count\":\"0\",\"files\":[]}");
+		openChat();
+		Activity list = runner.start(new Intent(runner.app, ChatMediaListActivity.class)
+				.putExtra(ChatActivity.EXTRA_PEER_XID, "u2").putExtra(ChatActivity.EXTRA_PEER_JID, PEER));
+		FakeHttpServer.Request request = Sent.request(runner, http, "/2/xmessaging/file_gallery");
+		assertNotNull(request);
+		assertEquals("u2", request.param("chat_xid"));
+		assertEquals("100", request.param("count"));
+		final RecyclerView gallery = (RecyclerView) list.findViewById(R.id.gallery);
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getAdapter() != null && gallery.getAdapter().getItemCount() == 2;
+			}
+		});
+		assertEquals(2, gallery.getAdapter().getItemCount());
+		// the next page, if asked for, starts after the last message shown
+		for (FakeHttpServer.Request next : http.requests())
+			if (next.path.equals("/2/xmessaging/file_gallery") && next != request)
+				assertEquals("m2", next.param("max_id"));
+	}
+}
