@@ -530,8 +530,15 @@ public abstract class OperationQueue {
                         synchronized (threads[i]) {
                             try {
                                 // Woken by enqueue, by an execution timer or by shutdown. A
-                                // wake-up only sends the loop round again.
-                                threads[i].wait();
+                                // wake-up only sends the loop round again. An operation queued
+                                // since takeNext found none was notified before this wait, so the
+                                // worker goes round again instead of waiting for the next one.
+                                boolean queued;
+                                synchronized (queue) {
+                                    queued = i == index && !queue.isEmpty();
+                                }
+                                if (!queued)
+                                    threads[i].wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }

@@ -73,7 +73,8 @@ public class BadgeTest {
 		shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		assertFalse(Badge.isBadgingSupported(context));
 
-		context.getSharedPreferences("Badge.Main", 0).edit().clear().commit();
+		// the preferences the app holds (from the first context that asked, maybe an earlier test's)
+		BadgePreferences.getInstance(context).prefs.edit().clear().commit();
 		assertTrue(Badge.isBadgingSupported(context));
 	}
 
