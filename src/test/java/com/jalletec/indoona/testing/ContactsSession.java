@@ -3,22 +3,38 @@ package com.jalletec.indoona.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
 
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.core.service.QueueManagementService;
+import com.jalletec.indoona.core.sync.IndoonaSyncService;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 /**
  * A registered user's session as far as contacts go: the device's address book (a
  * {@link FakeContactsProvider}), the REST core at a {@link FakeHttpServer}, the stored account,
  * and the queue and contacts services, created as Android creates them. On start ContactsService
  * reads the address book and uploads it (POST /2/contact/add); the server answers with the app
- * contacts given to {@link #start}.
+ * contacts given to {@link #start}. {@link #sync} runs the system Contacts sync.
  */
 public class ContactsSession {
 
@@ -26,6 +42,7 @@ public class ContactsSession {
 	public final FakeContactsProvider device;
 	private ServiceController<QueueManagementService> queues;
 	private ServiceController<ContactsService> contacts;
+	private ServiceController<IndoonaSyncService> syncService;
 
 	public ContactsSession() throws Exception {
 		http = new FakeHttpServer();
@@ -61,7 +78,38 @@ public class ContactsSession {
 		return service;
 	}
 
+	/**
+	 * Plays the sync framework: binds the app's sync service (which binds ContactsService) and has
+	 * its adapter run a sync of the account, as the system does after ContentResolver.requestSync.
+	 */
+	public void sync(Account account, Bundle extras) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("android.content.SyncAdapter").setClass(app, IndoonaSyncService.class);
+		if (syncService == null) {
+			Intent contactsIntent = new Intent(app, ContactsService.class);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(contactsIntent,
+					new ComponentName(app, ContactsService.class), contacts.get().onBind(contactsIntent));
+			syncService = Robolectric.buildService(IndoonaSyncService.class, bind).create();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		final CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(syncService.get().onBind(bind)).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, extras);
+		assertTrue("sync not finished", finished.await(5, TimeUnit.SECONDS));
+	}
+
 	public void stop() {
+		if (syncService != null)
+			syncService.destroy();
 		if (contacts != null)
 			contacts.destroy();
 		if (queues != null)

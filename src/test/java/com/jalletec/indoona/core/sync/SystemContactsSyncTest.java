@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
 
 import com.jalletec.indoona.R;
@@ -26,18 +20,13 @@ import com.jalletec.indoona.testing.ContactsSession;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -54,7 +43,6 @@ public class SystemContactsSyncTest {
 	private static final String OUT = "vnd.android.cursor.item/vnd.com.indoona.number_out_call";
 
 	private ContactsSession session;
-	private ServiceController<IndoonaSyncService> syncService;
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,8 +51,6 @@ public class SystemContactsSyncTest {
 
 	@After
 	public void tearDown() {
-		if (syncService != null)
-			syncService.destroy();
 		session.stop();
 	}
 
@@ -73,7 +59,7 @@ public class SystemContactsSyncTest {
 		Application app = RuntimeEnvironment.getApplication();
 		long anna = session.device.addContact("Anna Rossi", "+393331110001");
 		long bob = session.device.addContact("Bob Bianchi", "+393332220002");
-		ContactsService contacts = session.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"));
+		session.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"));
 
 		// the contact list from the server set the account up and asked for a sync
 		Account account = new Account(app.getString(R.string.app_name_indoona), TYPE);
@@ -83,7 +69,7 @@ public class SystemContactsSyncTest {
 		Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncExtras;
 		assertTrue(extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
 
-		sync(contacts, account, extras);
+		session.sync(account, extras);
 		assertEquals(rows(new String[] { String.valueOf(anna) }, new String[] { String.valueOf(bob) }), rows(query(
 				"SELECT sourceid FROM raw_contacts WHERE account_type = ? ORDER BY sourceid", TYPE)));
 		// Anna's raw contact is joined to her device contact, and offers message, call and out-call
@@ -109,7 +95,7 @@ public class SystemContactsSyncTest {
 		ContactsService contacts = session.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"));
 		Account account = new Account(app.getString(R.string.app_name_indoona), TYPE);
 		Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncExtras;
-		sync(contacts, account, extras);
+		session.sync(account, extras);
 		assertEquals(rows(new String[] { String.valueOf(anna) }, new String[] { String.valueOf(bob) }), rows(query(
 				"SELECT sourceid FROM raw_contacts WHERE account_type = ? ORDER BY sourceid", TYPE)));
 		List<List<String>> rawIds = rows(query("SELECT _id FROM raw_contacts WHERE account_type = ? ORDER BY sourceid", TYPE));
@@ -124,7 +110,7 @@ public class SystemContactsSyncTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(2, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
-		sync(contacts, account, extras);
+		session.sync(account, extras);
 
 		// Anna's raw contact stays as it was; Bob's is written anew with the app's rows
 		List<List<String>> now = rows(query("SELECT _id FROM raw_contacts WHERE account_type = ? ORDER BY sourceid", TYPE));
@@ -134,33 +120,6 @@ public class SystemContactsSyncTest {
 				new String[] { OUT, "2" }),
 				rows(query("SELECT mimetype, data4 FROM view_data WHERE account_type = ? AND contact_id = ? ORDER BY data4",
 						TYPE, String.valueOf(bob))));
-	}
-
-	/** Plays the sync framework: binds the sync service and has its adapter run the requested sync. */
-	private void sync(ContactsService contacts, Account account, Bundle extras) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent bind = new Intent("android.content.SyncAdapter").setClass(app, IndoonaSyncService.class);
-		if (syncService == null) {
-			Intent contactsIntent = new Intent(app, ContactsService.class);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(contactsIntent,
-					new ComponentName(app, ContactsService.class), contacts.onBind(contactsIntent));
-			syncService = Robolectric.buildService(IndoonaSyncService.class, bind).create();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-
-		final CountDownLatch finished = new CountDownLatch(1);
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		ISyncAdapter.Stub.asInterface(syncService.get().onBind(bind)).startSync(new ISyncContext.Stub() {
-			@Override
-			public void sendHeartbeat() {
-			}
-
-			@Override
-			public void onFinished(SyncResult result) {
-				finished.countDown();
-			}
-		}, ContactsContract.AUTHORITY, account, extras);
-		assertTrue("sync not finished", finished.await(5, TimeUnit.SECONDS));
 	}
 
 	private Cursor query(String sql, String... args) {
