@@ -16,7 +16,8 @@ import org.robolectric.Robolectric;
 /**
  * The device's Contacts provider (authority com.android.contacts) as the app uses it, kept in an
  * in-memory SQLite database: raw_contacts, data (also through data/phones and data/emails, joined
- * with their raw contact's contact_id, account, lookup key and display name), contacts, and
+ * with their raw contact's contact_id, account, lookup key and display name, which is the name row's
+ * display name or else its given and family names), contacts, and
  * aggregation_exceptions, where KEEP_TOGETHER puts the second raw contact into the first one's
  * contact. Each raw contact starts as a contact of its own. Deleting a raw contact drops its data.
  */
@@ -25,7 +26,7 @@ public class FakeContactsProvider extends ContentProvider {
 	private static final String DATA_VIEW = "SELECT data.*, raw_contacts.contact_id AS contact_id,"
 			+ " raw_contacts.account_type AS account_type, raw_contacts.account_name AS account_name,"
 			+ " raw_contacts.sourceid AS sourceid, 'key' || raw_contacts.contact_id AS lookup, NULL AS photo_id,"
-			+ " (SELECT n.data1 FROM data n JOIN raw_contacts r ON n.raw_contact_id = r._id"
+			+ " (SELECT COALESCE(n.data1, TRIM(COALESCE(n.data2, '') || ' ' || COALESCE(n.data3, ''))) FROM data n JOIN raw_contacts r ON n.raw_contact_id = r._id"
 			+ " WHERE r.contact_id = raw_contacts.contact_id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE
 			+ "' ORDER BY n._id LIMIT 1) AS display_name"
 			+ " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id";
