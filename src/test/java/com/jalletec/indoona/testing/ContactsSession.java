@@ -78,6 +78,13 @@ public class ContactsSession {
 		return service;
 	}
 
+	/** Destroys ContactsService and creates it again, as after the app's process is restarted. */
+	public ContactsService restartContacts() {
+		contacts.destroy();
+		contacts = Robolectric.buildService(ContactsService.class).create();
+		return contacts.get();
+	}
+
 	/**
 	 * Plays the sync framework: binds the app's sync service (which binds ContactsService) and has
 	 * its adapter run a sync of the account, as the system does after ContentResolver.requestSync.
