@@ -73,7 +73,6 @@ public class BadgeTest {
 		shadowOf(context.getPackageManager()).addOrUpdateProvider(info);
 		assertFalse(Badge.isBadgingSupported(context));
 
-		// the preferences the app holds (from the first context that asked, maybe an earlier test's)
 		BadgePreferences.getInstance(context).prefs.edit().clear().commit();
 		assertTrue(Badge.isBadgingSupported(context));
 	}
