@@ -1,6 +1,8 @@
 package com.jalletec.indoona.testing;
 
+import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.ApiAuthManager;
+import com.jalletec.indoona.core.operation.MessagingService;
 import com.jalletec.indoona.core.operation.PrefsCache;
 
 import java.lang.reflect.Field;
@@ -49,7 +51,8 @@ public class TestAccount {
 	}
 
 	/**
-	 * An active account as authenticate/myself answer it: upload_api at http, XMPP at xmpp (null:
+	 * An active account as authenticate/myself answer it: upload_api at http + "/upload" (REST
+	 * upload is then "/upload/2/..."), XMPP at xmpp (null:
 	 * a closed port on 127.0.0.1), credentials XID / XMPP_PASSWORD.
 	 */
 	public static JSONObject authResult(FakeHttpServer http, FakeXmppServer xmpp) throws JSONException {
@@ -62,7 +65,7 @@ public class TestAccount {
 		JSONObject xmessaging = new JSONObject().put("domain", DOMAIN).put("group_domain", "group." + DOMAIN)
 				.put("xmpp", new JSONObject().put("servers", new JSONArray().put("127.0.0.1"))
 						.put("ports", new JSONArray().put(xmpp != null ? xmpp.port() : 9)));
-		JSONObject configuration = new JSONObject().put("upload_api", http.url()).put("xmessaging", xmessaging);
+		JSONObject configuration = new JSONObject().put("upload_api", http.url() + "/upload").put("xmessaging", xmessaging);
 		return new JSONObject().put("user", user).put("private", privateInfo).put("configuration", configuration);
 	}
 
@@ -72,8 +75,13 @@ public class TestAccount {
 		PrefsCache.putWithExpiry("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT", result.toString(), 86400);
 	}
 
-	/** Drops what ApiAuthManager holds in memory (config, token, auth result), which outlives a test. */
+	/**
+	 * Drops what outlives a test in memory: ApiAuthManager's config, token and auth result, and the
+	 * REST queues (which answer an equal operation from their last result for a while).
+	 */
 	public static void reset() {
+		AccountApi.release(null);
+		MessagingService.destroy(null);
 		ApiAuthManager.setMainConfig(null);
 		ApiAuthManager.setAuthResult(null);
 		try {

@@ -531,13 +531,13 @@ public abstract class OperationQueue {
                             try {
                                 // Woken by enqueue, by an execution timer or by shutdown. A
                                 // wake-up only sends the loop round again. An operation queued
-                                // since takeNext found none was notified before this wait, so the
-                                // worker goes round again instead of waiting for the next one.
-                                boolean queued;
+                                // (or a shutdown) since takeNext is not waited on, as its wake-up
+                                // came before this wait.
+                                boolean idle;
                                 synchronized (queue) {
-                                    queued = i == index && !queue.isEmpty();
+                                    idle = queue.isEmpty();
                                 }
-                                if (!queued)
+                                if (!stopped && (i != index || idle))
                                     threads[i].wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
