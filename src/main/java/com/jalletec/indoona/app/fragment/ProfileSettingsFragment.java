@@ -2,6 +2,7 @@ package com.jalletec.indoona.app.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
@@ -33,6 +34,7 @@ import com.jalletec.indoona.app.activity.CameraRecorderActivity;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.activity.MultiImagePickerGalleryActivity;
 import com.jalletec.indoona.app.dialog.BaseAlertDialog;
+import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.app.dialog.EditTextDialog;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.app.helpers.DateUtils;
@@ -480,7 +482,8 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                 }
             }
         } else if (resultReceiver instanceof EditTextDialogResultReceiver) {
-            if (Activity.RESULT_OK == which) {
+            // Every button of the dialog reports RESULT_OK; the data says which one was pressed.
+            if (DialogInterface.BUTTON_POSITIVE == ConditionAlertDialog.getResultButton(extras)) {
                 String text = null;
                 text = extras.getString("KEY_RESULT_DATA_TEXT");
 
