@@ -25,10 +25,10 @@ public class FakeHttpServer {
 
 	public static class Response {
 		final int status;
-		final String body;
+		final byte[] body;
 		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
-		Response(int status, String body) {
+		Response(int status, byte[] body) {
 			this.status = status;
 			this.body = body;
 		}
@@ -107,7 +107,16 @@ public class FakeHttpServer {
 	}
 
 	/** Registers the next answer to method (GET, POST...) on path (e.g. "/2/account/myself"). */
-	public synchronized Response on(String method, String path, int status, String body) {
+	public Response on(String method, String path, int status, String body) {
+		try {
+			return on(method, path, status, body.getBytes("UTF-8"));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The same with a body of bytes, e.g. a zip archive. */
+	public synchronized Response on(String method, String path, int status, byte[] body) {
 		Response response = new Response(status, body);
 		String key = method + " " + path;
 		if (!responses.containsKey(key))
@@ -126,6 +135,15 @@ public class FakeHttpServer {
 			if (requests.get(i).path.equals(path))
 				return requests.get(i);
 		return null;
+	}
+
+	/** The number of requests to path so far. */
+	public synchronized int count(String path) {
+		int count = 0;
+		for (Request request : requests)
+			if (request.path.equals(path))
+				count++;
+		return count;
 	}
 
 	/** Waits up to timeoutMs for a request to path; returns the last one, or null. */
@@ -150,11 +168,11 @@ public class FakeHttpServer {
 		synchronized (this) {
 			requests.add(request);
 			List<Response> list = responses.get(request.method + " " + request.path);
-			response = list == null ? new Response(404, "") : list.size() > 1 ? list.remove(0) : list.get(0);
+			response = list == null ? new Response(404, new byte[0]) : list.size() > 1 ? list.remove(0) : list.get(0);
 		}
 		for (Map.Entry<String, String> header : response.headers.entrySet())
 			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
-		byte[] body = response.body.getBytes("UTF-8");
+		byte[] body = response.body;
 		exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -2,7 +2,6 @@ package com.jalletec.indoona.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import com.jalletec.indoona.app.dialog.EditTextDialog;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.service.QueueManagementService;
 import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class ProfileSettingsFragmentTest {
 		http.on("POST", "/2/account/update_profile", 200, new JSONObject().put("id", "u1").toString());
 		http.on("POST", "/2/avatar/clear", 200, "{}");
 		open();
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Ann".equals(text(R.id.name_value_tv));
 			}
@@ -98,11 +98,11 @@ public class ProfileSettingsFragmentTest {
 		editName("Bea", DialogInterface.BUTTON_NEGATIVE);
 		editName("", DialogInterface.BUTTON_POSITIVE);
 		editName("Anna", DialogInterface.BUTTON_POSITIVE);
-		FakeHttpServer.Request update = request("/2/account/update_profile");
+		FakeHttpServer.Request update = Operations.request(http, "/2/account/update_profile");
 		assertEquals("Anna", update.param("name"));
 		assertEquals("Lee", update.param("surname"));
-		assertEquals(1, count("/2/account/update_profile"));
-		waitFor(new Callable<Boolean>() {
+		assertEquals(1, http.count("/2/account/update_profile"));
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Anna".equals(text(R.id.name_value_tv));
 			}
@@ -128,10 +128,10 @@ public class ProfileSettingsFragmentTest {
 		assertEquals(AvatarImageActivity.class.getName(), crop.getComponent().getClassName());
 		final AvatarImageActivity cropper = Robolectric.buildActivity(AvatarImageActivity.class, crop).setup().get();
 		cropper.findViewById(R.id.done_button).performClick();
-		FakeHttpServer.Request upload = request("/2/avatar/upload");
+		FakeHttpServer.Request upload = Operations.request(http, "/2/avatar/upload");
 		assertTrue(upload.header("Content-Type").startsWith("multipart/form-data"));
 		assertTrue(upload.body.contains("name=\"media\"; filename=\"avatar.png\"\r\nContent-Type: image/png"));
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return cropper.isFinishing();
 			}
@@ -143,8 +143,8 @@ public class ProfileSettingsFragmentTest {
 
 		// removing the avatar
 		chooseAvatarAction(2);
-		request("/2/avatar/clear");
-		waitFor(new Callable<Boolean>() {
+		Operations.request(http, "/2/avatar/clear");
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "".equals(announced[0]);
 			}
@@ -160,7 +160,7 @@ public class ProfileSettingsFragmentTest {
 
 		tap("listPrefAvatar");
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-		FakeHttpServer.Request update = request("/2/account/update_settings");
+		FakeHttpServer.Request update = Operations.request(http, "/2/account/update_settings");
 		assertEquals("nobody", update.param("avatar_privacy"));
 		assertEquals("nobody", update.param("description_privacy"));
 		// the push text setting is sent as stored
@@ -170,13 +170,13 @@ public class ProfileSettingsFragmentTest {
 		// checking it sends 0 with the avatar privacy of the profile
 		open(NotificationSoundsFragment.class);
 		final SwitchPreference showText = (SwitchPreference) fragment().findPreference("pref_enable_notifiche");
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !showText.isChecked();
 			}
 		});
 		tap("pref_enable_notifiche");
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "0".equals(http.last("/2/account/update_settings").param("push_text_privacy"));
 			}
@@ -190,9 +190,9 @@ public class ProfileSettingsFragmentTest {
 				.put("currency_code", "840").put("renew_timestamp", "1700000000").put("max_free_seconds", 600).toString());
 		http.on("GET", "/2/voip/credit/webshop", 200, new JSONObject().put("recharge_url", http.url() + "/shop").toString());
 		open();
-		request("/2/voip/credit/info");
+		Operations.request(http, "/2/voip/credit/info");
 		final QueueAwareFragment fragment = fragment();
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Preference minutes = fragment.findPreference("minutes");
 				return minutes != null && "2".equals(String.valueOf(minutes.getSummary()));
@@ -207,8 +207,8 @@ public class ProfileSettingsFragmentTest {
 		assertEquals(http.url() + "/fares", rates.getStringExtra("EXTRA_URL"));
 
 		tap("charge");
-		request("/2/voip/credit/webshop");
-		waitFor(new Callable<Boolean>() {
+		Operations.request(http, "/2/voip/credit/webshop");
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(activity).peekNextStartedActivity() != null;
 			}
@@ -263,32 +263,5 @@ public class ProfileSettingsFragmentTest {
 	private String text(int id) {
 		View view = activity.findViewById(id);
 		return view == null ? null : ((TextView) view).getText().toString();
-	}
-
-	/** Runs the main looper until a request to path has come, for up to 20 s; returns the last one. */
-	private FakeHttpServer.Request request(final String path) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return http.last(path) != null;
-			}
-		});
-		return http.last(path);
-	}
-
-	private int count(String path) {
-		int count = 0;
-		for (FakeHttpServer.Request request : http.requests())
-			if (request.path.equals(path))
-				count++;
-		return count;
-	}
-
-	/** Runs the main looper until the condition holds, for up to 20 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 2000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("condition not met within 20 s", condition.call());
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jalletec.indoona.core.model.DeviceContact;
 import com.jalletec.indoona.core.model.Person;
@@ -74,7 +71,7 @@ public class ContactsServiceTest {
 
 		final ContactsService service = start();
 
-		FakeHttpServer.Request add = request("/2/contact/add");
+		FakeHttpServer.Request add = Operations.request(http, "/2/contact/add");
 		assertEquals("false", add.param("reset"));
 		assertEquals("true", add.param("include_contacts"));
 		JSONArray sent = new JSONArray(add.param("contacts"));
@@ -83,7 +80,7 @@ public class ContactsServiceTest {
 		assertEquals("Bob", sent.getJSONObject(0).getString("name"));
 		assertEquals("Doe", sent.getJSONObject(0).getString("surname"));
 
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.getIndoonaContactById("u2@chat.test") != null && StorageManager.ContactsReadOperation.exists();
 			}
@@ -101,7 +98,7 @@ public class ContactsServiceTest {
 		http.on("POST", "/2/contact/add", 200, new JSONObject().put("version", 3)
 				.put("indoona_contacts", new JSONArray().put(user("u2", "Bob", BOB))).toString());
 		final ContactsService service = start();
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return StorageManager.ContactsReadOperation.exists() && service.getIndoonaContactById("u2@chat.test") != null;
 			}
@@ -111,7 +108,7 @@ public class ContactsServiceTest {
 		service.performDefaultSequence(false, false);
 		assertTrue(Operations.run(ContactSyncTask.trimCompleted(), new ContactSyncTask.DeviceContactsLoadTask()));
 		assertTrue(Operations.run(ContactSyncTask.trimCompleted(), new ContactSyncTask.DeviceContactsLoadTask()));
-		assertEquals(0, count("/2/contact/lookup"));
+		assertEquals(0, http.count("/2/contact/lookup"));
 		// a new device contact, with the cache written: a lookup of every number (a new queue, as
 		// the queue answers the load from its last result for 10 s)
 		ContactSyncTask.stop(null);
@@ -119,12 +116,12 @@ public class ContactsServiceTest {
 		device.add(3, "Dora", "Roe", DORA);
 		http.on("POST", "/2/contact/lookup", 200, new JSONArray().put(user("u2", "Bob", BOB)).put(user("u3", "Dora", DORA)).toString());
 		service.performDefaultSequence(false, false);
-		FakeHttpServer.Request lookup = request("/2/contact/lookup");
-		assertEquals(1, count("/2/contact/lookup"));
-		assertEquals(1, count("/2/contact/add"));
+		FakeHttpServer.Request lookup = Operations.request(http, "/2/contact/lookup");
+		assertEquals(1, http.count("/2/contact/lookup"));
+		assertEquals(1, http.count("/2/contact/add"));
 		assertEquals(new JSONArray().put(BOB).put(CARL).put(DORA).toString(), lookup.param("msisdns"));
 		assertEquals("true", lookup.param("with_all_contacts"));
-		waitFor(new Callable<Boolean>() {
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.getIndoonaContactById("u3@chat.test") != null;
 			}
@@ -135,8 +132,8 @@ public class ContactsServiceTest {
 		http.on("GET", "/2/contact/get", 200, new JSONObject().put("version", 5)
 				.put("indoona_contacts", new JSONArray().put(user("u3", "Dora", DORA))).toString());
 		service.checkAddressBookVersion(new JSONObject().put("private", new JSONObject().put("addressbook_version", 5)));
-		assertEquals("0", request("/2/contact/get").param("full"));
-		waitFor(new Callable<Boolean>() {
+		assertEquals("0", Operations.request(http, "/2/contact/get").param("full"));
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return PrefsCache.getInt("KEY_ADDRESSBOOK_VERSION", 0).intValue() == 5;
 			}
@@ -149,8 +146,8 @@ public class ContactsServiceTest {
 		// deleting app contacts sends their numbers
 		http.on("POST", "/2/contact/delete", 200, new JSONObject().put("version", 6).put("indoona_contacts", new JSONArray()).toString());
 		service.uploadIndoonaContacts(Collections.singletonList((Person) service.getIndoonaContactById("u3@chat.test")));
-		assertEquals(new JSONArray().put(DORA).toString(), request("/2/contact/delete").param("msisdns"));
-		waitFor(new Callable<Boolean>() {
+		assertEquals(new JSONArray().put(DORA).toString(), Operations.request(http, "/2/contact/delete").param("msisdns"));
+		Operations.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.getIndoonaContacts().isEmpty();
 			}
@@ -160,24 +157,6 @@ public class ContactsServiceTest {
 	private ContactsService start() {
 		contacts = Robolectric.buildService(ContactsService.class).create();
 		return contacts.get();
-	}
-
-	/** Runs the main looper until a request to path has come, for up to 20 s; returns the last one. */
-	private FakeHttpServer.Request request(final String path) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return http.last(path) != null;
-			}
-		});
-		return http.last(path);
-	}
-
-	private int count(String path) {
-		int count = 0;
-		for (FakeHttpServer.Request request : http.requests())
-			if (request.path.equals(path))
-				count++;
-		return count;
 	}
 
 	private static JSONObject user(String id, String name, String msisdn) throws Exception {
@@ -191,14 +170,5 @@ public class ContactsServiceTest {
 				if (address.equals(entry.getAddress()))
 					return entry;
 		throw new AssertionError("no device entry " + address);
-	}
-
-	/** Runs the main looper until the condition holds, for up to 20 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 2000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("condition not met within 20 s", condition.call());
 	}
 }
