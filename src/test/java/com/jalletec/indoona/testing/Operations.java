@@ -1,12 +1,15 @@
 package com.jalletec.indoona.testing;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.jalletec.indoona.core.operation.OperationQueue;
+
+import java.util.concurrent.Callable;
 
 /** Runs an operation on an app queue as the app does, and waits for its outcome. */
 public class Operations {
@@ -30,5 +33,24 @@ public class Operations {
 		}
 		assertNotNull("no outcome within 20 s", outcome[0]);
 		return outcome[0];
+	}
+
+	/** Runs the main looper, where the app's callbacks land, until the condition holds (up to 20 s). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("condition not met within 20 s", condition.call());
+	}
+
+	/** Runs the main looper until the server has had a request to path (up to 20 s); returns the last one. */
+	public static FakeHttpServer.Request request(final FakeHttpServer http, final String path) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return http.last(path) != null;
+			}
+		});
+		return http.last(path);
 	}
 }
