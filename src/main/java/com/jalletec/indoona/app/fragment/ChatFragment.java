@@ -340,6 +340,7 @@ public class ChatFragment extends BaseFragment
 	 */
 	private int historyPage = 0;
 	private boolean hasLoaded = false;
+	private boolean subscriptionRequested = false;
 	private boolean firstPage = true;
 
     /**
@@ -2902,8 +2903,8 @@ public class ChatFragment extends BaseFragment
     private void requestPresenceSubscription() {
         // The flag is set before any other check. The roster is therefore consulted at most once
         // per fragment instance, even when no manager or roster was available that time.
-        if (!hasLoaded) {
-            hasLoaded = true;
+        if (!subscriptionRequested) {
+            subscriptionRequested = true;
             // Ids in the local domain never touch the roster.
             if (!XmppUtils.isLocalDomain(groupId) && XmppGeneralManager.trimCompleted() != null) {
                 org.jivesoftware.smack.Roster roster = XmppGeneralManager.trimCompleted().getRoster();
