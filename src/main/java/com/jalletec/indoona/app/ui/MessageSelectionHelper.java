@@ -133,7 +133,7 @@ public class MessageSelectionHelper  {
 
 
     /**
-     * For a Message2, delete and delete all are always allowed and copy only for TEXT. Send is
+     * For a Message2, delete and delete older are always allowed and copy only for TEXT. Send is
      * only for FAILED messages, and forward only when neither FAILED nor PENDING and not a
      * sticker. Event-type stanzas allow only delete. Anything else, including null, returns false.
      */
@@ -142,7 +142,7 @@ public class MessageSelectionHelper  {
             Message2 message = (Message2) stanza;
             switch (item.getItemId()) {
                 case R.id.action_delete:
-                case R.id.action_delete_all:
+                case R.id.action_delete_older_than:
                     return true;
                 case R.id.action_copy:
                     if (Message2.MessageType.TEXT.equals(message.getType())) {

@@ -1,12 +1,21 @@
 package com.jalletec.indoona.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chat screen jobs through ChatActivity, with the app's own services connecting to an XMPP server
@@ -43,6 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatFragmentTest {
 
 	private static final String PEER = "u2@" + TestAccount.DOMAIN;
+	/** History with the peer: our message h1 (time 1000, read by the peer), then the peer's h2 (time 2000). */
+	private static final String TWO_MESSAGES = "<query xmlns='urn:xmpp:archive_retrieve'><history with='" + PEER + "'>"
+			+ "<bookmark before='900' historycap='true'/>"
+			+ historyItem("to", 1, "h1", TestAccount.XID + "@" + TestAccount.DOMAIN, PEER, "earlier words", 1000)
+			+ historyItem("from", 0, "h2", PEER + "/phone", TestAccount.XID + "@" + TestAccount.DOMAIN, "hi from u2", 2000)
+			+ "</history></query>";
 	private final AppRunner runner = new AppRunner();
 	private FakeHttpServer http;
 	private FakeXmppServer xmpp;
@@ -75,6 +91,16 @@ public class ChatFragmentTest {
 		return chat;
 	}
 
+	private ChatActivity openChatShowing(final String text) throws Exception {
+		final ChatActivity chat = openChat();
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(chat).toString().contains(text);
+			}
+		});
+		return chat;
+	}
+
 	/** The texts of the chat's rows, each row's texts joined by "|". */
 	private static List<String> rows(ChatActivity chat) {
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
@@ -104,23 +130,12 @@ public class ChatFragmentTest {
 
 	@Test
 	public void openingAChatShowsTheServerHistoryAndReceiptsTheLastIncomingMessage() throws Exception {
-		xmpp.answer("urn:xmpp:archive_retrieve", "<query xmlns='urn:xmpp:archive_retrieve'><history with='" + PEER + "'>"
-				+ "<bookmark before='900' historycap='true'/>"
-				+ historyItem("to", 1, "h1", TestAccount.XID + "@" + TestAccount.DOMAIN, PEER, "earlier words", 1000)
-				+ historyItem("from", 0, "h2", PEER + "/phone", TestAccount.XID + "@" + TestAccount.DOMAIN, "hi from u2", 2000)
-				+ "</history></query>");
-		final ChatActivity chat = openChat();
-		runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(chat).toString().contains("hi from u2");
-			}
-		});
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		ChatActivity chat = openChatShowing("hi from u2");
 		List<String> rows = rows(chat);
-		System.out.println("ROWS " + rows);
 		assertTrue(rows.toString().contains("earlier words"));
 		assertTrue(rows.toString().contains("hi from u2"));
 		String receipt = xmpp.await("urn:xmpp:custom_receipts", 20000);
-		System.out.println("RECEIPT " + receipt);
 		assertNotNull(receipt);
 		assertTrue(receipt.contains("id=\"h2\""));
 	}
@@ -167,5 +182,67 @@ public class ChatFragmentTest {
 			}
 		}
 		throw new AssertionError("no row shows " + text);
+	}
+
+	@Test
+	public void selectedMessagesAreCopiedAndDeletedOnTheServerAndOlderOnesWithThem() throws Exception {
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		final ChatActivity chat = openChatShowing("hi from u2");
+
+		Menu actions = select(chat, "hi from u2");
+		assertTrue(actions.findItem(R.id.action_copy).isVisible());
+		assertFalse(actions.findItem(R.id.action_send).isVisible());
+		actions.performIdentifierAction(R.id.action_copy, 0);
+		runner.pump();
+		ClipboardManager clipboard = (ClipboardManager) runner.app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hi from u2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		select(chat, "hi from u2").performIdentifierAction(R.id.action_delete, 0);
+		pressOk(chat);
+		String delete = xmpp.await("urn:xmpp:archive_delete", 20000);
+		assertNotNull(delete);
+		assertTrue(delete, delete.contains("<delete_msg from=\"u1@chat.test\" to=\"" + PEER + "\" msgid=\"h2\">")
+				&& delete.contains(">2000</time>"));
+		// the server confirms with the deletion pushed to the account's devices
+		xmpp.push("<iq type='set' id='d1'><query xmlns='urn:xmpp:archive_delete'><delete_msg from='u1@chat.test' to='" + PEER + "' msgid='h2'/></query></iq>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !rows(chat).toString().contains("hi from u2");
+			}
+		});
+		assertFalse(rows(chat).toString().contains("hi from u2"));
+
+		Menu older = select(chat, "earlier words");
+		assertTrue(older.findItem(R.id.action_delete_older_than).isVisible());
+		older.performIdentifierAction(R.id.action_delete_older_than, 0);
+		pressOk(chat);
+		String history = xmpp.await("<delete_history", 20000);
+		assertNotNull(history);
+		assertTrue(history, history.contains("to=\"" + PEER + "\" msgid=\"h1\">") && history.contains(">1000</time>"));
+	}
+
+	/** Long-presses the row showing the text, which checks it in the list's multi-choice mode; returns the action menu. */
+	private Menu select(ChatActivity chat, String text) throws Exception {
+		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
+		int position = -1;
+		List<String> rows = rows(chat);
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).contains(text))
+				position = i;
+		list.setItemChecked(position, true);
+		runner.pump();
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		return mode.getMenu();
+	}
+
+	/** Presses OK on the confirmation the chat shows. */
+	private void pressOk(ChatActivity chat) throws Exception {
+		runner.pump();
+		DialogFragment dialog = null;
+		for (Fragment fragment : chat.getSupportFragmentManager().getFragments())
+			if (fragment instanceof DialogFragment)
+				dialog = (DialogFragment) fragment;
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.pump();
 	}
 }
