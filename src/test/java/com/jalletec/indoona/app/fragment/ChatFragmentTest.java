@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.app.activity.ChatMultiUserInitializerActivity;
 import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.testing.AppRunner;
@@ -33,6 +35,7 @@ import com.jalletec.indoona.testing.FakeXmppServer;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -221,6 +224,44 @@ public class ChatFragmentTest {
 		assertTrue(history, history.contains("to=\"" + PEER + "\" msgid=\"h1\">") && history.contains(">1000</time>"));
 	}
 
+	@Test
+	public void aMessageIsForwardedToAFriendAndClearingTheChatDeletesItsWholeHistory() throws Exception {
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		final ChatActivity chat = openChatShowing("hi from u2");
+
+		select(chat, "hi from u2").performIdentifierAction(R.id.action_forward, 0);
+		runner.pump();
+		// "to a friend"
+		((AlertDialog) shownDialog(chat).getDialog()).getListView().performItemClick(null, 0, 0);
+		runner.pump();
+		Intent picker = runner.startedActivity(ChatMultiUserInitializerActivity.class);
+		assertNotNull(picker);
+		assertTrue(picker.getBooleanExtra("CHAT_MULTI_FORWARD", false));
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("RESULT_JIDS", new ArrayList<String>(Arrays.asList("u3"))));
+		runner.pump();
+		Intent friendChat = runner.startedActivity(ChatActivity.class);
+		assertNotNull(friendChat);
+		assertEquals("u3@" + TestAccount.DOMAIN, friendChat.getStringExtra(ChatActivity.EXTRA_PEER_JID));
+		runner.start(friendChat);
+		String forwarded = xmpp.await("<body>hi from u2</body>", 20000);
+		assertNotNull(forwarded);
+		assertTrue(forwarded, forwarded.contains("to=\"u3@" + TestAccount.DOMAIN + "\""));
+
+		shadowOf(chat).clickMenuItem(R.id.action_delete_all);
+		pressOk(chat);
+		String clear = xmpp.await("<delete_history", 20000);
+		assertNotNull(clear);
+		assertTrue(clear, clear.contains("to=\"" + PEER + "\"") && !clear.contains("msgid"));
+		xmpp.push("<iq type='set' id='d2'><query xmlns='urn:xmpp:archive_delete'><delete_history from='u1@chat.test' to='" + PEER + "'/></query></iq>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(chat).isEmpty();
+			}
+		});
+		assertEquals("[]", rows(chat).toString());
+	}
+
 	/** Long-presses the row showing the text, which checks it in the list's multi-choice mode; returns the action menu. */
 	private Menu select(ChatActivity chat, String text) throws Exception {
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
@@ -238,11 +279,16 @@ public class ChatFragmentTest {
 	/** Presses OK on the confirmation the chat shows. */
 	private void pressOk(ChatActivity chat) throws Exception {
 		runner.pump();
+		((AlertDialog) shownDialog(chat).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.pump();
+	}
+
+	private static DialogFragment shownDialog(ChatActivity chat) {
 		DialogFragment dialog = null;
 		for (Fragment fragment : chat.getSupportFragmentManager().getFragments())
-			if (fragment instanceof DialogFragment)
+			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing())
 				dialog = (DialogFragment) fragment;
-		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runner.pump();
+		assertNotNull("no dialog shown", dialog);
+		return dialog;
 	}
 }
