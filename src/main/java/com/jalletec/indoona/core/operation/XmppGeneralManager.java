@@ -601,6 +601,10 @@ public class XmppGeneralManager
                     PrefsCache.put(new PrefsCache.PrefEntry("KEY_FAST_AUTHENTICATE_LAST_LOGIN", Long.valueOf(0L), 0));
                 }
 
+				// Bound like the roster present at login, when the login came first
+				if (XmppGeneralManager.this.connection != null && XmppGeneralManager.this.connection.isAuthenticated()) {
+					roster.setConnection(XmppGeneralManager.this.connection);
+				}
 				XmppGeneralManager.this.roster = roster;
 			}}, null, 0L);
 		} else if (operation instanceof PresenceOperation) { 

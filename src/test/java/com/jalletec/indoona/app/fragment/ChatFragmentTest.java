@@ -149,8 +149,13 @@ public class ChatFragmentTest {
 		View screen = chat.getWindow().getDecorView();
 		EditText input = (EditText) screen.findViewById(R.id.compose_et);
 		input.setText("hello there");
+		// typing tells the peer, sending ends it
+		String composing = xmpp.await("<composing xmlns=\"http://jabber.org/protocol/chatstates\"", 20000);
+		assertNotNull(composing);
+		assertTrue(composing, composing.contains("to=\"" + PEER + "\""));
 		screen.findViewById(R.id.send_ib).performClick();
 		runner.pump();
+		assertNotNull(xmpp.await("<paused xmlns=\"http://jabber.org/protocol/chatstates\"", 20000));
 		String sent = xmpp.await("hello there", 20000);
 		assertNotNull(sent);
 		assertTrue(sent.contains("to=\"" + PEER + "\"") && sent.contains("type=\"chat\""));
@@ -161,6 +166,27 @@ public class ChatFragmentTest {
 		assertTick(chat, "hello there", R.drawable.msg_check);
 		xmpp.push("<message from='" + PEER + "/phone'><received xmlns='urn:xmpp:custom_receipts' id='" + id + "' time='5000'/></message>");
 		assertTick(chat, "hello there", R.drawable.msg_check2);
+	}
+
+	@Test
+	public void thePeerTypingShowsUnderTheTitleUntilItPauses() throws Exception {
+		final ChatActivity chat = openChat();
+		final TextView subtitle = (TextView) chat.getWindow().getDecorView().findViewById(R.id.action_bar_subtitle);
+		xmpp.push("<message from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return subtitle.getText().toString().equals(chat.getString(R.string.chat_user_is_typing_text));
+			}
+		});
+		assertEquals(View.VISIBLE, subtitle.getVisibility());
+		assertEquals(chat.getString(R.string.chat_user_is_typing_text), subtitle.getText().toString());
+		xmpp.push("<message from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'><paused xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return subtitle.getVisibility() != View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, subtitle.getVisibility());
 	}
 
 	private void assertTick(final ChatActivity chat, final String text, final int icon) throws Exception {
