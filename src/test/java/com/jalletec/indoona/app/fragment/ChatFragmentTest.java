@@ -1,12 +1,22 @@
 package com.jalletec.indoona.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +26,8 @@ import android.widget.TextView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.app.activity.ChatMultiUserInitializerActivity;
+import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
@@ -23,6 +35,7 @@ import com.jalletec.indoona.testing.FakeXmppServer;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chat screen jobs through ChatActivity, with the app's own services connecting to an XMPP server
@@ -42,6 +56,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatFragmentTest {
 
 	private static final String PEER = "u2@" + TestAccount.DOMAIN;
+	/** History with the peer: our message h1 (time 1000, read by the peer), then the peer's h2 (time 2000). */
+	private static final String TWO_MESSAGES = "<query xmlns='urn:xmpp:archive_retrieve'><history with='" + PEER + "'>"
+			+ "<bookmark before='900' historycap='true'/>"
+			+ historyItem("to", 1, "h1", TestAccount.XID + "@" + TestAccount.DOMAIN, PEER, "earlier words", 1000)
+			+ historyItem("from", 0, "h2", PEER + "/phone", TestAccount.XID + "@" + TestAccount.DOMAIN, "hi from u2", 2000)
+			+ "</history></query>";
 	private final AppRunner runner = new AppRunner();
 	private FakeHttpServer http;
 	private FakeXmppServer xmpp;
@@ -51,6 +71,7 @@ public class ChatFragmentTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
 	}
@@ -70,6 +91,16 @@ public class ChatFragmentTest {
 			}
 		}));
 		runner.pump();
+		return chat;
+	}
+
+	private ChatActivity openChatShowing(final String text) throws Exception {
+		final ChatActivity chat = openChat();
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(chat).toString().contains(text);
+			}
+		});
 		return chat;
 	}
 
@@ -102,23 +133,12 @@ public class ChatFragmentTest {
 
 	@Test
 	public void openingAChatShowsTheServerHistoryAndReceiptsTheLastIncomingMessage() throws Exception {
-		xmpp.answer("urn:xmpp:archive_retrieve", "<query xmlns='urn:xmpp:archive_retrieve'><history with='" + PEER + "'>"
-				+ "<bookmark before='900' historycap='true'/>"
-				+ historyItem("to", 1, "h1", TestAccount.XID + "@" + TestAccount.DOMAIN, PEER, "earlier words", 1000)
-				+ historyItem("from", 0, "h2", PEER + "/phone", TestAccount.XID + "@" + TestAccount.DOMAIN, "hi from u2", 2000)
-				+ "</history></query>");
-		final ChatActivity chat = openChat();
-		runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(chat).toString().contains("hi from u2");
-			}
-		});
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		ChatActivity chat = openChatShowing("hi from u2");
 		List<String> rows = rows(chat);
-		System.out.println("ROWS " + rows);
 		assertTrue(rows.toString().contains("earlier words"));
 		assertTrue(rows.toString().contains("hi from u2"));
 		String receipt = xmpp.await("urn:xmpp:custom_receipts", 20000);
-		System.out.println("RECEIPT " + receipt);
 		assertNotNull(receipt);
 		assertTrue(receipt.contains("id=\"h2\""));
 	}
@@ -129,8 +149,13 @@ public class ChatFragmentTest {
 		View screen = chat.getWindow().getDecorView();
 		EditText input = (EditText) screen.findViewById(R.id.compose_et);
 		input.setText("hello there");
+		// typing tells the peer, sending ends it
+		String composing = xmpp.await("<composing xmlns=\"http://jabber.org/protocol/chatstates\"", 20000);
+		assertNotNull(composing);
+		assertTrue(composing, composing.contains("to=\"" + PEER + "\""));
 		screen.findViewById(R.id.send_ib).performClick();
 		runner.pump();
+		assertNotNull(xmpp.await("<paused xmlns=\"http://jabber.org/protocol/chatstates\"", 20000));
 		String sent = xmpp.await("hello there", 20000);
 		assertNotNull(sent);
 		assertTrue(sent.contains("to=\"" + PEER + "\"") && sent.contains("type=\"chat\""));
@@ -141,6 +166,27 @@ public class ChatFragmentTest {
 		assertTick(chat, "hello there", R.drawable.msg_check);
 		xmpp.push("<message from='" + PEER + "/phone'><received xmlns='urn:xmpp:custom_receipts' id='" + id + "' time='5000'/></message>");
 		assertTick(chat, "hello there", R.drawable.msg_check2);
+	}
+
+	@Test
+	public void thePeerTypingShowsUnderTheTitleUntilItPauses() throws Exception {
+		final ChatActivity chat = openChat();
+		final TextView subtitle = (TextView) chat.getWindow().getDecorView().findViewById(R.id.action_bar_subtitle);
+		xmpp.push("<message from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return subtitle.getText().toString().equals(chat.getString(R.string.chat_user_is_typing_text));
+			}
+		});
+		assertEquals(View.VISIBLE, subtitle.getVisibility());
+		assertEquals(chat.getString(R.string.chat_user_is_typing_text), subtitle.getText().toString());
+		xmpp.push("<message from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'><paused xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return subtitle.getVisibility() != View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, subtitle.getVisibility());
 	}
 
 	private void assertTick(final ChatActivity chat, final String text, final int icon) throws Exception {
@@ -165,5 +211,110 @@ public class ChatFragmentTest {
 			}
 		}
 		throw new AssertionError("no row shows " + text);
+	}
+
+	@Test
+	public void selectedMessagesAreCopiedAndDeletedOnTheServerAndOlderOnesWithThem() throws Exception {
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		final ChatActivity chat = openChatShowing("hi from u2");
+
+		Menu actions = select(chat, "hi from u2");
+		assertTrue(actions.findItem(R.id.action_copy).isVisible());
+		assertFalse(actions.findItem(R.id.action_send).isVisible());
+		actions.performIdentifierAction(R.id.action_copy, 0);
+		runner.pump();
+		ClipboardManager clipboard = (ClipboardManager) runner.app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hi from u2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		select(chat, "hi from u2").performIdentifierAction(R.id.action_delete, 0);
+		pressOk(chat);
+		String delete = xmpp.await("urn:xmpp:archive_delete", 20000);
+		assertNotNull(delete);
+		assertTrue(delete, delete.contains("<delete_msg from=\"u1@chat.test\" to=\"" + PEER + "\" msgid=\"h2\">")
+				&& delete.contains(">2000</time>"));
+		// the server confirms with the deletion pushed to the account's devices
+		xmpp.push("<iq type='set' id='d1'><query xmlns='urn:xmpp:archive_delete'><delete_msg from='u1@chat.test' to='" + PEER + "' msgid='h2'/></query></iq>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !rows(chat).toString().contains("hi from u2");
+			}
+		});
+		assertFalse(rows(chat).toString().contains("hi from u2"));
+
+		Menu older = select(chat, "earlier words");
+		assertTrue(older.findItem(R.id.action_delete_older_than).isVisible());
+		older.performIdentifierAction(R.id.action_delete_older_than, 0);
+		pressOk(chat);
+		String history = xmpp.await("<delete_history", 20000);
+		assertNotNull(history);
+		assertTrue(history, history.contains("to=\"" + PEER + "\" msgid=\"h1\">") && history.contains(">1000</time>"));
+	}
+
+	@Test
+	public void aMessageIsForwardedToAFriendAndClearingTheChatDeletesItsWholeHistory() throws Exception {
+		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
+		final ChatActivity chat = openChatShowing("hi from u2");
+
+		select(chat, "hi from u2").performIdentifierAction(R.id.action_forward, 0);
+		runner.pump();
+		// "to a friend"
+		((AlertDialog) shownDialog(chat).getDialog()).getListView().performItemClick(null, 0, 0);
+		runner.pump();
+		Intent picker = runner.startedActivity(ChatMultiUserInitializerActivity.class);
+		assertNotNull(picker);
+		assertTrue(picker.getBooleanExtra("CHAT_MULTI_FORWARD", false));
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("RESULT_JIDS", new ArrayList<String>(Arrays.asList("u3"))));
+		runner.pump();
+		Intent friendChat = runner.startedActivity(ChatActivity.class);
+		assertNotNull(friendChat);
+		assertEquals("u3@" + TestAccount.DOMAIN, friendChat.getStringExtra(ChatActivity.EXTRA_PEER_JID));
+		runner.start(friendChat);
+		String forwarded = xmpp.await("<body>hi from u2</body>", 20000);
+		assertNotNull(forwarded);
+		assertTrue(forwarded, forwarded.contains("to=\"u3@" + TestAccount.DOMAIN + "\""));
+
+		shadowOf(chat).clickMenuItem(R.id.action_delete_all);
+		pressOk(chat);
+		String clear = xmpp.await("<delete_history", 20000);
+		assertNotNull(clear);
+		assertTrue(clear, clear.contains("to=\"" + PEER + "\"") && !clear.contains("msgid"));
+		xmpp.push("<iq type='set' id='d2'><query xmlns='urn:xmpp:archive_delete'><delete_history from='u1@chat.test' to='" + PEER + "'/></query></iq>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(chat).isEmpty();
+			}
+		});
+		assertEquals("[]", rows(chat).toString());
+	}
+
+	/** Long-presses the row showing the text, which checks it in the list's multi-choice mode; returns the action menu. */
+	private Menu select(ChatActivity chat, String text) throws Exception {
+		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
+		int position = -1;
+		List<String> rows = rows(chat);
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).contains(text))
+				position = i;
+		list.setItemChecked(position, true);
+		runner.pump();
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		return mode.getMenu();
+	}
+
+	/** Presses OK on the confirmation the chat shows. */
+	private void pressOk(ChatActivity chat) throws Exception {
+		runner.pump();
+		((AlertDialog) shownDialog(chat).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.pump();
+	}
+
+	private static DialogFragment shownDialog(ChatActivity chat) {
+		DialogFragment dialog = null;
+		for (Fragment fragment : chat.getSupportFragmentManager().getFragments())
+			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing())
+				dialog = (DialogFragment) fragment;
+		assertNotNull("no dialog shown", dialog);
+		return dialog;
 	}
 }
