@@ -344,8 +344,8 @@ public class MessageSender extends RetryingOperation {
                         // Messages that still have a queued send or upload operation are removed
                         // first, so only outgoing messages with no operation left are treated as
                         // failed below.
-                        ArrayList<BaseStanza> stanzas = trimCompleted()
-                                .filterUnqueued((List<BaseStanza>) fetchMessagesOp.getResult());
+                        ArrayList<BaseStanza> stanzas =
+                                filterUnqueued((List<BaseStanza>) fetchMessagesOp.getResult());
                         final HashMap<String, Integer> chatFailedMessagesCount = new HashMap<>();
                         for (BaseStanza stanza : stanzas) {
                             if (stanza instanceof Message2) {

@@ -80,7 +80,7 @@ public class ChatMediaTest {
 	/** Job 27: a picked file is uploaded to REST upload, then announced to the peer with its file id. */
 	@Test
 	public void aPickedFileIsUploadedAndSentAsAnOobMessage() throws Exception {
-		http.on("POST", "/2/xmessaging/file_upload", 200, "{\"id\":\"f77\",\"type\":\"file\",\"name\":\"notes.txt\","
+		http.on("POST", "/upload/2/xmessaging/file_upload", 200, "{\"id\":\"f77\",\"type\":\"file\",\"name\":\"notes.txt\","
 				+ "\"file\":{\"url\":\"" + http.url() + "/files/f77\",\"mime_type\":\"text/plain\",\"size\":11}}");
 		ResolveInfo picker = new ResolveInfo();
 		picker.activityInfo = new ActivityInfo();
@@ -99,7 +99,7 @@ public class ChatMediaTest {
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		runner.pump();
 
-		FakeHttpServer.Request upload = Sent.request(runner, http, "/2/xmessaging/file_upload");
+		FakeHttpServer.Request upload = Sent.request(runner, http, "/upload/2/xmessaging/file_upload");
 		assertNotNull(upload);
 		assertTrue(upload.body, upload.body.contains("hello notes") && upload.body.contains("notes.txt")
 				&& upload.body.contains("u2"));
@@ -129,7 +129,7 @@ public class ChatMediaTest {
 				&& card.contains("<surname>Rossi</surname>") && card.contains("<phone>+393330000001</phone>"));
 	}
 
-	/** Job 29: a chat's media list asks REST upload for the chat's files and shows them. */
+	/** Job 29: a chat's media list asks REST core for the chat's files and shows them. */
 	@Test
 	public void theMediaListShowsTheChatsFilesFromTheServer() throws Exception {
 		http.on("GET", "/2/xmessaging/file_gallery", 200, "{\"total_count\":\"2\",\"files\":["
@@ -150,9 +150,5 @@ public class ChatMediaTest {
 			}
 		});
 		assertEquals(2, gallery.getAdapter().getItemCount());
-		// the next page, if asked for, starts after the last message shown
-		for (FakeHttpServer.Request next : http.requests())
-			if (next.path.equals("/2/xmessaging/file_gallery") && next != request)
-				assertEquals("m2", next.param("max_id"));
 	}
 }

@@ -115,7 +115,7 @@ public class ProfileSettingsFragmentTest {
 				announced[0] = intent.getStringExtra("EXTRA_AVATAR_URL");
 			}
 		}, new IntentFilter("PROFILE_AVATAR_CHANGED"));
-		http.on("POST", "/2/avatar/upload", 200, new JSONObject().put("avatar_url", http.url() + "/b.png").toString());
+		http.on("POST", "/upload/2/avatar/upload", 200, new JSONObject().put("avatar_url", http.url() + "/b.png").toString());
 		chooseAvatarAction(1);
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		File photo = new File(activity.getCacheDir(), "photo.jpg");
@@ -128,7 +128,7 @@ public class ProfileSettingsFragmentTest {
 		assertEquals(AvatarImageActivity.class.getName(), crop.getComponent().getClassName());
 		final AvatarImageActivity cropper = Robolectric.buildActivity(AvatarImageActivity.class, crop).setup().get();
 		cropper.findViewById(R.id.done_button).performClick();
-		FakeHttpServer.Request upload = Operations.request(http, "/2/avatar/upload");
+		FakeHttpServer.Request upload = Operations.request(http, "/upload/2/avatar/upload");
 		assertTrue(upload.header("Content-Type").startsWith("multipart/form-data"));
 		assertTrue(upload.body.contains("name=\"media\"; filename=\"avatar.png\"\r\nContent-Type: image/png"));
 		Operations.waitFor(new Callable<Boolean>() {
