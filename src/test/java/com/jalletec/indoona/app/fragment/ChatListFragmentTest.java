@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,11 +69,13 @@ public class ChatListFragmentTest {
 		xmpp.stop();
 	}
 
+	/** The Chats tab, once the session is connected and the stored roster loaded. */
 	private ChatListFragment openChats() throws Exception {
 		final FragmentActivity main = (FragmentActivity) runner.launch();
 		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected();
+				return XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected()
+						&& XmppGeneralManager.trimCompleted().getRoster() != null;
 			}
 		}));
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
@@ -102,9 +107,8 @@ public class ChatListFragmentTest {
 				texts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	@Test
-	public void aRosterPushListsTheChatWithItsLastMessageAndATapOpensIt() throws Exception {
-		final ChatListFragment chats = openChats();
+	/** The server pushes the roster entry of a chat with Bob: last message "see you" (time 5000), 2 unread. */
+	private void pushChatWithBob(final ChatListFragment chats) throws Exception {
 		String last = "<message id='l1' from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'><body>see you</body>"
 				+ "<time xmlns='urn:xmpp:custom_time'>5000</time></message>";
 		xmpp.push("<iq type='set' id='push1'><query xmlns='jabber:iq:roster' ver='2'><item jid='" + PEER + "' name='Bob' subscription='both' unread='2'>"
@@ -114,11 +118,17 @@ public class ChatListFragmentTest {
 				return !rows(chats).isEmpty();
 			}
 		});
-		assertEquals("[01 Jan 1970|Bob|see you]", rows(chats).toString());
-
 		View screen = chats.getActivity().getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 800);
+	}
+
+	@Test
+	public void aRosterPushListsTheChatWithItsLastMessageAndATapOpensIt() throws Exception {
+		final ChatListFragment chats = openChats();
+		pushChatWithBob(chats);
+		assertEquals("[01 Jan 1970|Bob|see you]", rows(chats).toString());
+
 		View row = ((RecyclerView) chats.getView().findViewById(R.id.list)).getChildAt(0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ivBadge).getVisibility());
 		row.performClick();
@@ -155,5 +165,34 @@ public class ChatListFragmentTest {
 		String add = xmpp.await("jabber:iq:roster", 20000);
 		assertNotNull(add);
 		assertTrue(add, add.contains("type=\"set\"") && add.contains("<item jid=\"" + PEER + "\"") && add.contains("<group>Conversations</group>"));
+	}
+
+	@Test
+	public void aChatDeletedFromTheListLeavesTheRosterAndItsHistoryIsDeleted() throws Exception {
+		final ChatListFragment chats = openChats();
+		pushChatWithBob(chats);
+		((RecyclerView) chats.getView().findViewById(R.id.list)).getChildAt(0).performLongClick();
+		runner.pump();
+		// "delete chat", then OK
+		((AlertDialog) shownDialog(chats).getDialog()).getListView().performItemClick(null, 1, 1);
+		runner.pump();
+		((AlertDialog) shownDialog(chats).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runner.pump();
+		String remove = xmpp.await("subscription=\"remove\"", 20000);
+		assertNotNull(xmpp.stanzas().toString(), remove);
+		assertTrue(remove, remove.contains("<item jid=\"" + PEER + "\""));
+		String history = xmpp.await("<delete_history", 20000);
+		assertNotNull(history);
+		assertTrue(history, history.contains("to=\"" + PEER + "\"") && !history.contains("msgid"));
+		assertEquals("[]", rows(chats).toString());
+	}
+
+	private static DialogFragment shownDialog(ChatListFragment chats) {
+		DialogFragment dialog = null;
+		for (Fragment fragment : chats.getActivity().getSupportFragmentManager().getFragments())
+			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing())
+				dialog = (DialogFragment) fragment;
+		assertNotNull("no dialog shown", dialog);
+		return dialog;
 	}
 }

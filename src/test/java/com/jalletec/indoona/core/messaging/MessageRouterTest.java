@@ -57,6 +57,7 @@ public class MessageRouterTest {
 		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected()
+						&& XmppGeneralManager.trimCompleted().getRoster() != null
 						&& ContactsService.getInstance() != null;
 			}
 		}));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** MessageSender's text send on its own queue, over a connection made by XmppGeneralManager to a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSenderTest {
 
@@ -45,15 +46,16 @@ public class MessageSenderTest {
 	}
 
 	@Test
-	public void aTextMessageGoesToThePeer() throws Exception {
+	public void aTextMessageIsSentAndStoredAsSentWithTheTimeTheServerEchoed() throws Exception {
 		XmppGeneralManager manager = XmppGeneralManager.getOrCreate();
 		MessageSender.getOrCreateInstance();
 		SqliteOperationHandler.getInstance();
 		assertTrue(Operations.run(manager, XmppGeneralManager.createConnectOperation(null, false)));
 		MessageSender.trimCompleted().sendTextMessage("u2", false, "m1", "hello", new Handler(Looper.getMainLooper()));
 		String sent = xmpp.await("hello", 20000);
-		System.out.println("SENT " + sent);
 		assertNotNull(sent);
+		assertTrue(sent, sent.contains("<message id=\"m1\" to=\"u2@chat.test\" from=\"u1@chat.test\" type=\"chat\"><body>hello</body>"));
+		// the server echoes the message with its time
 		xmpp.push("<message id='m1' from='" + TestAccount.DOMAIN + "'><time xmlns='urn:xmpp:custom_time'>1500</time></message>");
 		List<BaseStanza> stored = null;
 		for (int i = 0; i < 200 && (stored == null || stored.isEmpty()); i++) {
@@ -62,7 +64,6 @@ public class MessageSenderTest {
 			stored = fetch.getResult();
 			Thread.sleep(100);
 		}
-		System.out.println("STORED " + stored);
 		assertEquals(1, stored.size());
 		Message2 message = (Message2) stored.get(0);
 		assertEquals("hello", message.getStanza().getBody());
