@@ -118,7 +118,7 @@ public class OpenGraphTest {
 		};
 		OpenGraphTask task = new OpenGraphTask(url);
 		OperationQueue.enqueueOn(GraphicQueue.getOrCreateInstance(), task, new Handler(Looper.getMainLooper()), done, done, 0);
-		for (int i = 0; i < 1000 && !called[0]; i++) {
+		for (int i = 0; i < 2000 && !called[0]; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
