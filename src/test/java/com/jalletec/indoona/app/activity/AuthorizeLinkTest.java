@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.jalletec.indoona.Main;
 import com.jalletec.indoona.R;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.TestAccount;
@@ -41,7 +40,7 @@ public class AuthorizeLinkTest {
 		http = new FakeHttpServer();
 		runner = new AppRunner();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, null));
 	}

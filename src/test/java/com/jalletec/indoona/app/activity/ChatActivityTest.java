@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.core.call.SipController;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
@@ -48,7 +47,7 @@ public class ChatActivityTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
 	}

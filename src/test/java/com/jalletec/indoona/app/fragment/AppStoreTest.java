@@ -16,7 +16,6 @@ import com.jalletec.indoona.app.activity.ThirdPartyAppDetailActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppDirectoryActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppStoreActivity;
 import com.jalletec.indoona.core.model.Profile;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.TestAccount;
@@ -48,7 +47,7 @@ public class AppStoreTest {
 		http = new FakeHttpServer();
 		runner = new AppRunner();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, null));
 	}

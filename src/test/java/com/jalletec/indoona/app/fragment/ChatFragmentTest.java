@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatMultiUserInitializerActivity;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
@@ -71,7 +70,7 @@ public class ChatFragmentTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
 	}

@@ -17,7 +17,6 @@ import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatMediaListActivity;
 import com.jalletec.indoona.app.activity.ShareContactActivity;
 import com.jalletec.indoona.core.model.Person;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
@@ -53,7 +52,7 @@ public class ChatMediaTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		JSONObject account = TestAccount.authResult(http, xmpp);
 		account.getJSONObject("configuration").put("limits", new JSONObject().put("file_max_size", 1000000));

@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
@@ -45,7 +44,7 @@ public class GroupCreateTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
 		// Main shows its tabs once both the account's and the SIM's country are known

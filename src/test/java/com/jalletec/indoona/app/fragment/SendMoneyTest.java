@@ -17,7 +17,6 @@ import com.jalletec.indoona.app.activity.PeerProfileActivity;
 import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.core.model.ChatTarget;
 import com.jalletec.indoona.core.model.ContactGroup;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.testing.AppRunner;
@@ -56,7 +55,7 @@ public class SendMoneyTest {
 						.put("currencies", new JSONArray().put("EUR")).put("supportedCountries", new JSONArray().put("IT"))
 						.put("storeUrl", "market://details?id=com.example.pay"))));
 		TestAccount.storeMainConfig(config);
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		JSONObject account = TestAccount.authResult(http, null);
 		account.getJSONObject("private").put("payment", new JSONObject().put("services", new JSONArray().put("satispay")));

@@ -26,7 +26,6 @@ import com.jalletec.indoona.app.activity.ThirdPartyAppScopesActivity;
 import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
 import com.jalletec.indoona.core.model.Profile;
 import com.jalletec.indoona.core.model.Setting2;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.StorageManager;
 import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.testing.AppRunner;
@@ -65,7 +64,7 @@ public class ThirdPartyAppTest {
 		http = new FakeHttpServer();
 		runner = new AppRunner();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		JSONObject account = TestAccount.authResult(http, null);
 		account.getJSONObject("configuration").put("open_platform", new JSONObject().put("wordpress", new JSONObject()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalletec.indoona.core.model.UserAddress;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.testing.AppRunner;
@@ -34,7 +33,7 @@ public class MessageRouterTest {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", http.url() + "/config", 0));
+		TestAccount.pointConfigAt(http);
 		TestAccount.storeCredentials();
 		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
 	}
