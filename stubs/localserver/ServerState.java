@@ -1,0 +1,50 @@
+// Replacement for the app's servers (configuration, REST core, REST upload, XMPP): the state that
+// its REST and XMPP sides share, kept in memory for the run. See LocalServer.
+package localserver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ServerState {
+
+	/** The XMPP domain of accounts, and the one of groups. */
+	public static final String DOMAIN = "chat.local";
+	public static final String GROUP_DOMAIN = "group." + DOMAIN;
+
+	/** An account, made by a registration: its user id is also its XMPP user name. */
+	public static class Account {
+		public final String msisdn;
+		public final String id;
+		public String password;
+		public String xmppPassword;
+		public String name;
+		public String surname;
+		public String avatarUrl;
+
+		public Account(String msisdn, String id) {
+			this.msisdn = msisdn;
+			this.id = id;
+		}
+	}
+
+	public final Map<String, Account> byMsisdn = new LinkedHashMap<String, Account>();
+	public final Map<String, Account> byId = new LinkedHashMap<String, Account>();
+
+	/** The base URL of the HTTP side (configuration, REST core, REST upload), e.g. http://127.0.0.1:8080. */
+	public volatile String httpUrl;
+	/** The port of the XMPP side, on 127.0.0.1. */
+	public volatile int xmppPort;
+
+	public synchronized Account account(String id) {
+		return byId.get(id);
+	}
+
+	public synchronized Account accountByMsisdn(String msisdn) {
+		return byMsisdn.get(msisdn);
+	}
+
+	public synchronized void add(Account account) {
+		byMsisdn.put(account.msisdn, account);
+		byId.put(account.id, account);
+	}
+}
