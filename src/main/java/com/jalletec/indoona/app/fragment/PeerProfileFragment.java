@@ -417,7 +417,7 @@ public class PeerProfileFragment extends AvatarFragment implements EmojiconsFrag
 
 	/**
 	 * Once confirmed, a group is left (ContactInfoOperation) and a peer's chat deleted
-	 * (RosterRemoveOperation); then the chat closes.
+	 * (RosterRemoveOperation) with its history; then the chat closes.
 	 */
 	private void confirmDelete() {
 		String name = isGroupChat ? displayName : getContactData(peerXid, displayName).getDisplayName();
@@ -438,6 +438,8 @@ public class PeerProfileFragment extends AvatarFragment implements EmojiconsFrag
 					enqueue(new XmppGeneralManager.RosterRemoveOperation(peerJid), new Runnable() {
 						@Override
 						public void run() {
+							// its history goes too, as a chat deleted from the list
+							OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(), XmppGeneralManager.ListOperation.newSingleRequest(peerJid), null, null, null, 0L);
 							finishWith("EXTRA_STATUS_DELETE");
 						}
 					});
