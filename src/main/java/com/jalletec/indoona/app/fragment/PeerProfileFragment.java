@@ -319,30 +319,34 @@ public class PeerProfileFragment extends AvatarFragment implements EmojiconsFrag
 		return others;
 	}
 
-	/** The app's contact picker, without the members; the picked ones are invited on its result. */
-	private void pickMembers() {
-		Intent intent = new Intent(getActivity(), ChatMultiUserInitializerActivity.class);
-		intent.putExtra("CHAT_MULTI_FRAGMENT", ChatMultiUserAddressBookFragment.class.getCanonicalName());
-		intent.putExtra("CHAT_MULTI_SUBJECT", displayName);
-		intent.putExtra("CHAT_MULTI_URL_AVATAR", avatarUrl);
-		intent.putExtra("CHAT_MULTI_POLICY", policy);
-		intent.putExtra("CHAT_MULTI_CHAT_ADD", true);
-		intent.putExtra("CHAT_MULTI_XMPP_USERS", otherMembers());
-		startActivityForResult(intent, 10201);
-	}
-
 	/**
-	 * The group setup, in clone mode, with this group's subject, avatar, policy and members: it
-	 * creates the new group and opens its chat, and this chat closes.
+	 * The group screens of ChatMultiUserInitializerActivity, hosting the fragment with this group's
+	 * subject, avatar, policy and members other than me; mode is CHAT_MULTI_CHAT_ADD or
+	 * CHAT_MULTI_CHAT_CLONE.
 	 */
-	private void cloneGroup() {
+	private Bundle groupExtras(String fragment, String mode) {
 		Bundle bundle = new Bundle();
-		bundle.putString("CHAT_MULTI_FRAGMENT", ChatMultiUserSetupFragment.class.getCanonicalName());
+		bundle.putString("CHAT_MULTI_FRAGMENT", fragment);
 		bundle.putString("CHAT_MULTI_SUBJECT", displayName);
 		bundle.putString("CHAT_MULTI_URL_AVATAR", avatarUrl);
 		bundle.putString("CHAT_MULTI_POLICY", policy);
-		bundle.putBoolean("CHAT_MULTI_CHAT_CLONE", true);
+		bundle.putBoolean(mode, true);
 		bundle.putSerializable("CHAT_MULTI_XMPP_USERS", otherMembers());
+		return bundle;
+	}
+
+	/** The app's contact picker, without the members; the picked ones are invited on its result. */
+	private void pickMembers() {
+		Bundle bundle = groupExtras(ChatMultiUserAddressBookFragment.class.getCanonicalName(), "CHAT_MULTI_CHAT_ADD");
+		startActivityForResult(new Intent(getActivity(), ChatMultiUserInitializerActivity.class).putExtras(bundle), 10201);
+	}
+
+	/**
+	 * The group setup in clone mode: it creates the new group with these members and opens its
+	 * chat, and this chat closes.
+	 */
+	private void cloneGroup() {
+		Bundle bundle = groupExtras(ChatMultiUserSetupFragment.class.getCanonicalName(), "CHAT_MULTI_CHAT_CLONE");
 		startActivity(new Intent(getActivity(), ChatMultiUserInitializerActivity.class).putExtras(bundle));
 		// the result the activity holds takes the setup's extras too
 		setResult("EXTRA_STATUS_CLONE").putExtras(bundle);
