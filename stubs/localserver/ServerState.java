@@ -3,7 +3,10 @@
 package localserver;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServerState {
 
@@ -20,6 +23,19 @@ public class ServerState {
 		public String name;
 		public String surname;
 		public String avatarUrl;
+		/** REST side: activated by the profile step; country (ISO code); settings; address book (numbers as the device has them). */
+		public boolean active;
+		public String country;
+		public final Map<String, String> settings = new LinkedHashMap<String, String>();
+		public final Set<String> addressBook = new LinkedHashSet<String>();
+		public int addressBookVersion = 1;
+		/** Third-party apps connected (app id -> last OTP or authorization code), and their version. */
+		public final Map<String, String> apps = new LinkedHashMap<String, String>();
+		public int appsVersion = 1;
+		/** Chats with push notifications suspended (chat xid -> until, ms), sticker families got (-> when, s) and removed. */
+		public final Map<String, Long> suspended = new LinkedHashMap<String, Long>();
+		public final Map<String, Long> stickersGot = new LinkedHashMap<String, Long>();
+		public final Set<String> stickersRemoved = new LinkedHashSet<String>();
 
 		public Account(String msisdn, String id) {
 			this.msisdn = msisdn;
@@ -29,6 +45,8 @@ public class ServerState {
 
 	public final Map<String, Account> byMsisdn = new LinkedHashMap<String, Account>();
 	public final Map<String, Account> byId = new LinkedHashMap<String, Account>();
+	/** PINs sent by SMS, by number, until a registration takes them. */
+	public final Map<String, String> pins = new ConcurrentHashMap<String, String>();
 
 	/** The base URL of the HTTP side (configuration, REST core, REST upload), e.g. http://127.0.0.1:8080. */
 	public volatile String httpUrl;

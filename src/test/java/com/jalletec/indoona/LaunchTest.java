@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +23,10 @@ import android.widget.TextView;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.fragment.SplashFragment;
-import com.jalletec.indoona.testing.FakeHttpServer;
-import com.jalletec.indoona.testing.TestAccount;
+import com.jalletec.indoona.core.operation.PrefsCache;
 
-import org.json.JSONObject;
+import localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +44,8 @@ import java.util.List;
  * Starts the app as the launcher does: the Application from the manifest, then the activity of the
  * launch intent, with the services and activities it starts created in turn, the way Android
  * would. With no account stored it ends on the registration screen. Prints the texts on screen and
- * saves a screenshot to target/screenshot.png. The stored configuration points the app's servers at
- * one on 127.0.0.1.
+ * saves a screenshot to target/screenshot.png. The app runs against the server replacement in
+ * stubs/localserver, started here on 127.0.0.1, on a device that plays a phone with an Italian SIM.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +55,11 @@ public class LaunchTest {
 	public void theLauncherLeadsANewUserToRegistration() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof Indoona);
-		FakeHttpServer http = new FakeHttpServer();
-		JSONObject config = TestAccount.mainConfig(http);
-		http.on("GET", "/app_3_prod/android", 200, config.toString());
-		TestAccount.storeMainConfig(config);
-		TestAccount.pointConfigAt(http);
+		LocalServer server = new LocalServer().start(0, 0);
+		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", server.configUrl(), 0));
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimCountryIso("it");
+		shadowOf(telephony).setLine1Number("3331234567");
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull(launch);
@@ -80,7 +82,7 @@ public class LaunchTest {
 		collectTexts(screen, texts);
 		System.out.println("On screen (" + activity.getClass().getSimpleName() + "): " + texts);
 		saveScreenshot(screen, new File("target/screenshot.png"));
-		http.stop();
+		server.stop();
 	}
 
 	/** Creates the activity of the intent, after the services it starts or binds. */
