@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -165,7 +164,9 @@ public class RestServer implements HttpHandler {
 		switch (name) {
 		case "account/send_auth_token":
 		case "account/auth_token_call":
-			String pin = String.format("%04d", random.nextInt(10000));
+			// a call tells the PIN already sent, if any
+			String pin = name.endsWith("call") && state.pins.containsKey(msisdn) ? state.pins.get(msisdn)
+					: String.format("%04d", random.nextInt(10000));
 			state.pins.put(msisdn, pin);
 			System.out.println((name.endsWith("call") ? "Call to " : "SMS to ") + msisdn + ": PIN " + pin);
 			return new JSONObject();
@@ -535,7 +536,7 @@ public class RestServer implements HttpHandler {
 	/** Query and form parameters into params; multipart files into parts (their text fields into params). */
 	private static void readParams(HttpExchange exchange, Map<String, String> params, Map<String, Blob> parts) throws IOException {
 		decode(exchange.getRequestURI().getRawQuery(), params);
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		if (!type.startsWith("multipart/form-data")) {
 			decode(new String(body, StandardCharsets.UTF_8), params);
@@ -570,15 +571,6 @@ public class RestServer implements HttpHandler {
 			if (eq > 0)
 				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int length;
-		while ((length = in.read(buffer)) != -1)
-			bytes.write(buffer, 0, length);
-		return bytes.toByteArray();
 	}
 
 	private static void serve(HttpExchange exchange, Blob blob) throws IOException {
