@@ -3558,14 +3558,14 @@ public class ChatFragment extends BaseFragment
 						return;
 					} else if (CacheFiles.isCached(chatId2, transfer)) {
 	            		File localFile = CacheFiles.getCacheFile(chatId2, transfer);
-	      				extension = MimeTypeMap.getFileExtensionFromUrl(transfer.url);
+	      				extension = MimeTypeMap.getFileExtensionFromUrl(transfer.localPath);
 	      				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	      				viewFileIntent = IntentUtils.createViewIntentForFile(localFile, mimeType);
 	            	} else {
 	            		// A download already in progress leaves the intent null, so the tap is
 	            		// ignored until it ends.
 	            		if (!Message2.DownloadState.DOWNLOADING.equals(message.getDownloadState())) {
-	            			downloadMedia(message.getPacketId(), transfer.url, transfer.mimeType);
+	            			downloadMedia(message.getPacketId(), transfer.original.name, transfer.localPath);
 	            			return;
 	            		}
 	            	}

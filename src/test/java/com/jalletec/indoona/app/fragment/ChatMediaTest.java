@@ -16,6 +16,7 @@ import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatMediaListActivity;
 import com.jalletec.indoona.app.activity.ShareContactActivity;
+import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.testing.AppRunner;
@@ -33,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Media jobs from the chat screen, with the app's services talking to an XMPP server and a REST
@@ -149,5 +153,41 @@ public class ChatMediaTest {
 			}
 		});
 		assertEquals(2, gallery.getAdapter().getItemCount());
+	}
+
+	/** Job 28: a received file's row downloads the file from its file_info URL on a tap, and opens it on a second. */
+	@Test
+	public void aReceivedFileDownloadsOnATapAndThenOpens() throws Exception {
+		http.on("GET", "/2/xmessaging/file_info", 200, "{\"id\":\"f9\",\"type\":\"file\",\"message_id\":\"r1\",\"name\":\"list.txt\","
+				+ "\"file\":{\"url\":\"" + http.url() + "/files/f9\",\"mime_type\":\"text/plain\",\"size\":10}}");
+		http.on("GET", "/files/f9", 200, "milk, eggs");
+		ChatActivity chat = openChat();
+		xmpp.push("<message id='r1' from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'>"
+				+ "<x xmlns='indoona:x:oob'><name>file</name><url>f9</url></x></message>");
+		final StickyListHeadersListView list = (StickyListHeadersListView) chat.findViewById(R.id.conversation_lv);
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0 && lastRow(list).getTransfer() != null;
+			}
+		}));
+		int row = list.getAdapter().getCount() - 1 + list.getWrappedList().getHeaderViewsCount();
+		list.getWrappedList().performItemClick(null, row, 0);
+		assertNotNull(Sent.request(runner, http, "/files/f9"));
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Message2.DownloadState.DOWNLOADED.equals(lastRow(list).getDownloadState());
+			}
+		}));
+
+		list.getWrappedList().performItemClick(null, row, 0);
+		runner.pump();
+		Intent view = runner.startedActivities.get(runner.startedActivities.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		assertEquals("milk, eggs", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	private static Message2 lastRow(StickyListHeadersListView list) {
+		return (Message2) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 	}
 }
