@@ -59,8 +59,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
 		// callbacks run there.
 		handler = new Handler();
 		
-		// Without arguments peerXid stays null, and every per-chat key then ends in the text
-		// "null".
+		// The chat's menu passes CHAT_XID, and every per-chat key ends in it.
 		Bundle args = getArguments();
 		if(args != null) {
 			peerXid = args.getString("CHAT_XID");

@@ -391,7 +391,7 @@ public class MainSettingsFragment extends BaseFragment {
 					final Bundle arguments = new Bundle();
 					arguments.putBoolean(ChildActivity.EXTRA_DISPLAY_HOME_AS_UP_ENABLED, true);
 					ChildActivity.start(getActivity(), this.chatSettingsTitle,
-							ChatSettingsFragment.class.getCanonicalName(), null, arguments);
+							ProfileSettingsFragment2.class.getCanonicalName(), null, arguments);
 				}
 			break;
 			case 4:
