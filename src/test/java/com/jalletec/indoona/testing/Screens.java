@@ -9,10 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
+import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.ChildActivity;
+import com.jalletec.indoona.app.fragment.MainSettingsFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +44,17 @@ public class Screens {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Taps the row at this position of the Settings tab; the intent of the screen it opens. */
+	public static Intent settingsRow(int position) throws Exception {
+		ChildActivity settings = start(new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
+				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, MainSettingsFragment.class.getCanonicalName()));
+		RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		return shadowOf(settings).getNextStartedActivityForResult().intent;
 	}
 
 	/** Taps the row of the preference with this key in a settings screen. */

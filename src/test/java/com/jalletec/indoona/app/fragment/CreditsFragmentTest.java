@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -29,14 +28,7 @@ public class CreditsFragmentTest {
 	public void aboutOpensTheLicencesWithWorkingLinks() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Screens.storeOfflineConfig();
-		ChildActivity settings = Screens.start(new Intent(app, ChildActivity.class)
-				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, MainSettingsFragment.class.getCanonicalName()));
-		RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		list.findViewHolderForAdapterPosition(5).itemView.performClick();
-
-		Intent about = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent about = Screens.settingsRow(5);
 		assertEquals(CreditsFragment.class.getCanonicalName(), about.getStringExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT));
 		ChildActivity credits = Screens.start(about);
 		TextView info = (TextView) credits.findViewById(R.id.textInfo);

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.jalletec.indoona.R;
@@ -36,13 +34,7 @@ public class NotificationSoundsFragmentTest {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Screens.storeOfflineConfig();
-		ChildActivity settings = Screens.start(new Intent(app, ChildActivity.class)
-				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, MainSettingsFragment.class.getCanonicalName()));
-		RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		list.findViewHolderForAdapterPosition(2).itemView.performClick();
-		ChildActivity activity = Screens.start(shadowOf(settings).getNextStartedActivityForResult().intent);
+		ChildActivity activity = Screens.start(Screens.settingsRow(2));
 		NotificationSoundsFragment screen = (NotificationSoundsFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.frame_content);
 		assertEquals(ResourceUtils.getResourceUri("sms_notify_in"), NotificationSoundUtils.getMessageSoundUri("bob", false));

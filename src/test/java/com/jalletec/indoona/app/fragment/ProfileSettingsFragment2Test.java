@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -38,13 +37,7 @@ public class ProfileSettingsFragment2Test {
 		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
 		TestAccount.storeAuthResult(TestAccount.authResult(http, null));
 		http.on("GET", "/2/account/authorize", 200, "").header("Authorized", "chatappAuth realm=\"r1\",session_token=\"t1\",ttl=600");
-		ChildActivity settings = Screens.start(new Intent(app, ChildActivity.class)
-				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, MainSettingsFragment.class.getCanonicalName()));
-		RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		list.findViewHolderForAdapterPosition(3).itemView.performClick();
-		ChildActivity activity = Screens.start(shadowOf(settings).getNextStartedActivityForResult().intent);
+		ChildActivity activity = Screens.start(Screens.settingsRow(3));
 		assertEquals("Chat settings", activity.getTitle().toString());
 		ProfileSettingsFragment2 screen = (ProfileSettingsFragment2) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.frame_content);
