@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.BackgroundGalleryActivity;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.fragment.MainSettingsFragment;
 
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts a screen as Android would: the activity of the intent, then the services it starts,
@@ -55,6 +58,17 @@ public class Screens {
 		list.layout(0, 0, 480, 4000);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
 		return shadowOf(settings).getNextStartedActivityForResult().intent;
+	}
+
+	/** Picks the wallpaper at this place of the gallery the screen has opened, and hands it back. */
+	public static void pickWallpaper(Activity screen, int place) throws Exception {
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		BackgroundGalleryActivity gallery = start(pick.intent);
+		ViewGroup thumbnails = (ViewGroup) gallery.findViewById(R.id.gallery_background);
+		((ViewGroup) ((ViewGroup) thumbnails.getChildAt(place)).getChildAt(0)).getChildAt(0).performClick();
+		shadowOf(gallery).clickMenuItem(R.id.done);
+		shadowOf(screen).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the row of the preference with this key in a settings screen. */

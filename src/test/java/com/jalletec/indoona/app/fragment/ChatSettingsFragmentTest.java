@@ -14,12 +14,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.jalletec.indoona.R;
-import com.jalletec.indoona.app.activity.BackgroundGalleryActivity;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatSettingsFragmentActivity;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
@@ -86,16 +83,7 @@ public class ChatSettingsFragmentTest {
 
 		// A wallpaper from the gallery: the third one.
 		Screens.clickPreference(settings, "select_image_from_store_chat_resource_name");
-		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(BackgroundGalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
-		BackgroundGalleryActivity gallery = Screens.start(pick.intent);
-		ViewGroup thumbnails = (ViewGroup) gallery.findViewById(R.id.gallery_background);
-		View third = ((ViewGroup) ((ViewGroup) thumbnails.getChildAt(2)).getChildAt(0)).getChildAt(0);
-		third.performClick();
-		shadowOf(gallery).clickMenuItem(R.id.done);
-		assertTrue(gallery.isFinishing());
-		shadowOf(activity).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.pickWallpaper(activity, 2);
 		assertEquals("chat_wallpaper_15", prefs.getString("select_image_from_store_chat_resource_name" + "bob", null));
 		assertEquals("Love", settings.findPreference("select_image_from_store_chat_resource_name").getSummary().toString());
 
