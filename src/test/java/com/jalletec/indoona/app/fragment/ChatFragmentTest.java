@@ -104,7 +104,7 @@ public class ChatFragmentTest {
 	}
 
 	/** The texts of the chat's rows, each row's texts joined by "|". */
-	private static List<String> rows(ChatActivity chat) {
+	static List<String> rows(ChatActivity chat) {
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
@@ -162,9 +162,9 @@ public class ChatFragmentTest {
 		String id = sent.replaceAll("^<message id=\"([^\"]+)\".*$", "$1");
 
 		xmpp.push("<message id='" + id + "' from='" + TestAccount.DOMAIN + "'><time xmlns='urn:xmpp:custom_time'>5000</time></message>");
-		assertTick(chat, "hello there", R.drawable.msg_check);
+		assertTick(runner, chat, "hello there", R.drawable.msg_check);
 		xmpp.push("<message from='" + PEER + "/phone'><received xmlns='urn:xmpp:custom_receipts' id='" + id + "' time='5000'/></message>");
-		assertTick(chat, "hello there", R.drawable.msg_check2);
+		assertTick(runner, chat, "hello there", R.drawable.msg_check2);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ChatFragmentTest {
 		assertEquals(View.GONE, subtitle.getVisibility());
 	}
 
-	private void assertTick(final ChatActivity chat, final String text, final int icon) throws Exception {
+	static void assertTick(final AppRunner runner, final ChatActivity chat, final String text, final int icon) throws Exception {
 		runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return tick(chat, text) == icon;
@@ -217,7 +217,7 @@ public class ChatFragmentTest {
 		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
 		final ChatActivity chat = openChatShowing("hi from u2");
 
-		Menu actions = select(chat, "hi from u2");
+		Menu actions = select(runner, chat, "hi from u2");
 		assertTrue(actions.findItem(R.id.action_copy).isVisible());
 		assertFalse(actions.findItem(R.id.action_send).isVisible());
 		actions.performIdentifierAction(R.id.action_copy, 0);
@@ -225,8 +225,8 @@ public class ChatFragmentTest {
 		ClipboardManager clipboard = (ClipboardManager) runner.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("hi from u2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		select(chat, "hi from u2").performIdentifierAction(R.id.action_delete, 0);
-		pressOk(chat);
+		select(runner, chat, "hi from u2").performIdentifierAction(R.id.action_delete, 0);
+		pressOk(runner, chat);
 		String delete = xmpp.await("urn:xmpp:archive_delete", 20000);
 		assertNotNull(delete);
 		assertTrue(delete, delete.contains("<delete_msg from=\"u1@chat.test\" to=\"" + PEER + "\" msgid=\"h2\">")
@@ -240,10 +240,10 @@ public class ChatFragmentTest {
 		});
 		assertFalse(rows(chat).toString().contains("hi from u2"));
 
-		Menu older = select(chat, "earlier words");
+		Menu older = select(runner, chat, "earlier words");
 		assertTrue(older.findItem(R.id.action_delete_older_than).isVisible());
 		older.performIdentifierAction(R.id.action_delete_older_than, 0);
-		pressOk(chat);
+		pressOk(runner, chat);
 		String history = xmpp.await("<delete_history", 20000);
 		assertNotNull(history);
 		assertTrue(history, history.contains("to=\"" + PEER + "\" msgid=\"h1\">") && history.contains(">1000</time>"));
@@ -254,7 +254,7 @@ public class ChatFragmentTest {
 		xmpp.answer("urn:xmpp:archive_retrieve", TWO_MESSAGES);
 		final ChatActivity chat = openChatShowing("hi from u2");
 
-		select(chat, "hi from u2").performIdentifierAction(R.id.action_forward, 0);
+		select(runner, chat, "hi from u2").performIdentifierAction(R.id.action_forward, 0);
 		runner.pump();
 		// "to a friend"
 		((AlertDialog) shownDialog(chat).getDialog()).getListView().performItemClick(null, 0, 0);
@@ -274,7 +274,7 @@ public class ChatFragmentTest {
 		assertTrue(forwarded, forwarded.contains("to=\"u3@" + TestAccount.DOMAIN + "\""));
 
 		shadowOf(chat).clickMenuItem(R.id.action_delete_all);
-		pressOk(chat);
+		pressOk(runner, chat);
 		String clear = xmpp.await("<delete_history", 20000);
 		assertNotNull(clear);
 		assertTrue(clear, clear.contains("to=\"" + PEER + "\"") && !clear.contains("msgid"));
@@ -288,7 +288,7 @@ public class ChatFragmentTest {
 	}
 
 	/** Long-presses the row showing the text, which checks it in the list's multi-choice mode; returns the action menu. */
-	private Menu select(ChatActivity chat, String text) throws Exception {
+	static Menu select(AppRunner runner, ChatActivity chat, String text) throws Exception {
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
 		int position = -1;
 		List<String> rows = rows(chat);
@@ -302,7 +302,7 @@ public class ChatFragmentTest {
 	}
 
 	/** Presses OK on the confirmation the chat shows. */
-	private void pressOk(ChatActivity chat) throws Exception {
+	static void pressOk(AppRunner runner, ChatActivity chat) throws Exception {
 		runner.pump();
 		((AlertDialog) shownDialog(chat).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runner.pump();
