@@ -65,6 +65,7 @@ public class XmppServer {
 		int ack;
 	}
 
+	/** A group: its subject, policy, avatar, admin and members (account ids). */
 	static class Group {
 		String jid, subject, policy, avatar, admin;
 		final List<String> members = new ArrayList<String>();
@@ -354,7 +355,7 @@ public class XmppServer {
 			group.jid = "g" + nextId() + "@" + ServerState.GROUP_DOMAIN;
 			group.subject = subject == null ? "" : subject.getTextContent();
 			group.policy = policy == null ? "open" : policy.getTextContent();
-			group.admin = me + "@" + ServerState.DOMAIN;
+			group.admin = me;
 			groups.put(group.jid, group);
 			addMember(group, me);
 			return "<room_jid xmlns='" + MUC + "'>" + esc(group.jid) + "</room_jid>";
@@ -371,12 +372,12 @@ public class XmppServer {
 		}
 		if ("leave".equals(action)) {
 			removeMember(group, me);
-			if (group.admin.equals(me + "@" + ServerState.DOMAIN) && !group.members.isEmpty())
-				group.admin = group.members.get(0) + "@" + ServerState.DOMAIN;
+			if (group.admin.equals(me) && !group.members.isEmpty())
+				group.admin = group.members.get(0);
 			notifyGroup(group, "leave", me, me, "<admin>" + esc(group.admin) + "</admin>");
 			return head + "</query>";
 		}
-		if ("close".equals(group.policy) && !group.admin.equals(me + "@" + ServerState.DOMAIN))
+		if ("close".equals(group.policy) && !group.admin.equals(me))
 			return null;
 		StringBuilder items = new StringBuilder(head);
 		for (Element item : children(query)) {
@@ -804,8 +805,8 @@ public class XmppServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	/** The next top-level element as text, or a stream open or close tag on its own; null at the end. */
-	private static String nextElement(Reader in) throws IOException {
+	/** The next top-level element as text, or a stream open or close tag on its own (the XML declaration skipped); null at the end. */
+	public static String nextElement(Reader in) throws IOException {
 		StringBuilder element = new StringBuilder();
 		int depth = 0;
 		int c;

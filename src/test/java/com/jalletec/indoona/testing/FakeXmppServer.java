@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import localserver.XmppServer;
+
 /**
  * An XMPP server on 127.0.0.1 (a free port) for tests, as much as the client in stubs/ needs to log
  * in: stream, SASL PLAIN (any password but a wrong one set with {@link #setPassword}), bind,
@@ -116,7 +118,7 @@ public class FakeXmppServer {
 			client = out;
 			boolean authenticated = false;
 			String element;
-			while ((element = nextElement(in)) != null) {
+			while ((element = XmppServer.nextElement(in)) != null) {
 				if (element.startsWith("<stream:stream")) {
 					send(out, "<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='s1' from='"
 							+ TestAccount.DOMAIN + "' version='1.0'><stream:features>" + (authenticated
@@ -165,39 +167,5 @@ public class FakeXmppServer {
 			out.write(xml);
 			out.flush();
 		}
-	}
-
-	/**
-	 * The next top-level element as text, or a stream open / close tag on its own; null at the end.
-	 * The XML declaration is skipped.
-	 */
-	private static String nextElement(Reader in) throws IOException {
-		StringBuilder element = new StringBuilder();
-		int depth = 0;
-		int c;
-		while ((c = in.read()) != -1) {
-			if (c != '<') {
-				if (depth > 0)
-					element.append((char) c);
-				continue;
-			}
-			StringBuilder tag = new StringBuilder("<");
-			while ((c = in.read()) != -1 && c != '>')
-				tag.append((char) c);
-			tag.append('>');
-			String t = tag.toString();
-			if (t.startsWith("<?"))
-				continue;
-			if (depth == 0 && (t.startsWith("<stream:stream") || t.startsWith("</stream:stream")))
-				return t;
-			element.append(t);
-			if (t.startsWith("</"))
-				depth--;
-			else if (!t.endsWith("/>"))
-				depth++;
-			if (depth == 0)
-				return element.toString();
-		}
-		return null;
 	}
 }
