@@ -469,11 +469,18 @@ public class XmppServer {
 		String to = bare(attr(message, "to"));
 		if (to == null || s.jid == null)
 			return;
+		// chat states go to the open sessions only, kept nowhere
+		boolean chatState = child(message, "composing") != null || child(message, "paused") != null;
 		if (ServerState.GROUP_DOMAIN.equals(domain(to))) {
 			Group group = groups.get(to);
 			if (group == null || !group.members.contains(s.account.id))
 				return;
 			message.setAttribute("from", group.jid + "/" + s.account.msisdn + "|" + s.account.id + "|" + resource(s.jid));
+			if (chatState) {
+				for (String member : group.members)
+					pushToAccount(member, s, xml(message));
+				return;
+			}
 			long time = stamp(message);
 			String xml = xml(message);
 			for (String member : group.members) {
@@ -489,10 +496,9 @@ public class XmppServer {
 		message.setAttribute("from", s.jid);
 		Store peerStore = store(peer.id);
 		boolean blocked = peerStore.blocked.contains(bare(s.jid));
-		if (child(message, "composing") != null || child(message, "paused") != null) {
+		if (chatState) {
 			if (!blocked)
-				for (Session session : sessions(peer.id))
-					session.send(xml(message));
+				pushToAccount(peer.id, null, xml(message));
 			return;
 		}
 		Element receipt = child(message, "received");
@@ -514,9 +520,7 @@ public class XmppServer {
 		message.setAttribute("to", bare(s.jid));
 		String echo = xml(message);
 		echo = echo.substring(0, echo.lastIndexOf("</message>")) + "<x xmlns='urn:xmpp:echo' to='" + esc(to) + "'/></message>";
-		for (Session session : sessions(s.account.id))
-			if (session != s)
-				session.send(echo);
+		pushToAccount(s.account.id, s, echo);
 		ack(s, message, time);
 	}
 
@@ -686,20 +690,18 @@ public class XmppServer {
 		}
 	}
 
-	/** An archive_retrieve query: up to max messages of the chat before the time (0: now), oldest first, with the bookmark for the page before. */
+	/** An archive_retrieve query: up to max messages of the chat before the time (0: now), newest first, with the bookmark for the page before. */
 	private String history(Store store, String with, long before, int max) {
 		List<Archived> list = store.archive.get(bare(with));
-		List<Archived> page = new ArrayList<Archived>();
 		int end = 0;
 		while (list != null && end < list.size() && (before <= 0 || list.get(end).time < before))
 			end++;
 		int start = max < 0 ? 0 : Math.max(0, end - max);
-		for (int i = start; i < end; i++)
-			page.add(list.get(i));
 		StringBuilder sb = new StringBuilder("<query xmlns='urn:xmpp:archive_retrieve'><history with='").append(esc(String.valueOf(with)))
-				.append("'><bookmark before='").append(page.isEmpty() ? before : page.get(0).time).append("' historycap='")
+				.append("'><bookmark before='").append(start < end ? list.get(start).time : before).append("' historycap='")
 				.append(start == 0).append("'/>");
-		for (Archived archived : page) {
+		for (int i = end - 1; i >= start; i--) {
+			Archived archived = list.get(i);
 			String direction = archived.sent ? "to" : "from";
 			sb.append('<').append(direction).append(" ack='").append(archived.ack).append("'><body>").append(esc(archived.xml))
 					.append("</body></").append(direction).append('>');
