@@ -169,6 +169,7 @@ public class XmppServerJourneyTest {
 				&& subtitle.getText().toString().equals(chat.getString(R.string.chat_user_is_typing_text))));
 		bobSends(ME, Message.Type.chat, "hi ann", null);
 		assertTrue(runner.waitFor(20000, () -> shows(chat, "hi ann")));
+		bobGot("<received xmlns=\"urn:xmpp:custom_receipts\"", "from=\"" + ME + "/");
 
 		ChatFragmentTest.select(runner, chat, "hello bob").performIdentifierAction(R.id.action_delete, 0);
 		ChatFragmentTest.pressOk(runner, chat);
