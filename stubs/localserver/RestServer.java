@@ -1,5 +1,5 @@
 // Replacement for the app's configuration, REST core (CoreAPI + "/2") and REST upload (upload_api
-// + "/2") servers: see LocalServer. Its data files (main configuration, countries, app directory,
+// + "/2") servers, and for the own server of the directory's app with channels: see LocalServer. Its data files (main configuration, countries, app directory,
 // sticker catalog, placeholder images in static/) are read from stubs/localserver/, where "$SERVER"
 // stands for this server's address. Billing answers unpaid (402).
 package localserver;
@@ -45,6 +45,10 @@ public class RestServer implements HttpHandler {
 	private static final List<String> ANONYMOUS = Arrays.asList("account/send_auth_token", "account/auth_token_call",
 			"account/register", "account/authenticate");
 	private static final Pattern TOKEN = Pattern.compile("session_token=\"([^\"]*)\"");
+	/** The paths of the third-party apps' own servers (see thirdParty), as the account answer gives them. */
+	private static final String DIRECT_CONNECT = "connect";
+	private static final String CHANNELS_LIST = "channels";
+	private static final String CHANNELS_SET = "channels/set";
 
 	/** A file uploaded or served: its name, mime type and bytes. */
 	private static class Blob {
@@ -107,6 +111,8 @@ public class RestServer implements HttpHandler {
 				serve(exchange, staticFile(path.substring(8)));
 			else if (path.startsWith("/files/"))
 				serve(exchange, blobs.get(path));
+			else if (path.startsWith("/apps/"))
+				thirdParty(exchange, path.substring(6), params);
 			// the app sends only its uploads to upload_api + "/2"; its other calls of the upload
 			// API (avatar/clear, xmessaging/...) go to CoreAPI + "/2": both answer all paths
 			else if (path.startsWith("/2/") || path.startsWith("/upload/2/"))
@@ -253,10 +259,13 @@ public class RestServer implements HttpHandler {
 		case "thirdparty/authorization_code/get":
 			if (apps(null, params.get("app_id")).isEmpty())
 				return 404;
-			String code = name.endsWith("create") ? String.format("%06d", random.nextInt(1000000)) : token();
-			if (me.apps.put(params.get("app_id"), code) == null)
-				me.appsVersion++;
-			return name.endsWith("create") ? new JSONObject().put("otp", code).put("ttl", "300") : new JSONObject().put("code", code);
+			if (name.endsWith("get")) {
+				connect(me, params.get("app_id"));
+				return new JSONObject().put("code", token());
+			}
+			String otp = String.format("%06d", random.nextInt(1000000));
+			me.otps.put(otp, params.get("app_id"));
+			return new JSONObject().put("otp", otp).put("ttl", "300");
 		case "thirdparty/user/disconnect":
 			if (me.apps.remove(params.get("app_id")) != null)
 				me.appsVersion++;
@@ -374,9 +383,68 @@ public class RestServer implements HttpHandler {
 				.put("proxy_ports", new JSONArray().put(5060)).put("turn_servers", new JSONArray().put("127.0.0.1")).put("turn_port", 3478);
 		JSONObject voip = new JSONObject().put("domain", ServerState.DOMAIN).put("turn_enabled", false)
 				.put("ims_nodes", new JSONArray().put(node)).put("conference_call_uri", "sip:conference" + sip);
+		JSONObject openPlatform = new JSONObject().put("wordpress", new JSONObject()
+				.put("connect_api", new JSONObject().put("direct_connect", DIRECT_CONNECT))
+				.put("management_api", new JSONObject().put("list", CHANNELS_LIST).put("set", CHANNELS_SET)));
 		JSONObject configuration = new JSONObject().put("upload_api", state.httpUrl + "/upload").put("limits", limits)
-				.put("xmessaging", xmessaging).put("voip", voip);
+				.put("xmessaging", xmessaging).put("voip", voip).put("open_platform", openPlatform);
 		return new JSONObject().put("user", user).put("private", privateInfo).put("configuration", configuration);
+	}
+
+	/**
+	 * The third-party apps' own servers, at the app's website_url ("$SERVER/apps/" + app id) with
+	 * the open-platform paths of the account answer. Each call takes, once, an OTP that
+	 * thirdparty/otp/create made for an account and that app: the direct connect connects the app
+	 * for the account; the management list answers the app's channels as the account chose them,
+	 * and the set keeps a choice ("options": channel id -> on).
+	 */
+	private void thirdParty(HttpExchange exchange, String path, Map<String, String> params) throws Exception {
+		String appId = path.substring(0, Math.max(0, path.indexOf('/')));
+		String call = path.substring(appId.length() + 1);
+		List<JSONObject> app = apps(null, appId);
+		ServerState.Account account = null;
+		synchronized (state) {
+			for (ServerState.Account each : state.byId.values())
+				if (appId.equals(each.otps.get(params.get("otp"))))
+					account = each;
+		}
+		if (app.isEmpty() || !Arrays.asList(DIRECT_CONNECT, CHANNELS_LIST, CHANNELS_SET).contains(call)) {
+			reply(exchange, 404, null);
+			return;
+		}
+		if (account == null || !call.equals(DIRECT_CONNECT) && !account.apps.containsKey(appId)) {
+			reply(exchange, 403, null);
+			return;
+		}
+		account.otps.remove(params.get("otp"));
+		JSONObject channels = app.get(0).optJSONObject("channels");
+		channels = channels == null ? new JSONObject() : channels;
+		if (call.equals(DIRECT_CONNECT))
+			connect(account, appId);
+		else if (call.equals(CHANNELS_SET)) {
+			JSONObject options = new JSONObject(params.get("options"));
+			for (Iterator<String> ids = options.keys(); ids.hasNext();) {
+				String id = ids.next();
+				if (channels.has(id))
+					account.apps.get(appId).put(id, options.getBoolean(id));
+			}
+		}
+		JSONObject data = new JSONObject();
+		if (call.equals(CHANNELS_LIST))
+			for (Iterator<String> ids = channels.keys(); ids.hasNext();) {
+				String id = ids.next();
+				Boolean chosen = account.apps.get(appId).get(id);
+				data.put(id, chosen == null ? channels.getJSONObject(id) : channels.getJSONObject(id).put("selected", chosen));
+			}
+		reply(exchange, 200, new JSONObject().put("success", true).put("data", data));
+	}
+
+	/** Connects the app for the account (with no channels chosen yet), once. */
+	private static void connect(ServerState.Account account, String appId) {
+		if (!account.apps.containsKey(appId)) {
+			account.apps.put(appId, new LinkedHashMap<String, Boolean>());
+			account.appsVersion++;
+		}
 	}
 
 	/** The account's address book version and, when asked, the accounts among its numbers. */

@@ -29,9 +29,10 @@ public class ServerState {
 		public final Map<String, String> settings = new LinkedHashMap<String, String>();
 		public final Set<String> addressBook = new LinkedHashSet<String>();
 		public int addressBookVersion = 1;
-		/** Third-party apps connected (app id -> last OTP or authorization code), and their version. */
-		public final Map<String, String> apps = new LinkedHashMap<String, String>();
+		/** Third-party apps connected (app id -> the channels chosen there), their version, and OTPs made for apps (OTP -> app id). */
+		public final Map<String, Map<String, Boolean>> apps = new LinkedHashMap<String, Map<String, Boolean>>();
 		public int appsVersion = 1;
+		public final Map<String, String> otps = new LinkedHashMap<String, String>();
 		/** Chats with push notifications suspended (chat xid -> until, ms), sticker families got (-> when, s) and removed. */
 		public final Map<String, Long> suspended = new LinkedHashMap<String, Long>();
 		public final Map<String, Long> stickersGot = new LinkedHashMap<String, Long>();
