@@ -1,7 +1,8 @@
 // Replacement for the app's configuration, REST core (CoreAPI + "/2") and REST upload (upload_api
-// + "/2") servers, and for the own server of the directory's app with channels: see LocalServer. Its data files (main configuration, countries, app directory,
-// sticker catalog, placeholder images in static/) are read from stubs/localserver/, where "$SERVER"
-// stands for this server's address. Billing answers unpaid (402).
+// + "/2") servers, and for the own server of the directory's app with channels: see LocalServer.
+// Its data files (main configuration, countries, app directory, sticker catalog, placeholder images
+// in static/) are read from stubs/localserver/, where "$SERVER" stands for this server's address.
+// Billing answers unpaid (402).
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
