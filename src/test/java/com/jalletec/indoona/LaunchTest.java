@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,15 +21,12 @@ import android.widget.TextView;
 import com.jalletec.indoona.app.Indoona;
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.fragment.SplashFragment;
-import com.jalletec.indoona.core.operation.PrefsCache;
-
-import localserver.LocalServer;
+import com.jalletec.indoona.testing.LocalSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,13 +48,9 @@ public class LaunchTest {
 
 	@Test
 	public void theLauncherLeadsANewUserToRegistration() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		LocalSession session = new LocalSession();
+		Application app = session.runner.app;
 		assertTrue(app instanceof Indoona);
-		LocalServer server = new LocalServer().start(0, 0);
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", server.configUrl(), 0));
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSimCountryIso("it");
-		shadowOf(telephony).setLine1Number("3331234567");
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull(launch);
@@ -82,7 +73,7 @@ public class LaunchTest {
 		collectTexts(screen, texts);
 		System.out.println("On screen (" + activity.getClass().getSimpleName() + "): " + texts);
 		saveScreenshot(screen, new File("target/screenshot.png"));
-		server.stop();
+		session.stop();
 	}
 
 	/** Creates the activity of the intent, after the services it starts or binds. */

@@ -16,18 +16,14 @@ import com.jalletec.indoona.app.activity.ThirdPartyAppManageActivity;
 import com.jalletec.indoona.app.activity.ThirdPartyAppScopesActivity;
 import com.jalletec.indoona.app.fragment.ThirdPartyAppChannelsFragment;
 import com.jalletec.indoona.core.model.Setting2;
-import com.jalletec.indoona.core.operation.AccountApi;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.operation.ThirdPartyOperation;
 import com.jalletec.indoona.core.parser.AppDirectoryParser;
 import com.jalletec.indoona.testing.AppRunner;
+import com.jalletec.indoona.testing.LocalSession;
 import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.util.List;
-
-import localserver.LocalServer;
-import localserver.ServerState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,30 +41,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerAppsTest {
 
-	private LocalServer server;
+	private LocalSession session;
 	private AppRunner runner;
 
 	@After
 	public void tearDown() {
-		runner.stop();
-		server.stop();
+		session.stop();
 	}
 
 	@Test
 	public void connectingTheAppWithChannelsListsThemAndKeepsAChoice() throws Exception {
-		server = new LocalServer().start(0, 0);
-		ServerState.Account ann = new ServerState.Account(TestAccount.MSISDN, "ann");
-		ann.password = TestAccount.PASSWORD;
-		ann.xmppPassword = TestAccount.XMPP_PASSWORD;
-		ann.country = "IT";
-		ann.active = true;
-		server.state.add(ann);
-		runner = new AppRunner();
-		TestAccount.reset();
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", server.configUrl(), 0));
-		TestAccount.storeCredentials();
-		// the app as after its start (configuration, authenticate, myself), then the app's detail
-		assertTrue(Operations.run(AccountApi.getOrCreateInstance(), new AccountApi.MyselfOperation(true)));
+		session = new LocalSession();
+		runner = session.runner;
+		session.registerApp(TestAccount.MSISDN, "Ann");
+		// the app's detail
 		ThirdPartyOperation.ApplicationDetailRequest detail = new ThirdPartyOperation.ApplicationDetailRequest("en", "quiz", null);
 		assertTrue(Operations.run(ThirdPartyOperation.getOrCreateInstance(), detail));
 		Intent detailIntent = new Intent(runner.app, ThirdPartyAppDetailActivity.class)

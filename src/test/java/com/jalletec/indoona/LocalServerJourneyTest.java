@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.support.design.widget.TabLayout;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ViewAnimator;
 
 import com.jalletec.indoona.app.activity.RegistrationActivity;
 import com.jalletec.indoona.app.fragment.RegistrationFragment;
 import com.jalletec.indoona.app.fragment.SplashFragment;
-import com.jalletec.indoona.core.operation.PrefsCache;
 import com.jalletec.indoona.core.service.ContactsService;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.DeviceContacts;
-import com.jalletec.indoona.testing.TestAccount;
+import com.jalletec.indoona.testing.LocalSession;
 
 import localserver.LocalServer;
-import localserver.ServerState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,29 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerJourneyTest {
 
-	private LocalServer server;
-	private AppRunner runner;
+	private LocalSession session;
 
 	@After
 	public void tearDown() {
-		runner.stop();
-		server.stop();
+		session.stop();
 	}
 
 	@Test
 	public void aNewUserRegistersReachesTheTabsAndFindsAContact() throws Exception {
-		server = new LocalServer().start(0, 0);
-		ServerState.Account bob = new ServerState.Account("+393339876543", "bob");
-		bob.name = "Bob";
-		bob.active = true;
-		server.state.add(bob);
+		session = new LocalSession();
+		final String bob = session.register("+393339876543", "bob-password", "Bob").getJSONObject("user").getString("id");
 		DeviceContacts.install().add(1, "Bob", "Rossi", "333 987 6543");
-		runner = new AppRunner();
-		TelephonyManager telephony = (TelephonyManager) runner.app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setSimCountryIso("it");
-		shadowOf(telephony).setLine1Number("3331234567");
-		TestAccount.reset();
-		PrefsCache.put(new PrefsCache.PrefEntry("KEY_CONFIG_URL", server.configUrl(), 0));
+		final AppRunner runner = session.runner;
+		LocalServer server = session.server;
 
 		// the launcher leads to the splash, whose start button leads to the number (from the SIM)
 		runner.launch();
@@ -77,13 +64,12 @@ public class LocalServerJourneyTest {
 		((EditText) registration.findViewById(R.id.name_ll)).setText("Ann");
 		shadowOf(registration).clickMenuItem(R.id.done);
 		assertTrue(runner.waitFor(20000, () -> runner.startedActivity(Main.class) != null));
-		ServerState.Account ann = server.state.accountByMsisdn("+393331234567");
-		assertEquals("Ann", ann.name);
+		assertEquals("Ann", server.state.accountByMsisdn("+393331234567").name);
 
 		final Main main = (Main) runner.start(runner.startedActivity(Main.class));
 		assertTrue(runner.waitFor(20000, () -> ((TabLayout) main.findViewById(R.id.tabs)).getTabCount() > 0));
 		assertTrue(runner.waitFor(20000, () -> ContactsService.getInstance() != null
-				&& ContactsService.getInstance().getIndoonaContacts().containsKey("bob")));
-		assertEquals("+393339876543", ContactsService.getInstance().getIndoonaContacts().get("bob").getFirstName());
+				&& ContactsService.getInstance().getIndoonaContacts().containsKey(bob)));
+		assertEquals("+393339876543", ContactsService.getInstance().getIndoonaContacts().get(bob).getFirstName());
 	}
 }
