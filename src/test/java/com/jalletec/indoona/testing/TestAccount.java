@@ -80,6 +80,14 @@ public class TestAccount {
 		PrefsCache.putWithExpiry("KEY_AUTHENTICATE_OR_MYSELF_OR_ACTIVATE_RESULT", result.toString(), 86400);
 	}
 
+	/** All of the above for an active account on http and xmpp: configuration, its download address, credentials, auth result. */
+	public static void storeSession(FakeHttpServer http, FakeXmppServer xmpp) throws JSONException {
+		storeMainConfig(mainConfig(http));
+		pointConfigAt(http);
+		storeCredentials();
+		storeAuthResult(authResult(http, xmpp));
+	}
+
 	/**
 	 * Drops what outlives a test in memory: ApiAuthManager's config, token and auth result, and the
 	 * REST queues (which answer an equal operation from their last result for a while).

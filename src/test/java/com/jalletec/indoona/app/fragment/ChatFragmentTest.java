@@ -69,10 +69,7 @@ public class ChatFragmentTest {
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
-		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		TestAccount.pointConfigAt(http);
-		TestAccount.storeCredentials();
-		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
+		TestAccount.storeSession(http, xmpp);
 	}
 
 	@After

@@ -53,10 +53,7 @@ public class ChatListFragmentTest {
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
-		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		TestAccount.pointConfigAt(http);
-		TestAccount.storeCredentials();
-		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
+		TestAccount.storeSession(http, xmpp);
 		// Main shows its tabs once both the account's and the SIM's country are known
 		shadowOf((TelephonyManager) runner.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("it");
 	}

@@ -61,10 +61,7 @@ public class PeerProfileTest {
 	public void setUp() throws Exception {
 		http = new FakeHttpServer();
 		xmpp = new FakeXmppServer();
-		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		TestAccount.pointConfigAt(http);
-		TestAccount.storeCredentials();
-		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
+		TestAccount.storeSession(http, xmpp);
 		// the group's members, which a roster entry of a group has the app ask for
 		answerMembers("u1", "u2", "u3");
 	}

@@ -52,10 +52,7 @@ public class ThirdPartyListTest {
 		runner = new AppRunner();
 		// the tabs are built for a device with a SIM
 		shadowOf((TelephonyManager) runner.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("it");
-		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		TestAccount.pointConfigAt(http);
-		TestAccount.storeCredentials();
-		TestAccount.storeAuthResult(TestAccount.authResult(http, xmpp));
+		TestAccount.storeSession(http, xmpp);
 	}
 
 	@After
