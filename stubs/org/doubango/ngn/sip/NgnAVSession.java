@@ -9,15 +9,15 @@ import java.util.Map;
 
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.tinyWRAP.CallSession;
-import org.doubango.tinyWRAP.DialogEvent;
 import org.doubango.tinyWRAP.InviteEvent;
 import org.doubango.tinyWRAP.SipMessage;
 import org.doubango.tinyWRAP.tsip_invite_event_type_t;
 import org.doubango.tinyWRAP.twrap_media_type_t;
 
 /**
- * An audio or video call. A call made here connects and the far end rings, one round trip apart;
- * nobody answers. Hanging up ends it. The calls live in one table by id until released.
+ * An audio or video call, over the stand-in network (CallSession): a call made here rings at the
+ * far end, which picks up. Hanging up on either side ends it. The calls live in one table by id
+ * until released.
  */
 public class NgnAVSession extends NgnInviteSession {
 
@@ -60,23 +60,19 @@ public class NgnAVSession extends NgnInviteSession {
     }
 
     public static boolean makeAudioCall(String remoteUri, NgnSipStack sipStack, String fromUri, Map<String, String> headers) {
-        return makeCall(sipStack, NgnMediaType.Audio);
+        return makeCall(remoteUri, sipStack, NgnMediaType.Audio);
     }
 
     public static boolean makeAudioVideoCall(String remoteUri, NgnSipStack sipStack, String fromUri, Map<String, String> headers) {
-        return makeCall(sipStack, NgnMediaType.AudioVideo);
+        return makeCall(remoteUri, sipStack, NgnMediaType.AudioVideo);
     }
 
-    private static boolean makeCall(NgnSipStack sipStack, NgnMediaType mediaType) {
+    private static boolean makeCall(String remoteUri, NgnSipStack sipStack, NgnMediaType mediaType) {
         if (sipStack == null) {
             return false;
         }
-        NgnAVSession call = new NgnAVSession(sipStack, new CallSession(sipStack), mediaType);
-        SipMessage ringing = new SipMessage((short) 180, null, null, null);
-        sipStack.report(new DialogEvent((short) 900, "Call Connecting", call.session, null),
-                new InviteEvent(tsip_invite_event_type_t.tsip_ao_request, (short) 180, "Ringing",
-                        (CallSession) call.session, ringing, null));
-        return true;
+        NgnAVSession call = new NgnAVSession(sipStack, new CallSession(sipStack, remoteUri), mediaType);
+        return ((CallSession) call.session).call();
     }
 
     public static NgnAVSession takeIncomingSession(NgnSipStack sipStack, CallSession session, twrap_media_type_t mediaType, SipMessage message) {

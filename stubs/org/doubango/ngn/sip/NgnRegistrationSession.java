@@ -6,7 +6,8 @@ import org.doubango.tinyWRAP.SipSession;
 
 /**
  * Registers as a registrar asking for digest credentials would answer: connecting, the 401
- * challenge (code 944), connected. Unregistering terminates.
+ * challenge (code 944), connected; the identity is then on the stand-in network. Unregistering
+ * terminates and takes it off.
  */
 public class NgnRegistrationSession extends NgnSipSession {
 
@@ -15,6 +16,7 @@ public class NgnRegistrationSession extends NgnSipSession {
     }
 
     public boolean register() {
+        sipStack.setRegistered(true);
         sipStack.report(new DialogEvent((short) 900, "Connecting", session, null),
                 new DialogEvent((short) 944, "Unauthorized", session, null),
                 new DialogEvent((short) 901, "Connected", session, null));
@@ -22,6 +24,7 @@ public class NgnRegistrationSession extends NgnSipSession {
     }
 
     public boolean unregister() {
+        sipStack.setRegistered(false);
         sipStack.report(new DialogEvent((short) 902, "Terminating", session, null),
                 new DialogEvent((short) 903, "Terminated", session, null));
         return true;

@@ -1,7 +1,6 @@
 package com.jalletec.indoona.app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +8,31 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.CallActivity;
+import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.app.activity.ChildActivity;
+import com.jalletec.indoona.app.fragment.AddressBookFragment;
+import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
+import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.call.CallRecord;
 import com.jalletec.indoona.core.call.CallSession2;
+import com.jalletec.indoona.core.call.CallSession2.CallStateHolder.CallState;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.gcm.GcmIntentService;
-import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.service.QueueManagementService;
+import com.jalletec.indoona.testing.AppRunner;
+import com.jalletec.indoona.testing.ContactsSession;
 import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
+import org.doubango.tinyWRAP.SipStack;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,130 +43,217 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Calls through CallService as the app places and receives them. The SIP stand-in has no native
- * library, so SipController can't register: the call screen and the call record are made, and the
- * call ends in the failed state.
+ * Jobs 34, 36 and 37: calls through CallService as the app places and receives them, over the SIP
+ * stand-in's network. The far end of a call the app places rings and picks up; a call push is
+ * followed by the caller's INVITE, which rings on the incoming screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
 
+	/** The account's SIP identity (its PSTN identity at the voip domain) and a caller's. */
+	private static final String ME = "sip:+393330000000@voip.test", CAROL = "sip:carol@voip.test";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<QueueManagementService> queues;
+	private ContactsSession contacts;
+	private final AppRunner runner = new AppRunner();
 	private FakeHttpServer http;
+	private FakeXmppServer xmpp;
 
+	/**
+	 * No call and no registration left by an earlier test, nor the network monitor that its call
+	 * made for that test's Application.
+	 */
 	@Before
-	public void storeAccountAndBindQueues() throws Exception {
+	public void noCurrentCall() throws Exception {
 		SipController.getInstance().setCurrentCall(null);
-		http = new FakeHttpServer();
-		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
-		JSONObject account = TestAccount.authResult(http, null);
+		SipController.getInstance().setSession(null);
+		Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+		monitor.setAccessible(true);
+		monitor.set(null, null);
+	}
+
+	@After
+	public void stop() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (queues != null)
+			queues.destroy();
+		if (contacts != null)
+			contacts.stop();
+		runner.stop();
+		if (http != null)
+			http.stop();
+		if (xmpp != null)
+			xmpp.stop();
+	}
+
+	/** Stores the account with its voip configuration and SIP credentials. */
+	private static void storeAccount(JSONObject account) throws Exception {
 		account.getJSONObject("configuration").put("voip", new JSONObject("{\"domain\":\"voip.test\",\"turn_enabled\":false,"
-				+ "\"registration_expire_time\":3600,\"ims_nodes\":[{\"name\":\"n1\",\"proxy_servers\":[\"127.0.0.1\"],"
-				+ "\"proxy_ports\":[9],\"turn_servers\":[\"127.0.0.1\"],\"turn_port\":9}]}"));
+				+ "\"conference_call_uri\":\"conference@voip.test\",\"registration_expire_time\":3600,\"ims_nodes\":[{\"name\":\"n1\","
+				+ "\"proxy_servers\":[\"127.0.0.1\"],\"proxy_ports\":[9],\"turn_servers\":[\"127.0.0.1\"],\"turn_port\":9}]}"));
 		account.getJSONObject("private").getJSONObject("credentials").put("voip",
 				new JSONObject("{\"impi\":\"me\",\"indoona_impu\":\"me\",\"pstn_impu\":\"+393330000000\",\"password\":\"pw\"}"));
 		TestAccount.storeAuthResult(account);
+	}
+
+	/** The queue service, created and bound as Android binds it for CallService. */
+	private void startQueues() throws Exception {
+		http = new FakeHttpServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		storeAccount(TestAccount.authResult(http, null));
 		queues = Robolectric.buildService(QueueManagementService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.get().onBind(null));
 	}
 
-	/** The queue service releases its queues, which hold this test's context. */
-	@After
-	public void stopQueues() {
-		shadowOf(Looper.getMainLooper()).idle();
-		queues.destroy();
-		http.stop();
-	}
-
-	/**
-	 * Starts the CallService that the request started. Its SIP work begins once the queue service
-	 * connects, on the next turn of the main looper.
-	 */
-	private CallService startCallService(String action) {
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(CallService.class.getName(), started.getComponent().getClassName());
+	/** Starts the CallService that the app asked for; its SIP work begins once the queue service connects. */
+	private CallService startCallService(String action) throws Exception {
+		Intent started;
+		do {
+			Operations.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(CallService.class.getName()));
 		assertEquals(action, started.getAction());
 		CallService service = Robolectric.buildService(CallService.class, started).create().get();
 		service.onStartCommand(started, 0, 1);
 		return service;
 	}
 
-	/** Runs the main looper until the SIP registration, on its own queue, has failed the call. */
-	private void awaitFailure(CallSession2 call) throws InterruptedException {
-		for (int i = 0; i < 100 && call.getState() != CallSession2.CallStateHolder.CallState.CallStateFailed; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(CallSession2.CallStateHolder.CallState.CallStateFailed, call.getState());
+	/** The call screen that the call service opened, created and shown. */
+	private CallActivity callScreen() throws Exception {
+		Intent started;
+		do {
+			Operations.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+			started = shadowOf(app).getNextStartedActivity();
+		} while (!started.getComponent().getClassName().equals(CallActivity.class.getName()));
+		return Robolectric.buildActivity(CallActivity.class, started).setup().get();
 	}
 
-	private List<CallRecord> history() throws InterruptedException {
-		List<CallRecord> records = null;
-		for (int i = 0; i < 100 && (records == null || records.isEmpty()); i++) {
-			Thread.sleep(20);
-			records = new CallHistoryDatabase(app).getCallHistory(Long.MAX_VALUE, 0, false);
-		}
-		return records;
+	/** Waits for the call's state, then lets the screen show it. */
+	private static void await(CallSession2 call, CallState state) throws Exception {
+		Operations.waitFor(() -> call.getState() == state);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String status(CallActivity screen) {
+		return ((TextView) screen.findViewById(R.id.call_status_tv)).getText().toString();
+	}
+
+	/** Lets the call run a second: the screen shows its time. */
+	private static void talk(CallSession2 call, CallActivity screen) throws Exception {
+		Operations.waitFor(() -> call.getDuration() >= 1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DateUtils.formatElapsedClock(call.getDuration()), status(screen));
+	}
+
+	/** Waits for the end of the call, then lets the app close the screen (2 s after it). */
+	private static void awaitEnd(CallSession2 call, CallActivity screen) throws Exception {
+		await(call, CallState.CallStateTerminated);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(screen.isFinishing());
+	}
+
+	/** The one call in the history. */
+	private CallRecord recorded() throws Exception {
+		List<CallRecord> records = new CallHistoryDatabase(app).getCallHistory(Long.MAX_VALUE, 0, false);
+		assertEquals(1, records.size());
+		return records.get(0);
 	}
 
 	@Test
-	public void callingAnAppUserShowsTheCallScreenAndRecordsTheCall() throws Exception {
-		Person bob = new Person();
-		bob.setXid("bob");
-		bob.setLastName("Bob");
-		bob.setFirstName("+393331234567");
-		assertTrue(CallService.callContact(null, bob));
+	public void aContactCalledFromTheContactsTabRingsAnswersAndIsRecordedWithTheDuration() throws Exception {
+		contacts = new ContactsSession();
+		storeAccount(TestAccount.authResult(contacts.http, null));
+		contacts.device.addContact("Anna Rossi", "+393331110001");
+		contacts.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"));
+		ChildActivity.start(app, "Contacts", AddressBookFragment.class.getCanonicalName(), null, null);
+		ChildActivity tab = Robolectric.buildActivity(ChildActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		RecyclerView list = (RecyclerView) tab.findViewById(R.id.list);
+		Operations.waitFor(() -> list.getChildCount() > 1);
+		list.getChildAt(1).findViewById(R.id.action_call_fl).performClick();
 
 		CallService service = startCallService("ACTION_MAKE_CALL");
-		Intent screen = shadowOf(app).getNextStartedActivity();
-		assertEquals(CallActivity.class.getName(), screen.getComponent().getClassName());
-		CallActivity activity = Robolectric.buildActivity(CallActivity.class, screen).setup().get();
-		assertEquals("Bob", ((TextView) activity.findViewById(R.id.display_name_tv)).getText().toString());
+		CallActivity screen = callScreen();
+		assertEquals("Anna Rossi", ((TextView) screen.findViewById(R.id.display_name_tv)).getText().toString());
+		CallSession2 call = service.getCall();
+		await(call, CallState.CallStateRemoteRinging);
+		assertEquals(screen.getString(R.string.call_state_remote_ringing), status(screen));
+		await(call, CallState.CallStateInCall);
+		talk(call, screen);
+		screen.findViewById(R.id.mute_btn).performClick();
+		assertTrue(service.isMicrophoneMuted() && screen.findViewById(R.id.mute_btn).isSelected());
+		screen.findViewById(R.id.speaker_btn).performClick();
+		assertTrue(service.isSpeakerOn());
 
-		awaitFailure(service.getCall());
-		List<CallRecord> records = history();
-		assertEquals(1, records.size());
-		assertEquals("+393331234567", records.get(0).getName());
-		assertEquals("bob", records.get(0).getNumber());
-		assertEquals(CallRecord.CallDirection.Outgoing, records.get(0).getDirection());
+		screen.findViewById(R.id.hangup_btn).performClick();
+		awaitEnd(call, screen);
+		CallRecord record = recorded();
+		assertEquals(CallRecord.CallDirection.Outgoing, record.getDirection());
+		assertEquals("u2", record.getNumber());
+		assertTrue(record.getEndTime() - record.getStartTime() >= 1000);
 	}
 
-	@Test
-	public void callingANumberDialsItsE164FormFreeOfCharge() throws Exception {
-		assertTrue(CallService.callByName(null, "+390612345678", null));
-
-		CallService service = startCallService("ACTION_MAKE_CALL");
-		Map<String, Object> dial = service.getCall().getVideoSession().getParams();
-		assertEquals("+390612345678", dial.get("OP_PARAM_KEY__SIP__PEER_E164"));
-		assertEquals("OP_PARAM_VAL__SIP__INDOONA_OUT_VAL_FREE", dial.get("OP_PARAM_KEY__SIP__INDOONA_OUT"));
-
-		awaitFailure(service.getCall());
-		List<CallRecord> records = history();
-		assertEquals(1, records.size());
-		assertEquals("+390612345678", records.get(0).getLabel());
-		assertEquals(CallRecord.CallDirection.Outgoing, records.get(0).getDirection());
-	}
-
-	@Test
-	public void aCallPushRingsNoScreenBeforeTheInviteAndIsRecordedAsMissed() throws Exception {
+	/** A call push from Carol, then her call once the app has registered: the incoming screen rings. */
+	private CallActivity carolCalls() throws Exception {
+		startQueues();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "incall")
 				.putExtra("sender", "Carol").putExtra("e164", "+393339999999").putExtra("xid", "carol");
 		Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++)
-			Thread.sleep(20);
-
 		CallService service = startCallService("ACTION_RECEIVE_CALL");
-		awaitFailure(service.getCall());
-		assertNull(shadowOf(app).getNextStartedActivity());
-		List<CallRecord> records = history();
-		assertEquals(1, records.size());
-		assertEquals("+393339999999", records.get(0).getName());
-		assertEquals("carol", records.get(0).getNumber());
-		assertEquals("Carol", records.get(0).getLabel());
-		assertEquals(CallRecord.CallDirection.Missed, records.get(0).getDirection());
+		Operations.waitFor(() -> SipController.getInstance().isConnected());
+		assertTrue(SipStack.call(ME, CAROL));
+		CallActivity screen = callScreen();
+		await(service.getCall(), CallState.CallStateIncoming);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.call_state_incoming), status(screen));
+		return screen;
+	}
+
+	@Test
+	public void anAcceptedCallAfterAPushConnectsAndIsRecordedAsIncoming() throws Exception {
+		CallActivity screen = carolCalls();
+		CallSession2 call = CallService.getInstance().getCall();
+		screen.findViewById(R.id.accept_btn).performClick();
+		await(call, CallState.CallStateInCall);
+		talk(call, screen);
+		// Carol hangs up
+		assertTrue(SipStack.hangUp(CAROL));
+		awaitEnd(call, screen);
+		CallRecord record = recorded();
+		assertEquals(CallRecord.CallDirection.Incoming, record.getDirection());
+		assertEquals("Carol", record.getLabel());
+		assertTrue(record.getEndTime() - record.getStartTime() >= 1000);
+	}
+
+	@Test
+	public void aDeclinedCallIsRecordedAsMissed() throws Exception {
+		CallActivity screen = carolCalls();
+		screen.findViewById(R.id.decline_btn).performClick();
+		awaitEnd(CallService.getInstance().getCall(), screen);
+		assertEquals(CallRecord.CallDirection.Missed, recorded().getDirection());
+	}
+
+	@Test
+	public void aGroupCallFromTheChatMenuJoinsTheConference() throws Exception {
+		http = new FakeHttpServer();
+		xmpp = new FakeXmppServer();
+		TestAccount.storeMainConfig(TestAccount.mainConfig(http));
+		TestAccount.storeCredentials();
+		storeAccount(TestAccount.authResult(http, xmpp));
+		ChatActivity chat = (ChatActivity) runner.start(new Intent(app, ChatActivity.class)
+				.putExtra(ChatActivity.EXTRA_PEER_JID, "g1@group." + TestAccount.DOMAIN));
+		shadowOf(chat).clickMenuItem(R.id.action_call);
+
+		CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
+		CallActivity screen = callScreen();
+		await(call, CallState.CallStateInCall);
+		talk(call, screen);
+		// the conference ends the call
+		assertTrue(SipStack.hangUp("sip:conference@voip.test"));
+		awaitEnd(call, screen);
 	}
 }
