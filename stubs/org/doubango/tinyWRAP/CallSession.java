@@ -1,4 +1,4 @@
-// Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
+// Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): a network in memory, no sound or video.
 package org.doubango.tinyWRAP;
 
 /**

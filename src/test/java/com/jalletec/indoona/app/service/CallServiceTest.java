@@ -16,6 +16,7 @@ import com.jalletec.indoona.app.activity.CallActivity;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.fragment.AddressBookFragment;
+import com.jalletec.indoona.app.fragment.VideoCallFragment;
 import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
 import com.jalletec.indoona.core.analytics.NetworkMonitor;
@@ -208,7 +209,6 @@ public class CallServiceTest {
 		assertTrue(SipStack.call(ME, CAROL));
 		CallActivity screen = callScreen();
 		await(service.getCall(), CallState.CallStateIncoming);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.call_state_incoming), status(screen));
 		return screen;
 	}
@@ -252,6 +252,10 @@ public class CallServiceTest {
 		CallActivity screen = callScreen();
 		await(call, CallState.CallStateInCall);
 		talk(call, screen);
+		// upgraded to video, the call shows the video screen
+		screen.findViewById(R.id.videocall_btn).performClick();
+		await(call, CallState.CallStateUpgradeToVideo);
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VideoCallFragment);
 		// the conference ends the call
 		assertTrue(SipStack.hangUp("sip:conference@voip.test"));
 		awaitEnd(call, screen);
