@@ -1,5 +1,6 @@
 package com.jalletec.indoona.testing;
 
+import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.operation.ApiAuthManager;
 import com.jalletec.indoona.core.operation.MessagingService;
@@ -101,6 +102,10 @@ public class TestAccount {
 			Field token = ApiAuthManager.class.getDeclaredField("publicApiToken");
 			token.setAccessible(true);
 			token.set(null, null);
+			// a network monitor that an earlier test's threads made for that test's Application
+			Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+			monitor.setAccessible(true);
+			monitor.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -19,7 +19,6 @@ import com.jalletec.indoona.app.fragment.AddressBookFragment;
 import com.jalletec.indoona.app.fragment.VideoCallFragment;
 import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
-import com.jalletec.indoona.core.analytics.NetworkMonitor;
 import com.jalletec.indoona.core.call.CallRecord;
 import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.CallSession2.CallStateHolder.CallState;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -65,17 +63,11 @@ public class CallServiceTest {
 	private FakeHttpServer http;
 	private FakeXmppServer xmpp;
 
-	/**
-	 * No call and no registration left by an earlier test, nor the network monitor that its call
-	 * made for that test's Application.
-	 */
+	/** No call and no registration left by an earlier test. */
 	@Before
 	public void noCurrentCall() throws Exception {
 		SipController.getInstance().setCurrentCall(null);
 		SipController.getInstance().setSession(null);
-		Field monitor = NetworkMonitor.class.getDeclaredField("instance");
-		monitor.setAccessible(true);
-		monitor.set(null, null);
 	}
 
 	@After
