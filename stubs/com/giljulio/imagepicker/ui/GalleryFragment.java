@@ -4,9 +4,9 @@
 // keeps the selection and loads the thumbnails.
 package com.giljulio.imagepicker.ui;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.giljulio.imagepicker.model.Image;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,13 +120,13 @@ public class GalleryFragment extends Fragment {
     private void loadImages() {
         images.clear();
         Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor == null) {
             return;
         }
         try {
             while (cursor.moveToNext()) {
-                images.add(new Image(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))));
+                images.add(new Image(Uri.fromFile(new File(cursor.getString(0)))));
             }
         } finally {
             cursor.close();

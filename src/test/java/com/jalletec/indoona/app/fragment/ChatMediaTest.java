@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChatMediaListActivity;
+import com.jalletec.indoona.app.activity.MultiImagePickerGalleryActivity;
 import com.jalletec.indoona.app.activity.ShareContactActivity;
+import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.util.IntentUtils;
+import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
@@ -109,6 +118,52 @@ public class ChatMediaTest {
 		String message = Sent.stanza(runner, xmpp, "indoona:x:oob");
 		assertNotNull(message);
 		assertTrue(message, message.contains("to=\"" + PEER + "\"") && message.contains("f77"));
+	}
+
+	/** Job 27: two pictures ticked in the gallery of the device's images are uploaded and sent to the peer as two pictures. */
+	@Test
+	public void picturesPickedFromTheGalleryAreUploadedAndSent() throws Exception {
+		http.on("POST", "/upload/2/xmessaging/file_upload", 200, "{\"id\":\"p1\",\"type\":\"picture\",\"name\":\"sea.jpg\",\"file\":{\"url\":\"" + http.url() + "/files/p1\"}}");
+		http.on("POST", "/upload/2/xmessaging/file_upload", 200, "{\"id\":\"p2\",\"type\":\"picture\",\"name\":\"hill.jpg\",\"file\":{\"url\":\"" + http.url() + "/files/p2\"}}");
+		picture("sea.png");
+		picture("hill.png");
+
+		ChatActivity chat = openChat();
+		chat.findViewById(R.id.action_gallery).performClick();
+		runner.pump();
+		DialogFragment selector = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag(SelectorDialog.class.getCanonicalName());
+		((AlertDialog) selector.getDialog()).getListView().performItemClick(null, 0, 0);
+		runner.pump();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		MultiImagePickerGalleryActivity gallery = (MultiImagePickerGalleryActivity) runner.start(pick);
+		GridView grid = (GridView) gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_fragment).getView();
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		shadowOf(gallery).clickMenuItem(R.id.action_done);
+		shadowOf(chat).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		runner.pump();
+
+		for (String id : new String[] {"p1", "p2"}) {
+			String message = Sent.stanza(runner, xmpp, "<url>" + id + "</url>");
+			assertNotNull(message);
+			assertTrue(message, message.contains("to=\"" + PEER + "\"") && message.contains("<name>picture</name>"));
+		}
+		assertEquals(2, http.count("/upload/2/xmessaging/file_upload"));
+		String uploads = http.requests().toString();
+		assertTrue(uploads.contains("filename=\"sea-") && uploads.contains("filename=\"hill-"));
+	}
+
+	/** Adds a picture to the device's images as an app saves one: a row of MediaStore, which names its file, then the file. */
+	private void picture(String name) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri image = runner.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		File file = new File(MediaUtils.getFilePathFromUri(runner.app, image));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 	}
 
 	/** Job 30: an app contact picked as a card goes to the peer as a contact extension with its name, surname and number. */
