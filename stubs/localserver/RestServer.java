@@ -1,7 +1,8 @@
 // Replacement for the app's configuration, REST core (CoreAPI + "/2") and REST upload (upload_api
 // + "/2") servers, and for the own server of the directory's app with channels: see LocalServer.
 // Its data files (main configuration, countries, app directory, sticker catalog, placeholder images
-// in static/) are read from stubs/localserver/, where "$SERVER" stands for this server's address.
+// in static/, the call rates and captive-portal welcome pages) are read from stubs/localserver/, where
+// "$SERVER" stands for this server's address.
 // Billing answers unpaid (402).
 package localserver;
 
@@ -108,6 +109,11 @@ public class RestServer implements HttpHandler {
 				reply(exchange, 200, data("config.json"));
 			else if (path.equals("/countries"))
 				reply(exchange, 200, data("countries.json"));
+			// the captive-portal test URL, as a network that is not captive answers it
+			else if (path.equals("/generate_204"))
+				reply(exchange, 204, null);
+			else if (path.matches("/\\w+\\.html") && Files.exists(Paths.get(DATA + path)))
+				serve(exchange, new Blob(path.substring(1), "text/html; charset=UTF-8", Files.readAllBytes(Paths.get(DATA + path))));
 			else if (path.startsWith("/static/"))
 				serve(exchange, staticFile(path.substring(8)));
 			else if (path.startsWith("/files/"))
@@ -191,7 +197,7 @@ public class RestServer implements HttpHandler {
 				account.xmppPassword = token();
 				account.settings.put("avatar_privacy", "all");
 				account.settings.put("description_privacy", "all");
-				account.settings.put("push_text_privacy", "1");
+				account.settings.put("push_text_privacy", "false");
 			}
 			account.password = params.get("password");
 			return new JSONObject();
@@ -210,8 +216,10 @@ public class RestServer implements HttpHandler {
 		case "account/myself":
 			return accountJson(me);
 		case "account/update_settings":
+			// the app sends push_text_privacy as 1/0 and reads it as "true"/"false"; a key not sent is kept
 			for (String key : new String[] { "avatar_privacy", "description_privacy", "push_text_privacy" })
-				me.settings.put(key, params.get(key));
+				if (params.containsKey(key))
+					me.settings.put(key, key.startsWith("push") ? String.valueOf(params.get(key).equals("1")) : params.get(key));
 			return new JSONObject();
 		case "account/logout":
 			sessions.values().remove(session);
@@ -321,8 +329,9 @@ public class RestServer implements HttpHandler {
 			List<JSONObject> chat = new ArrayList<JSONObject>(gallery(me, params.get("chat_xid")));
 			Collections.reverse(chat);
 			int start = 0;
+			// max_id: the message id of the last file the app holds
 			for (int i = 0; params.containsKey("max_id") && i < chat.size(); i++)
-				if (chat.get(i).getString("id").equals(params.get("max_id")))
+				if (chat.get(i).optString("message_id").equals(params.get("max_id")))
 					start = i + 1;
 			int end = params.containsKey("count") ? Math.min(chat.size(), start + Integer.parseInt(params.get("count"))) : chat.size();
 			return new JSONObject().put("total_count", String.valueOf(chat.size())).put("files", new JSONArray(chat.subList(start, end)));
@@ -370,8 +379,8 @@ public class RestServer implements HttpHandler {
 		String sip = "@" + ServerState.DOMAIN;
 		JSONObject credentials = new JSONObject()
 				.put("xmessaging", new JSONObject().put("xid", account.id).put("password", account.xmppPassword))
-				.put("voip", new JSONObject().put("indoona_impu", "sip:" + account.id + sip).put("pstn_impu", "sip:" + account.msisdn + sip)
-						.put("impi", account.id + sip).put("password", account.xmppPassword));
+				.put("voip", new JSONObject().put("indoona_impu", account.id).put("pstn_impu", account.id)
+						.put("impi", account.id).put("password", account.xmppPassword));
 		JSONObject privateInfo = new JSONObject().put("msisdn", account.msisdn).put("country", account.country)
 				.put("addressbook_version", account.addressBookVersion).put("tp_addressbook_version", account.appsVersion)
 				.put("settings", new JSONObject(account.settings)).put("credentials", credentials);
@@ -383,11 +392,12 @@ public class RestServer implements HttpHandler {
 		JSONObject node = new JSONObject().put("name", "local").put("proxy_servers", new JSONArray().put("127.0.0.1"))
 				.put("proxy_ports", new JSONArray().put(5060)).put("turn_servers", new JSONArray().put("127.0.0.1")).put("turn_port", 3478);
 		JSONObject voip = new JSONObject().put("domain", ServerState.DOMAIN).put("turn_enabled", false)
-				.put("ims_nodes", new JSONArray().put(node)).put("conference_call_uri", "sip:conference" + sip);
+				.put("ims_nodes", new JSONArray().put(node)).put("conference_call_uri", "conference" + sip).put("registration_expire_time", 3600)
+				.put("audio_codecs", new JSONArray().put("opus/48000").put("PCMA/8000")).put("video_codecs", new JSONArray().put("VP8/90000"));
 		JSONObject openPlatform = new JSONObject().put("wordpress", new JSONObject()
 				.put("connect_api", new JSONObject().put("direct_connect", DIRECT_CONNECT))
 				.put("management_api", new JSONObject().put("list", CHANNELS_LIST).put("set", CHANNELS_SET)));
-		JSONObject configuration = new JSONObject().put("upload_api", state.httpUrl + "/upload").put("limits", limits)
+		JSONObject configuration = new JSONObject().put("upload_api", state.httpUrl + "/upload").put("indoona_fares", state.httpUrl + "/rates.html").put("limits", limits)
 				.put("xmessaging", xmessaging).put("voip", voip).put("open_platform", openPlatform);
 		return new JSONObject().put("user", user).put("private", privateInfo).put("configuration", configuration);
 	}
