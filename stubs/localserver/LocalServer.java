@@ -8,8 +8,9 @@ import java.io.IOException;
 public class LocalServer {
 
 	public final ServerState state = new ServerState();
-	private final RestServer rest = new RestServer(state);
-	private final XmppServer xmpp = new XmppServer(state);
+	/** The XMPP side; its public methods play the third-party apps' own servers (see XmppServer). */
+	public final XmppServer xmpp = new XmppServer(state);
+	private final RestServer rest = new RestServer(state, xmpp);
 
 	/** Starts both sides (a port of 0: a free one). */
 	public LocalServer start(int httpPort, int xmppPort) throws IOException {

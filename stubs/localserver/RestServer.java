@@ -71,6 +71,8 @@ public class RestServer implements HttpHandler {
 	}
 
 	private final ServerState state;
+	/** The XMPP side, which puts a connected app's contacts into the account's roster. */
+	private final XmppServer xmpp;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	/** Uploaded files by the path they are served at, and their descriptions by file id. */
@@ -80,8 +82,9 @@ public class RestServer implements HttpHandler {
 	private final Map<String, List<JSONObject>> galleries = new HashMap<String, List<JSONObject>>();
 	private HttpServer server;
 
-	public RestServer(ServerState state) {
+	public RestServer(ServerState state, XmppServer xmpp) {
 		this.state = state;
+		this.xmpp = xmpp;
 	}
 
 	/** Listens on 127.0.0.1 at port (0: a free one) and returns the port. */
@@ -268,8 +271,10 @@ public class RestServer implements HttpHandler {
 			me.otps.put(otp, params.get("app_id"));
 			return new JSONObject().put("otp", otp).put("ttl", "300");
 		case "thirdparty/user/disconnect":
-			if (me.apps.remove(params.get("app_id")) != null)
+			if (me.apps.remove(params.get("app_id")) != null) {
 				me.appsVersion++;
+				xmpp.appConnected(me, apps(null, params.get("app_id")).get(0), false);
+			}
 			return new JSONObject();
 		case "thirdparty/contact/list":
 			JSONArray connected = new JSONArray();
@@ -440,11 +445,12 @@ public class RestServer implements HttpHandler {
 		reply(exchange, 200, new JSONObject().put("success", true).put("data", data));
 	}
 
-	/** Connects the app for the account (with no channels chosen yet), once. */
-	private static void connect(ServerState.Account account, String appId) {
+	/** Connects the app for the account (with no channels chosen yet), once: its contacts enter the account's roster. */
+	private void connect(ServerState.Account account, String appId) throws JSONException {
 		if (!account.apps.containsKey(appId)) {
 			account.apps.put(appId, new LinkedHashMap<String, Boolean>());
 			account.appsVersion++;
+			xmpp.appConnected(account, apps(null, appId).get(0), true);
 		}
 	}
 

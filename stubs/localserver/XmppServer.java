@@ -2,9 +2,14 @@
 // app's own IQs and extensions send: stream, SASL PLAIN against each account's XMPP password, bind,
 // session, fast login, rosters with their version and counters, presence, one-to-one and group
 // messages (kept until the account connects, and archived per chat), receipts, chat states, echoes,
-// archive retrieve and delete, unread status, groups (custom_muc), lookups, block lists and push tokens.
+// archive retrieve and delete, unread status, groups (custom_muc), lookups, block lists and push tokens;
+// the contacts of the third-party apps an account connects in its roster, and their messages: its
+// public methods (sentToApp, sendFromApp, publish) are what plays each app's own server.
 package localserver;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -33,6 +38,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -491,8 +498,10 @@ public class XmppServer {
 			return;
 		}
 		ServerState.Account peer = state.account(node(to));
-		if (peer == null)
+		if (peer == null) {
+			toApp(s, message, to, chatState);
 			return;
+		}
 		message.setAttribute("from", s.jid);
 		Store peerStore = store(peer.id);
 		boolean blocked = peerStore.blocked.contains(bare(s.jid));
@@ -516,6 +525,11 @@ public class XmppServer {
 			archive(peerStore, bare(s.jid), attr(message, "id"), xml, false, time);
 			deliver(peer.id, null, xml);
 		}
+		echo(s, message, to, time);
+	}
+
+	/** The sent message to the account's other sessions, marked as an echo of one to the peer; the server's acceptance to the sender. */
+	private void echo(Session s, Element message, String to, long time) {
 		message.removeAttribute("type");
 		message.setAttribute("to", bare(s.jid));
 		String echo = xml(message);
@@ -592,6 +606,89 @@ public class XmppServer {
 		} catch (IOException e) {
 			// closed
 		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Third-party apps: the contacts of an app (apps.json) in the rosters of the accounts that
+	// connected it, and the entry points of whoever plays the app's own server
+
+	/** The apps (their entries of the directory) by the jids of their contacts, as accounts connect them. */
+	private final Map<String, JSONObject> apps = new HashMap<String, JSONObject>();
+	/** What accounts sent to the contacts of each app (by app id): the message stanzas, for the app's server to take. */
+	private final Map<String, BlockingQueue<String>> sentToApps = new HashMap<String, BlockingQueue<String>>();
+
+	/** The app's contacts enter the roster of the account that connected it, or (disconnected) leave it, pushed to its devices. */
+	public synchronized void appConnected(ServerState.Account account, JSONObject app, boolean connected) throws JSONException {
+		Store store = store(account.id);
+		StringBuilder items = new StringBuilder();
+		JSONArray contacts = app.optJSONArray("contacts");
+		for (int i = 0; contacts != null && i < contacts.length(); i++) {
+			Entry entry = entry(store, contacts.getJSONObject(i).getString("xid") + "@" + ServerState.DOMAIN);
+			apps.put(entry.jid, app);
+			entry.name = contacts.getJSONObject(i).getString("display_name");
+			entry.avatar = contacts.getJSONObject(i).optString("avatar", null);
+			entry.contact = "ext:" + app.getString("domain");
+			entry.removed = !connected;
+			entry.stamp = now();
+			items.append(item(store, entry));
+		}
+		pushToAccount(account.id, null, "<iq type='set' id='" + nextId() + "'><query xmlns='jabber:iq:roster' ver='" + version(store) + "'>"
+				+ items + "</query></iq>");
+	}
+
+	/** What accounts sent to the app's contacts, oldest first: the message stanzas (from the account, to the contact). */
+	public synchronized BlockingQueue<String> sentToApp(String appId) {
+		BlockingQueue<String> queue = sentToApps.get(appId);
+		if (queue == null)
+			sentToApps.put(appId, queue = new LinkedBlockingQueue<String>());
+		return queue;
+	}
+
+	/** Sends the text from the app's contact (its xid) to the account (its id), if that connected the app; false if not. */
+	public synchronized boolean sendFromApp(String xid, String accountId, String body) {
+		String jid = xid + "@" + ServerState.DOMAIN;
+		ServerState.Account account = state.account(accountId);
+		if (!apps.containsKey(jid) || account == null || !account.apps.containsKey(apps.get(jid).optString("id"))
+				|| store(accountId).blocked.contains(jid))
+			return false;
+		long time = now();
+		String id = "m" + nextId();
+		String xml = "<message id='" + id + "' from='" + esc(jid) + "' to='" + esc(accountId + "@" + ServerState.DOMAIN) + "' type='chat'><body>"
+				+ esc(body) + "</body><time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
+		archive(store(accountId), jid, id, xml, false, time);
+		deliver(accountId, null, xml);
+		return true;
+	}
+
+	/**
+	 * Publishes the text on a channel of the app, from its contact (the xid), to each account whose
+	 * channels select it: as the account chose them, else the channel's default ("selected").
+	 */
+	public synchronized void publish(String xid, String channel, String body) throws JSONException {
+		JSONObject app = apps.get(xid + "@" + ServerState.DOMAIN);
+		List<ServerState.Account> accounts;
+		synchronized (state) {
+			accounts = new ArrayList<ServerState.Account>(state.byId.values());
+		}
+		for (ServerState.Account account : accounts) {
+			Map<String, Boolean> chosen = app == null ? null : account.apps.get(app.getString("id"));
+			if (chosen != null && (chosen.containsKey(channel) ? chosen.get(channel)
+					: app.getJSONObject("channels").getJSONObject(channel).optBoolean("selected")))
+				sendFromApp(xid, account.id, body);
+		}
+	}
+
+	/** A message of the account to a contact of an app it connected: archived, and queued for the app's server (chat states and receipts not). */
+	private void toApp(Session s, Element message, String to, boolean chatState) {
+		JSONObject app = apps.get(to);
+		if (app == null || !s.account.apps.containsKey(app.optString("id")) || chatState || child(message, "received") != null)
+			return;
+		message.setAttribute("from", s.jid);
+		long time = stamp(message);
+		String xml = xml(message);
+		archive(store(s.account.id), to, attr(message, "id"), xml, true, time);
+		sentToApp(app.optString("id")).add(xml);
+		echo(s, message, to, time);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -104,7 +104,7 @@ public class ThirdPartyListTest {
 		assertEquals("Quiz Bot", chat.getStringExtra(ChatActivity.EXTRA_PEER_DISPLAY_NAME));
 	}
 
-	private static ThirdPartyListFragment appsTab(FragmentActivity main) {
+	static ThirdPartyListFragment appsTab(FragmentActivity main) {
 		if (main.getSupportFragmentManager().getFragments() != null)
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments())
 			if (fragment instanceof ThirdPartyListFragment)

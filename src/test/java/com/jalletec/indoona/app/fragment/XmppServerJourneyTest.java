@@ -8,30 +8,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
+import com.jalletec.indoona.app.dialog.ConditionAlertDialog;
+import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.e.extensions.ComposingState;
 import com.jalletec.indoona.core.e.extensions.ReceiptExtension;
 import com.jalletec.indoona.core.e.iq.MucQuery;
+import com.jalletec.indoona.core.e.iq.RetrieveHistoryIq;
 import com.jalletec.indoona.core.operation.MessageSender;
+import com.jalletec.indoona.core.operation.ThirdPartyOperation;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.core.util.XmppUtils;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.LocalSession;
+import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import localserver.ServerState;
+import localserver.XmppServer;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -186,5 +201,70 @@ public class XmppServerJourneyTest {
 		ChatFragmentTest.pressOk(runner, chat);
 		assertTrue(runner.waitFor(20000, () -> chat.isFinishing()));
 		bobGot("type=\"leave\"", "<target jid=\"" + me + "\"");
+	}
+
+	/**
+	 * Issue 34: connecting Quiz puts its contacts into the Apps tab; its bot chats through the
+	 * server with whoever plays the app's server; its channel's contact publishes to the accounts
+	 * that chose the channel; a row removed leaves the roster with its history; disconnecting empties the tab.
+	 */
+	@Test
+	public void theAppsTabChatsWithAConnectedAppsContacts() throws Exception {
+		XmppServer quiz = session.server.xmpp;
+		String ann = me.replaceAll("@.*", ""), bobId = bobJid.replaceAll("@.*", ""), bot = "xquiz1@" + ServerState.DOMAIN;
+		// Bob has Quiz connected with its daily channel switched off
+		session.server.state.account(bobId).apps.put("quiz", new HashMap<String, Boolean>(Collections.singletonMap("daily", false)));
+		FragmentActivity main = (FragmentActivity) runner.launch();
+		assertTrue(Operations.run(ThirdPartyOperation.getOrCreateInstance(), new ThirdPartyOperation.AuthorizationCodeRequest("quiz", Arrays.asList("profile"))));
+		assertTrue(runner.waitFor(20000, () -> appsTab(main).containsAll(Arrays.asList("Quiz Bot|", "Quiz Daily|"))));
+
+		ChatActivity chat = openChat(bot);
+		View screen = chat.getWindow().getDecorView();
+		assertTrue(runner.waitFor(20000, () -> screen.findViewById(R.id.info_message_interface_rl).getVisibility() == View.GONE));
+		((EditText) screen.findViewById(R.id.compose_et)).setText("my answer");
+		screen.findViewById(R.id.send_ib).performClick();
+		assertTrue(runner.waitFor(20000, () -> !quiz.sentToApp("quiz").isEmpty()));
+		assertTrue(quiz.sentToApp("quiz").poll().matches("<message .*from=\"" + me + "/.*<body>my answer</body>.*"));
+		assertTrue(quiz.sendFromApp("xquiz1", ann, "right answer"));
+		assertTrue(runner.waitFor(20000, () -> shows(chat, "right answer") && appsTab(main).contains("Quiz Bot|right answer")));
+
+		quiz.publish("xquiz2", "daily", "question of the day");
+		quiz.sendFromApp("xquiz1", bobId, "hi bob");
+		bobGot("<body>hi bob</body>");
+		assertFalse(bobReceived.toString().contains("question of the day"));
+		assertTrue(runner.waitFor(20000, () -> appsTab(main).contains("Quiz Daily|question of the day")));
+
+		// the bot's row removed (delete, confirmed): out of the roster, its history deleted on the server
+		RecyclerView list = (RecyclerView) ThirdPartyListTest.appsTab(main).getView().findViewById(R.id.list);
+		list.findViewHolderForAdapterPosition(2 + appsTab(main).indexOf("Quiz Bot|right answer")).itemView.performLongClick();
+		runner.pump();
+		((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectorDialog.class.getCanonicalName())).getDialog())
+				.getListView().performItemClick(null, 1, 1);
+		runner.pump();
+		((AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ConditionAlertDialog.class.getCanonicalName())).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(runner.waitFor(20000, () -> deletionsPushed.get() == 1 && XmppGeneralManager.getOrCreate().findEntry(bot) == null));
+		XmppGeneralManager.ChatHistoryOperation history = new XmppGeneralManager.ChatHistoryOperation(bot, 25, 0);
+		assertTrue(Operations.run(XmppGeneralManager.getOrCreate(), history));
+		assertTrue(((RetrieveHistoryIq) history.getResult()).getMessages().isEmpty());
+
+		assertTrue(Operations.run(ThirdPartyOperation.getOrCreateInstance(), new ThirdPartyOperation.DisconnectUserRequest("quiz")));
+		assertTrue(runner.waitFor(20000, () -> appsTab(main).isEmpty()));
+	}
+
+	/** The rows of the Apps tab below its two headers: a contact's name and last message. */
+	private static List<String> appsTab(FragmentActivity main) {
+		ThirdPartyListFragment apps = ThirdPartyListTest.appsTab(main);
+		RecyclerView list = apps == null || apps.getView() == null ? null : (RecyclerView) apps.getView().findViewById(R.id.list);
+		List<String> rows = new ArrayList<String>();
+		if (list == null)
+			return rows;
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 2; i < list.getAdapter().getItemCount(); i++) {
+			View row = list.findViewHolderForAdapterPosition(i).itemView;
+			rows.add(((TextView) row.findViewById(R.id.name_tv)).getText() + "|" + ((TextView) row.findViewById(R.id.message_preview_tv)).getText());
+		}
+		return rows;
 	}
 }
