@@ -1,9 +1,12 @@
 // Replacement for the app's servers, which can't be had: one program on 127.0.0.1 that serves the
 // configuration download, REST core (CoreAPI + "/2"), REST upload (upload_api + "/2") and XMPP,
-// its state in memory for the run. The SMS with a registration PIN is printed on its output.
+// its state in memory for the run. The SMS with a registration PIN is printed on its output. It hears
+// of the calls to its conference on the SIP stand-in's network.
 package localserver;
 
 import java.io.IOException;
+
+import org.doubango.tinyWRAP.SipStack;
 
 public class LocalServer {
 
@@ -15,6 +18,7 @@ public class LocalServer {
 	public LocalServer start(int httpPort, int xmppPort) throws IOException {
 		state.xmppPort = xmpp.start(xmppPort);
 		state.httpUrl = "http://127.0.0.1:" + rest.start(httpPort);
+		SipStack.listener = xmpp::conferenceCall;
 		return this;
 	}
 

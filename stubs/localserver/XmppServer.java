@@ -463,6 +463,63 @@ public class XmppServer {
 	}
 
 	// ---------------------------------------------------------------------------------------------
+	// Conference calls
+
+	/** The conference's address on the SIP network, as the account answer gives it. */
+	private static final String CONFERENCE = "conference@" + ServerState.DOMAIN;
+
+	/** A group's conference under way: who began it and who is in it (account ids, one per call). */
+	static class Conference {
+		String starter;
+		final List<String> in = new ArrayList<String>();
+	}
+
+	private final Map<String, Conference> conferences = new HashMap<String, Conference>();
+
+	/**
+	 * A call placed on the SIP network (placed) or ended, with its INVITE's headers: a member's call
+	 * to the conference with the group's id (X-Indoona-Group-ID) joins the group's conference, the
+	 * first one beginning it; its end leaves it, the last one ending it. The SIP identities are
+	 * sip:<account id>@<domain>.
+	 */
+	public synchronized void conferenceCall(Map<String, String> headers, boolean placed) {
+		String callee = headers.get("t"), groupId = headers.get("X-Indoona-Group-ID");
+		if (callee == null || groupId == null || !CONFERENCE.equals(bare(callee.replace("sip:", ""))))
+			return;
+		Group group = groups.get(bare(groupId.indexOf('@') < 0 ? groupId + "@" + ServerState.GROUP_DOMAIN : groupId));
+		String caller = node(String.valueOf(headers.get("f")).replace("sip:", ""));
+		if (group == null || !group.members.contains(caller))
+			return;
+		Conference conference = conferences.get(group.jid);
+		if (placed) {
+			if (conference == null) {
+				conferences.put(group.jid, conference = new Conference());
+				conference.starter = caller;
+				notifyConference(group, "begin", caller);
+			}
+			conference.in.add(caller);
+			notifyConference(group, "join", caller);
+		} else if (conference != null && conference.in.remove(caller)) {
+			notifyConference(group, "leave", caller);
+			if (conference.in.isEmpty()) {
+				conferences.remove(group.jid);
+				notifyConference(group, "end", conference.starter);
+			}
+		}
+	}
+
+	/** A conf_call_event message from the group to its members, archived and queued as its notices are; jid: who did it. */
+	private void notifyConference(Group group, String action, String id) {
+		long time = now();
+		String xml = "<message id='" + nextId() + "' from='" + esc(group.jid) + "' type='groupchat'><x xmlns='urn:xmpp:conf_call_event' action='"
+				+ action + "' jid='" + esc(id + "@" + ServerState.DOMAIN) + "'/><time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
+		for (String member : group.members) {
+			archive(store(member), group.jid, null, xml, false, time);
+			deliver(member, null, xml);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
 	// Messages and presence
 
 	private void message(Session s, Element message) {

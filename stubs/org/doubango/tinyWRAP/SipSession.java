@@ -1,6 +1,8 @@
 // Plain stand-in for the Doubango SIP/media stack (tinyWRAP, native code no registry serves): no network, sound or video.
 package org.doubango.tinyWRAP;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class SipSession {
@@ -9,6 +11,8 @@ public class SipSession {
 
     private final long id = lastId.incrementAndGet();
     protected final SipStack stack;
+    /** The headers of its requests: f (From), t (To) and those added. */
+    final Map<String, String> headers = new HashMap<String, String>();
 
     public SipSession(SipStack stack) {
         this.stack = stack;
@@ -16,5 +20,14 @@ public class SipSession {
 
     public long getId() {
         return id;
+    }
+
+    public boolean addHeader(String name, String value) {
+        headers.put(name, value);
+        return true;
+    }
+
+    public boolean setFromUri(String fromUri) {
+        return addHeader("f", fromUri);
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 /**
  * Keeps the identity it is given and reports events to its callback on one thread of
@@ -17,7 +18,8 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * The stacks share a stand-in network, in memory: it knows the identities registered and the
  * calls under way. Whoever plays another party reaches it through {@link #call} and
- * {@link #hangUp}, as a device emulator takes a call.
+ * {@link #hangUp}, as a device emulator takes a call; a server behind the network (a conference)
+ * hears of the calls placed through {@link #listener}.
  */
 public class SipStack {
 
@@ -28,6 +30,11 @@ public class SipStack {
     private static final Map<String, SipStack> registered = new ConcurrentHashMap<String, SipStack>();
     /** The calls under way on the network, until they end. */
     static final List<CallSession> calls = new CopyOnWriteArrayList<CallSession>();
+    /**
+     * Hears of each call placed on the network: its INVITE's headers (f: the caller, t: the callee,
+     * and those the caller added) when it is placed (true), and again when it ends (false).
+     */
+    public static volatile BiConsumer<Map<String, String>, Boolean> listener;
 
     private static final ScheduledExecutorService eventThread = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
@@ -155,6 +162,14 @@ public class SipStack {
         return found;
     }
 
+    /** Tells the listener, if any, of a call placed or ended. */
+    static void tell(Map<String, String> headers, boolean placed) {
+        BiConsumer<Map<String, String>, Boolean> heard = listener;
+        if (heard != null) {
+            heard.accept(headers, placed);
+        }
+    }
+
     /**
      * Hands the events to the callback one round trip from now, in the order they were reported.
      */
@@ -175,8 +190,8 @@ public class SipStack {
                     if (session instanceof CallSession && !calls.contains(session)) {
                         continue;
                     }
-                    if (e.getCode() == 903) {
-                        calls.remove(session);
+                    if (e.getCode() == 903 && calls.remove(session)) {
+                        ((CallSession) session).ended();
                     }
                     if (e instanceof StackEvent) {
                         callback.OnStackEvent((StackEvent) e);

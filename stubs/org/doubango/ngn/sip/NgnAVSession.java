@@ -60,19 +60,24 @@ public class NgnAVSession extends NgnInviteSession {
     }
 
     public static boolean makeAudioCall(String remoteUri, NgnSipStack sipStack, String fromUri, Map<String, String> headers) {
-        return makeCall(remoteUri, sipStack, NgnMediaType.Audio);
+        return makeCall(remoteUri, sipStack, fromUri, headers, NgnMediaType.Audio);
     }
 
     public static boolean makeAudioVideoCall(String remoteUri, NgnSipStack sipStack, String fromUri, Map<String, String> headers) {
-        return makeCall(remoteUri, sipStack, NgnMediaType.AudioVideo);
+        return makeCall(remoteUri, sipStack, fromUri, headers, NgnMediaType.AudioVideo);
     }
 
-    private static boolean makeCall(String remoteUri, NgnSipStack sipStack, NgnMediaType mediaType) {
+    private static boolean makeCall(String remoteUri, NgnSipStack sipStack, String fromUri, Map<String, String> headers, NgnMediaType mediaType) {
         if (sipStack == null) {
             return false;
         }
-        NgnAVSession call = new NgnAVSession(sipStack, new CallSession(sipStack, remoteUri), mediaType);
-        return ((CallSession) call.session).call();
+        CallSession session = new CallSession(sipStack, remoteUri);
+        session.setFromUri(fromUri);
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            session.addHeader(header.getKey(), header.getValue());
+        }
+        new NgnAVSession(sipStack, session, mediaType);
+        return session.call();
     }
 
     public static NgnAVSession takeIncomingSession(NgnSipStack sipStack, CallSession session, twrap_media_type_t mediaType, SipMessage message) {

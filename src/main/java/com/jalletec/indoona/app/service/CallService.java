@@ -552,7 +552,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 		if (!SipController.getInstance().isConnected()) {
 			performSipRegistration();
 		
-		} else {
+		} else if (call.isOutgoing()) {
 			performSipCall();
 		}
 		

@@ -101,7 +101,7 @@ public class ChatFragmentTest {
 	}
 
 	/** The texts of the chat's rows, each row's texts joined by "|". */
-	static List<String> rows(ChatActivity chat) {
+	public static List<String> rows(ChatActivity chat) {
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();

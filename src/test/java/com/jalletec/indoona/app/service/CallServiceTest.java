@@ -16,6 +16,7 @@ import com.jalletec.indoona.app.activity.CallActivity;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.fragment.AddressBookFragment;
+import com.jalletec.indoona.app.fragment.ChatFragmentTest;
 import com.jalletec.indoona.app.fragment.VideoCallFragment;
 import com.jalletec.indoona.app.helpers.DateUtils;
 import com.jalletec.indoona.core.analytics.CallHistoryDatabase;
@@ -23,16 +24,24 @@ import com.jalletec.indoona.core.call.CallRecord;
 import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.CallSession2.CallStateHolder.CallState;
 import com.jalletec.indoona.core.call.SipController;
+import com.jalletec.indoona.core.e.iq.MucQuery;
 import com.jalletec.indoona.core.gcm.GcmIntentService;
+import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.core.service.QueueManagementService;
+import com.jalletec.indoona.core.util.XmppUtils;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.ContactsSession;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
+import com.jalletec.indoona.testing.LocalSession;
 import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.TestAccount;
 
+import org.doubango.tinyWRAP.CallSession;
+import org.doubango.tinyWRAP.SipCallback;
 import org.doubango.tinyWRAP.SipStack;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Jobs 34, 36 and 37: calls through CallService as the app places and receives them, over the SIP
@@ -62,10 +73,14 @@ public class CallServiceTest {
 	private final AppRunner runner = new AppRunner();
 	private FakeHttpServer http;
 	private FakeXmppServer xmpp;
+	private LocalSession session;
 
 	/** No call and no registration left by an earlier test. */
 	@Before
 	public void noCurrentCall() throws Exception {
+		// an earlier call's unregistering ends first: it waits on its session, which the reset takes away
+		for (int i = 0; i < 500 && SipController.getInstance().isConnected(); i++)
+			Thread.sleep(10);
 		SipController.getInstance().setCurrentCall(null);
 		SipController.getInstance().setSession(null);
 	}
@@ -82,6 +97,8 @@ public class CallServiceTest {
 			http.stop();
 		if (xmpp != null)
 			xmpp.stop();
+		if (session != null)
+			session.stop();
 	}
 
 	/** Stores the account with its voip configuration and SIP credentials. */
@@ -103,14 +120,20 @@ public class CallServiceTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueManagementService.class), queues.get().onBind(null));
 	}
 
-	/** Starts the CallService that the app asked for; its SIP work begins once the queue service connects. */
-	private CallService startCallService(String action) throws Exception {
+	/** The start of CallService that the app asked for, with the action. */
+	private Intent callServiceStart(String action) throws Exception {
 		Intent started;
 		do {
 			Operations.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 			started = shadowOf(app).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(CallService.class.getName()));
 		assertEquals(action, started.getAction());
+		return started;
+	}
+
+	/** Starts the CallService that the app asked for; its SIP work begins once the queue service connects. */
+	private CallService startCallService(String action) throws Exception {
+		Intent started = callServiceStart(action);
 		CallService service = Robolectric.buildService(CallService.class, started).create().get();
 		service.onStartCommand(started, 0, 1);
 		return service;
@@ -221,6 +244,28 @@ public class CallServiceTest {
 		assertTrue(record.getEndTime() - record.getStartTime() >= 1000);
 	}
 
+	/** Issue 33: Carol hangs up and calls again at once; her push comes while SIP is still registered. */
+	@Test
+	public void aCallPushRightAfterACallRingsAsIncoming() throws Exception {
+		carolCalls();
+		CallService service = CallService.getInstance();
+		CallSession2 first = service.getCall();
+		assertTrue(SipStack.hangUp(CAROL));
+		// her next push, handed on as GcmIntentService does, before the main looper turns to unregister
+		for (int i = 0; i < 2000 && first.isActive(); i++)
+			Thread.sleep(10);
+		assertTrue(SipController.getInstance().isConnected());
+		CallService.receiveIncomingCall(app, "Carol", "+393339999999", "carol");
+		// Android hands the start to the running service
+		service.onStartCommand(callServiceStart("ACTION_RECEIVE_CALL"), 0, 2);
+		assertTrue(SipStack.call(ME, CAROL));
+		await(service.getCall(), CallState.CallStateIncoming);
+		CallActivity screen = callScreen();
+		assertEquals(screen.getString(R.string.call_state_incoming), status(screen));
+		assertTrue(SipStack.hangUp(CAROL));
+		await(service.getCall(), CallState.CallStateTerminated);
+	}
+
 	@Test
 	public void aDeclinedCallIsRecordedAsMissed() throws Exception {
 		CallActivity screen = carolCalls();
@@ -251,5 +296,74 @@ public class CallServiceTest {
 		// the conference ends the call
 		assertTrue(SipStack.hangUp("sip:conference@voip.test"));
 		awaitEnd(call, screen);
+	}
+
+	/** The stanzas the client receives, as the app's providers parse them. */
+	private static List<String> received(XMPPConnection client) {
+		List<String> stanzas = new CopyOnWriteArrayList<String>();
+		client.addPacketListener(packet -> stanzas.add(packet.toXML()), packet -> true);
+		return stanzas;
+	}
+
+	/** Waits until one of the stanzas holds the conference event of the action with the jid. */
+	private static void awaitEvent(List<String> stanzas, String action, String jid) throws Exception {
+		String event = "<x xmlns=\"urn:xmpp:conf_call_event\" action=\"" + action + "\" jid=\"" + jid + "\"/>";
+		Operations.waitFor(() -> stanzas.toString().contains(event));
+	}
+
+	/**
+	 * Issue 33: against the server replacement, the app's user calls the group Trip from its chat,
+	 * then Cleo calls in from her phone; Bob and Cleo, logged in over XMPP, hear the conference begin,
+	 * each join and leave, and its end, and the group chat shows them.
+	 */
+	@Test
+	public void aGroupCallIsAnnouncedToTheMembersAndShownInTheGroupChat() throws Exception {
+		session = new LocalSession();
+		JSONObject bobAccount = session.register("+393330000002", "bob-password", "Bob");
+		JSONObject cleoAccount = session.register("+393330000003", "cleo-password", "Cleo");
+		JSONObject account = session.registerApp(TestAccount.MSISDN, "Ann");
+		String me = LocalSession.jid(account), cleo = LocalSession.jid(cleoAccount);
+		XMPPConnection bob = LocalSession.client(bobAccount), cleoClient = LocalSession.client(cleoAccount);
+		List<String> bobGot = received(bob), cleoGot = received(cleoClient);
+		// the app's providers, which parse the clients' stanzas too
+		XmppGeneralManager.getOrCreate();
+		String group = ((MucQuery) XmppUtils.sendPacketAndWait(bob, MucQuery.create("Trip", "open"))).getRoomJid();
+		XmppUtils.sendPacketAndWait(bob, MucQuery.invite(group, Arrays.asList(me, cleo)));
+		ChatActivity chat = (ChatActivity) session.runner.start(new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, group));
+		assertTrue(session.runner.waitFor(20000, () -> XmppGeneralManager.getOrCreate().findEntry(group) != null));
+		shadowOf(chat).clickMenuItem(R.id.action_call);
+
+		CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
+		CallActivity screen = callScreen();
+		await(call, CallState.CallStateInCall);
+		for (List<String> member : Arrays.asList(bobGot, cleoGot)) {
+			awaitEvent(member, "begin", me);
+			awaitEvent(member, "join", me);
+		}
+		// Cleo calls the conference from her phone, as the app does, with the account answer's addresses
+		JSONObject voip = cleoAccount.getJSONObject("configuration").getJSONObject("voip");
+		String cleoUri = String.format("sip:%s@%s", cleoAccount.getJSONObject("private").getJSONObject("credentials")
+				.getJSONObject("voip").getString("indoona_impu"), voip.getString("domain"));
+		CallSession cleoCall = new CallSession(new SipStack(new SipCallback(), voip.getString("domain"), cleoUri, cleoUri),
+				"sip:" + voip.getString("conference_call_uri"));
+		cleoCall.setFromUri(cleoUri);
+		cleoCall.addHeader("X-Indoona-Group-ID", StringUtils.parseName(group));
+		cleoCall.call();
+		awaitEvent(bobGot, "join", cleo);
+
+		screen.findViewById(R.id.hangup_btn).performClick();
+		awaitEnd(call, screen);
+		awaitEvent(bobGot, "leave", me);
+		cleoCall.hangup();
+		awaitEvent(bobGot, "leave", cleo);
+		awaitEvent(bobGot, "end", me);
+		awaitEvent(cleoGot, "end", me);
+		List<String> shown = Arrays.asList(chat.getString(R.string.group_event_conference_begin_myself),
+				chat.getString(R.string.group_event_conference_join_myself), chat.getString(R.string.group_event_conference_join, "Cleo"),
+				chat.getString(R.string.group_event_conference_leave_myself), chat.getString(R.string.group_event_conference_leave, "Cleo"),
+				chat.getString(R.string.group_event_conference_end_myself));
+		Operations.waitFor(() -> shown.stream().allMatch(ChatFragmentTest.rows(chat).toString()::contains));
+		bob.disconnect();
+		cleoClient.disconnect();
 	}
 }
