@@ -397,7 +397,7 @@ public class RestServer implements HttpHandler {
 		JSONObject node = new JSONObject().put("name", "local").put("proxy_servers", new JSONArray().put("127.0.0.1"))
 				.put("proxy_ports", new JSONArray().put(5060)).put("turn_servers", new JSONArray().put("127.0.0.1")).put("turn_port", 3478);
 		JSONObject voip = new JSONObject().put("domain", ServerState.DOMAIN).put("turn_enabled", false)
-				.put("ims_nodes", new JSONArray().put(node)).put("conference_call_uri", "conference" + sip).put("registration_expire_time", 3600)
+				.put("ims_nodes", new JSONArray().put(node)).put("conference_call_uri", ServerState.CONFERENCE).put("registration_expire_time", 3600)
 				.put("audio_codecs", new JSONArray().put("opus/48000").put("PCMA/8000")).put("video_codecs", new JSONArray().put("VP8/90000"));
 		JSONObject openPlatform = new JSONObject().put("wordpress", new JSONObject()
 				.put("connect_api", new JSONObject().put("direct_connect", DIRECT_CONNECT))

@@ -13,6 +13,8 @@ public class ServerState {
 	/** The XMPP domain of accounts, and the one of groups. */
 	public static final String DOMAIN = "chat.local";
 	public static final String GROUP_DOMAIN = "group." + DOMAIN;
+	/** The conference's address on the SIP network, as the account answer gives it. */
+	public static final String CONFERENCE = "conference@" + DOMAIN;
 
 	/** An account, made by a registration: its user id is also its XMPP user name. */
 	public static class Account {
