@@ -4,7 +4,10 @@ package org.jivesoftware.smack;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.RosterPacket;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +32,8 @@ public abstract class Connection {
         }
     });
     protected Roster roster;
+    /** Roster pushes received while no roster was held, applied to the one bound next. */
+    final List<RosterPacket> unboundRosterPushes = new ArrayList<RosterPacket>();
 
     protected Connection(ConnectionConfiguration config) {
         this.config = config;

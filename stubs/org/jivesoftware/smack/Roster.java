@@ -29,7 +29,13 @@ public class Roster {
     /** Binds this roster to the connection: it becomes the connection's roster. */
     public void setConnection(Connection connection) {
         this.connection = connection;
-        connection.roster = this;
+        synchronized (connection.unboundRosterPushes) {
+            connection.roster = this;
+            for (RosterPacket push : connection.unboundRosterPushes) {
+                apply(push, false);
+            }
+            connection.unboundRosterPushes.clear();
+        }
     }
 
     String getVersion() {

@@ -309,8 +309,14 @@ public class XMPPConnection extends Connection {
                 iq.setProperty(PROPERTY_FROM_FAST_AUTH, Boolean.TRUE);
             }
         }
-        if (iq instanceof RosterPacket && roster != null && iq.getType() != IQ.Type.ERROR) {
-            roster.apply((RosterPacket) iq, iq.getType() == IQ.Type.RESULT);
+        if (iq instanceof RosterPacket && iq.getType() != IQ.Type.ERROR) {
+            synchronized (unboundRosterPushes) {
+                if (roster != null) {
+                    roster.apply((RosterPacket) iq, iq.getType() == IQ.Type.RESULT);
+                } else if (iq.getType() == IQ.Type.SET) {
+                    unboundRosterPushes.add((RosterPacket) iq);
+                }
+            }
         }
         if (iq instanceof RosterPacket && iq.getType() == IQ.Type.SET) {
             IQ reply = iq(IQ.Type.RESULT, null);
