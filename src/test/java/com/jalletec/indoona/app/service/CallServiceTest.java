@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -78,11 +79,13 @@ public class CallServiceTest {
 	/** No call and no registration left by an earlier test. */
 	@Before
 	public void noCurrentCall() throws Exception {
-		// an earlier call's unregistering ends first: it waits on its session, which the reset takes away
+		// an earlier call's unregistering ends first; it clears the session itself once the session has ended
 		for (int i = 0; i < 500 && SipController.getInstance().isConnected(); i++)
 			Thread.sleep(10);
 		SipController.getInstance().setCurrentCall(null);
-		SipController.getInstance().setSession(null);
+		// a registration that nothing unregisters
+		if (SipController.getInstance().isConnected())
+			SipController.getInstance().setSession(null);
 	}
 
 	@After
@@ -292,7 +295,7 @@ public class CallServiceTest {
 		// upgraded to video, the call shows the video screen
 		screen.findViewById(R.id.videocall_btn).performClick();
 		await(call, CallState.CallStateUpgradeToVideo);
-		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VideoCallFragment);
+		Operations.waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VideoCallFragment);
 		// the conference ends the call
 		assertTrue(SipStack.hangUp("sip:conference@voip.test"));
 		awaitEnd(call, screen);
@@ -329,6 +332,9 @@ public class CallServiceTest {
 		XmppGeneralManager.getOrCreate();
 		String group = ((MucQuery) XmppUtils.sendPacketAndWait(bob, MucQuery.create("Trip", "open"))).getRoomJid();
 		XmppUtils.sendPacketAndWait(bob, MucQuery.invite(group, Arrays.asList(me, cleo)));
+		// the group's sounds are off: Robolectric hands an ordered broadcast's result to the receiver when it is
+		// sent, so two notices' broadcasts sent at once to the open chat end in "Broadcast already finished"
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enable_sound" + StringUtils.parseName(group), false).commit();
 		ChatActivity chat = (ChatActivity) session.runner.start(new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, group));
 		assertTrue(session.runner.waitFor(20000, () -> XmppGeneralManager.getOrCreate().findEntry(group) != null));
 		shadowOf(chat).clickMenuItem(R.id.action_call);
