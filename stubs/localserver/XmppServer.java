@@ -454,10 +454,15 @@ public class XmppServer {
 	/** A custom_muc_notify message to the members, archived and queued like any other; the target of a change is who made it. */
 	private void notifyGroup(Group group, String type, String target, String requester, String children) {
 		groupChanged(group);
+		toMembers(group, "<x xmlns='urn:xmpp:custom_muc_notify' type='" + type + "' room='" + esc(group.jid) + "'>"
+				+ member(state.account(target), "target") + member(state.account(requester), "requester") + children + "</x>");
+	}
+
+	/** A message from the group with the extension, stamped, to its members: archived and queued like any other. */
+	private void toMembers(Group group, String extension) {
 		long time = now();
-		String xml = "<message id='" + nextId() + "' from='" + esc(group.jid) + "' type='groupchat'><x xmlns='urn:xmpp:custom_muc_notify' type='"
-				+ type + "' room='" + esc(group.jid) + "'>" + member(state.account(target), "target")
-				+ member(state.account(requester), "requester") + children + "</x><time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
+		String xml = "<message id='" + nextId() + "' from='" + esc(group.jid) + "' type='groupchat'>" + extension
+				+ "<time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
 		for (String member : group.members) {
 			archive(store(member), group.jid, null, xml, false, time);
 			deliver(member, null, xml);
@@ -514,13 +519,7 @@ public class XmppServer {
 
 	/** A conf_call_event message from the group to its members, archived and queued as its notices are; jid: who did it. */
 	private void notifyConference(Group group, String action, String id) {
-		long time = now();
-		String xml = "<message id='" + nextId() + "' from='" + esc(group.jid) + "' type='groupchat'><x xmlns='urn:xmpp:conf_call_event' action='"
-				+ action + "' jid='" + esc(id + "@" + ServerState.DOMAIN) + "'/><time xmlns='urn:xmpp:custom_time'>" + time + "</time></message>";
-		for (String member : group.members) {
-			archive(store(member), group.jid, null, xml, false, time);
-			deliver(member, null, xml);
-		}
+		toMembers(group, "<x xmlns='urn:xmpp:conf_call_event' action='" + action + "' jid='" + esc(id + "@" + ServerState.DOMAIN) + "'/>");
 	}
 
 	// ---------------------------------------------------------------------------------------------
