@@ -548,11 +548,12 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
 	
 	private void registerSip() {
 		// When not yet registered, registration comes first and its success callback places the
-		// call, but only for outgoing calls.
-		if (!SipController.getInstance().isConnected()) {
+		// call, but only for outgoing calls. An incoming call always registers, so that a queued
+		// unregister of the previous call can't leave it unregistered.
+		if (!SipController.getInstance().isConnected() || !call.isOutgoing()) {
 			performSipRegistration();
 		
-		} else if (call.isOutgoing()) {
+		} else {
 			performSipCall();
 		}
 		

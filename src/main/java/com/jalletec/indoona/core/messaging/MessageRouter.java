@@ -491,7 +491,7 @@ public class MessageRouter {
                 }
                 else if (baseStanza instanceof ConferenceLifecycleEvent) {
                     ConferenceLifecycleEvent lifecycleEvent = (ConferenceLifecycleEvent)baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getAllEntries();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {
@@ -518,7 +518,7 @@ public class MessageRouter {
                     // changing any field.
                     final RosterEntry re = roster.getEntry(peerResource);
                     MucNotifyEvent mucEvent = (MucNotifyEvent) baseStanza;
-                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getContacts();
+                    List<RosterContact> rosterContacts = XmppGeneralManager.trimCompleted().getAllEntries();
                     RosterContact entry = null;
                     if (rosterContacts != null) {
                         for (RosterContact candidate : rosterContacts) {

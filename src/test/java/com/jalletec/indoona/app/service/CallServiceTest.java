@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
@@ -53,6 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +80,8 @@ public class CallServiceTest {
 	private FakeHttpServer http;
 	private FakeXmppServer xmpp;
 	private LocalSession session;
+	/** The group that the group call tests make. */
+	private String trip;
 
 	/** No call and no registration left by an earlier test. */
 	@Before
@@ -247,20 +254,32 @@ public class CallServiceTest {
 		assertTrue(record.getEndTime() - record.getStartTime() >= 1000);
 	}
 
-	/** Issue 33: Carol hangs up and calls again at once; her push comes while SIP is still registered. */
+	/**
+	 * Issues 33 and 39: Carol hangs up and calls again at once; her push comes while SIP is still registered and
+	 * the unregistering of the call that ended is queued, her INVITE once that has run.
+	 */
 	@Test
 	public void aCallPushRightAfterACallRingsAsIncoming() throws Exception {
 		carolCalls();
 		CallService service = CallService.getInstance();
 		CallSession2 first = service.getCall();
 		assertTrue(SipStack.hangUp(CAROL));
-		// her next push, handed on as GcmIntentService does, before the main looper turns to unregister
-		for (int i = 0; i < 2000 && first.isActive(); i++)
+		// the end of the call is posted to the main looper, which will queue the unregistering
+		for (int i = 0; i < 2000 && first.getState() != CallState.CallStateTerminated; i++)
 			Thread.sleep(10);
 		assertTrue(SipController.getInstance().isConnected());
-		CallService.receiveIncomingCall(app, "Carol", "+393339999999", "carol");
-		// Android hands the start to the running service
-		service.onStartCommand(callServiceStart("ACTION_RECEIVE_CALL"), 0, 2);
+		// her next push, handed on as GcmIntentService does, right after that
+		new Handler(Looper.getMainLooper()).post(() -> {
+			CallService.receiveIncomingCall(app, "Carol", "+393339999999", "carol");
+			try {
+				// Android hands the start to the running service
+				service.onStartCommand(callServiceStart("ACTION_RECEIVE_CALL"), 0, 2);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		Operations.waitFor(() -> !SipController.getInstance().isConnected());
+		Operations.waitFor(() -> SipController.getInstance().isConnected());
 		assertTrue(SipStack.call(ME, CAROL));
 		await(service.getCall(), CallState.CallStateIncoming);
 		CallActivity screen = callScreen();
@@ -315,6 +334,44 @@ public class CallServiceTest {
 	}
 
 	/**
+	 * Bob's group Trip, with the invited, open in the app's group chat once the app has its entry.
+	 * The group's sounds are off: Robolectric hands an ordered broadcast's result to the receiver when it is
+	 * sent, so two notices' broadcasts sent at once to the open chat end in "Broadcast already finished".
+	 */
+	private ChatActivity tripChat(XMPPConnection bob, String... invited) throws Exception {
+		// the app's providers, which parse the clients' stanzas too
+		XmppGeneralManager.getOrCreate();
+		trip = ((MucQuery) XmppUtils.sendPacketAndWait(bob, MucQuery.create("Trip", "open"))).getRoomJid();
+		XmppUtils.sendPacketAndWait(bob, MucQuery.invite(trip, Arrays.asList(invited)));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enable_sound" + StringUtils.parseName(trip), false).commit();
+		ChatActivity chat = (ChatActivity) session.runner.start(new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, trip));
+		assertTrue(session.runner.waitFor(20000, () -> XmppGeneralManager.getOrCreate().findEntry(trip) != null));
+		return chat;
+	}
+
+	/** A member calls Trip's conference from their phone, as the app does, with the account answer's addresses. */
+	private CallSession callTrip(JSONObject account) throws Exception {
+		JSONObject voip = account.getJSONObject("configuration").getJSONObject("voip");
+		String uri = String.format("sip:%s@%s", account.getJSONObject("private").getJSONObject("credentials")
+				.getJSONObject("voip").getString("indoona_impu"), voip.getString("domain"));
+		CallSession call = new CallSession(new SipStack(new SipCallback(), voip.getString("domain"), uri, uri),
+				"sip:" + voip.getString("conference_call_uri"));
+		call.setFromUri(uri);
+		call.addHeader("X-Indoona-Group-ID", StringUtils.parseName(trip));
+		call.call();
+		return call;
+	}
+
+	/** The position of the group chat's row that joins a call under way (the active call's notice), or -1. */
+	private static int joinRow(ChatActivity chat) {
+		ListAdapter rows = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList().getAdapter();
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			if (rows.getItemViewType(i) == 14 && rows.isEnabled(i))
+				return i;
+		return -1;
+	}
+
+	/**
 	 * Issue 33: against the server replacement, the app's user calls the group Trip from its chat,
 	 * then Cleo calls in from her phone; Bob and Cleo, logged in over XMPP, hear the conference begin,
 	 * each join and leave, and its end, and the group chat shows them.
@@ -328,15 +385,7 @@ public class CallServiceTest {
 		String me = LocalSession.jid(account), cleo = LocalSession.jid(cleoAccount);
 		XMPPConnection bob = LocalSession.client(bobAccount), cleoClient = LocalSession.client(cleoAccount);
 		List<String> bobGot = received(bob), cleoGot = received(cleoClient);
-		// the app's providers, which parse the clients' stanzas too
-		XmppGeneralManager.getOrCreate();
-		String group = ((MucQuery) XmppUtils.sendPacketAndWait(bob, MucQuery.create("Trip", "open"))).getRoomJid();
-		XmppUtils.sendPacketAndWait(bob, MucQuery.invite(group, Arrays.asList(me, cleo)));
-		// the group's sounds are off: Robolectric hands an ordered broadcast's result to the receiver when it is
-		// sent, so two notices' broadcasts sent at once to the open chat end in "Broadcast already finished"
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enable_sound" + StringUtils.parseName(group), false).commit();
-		ChatActivity chat = (ChatActivity) session.runner.start(new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_PEER_JID, group));
-		assertTrue(session.runner.waitFor(20000, () -> XmppGeneralManager.getOrCreate().findEntry(group) != null));
+		ChatActivity chat = tripChat(bob, me, cleo);
 		shadowOf(chat).clickMenuItem(R.id.action_call);
 
 		CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
@@ -346,15 +395,7 @@ public class CallServiceTest {
 			awaitEvent(member, "begin", me);
 			awaitEvent(member, "join", me);
 		}
-		// Cleo calls the conference from her phone, as the app does, with the account answer's addresses
-		JSONObject voip = cleoAccount.getJSONObject("configuration").getJSONObject("voip");
-		String cleoUri = String.format("sip:%s@%s", cleoAccount.getJSONObject("private").getJSONObject("credentials")
-				.getJSONObject("voip").getString("indoona_impu"), voip.getString("domain"));
-		CallSession cleoCall = new CallSession(new SipStack(new SipCallback(), voip.getString("domain"), cleoUri, cleoUri),
-				"sip:" + voip.getString("conference_call_uri"));
-		cleoCall.setFromUri(cleoUri);
-		cleoCall.addHeader("X-Indoona-Group-ID", StringUtils.parseName(group));
-		cleoCall.call();
+		CallSession cleoCall = callTrip(cleoAccount);
 		awaitEvent(bobGot, "join", cleo);
 
 		screen.findViewById(R.id.hangup_btn).performClick();
@@ -371,5 +412,41 @@ public class CallServiceTest {
 		Operations.waitFor(() -> shown.stream().allMatch(ChatFragmentTest.rows(chat).toString()::contains));
 		bob.disconnect();
 		cleoClient.disconnect();
+	}
+
+	/**
+	 * Issue 38: Bob begins a call in the group Trip; the app's user joins it from its notice in the group chat,
+	 * which is a plain notice again once the call has ended.
+	 */
+	@Test
+	public void aGroupCallBegunByAnotherMemberIsJoinedFromItsRow() throws Exception {
+		session = new LocalSession();
+		JSONObject bobAccount = session.register("+393330000002", "bob-password", "Bob");
+		String me = LocalSession.jid(session.registerApp(TestAccount.MSISDN, "Ann")), bobJid = LocalSession.jid(bobAccount);
+		XMPPConnection bob = LocalSession.client(bobAccount);
+		List<String> bobGot = received(bob);
+		// the app is online, its roster bound, when Bob makes the group
+		session.runner.launch();
+		Operations.waitFor(() -> XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected()
+				&& XmppGeneralManager.trimCompleted().getRoster() != null);
+		ChatActivity chat = tripChat(bob, me);
+		CallSession bobCall = callTrip(bobAccount);
+		awaitEvent(bobGot, "begin", bobJid);
+
+		Operations.waitFor(() -> joinRow(chat) >= 0);
+		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
+		list.performItemClick(null, joinRow(chat), 0);
+		CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
+		CallActivity screen = callScreen();
+		await(call, CallState.CallStateInCall);
+		awaitEvent(bobGot, "join", me);
+
+		screen.findViewById(R.id.hangup_btn).performClick();
+		awaitEnd(call, screen);
+		bobCall.hangup();
+		awaitEvent(bobGot, "end", bobJid);
+		Operations.waitFor(() -> joinRow(chat) < 0 && ChatFragmentTest.rows(chat).toString()
+				.contains(chat.getString(R.string.group_event_conference_end, "Bob")));
+		bob.disconnect();
 	}
 }
