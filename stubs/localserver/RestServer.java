@@ -318,7 +318,9 @@ public class RestServer implements HttpHandler {
 			if (parts.containsKey("preview"))
 				info.put("preview", store(parts.get("preview")));
 			files.put(info.getString("id"), info);
-			gallery(me, params.get("chat_xid")).add(info);
+			// a file with no chat (a group's picture) goes into no chat's gallery
+			if (params.containsKey("chat_xid"))
+				gallery(me, params.get("chat_xid")).add(info);
 			return info;
 		case "xmessaging/file_info":
 			info = file(params.get("file_id"));
@@ -339,7 +341,7 @@ public class RestServer implements HttpHandler {
 				if (chat.get(i).optString("message_id").equals(params.get("max_id")))
 					start = i + 1;
 			int end = params.containsKey("count") ? Math.min(chat.size(), start + Integer.parseInt(params.get("count"))) : chat.size();
-			return new JSONObject().put("total_count", String.valueOf(chat.size())).put("files", new JSONArray(chat.subList(start, end)));
+			return new JSONObject().put("total_count", String.valueOf(end - start)).put("files", new JSONArray(chat.subList(start, end)));
 		case "xmessaging/push_notification/suspend":
 			int ttl = Integer.parseInt(params.get("ttl"));
 			me.suspended.put(params.get("chat_xid"), ttl > 0 ? System.currentTimeMillis() + ttl * 1000L : Long.MAX_VALUE);

@@ -836,6 +836,8 @@ public class XmppServer {
 		Entry entry = store.roster.get(bare(chat));
 		if (entry != null) {
 			entry.lastMessage = list.isEmpty() ? null : list.get(list.size() - 1).xml;
+			if (list.isEmpty())
+				entry.unread = 0;
 			entry.stamp = now();
 		}
 	}

@@ -148,6 +148,7 @@ public abstract class AvatarFragment extends BaseFragment {
         }
         Intent intent = new Intent(getActivity(), AvatarImageActivity.class);
         intent.putExtra("EXTRA_AVATAR_BITMAP", filename);
+        intent.putExtra("EXTRA_AVATAR_MEDIA", true);
         startActivityForResult(intent, 103);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,9 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.activity.AvatarImageActivity;
 import com.jalletec.indoona.app.activity.BlockedUsersActivity;
 import com.jalletec.indoona.app.activity.ChatActivity;
 import com.jalletec.indoona.app.activity.PeerProfileActivity;
+import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
 import com.jalletec.indoona.testing.AppRunner;
 import com.jalletec.indoona.testing.FakeHttpServer;
@@ -36,8 +40,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -172,6 +179,34 @@ public class PeerProfileTest {
 		TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
 		assertEquals("Crew", title.getText().toString());
 		assertTrue(addToGroupShown());
+	}
+
+	/** Issue 40: a photo taken for the group is cropped and uploaded as a file of no chat, and becomes the group's avatar, not the user's. */
+	@Test
+	public void aPictureChosenForTheGroupBecomesItsAvatarAndNotTheUsers() throws Exception {
+		http.on("POST", "/upload/2/xmessaging/file_upload", 200, "{\"id\":\"p1\",\"type\":\"picture\",\"name\":\"image.png\","
+				+ "\"file\":{\"url\":\"" + http.url() + "/files/p1\",\"mime_type\":\"image/png\"}}");
+		FragmentActivity profile = openProfile(GROUP);
+		profile.findViewById(R.id.avatar_iv).performClick();
+		runner.pump();
+		SelectorDialog options = (SelectorDialog) profile.getSupportFragmentManager().findFragmentByTag(SelectorDialog.class.getCanonicalName());
+		((AlertDialog) options.getDialog()).getListView().performItemClick(null, 1, 1);
+		runner.pump();
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		File photo = new File(profile.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		runner.pump();
+		Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+		AvatarImageActivity cropper = Robolectric.buildActivity(AvatarImageActivity.class, crop).setup().get();
+		cropper.findViewById(R.id.done_button).performClick();
+		assertTrue(runner.waitFor(20000, cropper::isFinishing));
+		shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		assertTrue(sent("action=\"avatar\"").contains(http.url() + "/files/p1"));
+		assertEquals(1, http.count("/upload/2/xmessaging/file_upload"));
+		assertEquals(0, http.count("/upload/2/avatar/upload"));
 	}
 
 	@Test
