@@ -218,6 +218,7 @@ public class StickersPanelFragment extends Fragment {
         if(isAdded()) {
 
             List<Conversation> stickerPacks = CollectionUtils.filter(stickerManager.getFamilies(), new Conversation.HiddenOrArchivedFilter());
+            stickerManager.applyOrdering(stickerPacks);
 
             // Must be set before the tabs are rebuilt, since the loop below reads the packs back
             // from the adapter.
