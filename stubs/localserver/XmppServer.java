@@ -182,8 +182,12 @@ public class XmppServer {
 							iq(session, stanza);
 						else if ("message".equals(stanza.getLocalName()))
 							message(session, stanza);
-						else if ("presence".equals(stanza.getLocalName()))
-							presence(session, !"unavailable".equals(attr(stanza, "type")));
+						else if ("presence".equals(stanza.getLocalName())) {
+							boolean available = !"unavailable".equals(attr(stanza, "type"));
+							presence(session, available);
+							if (available)
+								deliverStored(session);
+						}
 					}
 				}
 			}
@@ -227,12 +231,6 @@ public class XmppServer {
 			}
 			sessions.add(s);
 			answer = "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + esc(s.jid) + "</jid></bind>";
-		} else if ("urn:ietf:params:xml:ns:xmpp-session".equals(ns)) {
-			result(s, id, "");
-			for (String queued : store.offline)
-				s.send(queued);
-			store.offline.clear();
-			return;
 		} else if ("urn:xmpp:fast_auth".equals(ns)) {
 			long lastLogin = number(attr(query, "last_login"));
 			StringBuilder items = new StringBuilder();
@@ -245,7 +243,9 @@ public class XmppServer {
 				s.send("<iq type='set' id='" + nextId() + "'>" + history(store, attr(history, "with"), number(attr(history, "before")),
 						(int) number(attr(history, "max"))) + "</iq>");
 			long now = now();
-			answer = "<query xmlns='urn:xmpp:fast_auth' last_login='" + now + "'/><time xmlns='urn:xmpp:custom_time'>" + now + "</time>";
+			result(s, id, "<query xmlns='urn:xmpp:fast_auth' last_login='" + now + "'/><time xmlns='urn:xmpp:custom_time'>" + now + "</time>");
+			deliverStored(s);
+			return;
 		} else if ("jabber:iq:roster".equals(ns)) {
 			answer = roster(s, store, query, type);
 		} else if ("urn:xmpp:archive_retrieve".equals(ns)) {
@@ -610,7 +610,7 @@ public class XmppServer {
 		return time;
 	}
 
-	/** To the account's open sessions but one, or, with none open, kept with a delay stamp until it connects. */
+	/** To the account's open sessions but one, or, with none open, kept with a delay stamp until a session of it is available. */
 	private void deliver(String id, Session except, String xml) {
 		List<Session> open = sessions(id);
 		for (Session session : open)
@@ -622,6 +622,14 @@ public class XmppServer {
 			store(id).offline.add(xml.substring(0, xml.lastIndexOf("</message>")) + "<delay xmlns='urn:xmpp:delay' stamp='"
 					+ format.format(new Date()) + "'/></message>");
 		}
+	}
+
+	/** The account's stored messages, to its session once that is available (fast login answered, or presence sent), then no longer kept. */
+	private void deliverStored(Session s) {
+		Store store = store(s.account.id);
+		for (String queued : store.offline)
+			s.send(queued);
+		store.offline.clear();
 	}
 
 	/** An available or unavailable presence, passed to the online accounts that have this one in their roster. */
