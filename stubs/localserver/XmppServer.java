@@ -454,7 +454,7 @@ public class XmppServer {
 	/** A custom_muc_notify message to the members, archived and queued like any other; the target of a change is who made it. */
 	private void notifyGroup(Group group, String type, String target, String requester, String children) {
 		groupChanged(group);
-		toMembers(group, "<x xmlns='urn:xmpp:custom_muc_notify' type='" + type + "' room='" + esc(group.jid) + "'>"
+		toMembers(group, "<x xmlns='urn:xmpp:custom_muc_notify' type='" + type + "'>"
 				+ member(state.account(target), "target") + member(state.account(requester), "requester") + children + "</x>");
 	}
 

@@ -182,20 +182,21 @@ public class XmppServerJourneyTest {
 		assertTrue(runner.waitFor(20000, () -> XmppGeneralManager.getOrCreate().findEntry(group) != null));
 		ChatActivity chat = openChat(group);
 		bobSends(group, Message.Type.groupchat, "hello group", null);
-		assertTrue(runner.waitFor(20000, () -> shows(chat, "hello group")));
+		assertTrue(runner.waitFor(20000, () -> shows(chat, "hello group") && shows(chat, chat.getString(R.string.group_event_join_myself, "Bob"))));
 
 		shadowOf(chat).clickMenuItem(R.id.action_add_to_group);
 		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
 		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("RESULT_JIDS", new ArrayList<String>(Arrays.asList(cleo.replaceAll("@.*", "")))));
 		bobGot("type=\"join\"", "<target jid=\"" + cleo + "\"", "<requester jid=\"" + me + "\"");
-		assertTrue(runner.waitFor(20000, () -> shows(chat, "Cleo")));
+		assertTrue(runner.waitFor(20000, () -> shows(chat, chat.getString(R.string.group_event_join_invited_by_myself, "Cleo"))));
 
 		XmppUtils.sendPacketAndWait(bob, MucQuery.kick(group, cleo));
 		assertTrue(runner.waitFor(20000, () -> shows(chat, chat.getString(R.string.group_event_kick_requestor, "Cleo", "Bob"))));
 		XmppUtils.sendPacketAndWait(bob, MucQuery.changeSubject(group, "Trip to the sea"));
 		TextView title = (TextView) chat.getWindow().getDecorView().findViewById(R.id.action_bar_title);
-		assertTrue(runner.waitFor(20000, () -> title.getText().toString().equals("Trip to the sea")));
+		assertTrue(runner.waitFor(20000, () -> title.getText().toString().equals("Trip to the sea")
+				&& shows(chat, chat.getString(R.string.group_event_change_subject, "Bob", "Trip to the sea"))));
 
 		shadowOf(chat).clickMenuItem(R.id.action_leave_group);
 		ChatFragmentTest.pressOk(runner, chat);

@@ -15,14 +15,14 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * "urn:xmpp:custom_muc_notify" group event: a member joined, left or was kicked, or the subject,
  * avatar or policy changed. For example:
- * <x xmlns="urn:xmpp:custom_muc_notify" type="join" room="r1@group.example.org">
+ * <x xmlns="urn:xmpp:custom_muc_notify" type="join">
  * <target jid="u1@example.org" name="Anna" contact="e164:39"/><requester jid="u2@example.org" name="Bruno" contact="e164:39"/></x>.
- * Target and requester are users; subject, avatar, policy and admin are child elements with text.
+ * Target and requester are users: the member the event is about (for subject, avatar and policy, who
+ * made the change) and who made it. Subject, avatar, policy and admin are child elements with text.
  */
 public class MucNotifyExtension implements PacketExtension {
 
     private String eventType;
-    private String roomId;
     private Member target;
     private Member requester;
     private String subject;
@@ -45,7 +45,6 @@ public class MucNotifyExtension implements PacketExtension {
         StringBuilder sb = new StringBuilder();
         sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\"");
         appendAttribute(sb, "type", eventType);
-        appendAttribute(sb, "room", roomId);
         sb.append(">");
         appendMember(sb, "target", target);
         appendMember(sb, "requester", requester);
@@ -83,8 +82,11 @@ public class MucNotifyExtension implements PacketExtension {
         return eventType;
     }
 
+    /**
+     * The target's bare jid: the member the event is about.
+     */
     public String getRoomId() {
-        return roomId;
+        return (target != null) ? target.jid : null;
     }
 
     /**
@@ -95,10 +97,10 @@ public class MucNotifyExtension implements PacketExtension {
     }
 
     /**
-     * The target's bare jid.
+     * The requester's bare jid: who made the change, the sender of the event.
      */
     public String getTargetNick() {
-        return (target != null) ? target.jid : null;
+        return (requester != null) ? requester.jid : null;
     }
 
     /**
@@ -139,7 +141,6 @@ public class MucNotifyExtension implements PacketExtension {
         public PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
             MucNotifyExtension extension = new MucNotifyExtension();
             extension.eventType = parser.getAttributeValue(null, "type");
-            extension.roomId = parser.getAttributeValue(null, "room");
             boolean done = false;
 
             while (!done) {
