@@ -38,6 +38,7 @@ import com.jalletec.indoona.app.ui.PaymentManager;
 import com.jalletec.indoona.app.ui.RingtonePlayer;
 import com.jalletec.indoona.app.widget.LinkifyedTextView;
 import com.jalletec.indoona.core.analytics.StickerManager;
+import com.jalletec.indoona.core.call.CallSession2;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.core.e.extensions.Geolocation;
 import com.jalletec.indoona.core.message.BaseStanza;
@@ -351,8 +352,9 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
             // and missed-call rows are never clickable. Every other type, including failed
             // payments (16), is enabled.
             case 14:
-                // enabled only when no call is in progress
-                isEnabled = SipController.getInstance().getCurrentCall() == null;
+                // enabled only when no call is in progress: none held, or the held one has ended
+                CallSession2 call = SipController.getInstance().getCurrentCall();
+                isEnabled = call == null || !call.isActive();
                 break;
 
             case 12:

@@ -415,8 +415,8 @@ public class CallServiceTest {
 	}
 
 	/**
-	 * Issue 38: Bob begins a call in the group Trip; the app's user joins it from its notice in the group chat,
-	 * which is a plain notice again once the call has ended.
+	 * Issues 38 and 46: Bob begins a call in the group Trip; the app's user joins it from its notice in the group chat,
+	 * leaves and joins it again from there; the notice is a plain one again once the call has ended.
 	 */
 	@Test
 	public void aGroupCallBegunByAnotherMemberIsJoinedFromItsRow() throws Exception {
@@ -433,16 +433,24 @@ public class CallServiceTest {
 		CallSession bobCall = callTrip(bobAccount);
 		awaitEvent(bobGot, "begin", bobJid);
 
-		Operations.waitFor(() -> joinRow(chat) >= 0);
 		ListView list = ((StickyListHeadersListView) chat.findViewById(R.id.conversation_lv)).getWrappedList();
-		list.performItemClick(null, joinRow(chat), 0);
-		CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
-		CallActivity screen = callScreen();
-		await(call, CallState.CallStateInCall);
-		awaitEvent(bobGot, "join", me);
+		// joined from the row, left while the call goes on (the ended call stays held), joined again from the row
+		for (int joins = 0; joins < 2; joins++) {
+			Operations.waitFor(() -> joinRow(chat) >= 0);
+			list.performItemClick(null, joinRow(chat), 0);
+			CallSession2 call = startCallService("ACTION_MAKE_CALL").getCall();
+			CallActivity screen = callScreen();
+			await(call, CallState.CallStateInCall);
+			awaitEvent(bobGot, "join", me);
+			assertEquals(-1, joinRow(chat));
 
-		screen.findViewById(R.id.hangup_btn).performClick();
-		awaitEnd(call, screen);
+			screen.findViewById(R.id.hangup_btn).performClick();
+			awaitEnd(call, screen);
+			awaitEvent(bobGot, "leave", me);
+			// the ended call's unregistering (a round trip) is over before the user taps again
+			Operations.waitFor(() -> !SipController.getInstance().isConnected());
+			bobGot.clear();
+		}
 		bobCall.hangup();
 		awaitEvent(bobGot, "end", bobJid);
 		Operations.waitFor(() -> joinRow(chat) < 0 && ChatFragmentTest.rows(chat).toString()
