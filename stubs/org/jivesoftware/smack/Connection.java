@@ -24,7 +24,7 @@ public abstract class Connection {
     protected final ConnectionConfiguration config;
     protected final CopyOnWriteArrayList<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private final Map<PacketListener, PacketFilter> listeners = new ConcurrentHashMap<PacketListener, PacketFilter>();
-    private final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    final ExecutorService listenerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable, "Smack Listener Processor");
             thread.setDaemon(true);

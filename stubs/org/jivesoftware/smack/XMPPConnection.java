@@ -310,13 +310,18 @@ public class XMPPConnection extends Connection {
             }
         }
         if (iq instanceof RosterPacket && iq.getType() != IQ.Type.ERROR) {
-            synchronized (unboundRosterPushes) {
-                if (roster != null) {
-                    roster.apply((RosterPacket) iq, iq.getType() == IQ.Type.RESULT);
-                } else if (iq.getType() == IQ.Type.SET) {
-                    unboundRosterPushes.add((RosterPacket) iq);
+            // on the listener queue, so the roster changes in the order the packets came, ahead of this one's listeners
+            listenerExecutor.execute(new Runnable() {
+                public void run() {
+                    synchronized (unboundRosterPushes) {
+                        if (roster != null) {
+                            roster.apply((RosterPacket) iq, iq.getType() == IQ.Type.RESULT);
+                        } else if (iq.getType() == IQ.Type.SET) {
+                            unboundRosterPushes.add((RosterPacket) iq);
+                        }
+                    }
                 }
-            }
+            });
         }
         if (iq instanceof RosterPacket && iq.getType() == IQ.Type.SET) {
             IQ reply = iq(IQ.Type.RESULT, null);
