@@ -75,6 +75,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	private MainServiceResultReceiver resultReceiver;
 	private BroadcastReceiver readyReceiver;
 	private boolean serviceBound = false;
+	private boolean bindRequested = false;
 	private boolean serviceReady = false;
 	private boolean stopped = false;
 	/**
@@ -173,6 +174,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
 		Indoona.setFragmentManager(this);
 		active = true;
+		stopped = false;
 
 		if (Build.PRODUCT.contains("sdk")) {
 		}
@@ -233,7 +235,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		// Starting before binding keeps the service running after onStop unbinds it.
 		// BIND_AUTO_CREATE creates it if needed.
 		startService(serviceIntent);
-		bindService(serviceIntent, queueServiceConnection,
+		bindRequested = bindService(serviceIntent, queueServiceConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	}
 
@@ -266,10 +268,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		serviceReady = false;
 
 		// unbindService throws for a connection that is not bound, hence the flag check.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(queueServiceConnection);
-			serviceBound = false;
+			bindRequested = false;
 		}
+		serviceBound = false;
 
 		clearCurrentActivity();
 		super.onStop();
