@@ -624,7 +624,13 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 if (isRestored()) {
                     featureDiscoveryStarted = true;
                     saveFeatureDiscoveryStarted();
-                    layoutFeatureTargets();
+                    // Posted so the targets are measured after the first layout pass
+                    tabLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            layoutFeatureTargets();
+                        }
+                    });
                 } else {
                     showFeatureDiscoveryPanel = true;
                     saveShowFeaturePanel();
@@ -1034,9 +1040,12 @@ public abstract class BaseActivity2 extends TrackedActivity {
                             long s = System.currentTimeMillis();
                             Socket socket = new Socket();
                             Logger.info("test socket", "New socket created in " + (System.currentTimeMillis() - s) + " ms");
-                            socket.connect(new InetSocketAddress("google.com", 80), 10000);
-                            Logger.info("test socket", "Connection made in " + (System.currentTimeMillis() - s) + " ms");
-                            socket.close();
+                            try {
+                                socket.connect(new InetSocketAddress("google.com", 80), 10000);
+                                Logger.info("test socket", "Connection made in " + (System.currentTimeMillis() - s) + " ms");
+                            } finally {
+                                socket.close();
+                            }
                         } catch (IOException e) {
                             Logger.info("test socket", "Something goes wrong, exception: " + e.getMessage());
                         }
