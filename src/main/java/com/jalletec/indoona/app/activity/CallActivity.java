@@ -177,6 +177,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 			}
 			call.removeObserver(this);
 		}
+		disableProximity();
 		destroyed = true;
 		super.onDestroy();
 	}
