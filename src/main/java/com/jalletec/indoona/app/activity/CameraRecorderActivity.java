@@ -106,6 +106,7 @@ public class CameraRecorderActivity extends BaseActivity {
             setResult(RESULT_CANCELED, i);
             i.putExtra("ERROR", true);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_child);
@@ -224,7 +225,7 @@ public class CameraRecorderActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Fragment f = null;
-        // Both branches look up the CameraRecorderFragment tag. While that fragment is present,
+        // Both branches look up the CameraRecorderFragment tag. While that fragment is added,
         // Back finishes the activity, and super.onBackPressed() still runs.
         if (mode == 1)
             f = getSupportFragmentManager().findFragmentByTag(
@@ -232,7 +233,7 @@ public class CameraRecorderActivity extends BaseActivity {
         else if (mode == 0)
             f = getSupportFragmentManager()
                     .findFragmentByTag(photoFragmentClass);
-        if (f != null)
+        if (f != null && f.isAdded())
             finish();
         super.onBackPressed();
     }
