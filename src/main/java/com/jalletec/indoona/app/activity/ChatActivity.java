@@ -309,12 +309,12 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
             final Bundle extras = intent.getExtras();
             historyJid = extras != null ? extras.getString(EXTRA_TARGET_HISTORY_JID) : (null);
 
-            final String intentType = getIntent().getType();
+            final String intentType = intent.getType();
             if (intentType != null
                     && intentType.equals("vnd.android.cursor.item/vnd.com.indoona.number_chat")) {
 
                 AnalyticsFacade.getInstance().sendEvent("External", "Contact", "Message");
-                String lastSegment = getIntent().getData().getLastPathSegment();
+                String lastSegment = intent.getData().getLastPathSegment();
                 // A missing last path segment gives identifier 0.
                 long identifier = 0;
                 if (lastSegment != null) {
@@ -325,7 +325,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
 
             } else if (isActive()) {
                 // No fragment transaction is made unless the activity is active.
-                showFragment(ChatFragment.class.getCanonicalName(), getIntent().getExtras());
+                showFragment(ChatFragment.class.getCanonicalName(), extras);
             }
 
         }
