@@ -21,7 +21,7 @@ import java.io.Serializable;
  * ShareContactFragment.
  */
 public class ShareContactActivity extends BaseActivity implements AddressBookFragment2.ContactSelectionListener, ShareContactFragment.ShareContactListener{
-    private static final String TAG = ChildActivity.class.getCanonicalName();
+    private static final String TAG = ShareContactActivity.class.getCanonicalName();
 
     public static final String EXTRA_TITLE = TAG + ".EXTRA_TITLE";
     public static final String EXTRA_CONTACT = TAG + ".EXTRA_CONTACT";
