@@ -13,7 +13,7 @@ import com.jalletec.indoona.app.fragment.ThirdPartyAppDirectoryFragment;
  * extras as its arguments.
  */
 public class ThirdPartyAppDirectoryActivity extends BaseActivity {
-    private static final String TAG = ThirdPartyAppDetailActivity.class.getCanonicalName();
+    private static final String TAG = ThirdPartyAppDirectoryActivity.class.getCanonicalName();
 
     @Override
     protected String getLogTag() {
