@@ -13,7 +13,7 @@ import com.jalletec.indoona.app.fragment.ThirdPartyAppListFragment;
  * extras as its arguments.
  */
 public class ThirdPartyAppListSettingsActivity extends BaseActivity {
-    private static final String TAG = ThirdPartyAppDetailActivity.class.getCanonicalName();
+    private static final String TAG = ThirdPartyAppListSettingsActivity.class.getCanonicalName();
 
     @Override
     protected String getLogTag() {
