@@ -1106,6 +1106,10 @@ public class ChatAdapter extends BaseAdapter implements StickyListHeadersAdapter
                         {
                             mc.setOrientation(LinearLayout.VERTICAL);
                         }
+                        else
+                        {
+                            mc.setOrientation(LinearLayout.HORIZONTAL);
+                        }
                     }
                 }
             }
