@@ -97,6 +97,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseGalleryHolder> {
     private void bindItem(GalleryItemHolder holder, int position) {
         // Drop any image load still pending for this recycled view
         Picasso.with(context).cancelRequest(holder.thumbnail);
+        holder.thumbnail.setImageDrawable(null);
         // Both overlays start hidden on every bind so a recycled view keeps none of a previous
         // item's state.
         holder.videoIcon.setVisibility(View.INVISIBLE);
