@@ -38,10 +38,10 @@ public class PaymentServiceDialog extends BaseAlertDialog implements AdapterView
                                          ChatTarget info) {
         Bundle args = buildArguments(0, title, null, null, null, null,
                 null, true);
-        args.putString("EXTRA_CONDITION_TEXT", operation);
-        args.putString("EXTRA_CONDITION_TEXT", service);
-        args.putSerializable("EXTRA_CONDITION_TEXT", info);
-        args.putSerializable("EXTRA_CONDITION_TEXT", services);
+        args.putString("EXTRA_PAYMENT_OPERATION", operation);
+        args.putString("EXTRA_PAYMENT_SERVICE", service);
+        args.putSerializable("EXTRA_PAYMENT_TARGET", info);
+        args.putSerializable("EXTRA_PAYMENT_SERVICES", services);
         return args;
     }
 
@@ -56,7 +56,13 @@ public class PaymentServiceDialog extends BaseAlertDialog implements AdapterView
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        operation = args.getString("EXTRA_PAYMENT_OPERATION");
+        serviceCode = args.getString("EXTRA_PAYMENT_SERVICE");
+        info = (ChatTarget) args.getSerializable("EXTRA_PAYMENT_TARGET");
+        services = (List<ContactGroup>) args.getSerializable("EXTRA_PAYMENT_SERVICES");
         Builder builder = createAlertBuilder();
         ListView listView = new ListView(getActivity());
         listView.setAdapter(new PaymentServiceAdapter());
