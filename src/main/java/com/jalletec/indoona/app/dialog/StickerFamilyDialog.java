@@ -85,9 +85,13 @@ public class StickerFamilyDialog extends BaseAlertDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Builder builder = new Builder(getActivity(), getTheme());
-        // Read again from the arguments each time the dialog is built. This discards any newer
-        // state the receiver stored.
+        // Read the key from the arguments each time the dialog is built, then take the manager's
+        // latest state for it so a rebuilt dialog shows the current state.
         family = (Conversation) getArguments().getSerializable("EXTRA_STICKER_FAMILY");
+        Conversation latest = StickerManager.getInstance().getFamily(family.getKey());
+        if (latest != null) {
+            family = latest;
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_sticker_family_details_view, null);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
         Picasso.with(getActivity()).load(family.getThumbLocalPath()).resizeDimen(R.dimen.stickers_shop_list_icon_width, R.dimen.stickers_shop_list_icon_height).into(icon);
