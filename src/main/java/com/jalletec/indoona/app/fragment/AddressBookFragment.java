@@ -581,7 +581,8 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 			if (o instanceof DeviceContact) {
 				// The first character is upper-cased. A non-alphabetic first character puts the
 				// contact under "#".
-				name = ((DeviceContact) o).getName().substring(0, 1).toUpperCase();
+				String contactName = ((DeviceContact) o).getName();
+				name = TextUtils.isEmpty(contactName) ? "#" : contactName.substring(0, 1).toUpperCase();
 				if (!LinkUtils.isAlphabetic((CharSequence) name)) {
 					name = "#";
 				}
@@ -843,10 +844,10 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 	        			} else {
 	        				items.add(sectionName);
 	        				items.add(object);
-	        				// The stored value is i, the index in the source list, not in items. A
+	        				// The stored value is the position of the header row in items. A
 	        				// repeated section name keeps the last index. In the example above the
-	        				// map ends as {"":0, "A":1, "B":3}.
-	        				sectionIndex.put(sectionName, i);
+	        				// map ends as {"":0, "A":2, "B":5}.
+	        				sectionIndex.put(sectionName, items.size() - 2);
 	        				
 	        				lastSectionName = sectionName;
 	        			}
@@ -885,8 +886,8 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
 
 		@Override
 		public int getPositionForSection(int section) {
-			// A section past the end maps to the last item. Other sections return the source-list
-			// index stored by rebuildItems.
+			// A section past the end maps to the last item. Other sections return the header
+			// position stored by rebuildItems.
 			return section >= sectionNames.length
 					? getItemCount() - 1
 					: sectionIndex.get(sectionNames[section]);
