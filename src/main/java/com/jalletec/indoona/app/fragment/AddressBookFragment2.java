@@ -193,7 +193,8 @@ public class AddressBookFragment2 extends AddressBookFragment {
                     Toast.makeText(Indoona.getAppContext(),getString(R.string.userinfo_blocked_user),Toast.LENGTH_SHORT).show();
                 }
             } else if (item instanceof Person) {
-                selectionListener.onContactSelected((Person) item);
+                if (selectionListener != null)
+                    selectionListener.onContactSelected((Person) item);
             } else if (item instanceof DeviceContact) {
                 if (selectionListener != null)
                     selectionListener.onDeviceContactSelected((DeviceContact) item);
