@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -117,11 +118,17 @@ public class AvatarEditFragment extends BaseFragment {
                 // The file is read from the app's private storage. If it is missing, the exception
                 // is caught and sourceBitmap keeps its previous value.
                 FileInputStream fis = getMainActivity().openFileInput(this.avatarBitmapFile);
-                sourceBitmap = BitmapFactory.decodeStream(fis);
+                try {
+                    sourceBitmap = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
             } else {
                 sourceBitmap = null;
             }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -330,8 +337,10 @@ public class AvatarEditFragment extends BaseFragment {
                 returnData.putExtra(RegistrationActivity.EXTRA_AVATAR_JSON_URL, avatarUrl);
                 // The registration flow resumes at the USER step after the avatar is set.
                 returnData.putExtra(RegistrationActivity.EXTRA_STARTING_SECTION, RegistrationActivity.RegistrationStep.USER);
-                getMainActivity().setResult(Activity.RESULT_OK, returnData);
-                getMainActivity().finish();
+                if (getMainActivity() != null) {
+                    getMainActivity().setResult(Activity.RESULT_OK, returnData);
+                    getMainActivity().finish();
+                }
 
                 Logger.log("INDOONA3", "Upload Image ok resu: " +resu);
             }
@@ -374,7 +383,10 @@ public class AvatarEditFragment extends BaseFragment {
 
                 JSONObject resu = (JSONObject) request.getResult();
                 doneButton.setEnabled(true);
-                progressDialog.dismiss();
+                if (getMainActivity() != null && !getMainActivity().isFinishing()) {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                }
                 // The avatar URL is read from the profile JSON returned by the upload.
                 avatarUrl = ProfileParser.getAvatarUrl(resu);
                 ProfileParser.setCachedJson(resu);
@@ -382,8 +394,10 @@ public class AvatarEditFragment extends BaseFragment {
                 returnData.putExtra("EXTRA_AVATAR_URL", avatarUrl);
                 returnData.putExtra(RegistrationActivity.EXTRA_AVATAR_JSON_URL, avatarUrl);
                 returnData.putExtra(RegistrationActivity.EXTRA_STARTING_SECTION, RegistrationActivity.RegistrationStep.USER);
-                getMainActivity().setResult(Activity.RESULT_OK, returnData);
-                getMainActivity().finish();
+                if (getMainActivity() != null) {
+                    getMainActivity().setResult(Activity.RESULT_OK, returnData);
+                    getMainActivity().finish();
+                }
 
 
                 Logger.log("INDOONA3", "Upload Image ok resu: " +resu);
@@ -393,7 +407,10 @@ public class AvatarEditFragment extends BaseFragment {
             public void run() {
                 Integer err = (Integer) request.getError();
                 doneButton.setEnabled(true);
-                progressDialog.dismiss();
+                if (getMainActivity() != null && !getMainActivity().isFinishing()) {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                }
                 Logger.log("INDOONA3", "Upload Image err: " + err);
                 if (getMainActivity() != null) {
                     if (err != null) {
