@@ -140,8 +140,11 @@ public abstract class AvatarFragment extends BaseFragment {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             FileOutputStream outputStream = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(bytes.toByteArray());
-            outputStream.close();
+            try {
+                outputStream.write(bytes.toByteArray());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             Logger.error(TAG, "avatar picture not saved: " + e);
             return;
