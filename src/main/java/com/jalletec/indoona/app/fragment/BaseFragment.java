@@ -157,7 +157,9 @@ public abstract class BaseFragment extends Fragment implements BaseActivity.Serv
             getMainActivity().addServiceReadyListener(new BaseActivity.ServiceReadyListener() {
                 @Override
                 public void onReady() {
-                    getMainActivity().removeServiceReadyListener(this);
+                    if (getMainActivity() != null) {
+                        getMainActivity().removeServiceReadyListener(this);
+                    }
                     handleActivityResult(requestCode, resultCode, data);
                 }
             });
