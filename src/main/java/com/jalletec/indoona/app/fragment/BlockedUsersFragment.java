@@ -211,6 +211,11 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
+        if (adapter != null) {
+            adapter = new BlockedUsersAdapter(getMainActivity(), adapter.displayNames, users, baseFragment, listView);
+            updateListView();
+        }
+
         // Assumes a BaseActivity host. getMainActivity returns null for any other host.
         android.support.v7.app.ActionBar actionBar = getMainActivity().getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -267,6 +272,10 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
             @Override
             public void run() {
                 Logger.log("INDOONA3","TEST list: error");
+                if (isAdded()) {
+                    setLoading(false);
+                    getMainActivity().showErrorDialog(BlockedUsersFragment.this.getString(R.string.alert_operation_failed));
+                }
             }
         }, 0);
 
@@ -302,7 +311,7 @@ public class BlockedUsersFragment extends BaseFragment implements LoaderManager.
                     updateChoiceMode();
 
                     // notify that the black list changed
-                    getActivity().sendBroadcast(new Intent(ContactsService.ACTION_BLACK_LIST_UPDATED));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(ContactsService.ACTION_BLACK_LIST_UPDATED));
 
                     loadBlockedUsers();
                 }
