@@ -245,6 +245,7 @@ public class CameraConfirmationFragment extends Fragment implements OnCompletion
 				@Override
 				public void onClick(View v) {
 					startPlayback();
+					isPlaying = true;
 					
 				}
 			});
@@ -254,6 +255,7 @@ public class CameraConfirmationFragment extends Fragment implements OnCompletion
 				@Override
 				public void onClick(View v) {
 					pausePlayback();
+					isPlaying = false;
 	
 					
 				}
@@ -323,6 +325,14 @@ public class CameraConfirmationFragment extends Fragment implements OnCompletion
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * At the end of the video the counter is reset to 0, so the next playback shows time from
 	 * 0:00:00.
@@ -333,6 +343,7 @@ public class CameraConfirmationFragment extends Fragment implements OnCompletion
 		timer.cancel();
 		videoView.pause();
 		elapsedSeconds = 0;
+		isPlaying = false;
 		stopButton.setVisibility(View.GONE);
 		playButton.setVisibility(View.VISIBLE);
 
