@@ -336,8 +336,10 @@ public class CameraRecorderFragment extends Fragment implements
                         });
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        onRecorderStartFailed();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onRecorderStartFailed();
                     }
 
 
@@ -347,6 +349,22 @@ public class CameraRecorderFragment extends Fragment implements
             recordThread.start();
 
         }
+    }
+
+    private void onRecorderStartFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                releaseRecorder(false);
+                recording = false;
+                startRecordToggle.setChecked(recording);
+                setRecordingState(false);
+                if (isAdded()) {
+                    ((BaseActivity) getActivity())
+                            .showErrorDialog(getString(R.string.permission_denied_camera));
+                }
+            }
+        });
     }
 
     private boolean fileReady = true;
@@ -555,8 +573,10 @@ public class CameraRecorderFragment extends Fragment implements
         }
 
         if (!isRecordingSupported()) {
-            buttonBarBackground
-                    .setImageResource(R.drawable.com_jalletec_libstreaming_button_bar_background_2);
+            if (buttonBarBackground != null) {
+                buttonBarBackground
+                        .setImageResource(R.drawable.com_jalletec_libstreaming_button_bar_background_2);
+            }
             flipCameraButton.setVisibility(View.GONE);
             flashToggle.setVisibility(View.GONE);
         }
@@ -569,6 +589,7 @@ public class CameraRecorderFragment extends Fragment implements
 
     @Override
     public void onPause() {
+        releaseRecorder(true);
         if (isRecordingSupported()) {
             releaseCamera();
         }
@@ -787,8 +808,8 @@ public class CameraRecorderFragment extends Fragment implements
     private View.OnClickListener takePictureClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // takePicture cannot be called again until the previous capture finishes. rotateViews
-            // clears this flag in picture mode.
+            // takePicture cannot be called again until the previous capture finishes. openCamera
+            // clears this flag once the preview is configured again.
             if (!pictureInProgress) {
                 pictureInProgress = true;
                 camera.takePicture(null, null, pictureCallback);
@@ -863,8 +884,15 @@ public class CameraRecorderFragment extends Fragment implements
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {
                     if (isAdded()) {
-                        ((BaseActivity) getActivity())
-                                .showErrorDialog(getString(R.string.permission_denied_camera));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    ((BaseActivity) getActivity())
+                                            .showErrorDialog(getString(R.string.permission_denied_camera));
+                                }
+                            }
+                        });
 
                         return null;
                     }
@@ -889,8 +917,9 @@ public class CameraRecorderFragment extends Fragment implements
             if (output.exists()) {
                 output.delete();
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(output.getPath());
+                fos = new FileOutputStream(output.getPath());
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
                 bos.write(data[0]);
@@ -903,10 +932,18 @@ public class CameraRecorderFragment extends Fragment implements
                 MediaUtils.scanImageFile(output.getPath());
             } catch (IOException e) {
                 Logger.e("PictureDemo", "Exception in photoCallback " + e);
+                return null;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
-            // The path is returned even when writing failed. Only the early return for a missing
-            // directory yields null.
+            // Null is returned when the directory is missing or writing failed.
             return output.getAbsolutePath();
         }
 
@@ -981,7 +1018,7 @@ public class CameraRecorderFragment extends Fragment implements
         protected void onSaved(String filePath) {
             super.onPostExecute(filePath);
 
-            // A null path means the image directory could not be created.
+            // A null path means the photo could not be saved.
             if (filePath != null) {
                 String path = MediaUtils.getImagesDir();
                 openRecording(path);
@@ -1132,6 +1169,7 @@ public class CameraRecorderFragment extends Fragment implements
                 applyCameraParameters(14);
 
                 previewView.configure(camera, videoQuality, recordMode);
+                pictureInProgress = false;
 
                 applyOrientation();
 
@@ -1366,11 +1404,6 @@ public class CameraRecorderFragment extends Fragment implements
             qualityDisplayLayout.startAnimation(animationSet);
         } else if (recordMode == 1) {
             takePictureButton.startAnimation(animationSet);
-            // In picture mode any rotation pass, including the one at the end of a capture,
-            // re-arms the shutter.
-            if (pictureInProgress) {
-                pictureInProgress = false;
-            }
         }
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.BASE) {
