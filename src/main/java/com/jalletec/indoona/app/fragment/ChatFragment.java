@@ -168,6 +168,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -298,6 +300,7 @@ public class ChatFragment extends BaseFragment
 	private Chronometer recordingChronometer;
 	private File audioFile;
 	private boolean isRecording = false;
+	private boolean stopRequested = false;
 	
 	private boolean isSendingAudio = false;
 	
@@ -379,6 +382,7 @@ public class ChatFragment extends BaseFragment
 					String from = intent.getStringExtra(MessageSender.EXTRA_MESSAGE_FROM);
 					List<String> deleteIds = intent.getStringArrayListExtra(MessageSender.EXTRA_MESSAGE_TO);
 					if (deleteIds != null && !deleteIds.isEmpty()) {
+						List<BaseStanza> removedItems = new ArrayList<BaseStanza>();
 						for (int i = 0; i < deleteIds.size(); i++) {
 							// With deleteAll, an id equal to groupId clears the whole list. Any
 							// other id removes only the single message named by EXTRA_MESSAGE_ID,
@@ -393,6 +397,7 @@ public class ChatFragment extends BaseFragment
 								if (msg != null) {
 									allItems.remove(msg);
 									messages.remove(msg);
+									removedItems.add(msg);
 									messageAdapter.notifyDataSetChanged();
 								}								
 							}
@@ -411,7 +416,7 @@ public class ChatFragment extends BaseFragment
 				                op, null, null, null, 0L
 				        );
 				        
-				        for (BaseStanza item : messages) {
+				        for (BaseStanza item : removedItems) {
 							if (item instanceof Message2) {
 								Message2 msg = (Message2)item;
 								if (msg.hasMedia() && msg.getTransfer() != null) {										
@@ -916,8 +921,8 @@ public class ChatFragment extends BaseFragment
 			
 			if (xid != null && chatId2 != null && result != null) {
 				// Answers false when the xid matches this chat, and true otherwise, including when
-				// either id is missing. matches treats chatId2 as a regular expression.
-				if (xid.matches(chatId2))
+				// either id is missing. The ids are compared as plain strings.
+				if (xid.equals(chatId2))
 					result.putBoolean(PRESENCE_STATUS_EXTRA, false);
 				else
 					result.putBoolean(PRESENCE_STATUS_EXTRA, true);
@@ -1239,6 +1244,7 @@ public class ChatFragment extends BaseFragment
 
     @Override
     public void onDestroy() {
+        mediaRecorder.release();
         if (audioPlayer != null) {
             audioPlayer.release();
             audioPlayer = null;
@@ -1320,7 +1326,7 @@ public class ChatFragment extends BaseFragment
 		if (savedInstanceState != null) {
 			historyExhausted = savedInstanceState.getBoolean(EXTRA_IS_HISTORY_COMPLETELY_DOWNLOADED);
 			firstPage = savedInstanceState.getBoolean(EXTRA_IS_HISTORY_FIRST_DOWNLOAD);
-            isMessageSending = savedInstanceState.getBoolean(EXTRA_IS_HISTORY_DOWNLOADING);
+            isMessageSending = false;
 			chatId = savedInstanceState.getLong(EXTRA_LAST_HISTORY_BEFORE_DATE);
 			displayName = savedInstanceState.getString(EXTRA_CHAT_PEER_DISPLAY_NAME);
 			avatarUrl = savedInstanceState.getString(EXTRA_CHAT_PEER_AVARAT_URL);
@@ -1776,6 +1782,7 @@ public class ChatFragment extends BaseFragment
      */
     private void startAudioRecording() {
 
+        stopRequested = false;
         new Thread(new Runnable() {
 
             @Override
@@ -1784,7 +1791,7 @@ public class ChatFragment extends BaseFragment
                 // and setting it up therefore happen as one step, and a start call made while
                 // already recording does nothing.
                 synchronized (mediaRecorder) {
-                    if (!isRecording) {
+                    if (!isRecording && !stopRequested) {
                         // reset() returns the recorder to its initial state so it can be set up
                         // again after an earlier recording or failure. MediaRecorder needs its
                         // setters in this order: source, format, encoder, output file, prepare,
@@ -1893,6 +1900,8 @@ public class ChatFragment extends BaseFragment
                     isRecording = false;
                 }
                 isStopped = true;
+            } else {
+                stopRequested = true;
             }
         }
 
@@ -2478,7 +2487,7 @@ public class ChatFragment extends BaseFragment
 							@Override
 							public void run() {
 								List<XmppUser> users = operation.getUsers();
-								if (users != null) {
+								if (users != null && !users.isEmpty()) {
 									// Only the first user returned is used.
 									XmppUser user = users.get(0);
 									if ("e164".equals(user.getType())) {
@@ -4457,12 +4466,19 @@ public class ChatFragment extends BaseFragment
 		StringBuffer myVcard = new StringBuffer("");
 		try {
 			int ch;
-			while ((ch = is.read()) != -1) {
+			Reader reader = new InputStreamReader(is, "UTF-8");
+			while ((ch = reader.read()) != -1) {
 				myVcard.append((char) ch);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return contact;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		String vcard = new String(myVcard);
 		ezvcard.Ezvcard.ParserChainTextString vcardConverter = ezvcard.Ezvcard.parse(vcard);
@@ -4859,7 +4875,7 @@ public class ChatFragment extends BaseFragment
 							} else if (mucNotifyExtension.getEventType().equals("join")) {
 								syncContacts();
 							} else if (mucNotifyExtension.getEventType().equals("policy")) {
-								chatSubtitle = mucNotifyExtension.getPolicy();
+								policy = mucNotifyExtension.getPolicy();
 							} else if (mucNotifyExtension.getEventType().equals("subject")) {
 								displayName = mucNotifyExtension.getSubject();
 								updateTitle();
