@@ -552,11 +552,11 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 
 				case R.id.menu_item_share:
-					shareMedia();
 					this.shareMenuItem = item;
 					// The share item stays disabled until the ACTION_SHARE result comes back in
-					// handleActivityResult.
+					// handleActivityResult, or until the share cannot be started.
 					this.shareMenuItem.setEnabled(false);
+					shareMedia();
 					break;
 
 				case R.id.menu_item_save:
@@ -795,7 +795,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 				if (this.getMainActivity() != null) {
 					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "video/*", shareUri, mediaList.get(currentPosition).original.name);
-					startActivityForResult(intent, ACTION_SHARE);
+					startShare(intent);
 				}
 
 			}
@@ -805,9 +805,17 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 			else {
 				if (this.getMainActivity() != null) {
 					Intent intent = createShareIntent(this.getMainActivity().getApplicationContext(), this.getMainActivity().getPackageName(), "text/plain", shareUri, mediaList.get(currentPosition).original.name);
-					startActivityForResult(intent, ACTION_SHARE);
+					startShare(intent);
 				}
 			}
+		}
+	}
+
+	private void startShare(Intent intent) {
+		if (intent != null) {
+			startActivityForResult(intent, ACTION_SHARE);
+		} else if (shareMenuItem != null) {
+			shareMenuItem.setEnabled(true);
 		}
 	}
 
@@ -836,6 +844,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	 */
 	public void downloadAndOpen(String url, String documentName) {
 		String extension = null;
+		lastFile = null;
 		if(url != null) {
 			extension = MimeTypeMap.getFileExtensionFromUrl(url);
 			if (extension != null) {
@@ -908,17 +917,18 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 	/**
 	 * Asks for confirmation, then deletes the cached file and sends the server request. Only on
 	 * success does it remove the message locally: the database row, a local broadcast, the list
-	 * entry and the stored gallery. The callbacks read mediaList.get(currentPosition) when they
-	 * run, so they act on the page current at that moment.
+	 * entry and the stored gallery. The item is taken when the delete is requested, so the
+	 * callbacks act on that item even if the page changes meanwhile.
 	 */
 	private void deleteMedia(final String jid,final String mediaId){
+		final Message2.TransferInfo item = mediaList.get(currentPosition);
 		DialogInterface.OnClickListener YESListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				@SuppressWarnings("unused")
 				Activity a = BaseAlertDialog.ownerActivityOf(dialog);
 
-				File cacheFile = CacheFiles.getCacheFile(peerXid, mediaList.get(currentPosition));
+				File cacheFile = CacheFiles.getCacheFile(peerXid, item);
 				if(cacheFile!= null) {
 					if (cacheFile.exists()) {
 						cacheFile.delete();
@@ -926,24 +936,24 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 				}
 
 				OperationQueue.enqueueOn(XmppGeneralManager.trimCompleted(),
-						XmppGeneralManager.ListOperation.newSinceRequest(jid, mediaId, mediaList.get(currentPosition).length),
+						XmppGeneralManager.ListOperation.newSinceRequest(jid, mediaId, item.length),
 						getHandler(),
 						new Runnable() {
 							@Override
 							public void run() {
 								OperationQueue.enqueueOn(SqliteOperationHandler.trimCompleted(),
-										SqliteOperationHandler.DeleteMessagesOp.forMessageId(mediaList.get(currentPosition).mimeType),
+										SqliteOperationHandler.DeleteMessagesOp.forMessageId(item.mimeType),
 										null, null, null, 0);
 
 								Intent deleteIntent = new Intent(MessageSender.ACTION_DELETE_XMPP_MESSAGE);
 
-								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_TIME, mediaList.get(currentPosition).length);
+								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_TIME, item.length);
 								deleteIntent.putExtra(MessageRouter.EXTRA_MESSAGE_ID, mediaId);
 								deleteIntent.putExtra(MessageSender.EXTRA_MESSAGE_FROM, jid);
 
 								LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(deleteIntent);
 
-								mediaList.remove(currentPosition);
+								mediaList.remove(item);
 
 								final StorageManager.GalleryWriteOperation writeOp = new StorageManager.GalleryWriteOperation(mediaList, peerXid);
 								OperationQueue.enqueueOn(StorageManager.trimCompleted(), writeOp, getHandler(), null, null, 0);
@@ -1030,8 +1040,8 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 	/**
 	 * Same download and naming as saveImage. The Uri returned by saveBitmap becomes the share
-	 * stream, and the item's URL is sent as text. There is no failure callback, so nothing happens
-	 * if the download fails.
+	 * stream, and the item's URL is sent as text. If the download fails, the share item is
+	 * enabled again.
 	 */
 	public void shareImage(final Message2.TransferInfo imageBubble) {
 
@@ -1050,12 +1060,19 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 
 						if (ChatGalleryFragment.this.getMainActivity() != null) {
 							Intent intent = createShareIntent(ChatGalleryFragment.this.getMainActivity().getApplicationContext(), ChatGalleryFragment.this.getMainActivity().getPackageName(), "image/*", shareUri, mediaList.get(currentPosition).original.name);
-							startActivityForResult(intent, ACTION_SHARE);
+							startShare(intent);
 						}
 
 					}
 				},
-				null,
+				new Runnable() {
+					@Override
+					public void run() {
+						if (shareMenuItem != null) {
+							shareMenuItem.setEnabled(true);
+						}
+					}
+				},
 				0);
 	}
 
@@ -1109,7 +1126,7 @@ public class ChatGalleryFragment extends BaseFragment implements ChatGalleryActi
 		if (text != null) {
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 		}
-		intent.putExtra(Intent.EXTRA_SUBJECT, R.string.chat_share_action);
+		intent.putExtra(Intent.EXTRA_SUBJECT, Indoona.getAppContext().getString(R.string.chat_share_action));
 
 		if (param != null) {
 			intent.putExtra(Intent.EXTRA_STREAM, param);
