@@ -346,7 +346,11 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
 									conversations.clear();
 									conversations.addAll(contacts);
 									
-									new ConversationLoader(getActivity(), ChatGroupListFragment.this.conversations);
+									if (getActivity() != null) {
+										List<RosterContact> sorted = new ConversationLoader(getActivity(), ChatGroupListFragment.this.conversations).getSortedConversations();
+										conversations.clear();
+										conversations.addAll(sorted);
+									}
 							        
 							        adapter.notifyDataSetChanged();
 								
@@ -443,6 +447,7 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
             {
             	// Confirming the failure dialog finishes the activity. The error is logged only
             	// when the operation recorded one.
+            	if (getMainActivity() != null) {
             	getMainActivity().showOkDialog(null, getString(R.string.group_creation_failed), new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -450,6 +455,7 @@ public class ChatGroupListFragment extends BaseFragment implements LoaderManager
 						getMainActivity().finish();
 					}
 				});
+            	}
             	org.jivesoftware.smack.packet.XMPPError error = (org.jivesoftware.smack.packet.XMPPError) sessionOp.getError();
             	if (error != null) {
             		Logger.log("create", error.getMessage());
