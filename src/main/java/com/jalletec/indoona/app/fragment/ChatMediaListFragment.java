@@ -137,6 +137,12 @@ public class ChatMediaListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        XmppGeneralManager.removeListener(syncListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -299,11 +305,13 @@ public class ChatMediaListFragment extends BaseFragment {
             }
         });
 
-        // Restored items are only re-filtered. Otherwise the cache is read first and the server
-        // queried after.
-        if (!items.isEmpty())
+        // Restored items are re-filtered and paging resumes from them. Otherwise the cache is read
+        // first and the server queried after.
+        if (!items.isEmpty()) {
+            firstPage = false;
+            galleryView.addOnScrollListener(new EndlessScrollListener());
             applyFilter(currentFilter);
-        else
+        } else
             loadItems(xid);
         return rootView;
     }
@@ -383,8 +391,9 @@ public class ChatMediaListFragment extends BaseFragment {
                         List<TransferInfo> data = MediaParser.parseFileList(result);
 
                         // The first server response replaces whatever loadItems read from storage.
-                        // It also attaches the scroll listener, and only here, so paging starts
-                        // after one online page. A null page leaves firstPage true after items
+                        // It also attaches the scroll listener, which otherwise only onCreateView
+                        // attaches for restored items, so paging starts after one online page. A
+                        // null page leaves firstPage true after items
                         // were cleared, so the next response clears and attaches again.
                         if (ChatMediaListFragment.this.firstPage) { // reset results
                             items.clear();
@@ -425,10 +434,11 @@ public class ChatMediaListFragment extends BaseFragment {
     }
 
     /**
-     * With no items, filteredItems keeps its previous contents and currentFilter is not updated,
+     * With no items, filteredItems is emptied and currentFilter is not updated,
      * but the adapter is still handed the list.
      */
     private void applyFilter(MediaFilter filter) {
+        filteredItems.clear();
         if(!items.isEmpty()) {
             this.currentFilter = filter;
 
