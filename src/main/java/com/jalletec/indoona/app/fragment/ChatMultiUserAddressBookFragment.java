@@ -794,12 +794,19 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 case 0:
                     return getContactView(position, convertView, parent);
                 case 1:
-                    return getContactView(position, convertView, parent);
+                    return getHeaderView(position, convertView, parent);
                 case 2:
                     return getXmppUserView(position, convertView, parent);
                 default:
                     return getContactView(position, convertView, parent);
             }
+        }
+
+        private View getHeaderView(int position, View convertView, ViewGroup parent) {
+            TextView view = (TextView) (convertView != null ? convertView
+                    : inflater.inflate(android.R.layout.simple_list_item_1, parent, false));
+            view.setText(String.valueOf(getItem(position)));
+            return view;
         }
 
         public View getXmppUserView(final int position, View convertView, ViewGroup parent) {
@@ -1062,7 +1069,7 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                                 rows.add(item);
 
 
-                                sectionIndexes.put(sectionName, i);
+                                sectionIndexes.put(sectionName, rows.size() - 2);
                                 lastSection = sectionName;
                             } else {
                                 rows.add(item);
