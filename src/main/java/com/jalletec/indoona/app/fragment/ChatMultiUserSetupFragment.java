@@ -250,7 +250,7 @@ public class ChatMultiUserSetupFragment extends AvatarFragment implements Emojic
 			if (subjectInput != null) {
 				
 				try { 
-					String text = subjectInput.getText().toString(); 
+					String text = subjectInput.getText().toString().trim(); 
 					byte[] utf8Bytes = text.getBytes("UTF-8"); 
 					textLength = utf8Bytes.length;
 					
@@ -259,7 +259,7 @@ public class ChatMultiUserSetupFragment extends AvatarFragment implements Emojic
 				}
 			}
 			
-			// Bytes are counted on the untrimmed text, while the trimmed text is what gets sent.
+			// Bytes are counted on the trimmed text, which is also what gets sent.
 			if (textLength > 0 && textLength <= 25) {
 				
 				Intent i = new Intent(getActivity(), ChatMultiUserInitializerActivity.class);
