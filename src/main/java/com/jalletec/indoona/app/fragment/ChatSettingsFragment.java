@@ -79,6 +79,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
 		               	SharedPreferences.Editor editor = prefs.edit();            		
 		            	editor.putString("select_image_chat" + peerXid , null);
 		            	editor.putString("select_image_from_store_chat_resource_name" + peerXid , null);
+		            	editor.putString("select_image_from_store_chat_name" + peerXid , null);
 		            	
 		            	Preference selectPref = findPreference("select_image_chat");
 		            	
@@ -729,6 +730,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
             		// been saved.
             		editor = prefs.edit();
             		editor.putString("select_image_from_store_chat_resource_name"+peerXid,null);
+            		editor.putString("select_image_from_store_chat_name"+peerXid,null);
             		editor.commit();
             		
             		findPreference("select_image_from_store_chat_resource_name").setSummary("");
@@ -820,6 +822,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
 		if(prefs.getBoolean("pref_enable_use_back_avatar_chat" + peerXid, false))
 			return;
 		
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		if(prefs.getBoolean("pref_enable_use_back_default", false)){
 			checkBoxDefaultPref.setChecked(true);
 		}
@@ -827,6 +830,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
 		if(prefs.getBoolean("pref_enable_use_back_avatar", false)){
 			checkBoxAvatarPref.setChecked(true);
 		}
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 		if(prefs.getString("select_image_from_store_name" , null) != null)
 			storePref.setSummary(prefs.getString("select_image_from_store_name" , null));
@@ -971,6 +975,7 @@ public class ChatSettingsFragment extends QueueAwareFragment implements SharedPr
 		} else {
 			((SwitchPreference) findPreference("pref_enable_sil")).setChecked(true);
 		}
+		findPreference("pref_enable_sound").setEnabled(true);
 		editor.putString("listPrefSilent"+peerXid,"1");
 		editor.putLong("timeSilent"+peerXid, 0);
 		IndoonaListPreference listPref=(IndoonaListPreference)findPreference("listPrefSilent");
