@@ -133,7 +133,7 @@ public class ChatWallpaperFragment extends BaseFragment {
 		ViewGroup.LayoutParams resultContainerParams = new ViewGroup.LayoutParams(
 				(int) (getResources().getDimension(R.dimen.background_chat_layout_width)),
 				(int) (getResources().getDimension(R.dimen.background_chat_layout_height)));
-		layout.setLayoutParams(resultContainerParams);
+		imageContainerLayout.setLayoutParams(resultContainerParams);
 
 		imageContainerLayout.setBackgroundColor(Color.TRANSPARENT);
 		imageContainerLayout.setGravity(Gravity.CENTER);
@@ -155,7 +155,7 @@ public class ChatWallpaperFragment extends BaseFragment {
 				(int) (getResources().getDimension(R.dimen.background_chat_image_height)));
 
 		ImageView picture = new ImageView(getMainActivity().getApplicationContext());
-		layout.setLayoutParams(paramsImage);
+		picture.setLayoutParams(paramsImage);
 		picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		picture.setPadding(margins, margins, margins, margins);
