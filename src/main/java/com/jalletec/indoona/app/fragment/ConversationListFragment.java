@@ -337,7 +337,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
                     @Override
                     public void run() {
                         Toast.makeText(
-                                getActivity(),
+                                Indoona.getAppContext(),
                                 R.string.word_error,
                                 Toast.LENGTH_LONG).show();
                         // since operation has been not successful reload RosterEntry
