@@ -64,6 +64,7 @@ public class CountryListFragment extends BaseFragment {
         super.onResume();
         // Each resume resets the search query and shows the unfiltered list again.
         clearSearchQuery();
+        filterField.setText("");
         adapter.setFilter("");
     }
 
