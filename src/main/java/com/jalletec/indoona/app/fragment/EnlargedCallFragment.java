@@ -343,6 +343,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        cancelVideoUpgradeTimeout();
                         onVideoUpgradeFailed(false);
                     }
                 });
@@ -536,7 +537,7 @@ public class EnlargedCallFragment extends BaseFragment implements BaseActivity.B
                     options,
                     audioPath.ordinal(),
                     receiver,
-                    getString(R.string.call_action_hangup_label)
+                    getString(android.R.string.cancel)
             );
 
             BaseAlertDialog.showFragment(getFragmentManager(), SingleChoiceSelectorDialog.class.getCanonicalName(), args);
