@@ -288,7 +288,7 @@ public class MainSettingsFragment extends BaseFragment {
 				final String fileName = "indoona log-"
 						+ ApiAuthManager.getMsisdn().replace("+", "") + "-" + df.format(new Date().getTime()) + ".txt";
 				final File file = new File(folder, fileName);
-				FileWriter writer;
+				FileWriter writer = null;
 				try {
 					// Passing false overwrites any file of the same name, such as a second export
 					// from the same number within the same minute.
@@ -301,6 +301,13 @@ public class MainSettingsFragment extends BaseFragment {
 				}
 				catch (final Exception e1) {
 					e1.printStackTrace();
+					if (writer != null) {
+						try {
+							writer.close();
+						} catch (final Exception e2) {
+							e2.printStackTrace();
+						}
+					}
 					Toast.makeText(getActivity(), R.string.word_error, Toast.LENGTH_SHORT)
 						.show();
 					return;
@@ -335,11 +342,11 @@ public class MainSettingsFragment extends BaseFragment {
 								.getString(R.string.logcat_report_email_body)
 									+ "\n\n\n\n"
 									+ infoString;
-							// ACTION_SENDTO with a mailto: Uri limits the chooser to mail apps.
-							// The file is attached through EXTRA_STREAM as a file Uri.
+							// ACTION_SEND with a mail type offers apps that can send a message with
+							// an attachment. The file is attached through EXTRA_STREAM as a file Uri.
 							final Intent emailIntent = new Intent(
-								android.content.Intent.ACTION_SENDTO);
-							emailIntent.setData(Uri.parse("mailto:" + email));
+								android.content.Intent.ACTION_SEND);
+							emailIntent.setType("message/rfc822");
 							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { email });
 							emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
@@ -768,6 +775,9 @@ public class MainSettingsFragment extends BaseFragment {
 						renewTimestamp = result.getString("renew_timestamp");
 					} catch (final JSONException e) {
 						e.printStackTrace();
+					}
+					if (balance == null) {
+						return;
 					}
 
 					// Free seconds become whole minutes by integer division, for example 150 gives

@@ -82,8 +82,8 @@ public class ReportProblemTest {
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runner.pump();
 		Intent mail = runner.startedActivities.get(started);
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto:support@chat.local", mail.getDataString());
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "support@chat.local" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(Uri.fromFile(file), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		session.stop();
