@@ -50,7 +50,7 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
         // and the list stays empty.
         if (getArguments() != null && getArguments().getParcelable(EXTRA_CONTACT) != null) {
             contact = (DeviceContact) getArguments().getParcelable(EXTRA_CONTACT);
-            getActivity().getSupportLoaderManager().initLoader(LOADER_NATIVE_CONTACTS, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(LOADER_NATIVE_CONTACTS, null, this);
         }
     }
 
@@ -259,6 +259,8 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
 
                 } else {
                     view.setId(10);
+                    view.setOnClickListener(null);
+                    view.setClickable(false);
                 }
 
 
@@ -269,6 +271,8 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
 
                 if (entry.equals(items.get(items.size()-1))) {
                     itemSeparator.setVisibility(View.VISIBLE);
+                } else {
+                    itemSeparator.setVisibility(View.GONE);
                 }
             }
 
