@@ -109,7 +109,9 @@ public class NotificationSoundsFragment extends QueueAwareFragment implements Sh
                         if (res != null) {
                             JSONObject privateSettings = ProfileParser.getPrivateSettings(res);
                             try {
-                                applyPushPrivacy(privateSettings.getString("push_text_privacy"));
+                                if (privateSettings != null) {
+                                    applyPushPrivacy(privateSettings.getString("push_text_privacy"));
+                                }
 
                             } catch (JSONException e) {
 
@@ -136,27 +138,29 @@ public class NotificationSoundsFragment extends QueueAwareFragment implements Sh
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             CheckBoxPreference notification = (CheckBoxPreference) findPreference("pref_enable_notifiche");
 
-            notification.setChecked(true); // Default.
+            boolean checked = true; // Default.
 
             if (pushPrivacy != null) {
                 if (pushPrivacy.equals("true")) {
-                    notification.setChecked(false);
+                    checked = false;
                 } else if (pushPrivacy.equals("false")) {
-                    notification.setChecked(true);
+                    checked = true;
                 }
             }
+            notification.setChecked(checked);
         } else {
 
             SwitchPreference notification = (SwitchPreference) findPreference("pref_enable_notifiche");
-            notification.setChecked(true); // Default.
+            boolean checked = true; // Default.
 
             if (pushPrivacy != null) {
                 if (pushPrivacy.equals("true")) {
-                    notification.setChecked(false);
+                    checked = false;
                 } else if (pushPrivacy.equals("false")) {
-                    notification.setChecked(true);
+                    checked = true;
                 }
             }
+            notification.setChecked(checked);
         }
 
     }
