@@ -313,6 +313,7 @@ public class OtherContactsFragment extends BaseFragment
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(ContactsService.ACTION_DEVICE_CONTACTS_UPDATED);
+        filter.addAction(ContactsService.ACTION_DISCOVERED_CONTACTS_UPDATED);
         filter.addAction(ContactsService.ACTION_INDOONA_CONTACTS_UPDATED);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(contactsReceiver, filter);
@@ -498,8 +499,8 @@ public class OtherContactsFragment extends BaseFragment
     }
 
     /**
-     * selectedItemIndices index the full contacts list. That matches the displayed order only
-     * while the filter shows every contact.
+     * selectedItemIndices index the filtered list shown by the adapter, so contacts are looked
+     * up through the adapter.
      */
     @Override
     public void onSelectionAction(List<Integer> selectedItemIndices, MenuItem item) {
@@ -507,7 +508,7 @@ public class OtherContactsFragment extends BaseFragment
             case R.id.action_delete:
                 final List<Person> selected = new ArrayList<>();
                 for (int i = 0, _size = selectedItemIndices.size(); i < _size; i++) {
-                    selected.add(contacts.get(selectedItemIndices.get(i)));
+                    selected.add(adapter.getContact(selectedItemIndices.get(i)));
                 }
                 if (ContactsService.getInstance() != null && !selected.isEmpty()) {
                     // Uploads the selection but leaves the local list unchanged.
@@ -520,7 +521,7 @@ public class OtherContactsFragment extends BaseFragment
                 for (int i = 0; i < size; i++) {
                     // Sends one analytics event per selected contact.
                     AnalyticsFacade.getInstance().sendEvent("Contacts", "Add", "Others");
-                    selectedContacts.add(contacts.get(selectedItemIndices.get(i)));
+                    selectedContacts.add(adapter.getContact(selectedItemIndices.get(i)));
                 }
                 // Contacts are added to the device before they are removed from the list. Removal
                 // may finish the activity before the sync call below runs.
