@@ -132,7 +132,8 @@ public class RegistrationFragment extends BaseFragment
 			msisdn = savedState.getString("EXTRA_E164_MSISDN");
 			entryStep = (RegistrationStep) savedState.getSerializable("EXTRA_ENTRY_TAG");
 			timerSeconds = savedState.getInt("EXTRA_TIMER_PIN");
-			acceptEnabled = savedState.getBoolean("EXTRA_ACCEPT_ENABLE");
+			// A pending request reports back to the previous instance, so this one accepts input.
+			acceptEnabled = true;
 			// A countdown is only rebuilt when a partial value between 1 and 59 was saved. A
 			// missing key reads as 0, so the PIN screen shows the phone call message and no timer
 			// runs.
@@ -824,6 +825,7 @@ public class RegistrationFragment extends BaseFragment
 						
 						// Each successful PIN request starts a fresh 60-second countdown. When it
 						// ends, a PIN phone call is requested.
+						cancelTimer();
 						timerSeconds = 60;
 						updatePinCountdown(timerSeconds);
 
@@ -1080,6 +1082,10 @@ public class RegistrationFragment extends BaseFragment
 					e1.printStackTrace();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				}
+				if (bitmap == null) {
+					getMainActivity().showErrorDialog(getString(R.string.word_error));
+					return;
 				}
 				float height = getMainActivity().getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 				Bitmap origBitmap = ImageOrientationHelper.rotateBitmapByUri(myUri, bitmap);
@@ -1548,7 +1554,7 @@ public class RegistrationFragment extends BaseFragment
 	 */
 	public String saveAvatarBitmap(Bitmap bitmap){
 		String filename = "myImage";
-		FileOutputStream outputStream;
+		FileOutputStream outputStream = null;
 
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1559,6 +1565,12 @@ public class RegistrationFragment extends BaseFragment
 		} catch (Exception e) { 
 			e.printStackTrace();
 			filename = null;
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return filename;
