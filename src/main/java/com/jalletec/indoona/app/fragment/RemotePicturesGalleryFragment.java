@@ -52,15 +52,15 @@ public class RemotePicturesGalleryFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Arguments take precedence: the saved index and list are read only when no arguments were
-        // set.
-        if (getArguments() != null) {
-        	shownIndex = getArguments().getInt(SHOWN_INDEX_KEY);
-        	urlList = getArguments().getStringArrayList(URL_LIST_KEY);
-        }
-        else if (savedInstanceState != null) {
+        // Saved state takes precedence: the arguments are read only when there is no saved
+        // state.
+        if (savedInstanceState != null) {
         	shownIndex = savedInstanceState.getInt(SHOWN_INDEX_KEY);
         	urlList = savedInstanceState.getStringArrayList(URL_LIST_KEY);
+        }
+        else if (getArguments() != null) {
+        	shownIndex = getArguments().getInt(SHOWN_INDEX_KEY);
+        	urlList = getArguments().getStringArrayList(URL_LIST_KEY);
         }
         
         // Created once per fragment and reused each time the view is rebuilt.
