@@ -71,6 +71,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
 
     private ChatTarget transactionParameters;
     private View rootView;
+    private Target avatarTarget;
 
     public SendMoneyFragment() {
         currencyOptions = new ArrayList<>();
@@ -88,6 +89,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
             recipientXid = savedInstanceState.getString("RECIPIENT_XID");
             senderXid = savedInstanceState.getString("SENDER_XID");
             recipientDisplayName = savedInstanceState.getString("RECIPIENT_DISPLAY_NAME");
+            recipientAddress = savedInstanceState.getString("RECIPIENT_ADDRESS");
             paymentService = (ContactGroup) savedInstanceState.getSerializable("PAYMENT_SERVICE");
 
             selectedCurrencyPosition = savedInstanceState.getInt("SELECTED_CURRENCY_POSITION");
@@ -149,6 +151,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
         outState.putString("RECIPIENT_XID", recipientXid);
         outState.putString("SENDER_XID", senderXid);
         outState.putString("RECIPIENT_DISPLAY_NAME", recipientDisplayName);
+        outState.putString("RECIPIENT_ADDRESS", recipientAddress);
         outState.putSerializable("PAYMENT_SERVICE", paymentService);
 
         outState.putInt("SELECTED_CURRENCY_POSITION", selectedCurrencyPosition);
@@ -254,6 +257,7 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
                 }
             };
 
+            avatarTarget = target;
             Picasso.with(Indoona.getAppContext())
                     .load(avatarUrl)
                     .transform(new CircleTransformation())
@@ -275,15 +279,23 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
     private void sendMoney() {
         // Rejects empty text and amounts that are zero or negative. NaN also fails the > 0.0 test.
-        if (this.amountField.getText().toString().isEmpty() || !(Double.parseDouble(this.amountField.getText().toString()) > 0.0)) {
+        if (this.amountField.getText().toString().isEmpty() || !(parseAmount(this.amountField.getText().toString()) > 0.0)) {
             this.getMainActivity().showErrorDialog(this.getString(R.string.payment_invalid_amount_message));
         } else {
 
             // amount reaches the URI as the double's string form, so "5" is sent as "5.0".
-            final double amount = Double.parseDouble(this.amountField.getText().toString());
-            final int minorUnits = PaymentManager.getInstance().toMinorUnits(this.amountField.getText().toString(), this.selectedCurrency);
+            final double amount = parseAmount(this.amountField.getText().toString());
+            final int minorUnits = PaymentManager.getInstance().toMinorUnits(this.amountField.getText().toString().replace(',', '.'), this.selectedCurrency);
 
             // A group to notify is set only when the chat target is active; otherwise null is
             // sent.
@@ -362,11 +374,15 @@ public class SendMoneyFragment extends BaseFragment implements AdapterView.OnIte
 
 
                             } catch (JSONException e) {
-                                // A missing transaction_id or any other error is only logged.
-                                // Nothing is written locally and the user sees no message.
+                                // A missing transaction_id or any other error is logged and
+                                // reported to the user. Nothing is written locally.
                                 e.printStackTrace();
+                                if (getActivity() != null)
+                                    getMainActivity().showErrorDialog(getString(R.string.alert_operation_failed));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (getActivity() != null)
+                                    getMainActivity().showErrorDialog(getString(R.string.alert_operation_failed));
                             }
                         }
                     },
