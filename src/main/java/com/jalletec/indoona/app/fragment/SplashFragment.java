@@ -40,10 +40,9 @@ import org.json.JSONObject;
 public class SplashFragment extends BaseFragment {
 
 	/**
-	 * Static, so every instance shares it and each onCreateView replaces it. The radio listeners
-	 * read it at click time, not at creation.
+	 * Each onCreateView replaces it. The radio listeners read it at click time, not at creation.
 	 */
-	private static View rootView;
+	private View rootView;
 	private static ArrayList<Drawable> pageDrawables = new ArrayList<Drawable>();
 	private static ArrayList<Drawable> cachedDrawables = new ArrayList<Drawable>();
 
