@@ -69,7 +69,7 @@ public class StickerPanelTabFragment extends Fragment {
                     } else if (StickerManager.ACTION_FAMILY_DOWNLOADING.equals(action)) {
                         // Download broadcasts carry the family key in EXTRA_ID, and only the one
                         // matching this tab's family is acted on.
-                        if (family.getKey().equals(id)) {
+                        if (family.getKey().equals(id) && getView() != null) {
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     } else if (StickerManager.ACTION_FAMILY_DOWNLOADED.equals(action)) {
@@ -193,6 +193,8 @@ public class StickerPanelTabFragment extends Fragment {
             ImageView sticker;
             if (convertView != null) {
                 sticker = (ImageView) convertView;
+                Picasso.with(getActivity()).cancelRequest(sticker);
+                sticker.setImageDrawable(null);
             } else {
                 sticker = new ImageView(getActivity());
             }
