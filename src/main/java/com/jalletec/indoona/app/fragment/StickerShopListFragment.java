@@ -128,6 +128,9 @@ public class StickerShopListFragment extends BaseFragment implements LoaderManag
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 com.jalletec.indoona.core.model.Conversation family = (com.jalletec.indoona.core.model.Conversation) parent.getItemAtPosition(position);
+                if (family == null) {
+                    return;
+                }
                 StickerFamilyDialog dialog = new StickerFamilyDialog();
                 Bundle extra = StickerFamilyDialog.newInstance(family);
                 dialog.setArguments(extra);
