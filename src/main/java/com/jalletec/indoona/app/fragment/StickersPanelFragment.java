@@ -126,7 +126,7 @@ public class StickersPanelFragment extends Fragment {
         // 60 dp in pixels, for example 120 px at density 2.0. Scrolled tabs stop this far from the
         // left edge.
         tabScrollOffset = (int)(60 * getResources().getDisplayMetrics().density);
-        pagerAdapter = new StickersPagerAdapter(getFragmentManager());
+        pagerAdapter = new StickersPagerAdapter(getChildFragmentManager());
 
         stickerReceiver = new BroadcastReceiver() {
             @Override
@@ -344,9 +344,9 @@ public class StickersPanelFragment extends Fragment {
 
         tabIcon.setImageResource(R.drawable.ic_tab_sticker_shop_active);
 
-        view.setLayoutParams(new LinearLayout.LayoutParams(
-                getResources().getDimensionPixelSize(R.dimen.chat_stickers_panel_tab_height),
-                getResources().getDimensionPixelSize(R.dimen.chat_stickers_panel_tab_width)));
+        shopTab.setLayoutParams(new LinearLayout.LayoutParams(
+                getResources().getDimensionPixelSize(R.dimen.chat_stickers_panel_tab_width),
+                getResources().getDimensionPixelSize(R.dimen.chat_stickers_panel_tab_height)));
 
         return view;
     }
