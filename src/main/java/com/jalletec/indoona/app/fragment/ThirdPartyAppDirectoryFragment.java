@@ -128,9 +128,9 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         scrollListener = new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                setLoading(true);
                 // Triggered only when new data needs to be appended to the list
                 if (thirdPartyApps.size() < count){
+                    setLoading(true);
                     String filterString = tags;
                     loadRemotePage(filterString, String.valueOf(page));
                 }
@@ -167,6 +167,8 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                 // as "chat,games". A single word is sent as it is.
                 query = s;
                 thirdPartyApps.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 tags = null;
                 searchView.clearFocus();
 
@@ -227,6 +229,8 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                         query = "";
 
                         thirdPartyApps.clear();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         scrollListener.resetScrollState();
                         loadPage(tags, "1");
                     }
@@ -255,6 +259,8 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
                         query = "";
 
                         thirdPartyApps.clear();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         scrollListener.resetScrollState();
                         loadPage(tags, "1");
                     }
@@ -525,7 +531,9 @@ public class ThirdPartyAppDirectoryFragment extends BaseFragment implements andr
         protected void bindView(Profile profile, View item) {
 
             final RoundedImageView avatarView = (RoundedImageView) item.findViewById(R.id.avatar_iv);
-            Picasso.with(activity).cancelRequest(avatarView);
+            Object previousTarget = avatarView.getTag();
+            if (previousTarget instanceof Target)
+                Picasso.with(activity).cancelRequest((Target) previousTarget);
 
             // A placeholder built from the app name is shown first. The bitmap delivered to the
             // target for profile.getStatus() replaces it when it arrives.
