@@ -402,7 +402,7 @@ public class ThirdPartyAppFragment extends BaseFragment {
 				if( getMainActivity() != null ) {
 					connectButton.setEnabled( true );
 					JSONObject result = ( JSONObject ) request.getResult();
-					if( OtpOperation.trimCompleted() != null ) {
+					if( result != null ) {
 						final ArrayList<Setting2> items = OpenPlatformParser.parseSelectableItems( result );
 						openManageScreen( app, items );
 					}
