@@ -122,8 +122,11 @@ public class ThirdPartyAppListFragment extends BaseFragment implements AdapterVi
         for (int i=0; i<apps.size(); i++)
             list.add(apps.get(i).getAccountKey());
 
-        if (adapter != null)
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.clear();
+            for (String name : list)
+                adapter.add(name);
+        }
     }
 
     private void attachAdapter() {
