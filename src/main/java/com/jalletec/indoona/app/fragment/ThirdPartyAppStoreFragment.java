@@ -336,13 +336,14 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
             final int type = getItemViewType(position);
 
             System.out.println("getView " + position + " " + convertView + " type = " + type);
-            if (convertView == null) {
                 switch (type) {
                     case 0:   //list view
 
-                        convertView = inflater.inflate(R.layout.view_store_gallery, null);
+                        if (convertView == null)
+                            convertView = inflater.inflate(R.layout.view_store_gallery, null);
 
                         final LinearLayout element = (LinearLayout) convertView.findViewById(R.id.element);
+                        element.removeAllViews();
                         TextView categorytv = (TextView) convertView.findViewById(R.id.title_gallery_item_name);
                         //set category name
 
@@ -443,8 +444,10 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
 
                     case 1: //evidence
 
-                        convertView = inflater.inflate(R.layout.view_store_gallery_top, null);
+                        if (convertView == null)
+                            convertView = inflater.inflate(R.layout.view_store_gallery_top, null);
                         final LinearLayout element3 = (LinearLayout) convertView.findViewById(R.id.element);
+                        element3.removeAllViews();
 
                         ArrayList<Profile> appsTop = getCategory(position).getApps();
                         for (int j = 0; j < appsTop
@@ -500,7 +503,6 @@ public class ThirdPartyAppStoreFragment extends BaseFragment {
                         break;
 
                 }
-            }
             return convertView;
         }
     }
