@@ -426,7 +426,7 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 			@Override
 			public void run()
 			{
-				Toast.makeText(getActivity(), R.string.word_error, Toast.LENGTH_LONG).show();
+				Toast.makeText(Indoona.getAppContext(), R.string.word_error, Toast.LENGTH_LONG).show();
 				addItem(item);
 			}
 		}, 0);
