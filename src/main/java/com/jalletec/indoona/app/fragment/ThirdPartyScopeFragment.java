@@ -447,7 +447,7 @@ public class ThirdPartyScopeFragment extends BaseFragment {
 					return;
 				}
 				JSONObject json = (JSONObject) request.getResult();
-				if (OtpOperation.trimCompleted() != null) {
+				if (json != null) {
 					ArrayList<Setting2> selectableItems = OpenPlatformParser.parseSelectableItems(json);
 					openManageActivity(app, selectableItems);
 				}
