@@ -198,10 +198,17 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 
 		((TextView)(layout.findViewById(R.id.display_name_tv))).setText(callService.getPeerName());
 		callStatusText = (TextView) layout.findViewById(R.id.call_status_tv);
-		// Show the current state now. Later changes arrive through update().
-		CallSession2 callState = callService.getCall();
+		// Show the current state once the view is set. Later changes arrive through update().
+		final CallSession2 callState = callService.getCall();
 		if (callState != null) {
-			updateCallState(callState.getState());
+			getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					if (getView() != null) {
+						updateCallState(callState.getState());
+					}
+				}
+			});
 		}
 
 		localVideoContainer = (FrameLayout) layout.findViewById(R.id.view_call_incall_video_FrameLayout_local_video);
@@ -339,7 +346,7 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 		Log.d(TAG, "initLocalVideo()");
 		if (videoSession != null) {
 			// Disabled until the first surfaceChanged has sized the preview. It is re-enabled
-			// there.
+			// there, or at once when there is no preview.
 			videoCallButton.setEnabled(false);
 
 			localVideoView = videoSession.startVideoProducerPreview();
@@ -415,6 +422,8 @@ public class VideoCallFragment extends BaseFragment implements Observer {
 			} else {
 				// With no local preview there is no surfaceChanged to trigger this, so it is
 				// called directly.
+				videoCallButton.setEnabled(true);
+				videoCallButton.setSelected(videoSession.isSendingVideo());
 				updateRemoteVideo();
 			}
 		}
