@@ -83,7 +83,7 @@ public class UiUtils {
         private boolean isTouchOnDrawable(MotionEvent event) {
             // Needs a right compound drawable (index 2); without one, this throws
             // NullPointerException.
-            return event.getRawX() >= (edittext.getRight() - edittext.getCompoundDrawables()[2].getBounds().width());
+            return event.getX() >= (edittext.getWidth() - edittext.getCompoundDrawables()[2].getBounds().width());
         }
     }
 }
