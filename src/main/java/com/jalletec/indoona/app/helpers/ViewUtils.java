@@ -427,15 +427,18 @@ public class ViewUtils {
                 // unblurred copy is still returned.
                 Bitmap finalBitmap = Bitmap.createBitmap(source);
 
+                Allocation input = null;
+                Allocation output = null;
+                ScriptIntrinsicBlur script = null;
                 try{
-                    final Allocation input = Allocation.createFromBitmap(
+                    input = Allocation.createFromBitmap(
                             renderScript,
                             source,
                             Allocation.MipmapControl.MIPMAP_FULL,
                             128
                     );
-                    final Allocation output = Allocation.createTyped(renderScript, input.getType());
-                    final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+                    output = Allocation.createTyped(renderScript, input.getType());
+                    script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
 
                     script.setInput(input);
                     // ScriptIntrinsicBlur accepts radii in (0, 25]. Other values throw, the
@@ -450,6 +453,14 @@ public class ViewUtils {
                 }
                 catch (Exception e) {
                     Logger.v("INDOONA3", "Exception: " + e.getMessage());
+                }
+                finally {
+                    if (script != null)
+                        script.destroy();
+                    if (output != null)
+                        output.destroy();
+                    if (input != null)
+                        input.destroy();
                 }
 
                 if (finalBitmap != source) {
