@@ -275,11 +275,17 @@ public class ImageOrientationHelper {
 	    	return -1;
 	    }
 	    // A value is used only when exactly one row matches; no row or several rows give -1.
-	    if (cursor!=null && cursor.getCount() == 1) {
-	        cursor.moveToFirst();
-	        // The column holds degrees, which rotateBitmap accepts directly.
-	        int result = cursor.getInt(0);
-	        return result;
+	    try {
+	        if (cursor!=null && cursor.getCount() == 1) {
+	            cursor.moveToFirst();
+	            // The column holds degrees, which rotateBitmap accepts directly.
+	            int result = cursor.getInt(0);
+	            return result;
+	        }
+	    } finally {
+	        if (cursor != null) {
+	            cursor.close();
+	        }
 	    }
 	    return -1;
 	}
