@@ -149,10 +149,14 @@ public class CameraConfig {
 			canSwitchCamera = PrefsCache.getBoolean(KEY_CAN_SWITCH_CAMERA,
 					false);
 			if (canSwitchCamera) {
-				// Both profile lists must already be populated by detectCameraFeatures in this
-				// process. chooseVideoProfile returns null for a null or empty list.
+				// Both profile lists are populated only by detectCameraFeatures in this process.
+				// chooseVideoProfile returns null for a null or empty list, and then nothing is
+				// cached.
 				VideoProfile backProfile = chooseVideoProfile(backDefaultCameraIndex(), getBackProfileList());
 				VideoProfile frontProfile = chooseVideoProfile(frontDefaultCameraIndex(), getFrontProfileList());
+				if (backProfile == null || frontProfile == null) {
+					return false;
+				}
 				result = backProfile.isCompatibleWith(frontProfile, false);
 			}
 
@@ -1118,8 +1122,11 @@ public class CameraConfig {
 				// restart. setParameters throws a RuntimeException for a mode the camera rejects,
 				// and this method then returns false.
 				cameraObject.stopPreview();
-				cameraObject.setParameters(params);
-				cameraObject.startPreview();
+				try {
+					cameraObject.setParameters(params);
+				} finally {
+					cameraObject.startPreview();
+				}
 				result = true;
 			} catch (RuntimeException re) {
 				re.printStackTrace();
@@ -1148,10 +1155,10 @@ public class CameraConfig {
 			 int closest = 0, previous = 0, next = 0;
 			 for (int codecFps : cameraFpsOptions) {
 
-				 // A camera rate already paired with an earlier table row is skipped. Rows run in
-				 // table order, so each camera rate is paired at most once and lower table rates
-				 // claim first.
-				 if(!containsFps(result, codecFps))
+				 // A camera rate already paired with an earlier table row is skipped unless it
+				 // matches this row exactly. Rows run in table order, so lower table rates claim
+				 // first.
+				 if(item.getFps() == codecFps || !containsFps(result, codecFps))
 				 {
 					 /* test to see if matching */
 					 long diff = Math.round(item.getFps() - codecFps);
@@ -1163,7 +1170,7 @@ public class CameraConfig {
 						 closest = codecFps;
 					 }
 					 if (diff < 0) {
-						 if (codecFps - next <= 0) {
+						 if (next == 0 || codecFps < next) {
 							 next = codecFps;
 						 }
 					 }
