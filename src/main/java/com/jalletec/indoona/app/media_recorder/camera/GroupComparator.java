@@ -50,8 +50,8 @@ public class GroupComparator implements Comparator {
 				if (result == 0) {
 					if (g1.isLocked())
 						g2.lock();
-					else if (g1.isLocked())
-						g1.isLocked();
+					else if (g2.isLocked())
+						g1.lock();
 				}
 
 		}
