@@ -24,6 +24,8 @@ public class BadgeManager {
 
     private int pendingCount = 0;
 
+    private final Object workerLock = new Object();
+
 
     /**
      * Starts true so the first call checks for support. Once a check returns false, increment and
@@ -38,13 +40,21 @@ public class BadgeManager {
         if(badgeSupported) {
             // Counts add up until a worker applies them. For example, increment(2) and then
             // increment(3) leave 5 pending.
-            pendingCount = pendingCount+count;
+            synchronized (this) {
+                pendingCount = pendingCount+count;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                  synchronized (workerLock) {
                     badgeSupported = Badge.isBadgingSupported(context);
 
                     if (badgeSupported) {
+                        final int pending;
+                        synchronized (BadgeManager.this) {
+                            pending = pendingCount;
+                            pendingCount = 0;
+                        }
                         Badge b = Badge.getBadge(context);
                         // With no stored badge, a new one is saved holding the pending count.
                         // Otherwise the pending count is added to the existing value.
@@ -54,7 +64,7 @@ public class BadgeManager {
                             // The class name recorded is the canonical name of Main, taken from
                             // TAG.
                             b.className = TAG;
-                            b.badgeCount = pendingCount;
+                            b.badgeCount = pending;
 
                             try {
                                 b.save(context);
@@ -64,7 +74,7 @@ public class BadgeManager {
                                 e.printStackTrace();
                             }
                         } else {
-                            b.badgeCount += pendingCount;
+                            b.badgeCount += pending;
                             try {
                                 b.update(context);
                             } catch (UnsupportedOperationException e) {
@@ -73,10 +83,10 @@ public class BadgeManager {
                                 e.printStackTrace();
                             }
                         }
-                        // Reset even when save or update threw, so a count whose write failed is
-                        // not retried.
-                        pendingCount = 0;
+                        // The pending count was reset before the write, so a count whose write
+                        // failed is not retried.
                     }
+                  }
                 }
             }, "samsungbadger-set").start();
         }
