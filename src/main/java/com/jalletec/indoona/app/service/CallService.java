@@ -1260,6 +1260,7 @@ public class CallService extends Service implements MinimizedCallView.DismissLis
             if (speakerOn) {
             	SipController.getInstance().setLoudspeaker(false);
             	RingtonePlayer.setSpeakerphoneOn(false);
+            	speakerOn = false;
             }
         }
 	}
