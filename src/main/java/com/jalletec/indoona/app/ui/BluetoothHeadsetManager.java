@@ -87,6 +87,7 @@ public class BluetoothHeadsetManager {
                     newState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 
                             BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
                     if (newState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
+                        voiceRecognitionActive = false;
                         headsetConnected = headset.getConnectionState(device) == BluetoothHeadset.STATE_CONNECTED;
                         broadcastAudioStatus();
                         // An audio drop not started by toggleVoiceRecognition is reported as a
@@ -117,17 +118,22 @@ public class BluetoothHeadsetManager {
      * Attempts a headphone connection by scanning all permanently bonded headset or handsfree devices
      */
     public void connectHeadset() {
-        // Only the first bonded device offering the audio service is tried per call. With an empty
-        // set, the devices are reloaded but no connection is attempted, so a later call is needed.
+        // Only the first bonded device offering the audio service is tried per call. When no bonded
+        // device offers it, the devices are reloaded but no connection is attempted, so a later
+        // call is needed.
         if (org.doubango.ngn.NgnApplication.getSDKVersion() >= 11) { // Honeycomb: 3.0
             if (!bondedDevices.isEmpty()) {
+                boolean requested = false;
                 for (BluetoothDevice device : bondedDevices) {
                     BluetoothClass bt = device.getBluetoothClass();
                     if (bt != null && bt.hasService(BluetoothClass.Service.AUDIO)) {
                         requestHeadsetProxy(Indoona.getAppContext(), device);
+                        requested = true;
                         break;
                     }
                 }
+                if (!requested)
+                    loadBondedDevices();
             } else 
                 loadBondedDevices();
         }
@@ -170,6 +176,8 @@ public class BluetoothHeadsetManager {
                             BluetoothProfile proxy) {
                         device = target;
                         if (profile == BluetoothHeadset.HEADSET) {
+                            if (headset != null)
+                                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
                             headset = (BluetoothHeadset) proxy;
                             headsetConnected = headset.getConnectionState(device) == BluetoothHeadset.STATE_CONNECTED;
                             broadcastAudioStatus();
@@ -187,7 +195,7 @@ public class BluetoothHeadsetManager {
                                     broadcastServiceConnected();
                             } else {
                                 // The unconnected device is dropped and the next one is tried. The
-                                // retries end when the set is empty.
+                                // retries end when no remaining device offers the audio service.
                                 BluetoothHeadsetManager.this.bondedDevices.remove(device);
                                 // Try again
                                 connectHeadset();
