@@ -98,7 +98,7 @@ public class CallHistorySelectionHelper extends CallHistorySelection {
                         if (cService != null) {
                             // Incoming and missed calls are looked up by getNumber. Other calls
                             // count only when acknowledged, and are matched to an indoona contact
-                            // by getName and then checked by that contact's phone number.
+                            // by getName and then checked by that contact's identifier.
                             if (hist.getDirection() == CallRecord.CallDirection.Incoming || hist.getDirection() == CallRecord.CallDirection.Missed) {
                                 hasContact = ContactsUtils.hasContact(msisdn);
                                 canAddContact = !hasContact;
@@ -106,7 +106,7 @@ public class CallHistorySelectionHelper extends CallHistorySelection {
                                 if (hist.isAcknowledged()) {
                                     Person contact = cService.getIndoonaContactByMsisdn(number);
                                     if (contact != null) {
-                                        hasContact = ContactsUtils.hasContact(contact.getFirstName());
+                                        hasContact = ContactsUtils.hasContact(contact.getIdentifier());
                                         canAddContact = !hasContact;
                                     }
                                 }
