@@ -118,6 +118,7 @@ public class FeatureDiscoveryHelper {
                                } else {
                                    // After the last feature, a local broadcast with this action
                                    // string signals the end.
+                                   timer.cancel();
                                    Intent discoveredFeaturesServiceIntent = new Intent("ACTION_NOTIFY_DISCOVERED_FEATURES_FINISH");
                                    android.support.v4.content.LocalBroadcastManager.getInstance(Indoona.getAppContext()).sendBroadcast(discoveredFeaturesServiceIntent);
                                }
