@@ -467,10 +467,10 @@ public class PaymentManager {
 
     private ArrayList<ContactGroup> parseServices(JSONObject jsonObject) {
         ArrayList<ContactGroup> result = new ArrayList<>();
-        // A null configuration gives null, while malformed JSON gives the services parsed before
-        // the error.
+        // A null configuration gives an empty list, while malformed JSON gives the services parsed
+        // before the error.
         if (jsonObject == null) {
-            return null;
+            return result;
         }
         try {
             // getJSONObject throws JSONException instead of returning null, so a missing "payment"
