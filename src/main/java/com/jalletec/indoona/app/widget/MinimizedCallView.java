@@ -344,7 +344,9 @@ public class MinimizedCallView extends RelativeLayout implements View.OnTouchLis
 				as.setFillAfter(true);
 				as.addAnimation(new AlphaAnimation(alpha, alpha));
 				as.addAnimation(new ScaleAnimation(alpha, alpha, alpha, alpha));
-
+				contentView.startAnimation(as);
+			} else {
+				contentView.clearAnimation();
 			}
 		}
 	}
