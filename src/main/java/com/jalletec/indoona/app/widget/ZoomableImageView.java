@@ -285,8 +285,8 @@ public class ZoomableImageView extends ImageView {
 					}
 				}
 			}
-			// Listeners receive the step factor of this gesture, not the accumulated zoom.
-			notifyZoomChanged(factor);
+			// Listeners receive the accumulated zoom, not the step factor of this gesture.
+			notifyZoomChanged(zoom);
 		}
 	}
 
