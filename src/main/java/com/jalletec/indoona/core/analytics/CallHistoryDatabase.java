@@ -165,7 +165,7 @@ public class CallHistoryDatabase extends SQLiteOpenHelper {
 
             // One failure marks the batch as failed, but the remaining records are still
             // processed.
-            success = rowId != -1 && success;
+            success = rowId > 0 && success;
         }
 
         if (success) {
@@ -236,7 +236,7 @@ public class CallHistoryDatabase extends SQLiteOpenHelper {
         String[] whereArgs = {String.valueOf(cr.getStartTime())};
 
         try {
-            // This returns a row count, not a row id; the caller only treats -1 as failure.
+            // This returns a row count, not a row id; the caller treats 0 and -1 as failure.
             return database.updateWithOnConflict("callhistory", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_ABORT);
         } catch (Exception e) {
             return -1;
