@@ -174,12 +174,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             BaseStanza bs;
             for (final CursorJoiner.Result joinerResult : joiner) {
-                // LEFT is a message with no local media row. BOTH attaches the media row to the
-                // message, but only when the message is a Message2. RIGHT is a media row with no
-                // matching message on this page, and it is skipped.
+                // LEFT is a message the joiner did not pair, and its media row, if any, is looked
+                // up by message_id. BOTH attaches the media row to the message, but only when the
+                // message is a Message2. RIGHT is a media row with no matching message on this
+                // page, and it is skipped.
                 switch (joinerResult) {
                     case LEFT:
                         bs = readMessage(cursor);
+                        if (bs instanceof Message2) {
+                            Cursor c3 = queryLocalMediaById(db, bs.getPacketId(), null);
+                            if (c3 != null) {
+                                Message2.Attachment att = c3.moveToFirst() ? readMediaInfo(c3) : null;
+                                if (att != null) {
+                                    ((Message2) bs).setAttachment(att);
+                                }
+                                c3.close();
+                            }
+                        }
                         break;
                     case RIGHT:
                         bs = null;
@@ -987,7 +998,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long op_id = -1;
         if (m != null) {
             String msgId = m.getPacketId();
-            String jid = m.getPeerJid();
+            String jid = StringUtils.parseBareAddress(m.getPeerJid());
             long time = m.getTimestamp();
             Message2.Attachment att = m.getAttachment();
             if (db != null && !TextUtils.isEmpty(msgId) && att != null) {
@@ -1209,6 +1220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (op_id == -1) {
                     return incrementUnreadCount(jid, lastMsg, initialValue);
                 }
+                return true;
             }
         }
         return false;
