@@ -555,6 +555,9 @@ public class ImsNodeRanking {
                             // again once this ranking expires.
                             indexingNetwork = null;
                         }
+                        // An empty server list leaves no ranking, but the claim is released too.
+                        if (networkName.equals(indexingNetwork))
+                            indexingNetwork = null;
                     }
                 }
             };
