@@ -128,6 +128,10 @@ public class LegacyDataCleaner {
     private void deleteLegacyCacheFiles() {
         File cacheDir = context.getExternalCacheDir();
 
+        if (cacheDir == null) {
+            return;
+        }
+
         Logger.log(TAG, "External cache files: " + Arrays.toString(cacheDir.list()));
 
         try {
