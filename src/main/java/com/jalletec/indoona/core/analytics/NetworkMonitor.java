@@ -358,8 +358,8 @@ public class NetworkMonitor {
             boolean networkAvailable = false;
 
             if (netType == ConnectivityManager.TYPE_WIFI) {
-                // A lock left over from an earlier attempt that found Wi-Fi not connecting makes
-                // this branch return false until releaseNetworkLock2() clears it.
+                // A lock is kept only once it is acquired, and networkLockHeld then skips this
+                // block until releaseNetworkLock2() clears both.
                 if (wifiLock == null) {
                     if (wifiManager == null || !wifiManager.isWifiEnabled()) {
                         Logger.debug(logTag, "WiFi not enabled");
@@ -391,10 +391,12 @@ public class NetworkMonitor {
                             }
                             else {
                                 networkAvailable = false;
+                                wifiLock = null;
                             }
                         }
                         else {
                             networkAvailable = false;
+                            wifiLock = null;
                         }
                     }
                 }
