@@ -63,17 +63,19 @@ public class ThirdPartyAppsManager {
 
     /**
      * Replaces the contents in place, so references handed out earlier see the new data. The write
-     * is queued after the lock is released and stores the live list.
+     * is queued after the lock is released and stores a copy taken under the lock.
      */
     public void setThirdPartyAppsSettings(ArrayList<Profile> thirdPartyAppsSettings) {
+        final ArrayList<Profile> snapshot;
         synchronized (this.thirdPartyAppsSettings) {
             this.thirdPartyAppsSettings.clear();
             this.thirdPartyAppsSettings.addAll(thirdPartyAppsSettings);
+            snapshot = new ArrayList<>(this.thirdPartyAppsSettings);
         }
         // save
         StorageManager.SerializableWriteOperation op = new StorageManager.SerializableWriteOperation(515,
                 "third_party_apps_settings",
-                this.thirdPartyAppsSettings);
+                snapshot);
         OperationQueue.enqueueOn(StorageManager.getOrCreate(), op, null, null, null, 0L);
     }
 
@@ -96,14 +98,16 @@ public class ThirdPartyAppsManager {
     }
 
     public void setThirdPartyApps(ArrayList<Profile> thirdPartyApps) {
+        final ArrayList<Profile> snapshot;
         synchronized (this.thirdPartyApps) {
             this.thirdPartyApps.clear();
             this.thirdPartyApps.addAll(thirdPartyApps);
+            snapshot = new ArrayList<>(this.thirdPartyApps);
         }
         // save
         StorageManager.SerializableWriteOperation op = new StorageManager.SerializableWriteOperation(514,
                 "third_party_apps",
-                this.thirdPartyApps);
+                snapshot);
         OperationQueue.enqueueOn(StorageManager.getOrCreate(), op, null, null, null, 0L);
     }
 
@@ -111,13 +115,15 @@ public class ThirdPartyAppsManager {
      * Appends without removing duplicates, then persists the whole list.
      */
     public void addThirdPartyApps(ArrayList<Profile> thirdPartyApps) {
+        final ArrayList<Profile> snapshot;
         synchronized (this.thirdPartyApps) {
             this.thirdPartyApps.addAll(thirdPartyApps);
+            snapshot = new ArrayList<>(this.thirdPartyApps);
         }
         // save
         StorageManager.SerializableWriteOperation op = new StorageManager.SerializableWriteOperation(514,
                 "third_party_apps",
-                this.thirdPartyApps);
+                snapshot);
         OperationQueue.enqueueOn(StorageManager.getOrCreate(), op, null, null, null, 0L);
     }
 
