@@ -451,9 +451,9 @@ public class CallSession2 {
                 case TERMINATING:
                     stopDurationTimer();
                     cancelRetryTimer();
-                    // An end time is recorded only if the call got as far as InCall or EarlyMedia.
-                    // Otherwise it stays equal to the start time.
-                    if ((newState == CallStateHolder.CallState.CallStateInCall || newState == CallStateHolder.CallState.CallStateEarlyMedia) && callRecord != null) {
+                    // An end time is recorded only if the call got as far as InCall, EarlyMedia or
+                    // UpgradeToVideo. Otherwise it stays equal to the start time.
+                    if ((newState == CallStateHolder.CallState.CallStateInCall || newState == CallStateHolder.CallState.CallStateEarlyMedia || newState == CallStateHolder.CallState.CallStateUpgradeToVideo) && callRecord != null) {
                         callRecord.setEndTime(System.currentTimeMillis());
                     }
                     // Busy, Canceled and NotAllowed are final outcomes and are not replaced by
@@ -465,7 +465,7 @@ public class CallSession2 {
                 case TERMINATED:
                     stopDurationTimer();
                     cancelRetryTimer();
-                    if ((newState == CallStateHolder.CallState.CallStateInCall || newState == CallStateHolder.CallState.CallStateEarlyMedia) && callRecord != null) {
+                    if ((newState == CallStateHolder.CallState.CallStateInCall || newState == CallStateHolder.CallState.CallStateEarlyMedia || newState == CallStateHolder.CallState.CallStateUpgradeToVideo) && callRecord != null) {
                         callRecord.setEndTime(System.currentTimeMillis());
                     }
                     // A 400 with TURN enabled and the cached network flag set starts node ranking,
@@ -595,6 +595,7 @@ public class CallSession2 {
         final CallStateHolder.CallState state = getState();
         if (state == CallStateHolder.CallState.CallStateIdle || state == CallStateHolder.CallState.CallStateCalling || state == CallStateHolder.CallState.CallStateWaitingForIncoming) {
             setState(CallStateHolder.CallState.CallStateCanceled);
+            cancelRingTimeout();
             if (getAudioSession() != null) {
                 getAudioSession().markDone();
             }
