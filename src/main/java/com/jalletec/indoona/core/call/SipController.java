@@ -655,9 +655,7 @@ public class SipController {
             if (currentCall.getState() == CallSession2.CallStateHolder.CallState.CallStatePaymentRequired) {
                 currentCall.setState(CallSession2.CallStateHolder.CallState.CallStateTerminated);
                 endCall();
-            }
-
-            if (!isConnected()) {
+            } else if (!isConnected()) {
                 currentCall.cancel();
                 endCall();
             } else {
@@ -880,7 +878,7 @@ public class SipController {
                         }
                         break;
                     case 960:
-                        if(!NetworkMonitor.getInstance().getCachedFlag()) {
+                        if(NetworkMonitor.getInstance().getCachedFlag()) {
                             NetworkMonitor.getInstance().setCachedFlag(false);
                         }
                         break;
