@@ -167,7 +167,7 @@ public class PrivacyListIq extends IQ {
                             String nameAttribute = parser.getAttributeValue(null, PrivacyListIqProvider.NAME_ATTRIBUTE);
                             String contactAttribute = parser.getAttributeValue(null, PrivacyListIqProvider.CONTACT_ATTRIBUTE);
 
-                            if (typeAttribute.equals(PrivacyListIqProvider.JID_TYPE)) {
+                            if (PrivacyListIqProvider.JID_TYPE.equals(typeAttribute)) {
                                 // The value attribute is passed through StringUtils.parseName before it becomes the
                                 // user's JID.
                                 String jidType = StringUtils.parseName(valueAttribute);
