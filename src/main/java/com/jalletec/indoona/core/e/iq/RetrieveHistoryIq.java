@@ -133,7 +133,7 @@ public class RetrieveHistoryIq extends IQ {
                         if (parser.getName().equals("to")) {
                             isMyMessage = true;
                         }
-                        parser.next();
+                        eventType = parser.nextTag();
                         if (eventType == XmlPullParser.START_TAG && parser.getName().equals("body")) {
                             parser.next();
                             Logger.d("xmpp history", "Message xml in chat history: "+parser.getText());
