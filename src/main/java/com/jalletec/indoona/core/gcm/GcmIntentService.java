@@ -133,6 +133,7 @@ public class GcmIntentService extends IntentService {
                 // Without a peer JID nothing is stored, broadcast or notified.
                 if (peerJid == null) {
                     Logger.error(logTag, "Computed peer jid is null!");
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
 
