@@ -67,7 +67,7 @@ public class ConferenceLifecycleEvent extends BaseStanza {
         String description = "";
         String conferenceId = getConferenceExtension().getConferenceId();
 
-        if (activity != null && !TextUtils.isEmpty(conferenceId)) {
+        if (activity != null && !TextUtils.isEmpty(conferenceId) && getState() != null) {
             String bareJid = XmppUtils.getBareJid(true);
             boolean isSelf = false;
             if (!TextUtils.isEmpty(bareJid)) {
