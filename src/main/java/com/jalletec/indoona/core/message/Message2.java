@@ -418,7 +418,7 @@ public class Message2 extends BaseStanza
 			return false;
 		
 		final String oob = getOobName();
-		if ("file" != oob && "movie" != oob && "picture" != oob && "sound" != oob && 
+		if (!"file".equals(oob) && !"movie".equals(oob) && !"picture".equals(oob) && !"sound".equals(oob) && 
 			 oob != null)
 		{
 			return false;
