@@ -141,7 +141,7 @@ public class MucNotifyEvent extends BaseStanza {
                 isMySelfAdmin = org.jivesoftware.smack.util.StringUtils.parseName(bareJid).equals(getAdminJid());
             }
 
-            switch (getEventType()) {
+            if (getEventType() != null) switch (getEventType()) {
                 case JOIN:
                     // The own-JID text comes first. A target-nick match gives the "invited by
                     // myself" text. Otherwise the text names both target and requester.
