@@ -135,7 +135,7 @@ public class PaymentMessage extends BaseStanza
 
 		String recipient = getReceiverNumber();
 		String receiver = getReceiverName();
-		UserAddress dest = cs.findContact(StringUtils.parseName(recipient));
+		UserAddress dest = (cs != null ? cs.findContact(StringUtils.parseName(recipient)) : null);
 		if (dest != null) receiver = dest.getName();
 		receiverJid = getReceiverJid();
 		
@@ -159,6 +159,9 @@ public class PaymentMessage extends BaseStanza
 			cashFormat = PaymentManager.getInstance().formatAmount(amountValue, currency);
 			cashSymbol = PaymentManager.getInstance().getSymbolForCode(currency);
 		}
+		
+		if (getPaymentStatus() == null)
+			return result;
 		
 		switch (getPaymentStatus())
 		{
@@ -236,7 +239,7 @@ public class PaymentMessage extends BaseStanza
 		if (from != null) sender = from.getName();
 
 		String recipient = getReceiverNumber();
-		UserAddress dest = cs.findContact(StringUtils.parseName(recipient));
+		UserAddress dest = (cs != null ? cs.findContact(StringUtils.parseName(recipient)) : null);
 		if (dest != null) receiver = dest.getName();
 
 		String myJid = XmppUtils.getBareJid(true);
@@ -245,6 +248,9 @@ public class PaymentMessage extends BaseStanza
 			senderMyself = myJid.equals(getPaymentExtension().getRecipient());
 			receiverMyself = myJid.equals(getPaymentExtension().getPayer());
 		}
+		
+		if (getPaymentStatus() == null)
+			return result;
 		
 		switch (getPaymentStatus())
 		{
