@@ -69,7 +69,7 @@ public class UserEventMessage extends BaseStanza
 	public String getEventText(BaseActivity activity)
 	{
 		String result = "";
-		if (activity == null)
+		if (activity == null || getType() == null)
 			return result;
 		
 		switch (getType())
