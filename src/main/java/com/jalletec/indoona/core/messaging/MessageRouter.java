@@ -332,10 +332,8 @@ public class MessageRouter {
                 String devLocal = XmppUtils.getDeviceResource();
                 // Only echoes sent by another device of the same account are delivered as outgoing messages
                 if (XmppUtils.getBareJid(true).equals(bareFrom)) {
-                    // A resource that merely starts with the local device resource also counts as
-                    // this device. With a local resource of "phone1", an echo from "phone12" is
-                    // skipped as well.
-                    if (devFrom != null && !devFrom.startsWith(devLocal)) {
+                    // Only a resource equal to the local device resource counts as this device.
+                    if (devFrom != null && !devFrom.equals(devLocal)) {
                         String target = echoMessage.getTarget();
                         // The echo is rewritten in place: To becomes the echo target and the echo
                         // extension is removed. deliverMessage, called with echoOutgoing true,
