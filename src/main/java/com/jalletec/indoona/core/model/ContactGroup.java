@@ -101,4 +101,9 @@ public class ContactGroup implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
+
 }
