@@ -55,6 +55,12 @@ public class FeatureDiscoveryView extends RelativeLayout {
     public FeatureDiscoveryView(Context context) {
         super(context);
         initViews(context);
+        circleLayout = (RelativeLayout)findViewById(R.id.feature_circle);
+        descriptionCircle = (RelativeLayout)findViewById(R.id.feature_description_circle);
+        titleView = (TextView)findViewById(R.id.feature_description_title);
+        contentView = (TextView)findViewById(R.id.feature_description_content);
+        backgroundLayout = (RelativeLayout)findViewById(R.id.feature_background);
+        descriptionLayout = (LinearLayout)findViewById(R.id.feature_description);
     }
     
     public FeatureDiscoveryView(Context context,  AttributeSet attrs) {
@@ -252,6 +258,8 @@ public class FeatureDiscoveryView extends RelativeLayout {
         
         // position 0 anchors the description to the bottom, 1 to the top
         int descriptionBottom = 0;
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
         switch(position){
             case 0:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
