@@ -37,10 +37,11 @@ public class IndoonaAccountHeaderPreference extends Preference {
     private View.OnClickListener avatarClickListener, nameClickListener, surnameClickListener;
 
     /**
-     * Only the attrs constructor sets the header layout, whose view ids onBindView looks up.
+     * Both constructors set the header layout, whose view ids onBindView looks up.
      */
     public IndoonaAccountHeaderPreference(Context context) {
         super(context);
+        setLayoutResource(R.layout.fragment_settings_account_header);
     }
 
     public IndoonaAccountHeaderPreference(Context context, AttributeSet attrs) {
