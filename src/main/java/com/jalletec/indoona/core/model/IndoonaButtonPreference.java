@@ -18,6 +18,7 @@ public class IndoonaButtonPreference extends Preference {
 
 	public IndoonaButtonPreference(Context context) {
 		super(context);		
+        setLayoutResource(R.layout.view_settings_button_reset_all);
 	}
 	
 	public IndoonaButtonPreference(Context context, AttributeSet attrs) {
