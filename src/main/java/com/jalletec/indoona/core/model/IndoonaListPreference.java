@@ -135,6 +135,7 @@ public class IndoonaListPreference extends ListPreference {
             public void run() {
                 Integer error;
                 error = (Integer) request.getError();
+                Logger.d("INDOONA3", "Error on XMessagingSetChatActive: " + error);
             }
         };
 
