@@ -78,6 +78,7 @@ public class IndoonaRingtonePreference extends DialogPreference {
 			Uri ringtoneUri = ringtoneManager.getRingtoneUri(mCursor.getPosition());
 			ringtonesMap.put(notificationTitle, ringtoneUri.toString());
 		}
+		mCursor.close();
 		
 		return ringtonesMap;
 	}
