@@ -97,6 +97,8 @@ public class XmppUser extends AbstractRecord implements Parcelable, Serializable
 		out.writeString(name);
 		out.writeString(domain);
 		out.writeString(type);
+		out.writeString(jid);
+		out.writeString(nickname);
 		out.writeByte((byte)(system?1:0));
 	}
 	
@@ -117,6 +119,8 @@ public class XmppUser extends AbstractRecord implements Parcelable, Serializable
 		this.name = in.readString();
 		this.domain = in.readString();
 		this.type = in.readString();
+		this.jid = in.readString();
+		this.nickname = in.readString();
 		this.system = in.readByte()!=0;
 	}
 	
