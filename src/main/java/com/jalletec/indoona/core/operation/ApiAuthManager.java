@@ -608,7 +608,7 @@ public abstract class ApiAuthManager extends RetryingOperation {
             String[] pairs = header.substring(header.indexOf(' ') + 1).split(",");
 
             for (String pair : pairs) {
-                String[] nameVal = pair.split("=");
+                String[] nameVal = pair.split("=", 2);
 
                 if (nameVal.length == 2) {
                     String name = nameVal[0];
