@@ -140,8 +140,11 @@ public class GraphicQueue extends OperationQueue {
             File outputFile = (File) op.getParams().get("OP_PARAM_KEY__GRAPHIC_OPERATION__MEDIA_FILE");
 
             
+            HttpURLConnection c = null;
+            BufferedInputStream bis = null;
+            FileOutputStream fos = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 // The read timeout applies to each blocking read, and the connect timeout only to
                 // opening the connection.
                 c.setReadTimeout(5000);
@@ -149,8 +152,8 @@ public class GraphicQueue extends OperationQueue {
                 c.setDoInput(true);
                 c.connect();
                 InputStream is = c.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is, 5120);
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                bis = new BufferedInputStream(is, 5120);
+                fos = new FileOutputStream(outputFile);
 
                 byte[] buffer = new byte[5120];
                 int length = 0;
@@ -166,6 +169,21 @@ public class GraphicQueue extends OperationQueue {
                 e.printStackTrace();
                 op.setError(2);
                 return true;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (c != null)
+                    c.disconnect();
             }
             // The Boolean is always set before this point, so a successful copy always reports
             // true as its result.
