@@ -864,8 +864,10 @@ public class MessageSender extends RetryingOperation {
                 if (convertUri != null) {
                     // File converted, need to override streams
                     try {
-                        mediaStream = Indoona.getAppContext()
+                        InputStream convertedStream = Indoona.getAppContext()
                             .getContentResolver().openInputStream(convertUri);
+                        org.apache.commons.io.IOUtils.closeQuietly(mediaStream);
+                        mediaStream = convertedStream;
                         contentType = "image/jpeg";
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
@@ -898,6 +900,7 @@ public class MessageSender extends RetryingOperation {
                         // Size exceeded
                         maxSizeExceeded = true;
                     }
+                    org.apache.commons.io.IOUtils.closeQuietly(mediaStream);
 
                     if (maxSizeExceeded) { // Payload too large
                         // shouldRetry for uploads accepts only 701, so 413 ends the operation
@@ -924,6 +927,7 @@ public class MessageSender extends RetryingOperation {
                     mediaStream = new ByteArrayInputStream(data);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    org.apache.commons.io.IOUtils.closeQuietly(mediaStream);
                     op.setError(701);
 
                     return false;
@@ -1012,8 +1016,8 @@ public class MessageSender extends RetryingOperation {
                 // Failure is recorded only on the last attempt: when no retry will follow, or when
                 // the retry count has reached getMaxRetries() (5). Earlier failed attempts leave
                 // the database and failedChatJids untouched.
-                if (!op.shouldRetry() ||
-                        op.getRetryCount() == op.getMaxRetries()) { // Failed message notify
+                if (resultMessage != null && (!op.shouldRetry() ||
+                        op.getRetryCount() == op.getMaxRetries())) { // Failed message notify
                     // resultMessage is null when sendFrom or sendTo was empty.
                     op.setResult(resultMessage);
 
