@@ -162,10 +162,9 @@ public class MessagingService extends ApiAuthManager {
                                 FileUtils.copyFileToDirectory(files[i], dir);
                             }
                         }
+                        success = true;
                     }
                     FileUtils.deleteDirectory(temp);
-
-                    success = true;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -243,6 +242,9 @@ public class MessagingService extends ApiAuthManager {
             AvatarUploadRequest request = (AvatarUploadRequest) op;
             Map<String, String> textParams = request.getTextParams();
             Map<String, InputStream> mediaStreams = request.getMediaStreams();
+            if (mediaStreams.get("media") == null) {
+                return null;
+            }
             Map<String, String> mimeTypes = request.getMimeTypes();
             Map<String, String> fileNames = request.getFileNames();
             url += "/avatar/upload";
@@ -373,7 +375,7 @@ public class MessagingService extends ApiAuthManager {
                 }
                 put("chat_xid", chat_xid);
                 put("message_id", message_id);
-                put("voice", voice);
+                put("voice", String.valueOf(voice));
             }});
         }
 
