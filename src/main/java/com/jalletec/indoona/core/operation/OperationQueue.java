@@ -586,10 +586,12 @@ public abstract class OperationQueue {
         active[slot] = token;
 
         final int timeout = token.getExpirySeconds();
+        TaggedTimer expiryTimer = null;
         if(!stopped && timeout > 0) {
             final String tag = XmppUtils.randomUuid();
             final String description = String.format(Locale.US, "%s (timeout: %d)", token.getClass().getCanonicalName(), (timeout * 1000));
             final TaggedTimer timer = new TaggedTimer(tag, description);
+            expiryTimer = timer;
             synchronized (timers) {
                 timers.add(timer);
             }
@@ -600,6 +602,7 @@ public abstract class OperationQueue {
                 @Override
                 public void run() {
                     removeTimer(tag);
+                    timer.cancel();
                     // timeout deferred, designate next operation as running in case of hanging thread
                     if(index == slot && active[slot] == token) {
                         index = (index + 1) % size;
@@ -677,6 +680,10 @@ public abstract class OperationQueue {
         // Cleared before the dependents are handled, so a late execution timer sees the slot free
         // and does not move the index.
         active[slot] = null;
+        if (expiryTimer != null) {
+            expiryTimer.cancel();
+            removeTimer(expiryTimer.getTag());
+        }
 
         if (result && token.hasDependents()) {
             // copy result to dependents
@@ -797,7 +804,8 @@ public abstract class OperationQueue {
                     String cacheValue = PrefsCache.getString(cToken.getCacheKey(), null);
                     if(cacheValue != null) {
                         ((CachedOperation)token).setCachedValue(cacheValue, true);
-                        handler.post(onSuccess);
+                        if (handler != null && onSuccess != null)
+                            handler.post(onSuccess);
                         return;
                     }
                 }
@@ -896,6 +904,7 @@ public abstract class OperationQueue {
                             // Removed from timers on firing, so shutdown cancels only timers that
                             // are still outstanding.
                             removeTimer(tag);
+                            timer.cancel();
                             enqueueTask.run();
                         }
                     }, delay);
