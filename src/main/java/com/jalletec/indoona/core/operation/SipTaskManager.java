@@ -417,6 +417,8 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             if (!shouldDisconnect) {
                 if (!disconnectRes) {
                     this.error = Integer.valueOf(-5);
+                    sip.setSessionListener((CallEventListener) null);
+                    NetworkMonitor.getInstance().releaseNetworkLock2();
                     return result;
                 }
                 // Wait for termination, giving up once the state stops changing
@@ -432,6 +434,8 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                             lock.wait(5000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     timedOut = (state == prevState && (state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.CONNECTED
