@@ -123,7 +123,7 @@ public class SqliteOperationHandler extends OperationQueue
             // OpenGraph entry for the first URL in their body. Only other messages that have media
             // get transfer info, so a single-participant message never receives transfer info
             // here.
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = 0; list != null && i < list.size(); i++) {
                 BaseStanza msg = list.get(i);
                 if (msg instanceof Message2) {
                     Message2 m2 = (Message2) msg;
@@ -180,8 +180,12 @@ public class SqliteOperationHandler extends OperationQueue
             // count on its own, so the list can hold up to twice count, e.g. count 20 gives up to
             // 40 messages.
             List<BaseStanza> list = new ArrayList<BaseStanza>();
-            list.addAll( messageDao.getMessages( peerJid, beforeTime, count, Message2.MessageStatus.PENDING ) );
-            list.addAll( messageDao.getMessages( peerJid, beforeTime, count,  Message2.MessageStatus.FAILED) );
+            List<BaseStanza> pending = messageDao.getMessages( peerJid, beforeTime, count, Message2.MessageStatus.PENDING );
+            List<BaseStanza> failed = messageDao.getMessages( peerJid, beforeTime, count,  Message2.MessageStatus.FAILED);
+            if ( pending==null || failed==null )
+                return false;
+            list.addAll( pending );
+            list.addAll( failed );
 
             fetchOp.setResult(list);
             return true;
