@@ -540,6 +540,7 @@ public class XmppGeneralManager
                         synchronized(holder) {
                             boolean interrupted = false;
                             do {
+                                interrupted = false;
                                 if (holder.response == null) {
                                     try {
                                         holder.wait(10000L); // max wait in millis
@@ -825,8 +826,8 @@ public class XmppGeneralManager
 						Packet response = XmppUtils.sendPacketInternal(this.connection, packet, expectsResponse);
 						boolean ok = !expectsResponse || response != null;
 						if (ok) {
-                            applyChatHistoryResult(iqOperation);
                             iqOperation.setResult((IQ)response);
+                            applyChatHistoryResult(iqOperation);
 							Logger.debug(logTag, "IQ packet response: " + packet.getChildElementXML());
                             performed = true;
 						}
