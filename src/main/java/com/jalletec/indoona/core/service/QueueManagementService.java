@@ -178,9 +178,9 @@ public class QueueManagementService extends Service {
         NetworkMonitor.release();
         StickerManager.clearInstance();
         ThirdPartyAppsManager.clearInstance();
-        // contactsBound is true only after onServiceConnected, so a bind that never connected is
-        // not unbound here.
-        if (contactsBound) {
+        // contactsConnection is set when the bind is requested, so a bind is unbound here even if
+        // it never connected or has disconnected.
+        if (contactsConnection != null) {
             unbindService(contactsConnection);
             contactsConnection = null;
             contactsBound = false;
@@ -295,8 +295,8 @@ public class QueueManagementService extends Service {
                                         Logger.info(TAG, "ContactsService connected (bound)");
                                         performRequiredTasks(intent, finalConfig, receiver);
                                         // contactsBound turns true only after the tasks have been
-                                        // dispatched. onDestroy unbinds only when this flag is
-                                        // set.
+                                        // dispatched. onDestroy unbinds whenever a connection
+                                        // was created.
                                         contactsBound = true;
                                     }
 
@@ -753,7 +753,9 @@ public class QueueManagementService extends Service {
                     public void run() {
                         final Integer errCode = (Integer) countryRequest.getError();
                         Logger.info(TAG, "Error on Get Country List: " + errCode);
-                        bundle.putInt("EXTRA_RESULT_CODE_ORIGINAL", errCode);
+                        if (errCode != null) {
+                            bundle.putInt("EXTRA_RESULT_CODE_ORIGINAL", errCode);
+                        }
                         resultReceiver.send(-2, bundle);
                     }
                 },
