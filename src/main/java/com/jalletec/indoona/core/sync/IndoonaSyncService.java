@@ -27,6 +27,7 @@ public class IndoonaSyncService extends Service {
     private int deviceContactsSize;
     private ContactsService contactsService;
     private boolean bound;
+    private boolean bindRequested;
     private BroadcastReceiver receiver;
     private List<DeviceContact> deviceContacts;
     private List<Person> indoonaContacts;
@@ -69,7 +70,7 @@ public class IndoonaSyncService extends Service {
                     // A list is reloaded only when its size changes, so an edit that keeps the
                     // count the same is not picked up. The loader runs once for the check and
                     // again for the reload.
-                    if(deviceContactsSize!=loadDeviceContacts().size())
+                    if ((loadDeviceContacts()!=null) && (deviceContactsSize!=loadDeviceContacts().size()))
                     {
                         deviceContacts = loadDeviceContacts();
                         deviceContactsSize =deviceContacts.size();
@@ -99,7 +100,7 @@ public class IndoonaSyncService extends Service {
         // Starting as well as binding keeps ContactsService running after this service unbinds;
         // BIND_AUTO_CREATE creates it if needed.
         startService(i);
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         // The adapter is static and shared by all instances; the lock keeps two instances from
         // each creating one.
         synchronized ( lock ) {
@@ -110,9 +111,10 @@ public class IndoonaSyncService extends Service {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        if (bound) {
+        if (bound || bindRequested) {
             unbindService(serviceConnection);
             bound = false;
+            bindRequested = false;
         }
         // Clearing the static adapter means the next onCreate builds a new one.
         if (syncAdapter != null) {
