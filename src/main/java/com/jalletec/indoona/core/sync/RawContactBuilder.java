@@ -81,8 +81,8 @@ public class RawContactBuilder {
             Uri dataUri = getContentUri(false);
             builder = ContentProviderOperation.newInsert(dataUri)
                     .withYieldAllowed(false)
-                    .withValues(values)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, backReferenceIndex);
+                    .withValues(values);
+            setRawContactId(builder);
             batch.addOperation(builder.build());
         }
         return this;
@@ -101,8 +101,8 @@ public class RawContactBuilder {
         Uri dataUri = getContentUri(false);
         builder = ContentProviderOperation.newInsert(dataUri)
                 .withYieldAllowed(false)
-                .withValues(values)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, backReferenceIndex);
+                .withValues(values);
+        setRawContactId(builder);
         batch.addOperation(builder.build());
         return this;
     }
@@ -118,8 +118,8 @@ public class RawContactBuilder {
         Uri dataUri = getContentUri(false);
         builder = ContentProviderOperation.newInsert(dataUri)
                 .withYieldAllowed(false)
-                .withValues(values)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, backReferenceIndex);
+                .withValues(values);
+        setRawContactId(builder);
         batch.addOperation(builder.build());
         return this;
     }
@@ -135,8 +135,8 @@ public class RawContactBuilder {
         Uri dataUri = getContentUri(false);
         builder = ContentProviderOperation.newInsert(dataUri)
                 .withYieldAllowed(false)
-                .withValues(values)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, backReferenceIndex);
+                .withValues(values);
+        setRawContactId(builder);
         batch.addOperation(builder.build());
         return this;
     }
@@ -187,6 +187,14 @@ public class RawContactBuilder {
      */
     private Uri asSyncAdapter(Uri uri) {
         return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+    }
+
+    private void setRawContactId(ContentProviderOperation.Builder b) {
+        if (rawContactId == -1) {
+            b.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, backReferenceIndex);
+        } else {
+            b.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+        }
     }
 
 }
