@@ -299,7 +299,7 @@ public class ContactsUtils {
 							String given = row.givenName;
 							String sur = row.familyName;
 							if (!TextUtils.isEmpty(row.middleName)) {
-								given = given + " " + row.middleName;
+								given = joinNames(given, row.middleName);
 							}
 
 							if (given == null) {
@@ -505,7 +505,7 @@ public class ContactsUtils {
 							String given = row.givenName;
 							String sur = row.familyName;
 							if (!TextUtils.isEmpty(row.middleName)) {
-								given = given + " " + row.middleName;
+								given = joinNames(given, row.middleName);
 							}
 
 							if (given == null) {
