@@ -113,6 +113,16 @@ public class HttpUtil {
             return connection;
         } catch (IOException e) {
             Logger.warn(TAG, "multipart POST " + url + " failed: " + e);
+            if (streams != null) {
+                for (InputStream in : streams.values()) {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
             return null;
         }
     }
