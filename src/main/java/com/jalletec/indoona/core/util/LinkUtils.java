@@ -48,7 +48,7 @@ public class LinkUtils {
 	            continue;
 	        }
 	
-	        int start = text.indexOf(url);
+	        int start = matcher.start(1);
 	        int end = start + url.length();
 	        link.setSpan(new LinkClickSpan(new View.OnClickListener() {
 	            @Override
@@ -111,7 +111,8 @@ public class LinkUtils {
 	}
 	
 	public static String firstUrlWithScheme(String text){
-		return addHttpScheme(firstUrl(text));
+		String url = firstUrl(text);
+		return url == null ? null : addHttpScheme(url);
 	}
 	
 	/**
