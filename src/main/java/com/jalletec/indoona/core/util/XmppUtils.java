@@ -625,6 +625,8 @@ public class XmppUtils
 			} 
 			catch (IllegalStateException e)
 			{
+				if (listener != null)
+					connection.removePacketListener(listener);
 				throw new XMPPException(createIllegalStateError(e));
 			}
 
