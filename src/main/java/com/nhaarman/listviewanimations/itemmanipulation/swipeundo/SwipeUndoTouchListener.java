@@ -8,6 +8,7 @@ import com.nhaarman.listviewanimations.util.ListViewWrapper;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissTouchListener;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -172,6 +173,16 @@ public class SwipeUndoTouchListener extends SwipeDismissTouchListener {
             // dismissedPositions is cleared.
             Collection<Integer> remainingUndoPositions =
                     processDeletions(undoPositions, dismissedPositions);
+
+            Map<Integer, View> remainingUndoViews = new HashMap<Integer, View>();
+            for (int position : undoPositions) {
+                Collection<Integer> newPositions = processDeletions(Collections.singleton(position), dismissedPositions);
+                if (!newPositions.isEmpty()) {
+                    remainingUndoViews.put(newPositions.iterator().next(), undoViews.get(position));
+                }
+            }
+            undoViews.clear();
+            undoViews.putAll(remainingUndoViews);
 
             undoPositions.clear();
             undoPositions.addAll(remainingUndoPositions);
