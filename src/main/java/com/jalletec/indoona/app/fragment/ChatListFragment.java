@@ -304,7 +304,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
 
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.word_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Indoona.getAppContext(), R.string.word_error, Toast.LENGTH_LONG).show();
                         // restore it
                         addItem(removedItem);
                     }
@@ -328,7 +328,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.word_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Indoona.getAppContext(), R.string.word_error, Toast.LENGTH_LONG).show();
                         Logger.debug("XMPP", "XmppMUCLeaveRoomOperation KO");
                     }
                 }, 0L);
