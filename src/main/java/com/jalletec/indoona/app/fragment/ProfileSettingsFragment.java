@@ -650,8 +650,11 @@ public class ProfileSettingsFragment extends QueueAwareFragment
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
             FileOutputStream fos = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-            fos.write(bytes.toByteArray());
-            fos.close();
+            try {
+                fos.write(bytes.toByteArray());
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -920,13 +923,15 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                 Bitmap bitmap = null;
 
                 try {
-                    // On a read failure the bitmap stays null and is still passed on to rotation
-                    // and scaling.
                     bitmap = MediaStore.Images.Media.getBitmap(Indoona.getAppContext().getContentResolver(), imageUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (bitmap == null) {
+                    ((BaseActivity) getActivity()).showErrorDialog(getString(R.string.word_error));
+                    return;
                 }
 
                 float screenH = (float) getActivity().getApplicationContext().getResources().getDisplayMetrics().heightPixels;
