@@ -24,6 +24,7 @@ import com.jalletec.indoona.core.model.DeviceContact.DeviceContactEntry;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.operation.ApiAuthManager;
 import com.jalletec.indoona.core.service.ContactsService;
+import com.jalletec.indoona.core.util.ContactsUtils;
 import com.jalletec.indoona.core.util.Logger;
 
 import java.util.HashMap;
@@ -782,7 +783,7 @@ public class ContactSyncHelper
 				// "Maria" give "Anna Maria".
 				if (!TextUtils.isEmpty(cursorDouble))
 				{
-					cursorFirst += " " + cursorDouble;
+					cursorFirst = ContactsUtils.joinNames(cursorFirst, cursorDouble);
 				}
 
 				// A null part means updateName leaves that part unchanged.
