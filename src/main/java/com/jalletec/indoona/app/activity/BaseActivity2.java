@@ -361,7 +361,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
         }
 
         if (isServiceReady()) {
-            handleDeepLink(getIntent());
+            handleDeepLink(intent);
         } else {
             // Deep links wait for the service. The listener removes itself on the first onReady,
             // so it fires only once.
@@ -369,7 +369,7 @@ public abstract class BaseActivity2 extends TrackedActivity {
                 @Override
                 public void onReady() {
                     BaseActivity2.this.removeServiceReadyListener(this);
-                    handleDeepLink(getIntent());
+                    handleDeepLink(intent);
                 }
             });
         }
