@@ -13,10 +13,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
+import com.jalletec.indoona.app.fragment.ChatFragment;
+import com.jalletec.indoona.app.notification.ChatNotificationData;
 import com.jalletec.indoona.app.service.CallService;
 import com.jalletec.indoona.core.call.SipController;
 import com.jalletec.indoona.testing.AppRunner;
@@ -30,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -97,5 +102,31 @@ public class ChatActivityTest {
 		assertEquals(CallService.class.getName(), call.getComponent().getClassName());
 		assertEquals("ACTION_MAKE_CALL", call.getAction());
 		assertEquals("+390212345678", SipController.getInstance().getCurrentCall().getAccountUri());
+	}
+
+	@Test
+	public void aNotificationForAnotherPeerOpensThatPeersChatOverTheOpenOne() throws Exception {
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent(runner.app, ChatActivity.class)
+				.putExtra(ChatActivity.EXTRA_PEER_JID, PEER).putExtra(ChatActivity.EXTRA_PEER_DISPLAY_NAME, "Bob")).setup();
+		final ChatActivity chat = controller.get();
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return "Bob".equals(chatTitle(chat));
+			}
+		}));
+
+		// a message from another peer: its notification reopens the chat screen while Bob's chat is shown
+		String other = "u3@" + TestAccount.DOMAIN;
+		controller.newIntent(new ChatNotificationData(runner.app, "Carol", "", other, false, false).getIntent());
+		runner.pump();
+
+		assertEquals("Carol", chatTitle(chat));
+		Fragment shown = chat.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getCanonicalName());
+		assertEquals(other, shown.getArguments().getString(ChatActivity.EXTRA_PEER_JID));
+	}
+
+	private static String chatTitle(ChatActivity chat) {
+		View bar = chat.getSupportActionBar().getCustomView();
+		return bar == null ? null : ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString();
 	}
 }
