@@ -12,14 +12,20 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.widget.ListView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.helpers.NotificationSoundUtils;
+import com.jalletec.indoona.core.operation.AccountApi;
 import com.jalletec.indoona.core.util.ResourceUtils;
+import com.jalletec.indoona.testing.FakeHttpServer;
+import com.jalletec.indoona.testing.Operations;
 import com.jalletec.indoona.testing.Screens;
+import com.jalletec.indoona.testing.TestAccount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +65,32 @@ public class NotificationSoundsFragmentTest {
 		Screens.row(screen, "reset").findViewById(R.id.reset_button).performClick();
 		assertEquals(ResourceUtils.getResourceUri("sms_notify_in"), NotificationSoundUtils.getMessageSoundUri("bob", false));
 		assertFalse(NotificationSoundUtils.isVibrationEnabled(false, false));
+	}
+
+	@Test
+	public void theMessageTextSwitchKeepsItsValueWhenTheProfileHasNoPrivateSettings() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		FakeHttpServer http = new FakeHttpServer();
+		try {
+			TestAccount.storeSession(http, null);
+			JSONObject profile = TestAccount.authResult(http, null);
+			profile.remove("private");
+			http.on("GET", "/2/account/myself", 200, profile.toString());
+			prefs.edit().putBoolean("pref_enable_notifiche", false).commit();
+
+			ChildActivity activity = Screens.start(Screens.settingsRow(2));
+			NotificationSoundsFragment screen = (NotificationSoundsFragment) activity.getSupportFragmentManager()
+					.findFragmentById(R.id.frame_content);
+			Operations.request(http, "/2/account/myself");
+			// the screen's own answer is handled on the main looper before this one's
+			Operations.run(AccountApi.getInstance(), new AccountApi.MyselfOperation(true));
+
+			assertFalse(activity.isFinishing());
+			assertFalse(((SwitchPreference) screen.findPreference("pref_enable_notifiche")).isChecked());
+			assertFalse(prefs.getBoolean("pref_enable_notifiche", true));
+		} finally {
+			http.stop();
+		}
 	}
 }
