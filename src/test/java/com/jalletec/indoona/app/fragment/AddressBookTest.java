@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalletec.indoona.R;
@@ -128,6 +129,43 @@ public class AddressBookTest {
 		added.close();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aContactSelectedInTheSearchedOtherContactsIsTheOneAdded() throws Exception {
+		session.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"),
+				ContactsSession.appContact("u4", "Carla", "Verdi", "+393334440004"),
+				ContactsSession.appContact("u5", "Dario", "Neri", "+393335550005"));
+		ChildActivity tab = open(AddressBookFragment.class, null);
+		shadowOf(tab).clickMenuItem(R.id.other_contacts);
+		ChildActivity screen = Robolectric.buildActivity(ChildActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		OtherContactsFragment others = (OtherContactsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+		ListView listed = (ListView) screen.findViewById(R.id.others_list);
+		for (int i = 0; i < 500 && listed.getChildCount() < 2; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("[[Carla Verdi, +393334440004], [Dario Neri, +393335550005]]", rows(listed));
+
+		// searching "neri" leaves Dario alone; his row is selected and added
+		others.searchView.setQuery("neri", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[[Dario Neri, +393335550005]]", rows(listed));
+		listed.setItemChecked(0, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> add = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(add, screen.getString(R.string.contacts_add_contact), View.FIND_VIEWS_WITH_TEXT);
+		add.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Dario is now in the address book, not Carla, who is still listed
+		Cursor added = session.device.getDatabase().rawQuery("SELECT display_name FROM view_data WHERE mimetype = ? AND data1 IN (?, ?)",
+				new String[] { Phone.CONTENT_ITEM_TYPE, "+393334440004", "+393335550005" });
+		assertTrue(added.moveToFirst());
+		assertEquals("Dario Neri", added.getString(0));
+		assertEquals(1, added.getCount());
+		added.close();
+		assertEquals("[[Carla Verdi, +393334440004]]", rows(listed));
 	}
 
 	private static ChildActivity open(Class<?> fragment, android.os.Bundle extras) {
