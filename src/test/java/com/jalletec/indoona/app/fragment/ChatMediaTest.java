@@ -1,6 +1,7 @@
 package com.jalletec.indoona.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.jalletec.indoona.app.activity.ShareContactActivity;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.message.Message2;
 import com.jalletec.indoona.core.model.Person;
+import com.jalletec.indoona.core.util.CacheFiles;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.testing.AppRunner;
@@ -240,6 +242,59 @@ public class ChatMediaTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals("milk, eggs", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	/** Jobs 28 and 19: deleting one of two downloaded files removes that file's copy from the device and keeps the other's. */
+	@Test
+	public void deletingOneOfTwoDownloadedFilesKeepsTheOtherOnTheDevice() throws Exception {
+		http.on("GET", "/2/xmessaging/file_info", 200, "{\"id\":\"f1\",\"type\":\"file\",\"message_id\":\"r1\",\"name\":\"first.txt\","
+				+ "\"file\":{\"url\":\"" + http.url() + "/files/f1\",\"mime_type\":\"text/plain\",\"size\":5}}");
+		http.on("GET", "/2/xmessaging/file_info", 200, "{\"id\":\"f2\",\"type\":\"file\",\"message_id\":\"r2\",\"name\":\"second.txt\","
+				+ "\"file\":{\"url\":\"" + http.url() + "/files/f2\",\"mime_type\":\"text/plain\",\"size\":6}}");
+		http.on("GET", "/files/f1", 200, "bread");
+		http.on("GET", "/files/f2", 200, "cheese");
+		ChatActivity chat = openChat();
+		final File first = receiveAndDownload(chat, "r1", "f1");
+		final File second = receiveAndDownload(chat, "r2", "f2");
+		assertTrue(first.exists() && second.exists());
+
+		ChatFragmentTest.select(runner, chat, "first.txt").performIdentifierAction(R.id.action_delete, 0);
+		ChatFragmentTest.pressOk(runner, chat);
+		assertNotNull(xmpp.await("msgid=\"r1\"", 20000));
+		// the server confirms with the deletion pushed to the account's devices
+		xmpp.push("<iq type='set' id='d1'><query xmlns='urn:xmpp:archive_delete'><delete_msg from='u1@" + TestAccount.DOMAIN
+				+ "' to='" + PEER + "' msgid='r1'/></query></iq>");
+		runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !first.exists() || !second.exists();
+			}
+		});
+		assertTrue("the other file was removed from the device", second.exists());
+		assertFalse("the deleted file is still on the device", first.exists());
+		assertEquals("cheese", new String(Files.readAllBytes(second.toPath()), "UTF-8"));
+	}
+
+	/** Has the peer send a file, taps its row to download it; returns the file on the device. */
+	private File receiveAndDownload(ChatActivity chat, String messageId, String fileId) throws Exception {
+		xmpp.push("<message id='" + messageId + "' from='" + PEER + "/phone' to='u1@" + TestAccount.DOMAIN + "' type='chat'>"
+				+ "<x xmlns='indoona:x:oob'><name>file</name><url>" + fileId + "</url></x></message>");
+		final StickyListHeadersListView list = (StickyListHeadersListView) chat.findViewById(R.id.conversation_lv);
+		final String id = messageId;
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0
+						&& id.equals(lastRow(list).getPacketId()) && lastRow(list).getTransfer() != null;
+			}
+		}));
+		final Message2 message = lastRow(list);
+		int row = list.getAdapter().getCount() - 1 + list.getWrappedList().getHeaderViewsCount();
+		list.getWrappedList().performItemClick(null, row, 0);
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Message2.DownloadState.DOWNLOADED.equals(message.getDownloadState());
+			}
+		}));
+		return CacheFiles.getCacheFile("u2", message.getTransfer());
 	}
 
 	private static Message2 lastRow(StickyListHeadersListView list) {
