@@ -340,9 +340,9 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         if (contactsService != null) {
             Person person = contactsService.getIndoonaContactByMsisdn(number);
             if (person != null) {
-                // When hasContact holds for the person's xid, only a message dialog is shown and
+                // When the person's xid is blocked, only a message dialog is shown and
                 // no call is placed.
-                if (ContactsUtils.hasContact(person.getIdentifier())) {
+                if (ContactsUtils.isBlocked(person.getIdentifier())) {
                     String message = getString(R.string.userinfo_unable_start_conversation_blocked_user,
                             person.getName());
                     showOkDialog(null, message, (android.content.DialogInterface.OnClickListener) null);

@@ -272,10 +272,10 @@ public class ExternalShareActivity extends TrackedActivity implements DialogsRes
 							// private chat
 							boolean available = true;
 							// The check runs only when the contacts service is available. If
-							// hasContact is true for the JID, the share stops with the
+							// the JID is blocked (isBlocked), the share stops with the
 							// blocked-user dialog.
 							if (getContactsService() != null){
-								if (ContactsUtils.hasContact(jid)) {
+								if (ContactsUtils.isBlocked(jid)) {
 									available = false;
 								}
 							}

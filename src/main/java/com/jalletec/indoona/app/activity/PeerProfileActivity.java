@@ -38,7 +38,7 @@ public class PeerProfileActivity extends BaseActivity implements EmojiconsFragme
                 // The JID is the xid joined with the configured domain. The xid itself is also
                 // passed unchanged.
                 String peerJid = XmppUtils.joinJid(peerXid, XmppUtils.getConfigDomain(true));
-                ContactsUtils.hasContact(peerXid);
+                ContactsUtils.isBlocked(peerXid);
 
                 Bundle extras = new Bundle();
                 extras.putString(ChatActivity.EXTRA_PEER_JID, peerJid);

@@ -744,9 +744,9 @@ public class AddressBookFragment extends BaseFragment implements BaseActivity2.C
                             @Override
                             public void onClick(View view) {
                                 AnalyticsFacade.getInstance().sendEvent("Calls", "IndoonaCall", "Contacts");
-                                // When ContactsUtils.hasContact returns true for this identifier,
+                                // When ContactsUtils.isBlocked returns true for this identifier,
                                 // only the blocked-user dialog is shown and no call starts.
-                                if(ContactsUtils.hasContact(person.getIdentifier())){
+                                if(ContactsUtils.isBlocked(person.getIdentifier())){
                                     showBlockedUserMessage(name);
                                 } else {
                                     CallService.callContact(AddressBookFragment.this, (Person) person);

@@ -187,7 +187,7 @@ public class AddressBookFragment2 extends AddressBookFragment {
             // A ContactProfile is never passed on; it only shows a toast. "Not sharable" appears
             // when a listener is set and the contact is unknown; otherwise "blocked" appears.
             if (item instanceof ContactProfile) {
-                if (selectionListener!=null && !ContactsUtils.hasContact(((ContactProfile)item).getIdentifier())) {
+                if (selectionListener!=null && !ContactsUtils.isBlocked(((ContactProfile)item).getIdentifier())) {
                     Toast.makeText(Indoona.getAppContext(),getString(R.string.userinfo_not_sharable_user),Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(Indoona.getAppContext(),getString(R.string.userinfo_blocked_user),Toast.LENGTH_SHORT).show();

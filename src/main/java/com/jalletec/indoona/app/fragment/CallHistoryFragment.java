@@ -476,13 +476,13 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
                     // The stored number is checked first, then the contact found by msisdn.
                     // Without a contacts service the record counts as not blocked.
                     if (record.getNumber() != null) {
-                        isBlockedContact = ContactsUtils.hasContact(record.getNumber());
+                        isBlockedContact = ContactsUtils.isBlocked(record.getNumber());
 
                     } else {
                         Person p = service.getIndoonaContactByMsisdn(msisdn);
 
                         if (p != null) {
-                            isBlockedContact = ContactsUtils.hasContact(p.getIdentifier());
+                            isBlockedContact = ContactsUtils.isBlocked(p.getIdentifier());
                         }
                     }
                 }
@@ -774,10 +774,10 @@ public class CallHistoryFragment extends BaseFragment implements AdapterView.OnI
                     p = service.getIndoonaContactByMsisdn(record.getName());
 
                     if (p != null) {
-                        isBlockedContact = ContactsUtils.hasContact(p.getIdentifier());
+                        isBlockedContact = ContactsUtils.isBlocked(p.getIdentifier());
 
                     } else {
-                        isBlockedContact = ContactsUtils.hasContact(record.getNumber());
+                        isBlockedContact = ContactsUtils.isBlocked(record.getNumber());
                     }
                 }
 

@@ -262,7 +262,7 @@ public class ChatFragment extends BaseFragment
 	private TextView blockedHint;
 	private ImageButton paymentButton;
 	/**
-	 * Set from ContactsUtils.hasContact(chatId2) for one-to-one chats and always false for groups.
+	 * Set from ContactsUtils.isBlocked(chatId2) for one-to-one chats and always false for groups.
 	 * When true, the call action shows the blocked-user dialog instead of starting a call.
 	 */
 	private boolean blocked;
@@ -469,7 +469,7 @@ public class ChatFragment extends BaseFragment
 					}
 				}
 				else if (ContactsService.ACTION_BLACK_LIST_UPDATED.equals(intent.getAction())) {					
-					blocked = ContactsUtils.hasContact(chatId2);
+					blocked = ContactsUtils.isBlocked(chatId2);
 					updateBlockedView(blocked);
 					
 					ContactsService contacts = ContactsService.getInstance();
@@ -518,7 +518,7 @@ public class ChatFragment extends BaseFragment
 							}
 							
 							if (contact instanceof ContactProfile) {
-								blocked = ContactsUtils.hasContact(chatId2);
+								blocked = ContactsUtils.isBlocked(chatId2);
 								refreshContactState((ContactProfile)contact);
 							}
 							
@@ -1319,7 +1319,7 @@ public class ChatFragment extends BaseFragment
             chatId2 = org.jivesoftware.smack.util.StringUtils.parseName(groupId);
 			isGroupChat = XmppUtils.isLocalDomain(groupId);
 			// For groups, blocked is always false.
-			blocked = isGroupChat ? false : ContactsUtils.hasContact(chatId2);
+			blocked = isGroupChat ? false : ContactsUtils.isBlocked(chatId2);
         }
 
         // restore state after the fragment is recreated
@@ -3787,7 +3787,7 @@ public class ChatFragment extends BaseFragment
 							else {
 								if (19 == requestCode) {
 									DisplayContactDataHolder holder = getContactData(selected, "");
-									if (getMainActivity().getContactsService() != null && ContactsUtils.hasContact(selected)) {
+									if (getMainActivity().getContactsService() != null && ContactsUtils.isBlocked(selected)) {
 										messageBuffer.clear();
 										forwardTargetJid = null;
 									} else if (chatId2.equals(selected)) {

@@ -427,7 +427,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             String peerDisplayName = data.getStringExtra(ChatActivity.EXTRA_PEER_DISPLAY_NAME);
             String peerAvatarUrl = data.getStringExtra(ChatActivity.EXTRA_PEER_AVATAR_URL);
             String peerJid = data.getStringExtra(ChatActivity.EXTRA_PEER_JID);
-            boolean exists = ContactsUtils.hasContact(org.jivesoftware.smack.util.StringUtils.parseName(peerJid));
+            boolean exists = ContactsUtils.isBlocked(org.jivesoftware.smack.util.StringUtils.parseName(peerJid));
             boolean changed = false;
             for (RosterContact item : items) {
                 if (item.getRosterEntry().getUser().equals(peerJid)) {
@@ -441,7 +441,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
                         item.getRosterEntry().setName(peerDisplayName);
                         changed = true;
                     }
-                    // same logic for exists -> hasContact
+                    // same logic for exists -> isBlocked
                     if (!item.getRosterEntry().isFlagged() == exists) {
                         item.getRosterEntry().setFlagged(exists);
                         changed = true;

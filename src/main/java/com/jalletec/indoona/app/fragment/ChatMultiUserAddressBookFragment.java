@@ -290,10 +290,10 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
 
 
             // Every selected object is cast to UserAddress, and only UserAddress rows are ever put
-            // into selectedItems here. Rows for which hasContact is true are never returned.
+            // into selectedItems here. Rows of blocked users are never returned.
             // Outside forward mode a ContactProfile also needs the "group_add" tag. The order
             // follows the HashSet, not the order of selection.
-            if (!ContactsUtils.hasContact(((UserAddress) o).getIdentifier())) {
+            if (!ContactsUtils.isBlocked(((UserAddress) o).getIdentifier())) {
                 if (o instanceof ContactProfile && !forwardMode) { //gestione third party
                     if (((ContactProfile) o).hasTag("group_add")) {
                         jids.add(((ContactProfile) o).getIdentifier());
@@ -611,11 +611,11 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
             boolean pressed_selected = selectedItems.contains(obj);
             setItemSelected(position, !pressed_selected); //click eseguito
 
-            // In pick mode, rows for which hasContact is true are deselected with a toast. While
+            // In pick mode, rows of blocked users are deselected with a toast. While
             // forwarding, a non-interactive ContactProfile is also deselected with a toast. Any
             // other tap returns right away.
             if (pickMode) {
-                if (!ContactsUtils.hasContact(((UserAddress) obj).getIdentifier())) {
+                if (!ContactsUtils.isBlocked(((UserAddress) obj).getIdentifier())) {
                     if (forwardMode && obj instanceof ContactProfile) { //gestione third party
                         if (!((ContactProfile) obj).hasTag("interactive")) { //non interactive
                             if (selectedItems.contains(obj)) {
@@ -637,10 +637,10 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 }
             } else {
                 // In share mode an interactive ContactProfile or any other UserAddress returns at
-                // once. Non-interactive profiles and rows for which hasContact is true are
+                // once. Non-interactive profiles and rows of blocked users are
                 // deselected with a toast.
                 if (shareMode) { //stiamo facendo SHARE di un messaggio
-                    if (!ContactsUtils.hasContact(((UserAddress) obj).getIdentifier())) {
+                    if (!ContactsUtils.isBlocked(((UserAddress) obj).getIdentifier())) {
                         if (obj instanceof ContactProfile && ((ContactProfile) obj).hasTag("interactive")) {
                             returnSelectedJids();
                         } else if (obj instanceof ContactProfile) { //e' 3P ma non interactive
@@ -661,9 +661,9 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
 
                 } else {
                     // Group creation: a third-party profile needs "group_add" and any other row
-                    // needs hasContact false to toggle its checkbox. The rest are deselected with
+                    // must not be blocked to toggle its checkbox. The rest are deselected with
                     // a toast.
-                    if (obj instanceof ContactProfile && !ContactsUtils.hasContact(((UserAddress) obj).getIdentifier())) { //gestione third party+checkbox
+                    if (obj instanceof ContactProfile && !ContactsUtils.isBlocked(((UserAddress) obj).getIdentifier())) { //gestione third party+checkbox
                         if (((ContactProfile) obj).hasTag("group_add")) { //selezionabile
                             // Only updates the visible checkbox; the selection itself was already
                             // toggled before the mode checks.
@@ -677,7 +677,7 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                         }
 
                     } else {  //gestione contatto + checkbox [CREATE]
-                        if (ContactsUtils.hasContact(((UserAddress) obj).getIdentifier())) {
+                        if (ContactsUtils.isBlocked(((UserAddress) obj).getIdentifier())) {
                             if (selectedItems.contains(obj)) {
                                 selectedItems.remove(obj);
                             }
@@ -700,10 +700,10 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
         UserAddress item = (UserAddress) adapter.getItem(position);
         if (item != null) {
 
-            // A row can be selected only while forwarding or when ContactsUtils.hasContact is
+            // A row can be selected only while forwarding or when ContactsUtils.isBlocked is
             // false for it. A ContactProfile also needs the "group_add" tag unless forwarding.
             // Rows that fail this are left unchanged in either direction.
-            if ((forwardMode || !ContactsUtils.hasContact(item.getIdentifier())) &&
+            if ((forwardMode || !ContactsUtils.isBlocked(item.getIdentifier())) &&
                     (!(item instanceof ContactProfile) || forwardMode || ((ContactProfile) item).hasTag("group_add"))) {
                 if (selected) {
                     selectedItems.add(item);
@@ -911,9 +911,9 @@ public class ChatMultiUserAddressBookFragment extends BaseFragment implements Lo
                 checkBox.setChecked(false);
             }
 
-            // INVISIBLE rather than GONE keeps the row layout aligned. Rows for which hasContact
-            // is true and ContactProfiles without "group_add" get no checkbox.
-            if (ContactsUtils.hasContact(item.getIdentifier())) {
+            // INVISIBLE rather than GONE keeps the row layout aligned. Rows of blocked users
+            // and ContactProfiles without "group_add" get no checkbox.
+            if (ContactsUtils.isBlocked(item.getIdentifier())) {
                 checkBox.setVisibility(View.INVISIBLE);
             } else {
                 //controllo gestione third party -> se non cliccabile non lo posso aggiungere all elenco

@@ -179,7 +179,7 @@ public class ConversationListFragment extends RosterListFragment implements Cont
         if (requestCode == 10221
                 && resultCode == Activity.RESULT_OK) {
             String jidString = data.getStringExtra(ChatActivity.EXTRA_PEER_JID);
-            boolean hasContact = ContactsUtils.hasContact(org.jivesoftware.smack.util.StringUtils.parseName(jidString));
+            boolean hasContact = ContactsUtils.isBlocked(org.jivesoftware.smack.util.StringUtils.parseName(jidString));
             boolean found = false;
             for (RosterContact rosterEntry: items) {
                 // Entries with other jids are skipped; the loop stops at the first match.

@@ -69,7 +69,7 @@ public class PeerProfileFragment extends AvatarFragment implements EmojiconsFrag
 			avatarUrl = args.getString(ChatActivity.EXTRA_PEER_AVATAR_URL);
 		}
 		isGroupChat = XmppUtils.isLocalDomain(peerJid);
-		blocked = isGroupChat ? false : ContactsUtils.hasContact(peerXid);
+		blocked = isGroupChat ? false : ContactsUtils.isBlocked(peerXid);
 		// the policy is not passed: it is the roster entry's, as the chat reads it
 		if (isGroupChat && XmppGeneralManager.trimCompleted() != null) {
 			RosterContact entry = XmppGeneralManager.trimCompleted().findEntry(peerJid);

@@ -321,7 +321,7 @@ public class PhoneKeyboardFragment extends BaseFragment{
 
 	/**
 	 * Does nothing when no ContactsService instance exists. A known contact for which
-	 * ContactsUtils.hasContact is true gets the blocked-user dialog instead of a call. Only
+	 * ContactsUtils.isBlocked is true gets the blocked-user dialog instead of a call. Only
 	 * numbers matching no contact are stored for the empty-field recall.
 	 */
 	private void callNumber(String number) {
@@ -329,7 +329,7 @@ public class PhoneKeyboardFragment extends BaseFragment{
 		if (contactsSerivce != null) {
 			Person contact = contactsSerivce.getIndoonaContactByMsisdn(number);
 			if (contact != null) {
-				if (ContactsUtils.hasContact(contact.getIdentifier())) {
+				if (ContactsUtils.isBlocked(contact.getIdentifier())) {
 					getMainActivity().showOkDialog(null, getString(R.string.userinfo_unable_start_conversation_blocked_user, contact.getName()), (DialogInterface.OnClickListener) null);
 				} else {
 					CallService.callContact(this, contact);	

@@ -126,13 +126,13 @@ public class CallHistorySelection {
                             // MSISDN.
                             if (callRecord.getDirection() == CallRecord.CallDirection.Incoming ||
                                     callRecord.getDirection() == CallRecord.CallDirection.Missed) {
-                                boolean contactExists = ContactsUtils.hasContact(identifier);
+                                boolean contactExists = ContactsUtils.isBlocked(identifier);
                                 canRemoveContact = contactExists;
                                 canAddContact = !contactExists;
                             } else if (callRecord.isAcknowledged()) {
                                 Person person = contactsService.getIndoonaContactByMsisdn(callRecordName);
                                 if (person != null) {
-                                    canRemoveContact = ContactsUtils.hasContact(person.getIdentifier());
+                                    canRemoveContact = ContactsUtils.isBlocked(person.getIdentifier());
                                     canAddContact = !canRemoveContact;
                                 }
                             }

@@ -100,13 +100,13 @@ public class CallHistorySelectionHelper extends CallHistorySelection {
                             // count only when acknowledged, and are matched to an indoona contact
                             // by getName and then checked by that contact's identifier.
                             if (hist.getDirection() == CallRecord.CallDirection.Incoming || hist.getDirection() == CallRecord.CallDirection.Missed) {
-                                hasContact = ContactsUtils.hasContact(msisdn);
+                                hasContact = ContactsUtils.isBlocked(msisdn);
                                 canAddContact = !hasContact;
                             } else {
                                 if (hist.isAcknowledged()) {
                                     Person contact = cService.getIndoonaContactByMsisdn(number);
                                     if (contact != null) {
-                                        hasContact = ContactsUtils.hasContact(contact.getIdentifier());
+                                        hasContact = ContactsUtils.isBlocked(contact.getIdentifier());
                                         canAddContact = !hasContact;
                                     }
                                 }

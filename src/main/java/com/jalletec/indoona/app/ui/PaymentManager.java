@@ -364,12 +364,12 @@ public class PaymentManager {
             // When the recipient is not a known contact, no dialog and no screen are shown.
             if (aPerson != null) {
 
-                ContactsUtils.hasContact(recipientXid);
+                ContactsUtils.isBlocked(recipientXid);
                 if (recipientServices.contains(paymentMethod)) {
 
-                    // When ContactsUtils.hasContact is true, the blocked-recipient dialog is shown
+                    // When the recipient is blocked, the blocked-recipient dialog is shown
                     // instead of the send money screen.
-                    if (ContactsUtils.hasContact(recipientXid)) {
+                    if (ContactsUtils.isBlocked(recipientXid)) {
 
                         String blocked_message = Indoona.getAppContext().getString(R.string.payment_blocked_recipient_message);
 

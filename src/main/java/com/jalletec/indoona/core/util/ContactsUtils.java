@@ -755,7 +755,7 @@ public class ContactsUtils {
 	 * Checks the phone against the keys of the service's blocked users map. Returns false when
 	 * there is no service instance.
 	 */
-	public static boolean hasContact(String phone) {
+	public static boolean isBlocked(String phone) {
 		ContactsService service = ContactsService.getInstance();
 		if (service != null) {
 			return service.getBlockedUsers().containsKey(phone);

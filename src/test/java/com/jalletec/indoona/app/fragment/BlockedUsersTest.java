@@ -46,11 +46,11 @@ public class BlockedUsersTest {
 	public void aBlockedContactIsListedAndStaysBlockedAfterARestart() throws Exception {
 		session.device.addContact("Anna Rossi", "+393331110001");
 		ContactsService contacts = session.start(ContactsSession.appContact("u2", "Anna", "Rossi", "+393331110001"));
-		assertFalse(ContactsUtils.hasContact("u2"));
+		assertFalse(ContactsUtils.isBlocked("u2"));
 
 		// as the call history does once the server confirmed the block
 		contacts.addBlockedContact("u2", "+393331110001");
-		assertTrue(ContactsUtils.hasContact("u2"));
+		assertTrue(ContactsUtils.isBlocked("u2"));
 
 		BlockedUsersActivity screen = Robolectric.buildActivity(BlockedUsersActivity.class).setup().get();
 		ViewGroup list = (ViewGroup) screen.findViewById(R.id.blockedUsers);
@@ -66,7 +66,7 @@ public class BlockedUsersTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(ContactsUtils.hasContact("u2"));
+		assertTrue(ContactsUtils.isBlocked("u2"));
 		assertEquals("Anna Rossi", restarted.getBlockedUsers().get("u2").getDisplayName());
 	}
 }
