@@ -175,11 +175,11 @@ public class ConversationListFragment extends RosterListFragment implements Cont
     protected void handleActivityResult( int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
         // A successful return carries the peer jid; the matching entry's flagged mark is
-        // brought in line with the contacts lookup.
+        // brought in line with the blocked check.
         if (requestCode == 10221
                 && resultCode == Activity.RESULT_OK) {
             String jidString = data.getStringExtra(ChatActivity.EXTRA_PEER_JID);
-            boolean hasContact = ContactsUtils.isBlocked(org.jivesoftware.smack.util.StringUtils.parseName(jidString));
+            boolean blocked = ContactsUtils.isBlocked(org.jivesoftware.smack.util.StringUtils.parseName(jidString));
             boolean found = false;
             for (RosterContact rosterEntry: items) {
                 // Entries with other jids are skipped; the loop stops at the first match.
@@ -187,14 +187,14 @@ public class ConversationListFragment extends RosterListFragment implements Cont
                     continue;
                 }
 
-                // Precedence makes this (!isFlagged()) != hasContact, which holds when the
-                // stored flag already equals hasContact, so nothing changes.
-                if (! rosterEntry.getRosterEntry().isFlagged() != hasContact) {
+                // Precedence makes this (!isFlagged()) != blocked, which holds when the
+                // stored flag already equals blocked, so nothing changes.
+                if (! rosterEntry.getRosterEntry().isFlagged() != blocked) {
                     // no changes in this roster entry
                     break;
                 }
 
-                rosterEntry.getRosterEntry().setFlagged(hasContact);
+                rosterEntry.getRosterEntry().setFlagged(blocked);
                 found = true;
                 break;
 
