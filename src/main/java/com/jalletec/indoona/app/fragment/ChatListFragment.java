@@ -168,7 +168,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
     }
 
     @Override
-    protected String getDisplayName2(RosterContact rosterContact) {
+    protected String getDisplayName(RosterContact rosterContact) {
         // Order of choice: a group uses its roster name. A single contact uses its address book
         // name when ContactsService has an instance and finds the user, and otherwise the roster
         // entry name.
@@ -190,7 +190,7 @@ public class ChatListFragment extends RosterListFragment implements BaseActivity
             } else if (rosterContact != null && rosterContact.getRosterEntry() != null) {
                 displayName = rosterContact.getRosterEntry().getName();
             } else {
-                super.getDisplayName2(rosterContact);
+                super.getDisplayName(rosterContact);
             }
         }
         return displayName;

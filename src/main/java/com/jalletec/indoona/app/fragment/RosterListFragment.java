@@ -183,7 +183,7 @@ public abstract class RosterListFragment extends BaseFragment implements LoaderM
         adapter.applyFilter(searchQuery, true);
     }
 
-    protected String getDisplayName2(RosterContact contact) {
+    protected String getDisplayName(RosterContact contact) {
         RosterEntry entry = contact.getRosterEntry();
         return getContactData(StringUtils.parseName(entry.getUser()), entry.getName()).getDisplayName();
     }
@@ -194,7 +194,7 @@ public abstract class RosterListFragment extends BaseFragment implements LoaderM
      */
     protected void bindRosterItem(RosterContact contact, ChatItemViewHolder holder, boolean showConversationAge) {
         RosterEntry entry = contact.getRosterEntry();
-        String name = getDisplayName2(contact);
+        String name = getDisplayName(contact);
         holder.nameView.setText(name);
         new AvatarBuilder(getActivity())
                 .setFullName(StringUtils.parseName(entry.getUser()), name)
@@ -251,7 +251,7 @@ public abstract class RosterListFragment extends BaseFragment implements LoaderM
             filter = query;
             shownItems.clear();
             for (RosterContact item : allItems) {
-                String name = getDisplayName2(item);
+                String name = getDisplayName(item);
                 if (filter.isEmpty() || (name != null && name.toLowerCase().contains(filter.toLowerCase()))) {
                     shownItems.add(item);
                 }

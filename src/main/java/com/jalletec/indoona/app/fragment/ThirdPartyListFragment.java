@@ -270,13 +270,13 @@ public class ThirdPartyListFragment extends RosterListFragment implements BaseAc
 	}
 
 	@Override
-	protected String getDisplayName2(RosterContact contact)
+	protected String getDisplayName(RosterContact contact)
 	{
 		// Headers supply their text through getTitle, not through a display name.
 		if (contact instanceof ThirdPartyHeaderItem)
 			return "";
 		else
-			return super.getDisplayName2(contact);
+			return super.getDisplayName(contact);
 	}
 	protected void bindHeaderViewHolder(RosterContact contact,ThirdPartyHeaderHolder holder,int position)
 	{
