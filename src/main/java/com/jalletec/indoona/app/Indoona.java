@@ -376,7 +376,7 @@ public class Indoona extends org.doubango.ngn.NgnApplication
 	/**
 	 * repeat is the index in pattern to loop from, or -1 to play once.
 	 */
-	public static void vibrate2( long[] pattern, int repeat )
+	public static void vibrate( long[] pattern, int repeat )
 	{
 		Vibrator vibrator = (Vibrator)getAppContext().getSystemService( Context.VIBRATOR_SERVICE );
 		vibrator.vibrate( pattern, repeat );

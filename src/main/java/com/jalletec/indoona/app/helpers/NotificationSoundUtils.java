@@ -37,7 +37,7 @@ public class NotificationSoundUtils {
             case AudioManager.RINGER_MODE_VIBRATE:
 
                 if (!isOutSound)
-                    Indoona.vibrate2(Indoona.vibrationPattern, Indoona.vibrationRepeat);
+                    Indoona.vibrate(Indoona.vibrationPattern, Indoona.vibrationRepeat);
 
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
