@@ -410,7 +410,7 @@ public class ContactsService extends Service {
                         Logger.debug(CLASS_TAG, "contact lookup success runnable called");
 
                         JSONObject responseObject = (JSONObject) op.getResult();
-                        updateIndoonaContacts2(responseObject);
+                        updateIndoonaContacts(responseObject);
                         updateSystemContactsSync();
                         fetchXmppContacts();
                     }
@@ -480,7 +480,7 @@ public class ContactsService extends Service {
 
                 // update local contacts with the response result
                 if (op.getResult() != null) {
-                    updateIndoonaContacts2((JSONObject) op.getResult());
+                    updateIndoonaContacts((JSONObject) op.getResult());
                     updateSystemContactsSync();
                     fetchXmppContacts();
                 }
@@ -503,7 +503,7 @@ public class ContactsService extends Service {
         return true;
     }
 
-    private void updateIndoonaContacts2(JSONObject jsonObject) {
+    private void updateIndoonaContacts(JSONObject jsonObject) {
 
         Logger.debug(CLASS_TAG, "updateIndoonaContacts() called, resultObject: " + jsonObject);
 
@@ -689,7 +689,7 @@ public class ContactsService extends Service {
             public void run() {
                 JSONObject obj = (JSONObject) op.getResult();
                 if (obj != null) {
-                    updateIndoonaContacts2(obj);
+                    updateIndoonaContacts(obj);
                     updateSystemContactsSync();
                     fetchXmppContacts();
                 }
@@ -722,7 +722,7 @@ public class ContactsService extends Service {
 
                 JSONObject obj = (JSONObject) op.getResult();
                 if (obj != null) {
-                    updateIndoonaContacts2(obj);
+                    updateIndoonaContacts(obj);
                     updateSystemContactsSync();
                     fetchXmppContacts();
                 }
