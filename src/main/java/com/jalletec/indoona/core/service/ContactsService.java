@@ -551,7 +551,7 @@ public class ContactsService extends Service {
             saveDiscoveredContacts();
 
             // invoke the method to update the contact list
-            setIndoonaContacts2(new ArrayList<Person>(newContacts.values()));
+            setIndoonaContacts(new ArrayList<Person>(newContacts.values()));
             // This must run after the map is replaced, so that the msisdn map and the visible
             // flags reflect the new contact set.
             computeCrossContactFlags();
@@ -760,7 +760,7 @@ public class ContactsService extends Service {
             @Override
             public void run() {
                 // Flags are recomputed once the cached contacts are in place.
-                setIndoonaContacts2((List<Person>) op.getResult());
+                setIndoonaContacts((List<Person>) op.getResult());
                 computeCrossContactFlags();
             }
         }, null, 0);
@@ -928,7 +928,7 @@ public class ContactsService extends Service {
         }
     }
 
-    private void setIndoonaContacts2(List<Person> indoonaList) {
+    private void setIndoonaContacts(List<Person> indoonaList) {
 
         Logger.info(CLASS_TAG, "setIndoonaContacts(list) called, count=" + indoonaList.size());
         synchronized (indoonaContacts) {
