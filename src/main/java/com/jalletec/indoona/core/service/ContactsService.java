@@ -291,7 +291,7 @@ public class ContactsService extends Service {
                     }
 
                     // if the export procedure worked, do nothing, otherwise check the remote address book version
-                    if (!performContactExportProcedure2(deviceContacts, writeCache, firstContactsAdd)) {
+                    if (!performContactExportProcedure(deviceContacts, writeCache, firstContactsAdd)) {
                         fetchRemoteVersion();
                     }
 
@@ -373,7 +373,7 @@ public class ContactsService extends Service {
         }, 0);
     }
 
-    private boolean performContactExportProcedure2(List<DeviceContact> deviceContacts, final boolean writeCache, boolean performLookup) {
+    private boolean performContactExportProcedure(List<DeviceContact> deviceContacts, final boolean writeCache, boolean performLookup) {
 
         Logger.info(CLASS_TAG, "performContactExportProcedure() called");
 
