@@ -390,14 +390,14 @@ public class ContactsService extends Service {
             // 600 contacts, no cache, online goes down the add path, because canExportLargeBatch
             // returns true and the 500 limit never blocks.
             if (performLookup) {
-                performContactAddOperation2(deviceContacts, writeCache, true);
+                performContactAddOperation(deviceContacts, writeCache, true);
             } else if (!cachedData && networkStatus &&
                     (listSize < 500 || canExportLargeBatch())) {
 
                 if (listSize >= 500 && !canExportLargeBatch()) {
                     return false;
                 } else {
-                    performContactAddOperation2(deviceContacts, writeCache, true);
+                    performContactAddOperation(deviceContacts, writeCache, true);
                 }
 
             } else {
@@ -440,7 +440,7 @@ public class ContactsService extends Service {
                 public void run() {
 
                     if (op.getResult() != null) {
-                        performContactAddOperation2((List<DeviceContact>) op.getResult(), false, true);
+                        performContactAddOperation((List<DeviceContact>) op.getResult(), false, true);
                     }
                 }
             }, null, 0);
@@ -465,10 +465,10 @@ public class ContactsService extends Service {
     }
 
     private void addDeviceContacts(List<DeviceContact> addressBook) {
-        performContactAddOperation2(addressBook, false, true);
+        performContactAddOperation(addressBook, false, true);
     }
 
-    public void performContactAddOperation2(List<DeviceContact> contacts, boolean writeCache, boolean performLookup) {
+    public void performContactAddOperation(List<DeviceContact> contacts, boolean writeCache, boolean performLookup) {
 
         Logger.info(CLASS_TAG, "performContactAddOperation() called");
 
