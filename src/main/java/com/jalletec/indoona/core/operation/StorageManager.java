@@ -55,7 +55,7 @@ public class StorageManager extends RetryingOperation {
 	}
 	
 	/**
-	 * Creates the single instance lazily. After shutdown2 clears it, the next call builds a fresh
+	 * Creates the single instance lazily. After shutdownInstance clears it, the next call builds a fresh
 	 * one.
 	 */
 	public static StorageManager getOrCreate() {
@@ -70,7 +70,7 @@ public class StorageManager extends RetryingOperation {
 	 * Clears the instance after shutting down, so trimCompleted returns null until getOrCreate is
 	 * called again.
 	 */
-	public static void shutdown2(Handler callback) {
+	public static void shutdownInstance(Handler callback) {
 		if(instance != null) {
 			instance.shutdown(callback);
 			instance = null;

@@ -172,7 +172,7 @@ public class QueueManagementService extends Service {
         OtpOperation.release(handler);
         ThirdPartyOperation.release(handler);
         SqliteOperationHandler.release(handler);
-        StorageManager.shutdown2(handler);
+        StorageManager.shutdownInstance(handler);
         pendingTasks.clear();
         ImsNodeRanking.releaseInstance();
         NetworkMonitor.release();
