@@ -453,7 +453,7 @@ public class RegistrationFragment extends BaseFragment
 				numberField.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showKeyboard2(numberField);
+						showKeyboardImplicitly(numberField);
 					}
 				});
 			}
@@ -1464,7 +1464,7 @@ public class RegistrationFragment extends BaseFragment
 		}
 	}
 	
-	public void showKeyboard2(View view)
+	public void showKeyboardImplicitly(View view)
 	{
 		if (getActivity() != null)
 		{
