@@ -455,7 +455,7 @@ public class ChatFragment extends BaseFragment
 						updateTitle();
 						updateSubtitle();
 						if (!TextUtils.isEmpty(avatarUrl)) {
-							showAvatar2(avatarUrl);
+							showAvatar(avatarUrl);
 						}
 					}	
 										
@@ -523,7 +523,7 @@ public class ChatFragment extends BaseFragment
 							}
 							
 							updateTitle();
-							showAvatar2(avatarUrl);
+							showAvatar(avatarUrl);
 							updateBackground(avatarUrl);
 						}
 					}
@@ -623,7 +623,7 @@ public class ChatFragment extends BaseFragment
     	}
     	
     	Logger.trace(TAG, "init avatar, computed url=" + this.avatarUrl);
-    	showAvatar2(avatar);
+    	showAvatar(avatar);
     	updateBackground(avatar);
 	}
 	
@@ -2263,7 +2263,7 @@ public class ChatFragment extends BaseFragment
         // back when they are null.
         updateTitle();
         updateSubtitle();
-        showAvatar2(avatarUrl);
+        showAvatar(avatarUrl);
     }
 
     // Intentionally empty.
@@ -2277,7 +2277,7 @@ public class ChatFragment extends BaseFragment
 	
 	private static final String DIALOG_TAG_ADD_RECIPIENT_TO_CONTACTS_CONFIRM = "DIALOG_TAG_ADD_RECIPIENT_TO_CONTACTS_CONFIRM";
 	
-	private void showAvatar2(final String url) {
+	private void showAvatar(final String url) {
 		Log.d(TAG, "showAvatar(), url=" + url);
 		
 		// Nothing happens unless avatars are enabled. An empty url, or a failed load, falls back
@@ -4880,11 +4880,11 @@ public class ChatFragment extends BaseFragment
 								displayName = mucNotifyExtension.getSubject();
 								updateTitle();
 								if (TextUtils.isEmpty(avatarUrl)) {
-									showAvatar2(avatarUrl);
+									showAvatar(avatarUrl);
 								}
 							} else if (mucNotifyExtension.getEventType().equals("avatar")) {
 								avatarUrl = mucNotifyExtension.getAvatarHash();
-								showAvatar2(avatarUrl);
+								showAvatar(avatarUrl);
 							} else {
 								UiUtils.hideKeyboard(getActivity(), messageInput);
 							}
