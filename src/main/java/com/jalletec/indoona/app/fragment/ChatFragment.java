@@ -574,7 +574,7 @@ public class ChatFragment extends BaseFragment
 	    	getActivity().getSupportLoaderManager().initLoader(0, null, this);
 		}
     	
-		initHistory2();
+		initHistory();
 		handleIncomingShare();
 		flushPendingForwards();
 		noop();
@@ -627,7 +627,7 @@ public class ChatFragment extends BaseFragment
     	updateBackground(avatar);
 	}
 	
-	private void initHistory2() {
+	private void initHistory() {
 		Logger.trace(TAG, "initHistory() called");
 		
 		// A restored activity listens again and reloads. Otherwise the database is read only until
@@ -680,7 +680,7 @@ public class ChatFragment extends BaseFragment
 			@Override
 			public void run() {
 				List<BaseStanza> result = (List<BaseStanza>) chatStore.getResult();	
-				// Set on success and on failure alike, so a later initHistory2 only redraws
+				// Set on success and on failure alike, so a later initHistory only redraws
 				// instead of reading the database again.
 				hasLoaded = true;
 				
