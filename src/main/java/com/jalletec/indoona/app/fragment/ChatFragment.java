@@ -3035,7 +3035,7 @@ public class ChatFragment extends BaseFragment
         }
     }
 
-    private void sendLocationMessage2(String buuid, Location location, String cachedUrl) {
+    private void sendLocationRequest(String buuid, Location location, String cachedUrl) {
         MessageSender.trimCompleted().sendLocationMessage(chatId2, isGroupChat, buuid, location, cachedUrl, getHandler());
     }
 
@@ -3142,7 +3142,7 @@ public class ChatFragment extends BaseFragment
                     location.setLatitude(Double.parseDouble(message.getPosition().getLatitude()));
                     location.setLongitude(Double.parseDouble(message.getPosition().getLongitude()));
                     sendLocationMessage(id, location, message.getPosition().getDescription());
-                    sendLocationMessage2(id, location, message.getPosition().getDescription());
+                    sendLocationRequest(id, location, message.getPosition().getDescription());
                 }
             }
         }
@@ -3846,7 +3846,7 @@ public class ChatFragment extends BaseFragment
 					// so the two can be matched.
 					String packetId = XmppUtils.randomUuid();
 					sendLocationMessage(packetId, location, place.getAddress().toString());
-					sendLocationMessage2(packetId, location, place.getAddress().toString());
+					sendLocationRequest(packetId, location, place.getAddress().toString());
 				} else if (resultCode != Activity.RESULT_CANCELED && getMainActivity() != null) {
 					getMainActivity().showErrorDialog(getString(R.string.error_place_picker_error));
 				}
@@ -4076,7 +4076,7 @@ public class ChatFragment extends BaseFragment
 						sendUpdateRequest(packetId, pending.getOobUrl());
 					} else if (MessageType.POSITION.equals(pending.getType())) {
 						Geolocation position = pending.getPosition();
-						sendLocationMessage2(packetId, position.getLocation(), position.getDescription());
+						sendLocationRequest(packetId, position.getLocation(), position.getDescription());
 					} else if (MessageType.CONTACT.equals(pending.getType())) {
 						sendContactMessage(packetId, new ContactExtension(pending.getContact()));
 					} else if (pending.hasMedia()) {
@@ -4335,7 +4335,7 @@ public class ChatFragment extends BaseFragment
 			if (location != null) {
 				String packetId = XmppUtils.randomUuid();
 				sendLocationMessage(packetId, location, "");
-				sendLocationMessage2(packetId, location, "");
+				sendLocationRequest(packetId, location, "");
 			} else if (getMainActivity() != null) {
 				getMainActivity().showLabeledDialog("", getString(R.string.permission_location_alert_error_location_unavailable_message),
 						getString(R.string.permission_location_alert_error_location_unavailable_action), new DialogInterface.OnClickListener() {
