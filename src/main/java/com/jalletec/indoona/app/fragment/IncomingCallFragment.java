@@ -94,7 +94,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 							@Override
 							public void run() {
 								Log.d(TAG, "setCallerAvatar from broadcast receiver");
-								setCallerAvatar2(getView());
+								setCallerAvatar(getView());
 							}
 						});
 					}
@@ -152,7 +152,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 				enableChat = true;
 		}
 
-		setCallerAvatar2(view);
+		setCallerAvatar(view);
 		((TextView) view.findViewById(R.id.display_name_tv)).setText(callService.getPeerName());
 
 		statusText = (TextView) view.findViewById(R.id.call_status_tv);
@@ -247,7 +247,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 	 * view exists. The image URL starts as getDisplayName() and is replaced by the contact's
 	 * avatar URL when that one is non-empty.
 	 */
-	private void setCallerAvatar2(View view) {
+	private void setCallerAvatar(View view) {
 		if (view == null) {
 			Log.d(TAG, "setCallerAvatar() null view");
 		}
@@ -287,7 +287,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 
 	@Override
 	public void onReady() {
-		setCallerAvatar2(getView());
+		setCallerAvatar(getView());
 	}
 
 	private void updateCallState(final CallStateHolder.CallState state) {
