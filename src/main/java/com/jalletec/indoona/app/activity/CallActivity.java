@@ -374,7 +374,7 @@ public class CallActivity extends TrackedActivity implements Observer {
 
 	// The call is hung up only after the message is sent. A send failure or a missing connection
 	// shows an error and leaves the call up.
-	public void sendCourtesyMessage2(final String courtesyMessage) {
+	public void sendCourtesyMessage(final String courtesyMessage) {
 		if (XmppGeneralManager.trimCompleted().isConnected()) {
 			NotificationSoundUtils.playMessageOutSound();
 

@@ -224,7 +224,7 @@ public class IncomingCallFragment extends BaseFragment implements Observer {
 								}
 								else {
 									String message = options[index].substring(1, options[index].length() - 1);
-									callActivity.sendCourtesyMessage2(message);
+									callActivity.sendCourtesyMessage(message);
 								}
 
 								// once we use the chat option, we should end the call
