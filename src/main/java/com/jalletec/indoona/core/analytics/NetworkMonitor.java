@@ -336,7 +336,7 @@ public class NetworkMonitor {
      * network type returns false.
      */
     @SuppressLint("InlinedApi")
-    public boolean acquireNetworkLock2(boolean highlevel) {
+    public boolean acquireNetworkLock(boolean highlevel) {
         if (!networkLockHeld) {
             Logger.debug(logTag, "acquireNetworkLock()");
 
@@ -359,7 +359,7 @@ public class NetworkMonitor {
 
             if (netType == ConnectivityManager.TYPE_WIFI) {
                 // A lock is kept only once it is acquired, and networkLockHeld then skips this
-                // block until releaseNetworkLock2() clears both.
+                // block until releaseNetworkLock() clears both.
                 if (wifiLock == null) {
                     if (wifiManager == null || !wifiManager.isWifiEnabled()) {
                         Logger.debug(logTag, "WiFi not enabled");
@@ -431,7 +431,7 @@ public class NetworkMonitor {
      * Releases the WifiLock only if it is held, and always clears the held flag. Repeated calls
      * are fine and always return true.
      */
-    public boolean releaseNetworkLock2() {
+    public boolean releaseNetworkLock() {
         if (wifiLock != null) {
             if (wifiLock.isHeld()) {
                 Logger.debug(logTag, "releaseNetworkLock()");

@@ -479,7 +479,7 @@ public class SipController {
             Logger.error(TAG, "Trying to use invalid stack");
             return false;
         }
-        if (!NetworkMonitor.getInstance().acquireNetworkLock2(true)) {
+        if (!NetworkMonitor.getInstance().acquireNetworkLock(true)) {
             Logger.error(TAG, "Failed to acquire network lock");
             return false;
         }

@@ -418,7 +418,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
                 if (!disconnectRes) {
                     this.error = Integer.valueOf(-5);
                     sip.setSessionListener((CallEventListener) null);
-                    NetworkMonitor.getInstance().releaseNetworkLock2();
+                    NetworkMonitor.getInstance().releaseNetworkLock();
                     return result;
                 }
                 // Wait for termination, giving up once the state stops changing
@@ -444,7 +444,7 @@ public class SipTaskManager extends RetryingOperation implements tinyWRAPConstan
             }
             sip.setSessionListener((CallEventListener) null);
             sip.setSession((org.doubango.ngn.sip.NgnRegistrationSession) null);
-            NetworkMonitor.getInstance().releaseNetworkLock2();
+            NetworkMonitor.getInstance().releaseNetworkLock();
             // A forced disconnect always counts as success. A graceful one succeeds only once
             // TERMINATED was seen.
             if (shouldDisconnect || state == org.doubango.ngn.sip.NgnSipSession.ConnectionState.TERMINATED) {
