@@ -177,7 +177,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         ServiceFlags flags = new ServiceFlags();
         flags.contactsEnabled = true;
         flags.chatsEnabled = true;
-        // historyJid is assigned only in processReceivedIntent2, so this is null until an intent
+        // historyJid is assigned only in processReceivedIntent, so this is null until an intent
         // has been processed.
         flags.userKey = historyJid;
         return flags;
@@ -194,7 +194,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         Logger.log(getLogTag(), "onNewIntent() called");
         // A new intent is processed at once. The launch intent instead waits for the queue
         // service.
-        processReceivedIntent2(intent);
+        processReceivedIntent(intent);
     }
 
     /**
@@ -212,7 +212,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
         // notificationStripe is created in onCreate, so this depends on onCreate having run first.
         notificationStripe.start();
         if (!mIsFirstIntentProcessed && mSavedState == null) {
-            processReceivedIntent2(getIntent());
+            processReceivedIntent(getIntent());
             mIsFirstIntentProcessed = true;
         }
     }
@@ -303,7 +303,7 @@ public class ChatActivity extends TrackedActivity implements EmojiconsFragment.O
      * Resolves a contacts-app row with the number_chat MIME type to a chat, or else shows
      * ChatFragment with the activity's extras.
      */
-    private void processReceivedIntent2(Intent intent) {
+    private void processReceivedIntent(Intent intent) {
         Logger.log(getLogTag(), "processReceivedIntent() called, intent=" + intent);
         if (intent != null) {
             final Bundle extras = intent.getExtras();
