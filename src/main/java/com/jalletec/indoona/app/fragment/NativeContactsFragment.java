@@ -137,7 +137,7 @@ public class NativeContactsFragment extends BaseFragment implements LoaderManage
             case LOADER_NATIVE_CONTACTS:
                 // Clearing first keeps a reload from duplicating rows.
                 entries.clear();
-                firstName = contact.getName2();
+                firstName = contact.getFirstName();
                 lastName = contact.getSurname();
 
                 if (!TextUtils.isEmpty(firstName)) {

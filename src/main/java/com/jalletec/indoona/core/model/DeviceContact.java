@@ -48,7 +48,7 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
         return (TextUtils.isEmpty(displayName)) ? (nameParts != null ? nameParts.getNickname() : "")  : displayName;
     }
 
-    public String getName2(){
+    public String getFirstName(){
         return (nameParts != null) ? nameParts.getName() : "";
     }
 
@@ -181,7 +181,7 @@ public class DeviceContact extends NamedItem implements Parcelable, Serializable
     public String toString() {
         StringBuilder sb = new StringBuilder(DeviceContact.class.getCanonicalName()).append(".");
         sb.append(" id: ").append(getId());
-        sb.append(", ").append(getName()).append(" (n: ").append(getName2()).append(", sn: ").append(getSurname()).append(")");
+        sb.append(", ").append(getName()).append(" (n: ").append(getFirstName()).append(", sn: ").append(getSurname()).append(")");
         sb.append("\n");
 
         return sb.toString();

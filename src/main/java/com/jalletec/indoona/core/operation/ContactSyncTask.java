@@ -432,7 +432,7 @@ public class ContactSyncTask extends ApiAuthManager {
                             final String address = entry.getAddress();
                             if(address != null) {
                                 jsonContact.put("msisdn", address);
-                                if (contact.getName2() != null)
+                                if (contact.getFirstName() != null)
                                     jsonContact.put("name", contact.getTitle());
                                 if (contact.getSurname() != null)
                                     jsonContact.put("surname", contact.getSurnameOrNull());

@@ -790,9 +790,9 @@ public class ContactSyncHelper
 				String first = null;
 				String second = null;
 				if (!TextUtils.equals(cursorFirst,
-						updatedDeviceContact.getName2()))
+						updatedDeviceContact.getFirstName()))
 				{
-					first = updatedDeviceContact.getName2();
+					first = updatedDeviceContact.getFirstName();
 				}
 				if (!TextUtils
 						.equals(cursorSecond, updatedDeviceContact.getSurname()))
@@ -804,7 +804,7 @@ public class ContactSyncHelper
 						+ " l:" + cursorSecond);
 				Logger.d(logTag,
 						logTag + " OP UPD (d.contact) f:"
-								+ updatedDeviceContact.getName2() + " l:"
+								+ updatedDeviceContact.getFirstName() + " l:"
 								+ updatedDeviceContact.getSurname());
 				rawContactBuilder.updateName(uri, first, second);
 

@@ -53,8 +53,8 @@ public class ContactExtension implements PacketExtension {
     public String toXML() {
         StringBuilder sb = new StringBuilder();
         sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
-        if (!TextUtils.isEmpty(contact.getName2())) {
-            sb.append("<name>").append(TextUtils.htmlEncode(contact.getName2())).append("</name>");
+        if (!TextUtils.isEmpty(contact.getFirstName())) {
+            sb.append("<name>").append(TextUtils.htmlEncode(contact.getFirstName())).append("</name>");
         }
         if (!TextUtils.isEmpty(contact.getSurname())) {
             sb.append("<surname>").append(TextUtils.htmlEncode(contact.getSurname())).append("</surname>");
