@@ -119,7 +119,7 @@ public class StorageManager extends RetryingOperation {
 			ContactsDeleteOperation dfo = (ContactsDeleteOperation)operation;
 			// The file is gone, or never existed, either way. The result is set to false only when
 			// a file was actually removed. perform still returns true in both cases.
-			if(dfo.deleteFile2()){
+			if(dfo.deleteFile()){
 				dfo.setResult(false);
 			}
 			Logger.log("INDOONA3", "DELETE ContactsDeleteFileOperation");
@@ -636,7 +636,7 @@ public class StorageManager extends RetryingOperation {
 		public int getExpirySeconds() {
 			return 10;
 		}
-		public boolean deleteFile2() 
+		public boolean deleteFile() 
 		{
 			boolean result = true;
 			String key = (String)getParams().get("OP_PARAM_KEY__SERIALIZATION__FILENAME");
