@@ -326,7 +326,7 @@ public class Indoona extends org.doubango.ngn.NgnApplication
 	{
 		// Preferences are always cleared; each other store is cleared only when its accessor
 		// returns non-null.
-		PrefsCache.clear2();
+		PrefsCache.clear();
 		if (SqliteOperationHandler.getInstance() != null)
 		{
 			SqliteOperationHandler.getInstance().clearAll();

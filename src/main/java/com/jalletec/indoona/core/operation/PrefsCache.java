@@ -154,7 +154,7 @@ public class PrefsCache {
     /**
      * Clears every key in the default preferences, not only those written through this class.
      */
-    public static void clear2() {
+    public static void clear() {
         final SharedPreferences.Editor editor = PrefsCache.getPreferences().edit();
         editor.clear().apply();
     }
