@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 21: against the server replacement in stubs/localserver, which also plays the app with
+ * Against the server replacement in stubs/localserver, which also plays the app with
  * channels' own server, connecting that app from its detail through consent lists its channels
  * there, and a channel set on the channels screen is kept: managing the app again lists it so.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 21: against the server replacement in stubs/localserver, a new user on a phone with an
+ * Against the server replacement in stubs/localserver, a new user on a phone with an
  * Italian SIM registers its number with the PIN the server sent, makes a profile and reaches the
  * main tabs; a number already registered on the server that is in the device's address book shows
  * among the user's contacts.

@@ -181,7 +181,7 @@ public class PeerProfileTest {
 		assertTrue(addToGroupShown());
 	}
 
-	/** Issue 40: a photo taken for the group is cropped and uploaded as a file of no chat, and becomes the group's avatar, not the user's. */
+	/** A photo taken for the group is cropped and uploaded as a file of no chat, and becomes the group's avatar, not the user's. */
 	@Test
 	public void aPictureChosenForTheGroupBecomesItsAvatarAndNotTheUsers() throws Exception {
 		http.on("POST", "/upload/2/xmessaging/file_upload", 200, "{\"id\":\"p1\",\"type\":\"picture\",\"name\":\"image.png\","

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 35: Settings' "Report a problem", from the start with an account on the server
+ * Settings' "Report a problem", from the start with an account on the server
  * replacement: Continue saves the device log (stubs/bin/logcat) with the device details in
  * Downloads, and Send mails it to the configuration's support address; Cancel does nothing.
  */

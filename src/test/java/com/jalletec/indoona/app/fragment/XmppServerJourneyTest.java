@@ -61,7 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 22: against the whole server replacement in stubs/localserver, as the README's start runs
+ * Against the whole server replacement in stubs/localserver, as the README's start runs
  * it, the app, registered as one account, and a second client (Bob, registered the same way, the
  * XMPP client of stubs/ used directly) talk through its XMPP side.
  */
@@ -205,7 +205,7 @@ public class XmppServerJourneyTest {
 	}
 
 	/**
-	 * Issue 34: connecting Quiz puts its contacts into the Apps tab; its bot chats through the
+	 * Connecting Quiz puts its contacts into the Apps tab; its bot chats through the
 	 * server with whoever plays the app's server; its channel's contact publishes to the accounts
 	 * that chose the channel; a row removed leaves the roster with its history; disconnecting empties the tab.
 	 */

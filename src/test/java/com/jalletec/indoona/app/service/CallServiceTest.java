@@ -372,7 +372,7 @@ public class CallServiceTest {
 	}
 
 	/**
-	 * Issue 33: against the server replacement, the app's user calls the group Trip from its chat,
+	 * Against the server replacement, the app's user calls the group Trip from its chat,
 	 * then Cleo calls in from her phone; Bob and Cleo, logged in over XMPP, hear the conference begin,
 	 * each join and leave, and its end, and the group chat shows them.
 	 */
