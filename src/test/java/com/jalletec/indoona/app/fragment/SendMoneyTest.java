@@ -83,12 +83,7 @@ public class SendMoneyTest {
 	@Test
 	public void moneySentFromAChatComesBackUnpaidToTheProfile() throws Exception {
 		http.on("POST", "/2/payment/init", 200, "{\"transaction_id\":\"t1\"}");
-		final BaseActivity main = (BaseActivity) runner.launch();
-		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return ContactsService.getInstance() != null && ContactsService.getInstance().getIndoonaContactById("u2") != null;
-			}
-		}));
+		final BaseActivity main = launchUntilBobIsKnown();
 
 		// from the chat with Bob: the one service both use opens the send money screen
 		ContactGroup service = PaymentManager.getInstance().getSortedServices("u2").get(0);
@@ -147,12 +142,7 @@ public class SendMoneyTest {
 		JSONObject bob = new JSONObject().put("xid", "u2").put("name", "Bob").put("e164", "+393339999999")
 				.put("payment", new JSONObject().put("services", new JSONArray().put("satispay").put("jiffy")));
 		assertTrue(Operations.run(StorageManager.getOrCreate(), new StorageManager.ContactsWriteOperation(new JSONArray().put(bob).toString())));
-		final BaseActivity main = (BaseActivity) runner.launch();
-		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return ContactsService.getInstance() != null && ContactsService.getInstance().getIndoonaContactById("u2") != null;
-			}
-		}));
+		final BaseActivity main = launchUntilBobIsKnown();
 
 		// from the chat with Bob: two services, so the chat asks which one to pay with
 		ArrayList<ContactGroup> services = PaymentManager.getInstance().getSortedServices("u2");
@@ -178,12 +168,7 @@ public class SendMoneyTest {
 	@Test
 	public void anAmountTypedWithACommaIsSentAsThatAmount() throws Exception {
 		http.on("POST", "/2/payment/init", 200, "{\"transaction_id\":\"t1\"}");
-		final BaseActivity main = (BaseActivity) runner.launch();
-		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return ContactsService.getInstance() != null && ContactsService.getInstance().getIndoonaContactById("u2") != null;
-			}
-		}));
+		final BaseActivity main = launchUntilBobIsKnown();
 
 		ContactGroup service = PaymentManager.getInstance().getSortedServices("u2").get(0);
 		ChatTarget chat = new ChatTarget("u2@" + TestAccount.DOMAIN, "online", "u2", "Bob", "", false, ChatTarget.Kind.USER_INFO);
@@ -200,5 +185,16 @@ public class SendMoneyTest {
 		}));
 		assertEquals("550", http.last("/2/payment/init").param("amount"));
 		assertEquals("5.5", runner.startedActivities.get(0).getData().getQueryParameter("amount"));
+	}
+
+	/** Starts the app from its launcher and waits until the contacts service knows Bob. */
+	private BaseActivity launchUntilBobIsKnown() throws Exception {
+		BaseActivity main = (BaseActivity) runner.launch();
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ContactsService.getInstance() != null && ContactsService.getInstance().getIndoonaContactById("u2") != null;
+			}
+		}));
+		return main;
 	}
 }
