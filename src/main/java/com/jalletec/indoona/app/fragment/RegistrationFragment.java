@@ -132,8 +132,6 @@ public class RegistrationFragment extends BaseFragment
 			msisdn = savedState.getString("EXTRA_E164_MSISDN");
 			entryStep = (RegistrationStep) savedState.getSerializable("EXTRA_ENTRY_TAG");
 			timerSeconds = savedState.getInt("EXTRA_TIMER_PIN");
-			// A pending request reports back to the previous instance, so this one accepts input.
-			acceptEnabled = true;
 			// A countdown is only rebuilt when a partial value between 1 and 59 was saved. A
 			// missing key reads as 0, so the PIN screen shows the phone call message and no timer
 			// runs.
@@ -260,7 +258,6 @@ public class RegistrationFragment extends BaseFragment
 		if (userName != null) outState.putString("EXTRA_USER_NAME", userName);
 		if (userSurname != null) outState.putString("EXTRA_USER_SURNAME", userSurname);
 		if (avatarUrl != null) outState.putString("EXTRA_AVATAR_URL", avatarUrl);
-		outState.putBoolean("EXTRA_ACCEPT_ENABLE", acceptEnabled);			
 	}
 	
 	@Override
