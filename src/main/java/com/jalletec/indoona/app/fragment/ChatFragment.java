@@ -963,7 +963,6 @@ public class ChatFragment extends BaseFragment
      */
     private static final String EXTRA_IS_HISTORY_COMPLETELY_DOWNLOADED = "EXTRA_IS_HISTORY_COMPLETELY_DOWNLOADED";
     private static final String EXTRA_IS_HISTORY_FIRST_DOWNLOAD = "EXTRA_IS_HISTORY_FIRST_DOWNLOAD";
-    private static final String EXTRA_IS_HISTORY_DOWNLOADING = "EXTRA_IS_HISTORY_DOWNLOADING";
     private static final String EXTRA_LAST_HISTORY_BEFORE_DATE = "EXTRA_LAST_HISTORY_BEFORE_DATE";
 
     private static final String EXTRA_CHAT_PEER_DISPLAY_NAME = "EXTRA_CHAT_PEER_DISPLAY_NAME";
@@ -1261,7 +1260,6 @@ public class ChatFragment extends BaseFragment
 
 		outState.putBoolean(EXTRA_IS_HISTORY_COMPLETELY_DOWNLOADED, historyExhausted);
 		outState.putBoolean(EXTRA_IS_HISTORY_FIRST_DOWNLOAD, firstPage);
-        outState.putBoolean(EXTRA_IS_HISTORY_DOWNLOADING, isMessageSending);
 		outState.putLong(EXTRA_LAST_HISTORY_BEFORE_DATE, chatId);
 
 		outState.putString(EXTRA_CHAT_PEER_DISPLAY_NAME, displayName);
