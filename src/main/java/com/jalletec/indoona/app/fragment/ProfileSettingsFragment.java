@@ -887,6 +887,8 @@ public class ProfileSettingsFragment extends QueueAwareFragment
                     @Override
                     public void run() {
 
+                        // The screen may have been left while the image was decoded.
+                        if (getActivity() == null) return;
                         Bitmap bitmap = (Bitmap) op.getResult();
                         // The bitmap is scaled against the display height in pixels.
                         float screenW = getActivity().getApplicationContext().getResources().getDisplayMetrics().heightPixels;
