@@ -134,9 +134,10 @@ public class ShareContactFragment extends NativeContactsFragment {
             CheckBox checkbox = (CheckBox)rootView.findViewById(R.id.checkbox);
             if (checkbox != null) {
                 checkbox.setVisibility(View.VISIBLE);
-                checkbox.setChecked(contactEntry.isEnabled());
-                // The entry rides on the checkbox tag, and the listener reads it from there.
+                // The entry rides on the checkbox tag, and the listener reads it from there. It is
+                // set first, so a recycled row's listener updates this entry and not the previous one.
                 checkbox.setTag(contactEntry);
+                checkbox.setChecked(contactEntry.isEnabled());
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
