@@ -290,21 +290,21 @@ public class NotificationSoundUtils {
      */
     public static String getAlertSoundName(int resourceId) {
         switch (resourceId) {
-            case R.xml.indoona_contacts_data:
+            case 2131099650:
                 return "alert_096";
-            case R.xml.indoona_sync_adapter:
+            case 2131099651:
                 return "alert_097";
-            case R.xml.keyboard:
+            case 2131099652:
                 return "alert_098";
-            case R.xml.main_settings_chat:
+            case 2131099653:
                 return "alert_099";
-            case R.xml.main_settings_pref_account:
+            case 2131099654:
                 return "alert_100";
-            case R.xml.main_settings_sounds_notifications:
+            case 2131099655:
                 return "alert_101";
-            case R.xml.pref_chat_settings:
+            case 2131099656:
                 return "alert_102";
-            case R.xml.test_searchable:
+            case 2131099657:
                 return "alert_103";
             case 2131099658:
                 return "alert_104";
