@@ -596,7 +596,7 @@ public class MessageRouter {
                 final Message2 msg = (Message2)baseStanza;
                 if (!msg.matchesSender(true)) {
                     final String jidToLookup = StringUtils.parseName(msg.getPeerJid());
-                    String displayName = XmppGeneralManager.trimCompleted().getDisplayName(jidToLookup);
+                    String displayName = XmppGeneralManager.trimCompleted().getEntryName(jidToLookup);
                     ContactsService service = ContactsService.getInstance();
                     if (!mucSilent && service != null) {
                         displayName = service.buildDisplayContact(jidToLookup, displayName).getDisplayName();
