@@ -2,6 +2,7 @@ package com.jalletec.indoona.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.jalletec.indoona.app.activity.AvatarImageActivity;
 import com.jalletec.indoona.app.activity.ChildActivity;
 import com.jalletec.indoona.app.dialog.EditTextDialog;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
+import com.jalletec.indoona.core.operation.GraphicQueue;
 import com.jalletec.indoona.core.service.QueueManagementService;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.Operations;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +64,7 @@ public class ProfileSettingsFragmentTest {
 	private JSONObject account;
 	private ServiceController<QueueManagementService> queues;
 	private ChildActivity activity;
+	private ActivityController<ChildActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -149,6 +153,25 @@ public class ProfileSettingsFragmentTest {
 				return "".equals(announced[0]);
 			}
 		});
+	}
+
+	@Test
+	public void aGalleryImageDecodedAfterTheScreenIsLeftIsDropped() throws Exception {
+		open();
+		chooseAvatarAction(0);
+		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File photo = new File(activity.getCacheDir(), "gallery.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().putExtra("EXTRA_IMAGE_URI_LIST", new Uri[] { Uri.fromFile(photo) }));
+
+		// the screen is left while the picked image is decoded on the graphic queue; the same
+		// decode queued after it lands on the main looper after the screen's callback
+		controller.pause().stop().destroy();
+		assertTrue(Operations.run(GraphicQueue.trimCompleted(), new GraphicQueue.ScreenSizedImageTask(Uri.fromFile(photo).toString())));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -256,7 +279,8 @@ public class ProfileSettingsFragmentTest {
 	private void open(Class<? extends QueueAwareFragment> screen) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
 				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, screen.getCanonicalName());
-		activity = Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ChildActivity.class, intent).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
