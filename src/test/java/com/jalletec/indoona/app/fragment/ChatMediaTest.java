@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.jalletec.indoona.R;
 import com.jalletec.indoona.app.activity.ChatActivity;
@@ -26,11 +27,13 @@ import com.jalletec.indoona.app.activity.MultiImagePickerGalleryActivity;
 import com.jalletec.indoona.app.activity.ShareContactActivity;
 import com.jalletec.indoona.app.dialog.SelectorDialog;
 import com.jalletec.indoona.core.message.Message2;
+import com.jalletec.indoona.core.model.DeviceContact;
 import com.jalletec.indoona.core.model.Person;
 import com.jalletec.indoona.core.util.CacheFiles;
 import com.jalletec.indoona.core.util.IntentUtils;
 import com.jalletec.indoona.core.util.MediaUtils;
 import com.jalletec.indoona.testing.AppRunner;
+import com.jalletec.indoona.testing.FakeContactsProvider;
 import com.jalletec.indoona.testing.FakeHttpServer;
 import com.jalletec.indoona.testing.FakeXmppServer;
 import com.jalletec.indoona.testing.Sent;
@@ -187,6 +190,50 @@ public class ChatMediaTest {
 		assertNotNull(card);
 		assertTrue(card, card.contains("to=\"" + PEER + "\"") && card.contains("<name>Anna</name>")
 				&& card.contains("<surname>Rossi</surname>") && card.contains("<phone>+393330000001</phone>"));
+	}
+
+	/**
+	 * Job 30: a device contact's number unticked on the share screen stays out of the card after its
+	 * row's view is reused for the other number, as a scrolling list reuses rows.
+	 */
+	@Test
+	public void anUntickedNumberStaysOutOfTheCardWhenItsRowIsReused() throws Exception {
+		FakeContactsProvider.install().addContact("Bob Bianchi", "+393332220001", "+393332220002");
+		ChatActivity chat = openChat();
+		chat.findViewById(R.id.action_contact).performClick();
+		ShareContactActivity share = (ShareContactActivity) runner.start(shadowOf(chat).getNextStartedActivityForResult().intent);
+		final RecyclerView contacts = (RecyclerView) share.findViewById(R.id.list);
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return contacts.getChildCount() >= 2;
+			}
+		}));
+		contacts.getChildAt(contacts.getChildCount() - 1).performClick();
+		runner.pump();
+		final ListView rows = (ListView) share.findViewById(R.id.lv_entries);
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getChildCount() == 7;
+			}
+		}));
+		int first = -1, second = -1;
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object item = rows.getItemAtPosition(i);
+			if (item instanceof DeviceContact.DeviceContactEntry && ((DeviceContact.DeviceContactEntry) item).getAddress().endsWith("0001"))
+				first = i;
+			if (item instanceof DeviceContact.DeviceContactEntry && ((DeviceContact.DeviceContactEntry) item).getAddress().endsWith("0002"))
+				second = i;
+		}
+		// the first number is unticked, then its row's view is bound to the second number
+		rows.performItemClick(rows.getChildAt(first), first, first);
+		runner.pump();
+		rows.getAdapter().getView(second, rows.getChildAt(first), rows);
+		shadowOf(share).clickMenuItem(R.id.action_done);
+
+		DeviceContact card = (DeviceContact) shadowOf(share).getResultIntent().getSerializableExtra(ShareContactActivity.EXTRA_CONTACT);
+		assertEquals("+393332220002", card.getEntries().get(card.getEntries().size() - 1).getAddress());
+		for (DeviceContact.DeviceContactEntry entry : card.getEntries())
+			assertFalse("the unticked number is in the card", entry.getAddress().equals("+393332220001"));
 	}
 
 	/** Job 29: a chat's media list asks REST core for the chat's files and shows them. */
