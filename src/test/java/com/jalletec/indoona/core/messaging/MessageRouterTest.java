@@ -3,6 +3,10 @@ package com.jalletec.indoona.core.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.jalletec.indoona.core.model.UserAddress;
 import com.jalletec.indoona.core.operation.XmppGeneralManager;
@@ -81,5 +85,36 @@ public class MessageRouterTest {
 		FakeHttpServer.Request contactLookup = http.await("/2/thirdparty/contact/lookup", 20000);
 		assertNotNull(contactLookup);
 		assertEquals("x77", contactLookup.param("contact_xid"));
+	}
+
+	@Test
+	public void aGroupMessageIsNotifiedUnderTheGroupsRosterNameNotItsAvatarUrl() throws Exception {
+		final String group = "g1@group." + TestAccount.DOMAIN;
+		runner.launch();
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected()
+						&& XmppGeneralManager.trimCompleted().getRoster() != null
+						&& ContactsService.getInstance() != null;
+			}
+		}));
+		// the group joins the roster, with its name and avatar (its members are then asked for)
+		xmpp.answer("urn:xmpp:custom_muc", "<query xmlns='urn:xmpp:custom_muc'><item jid='u2@" + TestAccount.DOMAIN + "' name='Bob'/></query>");
+		xmpp.push("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + group
+				+ "' name='Trip' avatar='http://127.0.0.1/avatar/g1.jpg' subscription='both'/></query></iq>");
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppGeneralManager.trimCompleted().findEntry(group) != null && XmppGeneralManager.trimCompleted().getRoster().contains(group);
+			}
+		}));
+		xmpp.push("<message id='m11' from='" + group + "/+393330000002|u2|phone' type='groupchat'><body>hi all</body>"
+				+ "<time xmlns='urn:xmpp:custom_time'>3000</time></message>");
+		final NotificationManager manager = (NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(manager).size() > 0;
+			}
+		}));
+		assertEquals("Trip", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
 	}
 }
