@@ -68,6 +68,15 @@ public class NotificationSoundsFragmentTest {
 	}
 
 	@Test
+	public void aSoundStoredByItsResourceIdIsKeptUnderItsName() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("notification_sound_msg_chat", "android.resource://com.jalletec.indoona/2131099650").commit();
+		Screens.storeOfflineConfig();
+		Screens.start(Screens.settingsRow(2));
+		assertEquals("alert_096", prefs.getString("notification_sound_msg_chat", null));
+	}
+
+	@Test
 	public void theMessageTextSwitchKeepsItsValueWhenTheProfileHasNoPrivateSettings() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
