@@ -122,10 +122,7 @@ public class ProfileSettingsFragmentTest {
 		http.on("POST", "/upload/2/avatar/upload", 200, new JSONObject().put("avatar_url", http.url() + "/b.png").toString());
 		chooseAvatarAction(1);
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		File photo = new File(activity.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File photo = photo("photo.jpg");
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -160,10 +157,7 @@ public class ProfileSettingsFragmentTest {
 		open();
 		chooseAvatarAction(0);
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-		File photo = new File(activity.getCacheDir(), "gallery.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		File photo = photo("gallery.jpg");
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().putExtra("EXTRA_IMAGE_URI_LIST", new Uri[] { Uri.fromFile(photo) }));
 
@@ -276,6 +270,15 @@ public class ProfileSettingsFragmentTest {
 	}
 
 	/** Opens the screen as the settings tab does, in ChildActivity. */
+	/** A 400 x 300 JPEG in the cache folder, as a camera or the gallery gives. */
+	private File photo(String name) throws Exception {
+		File photo = new File(activity.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return photo;
+	}
+
 	private void open(Class<? extends QueueAwareFragment> screen) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildActivity.class)
 				.putExtra(ChildActivity.EXTRA_CONTENT_FRAGMENT, screen.getCanonicalName());

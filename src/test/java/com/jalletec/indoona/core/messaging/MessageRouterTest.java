@@ -51,8 +51,8 @@ public class MessageRouterTest {
 				+ "</body><time xmlns='urn:xmpp:custom_time'>3000</time></message>";
 	}
 
-	@Test
-	public void aMessageFromAnUnknownUserIsDeliveredAfterLookingTheUserUp() throws Exception {
+	/** Starts the app and waits until it is connected, with its roster and contacts. */
+	private void launchUntilConnected() throws Exception {
 		runner.launch();
 		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -61,6 +61,11 @@ public class MessageRouterTest {
 						&& ContactsService.getInstance() != null;
 			}
 		}));
+	}
+
+	@Test
+	public void aMessageFromAnUnknownUserIsDeliveredAfterLookingTheUserUp() throws Exception {
+		launchUntilConnected();
 		xmpp.answer("urn:xmpp:lookup_request", "<query xmlns='urn:xmpp:lookup_request'><user xid='u3' name='Carl' contact='e164:+393330000003'/></query>");
 		xmpp.push(message("m9", "u3@" + TestAccount.DOMAIN, "who am I"));
 		String lookup = xmpp.await("urn:xmpp:lookup_request", 20000);
@@ -90,14 +95,7 @@ public class MessageRouterTest {
 	@Test
 	public void aGroupMessageIsNotifiedUnderTheGroupsRosterNameNotItsAvatarUrl() throws Exception {
 		final String group = "g1@group." + TestAccount.DOMAIN;
-		runner.launch();
-		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return XmppGeneralManager.trimCompleted() != null && XmppGeneralManager.trimCompleted().isConnected()
-						&& XmppGeneralManager.trimCompleted().getRoster() != null
-						&& ContactsService.getInstance() != null;
-			}
-		}));
+		launchUntilConnected();
 		// the group joins the roster, with its name and avatar (its members are then asked for)
 		xmpp.answer("urn:xmpp:custom_muc", "<query xmlns='urn:xmpp:custom_muc'><item jid='u2@" + TestAccount.DOMAIN + "' name='Bob'/></query>");
 		xmpp.push("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + group
