@@ -88,18 +88,7 @@ public class SendMoneyTest {
 		// from the chat with Bob: the one service both use opens the send money screen
 		ContactGroup service = PaymentManager.getInstance().getSortedServices("u2").get(0);
 		assertEquals("satispay", service.getKey());
-		ChatTarget chat = new ChatTarget("u2@" + TestAccount.DOMAIN, "online", "u2", "Bob", "", false, ChatTarget.Kind.USER_INFO);
-		PaymentManager.getInstance().requestSendMoney("u1", "u2", service, main, chat);
-		runner.pump();
-		BaseActivity sendMoney = (BaseActivity) runner.start(runner.startedActivity(ChildActivity.class));
-		runner.startedActivities.clear();
-		((EditText) sendMoney.findViewById(R.id.insert_import)).setText("5");
-		sendMoney.findViewById(R.id.send_money_button).performClick();
-		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return !runner.startedActivities.isEmpty();
-			}
-		}));
+		sendFromTheChatWithBob(main, service, "5");
 		FakeHttpServer.Request init = http.last("/2/payment/init");
 		assertEquals("satispay", init.param("provider"));
 		assertEquals("u2", init.param("recipient"));
@@ -170,21 +159,25 @@ public class SendMoneyTest {
 		http.on("POST", "/2/payment/init", 200, "{\"transaction_id\":\"t1\"}");
 		final BaseActivity main = launchUntilBobIsKnown();
 
-		ContactGroup service = PaymentManager.getInstance().getSortedServices("u2").get(0);
+		sendFromTheChatWithBob(main, PaymentManager.getInstance().getSortedServices("u2").get(0), "5,5");
+		assertEquals("550", http.last("/2/payment/init").param("amount"));
+		assertEquals("5.5", runner.startedActivities.get(0).getData().getQueryParameter("amount"));
+	}
+
+	/** From the chat with Bob, opens the send money screen of the service, sends the amount and waits for the payment app. */
+	private void sendFromTheChatWithBob(BaseActivity main, ContactGroup service, String amount) throws Exception {
 		ChatTarget chat = new ChatTarget("u2@" + TestAccount.DOMAIN, "online", "u2", "Bob", "", false, ChatTarget.Kind.USER_INFO);
 		PaymentManager.getInstance().requestSendMoney("u1", "u2", service, main, chat);
 		runner.pump();
 		BaseActivity sendMoney = (BaseActivity) runner.start(runner.startedActivity(ChildActivity.class));
 		runner.startedActivities.clear();
-		((EditText) sendMoney.findViewById(R.id.insert_import)).setText("5,5");
+		((EditText) sendMoney.findViewById(R.id.insert_import)).setText(amount);
 		sendMoney.findViewById(R.id.send_money_button).performClick();
 		assertTrue(runner.waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return !runner.startedActivities.isEmpty();
 			}
 		}));
-		assertEquals("550", http.last("/2/payment/init").param("amount"));
-		assertEquals("5.5", runner.startedActivities.get(0).getData().getQueryParameter("amount"));
 	}
 
 	/** Starts the app from its launcher and waits until the contacts service knows Bob. */
